@@ -1,0 +1,7 @@
+package com.zaltenex;
+
+@FunctionalInterface
+public interface IThemeListener {
+	void onThemeChanged(ApplicationUI ui);
+
+} // interface IThemeListener

@@ -1,0 +1,16 @@
+package com.zaltenex.editor;
+
+/**
+ * Callback for a part that tracks activation, state updates and closing.
+ */
+public interface IActivationListener
+{
+	void updateStates();
+
+	/** Called when the part is activated. */
+	void onActivated(boolean onlyTabWasSelected);
+
+	void onClose();
+
+	boolean isDisposed();
+}

@@ -1,0 +1,61 @@
+package com.zaltenex.link.ui.builder;
+
+import com.zaltenex.Activator;
+import com.zaltenex.editor.complex.ComplexOperation;
+import com.zaltenex.link.LinkWizard;
+import com.zaltenex.panel.prop.EUIText;
+import com.zaltenex.panel.prop.IEUIContainer;
+import com.zaltenex.vs.prop.EditorVSField;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.PropException;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Text creation needs no user input, so there are no wizard pages and no controls.
+ */
+public class TextBuilderSubOp extends VSFieldBuilderSubOp {
+    
+    TextBuilderSubOp(IEUIContainer container, EditorVSField field) {
+        super(container, field);
+        setTitle("Create text from VSField '" + reference + "'");
+    }
+    
+    @Override
+    public String getBuilderComponent() {
+        return "Text";
+    }
+    
+    @Override
+    public Image getBuilderImage() {
+        return appUI.imageUIText;
+    }
+    
+    @Override
+    public void addPages(LinkWizard wizard) {
+    }
+    
+    @Override
+    public void createControl(Composite parent) {
+    }
+    
+    @Override
+    public IStatus executeOperation(ComplexOperation executeOp) throws CoreException {
+        
+        // The field's property name plus a suffix is made unique within the container before use.
+        Atom uiAtom = container.getCompsCnr().createUniqueAtom(field.getPropName(), " from VSField");
+        EUIText text = new EUIText(uiAtom);
+        
+        try {
+            getUIBuildData().addComponent(text, executeOp);
+        } catch (PropException e) {
+            // PropException is wrapped so the failure surfaces as a CoreException error status.
+            throw new CoreException(Activator.createErrorStatus("Failed adding component", e));
+        }
+        return Status.OK_STATUS;
+    }
+}

@@ -1,0 +1,92 @@
+package com.zaltenex.run.prop;
+
+import com.zaltenex.Activator;
+import com.zaltenex.ApplicationUI;
+import com.zaltenex.prop.DesignerProp;
+import com.zaltenex.prop.PropertyEditorSetup;
+import com.zaltenex.run.IRuntimeBuilder;
+import com.galvedor.prop.PropCnr;
+
+import org.eclipse.swt.graphics.Image;
+
+/**
+ * Designer for the iiziRun Builder container; the container itself cannot be moved or deleted.
+ */
+public class EditorRuntimeBuilderDesignerProp extends DesignerProp
+{
+	EditorRuntimeBuilderDesignerProp(PropCnr p)
+	{
+		super(p);
+	}
+	
+  @Override
+  protected PropertyEditorSetup getPropertyEditorSetup()
+  {
+    // A configured builder supplies its own property editor setup; without one the default builder
+    // setup is used.
+    if(this.propertyContainer instanceof EditorRuntimeBuilderProps)
+    {
+      IRuntimeBuilder rtb = ((EditorRuntimeBuilderProps)this.propertyContainer).runtimeBuilder;
+      if(rtb != null)return rtb.getPropertyEditorSetup();
+    }
+    return Activator.setupRuntimeBuilder;
+  }
+	
+	/**
+	 * @param type component type
+	 * @return image for the iiziRun Builder container, otherwise <code>null</code>
+	 */
+  @Override
+	public Image getCNImage(int type)
+	{
+		String imgName = null;
+		if(this.propertyContainer instanceof EditorRuntimeBuilderProps)
+		{
+			imgName = "iizi_run.png";
+		}
+		return imgName != null ? ApplicationUI.getInstance().getImage(imgName): null;
+	}
+
+	/**
+	 * @param type component type
+	 * @return text describing the container
+	 */
+	@Override
+	public String getCNText(int type)
+	{
+		if(this.propertyContainer instanceof EditorRuntimeBuilderProps)
+		{
+			return "iiziRun Builder";
+		}
+		return super.getCNText(type);
+	}
+
+	@Override
+	public String getCNDescriptionType()
+	{
+		return "iiziRun Builder configuration";
+	}
+
+	/**
+	 * Checks whether an operation may be performed on the container.
+	 * @param type operation
+	 * @return reason why the operation is refused, or <code>null</code>
+	 */
+  @Override
+	public String canPerform(int type)
+	{
+		switch(type)
+		{
+		case 1: // move
+			if(this.propertyContainer instanceof EditorRuntimeBuilderProps)
+				return "Cannot move container";
+			return null;
+		case 2: // delete
+			if(this.propertyContainer instanceof EditorRuntimeBuilderProps)
+				return "Cannot delete container";
+			return null;
+		default:
+			return super.canPerform(type);
+		}
+	}
+}

@@ -1,0 +1,110 @@
+package com.zaltenex.vs.actor;
+
+import com.zaltenex.Activator;
+import com.zaltenex.ApplicationUI;
+import com.zaltenex.actionactor.ActionActorDesignerProp;
+import com.zaltenex.actionactor.IEditorActionActor;
+import com.zaltenex.actionactor.IEditorActionActorProvider;
+import com.zaltenex.actionactor.IEditorActionActorSettings;
+import com.zaltenex.prop.IPropCnrEditorProperties;
+import com.zaltenex.prop.PropCnrEditorProperties;
+import com.zaltenex.vs.prop.EditorVSAction;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.vs.actor.HistoryForward;
+
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.ui.ISharedImages;
+
+/**
+ * Editor form of the history forward actor; like the backward one it edits only a description.
+ */
+public class EditorHistoryForward extends HistoryForward
+		implements IEditorActionActor<HistoryForward.Settings, EditorHistoryForward.Settings>
+{
+	/**
+	 * Factory the editor uses to create this actor for a given action.
+	 */
+	public static final IEditorActionActorProvider ACTION_ACTOR_PROVIDER = editorAction -> new EditorHistoryForward(
+			editorAction);
+
+	public EditorHistoryForward(EditorVSAction parent)
+	{
+		// No settings are passed here; they come from the settings factory below.
+		super(parent, null);
+	}
+
+	@Override
+	public EditorHistoryForward.Settings createSettings()
+	{
+		return new EditorHistoryForward.Settings(Atom.SETTINGS);
+	}
+
+	@Override
+	public Image getImage()
+	{
+		return ApplicationUI.getInstance().getWorkBenchImage(ISharedImages.IMG_TOOL_FORWARD);
+	}
+
+	//
+	// Inner types
+	//
+
+	static public class Setup implements IPropCnrEditorProperties
+	{
+		/**
+		 * Only the description is shown as an editable property.
+		 */
+		private static final Object[] descriptors = { "$descr" };
+		private static final PropCnrEditorProperties editProperties = new PropCnrEditorProperties(Activator.setupVS,
+				descriptors);
+
+		public PropCnrEditorProperties getEditProperties(PropCnr forCnr)
+		{
+			return editProperties;
+		}
+	}
+
+	static public class Settings extends HistoryForward.Settings implements IEditorActionActorSettings
+	{
+		private ActionActorDesignerProp designer = new ActionActorDesignerProp(this, Activator.setupVS);
+
+		public Settings()
+		{
+		}
+
+		public Settings(Atom creator)
+		{
+			super(creator);
+		}
+
+		@Override
+		public ActionActorDesignerProp getDesigner()
+		{
+			return designer;
+		}
+
+		@Override
+		public EditorHistoryForward.Settings clone()
+		{
+			// The copy gets a designer tied to itself rather than to the original settings.
+			EditorHistoryForward.Settings clone = (EditorHistoryForward.Settings) super.clone();
+			clone.designer = new ActionActorDesignerProp(clone, Activator.setupVS);
+			return clone;
+		}
+
+		@Override
+		public Image getActorImage()
+		{
+			return ApplicationUI.getInstance().getWorkBenchImage(ISharedImages.IMG_TOOL_FORWARD);
+		}
+
+		@Override
+		public String getDetails()
+		{
+			String descr = getString(Atom.DESCR);
+			// An empty or missing description falls back to the fixed label.
+			return descr != null && !descr.isEmpty() ? descr : "History forward";
+		}
+	}
+}
