@@ -1,0 +1,72 @@
+#!/usr/bin/env bash
+# Builds the zalteNex bundle, lays out an Eclipse IDE (platform + JDT) from the Maven Central bundles
+# under target/eclipse, writes its configuration/config.ini and starts the workbench with zalteNex
+# installed, on $DISPLAY or under Xvfb where there is none.
+#   ./start.sh [--layout-only] [workspace-folder]   (default workspace: target/workspace)
+set -euo pipefail
+cd "$(dirname "$0")"
+export JAVA_HOME=${JAVA_HOME_25:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
+layout_only=false
+if [ "${1:-}" = "--layout-only" ]; then layout_only=true; shift; fi
+workspace=$(realpath -m "${1:-target/workspace}")
+
+if [ -z "${SKIP_BUILD:-}" ]; then
+	mvn -q -B package -DskipTests
+fi
+mvn -q -B dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=target/deps
+python3 - "$PWD/target" <<'PY'
+import sys, os, glob, zipfile, shutil
+target = sys.argv[1]
+home = os.path.join(target, 'eclipse')
+plugins = os.path.join(home, 'plugins')
+shutil.rmtree(home, ignore_errors=True)
+os.makedirs(plugins)
+os.makedirs(os.path.join(home, 'configuration'))
+
+def headers(jar):
+	with zipfile.ZipFile(jar) as z:
+		try:
+			text = z.read('META-INF/MANIFEST.MF').decode('utf-8', 'replace')
+		except KeyError:
+			return {}
+	lines = []
+	for line in text.splitlines():
+		if line.startswith(' ') and lines:
+			lines[-1] += line[1:]
+		else:
+			lines.append(line)
+	return dict(l.split(': ', 1) for l in lines if ': ' in l)
+
+start = {'org.eclipse.equinox.common': '@2:start', 'org.apache.felix.scr': '@2:start',
+		'org.eclipse.equinox.event': '@2:start', 'org.eclipse.core.runtime': '@start'}
+bundles = []
+jars = glob.glob(os.path.join(target, 'deps', '*.jar')) + glob.glob(os.path.join(target, 'com.zaltenex-*.jar'))
+for jar in sorted(jars):
+	h = headers(jar)
+	bsn = h.get('Bundle-SymbolicName', '').split(';')[0].strip()
+	if not bsn or bsn.startswith('junit') or bsn.startswith('org.junit') or bsn.startswith('org.opentest4j') or bsn.startswith('org.apiguardian'):
+		continue
+	name = f"{bsn}_{h.get('Bundle-Version', '0.0.0')}.jar"
+	shutil.copy(jar, os.path.join(plugins, name))
+	if bsn not in ('org.eclipse.osgi', 'org.eclipse.equinox.launcher') and not h.get('Fragment-Host'):
+		bundles.append(f"reference:file:{name}{start.get(bsn, '')}")
+	elif h.get('Fragment-Host'):
+		bundles.append(f"reference:file:{name}")
+with open(os.path.join(home, 'configuration', 'config.ini'), 'w') as f:
+	f.write('osgi.bundles=' + ',\\\n '.join(bundles) + '\n')
+	f.write('osgi.bundles.defaultStartLevel=4\n')
+	f.write('osgi.framework.extensions=\n')
+	f.write('osgi.compatibility.bootdelegation=true\n')
+	f.write('eclipse.application=org.eclipse.ui.ide.workbench\n')
+	f.write('eclipse.buildId=zaltenex-dev\n')
+print(f'{len(bundles)} bundles laid out in {home}')
+PY
+$layout_only && exit 0
+
+launcher=$(ls target/eclipse/plugins/org.eclipse.equinox.launcher_*.jar)
+run=("$JAVA_HOME/bin/java" -Xmx2g -jar "$launcher" -configuration target/eclipse/configuration
+	-data "$workspace" -application org.eclipse.ui.ide.workbench -consoleLog -clean)
+if [ -z "${DISPLAY:-}" ]; then
+	exec xvfb-run -a -s "-screen 0 1600x1000x24" "${run[@]}"
+fi
+exec "${run[@]}"
