@@ -13,6 +13,7 @@ workspace=$(realpath -m "${1:-target/workspace}")
 if [ -z "${SKIP_BUILD:-}" ]; then
 	mvn -q -B package -DskipTests
 fi
+rm -rf target/deps
 mvn -q -B dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=target/deps
 python3 - "$PWD/target" <<'PY'
 import sys, os, glob, zipfile, shutil
@@ -38,8 +39,28 @@ def headers(jar):
 	return dict(l.split(': ', 1) for l in lines if ': ' in l)
 
 start = {'org.eclipse.equinox.common': '@2:start', 'org.apache.felix.scr': '@2:start',
-		'org.eclipse.equinox.event': '@2:start', 'org.eclipse.core.runtime': '@start'}
+		'org.eclipse.equinox.event': '@2:start', 'org.apache.aries.spifly.dynamic.bundle': '@2:start',
+		'org.eclipse.core.runtime': '@start'}
 bundles = []
+# The e4 CSS engine requires Batik's CSS parser and the SAC API as OSGi bundles; Maven Central serves
+# them as plain jars, so they are wrapped into one bundle (as Eclipse's own Orbit repository does).
+wrapped = [j for j in glob.glob(os.path.join(target, 'deps', '*.jar'))
+		if os.path.basename(j).startswith(('batik-', 'xmlgraphics-commons-', 'xml-apis-ext-'))]
+if wrapped:
+	exports = set()
+	for j in wrapped:
+		with zipfile.ZipFile(j) as z:
+			exports |= {os.path.dirname(n).replace('/', '.') for n in z.namelist() if n.endswith('.class')}
+	exports = [e + (';version="1.3.0"' if e.startswith('org.w3c.css.sac') else ';version="1.19.0"') for e in sorted(exports)]
+	name = 'org.apache.batik.css_1.19.0.jar'
+	with zipfile.ZipFile(os.path.join(plugins, name), 'w') as z:
+		z.writestr('META-INF/MANIFEST.MF', 'Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n'
+			'Bundle-SymbolicName: org.apache.batik.css\nBundle-Version: 1.19.0\n'
+			'Bundle-ClassPath: ' + ',\n '.join(['.'] + [os.path.basename(j) for j in wrapped]) + '\n'
+			'Export-Package: ' + ',\n '.join(exports) + '\n')
+		for j in wrapped:
+			z.write(j, os.path.basename(j))
+	bundles.append(f'reference:file:{name}')
 jars = glob.glob(os.path.join(target, 'deps', '*.jar')) + glob.glob(os.path.join(target, 'com.zaltenex-*.jar'))
 for jar in sorted(jars):
 	h = headers(jar)

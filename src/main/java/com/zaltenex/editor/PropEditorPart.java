@@ -399,7 +399,7 @@ public abstract class PropEditorPart extends EditorPart implements IActivationLi
     /////////////////////////    Actions      //////////////////////
     ////////////////////////////////////////////////////////////////
 
-    protected ToolBar toolBar;
+    public ToolBar toolBar;
     protected ToolBar toolBar2;
     protected IStructuredSelection partSelection = StructuredSelection.EMPTY;
     protected SelectionEnabler selectionEnabler;

@@ -263,9 +263,9 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		if(width == 0) return null;
 		for(Control control : contentComposite.getChildren())
 		{
-			if(control instanceof ImageSection)
+			if(control instanceof ImageGroupPanel)
 			{
-				ImageSection container = (ImageSection)control;
+				ImageGroupPanel container = (ImageGroupPanel)control;
 				container.relayoutColumns(width);
 			}
 		}
@@ -1144,7 +1144,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		}
 
 		// Use a default image mapping, then possibly mapped entries for any additional resolutions
-		ImageSection container = new ImageSection(this, contentComposite, null, null, null);
+		ImageGroupPanel container = new ImageGroupPanel(this, contentComposite, null, null, null);
 		for(Object item : list)
 		{
 			if(item instanceof EditorImageResolution)
@@ -1152,7 +1152,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 				GridData tmpData = new GridData(SWT.FILL, SWT.FILL, true, false);
 				EditorImageResolution res = (EditorImageResolution)item;
 				// The following entries belong to this resolution
-				container = new ImageSection(this, contentComposite, res.getCNText(0), res, resolutionMenu);
+				container = new ImageGroupPanel(this, contentComposite, res.getCNText(0), res, resolutionMenu);
 				container.setLayoutData(tmpData);
 			}
 			else
@@ -1399,14 +1399,14 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 			control.dispose();
 		}
 
-		Composite container = new ImageSection(this, contentComposite, textIndex, definition, null);
+		Composite container = new ImageGroupPanel(this, contentComposite, textIndex, definition, null);
 		if(kind == 1)
 		{
 			// Location image: the style entry follows the parent, after the optional mixed selection marker
 			ImageStyleEntry fillEntry = (ImageStyleEntry)imageEntries.get(mixedSelection ? 3 : 2);
 
-			ImagesControl<EditorImageStyleLocation> items = new ImagesControl<>(((ImageSection)container).imageContainer, SWT.BORDER, zoom, fillEntry.imageInfo, this, (IEditorImage)parentCnr);
-			((ImageSection)container).applySizeLayout(items);
+			ImagesControl<EditorImageStyleLocation> items = new ImagesControl<>(((ImageGroupPanel)container).imageContainer, SWT.BORDER, zoom, fillEntry.imageInfo, this, (IEditorImage)parentCnr);
+			((ImageGroupPanel)container).applySizeLayout(items);
 			// Moving a location sets both coordinates in one undoable change; it succeeds when
 			// setValue returns null.
 			items.setItems(new IEditedImageLocation<EditorImageStyleLocation>()
@@ -1444,8 +1444,8 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 			// Large Image definition
 			EditorImageLocation[] items = ((PropCnr)parentCnr).getProps(EditorImageLocation.class);
 			Arrays.sort(items, ImageDesignerProp.IMAGE_COMPARATOR);
-			ImagesControl<EditorImageLocation> imagesControl = new ImagesControl<>(((ImageSection)container).imageContainer, SWT.BORDER, zoom, grabInfo(((IImagesBase)parentCnr).getAssetReference()), this, (IEditorImage)parentCnr);
-			((ImageSection)container).applySizeLayout(imagesControl);
+			ImagesControl<EditorImageLocation> imagesControl = new ImagesControl<>(((ImageGroupPanel)container).imageContainer, SWT.BORDER, zoom, grabInfo(((IImagesBase)parentCnr).getAssetReference()), this, (IEditorImage)parentCnr);
+			((ImageGroupPanel)container).applySizeLayout(imagesControl);
 			imagesControl.setItems(new IEditedImageLocation<EditorImageLocation>()
 			{
 				@Override

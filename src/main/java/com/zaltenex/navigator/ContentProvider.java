@@ -162,12 +162,12 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 			this.commonViewer.addFlagsListener(this);
 		}
 		if (newInput instanceof DesignerProp) {
-			trackContainer(((DesignerProp<?>) newInput).getPropCnr());
+			trackContainer(((DesignerProp) newInput).getPropCnr());
 		} else if (newInput instanceof Object[]) {
 			Object[] elements = (Object[]) newInput;
 			for (Object element : elements) {
 				if (element instanceof DesignerProp) {
-					trackContainer(((DesignerProp<?>) element).getPropCnr());
+					trackContainer(((DesignerProp) element).getPropCnr());
 				}
 			}
 		}
@@ -197,12 +197,12 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 		}
 		if (input instanceof INavigatorPresentation) {
 			if (input instanceof DesignerProp) {
-				trackContainer(((DesignerProp<?>) input).getPropCnr());
+				trackContainer(((DesignerProp) input).getPropCnr());
 			}
 			return ((INavigatorPresentation) input).getCNChildren(flags);
 		}
 		// Adapter lookup is the fallback for elements that neither are presentations nor arrays.
-		final DesignerProp<?> prop = (DesignerProp<?>) Platform.getAdapterManager().getAdapter(input, DesignerProp.class);
+		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(input, DesignerProp.class);
 		if (prop != null)
 			return prop.getCNChildren(flags);
 		// An array input is shown as is, after tracking the containers of its designer elements.
@@ -210,7 +210,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 			Object[] elements = (Object[]) input;
 			for (Object element : elements) {
 				if (element instanceof DesignerProp) {
-					trackContainer(((DesignerProp<?>) element).getPropCnr());
+					trackContainer(((DesignerProp) element).getPropCnr());
 				}
 			}
 			return elements;
@@ -229,7 +229,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 		}
 		if (element instanceof INavigatorPresentation)
 			return ((INavigatorPresentation) element).getCNChildren(flags);
-		final DesignerProp<?> prop = (DesignerProp<?>) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
+		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
 		if (prop != null)
 			return prop.getCNChildren(flags);
 		return EMPTY_ARRAY;
@@ -243,7 +243,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 		// an adapter.
 		if (element instanceof GProp<?>)
 			return DesignerProp.getCNParent((GProp<?>) element, flags);
-		final DesignerProp<?> prop = (DesignerProp<?>) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
+		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
 		if (prop != null)
 			return prop.getCNParent(flags);
 		return null;
@@ -262,7 +262,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 		if (element instanceof INavigatorPresentation) {
 			return ((INavigatorPresentation) element).hasCNChildren(flags);
 		}
-		final DesignerProp<?> prop = (DesignerProp<?>) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
+		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
 		if (prop != null)
 			return prop.hasCNChildren(flags);
 		return false;
@@ -289,7 +289,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 				// Flag every designer in the parent chain.
 				for (PropCnr parent = container.getParent(); parent != null; parent = parent.getParent()) {
 					if (parent instanceof IPropDesigner) {
-						FlagProperty.flag(viewer, ((IPropDesigner<?>) parent).getDesigner());
+						FlagProperty.flag(viewer, ((IPropDesigner) parent).getDesigner());
 					}
 				}
 				break;
@@ -396,7 +396,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 			}
 			return;
 		}
-		final DesignerProp<?> prop = (DesignerProp<?>) Platform.getAdapterManager().getAdapter(input, DesignerProp.class);
+		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(input, DesignerProp.class);
 		if (prop != null) {
 			for (final Object o : prop.getCNChildren(flags)) {
 				currentElements.add(o);
@@ -445,7 +445,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 			}
 			return;
 		}
-		final DesignerProp<?> prop = (DesignerProp<?>) Platform.getAdapterManager().getAdapter(parent, DesignerProp.class);
+		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(parent, DesignerProp.class);
 		if (prop != null) {
 			for (final Object o : prop.getCNChildren(flags)) {
 				currentChildren.add(o);
@@ -464,7 +464,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 				final ModuleModel m = ProjectManager.getInstance().getModuleModel((IProject) element);
 				return (m != null && m.hasCompletedLoading());
 			}
-			final DesignerProp<?> prop = (DesignerProp<?>) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
+			final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
 			if (prop != null)
 				return prop.hasCNChildren(flags);
 		}
@@ -475,7 +475,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 	public Object getPipelinedParent(Object element, Object suggestedParent) {
 		if (element instanceof INavigatorPresentation)
 			return ((INavigatorPresentation) element).getCNParent(flags);
-		final DesignerProp<?> prop = (DesignerProp<?>) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
+		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
 		if (prop != null)
 			return prop.getCNParent(flags);
 		// Elements this provider does not know keep the parent suggested by the pipeline.

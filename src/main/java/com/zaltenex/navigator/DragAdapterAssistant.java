@@ -55,7 +55,7 @@ public class DragAdapterAssistant extends ResourceDragAdapterAssistant {
 	@Override
 	public boolean setDragData(DragSourceEvent anEvent, IStructuredSelection aSelection) {
 		if (PropertiesTransfer.getInstance().isSupportedType(anEvent.dataType)) {
-			final ArrayList<DesignerProp<?>> selectedDesigners = Activator.getSelectedProps(aSelection);
+			final ArrayList<DesignerProp> selectedDesigners = Activator.getSelectedProps(aSelection);
 			if (ModuleFolder.getModuleFolder(selectedDesigners) == null) {
 				anEvent.detail = DND.DROP_COPY;
 			}
@@ -102,9 +102,9 @@ public class DragAdapterAssistant extends ResourceDragAdapterAssistant {
 		ClientSideEditor.setDragging(null);
 
 		// After the drag refresh the projects of the dragged properties.
-		final ArrayList<DesignerProp<?>> dragged = Activator.getSelectedProps(aSelection);
+		final ArrayList<DesignerProp> dragged = Activator.getSelectedProps(aSelection);
 		final HashSet<IProject> projects = new HashSet<>();
-		for (DesignerProp<?> designerProp : dragged) {
+		for (DesignerProp designerProp : dragged) {
 			final ModuleModel m = designerProp.getModel();
 			if (m != null)
 				projects.add(m.getProject());

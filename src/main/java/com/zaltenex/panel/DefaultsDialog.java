@@ -141,7 +141,7 @@ class DefaultsDialog extends Dialog
     // The controller gives the dialog its own undo context, so undo and redo affect only edits
     // made here.
     this.editorController = new StandaloneEditorController(this.dialogShell, this.module);
-    IUndoContext undoContext = this.editorController.getUndoContext();
+    IUndoContext undoContext = (IUndoContext) this.editorController.getUndoContext();
 
     // Create toolbar
     IzUndoActionHandler undoActionHandler = new IzUndoActionHandler(this.dialogShell, undoContext);

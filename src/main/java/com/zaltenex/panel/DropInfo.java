@@ -89,7 +89,7 @@ public class DropInfo {
 		comps = new UIComp[compSize];
 		rects = new Rectangle[compSize];
 		parentRects = new Rectangle[compSize];
-		DragDropPropCnr dragDropCnr = panelEditor.unregister().getDragDropPropCnr();
+		DragDropPropCnr dragDropCnr = panelEditor.getClientSideEditor().getDragDropPropCnr();
 		int dragDropCount = 0;
 		final boolean[] promptWizardRef = new boolean[1];
 		

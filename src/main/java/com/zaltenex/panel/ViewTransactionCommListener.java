@@ -128,7 +128,7 @@ public class ViewTransactionCommListener implements ITransactionProcessor
 		PanelEditor e = editor;
 		if(e != null)
 		{
-			e.addTransactionListener(this);
+			e.addConnectionListener(this);
 			inputOutputMode = e.inputOutputMode;
 		}
 		
@@ -234,7 +234,7 @@ public class ViewTransactionCommListener implements ITransactionProcessor
 		
 		PanelEditor e = editor;
 		if(e != null)
-			e.removeTransactionListener(this);
+			e.removeConnectionListener(this);
 	}
 
 

@@ -161,7 +161,7 @@ public class ProjectManager implements IResourceChangeListener {
 
             @Override
             protected IStatus run(IProgressMonitor monitor) {
-                // Work units: 100 per module project (95 for load plus 5 for completeLoading) and
+                // Work units: 100 per module project (95 for load plus 5 for resolveAllReferences) and
                 // 1 per Java project. Example: 2 module and 3 Java projects give 203.
                 SubMonitor sub = SubMonitor.convert(monitor, finalMessage, loadedCount * 100 + javaCount);
                 try {
@@ -204,7 +204,7 @@ public class ProjectManager implements IResourceChangeListener {
 
                     /* Then fully validate all references for our model */
                     for (LoadedProject proj : loadedProjects) {
-                        proj.model.completeLoading();
+                        proj.model.resolveAllReferences();
                         sub.worked(5);
                     }
 
@@ -448,7 +448,7 @@ public class ProjectManager implements IResourceChangeListener {
         pendingOperations = 0;
         final JavaManager javaManager = JavaManager.getInstance();
         final HashSet<ModuleModel> models = new HashSet<>();
-        final HashSet<String> changedResources = new HashSet<>();
+        final HashSet<IResource> changedResources = new HashSet<>();
         try {
             delta.accept(new IResourceDeltaVisitor() {
 

@@ -103,9 +103,9 @@ public class DefinedButton extends Composite {
 					if (editor.verticalDivider != newWidth) {
 						editor.verticalDivider = newWidth;
 						// The grandparent is laid out again so every row picks up the new divider.
-						Composite parent = getParent().getParent();
-						parent.layout(true, true);
-						parent.update();
+						Composite grandParent = getParent().getParent();
+						grandParent.layout(true, true);
+						grandParent.update();
 					}
 				}
 			});
@@ -209,7 +209,7 @@ public class DefinedButton extends Composite {
 		}
 		if (node != null) {
 			if (node.rowLabelWidget != null) {
-				node.rowLabelWidget.refresh();
+				node.rowLabelWidget.refreshErrorLevel();
 			}
 		}
 	}

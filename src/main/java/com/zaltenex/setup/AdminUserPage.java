@@ -1023,7 +1023,7 @@ class AdminUserPage extends WizardPage implements IBasicUserInfoDetailNames
             {
                 try
                 {
-                    codeSigningPrincipal= CertificateHelper.createX500Principal(wizard.userPage.appUi.email, commonName, companyName, city, stateProvince, countryCode);
+                    codeSigningPrincipal= CertificateHelper.createX500Principal(wizard.userPage.panel.email, commonName, companyName, city, stateProvince, countryCode);
                 }
                 catch (Exception e)
                 {
@@ -1170,13 +1170,13 @@ class AdminUserPage extends WizardPage implements IBasicUserInfoDetailNames
     void submitRegistration()
     {
         // The account page provides the e-mail and the license server connection state.
-        final LicenseAccountPage    accountPage= wizard.userPage.appUi;
+        final LicenseAccountPage    accountPage= wizard.userPage.panel;
         final IDesignerLicenseSystem licenseSystem= wizard.licenseSystem;
         final Map<String,String>    details= licenseSystem.getDetails();
 
         // Profile fields and pictures are written only for a full registration with the license
         // server connected. Otherwise the existing details are kept apart from the e-mail.
-        if (wizard.startPage.fullRegistration && accountPage.licenseServerConnected)
+        if (wizard.startPage.performFullRegistration && accountPage.licenseServerConnected)
         {
             putOrRemove(details, "IZS-FirstName", firstName);
             putOrRemove(details, "IZS-LastName", lastName);

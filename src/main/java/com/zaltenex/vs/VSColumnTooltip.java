@@ -225,7 +225,7 @@ public class VSColumnTooltip {
 		headerTable.setLayoutData(gridData);
 		// Selecting a row opens the table itself; clicking a column header opens that column
 		// instead.
-		headerTable.addListener(SWT.Selection,event->PropHelper.doOpen(true,etable));
+		headerTable.addListener(SWT.Selection,event->PropHelper.doOpen(true,new GProp[] { etable }));
 		TableColumn headerColumn;
 		headerColumn = new TableColumn(headerTable,SWT.RIGHT);
 		for (EditorVSColumnHeader ch: etable.getColumnHeaders()) {
@@ -234,7 +234,7 @@ public class VSColumnTooltip {
     		// not right-aligned, is left-aligned.
     		headerColumn = new TableColumn(headerTable,((valueType!=null) && valueType.valueObject.isRightAligned()) ? SWT.RIGHT : SWT.LEFT);
     		headerColumn.setText(ch.getPropName());
-    		headerColumn.addListener(SWT.Selection,event->PropHelper.doOpen(true,ch));
+    		headerColumn.addListener(SWT.Selection,event->PropHelper.doOpen(true,new GProp[] { ch }));
     		// This column is marked through the sort indicator only; no sorting takes place.
     		if (ch==vsColumnHeader) {
     			headerTable.setSortColumn(headerColumn);

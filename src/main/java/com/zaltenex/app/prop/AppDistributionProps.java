@@ -99,6 +99,16 @@ public class AppDistributionProps extends ServerAppDistributionProps implements 
    }
 
    /**
+    * Sets the project directory from a properties file loaded from outside the workspace: the
+    * directory holding the file, as a ".iiziApp" file lies at the top of its project.
+    *
+    * @param propFile The properties file
+    */
+   public void setLoadedFile(File propFile) {
+      projectDir = propFile.getParentFile();
+   }
+
+   /**
     * Get the project directory.
     * @return The project directory
     */

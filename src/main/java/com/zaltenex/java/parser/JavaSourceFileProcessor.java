@@ -22,8 +22,8 @@ import org.eclipse.text.edits.MultiTextEdit;
 public abstract class JavaSourceFileProcessor<PROP extends GProp<?>>
 {
     private final IJavaSourceParser<PROP> parser;
-    protected PROP container;
-    protected ParsedJavaSource javaSource;
+    public PROP container;
+    public ParsedJavaSource javaSource;
 
     /**
      * Creates a processor for the given parser.

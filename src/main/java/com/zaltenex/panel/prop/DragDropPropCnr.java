@@ -30,7 +30,7 @@ public class DragDropPropCnr extends PropCnr
 	{
 		// Only DragDropLinkAdapter props are collected; other props in this container are skipped,
 		// so the list may be empty.
-		ArrayList<ILinkCapable> list = new ArrayList<ILinkCapable>();
+		ArrayList<IAdaptable> list = new ArrayList<IAdaptable>();
 		for( GProp prop : getProps() )
 		{
 			if( prop instanceof DragDropLinkAdapter )

@@ -73,13 +73,13 @@ public class EAccordionLayout extends AccordionLayout implements IELayoutMgrSimp
 	}
 
 	@Override
-	public EAccordionData createDefaultLayoutProp(UIComp<?> comp)
+	public EAccordionData createDefaultLayoutProp(UIComp comp)
 	{
 		return new EAccordionData(Atom.LAYOUT);
 	}
 
 	@Override
-	public void checkReplaceLayoutData(ComplexOperation complexOperation, UIComp<?> comp)
+	public void checkReplaceLayoutData(ComplexOperation complexOperation, UIComp comp)
 	{
 		LayoutProp layoutData = comp.getLayout();
 		// Only foreign layout data is replaced; existing accordion data is left untouched. Nothing

@@ -36,7 +36,7 @@ public class EBorderData extends BorderData implements IELayoutProp, IDefaultGUn
 		super(name);
 	}
 
-	public EBorderData(UIComp<?> comp)
+	public EBorderData(UIComp comp)
 	{
 		super(Atom.LAYOUT);
 	}
@@ -212,7 +212,7 @@ public class EBorderData extends BorderData implements IELayoutProp, IDefaultGUn
 			return false;
 
 		// This cast assumes the layout data is always attached to a UIComp.
-		UIComp<?> comp = (UIComp<?>) getParent();
+		UIComp comp = (UIComp) getParent();
 		verifyAlignX(comp, report);
 		verifyAlignY(comp, report);
 

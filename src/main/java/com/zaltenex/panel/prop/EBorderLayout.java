@@ -104,7 +104,7 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 	}
 
 	@Override
-	public EBorderData createDefaultLayoutProp(UIComp<?> comp)
+	public EBorderData createDefaultLayoutProp(UIComp comp)
 	{
 		return new EBorderData(comp);
 	}
@@ -125,7 +125,7 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 		boolean hasCenter = false;
 		boolean centerMultipleError = false;
 		// Components whose layout data is not BorderData are ignored when counting center regions.
-		for (UIComp<?> comp : getUIComps())
+		for (UIComp comp : getUIComps())
 		{
 			LayoutProp layoutProp = comp.getLayout();
 			if (!(layoutProp instanceof BorderData))
@@ -149,7 +149,7 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 			report.add(new PropVerificationError("many.center", PropVerificationError.Severity.ERROR, "Border layout", (GProp<?>) getParent(), "Multiple components in center region"));
 
 			/* Add problem to each offending component */
-			for (UIComp<?> comp : getUIComps())
+			for (UIComp comp : getUIComps())
 			{
 				LayoutProp layoutProp = comp.getLayout();
 				if (!(layoutProp instanceof BorderData))
@@ -168,7 +168,7 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 	}
 
 	@Override
-	public void checkReplaceLayoutData(ComplexOperation complexOperation, UIComp<?> comp)
+	public void checkReplaceLayoutData(ComplexOperation complexOperation, UIComp comp)
 	{
 		LayoutProp layoutData = comp.getLayout();
 		if (!(layoutData instanceof EBorderData))
@@ -206,14 +206,14 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 	 * Convert container to the supported layout data
 	 */
 	@Override
-	public void convertLayout(ComplexOperation complexOperation, UIContainer<?> container, LayoutMgr<?> layoutMgr)
+	public void convertLayout(ComplexOperation complexOperation, UIContainer container, LayoutMgr<?> layoutMgr)
 	{
-		for (UIComp<?> comp : container.getCompsCnr().getUIComps())
+		for (UIComp comp : container.getCompsCnr().getUIComps())
 			checkReplaceLayoutData(complexOperation, comp);
 	}
 
 	@Override
-	public UIComp<?>[] onDrop(DropInfo dropInf)
+	public UIComp[] onDrop(DropInfo dropInf)
 	{
 		// The drop payload is read as a region byte followed by the path of the referred
 		// component; an empty path means no referred component.
@@ -233,12 +233,12 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 
 			String relativePropPath = referredPropPath.substring(compPathIndex);
 			GProp<?> referredPropT = getPropFromPath(relativePropPath);
-			if (!(referredPropT instanceof UIComp<?>))
+			if (!(referredPropT instanceof UIComp))
 			{
 				ILog.SEVERE(getClass(), "Drop layout manager '" + relativePropPath + "' is not UIComp: " + referredPropT);
 				return null;
 			}
-			UIComp<?> referredProp = (UIComp<?>) referredPropT;
+			UIComp referredProp = (UIComp) referredPropT;
 
 			// Drops relative to a component are only accepted for direct children of this layout's
 			// container.
@@ -254,13 +254,13 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 				namedropIndex++;
 		}
 
-		UIComp<?>[] comps = dropInf.comps;
-		UIComp<?>[] moveComps = comps;
+		UIComp[] comps = dropInf.comps;
+		UIComp[] moveComps = comps;
 		int compCount = moveComps.length;
 
 		String namitiveWord = compCount > 1 ? "components" : "component";
 		ComplexOperation dragOperation = new ComplexOperation(dropInf.isCopy ? "Copy " + namitiveWord : "Move " + namitiveWord, dropInf.panelEditor, dropInf.panelEditor);
-		UIComps<?> parentCnr = getCompsCnr();
+		UIComps parentCnr = getCompsCnr();
 
 		if (dropInf.isWizardEditingRequested)
 		{
@@ -276,13 +276,13 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 		if (dropInf.isCopy)
 		{
 			/* Copy components to drop */
-			UIComp<?>[] tmpComps = moveComps;
+			UIComp[] tmpComps = moveComps;
 			// The array is cloned so that the caller's dropInf.comps still holds the originals.
 			tmpComps = moveComps.clone();
 			for (int i = moveComps.length; --i >= 0;)
 			{
 				// Each copy gets border layout data and the drop region before it is inserted.
-				UIComp<?> clonedComp = tmpComps[i] = tmpComps[i].clone();
+				UIComp clonedComp = tmpComps[i] = tmpComps[i].clone();
 				checkReplaceLayoutData(null, clonedComp);
 				if (region > 0)
 					clonedComp.getLayout().setInt("region", region);
@@ -292,9 +292,9 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 		else
 		{
 			/* Clear old staring component's area due to drag operation */
-			for (UIComp<?> startComp : moveComps)
+			for (UIComp startComp : moveComps)
 			{
-				LayoutMgr<?> startDockingLayoutMgr = ((UIContainer<?>) startComp.getUIParent()).getLayoutMgr();
+				LayoutMgr<?> startDockingLayoutMgr = ((UIContainer) startComp.getUIParent()).getLayoutMgr();
 				if (startDockingLayoutMgr instanceof IClearComponentArea)
 				{
 					// The components being moved are parked in a temporary transaction container
@@ -320,7 +320,7 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 		Atom[] names = PropHelper.getUniqueNames(parentCnr, dropInf.comps, dropInf.isCopy ? " Copy" : " Moved", dropInf.isCopy);
 		for (int compIndex = 0; compIndex < compCount; compIndex++)
 		{
-			UIComp<?> comp = moveComps[compIndex];
+			UIComp comp = moveComps[compIndex];
 			if (dropInf.isCopy)
 			{
 				try

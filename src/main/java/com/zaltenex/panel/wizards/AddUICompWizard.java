@@ -102,7 +102,7 @@ public class AddUICompWizard extends Wizard {
 			if (vs != null) {
 				editorVirtualSpace = (EditorVirtualSpace) vs;
 			} else if (!silent) {
-				editorVirtualSpace = panelEditor.getVirtualSpace_2();
+				editorVirtualSpace = panelEditor.getVirtualSpace();
 				if (editorVirtualSpace == null) {
 					return false;
 				} else if (editorVirtualSpace == EditorVirtualSpace.NONE) {

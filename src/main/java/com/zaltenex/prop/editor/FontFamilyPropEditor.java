@@ -1,6 +1,7 @@
 package com.zaltenex.prop.editor;
 
 import com.zaltenex.font.prop.EditorFontFiles;
+import com.zaltenex.font.prop.FontDesignerProp;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.style.prop.EditorStyles;
 import com.zaltenex.swt.IzToolTip;
@@ -160,7 +161,7 @@ public class FontFamilyPropEditor extends StringPropEditor
 			this.toolTip = new IzToolTip(this.combo != null ? this.combo : this.text, false);
 		}
 		
-		String designer = ((EditorFontFiles) fontFiles).getDesigner();
+		FontDesignerProp designer = ((EditorFontFiles) fontFiles).getDesigner();
 		
 		this.toolTip.setProperty(designer);
 		

@@ -91,7 +91,7 @@ public class EditorLetsEncryptDomain extends LetsEncryptDomain
 	@Override
 	public IPropEditorExtender<PKCS12IdentityPropEditor, PKCS12IdentityProp, byte[]> getEditorExtender(
 			PKCS12IdentityPropEditor editor, Atom propAtom) {
-		return new PKCS12IdentityPropEditorExtender();
+		return new PKCS12IdentityEditorExtender();
 	}
 
 }

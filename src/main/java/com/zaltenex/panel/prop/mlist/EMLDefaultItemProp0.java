@@ -17,7 +17,7 @@ public class EMLDefaultItemProp0 implements IPropCnrEditorProperties
 	/**
 	 * Entries are atoms or "name=label" strings as read by PropCnrEditorProperties.
 	 */
-	static Object[] plainItemProps = 
+	static Object[] typeProps0 = 
 		{ Atom.CONTEXT_MENU_REF, Atom.MESSAGE, Atom.BADGE,
 			"$icon=mlitem_icon",
 			"im=mlitem_icon_margins",
@@ -41,7 +41,7 @@ public class EMLDefaultItemProp0 implements IPropCnrEditorProperties
 			"animation=actionAnimation", "lockUI", "waitMsg", Atom.DELAY
 		};
 
-	static Object[] checkItemProps = 
+	static Object[] typeProps1 = 
 		{ Atom.CONTEXT_MENU_REF, Atom.MESSAGE, Atom.BADGE,
 			"$icon=mlitem_icon",
 			"im=mlitem_icon_margins",
@@ -59,7 +59,7 @@ public class EMLDefaultItemProp0 implements IPropCnrEditorProperties
 			Atom.CSS_CLASSNAME
 		};
 	
-	static Object[] switchItemProps = 
+	static Object[] typeProps2 = 
 		{ Atom.CONTEXT_MENU_REF, Atom.MESSAGE, Atom.BADGE,
 			"$icon=mlitem_icon",
 			"im=mlitem_icon_margins",
@@ -78,7 +78,7 @@ public class EMLDefaultItemProp0 implements IPropCnrEditorProperties
 			Atom.CSS_CLASSNAME
 		};
 
-	static Object[] radioItemProps = 
+	static Object[] typeProps3 = 
 		{ Atom.CONTEXT_MENU_REF, Atom.MESSAGE, Atom.BADGE,
 			"$icon=mlitem_icon",
 			"im=mlitem_icon_margins",
@@ -100,9 +100,9 @@ public class EMLDefaultItemProp0 implements IPropCnrEditorProperties
 	 * Empty entry that keeps the following types at their index. Removing it would shift every
 	 * later type.
 	 */
-	static Object[] placeholderProps = new Object[0];
+	static Object[] typeProps4 = new Object[0];
 	
-	static Object[] textItemProps = 
+	static Object[] typeProps5 = 
 		{ Atom.CONTEXT_MENU_REF, Atom.MESSAGE, Atom.BADGE,
 			"$icon=mlitem_icon",
 			"im=mlitem_icon_margins",
@@ -123,7 +123,7 @@ public class EMLDefaultItemProp0 implements IPropCnrEditorProperties
 			Atom.VSFIELD, Atom.ENABLED, Atom.READONLY, Atom.VISIBLE, Atom.CSS_CLASSNAME
 		};
 
-	static Object[] spinnerItemProps = 
+	static Object[] typeProps6 = 
 		{ Atom.CONTEXT_MENU_REF, Atom.MESSAGE, Atom.BADGE,
 			"$icon=mlitem_icon",
 			"im=mlitem_icon_margins",
@@ -141,7 +141,7 @@ public class EMLDefaultItemProp0 implements IPropCnrEditorProperties
 			Atom.ENABLED, Atom.READONLY, Atom.VISIBLE, Atom.CSS_CLASSNAME
 		};
 
-	static Object[] dateTimeItemProps = 
+	static Object[] typeProps7 = 
 		{ Atom.CONTEXT_MENU_REF, Atom.MESSAGE, Atom.BADGE,
 			"$icon=mlitem_icon",
 			"im=mlitem_icon_margins",
@@ -160,9 +160,9 @@ public class EMLDefaultItemProp0 implements IPropCnrEditorProperties
 	/**
 	 * Second empty entry, kept for the same index-preserving reason.
 	 */
-	static Object[] placeholderProps2 = new Object[0];
+	static Object[] typeProps8 = new Object[0];
 	
-	static Object[] comboItemProps = 
+	static Object[] typeProps9 = 
 		{ Atom.CONTEXT_MENU_REF, Atom.MESSAGE, Atom.BADGE,
 			"$icon=mlitem_icon",
 			"im=mlitem_icon_margins",
@@ -179,7 +179,7 @@ public class EMLDefaultItemProp0 implements IPropCnrEditorProperties
 			Atom.ENABLED, Atom.READONLY, Atom.VISIBLE, Atom.CSS_CLASSNAME
 		};
 
-	static Object[] sliderItemProps = 
+	static Object[] typeProps10 = 
 		{ Atom.CONTEXT_MENU_REF, Atom.MESSAGE, Atom.BADGE,
 			"$icon=mlitem_icon",
 			"im=mlitem_icon_margins",
@@ -215,17 +215,17 @@ public class EMLDefaultItemProp0 implements IPropCnrEditorProperties
 	 */
 	final static PropCnrEditorProperties[] editPropertiesByType =
 		{
-			buildEditProperties(plainItemProps),
-			buildEditProperties(checkItemProps),
-			buildEditProperties(switchItemProps),
-			buildEditProperties(radioItemProps),
-			buildEditProperties(placeholderProps),
-			buildEditProperties(textItemProps),
-			buildEditProperties(spinnerItemProps),
-			buildEditProperties(dateTimeItemProps),
-			buildEditProperties(placeholderProps2),
-			buildEditProperties(comboItemProps),
-			buildEditProperties(sliderItemProps)
+			buildEditProperties(typeProps0),
+			buildEditProperties(typeProps1),
+			buildEditProperties(typeProps2),
+			buildEditProperties(typeProps3),
+			buildEditProperties(typeProps4),
+			buildEditProperties(typeProps5),
+			buildEditProperties(typeProps6),
+			buildEditProperties(typeProps7),
+			buildEditProperties(typeProps8),
+			buildEditProperties(typeProps9),
+			buildEditProperties(typeProps10)
 		};
 	
 	/**

@@ -292,7 +292,7 @@ public class EMLItemProp extends MLItemProp implements IEUIComp, IEUIComponentCr
 		if (annotationTypeCache[type] == null)
 		{
 			List<AnnotationType> annotationTypes = new ArrayList<>();
-			PropertyEditorInfo[] infos = EMLItemProp0.listEditProps[type].getPropertyEditorInfos(this);
+			ArrayList<PropertyEditorInfo> infos = EMLItemProp0.listEditProps[type].getPropertyEditorInfos(this);
 			for (PropertyEditorInfo propInfo : infos)
 			{
 				// Only properties whose atom name starts with "$On" are event handlers that can

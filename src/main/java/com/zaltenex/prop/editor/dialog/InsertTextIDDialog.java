@@ -253,7 +253,7 @@ public class InsertTextIDDialog extends Dialog implements ModifyListener {
         columnLayout.setColumnData(column0, new ColumnWeightData(50));
 
         // column filters
-        List<IzFilter> filters = new ArrayList<IzFilter>();
+        ArrayList<IzFilter> filters = new ArrayList<IzFilter>();
         filters.add(textFilter);
 
         TextTableLabelProvider textLabelProvider = new TextTableLabelProvider(filters);

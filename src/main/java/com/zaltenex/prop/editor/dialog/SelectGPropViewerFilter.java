@@ -43,7 +43,7 @@ public class SelectGPropViewerFilter extends ViewerFilter {
 	public boolean select(Viewer viewer, Object parentElement, Object element) {
 		if (element instanceof DesignerProp) {
 			@SuppressWarnings("unchecked")
-			GProp<?> prop = ((DesignerProp<GProp<?>>)element).getPropCnr();
+			GProp<?> prop = ((DesignerProp)element).getPropCnr();
 			return (isValid(prop));
 		}
 		else if (element instanceof IProject) {

@@ -31,7 +31,7 @@ public class SelectPropViewerFilter extends ViewerFilter
 		this.validModules = validModules;
 	}
 	
-	public SelectPropViewerFilter(Class<?>[] selectionTypes)
+	public SelectPropViewerFilter(Class<?>... selectionTypes)
 	{
 		this.selectionTypes = selectionTypes;
 	}
