@@ -76,10 +76,6 @@ public final class ILog {
 		log(LEVEL_FINE, originator, message, details);
 	}
 
-	public static void FINE(String message, Object... details) {
-		Loggers.log(new LogEntry(LEVEL_FINE, null, message, details));
-	}
-
 	public static void FINEST(Class<?> originator, String message, Object... details) {
 		log(LEVEL_FINEST, originator, message, details);
 	}

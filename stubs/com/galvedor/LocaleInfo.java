@@ -45,7 +45,7 @@ public final class LocaleInfo {
 		return english ? ENGLISH_LOCALEINFO : getLocaleInfo(Locale.getDefault());
 	}
 
-	public Locale getLocale() {
+	Locale getLocale() {
 		return locale;
 	}
 

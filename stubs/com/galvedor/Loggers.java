@@ -9,7 +9,7 @@ import java.io.PrintStream;
  */
 public final class Loggers {
 
-	private static final String[] LEVEL_NAMES = { "ALL", "SEVERE", "WARNING", "INFO", "CONFIG", "FINE", "FINER",
+	private static final String[] LEVEL_NAMES = { "OFF", "SEVERE", "WARNING", "INFO", "CONFIG", "FINE", "FINER",
 		"FINEST" };
 
 	/** The process streams as they were when logging started. */

@@ -7,15 +7,10 @@ import jakarta.servlet.http.HttpServletRequest;
  * A port the web server listens on.
  */
 public class PortConfig {
-	/** "http" or "https". */
-	public final String protocol;
-	public final int port;
 	/** The host name and port this port is reached at from outside, e.g. "example.com:8443". */
 	public final String externalNameAndPort;
 
-	public PortConfig(String protocol, int port, String externalNameAndPort) {
-		this.protocol = protocol;
-		this.port = port;
+	public PortConfig(String externalNameAndPort) {
 		this.externalNameAndPort = externalNameAndPort;
 	}
 

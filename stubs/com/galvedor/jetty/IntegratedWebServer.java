@@ -175,7 +175,17 @@ public class IntegratedWebServer {
 			s.setHandler(context);
 		}
 		s.setStopTimeout(5000);
-		s.start();
+		try {
+			s.start();
+		} catch (Exception e) {
+			// e.g. the port is in use: release what did start
+			try {
+				s.stop();
+			} catch (Exception e2) {
+				e.addSuppressed(e2);
+			}
+			throw e;
+		}
 		server = s;
 		httpConnector = http;
 		httpsConnector = https;
@@ -259,8 +269,7 @@ public class IntegratedWebServer {
 				response.sendError(400, "Bad path");
 				return;
 			}
-			boolean secure = request.isSecure();
-			PortConfig pc = new PortConfig(secure ? "https" : "http", request.getLocalPort(), externalNameAndPort());
+			PortConfig pc = new PortConfig(externalNameAndPort(request.isSecure()));
 			String first = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
 			if (pages != null && pages.isTargetValid(pc, target)) {
 				if (pages.doAuthenticate(pc, target)) {
@@ -304,16 +313,16 @@ public class IntegratedWebServer {
 		}
 	}
 
-	private String externalNameAndPort() {
-		String url = getExternalServerURL();
-		int p = url == null ? -1 : url.indexOf("://");
-		return p >= 0 ? url.substring(p + 3) : url;
+	/** The host and port of the HTTP or HTTPS port as reached from this machine, e.g. "localhost:2800". */
+	private String externalNameAndPort(boolean secure) {
+		String host = bindHost == null || bindHost.equals("0.0.0.0") ? "localhost" : bindHost;
+		return host + ":" + (secure ? getSecurePort() : getPort());
 	}
 
 	/**
-	 * A websocket as the application sees it.
+	 * A websocket as the application sees it (public: Jetty calls its listener methods).
 	 */
-	private static class JettyWebSocketComm implements IWebSocketComm, Session.Listener.AutoDemanding {
+	public static final class JettyWebSocketComm implements IWebSocketComm, Session.Listener.AutoDemanding {
 		private final InetSocketAddress remote;
 		private volatile Session session;
 		private volatile Listener listener;

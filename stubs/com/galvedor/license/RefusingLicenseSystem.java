@@ -19,7 +19,7 @@ import javax.security.auth.x500.X500Principal;
  * only kept in memory for the pages that show them.
  */
 public class RefusingLicenseSystem implements IDesignerLicenseSystem {
-	public static final String REFUSED = "The license server is not available: this installation has no license system";
+	private static final String REFUSED = "The license server is not available: this installation has no license system";
 
 	private final CopyOnWriteArrayList<ILicenseServerListener> listeners = new CopyOnWriteArrayList<>();
 	private final HashMap<String, String> details = new HashMap<>();

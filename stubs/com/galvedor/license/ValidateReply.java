@@ -11,6 +11,7 @@ public enum ValidateReply {
 	NOT_REGISTERED("The installation is not registered"),
 	BROKEN("The license installation is broken"),
 	VALID("The license is valid"),
+	REGISTERED_VALID_OFFLINE("The license is registered off-line and valid"),
 	VALID_TRIAL("The trial license is valid"),
 	TRAIL_EXPIRED("The trial period has expired"),
 	ACTIVATION_PERIOD_EXHAUSTED("The activation period is exhausted"),
@@ -25,6 +26,6 @@ public enum ValidateReply {
 	}
 
 	public boolean isValid() {
-		return this == VALID || this == VALID_TRIAL;
+		return this == VALID || this == REGISTERED_VALID_OFFLINE || this == VALID_TRIAL;
 	}
 }

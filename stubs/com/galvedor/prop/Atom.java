@@ -86,7 +86,7 @@ public final class Atom implements Comparable<Atom> {
 	public static final Atom STYLE = get("style");
 	public static final Atom STYLES = get("styles");
 	public static final Atom SYSTEM = get("system");
-	public static final Atom TEXT = get("text");
+	public static final Atom TEXT = get("$text");
 	public static final Atom THEMES = get("themes");
 	public static final Atom TIMESTAMP = get("timestamp");
 	public static final Atom TITLE = get("title");

@@ -1,6 +1,7 @@
 // Stand-in for the runtime library type com.galvedor.prop.GColor (no registry serves it).
 package com.galvedor.prop;
 
+import java.text.ParseException;
 import java.util.Locale;
 
 /**
@@ -47,11 +48,12 @@ public class GColor {
 	/**
 	 * Parses "#RRGGBB", "#AARRGGBB", "rgb(r,g,b)", "rgba(r,g,b,a)", "inherit", "transparent"/"none".
 	 *
-	 * @return the color, or null when the text is none.
+	 * @return the color.
+	 * @throws ParseException when the text is no color.
 	 */
-	public static GColor parseGColor(String text) {
+	public static GColor parseGColor(String text) throws ParseException {
 		if (text == null) {
-			return null;
+			throw new ParseException("No color", 0);
 		}
 		String t = text.trim().toLowerCase(Locale.ROOT);
 		if (t.equals("inherit")) {
@@ -60,6 +62,7 @@ public class GColor {
 		if (t.equals("transparent") || t.equals("none")) {
 			return NONE;
 		}
+		GColor c = null;
 		try {
 			if (t.startsWith("#")) {
 				String h = t.substring(1);
@@ -67,12 +70,11 @@ public class GColor {
 					h = "" + h.charAt(0) + h.charAt(0) + h.charAt(1) + h.charAt(1) + h.charAt(2) + h.charAt(2);
 				}
 				if (h.length() == 6) {
-					return new GColor(Integer.parseInt(h, 16), false);
+					c = new GColor(Integer.parseInt(h, 16), false);
 				}
-				if (h.length() == 8) {
-					return new GColor((int) Long.parseLong(h, 16), true);
+				else if (h.length() == 8) {
+					c = new GColor((int) Long.parseLong(h, 16), true);
 				}
-				return null;
 			}
 			if (t.startsWith("rgb")) {
 				int open = t.indexOf('(');
@@ -83,15 +85,32 @@ public class GColor {
 				int b = Integer.parseInt(parts[2].trim());
 				if (parts.length > 3) {
 					int a = (int) Math.round(Double.parseDouble(parts[3].trim()) * 255);
-					return new GColor((a << 24) | (r << 16) | (g << 8) | b, true);
+					c = new GColor((a << 24) | (r << 16) | (g << 8) | b, true);
 				}
-				return new GColor((r << 16) | (g << 8) | b, false);
+				else {
+					c = new GColor((r << 16) | (g << 8) | b, false);
+				}
 			}
 		}
 		catch (RuntimeException e) {
-			return null;
+			c = null;
 		}
-		return null;
+		if (c == null) {
+			throw new ParseException("Invalid color '" + text + "'", 0);
+		}
+		return c;
+	}
+
+	/**
+	 * Reads the text of {@link #getString()}.
+	 */
+	static GColor parse(String s) {
+		try {
+			return s != null ? parseGColor(s) : null;
+		}
+		catch (ParseException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
 	/**

@@ -26,7 +26,7 @@ public abstract class GFill {
 		int colon = s.indexOf(':');
 		String rest = s.substring(colon + 1);
 		return switch (Type.valueOf(s.substring(0, colon))) {
-			case SOLID -> new GFillSolid(GColor.parseGColor(rest));
+			case SOLID -> new GFillSolid(GColor.parse(rest));
 			case GRADIENT -> new GFillGradient(GGradient.parse(rest));
 			case PATTERN -> GFillPattern.parsePattern(rest);
 		};

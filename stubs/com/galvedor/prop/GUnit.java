@@ -121,6 +121,30 @@ public class GUnit {
 		return pureCSS;
 	}
 
+	/**
+	 * @param comp the component the size is for.
+	 * @param vertical true for a height, false for a width.
+	 * @return the size in CSS pixels, or NaN when it cannot be known without the browser (a percentage,
+	 *         a viewport size, a keyword or CSS text). em/rem/ex/ch are taken on the default font size
+	 *         (16px).
+	 */
+	public double getPixelValue(com.galvedor.prop.ui.UIComp comp, boolean vertical) {
+		if (css != null) {
+			return Double.NaN;
+		}
+		return switch (unit) {
+			case "px" -> number;
+			case "pt" -> number * 96 / 72;
+			case "pc" -> number * 16;
+			case "in" -> number * 96;
+			case "cm" -> number * 96 / 2.54;
+			case "mm" -> number * 96 / 25.4;
+			case "em", "rem" -> number * 16;
+			case "ex", "ch" -> number * 8;
+			default -> Double.NaN;
+		};
+	}
+
 	public boolean isZero() {
 		return css == null && number == 0;
 	}

@@ -10,4 +10,9 @@ public interface IPropCnrChoiceOption<VALUE> {
 
 	String getPropName();
 
+	/**
+	 * @return the option stored as that value, or null.
+	 */
+	IPropCnrChoiceOption<?> getChoice(int value);
+
 }

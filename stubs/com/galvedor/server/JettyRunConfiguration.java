@@ -2,21 +2,28 @@
 package com.galvedor.server;
 
 import com.galvedor.jetty.IntegratedWebServer;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.PropFactory;
+import com.galvedor.server.prop.ServerConfigEnvProps;
+import com.galvedor.server.prop.ServerSettings;
+import com.galvedor.server.prop.WebServerPortConfig;
 
 import java.io.File;
 
 /**
  * PLAIN STAND-IN for the development server (iiziServer run from the designer): the iiziServer
- * application runtime is not part of this installation. It serves the files of the working
- * directory (the launched project) over HTTP with Jetty, on the port of "--port" (default 8080),
- * and says what it loaded.
+ * application runtime is not part of this installation. It reads the server configuration file,
+ * serves the files of the working directory (the launched project) over HTTP with Jetty on the
+ * configured port (the first HTTP port of the configuration; "--port" when given, 8080 when the
+ * configuration has none), and says what it loaded.
  * <p>
  * Arguments: [--port N] [--bind ADDRESS] SERVER_CONFIGURATION_FILE ENVIRONMENT_NAME
  */
 public class JettyRunConfiguration {
 	public static void main(String[] args) throws Exception {
 		String bind = null;
-		int port = 8080;
+		int port = -1;
 		int i = 0;
 		for (; i + 1 < args.length && args[i].startsWith("--"); i += 2) {
 			switch (args[i]) {
@@ -39,11 +46,43 @@ public class JettyRunConfiguration {
 		System.out.println("Server configuration: " + (configFile == null ? "(none)"
 				: configFile.getPath() + (configFile.isFile() ? " (" + configFile.length() + " bytes)" : " (file not found)"))
 				+ ", environment \"" + env + "\"");
+		if (configFile != null && configFile.isFile()) {
+			try {
+				PropFactory factory = new PropFactory(1, JettyRunConfiguration.class.getClassLoader());
+				factory.loadPropDefinitions();
+				PropCnr settings = factory.loadPropTree(factory.createPropertyManager(1, null), configFile, false);
+				ServerSettings ss = settings instanceof ServerSettings s0 ? s0 : settings.getProp(Atom.SETTINGS, ServerSettings.class);
+				if (ss != null) {
+					ServerConfigEnvProps e = ss.getServerConfigEnvironment(env);
+					System.out.println("Loaded server settings; environment \"" + env + "\" " + (e != null ? "found" : "not found")
+							+ "; environments: " + names(ss.getServerConfigEnvironments()));
+					for (WebServerPortConfig pc : ss.getProps(WebServerPortConfig.class)) {
+						System.out.println("Configured port: " + pc.getPortDescription());
+						if (port < 0 && pc.getProtocol() == 0) {
+							port = pc.getPort();
+							if (bind == null)
+								bind = pc.getBindAddress();
+						}
+					}
+				}
+			} catch (Throwable t) {
+				System.out.println("Failed reading the server configuration: " + t);
+			}
+		}
+		if (port < 0)
+			port = 8080;
 		System.out.println("Serving the files of " + root);
 		IntegratedWebServer server = new IntegratedWebServer(root, null, null, null, null);
 		server.start(bind, port, 0, null, null);
 		System.out.println("Listening on http://" + (bind == null ? "localhost" : bind) + ":" + server.getPort() + "/");
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> server.stop(5000)));
 		Thread.currentThread().join();
+	}
+
+	private static String names(ServerConfigEnvProps[] envs) {
+		StringBuilder sb = new StringBuilder();
+		for (ServerConfigEnvProps e : envs)
+			sb.append(sb.length() > 0 ? ", " : "").append(e.getPropName());
+		return sb.length() == 0 ? "(none)" : sb.toString();
 	}
 }

@@ -1,6 +1,38 @@
 package com.zaltenex;
 
+import com.zaltenex.comm.WebSocketServer;
+import com.zaltenex.panel.FontInfo;
+import com.zaltenex.plugin.PluginManager;
+import com.zaltenex.project.Folder;
+import com.zaltenex.project.ModuleModel;
+import com.zaltenex.project.ProjectManager;
+import com.zaltenex.prop.DesignerProp;
+import com.zaltenex.prop.FilePropCnr;
+import com.zaltenex.prop.FolderPropCnr;
+import com.zaltenex.prop.IPropDesigner;
+import com.zaltenex.prop.PropertyEditorSetup;
+import com.zaltenex.run.IRuntimeBuilder;
+import com.zaltenex.setup.SetupWizard;
+import com.zaltenex.text.KStringInfoProviderAdapter;
+import com.zaltenex.translate.EditorTranslationEngine;
+import com.zaltenex.webserver.InternalWebServer;
+import com.galvedor.ILog;
+import com.galvedor.Worker;
+import com.galvedor.license.IDesignerLicenseSystem;
+import com.galvedor.license.RefusingLicenseSystem;
+import com.galvedor.license.ValidateReply;
+import com.galvedor.prop.GProp;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.PropException;
+import com.galvedor.prop.PropFactory;
+import com.galvedor.prop.PropMgr;
+import com.galvedor.text.IKStringInfoProvider;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -10,14 +42,25 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.ListResourceBundle;
+import java.util.Objects;
+import java.util.PropertyResourceBundle;
+import java.util.ResourceBundle;
 import java.util.concurrent.CountDownLatch;
+
+import javax.xml.transform.TransformerException;
 
 import org.eclipse.core.net.proxy.IProxyData;
 import org.eclipse.core.net.proxy.IProxyService;
+import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.Status;
@@ -41,6 +84,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.util.tracker.ServiceTracker;
 
 /**
@@ -66,6 +110,90 @@ public class Activator extends AbstractUIPlugin {
 
 	private ServiceTracker<IProxyService,IProxyService> proxyTracker;
 
+	private ServiceTracker<IRuntimeBuilder,IRuntimeBuilder> runtimeBuilderTracker;
+
+	/** The licence system once initLicenseSystem has checked it; null while not valid. */
+	private IDesignerLicenseSystem licenseSystem;
+	/** Set when initLicenseSystem begins its only check. */
+	private boolean licenseChecked;
+
+	/** Started by startWebServer, on which waitForWebServer waits. */
+	private Thread webServerStarter;
+
+	private IKStringInfoProvider kstringInfoProvider;
+	private int kstringInfoProviderPort;
+	private File kstringInfoProviderRoot;
+
+	//-------------------------------------------------------------------
+	// The property model of the designer
+	//-------------------------------------------------------------------
+
+	/** The property factory of the designer: the property definitions of the plug-in's class loader. */
+	public static final PropFactory designerFactory = createDesignerFactory();
+
+	/** The property manager of the designer's property trees. */
+	public static final PropMgr designerPropertyManager = designerFactory.createPropertyManager(1, null);
+
+	private static PropFactory createDesignerFactory() {
+		PropFactory factory = new PropFactory(1, Activator.class.getClassLoader());
+		factory.loadPropDefinitions();
+		return factory;
+	}
+
+	//-------------------------------------------------------------------
+	// Property editor setups: one resource bundle per area, read by PropertyEditorSetup
+	//-------------------------------------------------------------------
+
+	public static final PropertyEditorSetup setupAppDist = createSetup("appDist");
+	public static final PropertyEditorSetup setupFont = createSetup("font");
+	public static final PropertyEditorSetup setupImage = createSetup("image");
+	public static final PropertyEditorSetup setupModuleApp = createSetup("moduleApp");
+	public static final PropertyEditorSetup setupPWA = createSetup("pwa");
+	public static final PropertyEditorSetup setupPanel = createSetup("panel");
+	public static final PropertyEditorSetup setupPush = createSetup("push");
+	public static final PropertyEditorSetup setupResource = createSetup("resource");
+	public static final PropertyEditorSetup setupRuntimeBuilder = createSetup("runtimeBuilder");
+	public static final PropertyEditorSetup setupSelector = createSetup("selector");
+	public static final PropertyEditorSetup setupServerConfig = createSetup("serverConfig");
+	public static final PropertyEditorSetup setupServerMonitor = createSetup("serverMonitor");
+	public static final PropertyEditorSetup setupStyle = createSetup("style");
+	public static final PropertyEditorSetup setupTextTable = createSetup("textTable");
+	public static final PropertyEditorSetup setupVS = createSetup("vs");
+
+	private static PropertyEditorSetup[] getSetups() {
+		return new PropertyEditorSetup[] { setupAppDist, setupFont, setupImage, setupModuleApp, setupPWA, setupPanel,
+			setupPush, setupResource, setupRuntimeBuilder, setupSelector, setupServerConfig, setupServerMonitor,
+			setupStyle, setupTextTable, setupVS };
+	}
+
+	/**
+	 * The setup of an area, reading the class-path resource com/zaltenex/prop/setup/NAME.properties.
+	 * A missing resource is logged and gives an empty bundle, whose entries then read "?key?".
+	 */
+	private static PropertyEditorSetup createSetup(String name) {
+		ClassLoader classLoader = Activator.class.getClassLoader();
+		String resource = "com/zaltenex/prop/setup/" + name + ".properties";
+		ResourceBundle bundle = null;
+		try (InputStream in = classLoader.getResourceAsStream(resource)) {
+			if (in != null) {
+				bundle = new PropertyResourceBundle(new InputStreamReader(in, StandardCharsets.UTF_8));
+			} else {
+				ILog.SEVERE(Activator.class, "Missing property editor setup " + resource);
+			}
+		} catch (IOException e) {
+			ILog.SEVERE(Activator.class, "Failed loading property editor setup " + resource, e);
+		}
+		if (bundle == null) {
+			bundle = new ListResourceBundle() {
+				@Override
+				protected Object[][] getContents() {
+					return new Object[0][];
+				}
+			};
+		}
+		return new PropertyEditorSetup(bundle, classLoader);
+	}
+
 	public Activator() {
 	}
 
@@ -74,8 +202,25 @@ public class Activator extends AbstractUIPlugin {
 		try {
 			super.start(context);
 			instance = this;
+			// The log goes to the console from now on
+			Console.install();
 			proxyTracker = new ServiceTracker<>(context, IProxyService.class, null);
 			proxyTracker.open();
+			runtimeBuilderTracker = new ServiceTracker<>(context, IRuntimeBuilder.class, null);
+			runtimeBuilderTracker.open();
+			for (PropertyEditorSetup setup : getSetups()) {
+				setup.assignBundleContext(context);
+			}
+			WorkspaceProperties.load();
+			// The UI and what needs the display are set up on the UI thread, the console
+			// colours follow the theme.
+			ApplicationUI.initialize(getPreferenceStore(), ui -> {
+				Console.applyTheme(ui);
+				Folder.initialize();
+				FontInfo.initialize();
+			});
+			EditorTranslationEngine.initialize();
+			ILog.INFO(Activator.class, "IIZI started");
 		} finally {
 			started.countDown();
 		}
@@ -84,12 +229,42 @@ public class Activator extends AbstractUIPlugin {
 	@Override
 	public void stop(BundleContext context) throws Exception {
 		stopped = true;
+		// Each step runs even when an earlier one failed, so the settings are always written.
 		try {
-			if (proxyTracker != null) {
-				proxyTracker.close();
-				proxyTracker = null;
+			ProjectManager.getInstance().dispose();
+		} catch (Throwable t) {
+			ILog.SEVERE(Activator.class, "Failed stopping the projects", t);
+		}
+		try {
+			if (webServerStarter != null) {
+				waitForWebServer();
+				WebSocketServer.getInstance().dispose();
 			}
+		} catch (Throwable t) {
+			ILog.SEVERE(Activator.class, "Failed stopping the internal web server", t);
+		}
+		try {
+			FontInfo.shutdown();
+		} catch (Throwable t) {
+			ILog.SEVERE(Activator.class, "Failed saving the font information", t);
+		}
+		try {
+			WorkspaceProperties.flushNow();
+		} catch (Throwable t) {
+			ILog.SEVERE(Activator.class, "Failed saving the workspace properties", t);
+		}
+		if (runtimeBuilderTracker != null) {
+			runtimeBuilderTracker.close();
+			runtimeBuilderTracker = null;
+		}
+		if (proxyTracker != null) {
+			proxyTracker.close();
+			proxyTracker = null;
+		}
+		try {
+			ApplicationUI.disposeAll();
 		} finally {
+			Console.stop();
 			instance = null;
 			super.stop(context);
 		}
@@ -127,7 +302,7 @@ public class Activator extends AbstractUIPlugin {
 	 * the user the functions are disabled and closes the wizard's dialog.
 	 */
 	public static boolean checkEnabledOrStarting(Shell shell, IWizard wizard) {
-		if (enabled) {
+		if (enabled || Startup.isStartingUp()) {
 			return true;
 		}
 		String title = wizard != null && wizard.getWindowTitle() != null ? wizard.getWindowTitle() : "zalteNex";
@@ -293,6 +468,10 @@ public class Activator extends AbstractUIPlugin {
 
 	public static void openError(String title, Throwable exception) {
 		openError((Shell) null, title, exception);
+	}
+
+	public static void openError(String title, String message) {
+		openError((Shell) null, title, message);
 	}
 
 	public static void openError(String title, String message, Throwable exception) {
@@ -497,5 +676,408 @@ public class Activator extends AbstractUIPlugin {
 	public static File getUserPrivateDirectory() {
 		Activator activator = instance;
 		return activator != null ? activator.getStateLocation().toFile() : null;
+	}
+
+	//-------------------------------------------------------------------
+	// Web server and licence (called by Startup)
+	//-------------------------------------------------------------------
+
+	/** Starts the internal web and websocket server in the background; see waitForWebServer. */
+	public synchronized void startWebServer() {
+		if (webServerStarter == null) {
+			webServerStarter = new Thread(() -> {
+				try {
+					WebSocketServer.getInstance();
+				} catch (Throwable t) {
+					ILog.SEVERE(Activator.class, "Failed starting the internal web server", t);
+				}
+			}, "IIZI web server start");
+			webServerStarter.setDaemon(true);
+			webServerStarter.start();
+		}
+	}
+
+	/** Waits until the start of the web server begun by startWebServer has ended. */
+	public void waitForWebServer() {
+		Thread starter;
+		synchronized (this) {
+			starter = webServerStarter;
+		}
+		if (starter != null) {
+			try {
+				starter.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** The plain HTTP port of the internal web server; 0 or less while it is not listening. */
+	public static int getInternalWebServerUnsecurePort() {
+		return InternalWebServer.getInstance().getWebServerPort();
+	}
+
+	/** The shared worker of the websocket server. */
+	public static Worker getWorker() throws IOException {
+		return WebSocketServer.getWorker(null);
+	}
+
+	/**
+	 * Loads the licence system and checks the licence, opening the Getting Started wizard when
+	 * the licence needs it. Done once; returns the licence system only while its licence is
+	 * valid, otherwise null (also to a caller asking while the check runs).
+	 */
+	public IDesignerLicenseSystem initLicenseSystem() {
+		synchronized (this) {
+			if (licenseChecked) {
+				return licenseSystem;
+			}
+			licenseChecked = true;
+		}
+		// The wizard runs on the UI thread, so no lock is held meanwhile.
+		IDesignerLicenseSystem system = new RefusingLicenseSystem();
+		String message = SetupWizard.show(system);
+		ValidateReply reply = system.validate();
+		boolean valid = message.isEmpty() && (reply == ValidateReply.VALID || reply == ValidateReply.VALID_TRIAL);
+		if (!valid) {
+			ILog.WARNING(Activator.class, "IIZI license not valid: " + (!message.isEmpty() ? message : reply != null ? reply.description : "no reply"));
+		}
+		synchronized (this) {
+			licenseSystem = valid ? system : null;
+			return licenseSystem;
+		}
+	}
+
+	/** The outside plug-in that builds iiziRun runtimes (an OSGi service); null when not installed. */
+	public static IRuntimeBuilder getRuntimeCreation() {
+		Activator activator = instance;
+		ServiceTracker<IRuntimeBuilder,IRuntimeBuilder> tracker = activator != null ? activator.runtimeBuilderTracker : null;
+		return tracker != null ? tracker.getService() : null;
+	}
+
+	//-------------------------------------------------------------------
+	// Class paths
+	//-------------------------------------------------------------------
+
+	/** The class path of the runtime library the module projects compile and run against: this bundle's. */
+	public static List<URL> getCoreClasspathEntries() {
+		List<URL> entries = PluginManager.getBundleClasspath(FrameworkUtil.getBundle(Activator.class));
+		return entries != null ? entries : new ArrayList<>();
+	}
+
+	/** The class path of the plug-in API, part of the runtime library held by this bundle. */
+	public static List<URL> getPluginClasspathEntries() {
+		return getCoreClasspathEntries();
+	}
+
+	//-------------------------------------------------------------------
+	// Database
+	//-------------------------------------------------------------------
+
+	/** The directory of the JDBC drivers: "jdbc" in the plug-in's state location, created on demand. */
+	public static File getJDBCDriversDir() {
+		File dir = getStateLocationFile("jdbc");
+		if (dir != null && !dir.isDirectory()) {
+			dir.mkdirs();
+		}
+		return dir;
+	}
+
+	/** The proposed root directory of the internal database's databases: "databases" in the state location. */
+	public File getDatabaseDirectoryCandidate() {
+		return new File(getStateLocation().toFile(), "databases");
+	}
+
+	//-------------------------------------------------------------------
+	// Property managers and files
+	//-------------------------------------------------------------------
+
+	/**
+	 * A new property manager of the server side.
+	 *
+	 * @param designer true when the server side serves the designer (the same manager either way)
+	 */
+	public static PropMgr createServerPropMgr(boolean designer) {
+		return designerFactory.createPropertyManager(2, null);
+	}
+
+	/** A new property manager of the designer. */
+	public static PropMgr createDesignerPropMgr() {
+		return designerFactory.createPropertyManager(1, null);
+	}
+
+	/**
+	 * The root container of that name other than the module projects' (which the callers look up
+	 * first): the designer knows no other roots, so null.
+	 */
+	public static PropCnr getRootProperty(String rootName) {
+		return null;
+	}
+
+	/** Reads the property tree of an XML properties file. */
+	public static PropCnr loadPropertiesFile(File file) throws IOException, PropException {
+		return designerFactory.loadPropTree(designerPropertyManager, file, false);
+	}
+
+	/** Reads the property tree of an XML properties resource. */
+	public static PropCnr loadPropertiesFile(URL url) throws IOException, PropException {
+		try (InputStream in = url.openStream()) {
+			return designerFactory.loadPropTree(designerPropertyManager, url.toExternalForm(), in, false);
+		}
+	}
+
+	/** Reads the property tree of an XML properties file of the workspace. */
+	public static PropCnr loadPropertiesFile(IFile file) throws CoreException {
+		try (InputStream in = file.getContents(true)) {
+			return designerFactory.loadPropTree(designerPropertyManager, file.getFullPath().toString(), in, false);
+		} catch (IOException | PropException e) {
+			throw new CoreException(createErrorStatus("Failed loading properties file " + file.getFullPath(), e));
+		}
+	}
+
+	/** Writes the property tree as the XML properties file, creating the file if needed. */
+	public static void savePropertiesFile(PropCnr properties, IFile file, IProgressMonitor monitor) throws CoreException {
+		InputStream in;
+		try {
+			in = createInputStream(properties);
+		} catch (IOException | TransformerException e) {
+			throw new CoreException(createErrorStatus("Failed creating the XML of " + file.getFullPath(), e));
+		}
+		if (file.exists()) {
+			file.setContents(in, IResource.FORCE | IResource.KEEP_HISTORY, monitor);
+		} else {
+			file.create(in, IResource.FORCE, monitor);
+		}
+	}
+
+	/** The XML of the property tree. */
+	public static byte[] createInputData(PropCnr properties) throws IOException, TransformerException {
+		return designerFactory.createData(properties);
+	}
+
+	/** The XML of the property tree as a stream, e.g. for the contents of a workspace file. */
+	public static InputStream createInputStream(PropCnr properties) throws IOException, TransformerException {
+		return new ByteArrayInputStream(createInputData(properties));
+	}
+
+	/** Creates the folder and its missing parents; an empty folder gets the ".empty" marker file. */
+	public static void prepareFolder(IFolder folder, IProgressMonitor monitor) throws CoreException {
+		if (!folder.exists()) {
+			IContainer parent = folder.getParent();
+			if (parent instanceof IFolder parentFolder && !parentFolder.exists()) {
+				prepareFolder(parentFolder, monitor);
+			}
+			folder.create(IResource.FORCE, true, monitor);
+		}
+		if (folder.members().length == 0) {
+			folder.getFile(".empty").create(new ByteArrayInputStream(new byte[0]), IResource.FORCE, monitor);
+		}
+	}
+
+	//-------------------------------------------------------------------
+	// Texts
+	//-------------------------------------------------------------------
+
+	/** The text information of the internal web server, resolving no references. */
+	public synchronized IKStringInfoProvider getKStringInfoProvider() {
+		InternalWebServer server = InternalWebServer.getInstance();
+		int port = server.getWebServerPort();
+		File root = server.getRootDirectory();
+		if (kstringInfoProvider == null || port != kstringInfoProviderPort || !Objects.equals(root, kstringInfoProviderRoot)) {
+			kstringInfoProvider = new KStringInfoProviderAdapter(root, port > 0 ? "http://localhost:" + port : null, null, false);
+			kstringInfoProviderPort = port;
+			kstringInfoProviderRoot = root;
+		}
+		return kstringInfoProvider;
+	}
+
+	/** The text information for the container: that of its module project, else one resolving in its root. */
+	public IKStringInfoProvider getKStringInfoProvider(PropCnr container) {
+		ModuleModel model = ProjectManager.getInstance().getModuleModel(container);
+		if (model != null) {
+			return model.getKStringInfoProvider();
+		}
+		PropCnr root = container.getRootParent();
+		return createKStringInfoProvider(root != null ? root : container, true);
+	}
+
+	/** A text information of the internal web server resolving references from the property. */
+	public KStringInfoProviderAdapter createKStringInfoProvider(GProp<?> property, boolean resolve) {
+		InternalWebServer server = InternalWebServer.getInstance();
+		int port = server.getWebServerPort();
+		return new KStringInfoProviderAdapter(server.getRootDirectory(), port > 0 ? "http://localhost:" + port : null, property, resolve);
+	}
+
+	//-------------------------------------------------------------------
+	// File and data containers: a file container holds its data container (DATA_CONTAINER)
+	//-------------------------------------------------------------------
+
+	/** The data container of a file container; any other property as is. */
+	public static GProp<?> fileToData(GProp<?> prop) {
+		if (prop instanceof FilePropCnr file) {
+			PropCnr data = file.getDataContainer();
+			if (data != null) {
+				return data;
+			}
+		}
+		return prop;
+	}
+
+	public static GProp<?>[] fileToData(GProp<?>[] props) {
+		GProp<?>[] result = new GProp<?>[props.length];
+		for (int i = 0; i < props.length; i++) {
+			result[i] = fileToData(props[i]);
+		}
+		return result;
+	}
+
+	/** The designer of the data container of a file's designer; any other designer as is. */
+	public static DesignerProp fileToData(DesignerProp designer) {
+		if (designer != null && designer.getPropCnr() instanceof FilePropCnr file
+			&& file.getDataContainer() instanceof IPropDesigner data) {
+			return data.getDesigner();
+		}
+		return designer;
+	}
+
+	/** The file container of a data container; any other property as is. */
+	public static GProp<?> dataToFile(GProp<?> prop) {
+		if (prop != null && prop.getParent() instanceof FilePropCnr file && file.getDataContainer() == prop) {
+			return file;
+		}
+		return prop;
+	}
+
+	public static GProp<?>[] dataToFile(GProp<?>[] props) {
+		GProp<?>[] result = new GProp<?>[props.length];
+		for (int i = 0; i < props.length; i++) {
+			result[i] = dataToFile(props[i]);
+		}
+		return result;
+	}
+
+	/** The designer of the file of a data container's designer; any other designer as is. */
+	public static DesignerProp dataToFile(DesignerProp designer) {
+		if (designer != null) {
+			PropCnr cnr = designer.getPropCnr();
+			if (cnr != null && cnr.getParent() instanceof FilePropCnr file && file.getDataContainer() == cnr) {
+				return file.getDesigner();
+			}
+		}
+		return designer;
+	}
+
+	/** True when every property is a file or folder of the workspace. */
+	public static boolean areAllResourceBased(GProp<?>[] props) {
+		for (GProp<?> prop : props) {
+			if (!(prop instanceof FilePropCnr) && !(prop instanceof FolderPropCnr)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	//-------------------------------------------------------------------
+	// Selected properties: the elements are designers, property containers with a designer, or
+	// other properties
+	//-------------------------------------------------------------------
+
+	private static DesignerProp toDesigner(Object element) {
+		if (element instanceof DesignerProp designer) {
+			return designer;
+		}
+		if (element instanceof IPropDesigner propDesigner) {
+			return propDesigner.getDesigner();
+		}
+		return null;
+	}
+
+	private static GProp<?> toGProp(Object element) {
+		if (element instanceof GProp<?> prop) {
+			return prop;
+		}
+		if (element instanceof DesignerProp designer) {
+			return designer.getPropCnr();
+		}
+		return null;
+	}
+
+	private static List<?> toList(ISelection selection) {
+		return selection instanceof IStructuredSelection structured ? structured.toList() : List.of();
+	}
+
+	/** The designers of the selected elements, in selection order. */
+	public static ArrayList<DesignerProp> getSelectedProps(ISelection selection) {
+		ArrayList<DesignerProp> result = new ArrayList<>();
+		for (Object element : toList(selection)) {
+			DesignerProp designer = toDesigner(element);
+			if (designer != null && !result.contains(designer)) {
+				result.add(designer);
+			}
+		}
+		return result;
+	}
+
+	/** The designer of the first selected element that has one; null if none. */
+	public static DesignerProp getFirstSelectedProperty(ISelection selection) {
+		for (Object element : toList(selection)) {
+			DesignerProp designer = toDesigner(element);
+			if (designer != null) {
+				return designer;
+			}
+		}
+		return null;
+	}
+
+	/** The properties of the selected elements, each once, in selection order. */
+	public static GProp<?>[] getSelectedGProps(ISelection selection) {
+		LinkedHashSet<GProp<?>> result = new LinkedHashSet<>();
+		for (Object element : toList(selection)) {
+			GProp<?> prop = toGProp(element);
+			if (prop != null) {
+				result.add(prop);
+			}
+		}
+		return result.toArray(new GProp<?>[result.size()]);
+	}
+
+	/** The selected elements that are properties themselves, as they are selected. */
+	public static ArrayList<GProp<?>> getSelectedRawGProps(ISelection selection) {
+		ArrayList<GProp<?>> result = new ArrayList<>();
+		for (Object element : toList(selection)) {
+			if (element instanceof GProp<?> prop) {
+				result.add(prop);
+			}
+		}
+		return result;
+	}
+
+	/** The properties of the designers. */
+	public static GProp<?>[] getGProps(ArrayList<DesignerProp> designers) {
+		GProp<?>[] result = new GProp<?>[designers.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = designers.get(i).getPropCnr();
+		}
+		return result;
+	}
+
+	/** The property containers of the designers. */
+	public static PropCnr[] getPropCnrs(ArrayList<DesignerProp> designers) {
+		PropCnr[] result = new PropCnr[designers.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = designers.get(i).getPropCnr();
+		}
+		return result;
+	}
+
+	/** The properties that are containers. */
+	public static PropCnr[] getPropCnrs(GProp<?>[] props) {
+		ArrayList<PropCnr> result = new ArrayList<>();
+		for (GProp<?> prop : props) {
+			if (prop instanceof PropCnr cnr) {
+				result.add(cnr);
+			}
+		}
+		return result.toArray(new PropCnr[result.size()]);
 	}
 }

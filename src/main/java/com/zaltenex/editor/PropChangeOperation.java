@@ -175,7 +175,7 @@ class PropChangeOperation extends AbstractOperation {
 		// Index i in values must match propPaths[i]; a PropException partway leaves earlier props
 		// already changed.
 		for (int i = 0; i < noProps; i++) {
-			GProp<?> prop = propRoot.getPropFromPath(propPaths[i]);
+			GProp prop = propRoot.getPropFromPath(propPaths[i]);
 			try {
 				prop.setPropValue(values[i]);
 			} catch (PropException e) {

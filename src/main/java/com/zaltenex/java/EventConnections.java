@@ -72,7 +72,7 @@ public class EventConnections {
 		if ( comp instanceof UIPanelBase ) {
 			VSParticipant vsp = ( ( UIPanelBase ) comp ).getVSParticipant();
 			if ( vsp != null ) {
-				vs = mappedComp = vsp.getVirtualSpace();
+				mappedComp = vs = vsp.getVirtualSpace();
 			}
 		} else {
 			mappedComp = comp.getMappedVSComponent();

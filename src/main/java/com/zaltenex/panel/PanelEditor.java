@@ -1934,7 +1934,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
                 // prototype is never attached to a container.
                 LayoutMgr clone = ((LayoutMgr)layout).clone();
                 UIContainerDesignerProp uic = (UIContainerDesignerProp)((IPropDesigner)ui).getDesigner(); 
-                String err = uic.replaceLayout((IELayoutMgrDND<LayoutMgr>)clone, this);
+                String err = uic.replaceLayout((IELayoutMgrDND<?>)clone, this);
                 if (err != null)
                     MessageDialog.openQuestion(getShell(), "Assign layout", "Failed assigning layout.\n\nCause: " + err);
                 else 
@@ -4830,11 +4830,11 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		moveHorizontallyAction.setChecked(moveH > 0);
 		moveVerticallyAction.setChecked(moveV > 0);
 		sizeHorizontallyAction.setChecked(sizeH > 0);
-		sizeVerticallyAction.setChecked(sizeH > 0);
+		sizeVerticallyAction.setChecked(sizeV > 0);
 		moveHorizontallyAction.setEnabled(moveH >= 0);
 		moveVerticallyAction.setEnabled(moveV >= 0);
 		sizeHorizontallyAction.setEnabled(sizeH >= 0);
-		sizeVerticallyAction.setEnabled(sizeH >= 0);
+		sizeVerticallyAction.setEnabled(sizeV >= 0);
 		// Called with apply false, this only asks whether any selected component still has a move
 		// or size flag to reset.
 		resetMoveSizeAction.setEnabled(applyAbsoluteMoveSize(false, comps));
@@ -5668,7 +5668,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 
             // Set listeners language
             for (ViewTransactionCommListener ov : getViewTransactionListeners()) {
-                ViewTransactionHandler handler = ov.getHandlerFor(panel);
+                ClientViewSession handler = ov.getHandlerFor(panel);
                 if (handler != null)
                     handler.setLocale(locale);
             }

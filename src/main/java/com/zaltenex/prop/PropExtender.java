@@ -985,6 +985,14 @@ public class PropExtender implements EventListener, IPropExtender {
 		}
 	}
 	
+	/**
+	 * Source disposed event: the disposal of the source container itself ends the extension
+	 */
+	private void onDisposed(GEvent evt) {
+		if(evt.getSource()==source)
+			dispose();
+	}
+	
 	// listen to target events and re-extend source properties freed in the target
 	private final EventListener targetListener = new EventListener() {
 		@Override

@@ -591,7 +591,7 @@ IServerConfigFileListener, EventListener, IPropUndoRedo, ISelectionChangedListen
   @Override
   public void selectionChanged( SelectionChangedEvent e)
   {
-    GProp<?>[] props= Activator.getSelectedProps(e.getSelection());
+    GProp<?>[] props= Activator.getSelectedGProps(e.getSelection());
     selectedCnrs= Activator.getPropCnrs(props);
     propertyEditor.setEditedProperties(selectedCnrs);
     updateStates();

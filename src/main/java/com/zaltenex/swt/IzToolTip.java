@@ -73,6 +73,16 @@ public class IzToolTip extends IzToolTipImpl {
 		}
 	}
 
+	/**
+	 * Sets a plain text.
+	 *
+	 * @param text the text, or null for no tooltip
+	 * @param info true for information laid out in columns, shown in the fixed font
+	 */
+	public void setText(String text, boolean info) {
+		setText(text, info ? 1 : 0);
+	}
+
 	/** Sets a text: HTML texts are shown as HTML with the style of the information provider. */
 	public void setText(KString text, KStringInfoProviderAdapter infoProvider) {
 		if (text == null) {

@@ -67,7 +67,7 @@ public class ActionActorDialog extends Dialog implements EventListener, Runnable
 	 * Runs its own event loop until the shell is disposed. Only Cancel sets the cancelled flag, so
 	 * OK, Close or closing the window from its title bar all return true.
 	 */
-	boolean showModal() {
+	boolean openDialog() {
 		buildShell();
 		shell.open();
 		shell.layout();

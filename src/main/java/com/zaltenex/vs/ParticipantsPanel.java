@@ -159,7 +159,7 @@ class ParticipantsPanel extends Composite implements IVirtualSpacePanel, Dispose
 		}
 
 		VSParticipantReference reference = (VSParticipantReference) selected.get(0);
-		return PropHelper.doOpen(perform, (GProp<?>) reference.getTargetReference());
+		return PropHelper.doOpen(perform, new GProp<?>[] { (GProp<?>) reference.getTargetReference() });
 	}
 
 	private boolean deleteSelected(boolean perform) {

@@ -85,7 +85,7 @@ public class EditorImageDefinition extends ImageDefinition implements IEditorIma
 		ImageHelper.addImageTooltipBottomPart(this, s, ar, null, title, null, c);
 		// Previews are collected only for styles whose asset resolves to a workspace file, so
 		// styles with unresolved files show no preview.
-		List<AssetReference> pargs = new ArrayList<AssetReference>();
+		ArrayList<AssetReference> pargs = new ArrayList<AssetReference>();
 		for (GProp prop : getProps()) {
 			if (prop instanceof EditorImageStyle) {
 				ar = ((EditorImageStyle)prop).getAssetReference();

@@ -384,11 +384,11 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 	 */
 	public void disposeContainer()
 	{
-		PropCnr<?> localContainer = container;
+		PropCnr localContainer = container;
 
 		if (localContainer != null)
 		{
-			PropCnr<?> root = localContainer.getParent();
+			PropCnr root = localContainer.getParent();
 
 			if (root != null)
 			{
@@ -870,7 +870,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 
 					if (!containerClone.isDisposed())
 					{
-						PropCnr<?> root = null;
+						PropCnr root = null;
 
 						try
 						{

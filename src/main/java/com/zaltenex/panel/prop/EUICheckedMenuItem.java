@@ -155,7 +155,7 @@ public class EUICheckedMenuItem extends UICheckedMenuItem
 	@Override
 	public String[] getSupportedStyles (EditorStyles editorStyles) {
 		// Shares the plain menu item's style list, so a change there applies here too.
-		return EUIMenuItem.supportedStyleNames;
+		return EUIMenuItem.supportedStyles;
 	}
 	
 	@Override

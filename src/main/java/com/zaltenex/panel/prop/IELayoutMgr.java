@@ -22,7 +22,6 @@ public interface IELayoutMgr<LAYOUT_PROP extends LayoutProp> extends IUIBuilderF
 	 * Returns UIComps container of this layout
 	 * @return null is returned, when the layout is not a UIPrg object
 	 */
-	@Override
 	public UIComps getCompsCnr();
 
 	/**

@@ -477,7 +477,7 @@ public class KStringPropEditor extends BaseEditor<KStringProp, KString> {
 		menu.setEnabled(value != null);
 		if (value == null) {
 			lastSource = edatum;
-			KString[] values = getCurrentValues();
+			Iterable<KString> values = getCurrentValues();
 			boolean first = true;
 			boolean failed = true;
 			for (KString val : values) {

@@ -117,7 +117,7 @@ public class EditorTextTable extends TextTable implements IFilePropChangeListene
      * Externalizes the texts of the props to this table when requested, and returns the number of props with
      * externalizable texts.
      */
-    public int externalizeTexts(final boolean externalize, List<ITextExternalizableProp<?>> props,
+    public int externalizeTexts(final boolean externalize, List<? extends ITextExternalizableProp> props,
             final IComplexOperation operation) {
         int count = 0;
         if (externalize) {

@@ -193,7 +193,7 @@ public class EditorVSField extends VSField implements IJavaMethodLinkEnabler, IU
       if (!super.verify(verification))
          return false;
       @SuppressWarnings("unchecked")
-      final ValueProp<Value> rawProp = (ValueProp) getProp(Atom.RAW, ValueProp.class);
+      final ValueProp rawProp = (ValueProp) getProp(Atom.RAW, ValueProp.class);
       if (rawProp == null) {
          verification.add(new PropVerificationError(this, Atom.RAW, PropVerificationError.Severity.WARNING,
                "Value", "Missing value", 

@@ -72,7 +72,7 @@ public class SelectGPropViewerFilter extends ViewerFilter {
 			}
 		}
 		if (element instanceof PropCnr) {
-			PropCnr<?> pCnr = (PropCnr<?>)element;
+			PropCnr pCnr = (PropCnr)element;
 			for (GProp<?> p : pCnr.getProps()) {
 				if (isValid(p)) {
 					return (true);

@@ -120,6 +120,7 @@ public class UIDateTimeTypeDialog extends Dialog {
 		layout.horizontalSpacing = 0;
 		dialogShell.setLayout(layout);
 
+		Button timeButton, dateButton, dateTimeButton, zoneButton;
 		{
 			Composite parent = new Composite(dialogShell, SWT.NONE);
 			parent.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -139,7 +140,7 @@ public class UIDateTimeTypeDialog extends Dialog {
 			group.setLayout(groupLayout);
 			group.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 			group.setText("Component type");
-			Button timeButton = new Button(group, SWT.RADIO);
+			timeButton = new Button(group, SWT.RADIO);
 			timeButton.setText("&Time");
 			// Radio buttons fire Selection on both the newly selected and the deselected button,
 			// so only the selected one acts.
@@ -147,19 +148,19 @@ public class UIDateTimeTypeDialog extends Dialog {
 				if(timeButton.getSelection())
 					setComponentType(UIDateTimeType.Time);
 			});
-			Button dateButton = new Button(group, SWT.RADIO);
+			dateButton = new Button(group, SWT.RADIO);
 			dateButton.setText("&Date");
 			dateButton.addListener(SWT.Selection, e -> {
 				if(dateButton.getSelection())
 					setComponentType(UIDateTimeType.Date);
 			});
-			Button dateTimeButton = new Button(group, SWT.RADIO);
+			dateTimeButton = new Button(group, SWT.RADIO);
 			dateTimeButton.setText("Date a&nd Time");
 			dateTimeButton.addListener(SWT.Selection, e -> {
 				if(dateTimeButton.getSelection())
 					setComponentType(UIDateTimeType.DateTime);
 			});
-			Button zoneButton = new Button(group, SWT.RADIO);
+			zoneButton = new Button(group, SWT.RADIO);
 			zoneButton.setText("&Zone");
 			zoneButton.addListener(SWT.Selection, e -> {
 				if(zoneButton.getSelection())

@@ -1,0 +1,25 @@
+// Stand-in for the runtime library type com.galvedor.prop.font.FontFaces (no registry serves it).
+package com.galvedor.prop.font;
+
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.PropCnr;
+
+/**
+ * The data container of a font faces file: a {@link FontFiles} child per font face.
+ */
+public class FontFaces extends PropCnr {
+
+	public FontFaces() {
+	}
+
+	public FontFaces(Atom atom) {
+		super(atom);
+	}
+
+	/**
+	 * @return the font face children
+	 */
+	public FontFiles[] getFontFiles() {
+		return getProps(FontFiles.class);
+	}
+}
