@@ -85,7 +85,7 @@ public final class Value {
 		String(Category.String, new ValueObject(String.class, "Any text", false) {
 
 			@Override
-			Object parse(String text) {
+			public Object parse(String text) {
 				return text;
 			}
 		}),
@@ -93,7 +93,7 @@ public final class Value {
 		Boolean(Category.Boolean, new ValueObject(Boolean.class, "true or false", false) {
 
 			@Override
-			Object parse(String text) throws ParseException {
+			public Object parse(String text) throws ParseException {
 				String t = text.trim();
 				if (t.equalsIgnoreCase("true")) {
 					return java.lang.Boolean.TRUE;
@@ -113,7 +113,7 @@ public final class Value {
 		Integer(Category.Integer, new ValueObject(Integer.class, "A whole number from -2147483648 to 2147483647", true) {
 
 			@Override
-			Object parse(String text) throws ParseException {
+			public Object parse(String text) throws ParseException {
 				try {
 					return java.lang.Integer.valueOf(text.trim());
 				} catch (NumberFormatException e) {
@@ -131,7 +131,7 @@ public final class Value {
 			true) {
 
 			@Override
-			Object parse(String text) throws ParseException {
+			public Object parse(String text) throws ParseException {
 				try {
 					return java.lang.Long.valueOf(text.trim());
 				} catch (NumberFormatException e) {
@@ -148,7 +148,7 @@ public final class Value {
 		Double(Category.Real, new ValueObject(Double.class, "A floating point number, e.g. 3.14 or 1.5E10", true) {
 
 			@Override
-			Object parse(String text) throws ParseException {
+			public Object parse(String text) throws ParseException {
 				try {
 					return java.lang.Double.valueOf(text.trim());
 				} catch (NumberFormatException e) {
@@ -165,7 +165,7 @@ public final class Value {
 		BigDecimal(Category.Real, new ValueObject(BigDecimal.class, "An exact decimal number, e.g. 123.45", true) {
 
 			@Override
-			Object parse(String text) throws ParseException {
+			public Object parse(String text) throws ParseException {
 				try {
 					return new java.math.BigDecimal(text.trim());
 				} catch (NumberFormatException e) {
@@ -189,7 +189,7 @@ public final class Value {
 		KString(Category.String, new ValueObject(KString.class, "A text that may hold tags", false) {
 
 			@Override
-			Object parse(String text) throws ParseException {
+			public Object parse(String text) throws ParseException {
 				try {
 					return new com.galvedor.text.KString(com.galvedor.text.KString.Type.PLAIN, text, true);
 				} catch (KStringException e) {
@@ -208,7 +208,7 @@ public final class Value {
 		LocalDate(Category.Date, new TemporalValueObject(LocalDate.class, "A date, e.g. 2024-12-31", java.time.LocalDate::from) {
 
 			@Override
-			Object parse(String text) throws ParseException {
+			public Object parse(String text) throws ParseException {
 				try {
 					return java.time.LocalDate.parse(text.trim());
 				} catch (DateTimeParseException e) {
@@ -220,7 +220,7 @@ public final class Value {
 		LocalTime(Category.Time, new TemporalValueObject(LocalTime.class, "A time, e.g. 13:45 or 13:45:30", java.time.LocalTime::from) {
 
 			@Override
-			Object parse(String text) throws ParseException {
+			public Object parse(String text) throws ParseException {
 				try {
 					return java.time.LocalTime.parse(text.trim());
 				} catch (DateTimeParseException e) {
@@ -233,7 +233,7 @@ public final class Value {
 			new TemporalValueObject(LocalDateTime.class, "A date and time, e.g. 2024-12-31T13:45", java.time.LocalDateTime::from) {
 
 				@Override
-				Object parse(String text) throws ParseException {
+				public Object parse(String text) throws ParseException {
 					try {
 						return java.time.LocalDateTime.parse(text.trim());
 					} catch (DateTimeParseException e) {
@@ -246,7 +246,7 @@ public final class Value {
 			"A date and time with zone, e.g. 2024-12-31T13:45+01:00[Europe/Stockholm]", java.time.ZonedDateTime::from) {
 
 			@Override
-			Object parse(String text) throws ParseException {
+			public Object parse(String text) throws ParseException {
 				try {
 					return java.time.ZonedDateTime.parse(text.trim());
 				} catch (DateTimeParseException e) {
@@ -258,7 +258,7 @@ public final class Value {
 		Duration(Category.Duration, new ValueObject(Duration.class, "An ISO 8601 duration, e.g. PT1H30M or P2DT3H", true) {
 
 			@Override
-			Object parse(String text) throws ParseException {
+			public Object parse(String text) throws ParseException {
 				try {
 					return java.time.Duration.parse(text.trim());
 				} catch (DateTimeParseException e) {
@@ -372,7 +372,7 @@ public final class Value {
 			return new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(locale));
 		}
 
-		abstract Object parse(String text) throws ParseException;
+		public abstract Object parse(String text) throws ParseException;
 
 		java.lang.String format(Object value) {
 			return value.toString();

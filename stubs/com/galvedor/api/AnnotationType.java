@@ -55,7 +55,10 @@ public enum AnnotationType {
 		
 		GProp<?> resolveReference(GProp<?> scope, String reference) throws PropTypeException, NotFoundException;
 		
-		String getReferencePath(GProp<?> prop);
+		/**
+		 * The reference path of the property as written in an annotation.
+		 */
+		String getReferencePath(GProp<?> prop) throws PropTypeException;
 	}
 	
 	/** Fully qualified name of the annotation type. */

@@ -8,19 +8,31 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 /**
- * A profile picture read from an image file.
+ * A profile picture read from an image file; its data is kept, and written to a temporary file when
+ * a file is asked for.
  */
 public class ProfilePicture {
 	private final File file;
 	private final byte[] data;
+	private File temporaryFile;
 
 	public ProfilePicture(File file) throws IOException {
 		this.file = file.getCanonicalFile();
 		this.data = Files.readAllBytes(this.file.toPath());
 	}
 
-	public File getFile() {
-		return file;
+	/**
+	 * @return a temporary file holding the picture data (made once, until {@link #deleteTemporaries()}).
+	 * @throws IOException when the file cannot be written.
+	 */
+	public synchronized File getFile() throws IOException {
+		if (temporaryFile == null || !temporaryFile.isFile()) {
+			File f = File.createTempFile("profile", "." + getImageExtension());
+			f.deleteOnExit();
+			Files.write(f.toPath(), data);
+			temporaryFile = f;
+		}
+		return temporaryFile;
 	}
 
 	public String getName() {
@@ -42,7 +54,11 @@ public class ProfilePicture {
 		return data.length;
 	}
 
-	/** The picture is read straight from its file, so there are no temporary files to delete. */
-	public void deleteTemporaries() {
+	/** Deletes the temporary file made by {@link #getFile()}. */
+	public synchronized void deleteTemporaries() {
+		if (temporaryFile != null) {
+			temporaryFile.delete();
+			temporaryFile = null;
+		}
 	}
 }

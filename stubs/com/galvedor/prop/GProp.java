@@ -351,6 +351,7 @@ public abstract class GProp<VALUE> implements IGProp<VALUE>, EventListener, Clon
 	 * @throws PropValidateException when the property refuses the value.
 	 */
 	public void setPropValue(VALUE newValue) throws PropException {
+		newValue = adaptValue(newValue);
 		checkValue(newValue);
 		VALUE oldValue = value;
 		if (equalsPropValue(newValue)) {
@@ -375,6 +376,15 @@ public abstract class GProp<VALUE> implements IGProp<VALUE>, EventListener, Clon
 		}
 		throw new PropTypeException(this, "Value of class " + newValue.getClass().getName() + " is not valid for property "
 			+ getPropName() + " (" + getClass().getSimpleName() + ")");
+	}
+
+	/**
+	 * Hook for the typed properties that take a value of another class in place of one of theirs
+	 * (e.g. a badge takes a new text): returns the value to set.
+	 */
+	@SuppressWarnings("unchecked")
+	VALUE adaptValue(Object newValue) {
+		return (VALUE) newValue;
 	}
 
 	/**

@@ -2,12 +2,14 @@
 package com.galvedor.prop;
 
 import com.galvedor.text.KString;
+import com.galvedor.text.ITextExternalizableProp;
 import com.galvedor.text.KStringException;
+import com.galvedor.text.KStringTag;
 
 /**
  * A text property whose value is a {@link KString} (plain or HTML text with tags).
  */
-public class KStringProp extends GProp<KString> {
+public class KStringProp extends GProp<KString> implements ITextExternalizableProp<KString> {
 
 	public KStringProp() {
 		super();
@@ -56,6 +58,29 @@ public class KStringProp extends GProp<KString> {
 		catch (KStringException e) {
 			return KString.newPlainKString(s.substring(3));
 		}
+	}
+
+	/**
+	 * @return the text, or null when it is empty or already refers to a text table entry.
+	 */
+	@Override
+	public KString getExternalizableKString() {
+		return getExternalizableKString(getPropValue());
+	}
+
+	static KString getExternalizableKString(KString text) {
+		if (text == null || text.getRawPLAINString().trim().isEmpty()) {
+			return null;
+		}
+		KStringTag[] tags = text.getTags();
+		if (tags != null) {
+			for (KStringTag tag : tags) {
+				if (tag.getType() == KStringTag.Type.TEXT_TABLE) {
+					return null;
+				}
+			}
+		}
+		return text;
 	}
 
 	public KString getKString() {

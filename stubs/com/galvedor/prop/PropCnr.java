@@ -824,6 +824,14 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	/**
+	 * Clears the changed state of this container and its subtree, so a freshly built tree does not
+	 * start out as modified. This model keeps no changed flag on a property (changes are raised as
+	 * events when made), so a new tree has nothing to clear.
+	 */
+	public void resetChangedTree() {
+	}
+
+	/**
 	 * @return null when the component could request the focus when virtualized, otherwise why not
 	 *         (always null here).
 	 */

@@ -80,10 +80,11 @@ public class PropFactory {
 	 * @param propertiesURL the definitions of the plug-in's properties (must be readable).
 	 */
 	public void registerPlugIn(String id, URL propertiesURL, ClassLoader loader, IPluginDescriptor<?> plugin) throws IOException {
-		if (propertiesURL == null) {
+		URL file = propertiesURL != null ? getFile(propertiesURL.toString()) : null;
+		if (file == null) {
 			throw new IOException("No properties definitions for the plug-in " + id);
 		}
-		try (InputStream in = propertiesURL.openStream()) {
+		try (InputStream in = file.openStream()) {
 			in.read();
 		}
 		if (loader != null && !pluginLoaders.contains(loader)) {
@@ -92,6 +93,33 @@ public class PropFactory {
 		if (plugin != null && !plugins.contains(plugin)) {
 			plugins.add(plugin);
 		}
+	}
+
+	/**
+	 * Locates a file the factory loads.
+	 *
+	 * @param url an absolute URL, or a resource name of the factory's class loader.
+	 * @return the URL of the file, null when not found.
+	 */
+	protected URL getFile(String url) {
+		if (url == null) {
+			return null;
+		}
+		try {
+			java.net.URI uri = new java.net.URI(url);
+			if (uri.isAbsolute()) {
+				return uri.toURL();
+			}
+		}
+		catch (java.net.URISyntaxException | java.net.MalformedURLException | IllegalArgumentException e) {
+			// not a URL: a resource name
+		}
+		String name = url.startsWith("/") ? url.substring(1) : url;
+		URL found = classLoader.getResource(name);
+		for (int i = 0; found == null && i < pluginLoaders.size(); i++) {
+			found = pluginLoaders.get(i).getResource(name);
+		}
+		return found;
 	}
 
 	/**

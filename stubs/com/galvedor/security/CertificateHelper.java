@@ -4,7 +4,6 @@ package com.galvedor.security;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.GeneralSecurityException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -55,7 +54,7 @@ public class CertificateHelper {
 	/**
 	 * Loads an X.509 certificate from a DER or PEM file.
 	 */
-	public static X509Certificate loadCertificate(String path) throws IOException, GeneralSecurityException {
+	public static X509Certificate loadCertificate(String path) throws IOException, java.security.cert.CertificateException {
 		try (InputStream in = new FileInputStream(path)) {
 			return (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(in);
 		}

@@ -23,20 +23,20 @@ public class UIContainer extends UIComp implements IUIContainer, IUIContextMenuO
 	}
 
 	/**
-	 * Adds the components holder, then what {@link #addPredefinedPropsImpl()} adds.
+	 * Adds the components holder and the styles, then what {@link #addPredefinedPropsImpl()} adds.
 	 */
 	@Override
 	protected void addPredefinedProps() throws PropException {
 		super.addPredefinedProps();
 		maybeAddProp(createCompsCnr());
+		styles = maybeAddProp(createStyles());
 		addPredefinedPropsImpl();
 	}
 
 	/**
-	 * Adds the predefined props of the kind of container: by default its styles.
+	 * Adds the predefined props of the kind of container (none here).
 	 */
 	public void addPredefinedPropsImpl() throws PropException {
-		styles = maybeAddProp(createStyles());
 	}
 
 	/**

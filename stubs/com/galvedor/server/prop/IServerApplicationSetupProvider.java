@@ -7,5 +7,9 @@ import com.galvedor.prop.PropCnr;
  * Provides a plug-in's server setups.
  */
 public interface IServerApplicationSetupProvider {
+
+	/** The empty result when no setup provider exists. */
+	IServerApplicationSetup[] EMPTY_SETUP = new IServerApplicationSetup[0];
+
 	IServerApplicationSetup[] getServerApplicationSetupInstances(PropCnr serverPropertiesCopy);
 }

@@ -61,7 +61,7 @@ public abstract class QueryDesignerPropEvent extends SinkEvent {
 		// Only the SELF step is redirected, to the data prop of the designer file; other steps
 		// keep currProp.
 		if (designerAware && (op == GEvent.Operation.SELF) && (currProp instanceof IPropDesigner)) {       	
-        	final GProp<?> destFile = ((IPropDesigner)currProp).getDesigner();
+        	final GProp<?> destFile = ((IPropDesigner)currProp).getDesigner().getPropCnr();
         	dest = Activator.fileToData(destFile);
         }
 		return dest;        	

@@ -231,7 +231,7 @@ public final class JavaClass {
 
     /**
      * First re-checks an already resolved type, then looks the class up if needed. Once
-     * resolveFailed is set, the lookup is skipped until renameClass clears it. A plain "not found"
+     * resolveFailed is set, the lookup is skipped until rename clears it. A plain "not found"
      * does not set it, so the next call retries.
      */
     public void resolve(IClassReferenceListener listener) {
@@ -301,7 +301,7 @@ public final class JavaClass {
         }
     }
 
-    void renameClass(String name) {
+    void rename(String name) {
         String oldName;
         IClassReferenceListener[] listeners;
 

@@ -873,7 +873,7 @@ public class JavaManager extends FileChangesCollection {
       else {
         if (DEBUG) System.err.println("processJavaFile '" + file.getFullPath() + "', adding NEW parsing");
         
-        ParsedJavaSourceContainer srcFolder = javaProj.getJavaRootContainer().getContainer(file);
+        ParsedJavaSourceContainer srcFolder = javaProj.getJavaRootContainer().getParsedSourceContainer(file);
         parsedSource = new ParsedJavaSource(file, module, srcFolder, parsers);
         parsedSources.put(file, parsedSource);
         
@@ -1040,7 +1040,7 @@ public class JavaManager extends FileChangesCollection {
         break;
         
       case BINARY:
-        IPath loc = ((BinaryFileSource)javaSource).getLocation();
+        IPath loc = ((BinaryFileSource)javaSource).getPath();
         if (classFiles.remove(loc) == null) {
           ILog.SEVERE(JavaManager.class, "Classpath item '" + loc + "' not found in classFiles table");
         }

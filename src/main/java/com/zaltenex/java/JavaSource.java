@@ -81,7 +81,7 @@ public class JavaSource
 		}
 		
 		for (JavaClass javaClass: javaClassArray)
-			javaClass.onSourceDisposed();
+			javaClass.dispose();
 
 		JavaManager.getInstance().unregisterSource(this);
 		return true;
@@ -172,7 +172,7 @@ public class JavaSource
 		}
 		
 		for (JavaClass javaClass: javaClassArray)
-			javaClass.onSourceRemoved();
+			javaClass.markSourceRemoved();
 		
 		triggerSWTChangeEvent();
 		return true;
@@ -235,7 +235,7 @@ public class JavaSource
 					String oldPackageName = oldName.substring(0, pos);
 					String newPackageName = newName.substring(0, newName.indexOf(','));
 					
-					javaClass.applyRefactoring(oldPackageName, newPackageName, fieldsAndMethods);
+					javaClass.notifyMethodRenamed(oldPackageName, newPackageName, fieldsAndMethods);
 					break;
 				}
 		}
@@ -281,7 +281,7 @@ public class JavaSource
 			}
 			
 			for (JavaClass javaClass: javaClassArray)
-				javaClass.onChangeEvent();
+				javaClass.notifyJavaChanged();
 		};
 	}
 
@@ -383,7 +383,7 @@ public class JavaSource
 	
 	protected synchronized void getPublicOrStaticClasses(ArrayList<JavaClass> publicAndstaticJavaClasses)
 	{	for (JavaClass javaClass: javaClasses.values())
-			if (javaClass.isPublicOrStatic())
+			if (javaClass.isPublicTopLevel())
 				publicAndstaticJavaClasses.add(javaClass);
 	}
 }

@@ -624,7 +624,7 @@ public class ClientSideEditor implements ITransactionCreator, ITransactionSender
 		// (components only) or 4 (links with targets). Otherwise the received code is echoed
 		// unchanged.
 		if (opCode == 1) {
-			ArrayList<UIComp> list = panelEditor.getMarkedComponents();
+			ArrayList<DesignerProp> list = panelEditor.getMarkedComponents();
 			ISelection selection = new StructuredSelection(list);
 			setDragging(selection);
 			return;

@@ -68,7 +68,7 @@ class StylesReferenceResolver implements IRuntimeResolver
     this.stylesParent = stylesParent;
   }
 
-  void removeAllListeners()
+  void dispose()
   {
     ArrayList<Map.Entry<Styles, StyleEntry>> entries;
 

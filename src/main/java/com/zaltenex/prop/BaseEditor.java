@@ -464,7 +464,7 @@ public abstract class BaseEditor<PROP extends GProp<?>, PROP_VALUE>
 
 				if (definedButton.hasMultiPropLabel()) {
 					if (!definedButton.isMainMultiPropExpanded()) {
-						String add = masterCnr.getValuesToolTip();
+						String add = masterCnr.describeCollapsedValues();
 						text = text == null ? add : text + "\n\n" + add;
 					}
 				}

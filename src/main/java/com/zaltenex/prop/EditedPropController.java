@@ -404,7 +404,7 @@ public class EditedPropController<PROP extends GProp<?>, PROP_VALUE>
 			if (eventDepth != 1) //nested event: only the outermost one updates the state
 				return;
 			if (owner instanceof MultiPropCnr multiPropCnr) {
-				multiPropCnr.refreshState();
+				multiPropCnr.refreshValues();
 				return;
 			}
 			int i = 0;

@@ -85,7 +85,7 @@ public class MultiPropCnr extends PropCnr implements IEditedPropControllerOwner 
 		super(info.atom);
 
 		controller = new EditedPropController(ownerController, info, info.atom, parents);
-		controller.setOwner(null, this);
+		controller.bindButtonOwner(null, this);
 		this.node = node;
 		// The parameter is the inclusive highest index, so the array gets one more slot. For
 		// example, 2 gives p0, p1 and p2, and the field stores 2.

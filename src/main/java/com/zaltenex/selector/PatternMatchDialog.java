@@ -51,7 +51,7 @@ class PatternMatchDialog extends SelectorEditDialog {
      * when the edit gave no result.
      */
     String[] getResult() {
-        String result = super.getEditedText();
+        String result = super.openDialog();
         if (result != null) {
             return new String[] {
                     wildCard ? "W" : "R", result, matchPattern
@@ -62,7 +62,7 @@ class PatternMatchDialog extends SelectorEditDialog {
     }
 
     @Override
-    protected void createControls(Composite composite) {
+    protected void createCustomContent(Composite composite) {
         GridData gridData = new GridData(SWT.LEFT, SWT.CENTER, false, false);
         gridData.verticalIndent = 10;
         Label typeLabel = new Label(composite, SWT.NONE);
@@ -117,11 +117,11 @@ class PatternMatchDialog extends SelectorEditDialog {
      * Only regex mode compiles the pattern, so wildcard text is never checked here.
      */
     @Override
-    protected String validate() {
+    protected String validateName() {
         ApplicationUI applicationUI = ApplicationUI.getInstance();
         boolean errorOccurred = false;
 
-        String errorMessage = super.validate();
+        String errorMessage = super.validateName();
 
         matchPattern = matchText.getText();
 
@@ -136,7 +136,7 @@ class PatternMatchDialog extends SelectorEditDialog {
                 if (errorMessage == null) {
                     errorMessage = "Regular expression error: " + ex.getMessage();
 
-                    messageLabel.setFont(applicationUI.getFixedFont());
+                    errorLabel.setFont(applicationUI.getFixedFont());
                 }
             }
         }

@@ -19,8 +19,8 @@ public class OutlinedComposite extends Composite {
 	}
 
 	/**
-	 * location must be SWT.NORTH, WEST, EAST or SOUTH, otherwise IllegalArgumentException is
-	 * thrown. NORTH and SOUTH give horizontal lines.
+	 * location must be SWT.TOP, LEFT, RIGHT or BOTTOM, otherwise IllegalArgumentException is
+	 * thrown. TOP and BOTTOM give horizontal lines.
 	 */
 	public void addLine(int location, int firstLine, int secondLine) {
 		String whereinLayout;
@@ -28,20 +28,20 @@ public class OutlinedComposite extends Composite {
 
 		switch (location) {
 
-		case SWT.NORTH:
+		case SWT.TOP:
 			whereinLayout = BorderLayout.NORTH;
 			horizontal = true;
 			break;
 
-		case SWT.WEST:
+		case SWT.LEFT:
 			whereinLayout = BorderLayout.WEST;
 			break;
 
-		case SWT.EAST:
+		case SWT.RIGHT:
 			whereinLayout = BorderLayout.EAST;
 			break;
 
-		case SWT.SOUTH:
+		case SWT.BOTTOM:
 			whereinLayout = BorderLayout.SOUTH;
 			horizontal = true;
 			break;

@@ -45,7 +45,7 @@ public class NewTextTableWizard extends NewWizard {
 
 	@Override
 	public boolean performFinish() {
-		if (!this.tablePage.canFinish())
+		if (!this.tablePage.applyPage())
 			return false;
 
 		// A copy of the settings is kept before the file is created. It is taken even if creation

@@ -53,7 +53,7 @@ public class NewTextTablesWizard extends Wizard implements INewWizard {
             getContainer().run(true, false, monitor -> {
                 monitor.beginTask("Creating text tables...", 1);
                 try {
-                    this.textTablesPage.createTextTables(monitor);
+                    this.textTablesPage.createFiles(monitor);
                 } catch (CoreException e) {
                     throw new InvocationTargetException(e);
                 }
@@ -62,7 +62,7 @@ public class NewTextTablesWizard extends Wizard implements INewWizard {
 
             // Opening editors and revealing files happens only after creation succeeds, back on
             // the UI thread.
-            this.textTablesPage.openInParallel(shell.getDisplay(), shell);
+            this.textTablesPage.openParallel(shell.getDisplay(), shell);
             CommonNavigatorEx.selectReveal(this.textTablesPage.getCreatedFiles());
             return true;
         } catch (InterruptedException e) {

@@ -1325,7 +1325,7 @@ public class TextTableEditor extends PropEditorPart
 	 * Open text settings
 	 */
 	private void openTextSettings() {
-		new TextTableSettingsDialog(getShell(), getActiveTable(), this).openSettings();
+		new TextTableSettingsDialog(getShell(), getActiveTable(), this).open();
 	}
 
 	/**

@@ -195,7 +195,7 @@ public class MethodReferencePropEditor extends BaseEditor<EditorMethodReference,
     { // Create
       // create new class implementing the required interface
       // set value
-      if( !ClassReferencePropEditor.checkRequiredAnnotation( shell, classReferenceOwner.getClassReferenceRequiredAnnotation( null)))
+      if( !ClassReferencePropEditor.confirmUiCreation( shell, classReferenceOwner.getClassReferenceRequiredAnnotation( null)))
       { return null;
       }
       // Runs only after the required annotation has been checked, so no class is created when that

@@ -727,7 +727,7 @@ class AClosure extends ASTVisitor {
 											+ prop.getClass().getName()
 											+ "' is not an instance of '" + str + "'";
 								else
-									annotation.setTypeClass(newType);
+									annotation.setTypeClass(newType.asSubclass(GProp.class));
 							} catch (Throwable t) {
 								errMessage = "Class '"
 										+ str

@@ -509,7 +509,7 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 						GProp prop = anno.processor.resolveReference((GProp)propCnr, value);
 						// Only one GAnnotation is kept per string start position, so repeated
 						// parses or visits do not duplicate it.
-						if (((AnnotationsContainer)container).getAnnotationAt(str.getStartPosition())==null) {
+						if (((AnnotationsContainer)container).getAnnotation(str.getStartPosition())==null) {
 							new GAnnotation((AnnotationsContainer)container, anno, prop, str, -1);
 						}
 						if (prop!=null)
