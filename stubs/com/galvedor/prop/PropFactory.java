@@ -45,6 +45,20 @@ import com.galvedor.event.PropCnrEvent;
 public class PropFactory {
 
 	static final String ROOT = "props";
+
+	/**
+	 * The root element of a saved tree is named after the library class the top container is (e.g.
+	 * "UIContextMenu", "FontFaces"), so that a content type can tell files of one extension apart by
+	 * it; the reader accepts any root element.
+	 */
+	private static String rootName(PropCnr cnr) {
+		for (Class<?> c = cnr.getClass(); c != null; c = c.getSuperclass()) {
+			if (c.getName().startsWith("com.galvedor.")) {
+				return c.getSimpleName();
+			}
+		}
+		return ROOT;
+	}
 	static final String PROP = "p";
 	static final String CLASS = "c";
 	static final String NAME = "n";
@@ -334,7 +348,7 @@ public class PropFactory {
 		catch (ParserConfigurationException e) {
 			throw new IllegalStateException(e);
 		}
-		Element root = doc.createElement(ROOT);
+		Element root = doc.createElement(rootName(cnr));
 		root.setAttribute("version", Integer.toString(version));
 		doc.appendChild(root);
 		root.appendChild(write(doc, cnr));
