@@ -11,6 +11,12 @@ import com.galvedor.server.prop.WebServerPortConfig;
 
 import java.io.File;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
 /**
  * PLAIN STAND-IN for the development server (iiziServer run from the designer): the iiziServer
  * application runtime is not part of this installation. It reads the server configuration file,
@@ -67,6 +73,10 @@ public class JettyRunConfiguration {
 				}
 			} catch (Throwable t) {
 				System.out.println("Failed reading the server configuration: " + t);
+				// The designer writes its own property classes, which this runtime cannot load:
+				// the first HTTP port is then read from the file's XML.
+				if (port < 0)
+					port = firstHttpPort(configFile);
 			}
 		}
 		if (port < 0)
@@ -77,6 +87,34 @@ public class JettyRunConfiguration {
 		System.out.println("Listening on http://" + (bind == null ? "localhost" : bind) + ":" + server.getPort() + "/");
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> server.stop(5000)));
 		Thread.currentThread().join();
+	}
+
+	/**
+	 * The port of the first HTTP (protocol 0) port configuration written in the file; -1 if none.
+	 */
+	private static int firstHttpPort(File configFile) {
+		try {
+			NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(configFile).getElementsByTagName("p");
+			for (int i = 0; i < list.getLength(); i++) {
+				Element e = (Element) list.item(i);
+				if (e.getAttribute("c").endsWith("WebServerPortConfig")) {
+					String portText = null, protocol = "0";
+					for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+						if (n instanceof Element c && "port".equals(c.getAttribute("n")))
+							portText = c.getTextContent().trim();
+						else if (n instanceof Element c && "protocol".equals(c.getAttribute("n")))
+							protocol = c.getTextContent().trim();
+					}
+					if (portText != null && "0".equals(protocol)) {
+						System.out.println("Configured port: HTTP " + portText);
+						return Integer.parseInt(portText);
+					}
+				}
+			}
+		} catch (Exception e) {
+			System.out.println("Failed reading the ports of the server configuration: " + e);
+		}
+		return -1;
 	}
 
 	private static String names(ServerConfigEnvProps[] envs) {

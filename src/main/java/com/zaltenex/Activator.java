@@ -212,6 +212,10 @@ public class Activator extends AbstractUIPlugin {
 				setup.assignBundleContext(context);
 			}
 			WorkspaceProperties.load();
+			// The internal database server (InternalDatabasePreferencePage) defaults to Derby's
+			// port on this machine.
+			getPreferenceStore().setDefault("db_port", 1527);
+			getPreferenceStore().setDefault("db_address", "localhost");
 			// The UI and what needs the display are set up on the UI thread, the console
 			// colours follow the theme.
 			ApplicationUI.initialize(getPreferenceStore(), ui -> {

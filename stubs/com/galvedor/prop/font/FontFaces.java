@@ -1,13 +1,13 @@
 // Stand-in for the runtime library type com.galvedor.prop.font.FontFaces (no registry serves it).
 package com.galvedor.prop.font;
 
+import com.galvedor.prop.AbstractStyles;
 import com.galvedor.prop.Atom;
-import com.galvedor.prop.PropCnr;
 
 /**
  * The data container of a font faces file: a {@link FontFiles} child per font face.
  */
-public class FontFaces extends PropCnr {
+public class FontFaces extends AbstractStyles {
 
 	public FontFaces() {
 	}

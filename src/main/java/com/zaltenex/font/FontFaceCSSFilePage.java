@@ -205,12 +205,12 @@ class FontFaceCSSFilePage extends WizardPage {
 	        if (module == null) {
 	        	hasFile = false;
 	        } else	if (error == null) {
-	        	// check that selected file does not exist yet in selected image definitions folder
-				ModuleFolder imageetFolder = module.getImageDefinitionModuleFolder();
+	        	// check that selected file does not exist yet in the styles folder
+				ModuleFolder imageetFolder = module.getStyleModuleFolder();
 	        	targetFolder = imageetFolder.getDirectory();
 	        	IFile file = targetFolder.getFile(fontFaceName + imageetFolder.extension);
 	        	if (file.exists()) {
-	        		error = "Font face definition '" + fontFaceName + "' already exists in Image directory";
+	        		error = "Font face definition '" + fontFaceName + "' already exists in Styles directory";
 	        	}
 	        }
     	}

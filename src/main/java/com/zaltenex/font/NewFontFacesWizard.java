@@ -18,7 +18,7 @@ public class NewFontFacesWizard extends NewWizard {
 	 * @see org.eclipse.jface.wizard.IWizard#addPages()
 	 */
     public void addPages() {
-        ModuleFolder imageFolder = model.getImageDefinitionModuleFolder();
+        ModuleFolder imageFolder = model.getStyleModuleFolder();
         
         addPage(new NewWizardPage(this, WIZARD_ID + ".page1", "New Font Face Family", "Enter font face family name and select location.", imageFolder, imageFolder.getContainer(), false)); //$NON-NLS-1$ //$NON-NLS-2$
     }

@@ -94,6 +94,9 @@ public class ControlValidator implements IValidator {
 		this(manager, (Control) spinner, 0);
 		this.min = min;
 		this.max = max;
+		// The spinner takes the range, e.g. 1..65535 for a port (its own default is 0..100).
+		spinner.setMaximum(max);
+		spinner.setMinimum(min);
 	}
 
 	/**

@@ -1,0 +1,50 @@
+package com.zaltenex.handler;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.jupiter.api.Test;
+
+import com.zaltenex.java.classpath.IzClasspathContainer;
+import com.zaltenex.javadoc.Finder;
+import com.zaltenex.testsupport.ModuleProjectFixture;
+
+/**
+ * Job 31: the Open in Browser and Open JavaDoc commands run through the command service; when the
+ * JavaDoc folder is present they open an internal browser.
+ */
+class BrowserCommandsInEclipse
+{
+	@Test
+	void commandsRunThroughHandlerService() throws Exception
+	{
+		ModuleProjectFixture.started();
+		boolean javadoc = IzClasspathContainer.pathFromURL(Finder.getRootURL(), false) != null;
+		List<String> before = browserEditors();
+		for (String command : new String[] { "com.zaltenex.handler.OpenBrowserIIZI", "com.zaltenex.handler.OpenJavaDoc" }) {
+			assertNull(ModuleProjectFixture.ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(command, null)));
+		}
+		if (javadoc) {
+			assertTrue(ModuleProjectFixture.waitFor(() -> browserEditors().size() >= before.size() + 2, 10_000), "two browsers opened");
+		}
+	}
+
+	private static List<String> browserEditors()
+	{
+		return ModuleProjectFixture.ui(() -> {
+			List<String> names = new ArrayList<>();
+			for (IEditorReference ref : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getEditorReferences()) {
+				if (ref.getId().startsWith("org.eclipse.ui.browser")) {
+					names.add(ref.getTitle());
+				}
+			}
+			return names;
+		});
+	}
+}

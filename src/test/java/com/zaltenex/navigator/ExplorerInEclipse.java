@@ -1,0 +1,64 @@
+package com.zaltenex.navigator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.viewers.ILabelProvider;
+import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.ui.navigator.CommonNavigator;
+import org.eclipse.ui.navigator.CommonViewer;
+import org.junit.jupiter.api.Test;
+
+import com.zaltenex.ResourceTester;
+import com.zaltenex.project.Folder;
+import com.zaltenex.project.ModuleModel;
+import com.zaltenex.project.ModuleProjects;
+
+/** Job 8: the zalteNex Explorer shows a module project through the model, and the testers tell module resources. */
+class ExplorerInEclipse
+{
+	/**
+	 * The project shows the module root instead of the module directory and settings file; the root shows the
+	 * module folders, titled as their Folder.
+	 */
+	@Test
+	void explorerShowsTheModuleFolders() throws Exception
+	{
+		IProject project = ModuleProjects.shared();
+		CommonNavigator navigator = ModuleProjects.select(project);
+		assertTrue(navigator instanceof CommonNavigatorEx, navigator.getClass().getName());
+		List<List<String>> labels = ModuleProjects.onUI(() -> {
+			CommonViewer viewer = navigator.getCommonViewer();
+			ITreeContentProvider content = (ITreeContentProvider)viewer.getContentProvider();
+			ILabelProvider labelProvider = (ILabelProvider)viewer.getLabelProvider();
+			Object[] children = content.getChildren(project);
+			return List.of(Arrays.stream(children).map(labelProvider::getText).toList(),
+					Arrays.stream(content.getChildren(children[0])).map(labelProvider::getText).toList());
+		});
+		assertEquals(List.of("IIZI Module", "src"), labels.get(0));
+		for (Folder folder : Folder.values()) {
+			assertTrue(labels.get(1).contains(folder.title), folder.title + " in " + labels.get(1));
+		}
+	}
+
+	/** ResourceTester's "module": a module project and its module directory pass, other resources don't. */
+	@Test
+	void resourceTesterTellsModuleResources() throws Exception
+	{
+		IProject module = ModuleProjects.shared();
+		IProject java = ModuleProjects.createJavaProject("TesterJava");
+		ResourceTester tester = new ResourceTester();
+		assertTrue(tester.test(module, "module", new Object[0], null));
+		assertTrue(tester.test(module.getFolder(ModuleModel.MODULE_DIRECTORY_NAME), "module", new Object[0], null));
+		IResource panels = module.getFolder(ModuleModel.MODULE_DIRECTORY_NAME + "/panel");
+		assertFalse(tester.test(panels, "module", new Object[0], null));
+		assertFalse(tester.test(java, "module", new Object[0], null));
+		assertFalse(tester.test(module, "module", new Object[] { "plugin" }, "no.such.plugin"));
+	}
+}

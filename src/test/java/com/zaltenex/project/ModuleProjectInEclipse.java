@@ -1,0 +1,181 @@
+package com.zaltenex.project;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.ui.IMarkerResolution;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.Test;
+
+import com.zaltenex.plugin.PluginDescriptor;
+import com.zaltenex.prop.DesignerProp;
+
+/** Jobs 6, 7 and 12: the module nature, the project model with its markers and quick fixes, new folders. */
+class ModuleProjectInEclipse
+{
+	/** Job 6: the nature page's createProject turns a Java project into a loaded module project. */
+	@Test
+	void addingTheModuleNatureMakesAModuleProject() throws Exception
+	{
+		IProject project = ModuleProjects.shared();
+		assertEquals(ModuleNature.NATURE_ID, project.getDescription().getNatureIds()[0]);
+		assertTrue(project.getFile(ModuleModel.MODULE_SETTINGS_FILE_NAME).exists());
+		for (Folder folder : Folder.values()) {
+			assertTrue(project.getFolder(ModuleModel.MODULE_DIRECTORY_NAME + "/" + folder.folderName).exists(), folder.folderName);
+		}
+		assertTrue(ProjectManager.getInstance().isRegistered(project));
+		assertEquals(0, project.findMarkers(ModuleModel.MISSING_RESOURCE_MARKER_ID, true, IResource.DEPTH_INFINITE).length);
+	}
+
+	/** Job 6: without the Java nature the module nature is refused and nothing is made. */
+	@Test
+	void theModuleNatureNeedsTheJavaNature() throws Exception
+	{
+		ModuleProjects.start();
+		IProject plain = ResourcesPlugin.getWorkspace().getRoot().getProject("PlainProject");
+		if (!plain.exists()) {
+			plain.create(null);
+		}
+		plain.open(null);
+		assertThrows(CoreException.class, () -> ModuleNature.associateNature(plain, new PluginDescriptor[0], null));
+		assertFalse(plain.hasNature(ModuleNature.NATURE_ID));
+		assertFalse(plain.getFile(ModuleModel.MODULE_SETTINGS_FILE_NAME).exists());
+	}
+
+	/** Job 7: a closed module project leaves the project manager, a reopened one is loaded again. */
+	@Test
+	void closingAndOpeningUnloadsAndReloads() throws Exception
+	{
+		IProject project = ModuleProjects.create("ReopenModule");
+		ProjectManager manager = ProjectManager.getInstance();
+		project.close(null);
+		ModuleProjects.waitFor(() -> !manager.isRegistered(project), "the closed project to be dropped");
+		project.open(null);
+		ModuleProjects.waitFor(() -> manager.getModuleModel(project) != null && manager.getModuleModel(project).hasCompletedLoading(),
+				"the reopened project to load");
+	}
+
+	/** Job 7: a file not named as its module folder asks is marked; the quick fix deletes it. */
+	@Test
+	void aWronglyNamedFileIsMarkedAndQuickFixed() throws Exception
+	{
+		IProject project = ModuleProjects.shared();
+		IFile file = project.getFile(ModuleModel.MODULE_DIRECTORY_NAME + "/panel/notes.txt");
+		file.create(new java.io.ByteArrayInputStream("text".getBytes()), true, null);
+		try {
+			checkMarkedAndQuickFixed(file);
+		} finally {
+			if (file.exists()) {
+				file.delete(true, null);
+			}
+		}
+	}
+
+	private static void checkMarkedAndQuickFixed(IFile file) throws Exception
+	{
+		ModuleProjects.waitFor(() -> markers(file, ModuleModel.RESOURCE_NAME_MARKER_ID).length > 0
+				&& markers(file, ModuleModel.RESOURCE_NAME_MARKER_ID)[0].getAttribute(IMarker.SEVERITY, -1) >= 0, "the resource name marker");
+		IMarker marker = markers(file, ModuleModel.RESOURCE_NAME_MARKER_ID)[0];
+		assertEquals(IMarker.SEVERITY_ERROR, marker.getAttribute(IMarker.SEVERITY, -1));
+		IMarkerResolution[] fixes = ModuleProjects.onUI(() -> IDE.getMarkerHelpRegistry().getResolutions(marker));
+		List<String> labels = Arrays.stream(fixes).map(IMarkerResolution::getLabel).toList();
+		assertEquals(2, fixes.length, labels + " for " + marker.getType() + " " + marker.getAttributes() + ", QuickFixer itself gives "
+				+ Arrays.stream(new com.zaltenex.quickfix.QuickFixer().getResolutions(marker)).map(IMarkerResolution::getLabel).toList());
+		IMarkerResolution delete = Arrays.stream(fixes).filter(f -> f.getLabel().equals("Delete the file")).findFirst().orElseThrow();
+		ModuleProjects.onUI(() -> {
+			delete.run(marker);
+			return null;
+		});
+		assertFalse(file.exists());
+	}
+
+	/** Job 7: a deleted module folder is marked missing on the project; the quick fix creates it again. */
+	@Test
+	void aMissingModuleFolderIsMarkedAndRecreated() throws Exception
+	{
+		IProject project = ModuleProjects.create("MissingFolderModule");
+		IFolder style = project.getFolder(ModuleModel.MODULE_DIRECTORY_NAME + "/style");
+		style.delete(true, null);
+		project.close(null);
+		project.open(null);
+		ModuleProjects.waitFor(() -> markers(project, ModuleModel.MISSING_RESOURCE_MARKER_ID).length > 0, "the missing folder marker");
+		IMarker marker = markers(project, ModuleModel.MISSING_RESOURCE_MARKER_ID)[0];
+		IMarkerResolution[] fixes = ModuleProjects.onUI(() -> IDE.getMarkerHelpRegistry().getResolutions(marker));
+		assertEquals(List.of("Create Module project folders"), Arrays.stream(fixes).map(IMarkerResolution::getLabel).toList());
+		ModuleProjects.onUI(() -> {
+			fixes[0].run(marker);
+			return null;
+		});
+		assertTrue(style.exists());
+	}
+
+	/** Job 12: the new folder wizard, as opened on the selected project, creates the folder in the chosen module folder. */
+	@Test
+	void newFolderWizardCreatesTheFolder() throws Exception
+	{
+		IProject project = ModuleProjects.shared();
+		ModuleModel model = ProjectManager.getInstance().getModuleModel(project);
+		ModuleProjects.select(project);
+		String panels = model.getPanelModuleFolder().getContainer().getReferencePropName();
+		IFolder created = ModuleProjects.onUI(() -> {
+			NewFolderWizard wizard = new NewFolderWizard();
+			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+			WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+			dialog.create();
+			try {
+				List<Text> texts = texts((Composite)wizard.getPages()[0].getControl());
+				texts.get(0).setText("Sub");
+				texts.get(1).setText(panels);
+				assertTrue(wizard.canFinish(), wizard.getPages()[0].getErrorMessage());
+				assertTrue(wizard.performFinish());
+			} finally {
+				dialog.close();
+			}
+			return project.getFolder(ModuleModel.MODULE_DIRECTORY_NAME + "/panel/Sub" + model.getPanelModuleFolder().extension);
+		});
+		assertTrue(created.exists(), created.toString());
+		assertNotNull(DesignerProp.getInstance(created));
+		assertEquals(0, markers(created, ModuleModel.RESOURCE_NAME_MARKER_ID).length);
+	}
+
+	static IMarker[] markers(IResource resource, String type)
+	{
+		try {
+			return resource.exists() ? resource.findMarkers(type, true, IResource.DEPTH_ZERO) : new IMarker[0];
+		} catch (CoreException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static List<Text> texts(Composite parent)
+	{
+		List<Text> texts = new java.util.ArrayList<>();
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Text t) {
+				texts.add(t);
+			} else if (c instanceof Composite composite) {
+				texts.addAll(texts(composite));
+			}
+		}
+		return texts;
+	}
+}

@@ -1,0 +1,172 @@
+package com.zaltenex.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IViewReference;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+
+import com.galvedor.mail.Mail;
+import com.galvedor.mail.MailSender;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.PKCS12IdentityProp;
+import com.galvedor.security.CertificateHelper;
+import com.galvedor.security.GenerateKeystore;
+import com.zaltenex.server.config.EditorMailProps;
+import com.zaltenex.server.config.EditorServerSettings;
+import com.zaltenex.server.config.EditorWebServerPortConfig;
+import com.zaltenex.testsupport.ModuleProjectFixture;
+
+import jakarta.mail.Message;
+import jakarta.mail.internet.InternetAddress;
+
+/** Job 26: server configuration files, the view, the test mail and the self-signed identity. */
+class ServerConfigInEclipse
+{
+	/** The wizard accepts an existing configuration file (the default one) and shows it in the view. */
+	@Test
+	void wizardOpensDefaultConfigurationInView() throws Exception
+	{
+		ModuleProjectFixture.started();
+		File file = File.createTempFile("server", ".iiziServer");
+		NewServerConfigWizard.createDefault(file);
+		EditorServerSettings settings = ServerConfigFile.loadFile(file);
+		EditorWebServerPortConfig[] ports = settings.getProps(EditorWebServerPortConfig.class);
+		assertEquals(1, ports.length);
+		assertEquals(8080, ports[0].getPort());
+		assertEquals(0, ports[0].getProtocol());
+
+		boolean[] finished = new boolean[1];
+		Display.getDefault().syncExec(() -> {
+			NewServerConfigWizard wizard = new NewServerConfigWizard();
+			WizardDialog dialog = new WizardDialog(Display.getDefault().getActiveShell(), wizard);
+			dialog.create();
+			((ServerConfigPage) wizard.getPages()[0]).fileNameText.setText(file.getPath());
+			finished[0] = wizard.performFinish();
+			dialog.close();
+		});
+		assertTrue(finished[0]);
+		assertTrue(ModuleProjectFixture.waitFor(() -> viewOpen(), 20_000), "ServerConfigView opened");
+	}
+
+	private static boolean viewOpen()
+	{
+		boolean[] open = new boolean[1];
+		Display.getDefault().syncExec(() -> {
+			for (IViewReference ref : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getViewReferences()) {
+				if (ServerConfigView.ID.equals(ref.getId()) && ref.getView(false) instanceof ServerConfigView) {
+					open[0] = true;
+				}
+			}
+		});
+		return open[0];
+	}
+
+	/** The test mail goes, as the configuration view sends it, to an SMTP server on this machine. */
+	@Test
+	void testMailReachesSmtpServer() throws Exception
+	{
+		try (ServerSocket smtp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> serveOneMail(smtp));
+			EditorMailProps mailProps = new EditorMailProps(Atom.get("mail"));
+			mailProps.setString("host", "127.0.0.1");
+			mailProps.setInt("port", smtp.getLocalPort());
+			mailProps.setString("defaultSender", "designer@localhost");
+			File dir = Files.createTempDirectory("mail").toFile();
+			MailSender mailSender = new MailSender(mailProps, null, dir);
+			Mail mail = mailSender.createMail();
+			Message msg = mail.getMessage();
+			msg.setRecipients(Message.RecipientType.TO, new InternetAddress[] { new InternetAddress("tester@localhost") });
+			mail.setSubject("Test mail");
+			mail.setText("Hello from IIZI");
+			mail.send(true);
+			mailSender.dispose();
+			String session = received.get(30, TimeUnit.SECONDS);
+			assertTrue(session.contains("RCPT TO:<tester@localhost>"), session);
+			assertTrue(session.contains("Subject: Test mail"), session);
+			assertTrue(session.contains("Hello from IIZI"), session);
+		}
+	}
+
+	/** A minimal SMTP server: accepts one mail and returns what the client sent. */
+	private static String serveOneMail(ServerSocket server)
+	{
+		StringBuilder sb = new StringBuilder();
+		try (Socket s = server.accept()) {
+			s.setSoTimeout(30_000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			out.print("220 localhost\r\n");
+			out.flush();
+			boolean data = false;
+			for (String line; (line = in.readLine()) != null;) {
+				sb.append(line).append('\n');
+				if (data) {
+					if (line.equals(".")) {
+						data = false;
+						out.print("250 OK\r\n");
+						out.flush();
+					}
+					continue;
+				}
+				String cmd = line.toUpperCase();
+				if (cmd.startsWith("EHLO") || cmd.startsWith("HELO")) {
+					out.print("250 localhost\r\n");
+				} else if (cmd.startsWith("DATA")) {
+					data = true;
+					out.print("354 go on\r\n");
+				} else if (cmd.startsWith("QUIT")) {
+					out.print("221 bye\r\n");
+					out.flush();
+					break;
+				} else {
+					out.print("250 OK\r\n");
+				}
+				out.flush();
+			}
+		} catch (Exception e) {
+			sb.append("ERROR ").append(e);
+		}
+		return sb.toString();
+	}
+
+	/** The self-signed identity: a key store with a certificate for the principal, signed by its own key. */
+	@Test
+	void selfSignedIdentityIsUsable() throws Exception
+	{
+		X500Principal principal = CertificateHelper.createX500Principal("localhost", "Dev", "Org", "Town", "State", "SE");
+		char[] password = "changeit".toCharArray();
+		KeyStore keyStore = GenerateKeystore.generateSelfSignedX509Certificate(principal, "iizi", password);
+		PKCS12IdentityProp prop = new PKCS12IdentityProp(Atom.get("idPKCS12"));
+		prop.setKeyStore(keyStore, password, "Self-signed server certificate");
+		KeyStore stored = prop.clone().getKeyStore(password);
+		X509Certificate cert = assertInstanceOf(X509Certificate.class, stored.getCertificate("iizi"));
+		assertEquals(principal, cert.getSubjectX500Principal());
+		assertEquals(principal, cert.getIssuerX500Principal());
+		cert.verify(cert.getPublicKey());
+		cert.checkValidity();
+		assertNotNull((PrivateKey) stored.getKey("iizi", password));
+	}
+}

@@ -1,0 +1,125 @@
+package com.zaltenex.server.launch;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.file.Files;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationType;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.junit.jupiter.api.Test;
+
+import com.zaltenex.Activator;
+import com.zaltenex.server.NewServerConfigWizard;
+import com.zaltenex.server.ServerConfigFile;
+import com.zaltenex.server.config.EditorServerSettings;
+import com.zaltenex.server.config.EditorWebServerPortConfig;
+import com.zaltenex.testsupport.ModuleProjectFixture;
+
+/** Job 27: the launch shortcut starts the development server of a module project, which serves on its port. */
+class DevelServerLaunchInEclipse
+{
+	private static final String WAIT_FOR_BUILD = "org.eclipse.debug.ui.wait_for_build";
+
+	@Test
+	void shortcutLaunchesServerThatServesOnItsPort() throws Exception
+	{
+		IProject project = ModuleProjectFixture.project("TestcModule");
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		File configFile = new File(Files.createTempDirectory("develserver").toFile(), "config.iiziServer");
+		NewServerConfigWizard.createDefault(configFile);
+		EditorServerSettings settings = ServerConfigFile.loadFile(configFile);
+		settings.getProps(EditorWebServerPortConfig.class)[0].setInt("port", port);
+		Files.write(configFile.toPath(), Activator.createInputData(settings));
+
+		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
+		ILaunchConfigurationType type = manager.getLaunchConfigurationType("com.zaltenex.develserver");
+		ILaunchConfigurationWorkingCopy wc = type.newInstance(null, "TestcDevelServer");
+		ModuleProjectFixture.run(() -> new DevelServerLaunchConfigurationTab().setDefaults(wc));
+		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, project.getName());
+		wc.setAttribute("com.zaltenex.moduleProject", project.getName());
+		wc.setAttribute("com.zaltenex.develserver.serverConfigFile", configFile.getPath());
+		wc.setAttribute("com.zaltenex.develserver.serverEnv", "nosuchenvironment");
+		assertFalse(DevelServerLaunchConfigurationTab.isConfigurationValid(wc), "unknown environment");
+		wc.setAttribute("com.zaltenex.develserver.serverEnv", "default");
+		assertTrue(DevelServerLaunchConfigurationTab.isConfigurationValid(wc));
+		ILaunchConfiguration config = wc.doSave();
+		try {
+			DevelServerLaunchShortcut shortcut = new DevelServerLaunchShortcut();
+			StructuredSelection selection = new StructuredSelection(project);
+			assertArrayEquals(new ILaunchConfiguration[] { config }, shortcut.getLaunchConfigurations(selection));
+			// Startup, which releases the builds it holds back while the workbench starts, runs after
+			// the tests in the harness: the launch must not wait for those builds.
+			DebugUITools.getPreferenceStore().setValue(WAIT_FOR_BUILD, "never");
+			ModuleProjectFixture.run(() -> shortcut.launch(selection, ILaunchManager.RUN_MODE));
+			assertTrue(ModuleProjectFixture.waitFor(() -> serves(port), 90_000), () -> "development server serves on " + port + ": " + launches(manager, config));
+			assertEquals(port, DevelServerLaunchConfigurationDelegate.getLastLaunchedServerConfigUnsecuredPort());
+		} finally {
+			DebugUITools.getPreferenceStore().setToDefault(WAIT_FOR_BUILD);
+			for (ILaunch launch : manager.getLaunches()) {
+				if (config.equals(launch.getLaunchConfiguration())) {
+					launch.terminate();
+				}
+			}
+			config.delete();
+		}
+	}
+
+	/** What became of the launches of the configuration, for the failure message. */
+	private static String launches(ILaunchManager manager, ILaunchConfiguration config)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (ILaunch launch : manager.getLaunches()) {
+			if (config.equals(launch.getLaunchConfiguration())) {
+				for (IProcess process : launch.getProcesses()) {
+					sb.append(process.getLabel()).append(" terminated=").append(process.isTerminated());
+					try {
+						sb.append(" exit=").append(process.isTerminated() ? process.getExitValue() : 0);
+					} catch (Exception e) {
+						sb.append(e);
+					}
+					sb.append(" cmd=").append(process.getAttribute(IProcess.ATTR_CMDLINE));
+					if (process.getStreamsProxy() != null) {
+						sb.append("\nout: ").append(process.getStreamsProxy().getOutputStreamMonitor().getContents());
+						sb.append("\nerr: ").append(process.getStreamsProxy().getErrorStreamMonitor().getContents());
+					}
+				}
+				sb.append(" launch processes=").append(launch.getProcesses().length);
+			}
+		}
+		for (org.eclipse.core.runtime.jobs.Job job : org.eclipse.core.runtime.jobs.Job.getJobManager().find(null)) {
+			sb.append("\njob ").append(job.getName()).append(" state=").append(job.getState());
+		}
+		return sb.length() == 0 ? "no launch" : sb.toString();
+	}
+
+	private static boolean serves(int port)
+	{
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URI("http://localhost:" + port + "/").toURL().openConnection();
+			c.setConnectTimeout(1000);
+			c.setReadTimeout(5000);
+			return c.getResponseCode() > 0;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
