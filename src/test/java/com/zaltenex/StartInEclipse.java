@@ -53,6 +53,10 @@ class StartInEclipse
 	{
 		Activator activator = Activator.waitForStart();
 		assertNotNull(activator);
+		if (Activator.getInternalWebServerUnsecurePort() <= 0) {
+			// Any free port: other workbenches on this machine may hold the default one.
+			com.zaltenex.webserver.Preference.getInstance().port = 0;
+		}
 		activator.startWebServer();
 		activator.waitForWebServer();
 		int port = Activator.getInternalWebServerUnsecurePort();

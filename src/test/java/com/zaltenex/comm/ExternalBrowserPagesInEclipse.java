@@ -29,6 +29,10 @@ class ExternalBrowserPagesInEclipse
 	static void webServer()
 	{
 		Activator activator = Activator.waitForStart();
+		if (Activator.getInternalWebServerUnsecurePort() <= 0) {
+			// Any free port: other workbenches on this machine may hold the default one.
+			com.zaltenex.webserver.Preference.getInstance().port = 0;
+		}
 		activator.startWebServer();
 		activator.waitForWebServer();
 		port = Activator.getInternalWebServerUnsecurePort();

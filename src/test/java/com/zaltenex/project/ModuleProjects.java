@@ -112,8 +112,13 @@ public final class ModuleProjects
 	public static CommonNavigator select(Object... resources)
 	{
 		return onUI(() -> {
-			CommonNavigator navigator = (CommonNavigator)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-					.showView("com.zaltenex.navigator");
+			var page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			CommonNavigator navigator = (CommonNavigator)page.showView("com.zaltenex.navigator");
+			if (navigator.getCommonViewer().getInput() != page.getInput()) {
+				// The explorer shows a placeholder until Startup's queued callback sets the page input,
+				// which happens once the licence is valid: the test sets it the same way.
+				navigator.getCommonViewer().setInput(page.getInput());
+			}
 			for (Object element : resources) {
 				org.eclipse.core.resources.IResource resource = org.eclipse.core.runtime.Adapters.adapt(element,
 						org.eclipse.core.resources.IResource.class);
