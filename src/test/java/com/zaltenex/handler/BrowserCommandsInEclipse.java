@@ -17,7 +17,7 @@ import com.zaltenex.testsupport.ModuleProjectFixture;
 
 /**
  * Job 31: the Open in Browser and Open JavaDoc commands run through the command service; when the
- * JavaDoc folder is present they open an internal browser.
+ * JavaDoc folder is present (built from the runtime library) they open an internal browser.
  */
 class BrowserCommandsInEclipse
 {
@@ -25,14 +25,15 @@ class BrowserCommandsInEclipse
 	void commandsRunThroughHandlerService() throws Exception
 	{
 		ModuleProjectFixture.started();
-		boolean javadoc = IzClasspathContainer.pathFromURL(Finder.getRootURL(), false) != null;
+		var javadoc = IzClasspathContainer.pathFromURL(Finder.getRootURL(), false);
+		assertTrue(javadoc != null && javadoc.append("index.html").toFile().isFile(), "the runtime library's JavaDoc is in the bundle");
+		// This machine has no external browser: the workbench's own setting picks the internal one.
+		org.eclipse.core.runtime.preferences.InstanceScope.INSTANCE.getNode("org.eclipse.ui.browser").putInt("browser-choice", 0);
 		List<String> before = browserEditors();
 		for (String command : new String[] { "com.zaltenex.handler.OpenBrowserIIZI", "com.zaltenex.handler.OpenJavaDoc" }) {
 			assertNull(ModuleProjectFixture.ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(command, null)));
 		}
-		if (javadoc) {
-			assertTrue(ModuleProjectFixture.waitFor(() -> browserEditors().size() >= before.size() + 2, 10_000), "two browsers opened");
-		}
+		assertTrue(ModuleProjectFixture.waitFor(() -> browserEditors().size() >= before.size() + 2, 10_000), "two browsers opened");
 	}
 
 	private static List<String> browserEditors()

@@ -23,7 +23,7 @@ import org.junit.platform.launcher.core.LauncherFactory;
 /**
  * Runs inside the workbench that EclipseIT starts (contributed by the test fragment's fragment.xml):
  * runs the *InEclipse test classes listed in zaltenex-tests.txt, writes one line per test to the file
- * named by the system property zaltenex.tests.result, then closes the workbench.
+ * named by the system property zaltenex.tests.result, then closes the workbench (unsaved editors dropped).
  */
 public class TestStartup implements IStartup
 {
@@ -98,6 +98,12 @@ public class TestStartup implements IStartup
 			}
 		};
 		closeDialogs.run();
+		// What the tests left unsaved is dropped, so that no save prompt holds up the close.
+		for (var window : workbench.getWorkbenchWindows()) {
+			for (var page : window.getPages()) {
+				page.closeAllEditors(false);
+			}
+		}
 		workbench.close();
 	}
 }
