@@ -23,7 +23,6 @@ public abstract class GEvent implements IPostEventProcessing {
 		SELF, SINK, BUBBLE
 	}
 
-	static final int ID_VERIFY = 9;
 	static final int ID_CLEAR_CACHE = 12;
 
 	private final GProp<?> source;
@@ -117,8 +116,13 @@ public abstract class GEvent implements IPostEventProcessing {
 		return attachments != null ? attachments.get(key) : null;
 	}
 
+	/**
+	 * @return true for a change that calls for a new verification (attribute, value, added, removed,
+	 *         renamed, moved, reordered); not for the event the verification itself sends (9), which
+	 *         listeners that verify again on a verify event would otherwise answer forever.
+	 */
 	public boolean isVerifyEvent() {
-		return eventID == ID_VERIFY;
+		return eventID >= 0 && eventID <= 8 && eventID != 5;
 	}
 
 	public boolean isClearCacheEvent() {

@@ -92,11 +92,14 @@ public class JSFiles {
 		String[] simple = { "svgDefinition/svgDefinition.html", "fontIcon/fontIcons.html", "fontIcon/fontIcon.html",
 				"fontIcon/fontIconPreview.html", "shadow/boxShadow.html", "shadow/dropShadow.html", "shadow/textShadow.html",
 				"gradient/gradient.html", "transform/transform.html", "fontFaces/fontFaces.html", "fontFaces/fontFacePreview.html",
-				"fontInfo/fontInfo.html", "style/style.html", "editor/editor.html" };
+				"fontInfo/fontInfo.html", "editor/editor.html" };
 		for (String s : simple)
 			m.put(s, page(s, "", ""));
 		m.put("fontIcon/rawFontIcons.html", page("fontIcon/rawFontIcons.html", "<style>\n/*%REPLACE%*/\n</style>\n",
 				"<div id=\"icons\">\n<!--%ICONS%-->\n</div>\n"));
+		m.put("style/style.html", page("style/style.html", "", "<div id=\"preview\">Aa Bb Cc</div>\n<script>\n"
+				+ "function applyStyle(a){var s=document.getElementById('preview').style;s.cssText='';"
+				+ "for(var i=0;i+1<a.length;i+=2)s.setProperty(a[i].toLowerCase(),a[i+1]);}\n</script>\n"));
 		m.put("previewHTML/previewHTML.html", page("previewHTML/previewHTML.html", "", "<div id=\"preview\"></div>\n"));
 		return m;
 	}

@@ -105,14 +105,17 @@ public abstract class AbstractReference<TARGET extends IPropCnr> extends GProp<R
 		}
 		String ref = getString();
 		GProp<?> found = ref != null && !ref.isEmpty() ? getPropFromReference(ref) : null;
-		if (found != null) {
-			boolean ok = false;
-			for (Class<?> c : getTargetClasses()) {
-				ok |= c.isInstance(found);
+		if (found instanceof PropCnr file && file.isPropFile() && !isTarget(found)) {
+			// a reference naming a file stands for the file's data container
+			for (GProp<?> child : file.getProps()) {
+				if (isTarget(child)) {
+					found = child;
+					break;
+				}
 			}
-			if (!ok) {
-				found = null;
-			}
+		}
+		if (found != null && !isTarget(found)) {
+			found = null;
 		}
 		TARGET old = target;
 		target = (TARGET) found;
@@ -126,6 +129,15 @@ public abstract class AbstractReference<TARGET extends IPropCnr> extends GProp<R
 			onReferenceDisposed();
 		}
 		return found != null;
+	}
+
+	private boolean isTarget(GProp<?> prop) {
+		for (Class<?> c : getTargetClasses()) {
+			if (c.isInstance(prop)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private boolean isPropReferenceTreeValidHere() {

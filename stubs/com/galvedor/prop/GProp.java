@@ -466,12 +466,7 @@ public abstract class GProp<VALUE> implements IGProp<VALUE>, EventListener, Clon
 	}
 
 	public boolean isPropReadOnly() {
-		for (GProp<?> p = this; p != null; p = p.parent) {
-			if (p.getFlag(F_READONLY)) {
-				return true;
-			}
-		}
-		return false;
+		return getFlag(F_READONLY);
 	}
 
 	public void setPropReadOnly(boolean readOnly) {
@@ -936,6 +931,9 @@ public abstract class GProp<VALUE> implements IGProp<VALUE>, EventListener, Clon
 		event.setSender(p);
 		EventListener dest = event.getDestination(p, GEvent.Operation.SELF);
 		if (dest == p) {
+			if (event instanceof com.galvedor.event.ResolveReferencesEvent r) {
+				p.onReferenceEvent(r);
+			}
 			p.onEventSelf(event);
 		}
 		else if (dest != null) {
@@ -952,6 +950,12 @@ public abstract class GProp<VALUE> implements IGProp<VALUE>, EventListener, Clon
 	 * Handles an event delivered to this property (its own or one from below it).
 	 */
 	public void onEventSelf(GEvent event) {
+	}
+
+	/**
+	 * Resolves what this property refers to, on a reference resolving pass (event 14) that reaches it.
+	 */
+	protected void onReferenceEvent(com.galvedor.event.ResolveReferencesEvent event) {
 	}
 
 	/**

@@ -18,6 +18,11 @@ public class SelectorReference extends AbstractReference<Selector> {
 		super(atom, reference);
 	}
 
+	@Override
+	protected Class<?>[] getTargetClasses() {
+		return new Class<?>[] { Selector.class };
+	}
+
 	/**
 	 * @return the reference name, or null.
 	 */

@@ -108,6 +108,9 @@ public class Activator extends AbstractUIPlugin {
 
 	private static Clipboard clipboard;
 
+	/** How many uses of the clipboard have not released it yet. */
+	private static int clipboardUsers;
+
 	private ServiceTracker<IProxyService,IProxyService> proxyTracker;
 
 	private ServiceTracker<IRuntimeBuilder,IRuntimeBuilder> runtimeBuilderTracker;
@@ -517,16 +520,22 @@ public class Activator extends AbstractUIPlugin {
 	// Clipboard, browser, texts
 	//-------------------------------------------------------------------
 
-	/** The clipboard, created on first use; disposeClipboard releases it after each use. */
+	/**
+	 * The clipboard, created on first use; disposeClipboard releases it after each use. Uses can
+	 * nest (reading the clipboard runs events, which may check a paste), so it is disposed only when
+	 * the last user releases it.
+	 */
 	public static Clipboard getClipboard() {
 		if (clipboard == null || clipboard.isDisposed()) {
 			clipboard = new Clipboard(Display.getDefault());
+			clipboardUsers = 0;
 		}
+		clipboardUsers++;
 		return clipboard;
 	}
 
 	public static void disposeClipboard() {
-		if (clipboard != null) {
+		if (clipboard != null && --clipboardUsers <= 0) {
 			if (!clipboard.isDisposed()) {
 				clipboard.dispose();
 			}

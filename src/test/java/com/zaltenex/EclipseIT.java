@@ -45,6 +45,9 @@ class EclipseIT
 					.forEach(n -> testClasses.add(n.replace(".class", "").replace(File.separatorChar, '.')));
 		}
 		assertTrue(!testClasses.isEmpty(), "no *InEclipse test classes");
+		// The licence and splash tests run last: they leave the licence state and the active shell as
+		// a refused start and a splash window do.
+		testClasses.sort(java.util.Comparator.comparing(n -> n.startsWith("com.zaltenex.setup.") || n.equals("com.zaltenex.RootPreferencePageInEclipse")));
 		String fragment = "com.zaltenex.tests_1.0.0.jar";
 		writeFragment(target.resolve("eclipse/plugins/" + fragment), classes, testClasses);
 
@@ -62,7 +65,7 @@ class EclipseIT
 				"-configuration", testArea.resolve("configuration").toString(), "-data", testArea.resolve("workspace").toString(),
 				"-application", "org.eclipse.ui.ide.workbench", "-consoleLog", "-clean", "-nosplash")
 				.redirectErrorStream(true).redirectOutput(testArea.resolve("console.log").toFile());
-		run(eclipse, 420, "workbench");
+		runWorkbench(eclipse, result, 420);
 
 		String console = Files.readString(testArea.resolve("console.log"));
 		assertTrue(Files.exists(result), "the workbench wrote no test result; its console:\n" + console);
@@ -71,6 +74,30 @@ class EclipseIT
 		System.out.println(String.join("\n", lines));
 		assertTrue(lines.size() > 0, "no test ran inside the workbench; its console:\n" + console);
 		assertEquals(List.of(), failed, "tests failed inside the workbench (console: " + testArea.resolve("console.log") + ")");
+	}
+
+	/**
+	 * Runs the workbench until it exits, or until a minute after it wrote the result (a native
+	 * message box the plug-in opens after the tests, e.g. the licence refusal, can hold up its
+	 * close: the results are in by then).
+	 */
+	private static void runWorkbench(ProcessBuilder pb, Path result, int seconds) throws Exception
+	{
+		Process p = pb.start();
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		long resultSeen = 0;
+		while (!p.waitFor(1, TimeUnit.SECONDS)) {
+			if (resultSeen == 0 && Files.exists(result)) {
+				resultSeen = System.currentTimeMillis();
+			}
+			if (resultSeen != 0 && System.currentTimeMillis() - resultSeen > 60_000 || System.currentTimeMillis() > end) {
+				p.descendants().forEach(ProcessHandle::destroyForcibly);
+				p.destroyForcibly();
+				assertTrue(resultSeen != 0, "workbench did not finish in " + seconds + " s");
+				return;
+			}
+		}
+		assertEquals(0, p.exitValue(), "workbench failed");
 	}
 
 	private static void run(ProcessBuilder pb, int seconds, String what) throws Exception

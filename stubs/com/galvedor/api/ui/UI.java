@@ -12,4 +12,10 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface UI {
+
+	/** Reference name of the panel of the class ("project:/path/panel"). */
+	String ref();
+
+	/** True when the panel may name another class. */
+	boolean refOnly() default false;
 }

@@ -1,6 +1,7 @@
 // Stand-in for the runtime library type com.galvedor.prop.ui.UIContainer (no registry serves it).
 package com.galvedor.prop.ui;
 
+import com.galvedor.ILog;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.vs.VSComponent;
@@ -46,9 +47,22 @@ public class UIContainer extends UIComp implements IUIContainer, IUIContextMenuO
 		return new UIComps(Atom.COMPONENTS);
 	}
 
+	/**
+	 * @return the components holder, added first when the container has none (one made without a
+	 *         name, as the panel editor's palette samples are, starts without it).
+	 */
 	@Override
 	public UIComps getCompsCnr() {
-		return getProp(Atom.COMPONENTS, UIComps.class);
+		UIComps comps = getProp(Atom.COMPONENTS, UIComps.class);
+		if (comps == null) {
+			try {
+				comps = maybeAddProp(createCompsCnr());
+			}
+			catch (PropException e) {
+				ILog.SEVERE(getClass(), "Failed adding the components of " + getFullPropName(), e);
+			}
+		}
+		return comps;
 	}
 
 	/**

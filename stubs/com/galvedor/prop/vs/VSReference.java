@@ -4,6 +4,7 @@ package com.galvedor.prop.vs;
 import com.galvedor.prop.AbstractReference;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
+import com.galvedor.prop.PropCnr;
 
 /**
  * A reference to a VirtualSpace by its reference name ("project:/vs/name").
@@ -69,6 +70,10 @@ public class VSReference extends AbstractReference<VirtualSpace> {
 		VirtualSpace vs = super.getTargetReference();
 		if ((vs == null) && !getReference().isEmpty() && !isDisposed()) {
 			GProp<?> p = getPropFromReference(getReference());
+			if (p instanceof PropCnr file && file.isPropFile()) {
+				// a reference naming a file stands for the file's VirtualSpace
+				p = java.util.Arrays.stream(file.getProps()).filter(VirtualSpace.class::isInstance).findFirst().orElse(null);
+			}
 			vs = (p instanceof VirtualSpace) ? (VirtualSpace) p : null;
 		}
 		return vs;

@@ -515,7 +515,7 @@ public class PropHelper {
 				title1 = "Confirm Cut";
 				description = "Confirm elements to cut.";
 			}
-			MessageDialog mdialog = new MessageDialog((Shell)redo.getShell(), "Confirm Delete", ApplicationUI.getInstance().getWorkBenchImage("IMG_TOOL_DELETE"), message1, MessageDialog.QUESTION,
+			MessageDialog mdialog = new MessageDialog((Shell)redo.getShell(), title1, ApplicationUI.getInstance().getWorkBenchImage("IMG_TOOL_DELETE"), message1, MessageDialog.QUESTION,
 				new String[] { IDialogConstants.SHOW_DETAILS_LABEL, IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL }, 1);
 			int dialogResult = mdialog.open();
 			// Button 1 is OK, button 0 shows the details dialog

@@ -10,7 +10,7 @@ import org.eclipse.ui.menus.CommandContributionItemParameter;
 import org.eclipse.ui.services.IServiceLocator;
 
 /**
- * Paste link command, enabled when pasting is possible.
+ * Paste link command, enabled when the clipboard's selection can be linked to the selection.
  */
 public class PasteLink extends CommonHandler
 {
@@ -40,8 +40,7 @@ public class PasteLink extends CommonHandler
     @Override
     protected void setEnabled(final SelectionEnabler selEnab)
     {
-        // Enabled under the same condition as Paste.
-        setBaseEnabled(selEnab.canPaste);
+        setBaseEnabled(selEnab.canPasteLink);
     }
 
 
@@ -52,7 +51,6 @@ public class PasteLink extends CommonHandler
 
     public static void run(final ISelection selection, final IPropUndoRedo undoRedo)
     {
-        // Makes the same call with the same offset 0 as Paste.run.
-        PropHelper.doPaste(selection, 0, undoRedo);
+        PropHelper.doPasteLink(selection, undoRedo);
     }
 }

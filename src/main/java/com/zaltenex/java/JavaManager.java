@@ -500,11 +500,11 @@ public class JavaManager extends FileChangesCollection {
     synchronized (this) {
       if (!packagePath.isEmpty()) {
         if (DEBUG) System.err.println("Attempting to resolve classes in the '" + packagePath + "' package");
-        // A trailing dot is appended so that package 'com.a' does not match keys starting with
-        // 'com.ab'.
+        // A trailing dot is appended so that package 'com.a' does not match class names starting
+        // with 'com.ab'.
         packagePath = packagePath + ".";
         for (Map.Entry<String, UnresolvedClassSource> classSrc : unresolvedClasses.entrySet()) {
-          if (classSrc.getKey().startsWith(packagePath)) {
+          if (classSrc.getValue().getClassName().startsWith(packagePath)) {
             list.add(classSrc.getValue());
           }
         }

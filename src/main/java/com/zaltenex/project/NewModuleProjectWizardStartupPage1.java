@@ -504,9 +504,9 @@ public class NewModuleProjectWizardStartupPage1 extends WizardPage implements IV
 		// add panels
         ComplexOperation co = new ComplexOperation("Set VirtualSpace", null, null);
         for(EUIPanel panel : this.panels) {
-        	// Each panel's parent container is attached to the panel folder before the panel is
-        	// added as a participant.
-        	mfpcPanels.addProp(panel.getParent());
+        	// Each panel's folder container (holding its file container) is attached to the panel
+        	// folder before the panel is added as a participant.
+        	mfpcPanels.addProp(panel.getParent().getParent());
         	evs.getParticipantsHolder().add(panel,co);
         }
         
@@ -575,8 +575,9 @@ public class NewModuleProjectWizardStartupPage1 extends WizardPage implements IV
 		if(panelFileURL != null) {
 			try {
 				panelDefinition = (EUIPanel)Activator.loadPropertiesFile(panelFileURL);
-				FilePropCnr fpc = new FilePropCnr(Atom.get(folderName), null);
+				FilePropCnr fpc = new FilePropCnr(Atom.get(panelName), null);
 				fpc.addProp2(panelDefinition);
+				new PropCnr(Atom.get(folderName)).addProp2(fpc);
 				// This is the same "<project>:/vs/<project>" VirtualSpace that createVirtualSpace
 				// writes.
 				panelDefinition.getProp(Atom.VIRTUALSPACE).setPropValue(new ReferenceString(this.projectName + ":/vs/" + this.projectName));

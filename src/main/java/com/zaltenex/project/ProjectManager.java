@@ -370,16 +370,14 @@ public class ProjectManager implements IResourceChangeListener {
                 }
 
                 case IResourceChangeEvent.PRE_BUILD:
-                    synchronized (this) {
-                        // This increment is guarded by the instance lock, while onBuildStart and
-                        // onBuildEnd guard the same counter with the pendingValidations lock.
+                    synchronized (pendingValidations) {
                         buildDepth++;
                     }
                     SyncState.buildStarted();
                     break;
 
                 case IResourceChangeEvent.POST_BUILD:
-                    synchronized (this) {
+                    synchronized (pendingValidations) {
                         buildDepth--;
                     }
                     scheduleReferenceValidation();

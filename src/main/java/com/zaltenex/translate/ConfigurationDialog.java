@@ -46,16 +46,13 @@ class ConfigurationDialog extends TitleAreaDialog {
 		setTitle("Translators");
 		settings = new SettingsComposite(area, SWT.NONE, 10, 10, this::showState);
 		settings.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		showState();
+		// The composite fills its table only in refresh, which then reports through showState.
+		settings.refresh();
 		return area;
 	}
 
 	/** Shows the ready state of the configured translators. */
 	private void showState() {
-		// The composite reports while it is built, before it is assigned here.
-		if (settings == null) {
-			return;
-		}
 		String state = settings.readyState;
 		if (state == null) {
 			setMessage("Add the translators and order them by priority.", IMessageProvider.NONE);

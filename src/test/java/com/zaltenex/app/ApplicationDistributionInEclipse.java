@@ -1,5 +1,6 @@
 package com.zaltenex.app;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,15 +14,29 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.swt.widgets.Text;
+
 import com.galvedor.app.CancelException;
 import com.zaltenex.Activator;
 import com.zaltenex.app.prop.AppDistributionProps;
 import com.zaltenex.testsupport.ModuleProjectFixture;
+import com.zaltenex.setup.UserActions;
+import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.OpenedDialogs;
 
 /** Job 22: a new application distribution for the selected module, edited on its property page, and its launcher's rules. */
 class ApplicationDistributionInEclipse
 {
+
 	@Test
 	void wizardCreatesDistributionAndOpensItsPage() throws Exception
 	{
@@ -61,5 +76,105 @@ class ApplicationDistributionInEclipse
 		CancelException notModule = assertThrows(CancelException.class,
 				() -> ApplicationDistributorLauncher.launchBuild(null, plain.getFile(".iiziApp")));
 		assertTrue(notModule.getMessage().contains("Module project"), notModule.getMessage());
+	}
+
+	/** A module project of this area's own with a new distribution file, made by the new wizard. */
+	private static IProject distributedProject() throws Exception
+	{
+		IProject project = ModuleProjectFixture.project("SetupApps");
+		if (!project.getFile(".iiziApp").exists()) {
+			assertTrue(ModuleProjectFixture.ui(() -> {
+				NewApplicationDistributionWizard wizard = new NewApplicationDistributionWizard();
+				wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+				WizardDialog dialog = new WizardDialog(Display.getDefault().getActiveShell(), wizard);
+				dialog.create();
+				try {
+					return wizard.performFinish();
+				} finally {
+					dialog.close();
+				}
+			}));
+			OpenedDialogs.closePropertyPage(ApplicationDistributorPropertyPage.class, 20_000);
+		}
+		return project;
+	}
+
+	/**
+	 * File > Export > Application Distribution with the module selected: Finish launches the build of
+	 * the module's distribution; a new distribution has no modules chosen yet, so instead of building it
+	 * the user is asked whether to open its configuration (answered No), and no build job runs.
+	 */
+	@Test
+	void exportWizardOffersTheConfigurationOfAnIncompleteDistribution() throws Exception
+	{
+		IProject project = distributedProject();
+		List<Job> jobs = new CopyOnWriteArrayList<>();
+		JobChangeAdapter listener = new JobChangeAdapter() {
+			@Override
+			public void scheduled(IJobChangeEvent event)
+			{
+				if (event.getJob() instanceof ApplicationDistributorJob) {
+					jobs.add(event.getJob());
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		try {
+			boolean finished = ModuleProjectFixture.ui(() -> {
+				ExportApplicationDistributionWizard wizard = new ExportApplicationDistributionWizard();
+				wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+				WizardDialog dialog = new WizardDialog(Display.getDefault().getActiveShell(), wizard);
+				dialog.create();
+				try {
+					assertTrue(wizard.canFinish(), "the selected module does not complete the page");
+					return wizard.performFinish();
+				} finally {
+					dialog.close();
+				}
+			});
+			assertTrue(finished);
+			String question = UserActions.answer("Application Distribution", "No", 20_000);
+			assertTrue(question.contains("contains errors and can therefore not run"), question);
+			assertTrue(jobs.isEmpty(), "a build ran for a distribution with errors");
+		} finally {
+			Job.getJobManager().removeJobChangeListener(listener);
+		}
+	}
+
+	/** The export page completes only for the name of a registered module project. */
+	@Test
+	void exportPageAcceptsOnlyAModuleProjectName() throws Exception
+	{
+		IProject project = distributedProject();
+		EditorProjects.withWizard(ExportApplicationDistributionWizard::new, wizard -> {
+			assertFalse(wizard.canFinish(), "nothing selected, yet the page is complete");
+			Text name = EditorProjects.texts((org.eclipse.swt.widgets.Composite) wizard.getPages()[0].getControl()).get(0);
+			name.setText("NoSuchModule");
+			assertFalse(wizard.canFinish());
+			name.setText(project.getName());
+			assertTrue(wizard.canFinish());
+		});
+	}
+
+	/**
+	 * The launcher (double-click of a distribution file outside the workspace) loads it and tells that
+	 * it cannot run there; a file that is no distribution fails to load with an error.
+	 */
+	@Test
+	void launcherOutsideTheWorkspaceInformsOrRefuses() throws Exception
+	{
+		IProject project = distributedProject();
+		File dir = Files.createTempDirectory("dist").toFile();
+		File copy = new File(dir, "copy.iiziApp");
+		Files.copy(project.getFile(".iiziApp").getLocation().toFile().toPath(), copy.toPath());
+		Display.getDefault().asyncExec(() -> new ApplicationDistributorLauncher().open(new Path(copy.getAbsolutePath())));
+		String info = UserActions.answer("Application Distribution", "OK", 20_000);
+		assertTrue(info.contains("not inside an open IIZI Module project and the file name is not \".iiziApp\""), info);
+
+		File other = new File(dir, ".iiziApp");
+		Files.writeString(other.toPath(), "not a distribution");
+		Display.getDefault().asyncExec(() -> new ApplicationDistributorLauncher().open(new Path(other.getAbsolutePath())));
+		String error = UserActions.answer("Open Application distribution", "OK", 20_000);
+		assertTrue(error.contains("Failed to load the Application distribution file."), error);
 	}
 }

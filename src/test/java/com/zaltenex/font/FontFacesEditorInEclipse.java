@@ -51,4 +51,91 @@ class FontFacesEditorInEclipse
 		assertInstanceOf(com.zaltenex.font.prop.EditorFontFaces.class, EditorProjects.data(file));
 		assertInstanceOf(FontFacesEditor.class, EditorProjects.open(file));
 	}
+
+	private static java.nio.file.Path iconCss(String family, boolean withIcons) throws Exception
+	{
+		java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("icons");
+		java.nio.file.Files.write(dir.resolve("glyphs.woff"), new byte[] { 'w', 'O', 'F', 'F', 0, 1, 0, 0 });
+		java.nio.file.Path css = dir.resolve("glyphs.css");
+		java.nio.file.Files.writeString(css, "@font-face {\n  font-family: '" + family + "';\n  src: url('glyphs.woff') format('woff');\n}\n"
+				+ (withIcons ? ".gl:before {\n  display: inline-block;\n  font-family: '" + family + "';\n  font-weight: 400;\n}\n"
+						+ ".gl-home:before {\n  content: '\\e900';\n}\n.gl-star:before {\n  content: '\\e901';\n}\n" : ""));
+		return css;
+	}
+
+	/**
+	 * File > Import > Font Icons from CSS: the icons of the CSS become an icon definitions file of the
+	 * images folder (prefix "gl-" left out), the font file is copied to the assets, and the file opens.
+	 */
+	@Test
+	void importedFontIconsBecomeAnImageDefinition() throws Exception
+	{
+		ModuleModel model = EditorProjects.model();
+		java.nio.file.Path css = iconCss("Glyphs", true);
+		assertTrue(EditorProjects.finishThroughPages(ImportFontIconCSSWizard::new, wizard -> {
+			ImportFontIconFilePage page = ((ImportFontIconCSSWizard) wizard).filePage;
+			page.fileNameText.setText(css.toString());
+			selectProject(page, model);
+			assertTrue(page.isPageComplete(), page.getErrorMessage());
+		}));
+		// the name page's default name is that of the font file; nothing else was typed
+		IFile file = model.getModuleFolder(com.zaltenex.project.Folder.IMAGE.folderName).getDirectory().getFile("glyphs.iiziImage");
+		assertTrue(file.exists(), file + " not imported");
+		assertTrue(model.getModuleFolder(com.zaltenex.project.Folder.ASSETS.folderName).getDirectory().getFolder("glyphs").getFile("glyphs.woff").exists(), "font file not copied");
+		com.zaltenex.image.prop.EditorFontIconsDefinition icons = assertInstanceOf(com.zaltenex.image.prop.EditorFontIconsDefinition.class, EditorProjects.data(file));
+		assertTrue(icons.getProp("home") != null && icons.getProp("star") != null, "icons not imported: " + java.util.Arrays.toString(icons.getProps()));
+	}
+
+	/** A CSS without icons stays on the file page with an error; a name already imported is refused on the name page. */
+	@Test
+	void iconImportRefusesCssWithoutIconsAndNamesTaken() throws Exception
+	{
+		ModuleModel model = EditorProjects.model();
+		java.nio.file.Path empty = java.nio.file.Files.createTempDirectory("icons").resolve("plain.css");
+		java.nio.file.Files.writeString(empty, ".plain {\n  color: red;\n}\n");
+		java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+		com.zaltenex.testsupport.ModuleProjectFixture.answerDialogs(ImportFontIconCSSWizard.title, "OK", seen, 20);
+		EditorProjects.withWizard(ImportFontIconCSSWizard::new, w -> {
+			ImportFontIconCSSWizard wizard = (ImportFontIconCSSWizard) w;
+			wizard.filePage.fileNameText.setText(empty.toString());
+			selectProject(wizard.filePage, model);
+			pressNow(wizard, "Next >");
+			assertTrue(wizard.getContainer().getCurrentPage() == wizard.filePage, "moved on without icon definitions");
+		});
+		assertTrue(!seen.isEmpty(), "no error was shown");
+
+		java.nio.file.Path css = iconCss("Taken", true);
+		model.getModuleFolder(com.zaltenex.project.Folder.IMAGE.folderName).getDirectory().getFile("Taken.iiziImage")
+				.create(new java.io.ByteArrayInputStream(new byte[0]), true, null);
+		EditorProjects.withWizard(ImportFontIconCSSWizard::new, w -> {
+			ImportFontIconCSSWizard wizard = (ImportFontIconCSSWizard) w;
+			wizard.filePage.fileNameText.setText(css.toString());
+			selectProject(wizard.filePage, model);
+			pressNow(wizard, "Next >");
+			assertTrue(wizard.getContainer().getCurrentPage() == wizard.definitionsPage);
+			wizard.definitionsPage.nameTexts.get(0).setText("Taken");
+			assertTrue(!wizard.definitionsPage.isPageComplete() && wizard.definitionsPage.getErrorMessage() != null
+					&& wizard.definitionsPage.getErrorMessage().contains("already exists"), wizard.definitionsPage.getErrorMessage());
+			assertTrue(!wizard.canFinish());
+		});
+	}
+
+	/** Presses the dialog's button as a user does (a message box it opens is answered by answerDialogs). */
+	private static void pressNow(org.eclipse.jface.wizard.IWizard wizard, String label)
+	{
+		org.eclipse.swt.widgets.Button b = com.zaltenex.setup.UserActions.button(wizard.getContainer().getShell(), label);
+		assertTrue(b != null && b.isEnabled(), "no enabled " + label);
+		b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+	}
+
+	private static void selectProject(ImportFontIconFilePage page, ModuleModel model)
+	{
+		org.eclipse.swt.widgets.Table table = page.projectTable;
+		for (int i = 0; i < table.getItemCount(); i++) {
+			if (table.getItem(i).getText().equals(model.getProject().getName())) {
+				table.setSelection(i);
+				table.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			}
+		}
+	}
 }

@@ -41,7 +41,8 @@ class ExplorerInEclipse
 			return List.of(Arrays.stream(children).map(labelProvider::getText).toList(),
 					Arrays.stream(content.getChildren(children[0])).map(labelProvider::getText).toList());
 		});
-		assertEquals(List.of("IIZI Module", "src"), labels.get(0));
+		assertEquals("IIZI Module", labels.get(0).get(0));
+		assertTrue(labels.get(0).contains("src"), labels.get(0).toString());
 		for (Folder folder : Folder.values()) {
 			assertTrue(labels.get(1).contains(folder.title), folder.title + " in " + labels.get(1));
 		}

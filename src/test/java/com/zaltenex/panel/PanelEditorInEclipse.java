@@ -1,24 +1,57 @@
 package com.zaltenex.panel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.GProp;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.ui.UIComp;
+import com.galvedor.prop.ui.UIComps;
+import com.zaltenex.Preference;
+import com.zaltenex.handler.UserAnswers;
+import com.zaltenex.panel.prop.EUIButton;
+import com.zaltenex.panel.wizards.AddUICompWizard;
+import com.zaltenex.panel.wizards.IAddUICompProvider;
 import com.zaltenex.project.ModuleModel;
+import com.zaltenex.project.ModuleProjects;
+import com.zaltenex.prop.DesignerProp;
+import com.zaltenex.prop.IPropDesigner;
+import com.zaltenex.prop.PasteFeedback;
 import com.zaltenex.testsupport.EditorProjects;
 
-/** Job 13: the new-panel wizard writes a panel that opens in the panel editor; the device list comes from viewports.csv. */
+/**
+ * Job 13: the new-panel wizard writes a panel that opens in the panel editor, where components are added
+ * through AddUICompWizard and saved; the device list comes from viewports.csv; the panel preference page.
+ */
 class PanelEditorInEclipse
 {
 	@AfterEach
 	void close()
 	{
+		AddUICompWizard.setSilent(false);
 		EditorProjects.closeEditors();
 	}
 
@@ -32,6 +65,113 @@ class PanelEditorInEclipse
 		assertInstanceOf(PanelEditor.class, EditorProjects.open(file));
 	}
 
+	/**
+	 * A button added to the open panel through its wizard (text prompt page, Finish) is in the panel and
+	 * makes the editor dirty; Save writes it and clears the dirty state; undo through the workbench's
+	 * operation history takes it out again.
+	 */
+	@Test
+	void buttonAddedThroughItsWizardIsSavedWithThePanel() throws Exception
+	{
+		EditorProjects.licensed();
+		IFile file = freshPanel("AddTarget");
+		PanelEditor editor = (PanelEditor)EditorProjects.open(file);
+		UIComps comps = comps(file);
+		assertFalse(ModuleProjects.onUI(editor::isDirty), "dirty before any edit");
+		AtomicReference<PasteFeedback> result = new AtomicReference<>();
+		List<String> titles = UserAnswers.run(Map.of("New", UserAnswers.press("Finish")), () -> {
+			result.set(add(editor, comps));
+			return null;
+		});
+		assertEquals(1, titles.size(), "the wizard's dialog: " + titles);
+		assertTrue(result.get().isOK(), result.get().toString());
+		assertEquals(1, comps.getUIComps().length);
+		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(editor::isDirty)), "not dirty after the add");
+		EditorProjects.ui(() -> editor.doSave(null));
+		assertTrue(EditorProjects.eventually(() -> !ModuleProjects.onUI(editor::isDirty)), "dirty after the save");
+		String saved = new String(file.getContents(true).readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(saved.contains(EUIButton.class.getName()), saved);
+
+		assertTrue(ModuleProjects.onUI(() -> PlatformUI.getWorkbench().getOperationSupport().getOperationHistory()
+				.undo((IUndoContext)editor.getUndoRedo().getUndoContext(), null, null).isOK()));
+		assertEquals(0, comps.getUIComps().length, "undo left the button");
+		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(editor::isDirty)), "not dirty after the undo");
+	}
+
+	/**
+	 * With the silent preference no wizard shows and a second button of the same id gets an id of its own;
+	 * a wizard cancelled by the user adds nothing and reports the cancel.
+	 */
+	@Test
+	void silentAddsGetUniqueIdsAndACancelledWizardAddsNothing() throws Exception
+	{
+		EditorProjects.licensed();
+		IFile file = freshPanel("SilentTarget");
+		PanelEditor editor = (PanelEditor)EditorProjects.open(file);
+		UIComps comps = comps(file);
+		AddUICompWizard.setSilent(true);
+		List<String> titles = UserAnswers.run(Map.of(), () -> {
+			assertTrue(add(editor, comps).isOK());
+			assertTrue(add(editor, comps).isOK());
+			return null;
+		});
+		assertEquals(List.of(), titles, "dialogs in silent mode");
+		UIComp[] added = comps.getUIComps();
+		assertEquals(2, added.length);
+		assertNotEquals(added[0].getPropName(), added[1].getPropName());
+
+		AddUICompWizard.setSilent(false);
+		AtomicReference<PasteFeedback> result = new AtomicReference<>();
+		titles = UserAnswers.run(Map.of("New", UserAnswers.press("Cancel")), () -> {
+			result.set(add(editor, comps));
+			return null;
+		});
+		assertEquals(1, titles.size(), titles.toString());
+		assertSame(PasteFeedback.OK_CANCELED_BY_USER, result.get());
+		assertEquals(2, comps.getUIComps().length, "the cancelled wizard added a component");
+	}
+
+	/**
+	 * The panel preference page shows the designer parameters (each under its own name) and OK writes a
+	 * changed one back; Restore Defaults puts the defaults in the fields.
+	 */
+	@Test
+	void generalPreferencePageShowsAndWritesTheDesignerParameters() throws Exception
+	{
+		EditorProjects.started();
+		PropCnr params = Preference.getInstance().getDesignerParameters();
+		boolean before = params.getBool("autoHideScrollbars");
+		String id = GeneralPreferencePage.class.getName();
+		List<String> dialogs = UserAnswers.run(Map.of("Preferences", shell -> {}), () -> {
+			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), id,
+					new String[] { id }, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			try {
+				GeneralPreferencePage page = assertInstanceOf(GeneralPreferencePage.class, dialog.getSelectedPage());
+				Composite control = (Composite)page.getControl();
+				assertEquals(params.getInt("extendGridWidth"), ((Spinner)after(control, "Extend grid width")).getSelection(), "Extend grid width");
+				assertEquals(params.getInt("sizeOpacity"), ((Spinner)after(control, "Size opacity (%)")).getSelection(), "Size opacity");
+				Button autoHide = (Button)find(control, "Auto-hide scrollbars");
+				assertEquals(before, autoHide.getSelection());
+				autoHide.setSelection(!before);
+				assertTrue(page.performOk());
+				assertEquals(!before, params.getBool("autoHideScrollbars"), "OK did not write the parameter");
+				page.performDefaults();
+				assertFalse(autoHide.getSelection(), "Restore Defaults");
+				((Spinner)after(control, "Extend grid width")).setSelection(11);
+				page.performDefaults();
+				assertEquals(80, ((Spinner)after(control, "Extend grid width")).getSelection(), "Restore Defaults of Extend grid width");
+				assertTrue(page.performOk());
+				assertFalse(params.getBool("autoHideScrollbars"));
+			} finally {
+				dialog.close();
+			}
+			return null;
+		});
+		assertTrue(dialogs.stream().allMatch(t -> t.startsWith("Preferences")), "dialogs shown by the page: " + dialogs);
+	}
+
 	@Test
 	void defaultDevicesAreTheNamedAppleDevicesInBothOrientations() throws Exception
 	{
@@ -40,5 +180,64 @@ class PanelEditorInEclipse
 		assertEquals(14, devices.size(), devices.toString());
 		assertTrue(devices.contains("iPhone 6 375x667") && devices.contains("iPhone 6 667x375"), devices.toString());
 		assertTrue(devices.contains("iPad Pro 12.9 1024x1366"), devices.toString());
+	}
+
+	/** What the editor's add-component action does with a new button when the panel's component list is selected. */
+	static PasteFeedback add(PanelEditor editor, UIComps comps)
+	{
+		UIComp button = ((UIComp)editor.registerSampleComponent(new EUIButton(Atom.get("Button")))).clone();
+		button.renameProp2(Atom.get("Button"));
+		((IAddUICompProvider<?>)button).setWizardPrompting(editor);
+		DesignerProp.setTransferDefaultPasteAllowed(false);
+		try {
+			return ((IPropDesigner)comps).getDesigner().paste(true, 0, new GProp<?>[] { (GProp<?>)button }, 0, "Add Button", editor.getUndoRedo());
+		} finally {
+			DesignerProp.setTransferDefaultPasteAllowed(true);
+		}
+	}
+
+	/** A new empty panel of that name, made by the new-panel wizard (replacing one left by an earlier run). */
+	static IFile freshPanel(String name) throws Exception
+	{
+		ModuleModel model = EditorProjects.model();
+		IFile file = model.getPanelModuleFolder().getDirectory().getFile(name + ".iiziPanel");
+		if (file.exists()) {
+			file.delete(true, null);
+		}
+		EditorProjects.select(model.getProject());
+		assertTrue(EditorProjects.finish(NewPanelWizard::new, name));
+		assertTrue(file.exists(), file + " not created");
+		return file;
+	}
+
+	/** The component list of the panel the file holds, as its editor edits it. */
+	static UIComps comps(IFile file) throws InterruptedException
+	{
+		return (UIComps)EditorProjects.data(file).getProp(Atom.COMPONENTS);
+	}
+
+	/** The control of that text (button or label) under the composite. */
+	static Control find(Composite parent, String text)
+	{
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Button b && text.equals(b.getText()) || c instanceof Label l && text.equals(l.getText())) {
+				return c;
+			} else if (c instanceof Composite cc) {
+				Control found = find(cc, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The control that follows the label of that text. */
+	static Control after(Composite parent, String label)
+	{
+		Control l = find(parent, label);
+		assertTrue(l != null, "no " + label);
+		Control[] siblings = l.getParent().getChildren();
+		return siblings[List.of(siblings).indexOf(l) + 1];
 	}
 }

@@ -1,5 +1,6 @@
 package com.zaltenex.run;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,7 +25,17 @@ import org.junit.jupiter.api.Test;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceRegistration;
 
+import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.Path;
+
 import com.zaltenex.Activator;
+import com.zaltenex.setup.UserActions;
+import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 
 /**
@@ -103,5 +114,67 @@ class RuntimeBuilderInEclipse
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * File > Export > Runtime with a module selected that has no builder configuration: Finish
+	 * launches the build, which asks whether to open the project's configuration (answered No).
+	 */
+	@Test
+	void exportWizardOffersTheConfigurationOfAnUnconfiguredModule() throws Exception
+	{
+		IProject project = ModuleProjectFixture.project("SetupApps");
+		assertFalse(project.getFile(IRuntimeBuilder.FILENAME).exists());
+		boolean finished = ModuleProjectFixture.ui(() -> {
+			ExportRuntimeBuilderWizard wizard = new ExportRuntimeBuilderWizard();
+			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+			WizardDialog dialog = new WizardDialog(Display.getDefault().getActiveShell(), wizard);
+			dialog.create();
+			try {
+				assertTrue(wizard.canFinish(), "the selected module does not complete the page");
+				return wizard.performFinish();
+			} finally {
+				dialog.close();
+			}
+		});
+		assertTrue(finished);
+		String question = UserActions.answer("iiziRun Builder", "No", 20_000);
+		assertTrue(question.contains("Project is not enabled for iiziRun Builder"), question);
+	}
+
+	/** A builder configuration that does not load keeps the export page from completing, with the reason. */
+	@Test
+	void exportPageRefusesAConfigurationThatDoesNotLoad() throws Exception
+	{
+		IProject project = ModuleProjectFixture.project("SetupApps");
+		IFile file = project.getFile(IRuntimeBuilder.FILENAME);
+		file.create(new ByteArrayInputStream("not a builder configuration".getBytes(StandardCharsets.UTF_8)), true, null);
+		try {
+			EditorProjects.withWizard(ExportRuntimeBuilderWizard::new, wizard -> {
+				org.eclipse.swt.widgets.Text name = EditorProjects.texts((Composite) wizard.getPages()[0].getControl()).get(0);
+				name.setText(project.getName());
+				assertFalse(wizard.canFinish());
+				String error = ((org.eclipse.jface.wizard.WizardPage) wizard.getPages()[0]).getErrorMessage();
+				assertTrue(error != null && error.startsWith("Failed loading .iiziRun"), error);
+				name.setText("NoSuchModule");
+				assertFalse(wizard.canFinish());
+				assertEquals(null, ((org.eclipse.jface.wizard.WizardPage) wizard.getPages()[0]).getErrorMessage());
+			});
+		} finally {
+			file.delete(true, null);
+		}
+	}
+
+	/** The launcher on a file outside the workspace that is no builder configuration fails to load it with an error. */
+	@Test
+	void launcherOutsideTheWorkspaceRefusesAnotherFile() throws Exception
+	{
+		ModuleProjectFixture.started();
+		File dir = Files.createTempDirectory("run").toFile();
+		File other = new File(dir, ".iiziRun");
+		Files.writeString(other.toPath(), "not a builder configuration");
+		Display.getDefault().asyncExec(() -> new RuntimeBuilderLauncher().open(new Path(other.getAbsolutePath())));
+		String error = UserActions.answer("Open iiziRun Builder", "OK", 20_000);
+		assertTrue(error.contains("Failed to load the iiziRun Builder file."), error);
 	}
 }

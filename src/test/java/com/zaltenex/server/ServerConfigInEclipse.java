@@ -28,6 +28,8 @@ import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
+import org.eclipse.core.runtime.Path;
+
 import com.galvedor.mail.Mail;
 import com.galvedor.mail.MailSender;
 import com.galvedor.prop.Atom;
@@ -69,6 +71,21 @@ class ServerConfigInEclipse
 		});
 		assertTrue(finished[0]);
 		assertTrue(ModuleProjectFixture.waitFor(() -> viewOpen(), 20_000), "ServerConfigView opened");
+		closeViews();
+	}
+
+	/** Saves and closes the configuration views, as a user does (else the workbench asks at close). */
+	private static void closeViews()
+	{
+		ModuleProjectFixture.run(() -> {
+			PlatformUI.getWorkbench().saveAllEditors(false);
+			var page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			for (IViewReference ref : page.getViewReferences()) {
+				if (ServerConfigView.ID.equals(ref.getId())) {
+					page.hideView(ref);
+				}
+			}
+		});
 	}
 
 	private static boolean viewOpen()
@@ -168,5 +185,51 @@ class ServerConfigInEclipse
 		cert.verify(cert.getPublicKey());
 		cert.checkValidity();
 		assertNotNull((PrivateKey) stored.getKey("iizi", password));
+	}
+
+	/**
+	 * The launcher (double-click of a ".iiziServer" file outside the workspace) shows the file in a
+	 * configuration view of its own; opening it again shows the same view.
+	 */
+	@Test
+	void launcherShowsTheFileInAView() throws Exception
+	{
+		ModuleProjectFixture.started();
+		File file = File.createTempFile("launched", ".iiziServer");
+		NewServerConfigWizard.createDefault(file);
+		Display.getDefault().syncExec(() -> new ServerConfigLauncher().open(new Path(file.getPath())));
+		ServerConfigView view = ModuleProjectFixture.ui(() -> viewOf(file));
+		assertNotNull(view, "no configuration view shows " + file);
+		Display.getDefault().syncExec(() -> new ServerConfigLauncher().open(new Path(file.getPath())));
+		assertEquals(1, (int) ModuleProjectFixture.ui(() -> viewsOf(file)));
+		closeViews();
+	}
+
+	private static ServerConfigView viewOf(File file) throws Exception
+	{
+		for (IViewReference ref : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getViewReferences()) {
+			if (ServerConfigView.ID.equals(ref.getId()) && ref.getView(false) instanceof ServerConfigView view && shows(view, file)) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	private static int viewsOf(File file) throws Exception
+	{
+		int n = 0;
+		for (IViewReference ref : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getViewReferences()) {
+			if (ServerConfigView.ID.equals(ref.getId()) && ref.getView(false) instanceof ServerConfigView view && shows(view, file)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private static boolean shows(ServerConfigView view, File file) throws Exception
+	{
+		ServerConfigComposite composite = ModuleProjectFixture.field(view, "composite", ServerConfigComposite.class);
+		ServerConfigFile shown = composite != null ? composite.getServerConfigFile() : null;
+		return shown != null && new File(shown.getPath()).getCanonicalFile().equals(file.getCanonicalFile());
 	}
 }

@@ -1,20 +1,38 @@
 package com.zaltenex.vs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.galvedor.Value;
+import com.zaltenex.Activator;
+import com.zaltenex.Preference;
+import com.zaltenex.handler.UserAnswers;
 import com.zaltenex.project.ModuleModel;
+import com.zaltenex.project.ModuleProjects;
 import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.vs.prop.EditorVSField;
 import com.zaltenex.vs.prop.EditorVirtualSpace;
 
-/** Job 15: the VirtualSpace wizard writes a file that opens in the VirtualSpace editor, where the VS component wizard adds fields. */
+/**
+ * Job 15: the VirtualSpace wizard writes a file that opens in the VirtualSpace editor, where the VS component
+ * wizard adds fields that the editor saves; the VirtualSpace preference page.
+ */
 class VirtualSpaceEditorInEclipse
 {
 	@AfterEach
@@ -60,5 +78,80 @@ class VirtualSpaceEditorInEclipse
 		});
 		String saved = new String(file.getContents(true).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 		assertTrue(saved.contains("\"customerName\""), saved);
+	}
+
+	/**
+	 * Out of its postponed state (licence valid) the editor turns dirty when a field is added, its own Save
+	 * writes the file and clears the dirty state, and undo through the workbench's operation history takes
+	 * the field out and makes it dirty again.
+	 */
+	@Test
+	void editorSavesAnAddedFieldAndUndoRemovesIt() throws Exception
+	{
+		EditorProjects.licensed();
+		ModuleModel model = EditorProjects.model();
+		IFile file = model.getVirtualSpaceModuleFolder().getDirectory().getFile("DirtySave.iiziVS");
+		if (file.exists()) {
+			file.delete(true, null);
+		}
+		assertTrue(EditorProjects.finish(() -> new NewVirtualSpaceWizard(false), "DirtySave"));
+		VirtualSpaceEditor editor = (VirtualSpaceEditor)EditorProjects.open(file);
+		EditorVirtualSpace vs = (EditorVirtualSpace)EditorProjects.data(file);
+		assertFalse(ModuleProjects.onUI(editor::isDirty), "dirty before any edit");
+		assertTrue(EditorProjects.finish(() -> NewVSComponentWizard.newVSFieldWizard(vs, Value.Type.Integer, false, false, true, editor), "orderCount"));
+		assertEquals(1, vs.getProps(EditorVSField.class).length);
+		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(editor::isDirty)), "not dirty after the add");
+		EditorProjects.ui(() -> editor.doSave(null));
+		assertTrue(EditorProjects.eventually(() -> !ModuleProjects.onUI(editor::isDirty)), "dirty after the save");
+		String saved = new String(file.getContents(true).readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(saved.contains("\"orderCount\""), saved);
+
+		assertTrue(ModuleProjects.onUI(() -> PlatformUI.getWorkbench().getOperationSupport().getOperationHistory()
+				.undo((IUndoContext)editor.getUndoRedo().getUndoContext(), null, null).isOK()));
+		assertEquals(0, vs.getProps(EditorVSField.class).length, "undo left the field");
+		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(editor::isDirty)), "not dirty after the undo");
+	}
+
+	/**
+	 * The VirtualSpace preference page shows the three field-creation options; OK stores the changed ones;
+	 * Restore Defaults sets the default choices in the page without storing them.
+	 */
+	@Test
+	void preferencePageStoresTheFieldCreationOptions() throws Exception
+	{
+		EditorProjects.started();
+		Preference preference = Preference.getInstance();
+		IPreferenceStore store = Activator.getInstance().getPreferenceStore();
+		boolean showWizard = preference.doShowVSWizard;
+		String id = VirtualSpacePreferencePage.class.getName();
+		List<String> dialogs = UserAnswers.run(Map.of("Preferences", shell -> {}), () -> {
+			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), id,
+					new String[] { id }, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			try {
+				VirtualSpacePreferencePage page = assertInstanceOf(VirtualSpacePreferencePage.class, dialog.getSelectedPage());
+				assertEquals(showWizard, page.showWizardButton.getSelection());
+				assertEquals(preference.doCreateVSFields, page.createFieldsButton.getSelection());
+				assertEquals(preference.doResolveVSFieldNameCollisions, page.resolveCollisionsButton.getSelection());
+				page.showWizardButton.setSelection(!showWizard);
+				page.resolveCollisionsButton.setSelection(true);
+				assertTrue(page.performOk());
+				assertEquals(!showWizard, preference.doShowVSWizard);
+				assertEquals(!showWizard, store.getBoolean("doShowVSWizard"));
+				assertTrue(store.getBoolean("doResolveVSFieldNameCollisions"));
+
+				page.performDefaults();
+				assertTrue(page.showWizardButton.getSelection() && page.createFieldsButton.getSelection() && !page.resolveCollisionsButton.getSelection(),
+						"Restore Defaults");
+				assertTrue(store.getBoolean("doResolveVSFieldNameCollisions"), "Restore Defaults stored before OK");
+				assertTrue(page.performOk());
+				assertTrue(preference.doShowVSWizard && !preference.doResolveVSFieldNameCollisions && store.getBoolean("doShowVSWizard"));
+			} finally {
+				dialog.close();
+			}
+			return null;
+		});
+		assertTrue(dialogs.stream().allMatch(t -> t.startsWith("Preferences")), "dialogs shown by the page: " + dialogs);
 	}
 }

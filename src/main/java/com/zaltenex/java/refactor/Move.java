@@ -32,9 +32,10 @@ public class Move extends MoveParticipant {
         if (element instanceof ICompilationUnit) {
             ICompilationUnit source = (ICompilationUnit) element;
             String sourceName = source.getElementName();
-            // The cast assumes the move destination is a package fragment; any other destination
-            // type throws ClassCastException here.
-            IPackageFragment destination = (IPackageFragment) getArguments().getDestination();
+            // A move into a plain folder (no package fragment) is not a Java source move.
+            if (!(getArguments().getDestination() instanceof IPackageFragment destination)) {
+                return false;
+            }
 
             sourcePath = source.getPath();
             // The file keeps its own name, so the new path is the target package folder plus that

@@ -87,10 +87,12 @@ public class RefactorHelper {
 			try {
 				MultiTextEdit edit = new MultiTextEdit();
 				TextEdit importEdit = imports.rewriteImports(null);
-				edit.addChild(rewrite.rewriteAST());
+				// The imports go first: in a unit without package or imports both edits insert at
+				// offset 0, and edits at one offset apply in the order added.
 				if (importEdit.hasChildren()) {
 					edit.addChild(importEdit);
 				}
+				edit.addChild(rewrite.rewriteAST());
 				workingCopy.applyTextEdit(edit, null);
 				workingCopy.commitWorkingCopy(false, null);
 			} finally {

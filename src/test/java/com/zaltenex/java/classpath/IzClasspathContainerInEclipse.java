@@ -11,11 +11,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathContainer;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.launching.IRuntimeClasspathEntry;
+import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -87,6 +91,27 @@ class IzClasspathContainerInEclipse
 				shell.dispose();
 			}
 		});
+	}
+
+	/**
+	 * A launch resolves the runtime container through the registered resolver to one archive per
+	 * container library, in order; a container path of no known type resolves to nothing.
+	 */
+	@Test
+	void launchResolvesContainerToItsLibraries() throws Exception
+	{
+		IProject project = ModuleProjectFixture.project("TestcModule");
+		IJavaProject javaProject = JavaCore.create(project);
+		IPath path = IzClasspathContainer.Type.RUNTIME.getPath();
+		IRuntimeClasspathEntry[] resolved = JavaRuntime.resolveRuntimeClasspathEntry(
+				JavaRuntime.newRuntimeContainerClasspathEntry(path, IRuntimeClasspathEntry.USER_CLASSES, javaProject), javaProject);
+		List<IPath> libraries = Arrays.stream(JavaCore.getClasspathContainer(path, javaProject).getClasspathEntries()).map(IClasspathEntry::getPath).toList();
+		assertEquals(libraries, Arrays.stream(resolved).map(IRuntimeClasspathEntry::getPath).toList());
+		for (IRuntimeClasspathEntry entry : resolved) {
+			assertEquals(IRuntimeClasspathEntry.ARCHIVE, entry.getType(), entry.toString());
+		}
+		IRuntimeClasspathEntry unknown = JavaRuntime.newRuntimeContainerClasspathEntry(new Path(IzClasspathContainer.BASE_PATH + "/otherlibs/1.0"), IRuntimeClasspathEntry.USER_CLASSES);
+		assertEquals(0, new IzRuntimeClasspathEntryResolver().resolveRuntimeClasspathEntry(unknown, javaProject).length);
 	}
 
 	private static Button radio(Composite parent, String text)

@@ -1,0 +1,126 @@
+package com.zaltenex.project;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.jupiter.api.Test;
+
+import com.zaltenex.handler.ConfigureModuleProject;
+import com.zaltenex.testsupport.EditorProjects;
+
+/** Jobs 5 and 6: the advanced new module project wizard, and the command that adds the module nature. */
+class NewModuleProjectWizardInEclipse
+{
+	/** Job 5: the Java project wizard with the module page creates a loaded module project. */
+	@Test
+	void theAdvancedWizardCreatesAModuleProject() throws Exception
+	{
+		String name = "QuickStartAdvanced";
+		EditorProjects.licensed();
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (project.exists()) {
+			project.delete(true, true, null);
+		}
+		NewModuleProjectWizardStartupInEclipse.finished(NewModuleProjectWizards.finish(() -> {
+			NewModuleProjectWizard wizard = new NewModuleProjectWizard();
+			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+			return wizard;
+		}, wizard -> EditorProjects.texts((Composite)wizard.getPages()[0].getControl()).get(0).setText(name), false));
+		assertModuleProject(project);
+	}
+
+	/**
+	 * Job 6: the command on a selected Java project opens the wizard, whose Finish adds the module
+	 * nature; on a project without the Java nature it tells so and adds nothing.
+	 */
+	@Test
+	void theCommandAddsTheModuleNatureToAJavaProject() throws Exception
+	{
+		EditorProjects.licensed();
+		EditorProjects.ui(() -> EditorProjects.page().setPerspective(
+				PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(ModulePerspective.PERSPECTIVE_ID)));
+		IProject plain = ResourcesPlugin.getWorkspace().getRoot().getProject("QuickStartNoJava");
+		if (!plain.exists()) {
+			plain.create(null);
+		}
+		plain.open(null);
+		ModuleProjects.select(plain);
+		assertNull(runCommandAndFinish("IIZI Module project configuration", IDialogConstants.OK_LABEL));
+		assertFalse(plain.hasNature(ModuleNature.NATURE_ID));
+
+		IProject project = ModuleProjects.createJavaProject("QuickStartNature");
+		ModuleProjects.select(project);
+		assertNull(runCommandAndFinish("Add IIZI Module Nature to project", IDialogConstants.FINISH_LABEL));
+		assertModuleProject(project);
+	}
+
+	private static void assertModuleProject(IProject project) throws Exception
+	{
+		ModuleProjects.waitFor(() -> {
+			ModuleModel model = ProjectManager.getInstance().getModuleModel(project);
+			return model != null && model.hasCompletedLoading();
+		}, "the module model of " + project.getName());
+		assertTrue(project.hasNature(JavaCore.NATURE_ID));
+		assertTrue(project.hasNature(ModuleNature.NATURE_ID));
+		assertTrue(project.getFile(ModuleModel.MODULE_SETTINGS_FILE_NAME).exists());
+		for (Folder folder : Folder.values()) {
+			assertTrue(project.getFolder(ModuleModel.MODULE_DIRECTORY_NAME + "/" + folder.folderName).exists(), folder.folderName);
+		}
+	}
+
+	/**
+	 * Runs the command as the menu does (it opens its dialog and waits), waits for the dialog of that
+	 * title and presses its button; returns what the command threw.
+	 */
+	private static Throwable runCommandAndFinish(String title, String button)
+	{
+		Display display = Display.getDefault();
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		java.util.concurrent.atomic.AtomicBoolean ended = new java.util.concurrent.atomic.AtomicBoolean();
+		display.asyncExec(() -> {
+			try {
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class)
+						.executeCommand(ConfigureModuleProject.class.getName(), null);
+			} catch (Exception e) {
+				failure.set(e);
+			}
+			ended.set(true);
+		});
+		AtomicReference<Shell> dialog = new AtomicReference<>();
+		ModuleProjects.waitFor(() -> {
+			display.syncExec(() -> {
+				for (Shell shell : display.getShells()) {
+					if (!shell.isDisposed() && shell.getData() instanceof Window && title.equals(shell.getText())) {
+						dialog.set(shell);
+					}
+				}
+			});
+			return dialog.get() != null || ended.get();
+		}, "the dialog " + title);
+		if (dialog.get() == null) {
+			return failure.get() != null ? failure.get() : new AssertionError("no dialog " + title);
+		}
+		EditorProjects.ui(() -> assertTrue(NewModuleProjectWizards.press(dialog.get(), button), "no enabled " + button + " button"));
+		ModuleProjects.waitFor(ended::get, "the command to end");
+		return failure.get();
+	}
+
+}
