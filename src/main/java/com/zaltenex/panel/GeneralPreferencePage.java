@@ -53,8 +53,11 @@ public class GeneralPreferencePage extends PreferencePage implements IValidation
 	
 	@Override
 	public boolean performOk() {
-		// OK closes the page only if apply succeeds. performApply ignores the same result.
-		return prefComposite.apply(Preference.getInstance().getDesignerParameters());
+		// OK closes the page only if apply succeeds, and then saves the settings. performApply
+		// ignores the same result.
+		boolean ok = prefComposite.apply(Preference.getInstance().getDesignerParameters());
+		if (ok) Preference.getInstance().saveToStore(Preference.P_DESIGNER_GENERAL);
+		return ok;
 	}
 	
 	@Override

@@ -157,6 +157,7 @@ class PanelEditorInEclipse
 				autoHide.setSelection(!before);
 				assertTrue(page.performOk());
 				assertEquals(!before, params.getBool("autoHideScrollbars"), "OK did not write the parameter");
+				assertEquals(!before, com.zaltenex.Activator.getInstance().getPreferenceStore().getBoolean("autoHideScrollbars"), "OK did not save the parameter");
 				page.performDefaults();
 				assertFalse(autoHide.getSelection(), "Restore Defaults");
 				((Spinner)after(control, "Extend grid width")).setSelection(11);
