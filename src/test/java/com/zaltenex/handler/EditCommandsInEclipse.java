@@ -124,7 +124,13 @@ class EditCommandsInEclipse
 		ModuleModel model = EditorProjects.model();
 		IFile file = panel(model, "CutMe");
 		select(file);
-		assertEquals(List.of("Confirm Cut"), UserAnswers.run(Map.of("Confirm", UserAnswers.press("Cancel")), () -> onUIFailure(Cut.ID)));
+		// the command is enabled once the explorer's selection has reached the handler
+		List<String> titles = List.of();
+		for (int i = 0; i < 10 && titles.isEmpty(); i++) {
+			Thread.sleep(i > 0 ? 500 : 0);
+			titles = UserAnswers.run(Map.of("Confirm", UserAnswers.press("Cancel")), () -> onUIFailure(Cut.ID));
+		}
+		assertEquals(List.of("Confirm Cut"), titles);
 		Thread.sleep(1000);
 		assertTrue(file.exists(), "cut although cancelled");
 		assertEquals(List.of("Confirm Cut"), UserAnswers.run(Map.of("Confirm", UserAnswers.press("OK")), () -> onUIFailure(Cut.ID)));
