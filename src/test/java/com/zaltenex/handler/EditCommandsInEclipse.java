@@ -24,7 +24,6 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.undo.WorkspaceUndoUtil;
 import org.junit.jupiter.api.Test;
 
-import com.zaltenex.panel.NewPanelWizard;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ModuleProjects;
 import com.zaltenex.prop.DesignerProp;
@@ -58,7 +57,7 @@ class EditCommandsInEclipse
 		EditorProjects.licensed();
 		ModuleModel model = EditorProjects.model();
 		IFolder panels = model.getPanelModuleFolder().getDirectory();
-		IFile source = panel(model, "CopySource");
+		IFile source = EditorProjects.panel(model, "CopySource");
 		Set<String> before = names(panels);
 		select(source);
 		assertNull(failure(Copy.ID));
@@ -85,8 +84,8 @@ class EditCommandsInEclipse
 		EditorProjects.licensed();
 		ModuleModel model = EditorProjects.model();
 		IFolder panels = model.getPanelModuleFolder().getDirectory();
-		IFile source = panel(model, "BesideSource");
-		IFile target = panel(model, "BesideTarget");
+		IFile source = EditorProjects.panel(model, "BesideSource");
+		IFile target = EditorProjects.panel(model, "BesideTarget");
 		select(source);
 		assertNull(failure(Copy.ID));
 		select(target);
@@ -104,7 +103,7 @@ class EditCommandsInEclipse
 	{
 		EditorProjects.licensed();
 		ModuleModel model = EditorProjects.model();
-		IFile file = panel(model, "DeleteMe");
+		IFile file = EditorProjects.panel(model, "DeleteMe");
 		select(file);
 		assertEquals(List.of("Confirm Delete"), UserAnswers.run(Map.of("Confirm Delete", UserAnswers.press("Cancel")), () -> onUIFailure(Delete.ID)));
 		Thread.sleep(1000);
@@ -122,7 +121,7 @@ class EditCommandsInEclipse
 	{
 		EditorProjects.licensed();
 		ModuleModel model = EditorProjects.model();
-		IFile file = panel(model, "CutMe");
+		IFile file = EditorProjects.panel(model, "CutMe");
 		select(file);
 		// the command is enabled once the explorer's selection has reached the handler
 		List<String> titles = List.of();
@@ -148,7 +147,7 @@ class EditCommandsInEclipse
 		if (renamed.exists()) {
 			renamed.delete(true, null);
 		}
-		IFile file = panel(model, "RenameMe");
+		IFile file = EditorProjects.panel(model, "RenameMe");
 		select(file);
 		List<String> titles = UserAnswers.run(Map.of("Rename", UserAnswers.type("Renamed", "OK")), () -> onUIFailure(Rename.ID));
 		assertEquals(1, titles.size(), titles.toString());
@@ -172,7 +171,7 @@ class EditCommandsInEclipse
 		if (moved.exists()) {
 			moved.delete(true, null);
 		}
-		IFile file = panel(model, "MoveMe");
+		IFile file = EditorProjects.panel(model, "MoveMe");
 		assertTrue(EditorProjects.eventually(() -> DesignerProp.getInstance(folder) != null), "no designer for " + folder);
 		DesignerProp target = DesignerProp.getInstance(folder);
 		select(file);
@@ -205,17 +204,6 @@ class EditCommandsInEclipse
 	}
 
 	/** The panel of that name in the shared editor project, made by the new-panel wizard if missing. */
-	static IFile panel(ModuleModel model, String name) throws Exception
-	{
-		IFile file = model.getPanelModuleFolder().getDirectory().getFile(name + ".iiziPanel");
-		if (!file.exists()) {
-			EditorProjects.select(model.getProject());
-			assertTrue(EditorProjects.finish(NewPanelWizard::new, name));
-		}
-		EditorProjects.designer(file);
-		return file;
-	}
-
 	static Set<String> names(IFolder folder)
 	{
 		try {

@@ -33,7 +33,6 @@ import org.junit.jupiter.api.Test;
 import com.galvedor.prop.GProp;
 import com.zaltenex.dnd.PropertiesTransfer;
 import com.zaltenex.handler.UserAnswers;
-import com.zaltenex.panel.NewPanelWizard;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ModuleProjects;
 import com.zaltenex.prop.DesignerProp;
@@ -60,7 +59,7 @@ class DragAndDropInEclipse
 		if (moved.exists()) {
 			moved.delete(true, null);
 		}
-		IFile file = panel(model, "DragMe");
+		IFile file = EditorProjects.panel(model, "DragMe");
 		assertTrue(EditorProjects.eventually(() -> DesignerProp.getInstance(folder) != null), "no designer for " + folder);
 		CommonNavigator navigator = select(file);
 
@@ -101,7 +100,7 @@ class DragAndDropInEclipse
 	{
 		EditorProjects.licensed();
 		ModuleModel model = EditorProjects.model();
-		IFile file = panel(model, "DragRefused");
+		IFile file = EditorProjects.panel(model, "DragRefused");
 		DesignerProp root = DesignerProp.getInstance(model.getBaseModuleFolder());
 		DesignerProp vsFolder = DesignerProp.getInstance(model.getVirtualSpaceModuleFolder().getDirectory());
 		assertNotNull(root);
@@ -135,17 +134,6 @@ class DragAndDropInEclipse
 			return selected[0].equals(List.of(element));
 		}), "not selected in the explorer: " + resource + ", selected " + selected[0]);
 		return navigator[0];
-	}
-
-	static IFile panel(ModuleModel model, String name) throws Exception
-	{
-		IFile file = model.getPanelModuleFolder().getDirectory().getFile(name + ".iiziPanel");
-		if (!file.exists()) {
-			EditorProjects.select(model.getProject());
-			assertTrue(EditorProjects.finish(NewPanelWizard::new, name));
-		}
-		EditorProjects.designer(file);
-		return file;
 	}
 
 	private static Tree tree(CommonNavigator navigator)
