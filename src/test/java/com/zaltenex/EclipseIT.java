@@ -42,6 +42,7 @@ class EclipseIT
 		try (Stream<Path> files = Files.walk(classes)) {
 			files.map(p -> classes.relativize(p).toString())
 					.filter(n -> n.endsWith("InEclipse.class") && !n.contains("$"))
+					.filter(n -> n.matches(".*(" + System.getProperty("zaltenex.tests", "") + ").*"))
 					.forEach(n -> testClasses.add(n.replace(".class", "").replace(File.separatorChar, '.')));
 		}
 		assertTrue(!testClasses.isEmpty(), "no *InEclipse test classes");
