@@ -101,8 +101,8 @@ public class Activator extends AbstractUIPlugin {
 	/** Counted down once start has ended, whether it succeeded or not. */
 	private static final CountDownLatch started = new CountDownLatch(1);
 
-	/** The functions are enabled once the licence is checked (see Startup). */
-	private static volatile boolean enabled;
+	/** The functions are enabled once the licence is checked (see Startup); null until then. */
+	private static volatile Boolean enabled;
 
 	private static volatile boolean stopped;
 
@@ -305,22 +305,23 @@ public class Activator extends AbstractUIPlugin {
 	}
 
 	/**
-	 * While the plug-in starts up, or when its functions are enabled, returns true. Otherwise tells
+	 * While the plug-in starts up and its functions are neither enabled nor disabled yet, or when they
+	 * are enabled, returns true. Otherwise tells
 	 * the user the functions are disabled and closes the wizard's dialog.
 	 */
 	public static boolean checkEnabledOrStarting(Shell shell, IWizard wizard) {
-		if (enabled || Startup.isStartingUp()) {
+		if (enabled != null ? enabled : Startup.isStartingUp()) {
 			return true;
 		}
 		String title = wizard != null && wizard.getWindowTitle() != null ? wizard.getWindowTitle() : "zalteNex";
 		messageBox(shell, title, "The IIZI functionality is disabled in Eclipse.", SWT.ICON_WARNING | SWT.OK);
-		if (shell != null && !shell.isDisposed()) {
-			shell.getDisplay().asyncExec(() -> {
-				if (!shell.isDisposed()) {
-					shell.close();
-				}
-			});
-		}
+		// A wizard that checks while it is made has no dialog yet: its dialog is closed once it has one.
+		Display.getDefault().asyncExec(() -> {
+			Shell open = shell != null ? shell : wizard != null && wizard.getContainer() != null ? wizard.getContainer().getShell() : null;
+			if (open != null && !open.isDisposed()) {
+				open.close();
+			}
+		});
 		return false;
 	}
 
