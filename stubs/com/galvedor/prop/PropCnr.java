@@ -481,18 +481,18 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	/**
-	 * Moves the children of this container into another one (replacing its children), e.g. when a
-	 * reloaded tree takes the place of the old one.
+	 * Takes the children of another container into this one (replacing its own children), e.g. when a
+	 * reloaded tree's content goes into the live container, whose references stay valid.
 	 */
-	public void __transferChildProps(PropCnr to) {
-		for (GProp<?> p : to.getProps()) {
-			to.removeProp2(p);
-		}
+	public void __transferChildProps(PropCnr from) {
 		for (GProp<?> p : getProps()) {
-			detachChild(p);
+			removeProp2(p);
+		}
+		for (GProp<?> p : from.getProps()) {
+			from.detachChild(p);
 			try {
-				to.attachChild(p, -1);
-				to.onEvent(new PropCnrEvent(to, p, true));
+				attachChild(p, -1);
+				onEvent(new PropCnrEvent(this, p, true));
 			}
 			catch (PropException e) {
 				com.galvedor.ILog.SEVERE(getClass(), "__transferChildProps failed", e);

@@ -757,7 +757,14 @@ public class DesignerProp implements INavigatorPresentation, EventListener, IAda
 			}
 			markers.add(marker);
 		}
-		marker.createMarker(iResource);
+		// While the model loads, its load holds the workspace lock that creating a marker waits for:
+		// the marker job creates it once the load has ended.
+		ModuleModel model = getModel();
+		IResource resource = iResource;
+		if (model != null && !model.hasCompletedLoading())
+			PropMarker.enqueue(() -> marker.createMarker(resource));
+		else
+			marker.createMarker(resource);
 		DesignerProp.firePropertyUpdateUpward(this);
 	}
 

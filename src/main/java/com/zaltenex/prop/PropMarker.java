@@ -212,7 +212,7 @@ public class PropMarker implements Runnable
      * The first enqueue schedules the job with a one second delay, so a burst of failures is
      * handled by a single run.
      */
-    private static synchronized void enqueue(Runnable runnable)
+    static synchronized void enqueue(Runnable runnable)
       {
         pendingRunnables.add(runnable);
 

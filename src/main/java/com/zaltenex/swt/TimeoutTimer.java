@@ -38,10 +38,9 @@ public class TimeoutTimer {
 	public synchronized void retrigger() {
 
 		long now = System.currentTimeMillis();
-		// Returns early when startTime is 0, which includes the first call from the constructor,
-		// or when less than timeoutMillis minus 100 ms has passed since the last start. Repeated
-		// retriggers within that window do not reschedule.
-		if (startTime == 0 || now - startTime < (timeoutMillis - 100)) {
+		// Returns early when less than timeoutMillis minus 100 ms has passed since the last start.
+		// Repeated retriggers within that window do not reschedule.
+		if (startTime != 0 && now - startTime < (timeoutMillis - 100)) {
 			return;
 		}
 
@@ -77,6 +76,7 @@ public class TimeoutTimer {
 				retrigger();
 			}
 		});
+		timer.trigger();
 	}
 
 	/**

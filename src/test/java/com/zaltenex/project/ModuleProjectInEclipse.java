@@ -67,11 +67,39 @@ class ModuleProjectInEclipse
 	{
 		IProject project = ModuleProjects.create("ReopenModule");
 		ProjectManager manager = ProjectManager.getInstance();
+		IFile badlyNamed = project.getFile(ModuleModel.MODULE_DIRECTORY_NAME + "/panel/notes.txt");
+		badlyNamed.create(new java.io.ByteArrayInputStream("text".getBytes()), true, null);
 		project.close(null);
 		ModuleProjects.waitFor(() -> !manager.isRegistered(project), "the closed project to be dropped");
 		project.open(null);
 		ModuleProjects.waitFor(() -> manager.getModuleModel(project) != null && manager.getModuleModel(project).hasCompletedLoading(),
 				"the reopened project to load");
+		ModuleProjects.waitFor(() -> markers(badlyNamed, ModuleModel.RESOURCE_NAME_MARKER_ID).length > 0, "the badly named file's marker");
+	}
+
+	/**
+	 * Job 7: a panel changed behind the model's back (IFile.setContents) is reloaded into its live
+	 * container; its reference to a missing VirtualSpace gets a problem marker, which goes once mended.
+	 */
+	@Test
+	void anExternalEditIsReloadedAndAMissingReferenceMarked() throws Exception
+	{
+		com.zaltenex.testsupport.EditorProjects.licensed();
+		ModuleModel model = com.zaltenex.testsupport.EditorProjects.model();
+		IFile file = com.zaltenex.testsupport.EditorProjects.panel(model, "ExternallyEdited");
+		com.galvedor.prop.PropCnr data = com.zaltenex.testsupport.EditorProjects.data(file);
+		String original = new String(file.getContents().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		String edited = original.replace("n=\"components\"/>", "n=\"components\"><p c=\"com.zaltenex.panel.prop.EUILabel\" n=\"external\">"
+				+ "<p c=\"com.zaltenex.panel.prop.EGridData\" n=\"layout\"/></p></p><p c=\"com.galvedor.prop.vs.VSParticipant\" n=\"virtualSpace\">"
+				+ model.getProject().getName() + ":/vs/NoSuchSpace</p>");
+		assertTrue(edited.contains("NoSuchSpace"), original);
+		file.setContents(new java.io.ByteArrayInputStream(edited.getBytes(java.nio.charset.StandardCharsets.UTF_8)), true, false, null);
+		ModuleProjects.waitFor(() -> ((com.galvedor.prop.PropCnr) data.getProp("components")).getProp("external") != null, "the edit in the live container");
+		ModuleProjects.waitFor(() -> markers(file, com.zaltenex.prop.PropMarker.MARKER_ID_PROPERTY).length > 0, "the missing reference's marker");
+		IMarker marker = markers(file, com.zaltenex.prop.PropMarker.MARKER_ID_PROPERTY)[0];
+		assertTrue(marker.isSubtypeOf(IMarker.PROBLEM) && marker.getAttribute(IMarker.MESSAGE, "").contains("NoSuchSpace"), marker.getAttributes().toString());
+		file.setContents(new java.io.ByteArrayInputStream(original.getBytes(java.nio.charset.StandardCharsets.UTF_8)), true, false, null);
+		ModuleProjects.waitFor(() -> markers(file, com.zaltenex.prop.PropMarker.MARKER_ID_PROPERTY).length == 0, "the marker to go");
 	}
 
 	/** Job 7: a file not named as its module folder asks is marked; the quick fix deletes it. */
@@ -96,6 +124,7 @@ class ModuleProjectInEclipse
 				&& markers(file, ModuleModel.RESOURCE_NAME_MARKER_ID)[0].getAttribute(IMarker.SEVERITY, -1) >= 0, "the resource name marker");
 		IMarker marker = markers(file, ModuleModel.RESOURCE_NAME_MARKER_ID)[0];
 		assertEquals(IMarker.SEVERITY_ERROR, marker.getAttribute(IMarker.SEVERITY, -1));
+		assertTrue(marker.isSubtypeOf(IMarker.PROBLEM), "not a problem marker: " + marker.getType());
 		IMarkerResolution[] fixes = ModuleProjects.onUI(() -> IDE.getMarkerHelpRegistry().getResolutions(marker));
 		List<String> labels = Arrays.stream(fixes).map(IMarkerResolution::getLabel).toList();
 		assertEquals(2, fixes.length, labels + " for " + marker.getType() + " " + marker.getAttributes() + ", QuickFixer itself gives "
