@@ -291,6 +291,24 @@ public class IntegratedWebServer {
 				return;
 			}
 			File f = resolveFile(target);
+			// The root shows what the server serves: the application's index page, else the files
+			// of a directory that has no index.html.
+			if (f == null && pages != null && "/".equals(target)) {
+				response.sendRedirect("/apps");
+				return;
+			}
+			File dir = f == null && rootDirectory != null ? inside(rootDirectory, strip(target)) : null;
+			String[] names = dir != null ? dir.list() : null;
+			if (names != null) {
+				java.util.Arrays.sort(names);
+				response.setContentType("text/html;charset=utf-8");
+				java.io.PrintWriter w = response.getWriter();
+				w.println("<html><body><h1>" + dir.getName() + "</h1><ul>");
+				for (String name : names)
+					w.println("<li><a href=\"" + (target.endsWith("/") ? target : target + "/") + name + "\">" + name + "</a></li>");
+				w.println("</ul></body></html>");
+				return;
+			}
 			if (f == null) {
 				response.sendError(404, "Not found: " + target);
 				return;

@@ -19,21 +19,49 @@ import com.zaltenex.testsupport.ModuleProjectFixture;
  * Job 31: the Open in Browser and Open JavaDoc commands run through the command service; when the
  * JavaDoc folder is present (built from the runtime library) they open an internal browser.
  */
-class BrowserCommandsInEclipse
+public class BrowserCommandsInEclipse
 {
 	@Test
 	void commandsRunThroughHandlerService() throws Exception
 	{
 		ModuleProjectFixture.started();
+		com.zaltenex.Activator.getInstance().startWebServer();
+		com.zaltenex.Activator.getInstance().waitForWebServer();
 		var javadoc = IzClasspathContainer.pathFromURL(Finder.getRootURL(), false);
 		assertTrue(javadoc != null && javadoc.append("index.html").toFile().isFile(), "the runtime library's JavaDoc is in the bundle");
 		// This machine has no external browser: the workbench's own setting picks the internal one.
 		org.eclipse.core.runtime.preferences.InstanceScope.INSTANCE.getNode("org.eclipse.ui.browser").putInt("browser-choice", 0);
 		List<String> before = browserEditors();
-		for (String command : new String[] { "com.zaltenex.handler.OpenBrowserIIZI", "com.zaltenex.handler.OpenJavaDoc" }) {
+		for (String command : new String[] { "com.zaltenex.handler.OpenBrowserIIZI", "com.zaltenex.handler.OpenJavaDoc", "com.zaltenex.handler.zalteNex.OpenBrowserIIZI" }) {
 			assertNull(ModuleProjectFixture.ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(command, null)));
 		}
-		assertTrue(ModuleProjectFixture.waitFor(() -> browserEditors().size() >= before.size() + 2, 10_000), "two browsers opened");
+		assertTrue(ModuleProjectFixture.waitFor(() -> browserEditors().size() >= before.size() + 3, 10_000), "three browsers opened");
+		String[] shown = new String[1];
+		assertTrue(ModuleProjectFixture.waitFor(() -> (shown[0] = shownPage(com.zaltenex.Activator.getInternalWebServerUnsecurePort())).contains("<title>zalteNex"), 20_000),
+				() -> "the internal web server's apps page is not shown: " + shown[0]);
+	}
+
+	/** The HTML that the internal browsers showing a page of that local port show, joined. */
+	public static String shownPage(int port)
+	{
+		return ModuleProjectFixture.ui(() -> {
+			StringBuilder text = new StringBuilder();
+			for (org.eclipse.swt.widgets.Shell shell : PlatformUI.getWorkbench().getDisplay().getShells()) {
+				collect(shell, "http://localhost:" + port + "/", text);
+			}
+			return text.toString();
+		});
+	}
+
+	private static void collect(org.eclipse.swt.widgets.Control control, String url, StringBuilder text)
+	{
+		if (control instanceof org.eclipse.swt.browser.Browser browser && browser.getUrl().startsWith(url)) {
+			text.append(browser.getText());
+		} else if (control instanceof org.eclipse.swt.widgets.Composite composite) {
+			for (org.eclipse.swt.widgets.Control child : composite.getChildren()) {
+				collect(child, url, text);
+			}
+		}
 	}
 
 	private static List<String> browserEditors()
