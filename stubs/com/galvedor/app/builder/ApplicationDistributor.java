@@ -4,7 +4,7 @@ package com.galvedor.app.builder;
 import com.galvedor.IPluginDescriptor;
 import com.galvedor.app.CancelException;
 import com.galvedor.prop.Atom;
-import com.galvedor.prop.GProp;
+import com.galvedor.prop.FileURIPropCnr;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropFactory;
@@ -32,10 +32,11 @@ import java.util.zip.ZipEntry;
 
 /**
  * Builds an application distribution Jar from module projects: loadModule reads a module's
- * property files (".iizi*") into the application tree, verifyModules and resolveReferences check
- * it, createResourceOperations collects every file of the modules and createJar writes them as
- * "MODULE/PATH" entries, with the module names in the manifest ("iiziApp-Modules"). Monitors are
- * whatever the subclass uses (see checkCanceled and worked).
+ * property files (".iizi*") and assets into the module's trees (see ModuleProjectPropCnr.addFile),
+ * verifyModules and resolveReferences check them, createResourceOperations collects every file of
+ * the modules and createJar writes them as "MODULE/PATH" entries, with the module names in the
+ * manifest ("iiziApp-Modules"). Monitors are whatever the subclass uses (see checkCanceled and
+ * worked).
  */
 public abstract class ApplicationDistributor implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -118,7 +119,7 @@ public abstract class ApplicationDistributor implements Serializable {
 		ModuleProjectPropCnr module = new ModuleProjectPropCnr(Atom.get(name));
 		loadDirectory(moduleDir, "", module);
 		moduleDirs.put(name, moduleDir);
-		appCnr.setProp(module);
+		appCnr.addModuleProject(module);
 	}
 
 	private void loadDirectory(IIDirectory dir, String prefix, ModuleProjectPropCnr module) throws IOException, PropException, CancelException {
@@ -129,10 +130,8 @@ public abstract class ApplicationDistributor implements Serializable {
 				continue;
 			if (r instanceof IIDirectory d) {
 				loadDirectory(d, path + "/", module);
-			} else if (r instanceof IIFile f && isPropertyFile(path)) {
-				PropCnr tree = loadFile(f, null, null);
-				tree.renameProp2(Atom.get(path));
-				module.setProp(tree);
+			} else if (r instanceof IIFile f) {
+				module.addFile(path, isPropertyFile(path) ? loadFile(f, null, null) : null);
 			}
 		}
 	}
@@ -164,15 +163,13 @@ public abstract class ApplicationDistributor implements Serializable {
 	 */
 	public void resolveReferences(List<String> warnings, List<String> errors) {
 		for (ModuleProjectPropCnr module : appCnr.getModuleProjects()) {
-			for (GProp<?> p : module.getProps()) {
-				if (p instanceof PropCnr tree) {
-					tree.resolveReferences(true);
-					String where = module.getPropName() + "/" + tree.getPropName();
-					if (tree.getPropTreeErrorSeverity(false) > 0)
-						errors.add(where + " has errors");
-					else if (tree.getPropTreeErrorSeverity(true) > 0)
-						warnings.add(where + " has warnings");
-				}
+			module.resolveReferences(true);
+			for (FileURIPropCnr tree : module.getAllProps(FileURIPropCnr.class)) {
+				String where = tree.getReferencePropName();
+				if (tree.getPropTreeErrorSeverity(false) > 0)
+					errors.add(where + " has errors");
+				else if (tree.getPropTreeErrorSeverity(true) > 0)
+					warnings.add(where + " has warnings");
 			}
 		}
 	}

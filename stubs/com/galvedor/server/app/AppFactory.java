@@ -2,7 +2,7 @@
 package com.galvedor.server.app;
 
 import com.galvedor.prop.Atom;
-import com.galvedor.prop.GProp;
+import com.galvedor.prop.FileURIPropCnr;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 import com.galvedor.server.IAppLoader;
@@ -22,8 +22,9 @@ import java.util.jar.JarFile;
 
 /**
  * An application loaded from its distribution Jar (as ApplicationDistributor writes it): every
- * property file "MODULE/PATH.iizi*" of the Jar is loaded with the application loader into the
- * module project container MODULE under the application root.
+ * file "MODULE/PATH" of the Jar is put in the trees of the module project MODULE of the application
+ * root (see ModuleProjectPropCnr.addFile), its property files ("*.iizi*") loaded with the
+ * application loader.
  */
 public class AppFactory {
 	private final String appID;
@@ -51,20 +52,21 @@ public class AppFactory {
 				JarEntry e = en.nextElement();
 				String name = e.getName();
 				int slash = name.indexOf('/');
-				if (e.isDirectory() || slash <= 0 || name.startsWith("META-INF/") || !isPropertyFile(name))
+				if (e.isDirectory() || slash <= 0 || name.startsWith("META-INF/"))
 					continue;
 				String module = name.substring(0, slash);
-				PropCnr tree;
-				try (InputStream in = jar.getInputStream(e)) {
-					tree = loader.loadFile(name, in);
+				PropCnr tree = null;
+				if (isPropertyFile(name)) {
+					try (InputStream in = jar.getInputStream(e)) {
+						tree = loader.loadFile(name, in);
+					}
 				}
 				ModuleProjectPropCnr m = modules.get(module);
 				if (m == null) {
 					modules.put(module, m = new ModuleProjectPropCnr(Atom.get(module)));
-					appRoot.setProp(m);
+					appRoot.addModuleProject(m);
 				}
-				tree.renameProp2(Atom.get(name.substring(slash + 1)));
-				m.setProp(tree);
+				m.addFile(name.substring(slash + 1), tree);
 			}
 		}
 		if (modules.isEmpty())
@@ -94,13 +96,11 @@ public class AppFactory {
 	public int prepare(ClassLoader classLoader, Set<String> errors) {
 		int count = 0;
 		for (ModuleProjectPropCnr module : appRoot.getModuleProjects()) {
-			for (GProp<?> p : module.getProps()) {
-				if (p instanceof PropCnr tree) {
-					tree.resolveReferences(true);
-					if (tree.getPropTreeErrorSeverity(false) > 0) {
-						count++;
-						errors.add(module.getPropName() + "/" + tree.getPropName() + " has errors");
-					}
+			module.resolveReferences(true);
+			for (FileURIPropCnr tree : module.getAllProps(FileURIPropCnr.class)) {
+				if (tree.getPropTreeErrorSeverity(false) > 0) {
+					count++;
+					errors.add(tree.getReferencePropName() + " has errors");
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.zaltenex.app;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,20 +15,24 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.JarFile;
 
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
 import com.galvedor.app.CancelException;
 import com.zaltenex.Activator;
 import com.zaltenex.app.prop.AppDistributionProps;
+import com.zaltenex.project.NewModuleProjectWizardStartup;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 import com.zaltenex.setup.UserActions;
 import com.zaltenex.testsupport.EditorProjects;
@@ -81,7 +86,12 @@ class ApplicationDistributionInEclipse
 	/** A module project of this area's own with a new distribution file, made by the new wizard. */
 	private static IProject distributedProject() throws Exception
 	{
-		IProject project = ModuleProjectFixture.project("SetupApps");
+		return distributed(ModuleProjectFixture.project("SetupApps"));
+	}
+
+	/** The module project, given a new distribution file by the new wizard if it has none. */
+	private static IProject distributed(IProject project) throws Exception
+	{
 		if (!project.getFile(".iiziApp").exists()) {
 			assertTrue(ModuleProjectFixture.ui(() -> {
 				NewApplicationDistributionWizard wizard = new NewApplicationDistributionWizard();
@@ -138,6 +148,71 @@ class ApplicationDistributionInEclipse
 			assertTrue(jobs.isEmpty(), "a build ran for a distribution with errors");
 		} finally {
 			Job.getJobManager().removeJobChangeListener(listener);
+		}
+	}
+
+	/**
+	 * Export of a quick-start module's distribution (its destination Jar and "Include modules" set as
+	 * its property page writes them) builds the Jar: the module's panels, VirtualSpace, images and
+	 * assets, whose references between them resolve, and the files of the included module.
+	 */
+	@Test
+	void exportWritesTheJarOfAQuickStartModuleAndTheIncludedOne() throws Exception
+	{
+		EditorProjects.licensed();
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("DistQuickStart");
+		if (project.exists()) {
+			project.delete(true, true, null);
+		}
+		EditorProjects.withWizard(NewModuleProjectWizardStartup::new, wizard -> {
+			EditorProjects.texts((Composite) wizard.getPages()[0].getControl()).get(0).setText(project.getName());
+			((WizardDialog) wizard.getContainer()).showPage(wizard.getPages()[1]);
+			EditorProjects.texts((Composite) wizard.getPages()[1].getControl()).get(1).setText("en");
+			assertTrue(wizard.performFinish());
+		});
+		EditorProjects.closeEditors();
+		assertTrue(ModuleProjectFixture.waitFor(() -> ModuleProjectFixture.model(project) != null
+				&& ModuleProjectFixture.model(project).hasCompletedLoading(), 60_000));
+		IProject other = ModuleProjectFixture.project("DistIncluded");
+		IFile asset = other.getFile("iiziModule/assets/included.txt");
+		if (!asset.exists()) {
+			asset.create(new ByteArrayInputStream("included".getBytes()), true, null);
+		}
+		IFile file = distributed(project).getFile(".iiziApp");
+		File jar = new File(Files.createTempDirectory("dist").toFile(), "app.jar");
+		AppDistributionProps props = (AppDistributionProps) Activator.loadPropertiesFile(file);
+		props.setString("destJar", jar.getAbsolutePath());
+		props.setString("modules", other.getName());
+		Activator.savePropertiesFile(props, file, null);
+
+		List<Job> jobs = new CopyOnWriteArrayList<>();
+		JobChangeAdapter listener = new JobChangeAdapter() {
+			@Override
+			public void scheduled(IJobChangeEvent event)
+			{
+				if (event.getJob() instanceof ApplicationDistributorJob) {
+					jobs.add(event.getJob());
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		try {
+			EditorProjects.withWizard(ExportApplicationDistributionWizard::new, wizard -> {
+				EditorProjects.texts((Composite) wizard.getPages()[0].getControl()).get(0).setText(project.getName());
+				assertTrue(wizard.performFinish());
+			});
+			assertTrue(ModuleProjectFixture.waitFor(() -> !jobs.isEmpty(), 20_000), "no build job ran");
+			assertTrue(jobs.get(0).join(120_000, null), "the build did not end");
+		} finally {
+			Job.getJobManager().removeJobChangeListener(listener);
+		}
+		assertTrue(jobs.get(0).getResult().isOK(), jobs.get(0).getResult().toString());
+		try (JarFile built = new JarFile(jar)) {
+			for (String entry : List.of("iiziModule/panel/phone.iiziPanel/MainPhone.iiziPanel", "iiziModule/vs/DistQuickStart.iiziVS",
+					"iiziModule/image/fontawesome-webfont.iiziImage", "iiziModule/assets/fontawesome-webfont/fontawesome-webfont.woff")) {
+				assertNotNull(built.getEntry(project.getName() + "/" + entry), entry);
+			}
+			assertNotNull(built.getEntry(other.getName() + "/iiziModule/assets/included.txt"));
 		}
 	}
 

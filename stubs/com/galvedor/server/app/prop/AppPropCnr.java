@@ -6,12 +6,15 @@ import com.galvedor.prop.EnvProps;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.server.app.AppFactory;
 
+import java.util.LinkedHashMap;
+
 /**
- * The root of an application: its module projects as children.
+ * The root of an application: its module projects by name, each the root of its own trees.
  */
 public class AppPropCnr extends PropCnr {
 	private AppFactory application;
 	private EnvProps environment;
+	private final LinkedHashMap<String, ModuleProjectPropCnr> modules = new LinkedHashMap<>();
 
 	public AppPropCnr() {
 		super();
@@ -22,7 +25,27 @@ public class AppPropCnr extends PropCnr {
 	}
 
 	public ModuleProjectPropCnr[] getModuleProjects() {
-		return getProps(ModuleProjectPropCnr.class);
+		return modules.values().toArray(new ModuleProjectPropCnr[modules.size()]);
+	}
+
+	/** @return the module project of that name, or null */
+	public ModuleProjectPropCnr getModuleProject(String name) {
+		return modules.get(name);
+	}
+
+	/** Adds a module project, whose references name the other module projects by their names. */
+	public void addModuleProject(ModuleProjectPropCnr module) {
+		module.app = this;
+		modules.put(module.getPropName(), module);
+	}
+
+	@Override
+	public void dispose() {
+		for (ModuleProjectPropCnr module : modules.values()) {
+			module.dispose();
+		}
+		modules.clear();
+		super.dispose();
 	}
 
 	/** Connects the root to its application and the environment it runs in. */

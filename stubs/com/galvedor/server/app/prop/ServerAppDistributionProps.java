@@ -3,10 +3,8 @@ package com.galvedor.server.app.prop;
 
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
-import com.galvedor.prop.StringArrayProp;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * The definition of an application distribution: the modules it includes ("modules", besides the
@@ -32,11 +30,13 @@ public class ServerAppDistributionProps extends PropCnr {
 		return s.isEmpty() ? null : s;
 	}
 
-	/** The names of the module projects included besides the project holding the definition. */
+	/**
+	 * The names of the module projects included besides the project holding the definition
+	 * ("modules", separated by commas).
+	 */
 	public String[] getOtherModules() {
-		StringArrayProp p = getProp("modules", StringArrayProp.class);
-		ArrayList<String> list = p != null ? p.getArrayList() : null;
-		return list == null ? new String[0] : list.toArray(new String[list.size()]);
+		String s = getString("modules", "");
+		return s.isEmpty() ? new String[0] : s.split(",");
 	}
 
 	public boolean doRegisterApp() {
