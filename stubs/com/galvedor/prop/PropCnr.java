@@ -1170,12 +1170,10 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	private static GProp<?>[] filter(GProp<?>[] props, Class<?> sc) {
-		if (sc == null) {
-			return props;
-		}
 		ArrayList<GProp<?>> l = new ArrayList<>();
 		for (GProp<?> p : props) {
-			if (sc.isInstance(p)) {
+			// containers made for an editor (mementos) are kept out of the comparison
+			if ((sc == null || sc.isInstance(p)) && !p.getFlag(F_FOR_EDITOR)) {
 				l.add(p);
 			}
 		}

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.ICheckStateListener;
@@ -272,7 +273,17 @@ public class ExternalizeTextsDialog extends Dialog implements ICheckStateListene
 		String errorMessage = PropHelper.executeOperation(shell, atomicExternalizeOperation);
 		// On failure the dialog stays open so the user can adjust the selection and retry.
 		if (errorMessage == null) // no error message, hence no error occured, dispose dialog
+		{
+			try
+			{
+				TextTableEditor.saveIfNotOpen(this.textTable);
+			}
+			catch (CoreException e)
+			{
+				Activator.openError(shell, "Error saving text table", e);
+			}
 			shell.dispose();
+		}
 	}
 
 	/**

@@ -368,22 +368,26 @@ public class NewTextTablesWithLanguageComposite extends Composite {
         // Assumes validation has already passed and the languages list reflects the text field.
         // Ticks are set for one table per language plus one.
         this.textFolder = moduleModel.getTextTableModuleFolder().getDirectory();
+        // Taken on the UI thread, where validation rebuilds the live list, so this thread iterates
+        // the validated languages.
+        final ArrayList<String> languages = new ArrayList<String>();
+        getDisplay().syncExec(() -> languages.addAll(this.languages));
         IProgressMonitor subMonitor = SubMonitor.convert(monitor);
-        subMonitor.beginTask("Creating text tables", this.languages.size() + 1);
+        subMonitor.beginTask("Creating text tables", languages.size() + 1);
 
         try {
             String path = moduleModel.getProject().getName() + ":/" + Folder.TEXT.folderName + "/";
 
             String base = null;
 
-            int size = this.languages.size();
+            int size = languages.size();
             int i = 0;
             String[] names = new String[size];
             GProp[] texts = new GProp[size];
 
             boolean first = true;
 
-            for (final String language : this.languages) {
+            for (final String language : languages) {
                 EditorTextTable table = new EditorTextTable(Atom.DATA_CONTAINER);
 
                 table.setString(Atom.LANG, language);

@@ -1,5 +1,6 @@
 package com.zaltenex.text;
 
+import com.zaltenex.Activator;
 import com.zaltenex.ApplicationUI;
 import com.zaltenex.editor.PropHelper;
 import com.zaltenex.editor.complex.ComplexOperation;
@@ -173,7 +174,7 @@ public class SettingsComposite extends Composite {
 							return false;
 						}
 						
-						GProp<?> prop = moduleModel.getRootContainer().getPropFromReference( derivesReference );
+						GProp<?> prop = Activator.fileToData( moduleModel.getRootContainer().getPropFromReference( derivesReference ) );
 						if ( prop == null ) {
 							validator.setErrorMessage( "Reference not found" );
 							return false;

@@ -692,7 +692,7 @@ public class TextTableEditor extends PropEditorPart
 				if(s.indexOf(':') < 0) {
 					s = baseRef + s;
 				}
-				GProp<?> t = editorTable.getPropFromReference(s);
+				GProp<?> t = Activator.fileToData(editorTable.getPropFromReference(s));
 				if(t instanceof EditorTextTable) {
 					EditorTextTable table = (EditorTextTable)t;
 					textTables.add(table);
@@ -1468,7 +1468,7 @@ public class TextTableEditor extends PropEditorPart
 	 */
 	public boolean openInParallel(String reference) {
 		if(textTable != null) {
-			GProp<?> textTable = this.textTable.getPropFromReference(reference);
+			GProp<?> textTable = Activator.fileToData(this.textTable.getPropFromReference(reference));
 			if(textTable instanceof EditorTextTable) {
 				ArrayList<?> selection = Activator.getSelectedRawGProps(viewer.getSelection());
 				EditorTextTable editorTextTable = (EditorTextTable)textTable;
@@ -2401,6 +2401,10 @@ public class TextTableEditor extends PropEditorPart
 									tags = Boolean.valueOf(tokenizer.nextToken().trim().toLowerCase());
 								}
 								id = tokenizer.nextToken();
+								// An ID the editor would refuse (e.g. with a space) skips the line
+								if(Atom.validateName(id) != null) {
+									throw new IllegalArgumentException("Invalid text ID: " + id);
+								}
 								Atom atom = Atom.get(id);
 								String text = tokenizer.nextToken("");
 								if(text.startsWith("\t")) {
@@ -2697,7 +2701,8 @@ public class TextTableEditor extends PropEditorPart
 									table.setProp((IGProp)derivedProp);
 								}
 							}
-						} catch(PropException error) {
+							saveIfNotOpen(table);
+						} catch(PropException | CoreException error) {
 							ILog.WARNING(TextTableEditor.class, "Failed setting the translated text", new Object[] { translation, error });
 						}
 					}
@@ -2708,6 +2713,21 @@ public class TextTableEditor extends PropEditorPart
 				}
 			}
 		});
+	}
+
+	/**
+	 * Saves the file of a table that no editor has open: an editor's save writes only the files it
+	 * has open, so a change made elsewhere would otherwise stay in the model.
+	 * 
+	 * @param table the changed table
+	 */
+	static void saveIfNotOpen(EditorTextTable table) throws CoreException {
+		if(table.getParent() instanceof FilePropCnr file && !file.hasActiveEditors()) {
+			file.getSaveable().onDirtyChanged();
+			if(file.getSaveable().isDirty()) {
+				file.saveFile(new NullProgressMonitor());
+			}
+		}
 	}
 
 	/** Sets the current prop; a previous current prop that was edited gets translated */

@@ -1,9 +1,11 @@
 package com.zaltenex.text;
 
+import com.zaltenex.Activator;
 import com.zaltenex.prop.PropUndoRedoAdapter;
 import com.zaltenex.text.prop.EditorTextTable;
 import com.zaltenex.validator.IValidationMessage;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
@@ -82,7 +84,16 @@ public class TextTablePropertyPage extends PropertyPage implements IValidationMe
             // Refuse to apply to model when there are validation issues.
             return false;
         }
-        return settingsComposite.apply();
+        if (!settingsComposite.apply()) {
+            return false;
+        }
+        try {
+            TextTableEditor.saveIfNotOpen(table);
+        } catch (CoreException e) {
+            Activator.openError(getShell(), "Error saving text table", e);
+            return false;
+        }
+        return true;
     }
 
     /** {@link IValidationMessage} implementation. */

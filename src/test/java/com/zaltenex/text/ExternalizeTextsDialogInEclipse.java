@@ -40,7 +40,9 @@ class ExternalizeTextsDialogInEclipse
 		assertTrue(EditorProjects.finish(NewPanelWizard::new, "TextsPanel"));
 		IFile panelFile = model.getPanelModuleFolder().getDirectory().getFile("TextsPanel.iiziPanel");
 		PropCnr panel = EditorProjects.data(panelFile);
-		EditorTextTable table = TextTables.table(TextTables.create("PanelTexts"));
+		IFile tableFile = TextTables.create("PanelTexts");
+		EditorTextTable table = TextTables.table(tableFile);
+		EditorProjects.closeEditors();
 		EUILabel label = ModuleProjectFixture.ui(() -> {
 			EUILabel l = new EUILabel(Atom.get("welcome"));
 			l.setText("Welcome to the shop");
@@ -68,5 +70,7 @@ class ExternalizeTextsDialogInEclipse
 		String reference = table.getReferencePropName() + "/" + entries[0].getPropName();
 		assertEquals("{tt=\"" + reference + "\"}", label.getKStringText().getRawString(), "the label refers to the entry");
 		assertFalse(ExternalizeTextsDialog.canExternalizeTexts(selection), "a text that refers to a table is not offered again");
+		String saved = new String(tableFile.getContents().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		assertTrue(saved.contains("Welcome to the shop"), "the new entry is in the file of the table no editor has open: " + saved);
 	}
 }

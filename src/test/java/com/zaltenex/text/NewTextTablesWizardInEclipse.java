@@ -99,6 +99,111 @@ class NewTextTablesWizardInEclipse
 		assertEquals(0, sv.getProps(com.galvedor.prop.KStringProp.class).length, "a derived table starts empty");
 	}
 
+	/**
+	 * Finish by Enter with the focus still in the languages field, several times: each time the
+	 * editor shows the base table with the derived ones in parallel. A translation into a derived
+	 * table that no editor has open then reaches its file.
+	 */
+	@Test
+	void finishByEnterOpensTheTablesInParallelAndTranslationsReachClosedTables() throws Exception
+	{
+		EditorProjects.licensed();
+		List<String> errors = new ArrayList<>();
+		com.zaltenex.testsupport.ModuleProjectFixture.answerDialogs("Error creating text tables", "OK", errors, 120);
+		for (String name : List.of("Menu", "Carte", "Karte")) {
+			EditorProjects.ui(() -> {
+				NewTextTablesWizard wizard = new NewTextTablesWizard();
+				wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(EditorProjects.project()));
+				org.eclipse.jface.wizard.WizardDialog dialog = new org.eclipse.jface.wizard.WizardDialog(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell(), wizard);
+				dialog.setBlockOnOpen(false);
+				dialog.open();
+				List<Text> texts = EditorProjects.texts((Composite)wizard.getPages()[0].getControl());
+				texts.get(0).setText(name);
+				texts.get(1).setText("en, sv, de");
+				texts.get(1).setFocus();
+				org.eclipse.swt.widgets.Display display = org.eclipse.swt.widgets.Display.getCurrent();
+				for (int i = 0; i < 1000 && display.readAndDispatch(); i++) {
+					// the events of the typing, as above
+				}
+				// Enter, with the focus still in the field, presses the default button (Finish)
+				org.eclipse.swt.widgets.Event key = new org.eclipse.swt.widgets.Event();
+				key.type = org.eclipse.swt.SWT.KeyDown;
+				key.keyCode = key.character = org.eclipse.swt.SWT.CR;
+				display.post(key);
+				key.type = org.eclipse.swt.SWT.KeyUp;
+				display.post(key);
+				for (long end = System.currentTimeMillis() + 60000; dialog.getShell() != null && System.currentTimeMillis() < end;) {
+					if (!display.readAndDispatch()) {
+						display.timerExec(100, () -> {});
+						display.sleep();
+					}
+				}
+				boolean finished = dialog.getShell() == null;
+				dialog.close();
+				assertTrue(finished, "Enter finished the wizard");
+			});
+			assertEquals(List.of(), errors, name + ": no error shown");
+			EditorTextTable en = TextTables.table(folder.getFile(name + "-en.iiziText"));
+			EditorTextTable sv = TextTables.table(folder.getFile(name + "-sv.iiziText"));
+			Object editor = com.zaltenex.testsupport.ModuleProjectFixture.ui(() -> EditorProjects.page().getActiveEditor());
+			assertEquals(List.of(en, sv, TextTables.table(folder.getFile(name + "-de.iiziText"))),
+					com.zaltenex.testsupport.ModuleProjectFixture.field(editor, "textTables", List.class), name + ": the tables in the editor");
+			assertEquals(en, sv.getDerives());
+		}
+		EditorProjects.closeEditors();
+
+		// the translation service on this machine answers every text with "Fortsatt"
+		IPreferenceStore store = Activator.getInstance().getPreferenceStore();
+		try (java.net.ServerSocket server = new java.net.ServerSocket(0, 10, java.net.InetAddress.getByName("localhost"))) {
+			Thread.ofVirtual().start(() -> {
+				while (!server.isClosed()) {
+					try (java.net.Socket s = server.accept()) {
+						java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
+						String request = in.readLine();
+						int length = 0;
+						for (String line; !(line = in.readLine()).isEmpty();) {
+							length = line.toLowerCase().startsWith("content-length:") ? Integer.parseInt(line.substring(15).trim()) : length;
+						}
+						for (int n = 0; n < length; n += in.read(new char[length - n])) {
+							// the body is not needed
+						}
+						byte[] json = (request.contains("/languages") ? "{\"data\":{\"languages\":[{\"language\":\"en\"},{\"language\":\"sv\"}]}}"
+								: "{\"data\":{\"translations\":[{\"translatedText\":\"Fortsatt\"}]}}").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+						s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + json.length + "\r\nConnection: close\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+						s.getOutputStream().write(json);
+					} catch (Exception e) {
+						// closed
+					}
+				}
+			});
+			store.setValue(EditorTranslationEngine.TRANSLATORS_KEY, com.zaltenex.translate.google.GoogleTranslate.class.getName());
+			store.setValue("com.zaltenex.translate.google.apiKey", "test-key");
+			store.setValue("com.zaltenex.translate.google.address", "http://localhost:" + server.getLocalPort() + "/v2");
+			EditorTranslationEngine.initialize();
+			EditorTextTable en = TextTables.table(folder.getFile("Menu-en.iiziText"));
+			EditorProjects.ui(() -> {
+				try {
+					en.getTextProp("id05").setPropValue(com.galvedor.text.KString.newPlainKString("Next page"));
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			IFile sv = folder.getFile("Menu-sv.iiziText");
+			assertTrue(EditorProjects.eventually(() -> {
+				try {
+					return new String(sv.getContents().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("Fortsatt");
+				} catch (Exception e) {
+					return false;
+				}
+			}), "the translation is in the file of the derived table no editor has open");
+		} finally {
+			store.setValue(EditorTranslationEngine.TRANSLATORS_KEY, "");
+			store.setValue("com.zaltenex.translate.google.apiKey", "");
+			store.setValue("com.zaltenex.translate.google.address", "");
+			EditorTranslationEngine.initialize();
+		}
+	}
+
 	@Test
 	void languagesAndBaseNameAreChecked() throws Exception
 	{

@@ -1,6 +1,6 @@
 package com.zaltenex.text;
 
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.core.resources.IFile;
@@ -26,6 +26,10 @@ class TextTableEditorInEclipse
 		assertTrue(EditorProjects.finish(NewTextTableWizard::new, "NewTexts"));
 		IFile file = model.getTextTableModuleFolder().getDirectory().getFile("NewTexts.iiziText");
 		assertTrue(file.exists(), file + " not created");
-		assertInstanceOf(TextTableEditor.class, EditorProjects.open(file));
+		TextTableEditor editor = TextTables.open(file);
+		// the dirty state as the file's delayed check computes it
+		com.zaltenex.prop.FilePropCnr fileCnr = (com.zaltenex.prop.FilePropCnr)TextTables.table(file).getParent();
+		EditorProjects.ui(() -> fileCnr.getSaveable().onDirtyChanged());
+		assertFalse(com.zaltenex.testsupport.ModuleProjectFixture.ui(editor::isDirty), "the table opens unchanged");
 	}
 }

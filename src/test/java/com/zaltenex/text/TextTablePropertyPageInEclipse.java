@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.core.resources.IFile;
@@ -62,13 +63,32 @@ class TextTablePropertyPageInEclipse
 	@Test
 	void okWritesTheEditedSettingsToTheTable() throws Exception
 	{
+		EditorTextTable base = TextTables.table(TextTables.create("PageBase"));
+		String baseReference = EditorProjects.project().getName() + ":/text/PageBase";
 		IFile file = TextTables.create("PageTexts");
 		EditorTextTable table = TextTables.table(file);
+		EditorProjects.closeEditors();
 		PreferenceDialog dialog = open(file);
 		Text description = field(dialog, "descriptionText");
-		EditorProjects.ui(() -> description.setText("Texts of the shop"));
+		Text derives = field(dialog, "derivesText");
+		// the picker's field takes the base table's file reference, the form its tree gives
+		var failure = TextTables.inShell("Select parallel text table", picker -> {
+			EditorProjects.texts(picker).get(0).setText(baseReference);
+			assertTrue(TextTables.press(picker, "OK"), "OK is enabled for the file reference of a text table");
+		});
+		EditorProjects.ui(() -> {
+			description.setText("Texts of the shop");
+			TextTables.press(derives.getParent(), "Browse");
+		});
+		if (failure.get() != null) {
+			throw new AssertionError(failure.get());
+		}
+		assertEquals(baseReference, ModuleProjectFixture.ui(derives::getText));
 		assertTrue(pressOk(dialog), "OK closes the dialog");
 		assertEquals("Texts of the shop", table.getString(Atom.DESCR));
+		assertSame(base, table.getDerives(), "the base table is set by its file reference");
+		String saved = new String(file.getContents().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		assertTrue(saved.contains("Texts of the shop") && saved.contains(baseReference), "the file no editor has open is saved: " + saved);
 	}
 
 	@Test

@@ -348,10 +348,11 @@ public class SelectPropDialog extends Dialog implements IDoubleClickListener, IS
 			GProp p = model.getRootContainer().getPropFromReference(referenceName);
 			if (p != null)
 			{
-				// Valid only when the resolved property is an instance of at least one of the
-				// accepted types; an empty types array rejects every name.
+				// Valid only when the resolved property (or the data container of a file) is an
+				// instance of at least one of the accepted types; an empty types array rejects
+				// every name.
 				for (Class<?> clazz : types)
-					if (clazz.isInstance(p))
+					if (clazz.isInstance(p) || clazz.isInstance(Activator.fileToData(p)))
 						return true;
 				return false;
 			}
