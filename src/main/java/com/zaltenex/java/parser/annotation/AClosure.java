@@ -350,7 +350,7 @@ class AClosure extends ASTVisitor {
 						errorPos2 = errorPos1 + nodeProblem.getLength() - 1;
 					}
 					processor.javaSource.addProblem(new AnnotationProblem(280, 255, errorMessage, errorPos1, errorPos2,
-							unit.getColumnNumber(errorPos1)));
+							unit.getLineNumber(errorPos1)));
 				}
 
 				/**
@@ -457,7 +457,7 @@ class AClosure extends ASTVisitor {
 									errorPos2 = errorPos1 + sn.getLength() - 1;
 
 									processor.javaSource.addProblem(new AnnotationProblem(280, 281, errorMessage, errorPos1,
-											errorPos2, unit.getColumnNumber(errorPos1)));
+											errorPos2, unit.getLineNumber(errorPos1)));
 								}
 
 								/**
@@ -529,7 +529,7 @@ class AClosure extends ASTVisitor {
 									if (errorMessage != null) {
 
 										processor.javaSource.addProblem(new AnnotationProblem(280, 256,
-												errorMessage, positions[0], positions[1], unit.getColumnNumber(positions[0])));
+												errorMessage, positions[0], positions[1], unit.getLineNumber(positions[0])));
 									}
 
 								}
@@ -601,7 +601,7 @@ class AClosure extends ASTVisitor {
 							errorPos2 = errorPos1 + node.getLength() - 1;
 
 							processor.javaSource.addProblem(new AnnotationProblem(280, 256, errorMessage, errorPos1,
-									errorPos2, unit.getColumnNumber(errorPos2)));
+									errorPos2, unit.getLineNumber(errorPos2)));
 							errorMessage = null;
 						}
 					}
@@ -930,7 +930,7 @@ class AClosure extends ASTVisitor {
 					errorPos1 = fieldDeclaration.getStartPosition();
 					processor.javaSource.addProblem(new AnnotationProblem(290, 291, "@" + annotationType
 							+ " annotated " + declType + " must be final", errorPos1, errorPos1 + fieldDeclaration.getLength() - 1, unit
-							.getColumnNumber(errorPos1)));
+							.getLineNumber(errorPos1)));
 					// Reset so that later reporting does not reuse the range of the whole
 					// declaration.
 					errorPos1 = 0;
@@ -965,7 +965,7 @@ class AClosure extends ASTVisitor {
 				if ((modifiers & Modifier.FINAL) != 16) {
 					errorPos1 = varDecl.getStartPosition();
 					processor.javaSource.addProblem(new AnnotationProblem(290, 291, "@" + annotationType
-							+ " annotated " + declType + " must be final", errorPos1, errorPos1 + varDecl.getLength() - 1, unit.getColumnNumber(errorPos1)));
+							+ " annotated " + declType + " must be final", errorPos1, errorPos1 + varDecl.getLength() - 1, unit.getLineNumber(errorPos1)));
 					errorPos1 = 0;
 				} // final variable modifier check
 			} // single var in statement
@@ -1038,7 +1038,7 @@ class AClosure extends ASTVisitor {
 									errorMessage = t.getMessage();
 								} catch (NotFoundException t) {
 									processor.javaSource.addProblem(new AnnotationProblem(250, 251, t
-											.getMessage(), errorPos1, errorPos2, unit.getColumnNumber(errorPos1)));
+											.getMessage(), errorPos1, errorPos2, unit.getLineNumber(errorPos1)));
 								}
 							}
 						}
@@ -1062,7 +1062,7 @@ class AClosure extends ASTVisitor {
 							errorMessage = t.getMessage();
 						} catch (NotFoundException t) {
 							processor.javaSource.addProblem(new AnnotationProblem(250, 251, t.getMessage(),
-									errorPos1, errorPos2, unit.getColumnNumber(errorPos1)));
+									errorPos1, errorPos2, unit.getLineNumber(errorPos1)));
 						}
 					}
 				}
@@ -1081,7 +1081,7 @@ class AClosure extends ASTVisitor {
 			}
 
 			processor.javaSource.addProblem(new AnnotationProblem(280, 255, errorMessage, errorPos1, errorPos2,
-					unit.getColumnNumber(errorPos1)));
+					unit.getLineNumber(errorPos1)));
 			errorMessage = null;
 		}
 	}
