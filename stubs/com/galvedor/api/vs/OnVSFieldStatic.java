@@ -12,4 +12,16 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface OnVSFieldStatic {
+
+	/** Reference of the field or column ("project:/path/vs/field"), or "*" for any. */
+	String ref();
+
+	/** The operations the method supports. */
+	OnVSField.Op[] ops() default {};
+
+	/** Value classes converted from (CONVERT_* operations). */
+	Class<?>[] source() default {};
+
+	/** Value classes converted to (CONVERT_* operations). */
+	Class<?>[] target() default {};
 }

@@ -32,6 +32,13 @@ public class NewModuleProjectWizard extends JavaProjectWizard {
 	private IProject createdProject;
 
 	public NewModuleProjectWizard() {
+		// Module projects have no module descriptor: the runtime libraries are no modules.
+		super(new NewJavaProjectWizardPageOne() {
+			@Override
+			public boolean getCreateModuleInfoFile() {
+				return false;
+			}
+		}, null);
 		setDefaultPageImageDescriptor(ImageRegistry.getInstance().get("large/new_iizi_module.png"));
 		setWindowTitle("Create IIZI Module Project (Advanced)");
 	}

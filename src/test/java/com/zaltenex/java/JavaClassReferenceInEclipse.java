@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IPackageFragment;
@@ -53,7 +54,7 @@ class JavaClassReferenceInEclipse
 		assertEquals("jt.JavaTestsLater", ref.getType().getFullyQualifiedName());
 	}
 
-	/** Renaming the class with JDT's rename refactoring renames the panel's class reference with it. */
+	/** Renaming the class with JDT's rename refactoring renames the panel's class reference with it, after a clean build too. */
 	@Test
 	void renamedClassIsFollowedByThePanel() throws Exception
 	{
@@ -64,6 +65,11 @@ class JavaClassReferenceInEclipse
 		EditorClassReference ref = JavaTests.link(panel, "jt.JavaTestsBefore");
 		file.touch(null);
 		assertEquals("[]", JavaTests.messages(JavaTests.build(file)));
+		// Project > Clean: the rebuilt source is joined to the panel again, as on the first load
+		EditorProjects.project().build(IncrementalProjectBuilder.CLEAN_BUILD, null);
+		JavaTests.build(file);
+		assertTrue(EditorProjects.eventually(() -> ref.getReference() != null
+				&& ref.getReference().getJavaSource() == JavaManager.getInstance().getParsedJavaSource(file)), JavaTests.state(ref));
 
 		IType type = ((ICompilationUnit) JavaCore.create(file)).findPrimaryType();
 		RenameJavaElementDescriptor rename = (RenameJavaElementDescriptor) contribution(IJavaRefactorings.RENAME_TYPE).createDescriptor();

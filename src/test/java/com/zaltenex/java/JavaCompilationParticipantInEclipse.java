@@ -72,8 +72,11 @@ class JavaCompilationParticipantInEclipse
 		String ref = panel.getReferencePropName();
 		JavaTests.link(panel, "jt.JavaTestsOwner");
 		IFile file = JavaTests.write("jt", "JavaTestsStranger", JavaTests.uiClass("JavaTestsStranger", "public", ref));
-		String messages = JavaTests.messages(JavaTests.build(file));
+		List<IMarker> markers = JavaTests.build(file);
+		String messages = JavaTests.messages(markers);
 		assertTrue(messages.contains("back-reference") && messages.contains("jt.JavaTestsOwner"), messages);
+		// on the line of the annotation (@UI is line 5 of the class)
+		assertEquals(5, markers.get(0).getAttribute(IMarker.LINE_NUMBER, -1), messages);
 
 		JavaTests.write("jt", "JavaTestsStranger", JavaTests.uiClass("JavaTestsStranger", "public", ref).replace("\")", "\", refOnly = true)"));
 		assertEquals("[]", JavaTests.messages(JavaTests.build(file)));

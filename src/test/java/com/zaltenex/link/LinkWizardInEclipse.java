@@ -12,20 +12,41 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IJavaModelMarker;
+import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.navigator.CommonNavigator;
 import org.junit.jupiter.api.Test;
 
+import com.galvedor.Value;
+import com.galvedor.api.AnnotationType;
+import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.zaltenex.Activator;
+import com.zaltenex.java.prop.EditorMethodReference;
+import com.zaltenex.navigator.CommonNavigatorEx;
+import com.zaltenex.panel.prop.EUIComps;
+import com.zaltenex.panel.prop.EUIPanel;
+import com.zaltenex.panel.prop.EUIText;
 import com.zaltenex.prop.PasteFeedback;
 import com.zaltenex.project.Folder;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.setup.UserActions;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.vs.NewVSComponentWizard;
 import com.zaltenex.vs.NewVirtualSpaceWizard;
+import com.zaltenex.vs.VirtualSpaceEditor;
+import com.zaltenex.vs.prop.EditorVSAction;
+import com.zaltenex.vs.prop.EditorVSField;
 import com.zaltenex.vs.prop.EditorVirtualSpace;
 
 /**
@@ -47,9 +68,81 @@ class LinkWizardInEclipse
 		assertTrue(EditorProjects.finish(NewVirtualSpaceWizard::new, "SetupLinkedVS"));
 		IFile vsFile = model.getModuleFolder(Folder.VIRTUAL_SPACE.folderName).getDirectory().getFile("SetupLinkedVS.iiziVS");
 		EditorVirtualSpace vs = assertInstanceOf(EditorVirtualSpace.class, EditorProjects.data(vsFile));
-		LinkData data = new LinkData(unit, new GProp<?>[] { vs });
-		assertTrue(data.canLink().isOK(), data.canLink().toString());
+		link(new LinkData(unit, new GProp<?>[] { vs }), null);
+		EditorVirtualSpace linkedVS = assertInstanceOf(EditorVirtualSpace.class, EditorProjects.data(vsFile));
+		assertNotNull(linkedVS.getClassReference(), "no class reference set");
+		assertEquals("SetupLinked", linkedVS.getClassReference().getString());
+		// the class got the VirtualSpace annotation naming the VirtualSpace, after its import
+		String source = new String(javaFile.getContents().readAllBytes(), StandardCharsets.UTF_8);
+		int annotation = source.indexOf("@VS(ref = \"");
+		assertTrue(annotation > source.indexOf("import com.galvedor.api.vs.VS;") && source.indexOf("import ") >= 0, source);
+		assertTrue(annotation < source.indexOf("public class SetupLinked"), source);
+		// the user saves what the link changed (else the workbench asks at close)
+		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
+	}
 
+	/**
+	 * Issue 23: a VSAction dropped on a Java method (shown in the explorer as the file's child) is
+	 * linked with the OnVSAction event: the class compiles against the runtime library and the
+	 * action names the method. A VSField dropped on a panel's Components makes a text component
+	 * referencing the field.
+	 */
+	@Test
+	void linkWizardLinksAnActionToAMethodAndAFieldToAPanel() throws Exception
+	{
+		EditorProjects.licensed();
+		assertTrue(UserActions.ui(() -> ((CommonNavigator)EditorProjects.page().showView(CommonNavigatorEx.ID))
+				.getNavigatorContentService().isVisible("org.eclipse.jdt.java.ui.javaContent")), "the explorer binds no Java content");
+		ModuleModel model = EditorProjects.model();
+		IFile javaFile = model.getProject().getFile("src/LinkedActions.java");
+		if (javaFile.exists()) {
+			javaFile.delete(true, null);
+		}
+		javaFile.create(new ByteArrayInputStream(("import com.galvedor.api.vs.VSActionEvent;\n\npublic class LinkedActions\n{\n"
+				+ "\tpublic void save(VSActionEvent event)\n\t{\n\t}\n}\n").getBytes(StandardCharsets.UTF_8)), true, null);
+		IFile vsFile = model.getModuleFolder(Folder.VIRTUAL_SPACE.folderName).getDirectory().getFile("LinkedActionsVS.iiziVS");
+		if (vsFile.exists()) {
+			vsFile.delete(true, null);
+		}
+		assertTrue(EditorProjects.finish(() -> new NewVirtualSpaceWizard(false), "LinkedActionsVS"));
+		VirtualSpaceEditor editor = (VirtualSpaceEditor)EditorProjects.open(vsFile);
+		EditorVirtualSpace vs = assertInstanceOf(EditorVirtualSpace.class, EditorProjects.data(vsFile));
+		assertTrue(EditorProjects.finish(() -> NewVSComponentWizard.newVSActionWizard(vs, editor), "save"));
+		assertTrue(EditorProjects.finish(() -> NewVSComponentWizard.newVSFieldWizard(vs, Value.Type.String, false, false, true, editor), "name"));
+		EditorVSAction action = vs.getProps(EditorVSAction.class)[0];
+		IMethod method = ((ICompilationUnit)JavaCore.create(javaFile)).findPrimaryType().getMethod("save", new String[] { "QVSActionEvent;" });
+		link(new LinkData(method, new GProp<?>[] { action }), "OnVSAction");
+		EditorMethodReference named = assertInstanceOf(EditorMethodReference.class, action.getProp(AnnotationType.OnVSAction.getEventAtom()));
+		assertEquals("save", named.getString());
+		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
+		String source = new String(javaFile.getContents().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(source.contains("@OnVSAction(name = \"save\")") && source.contains("@VS(ref = \""), source);
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		model.getProject().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		for (IMarker problem : javaFile.findMarkers(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, false, IResource.DEPTH_ZERO)) {
+			assertTrue(problem.getAttribute(IMarker.SEVERITY, 0) < IMarker.SEVERITY_ERROR, problem.getAttribute(IMarker.MESSAGE, "?") + "\n" + source);
+		}
+
+		EditorVSField field = vs.getProps(EditorVSField.class)[0];
+		IFile panelFile = model.getPanelModuleFolder().getDirectory().getFile("LinkedFieldPanel.iiziPanel");
+		if (panelFile.exists()) {
+			panelFile.delete(true, null);
+		}
+		EUIPanel panel = assertInstanceOf(EUIPanel.class, EditorProjects.data(EditorProjects.panel(model, "LinkedFieldPanel")));
+		link(new LinkData((EUIComps)panel.getCompsCnr(), new GProp<?>[] { field }), "Text");
+		GProp<?>[] made = panel.getCompsCnr().getProps();
+		assertEquals(1, made.length, java.util.Arrays.toString(made));
+		assertEquals("name", assertInstanceOf(EUIText.class, made[0]).getString(Atom.VSFIELD));
+		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
+	}
+
+	/**
+	 * Runs the link wizard on the data as the drop does and goes through its pages as a user does
+	 * (choosing the radio button of that label where one shows) until Finish.
+	 */
+	private static void link(LinkData data, String choice) throws Exception
+	{
+		assertTrue(data.canLink().isOK(), data.canLink().toString());
 		CompletableFuture<PasteFeedback> linked = new CompletableFuture<>();
 		org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> {
 			try {
@@ -64,21 +157,16 @@ class LinkWizardInEclipse
 		assertInstanceOf(LinkOperationsPage.class, UserActions.ui(dialog::getCurrentPage));
 		String summary = UserActions.texts(shell);
 		for (int i = 0; i < 10 && !UserActions.ui(() -> UserActions.button(shell, "Finish").isEnabled()); i++) {
-			UserActions.press(shell, "Next >");
+			Button chosen = choice == null ? null : UserActions.ui(() -> UserActions.button(shell, choice));
+			if (chosen != null && UserActions.ui(() -> chosen.isVisible() && !chosen.getSelection())) {
+				UserActions.press(shell, choice);
+			} else {
+				UserActions.press(shell, "Next >");
+			}
 			Thread.sleep(300);
 		}
 		UserActions.press(shell, "Finish");
 		assertTrue(UserActions.waitClosed(shell, 20_000), () -> "Finish did not close the wizard: " + UserActions.texts(shell));
 		assertSame(PasteFeedback.OK_LINK_WITH_TARGET, linked.get(10, TimeUnit.SECONDS), summary);
-		EditorVirtualSpace linkedVS = assertInstanceOf(EditorVirtualSpace.class, EditorProjects.data(vsFile));
-		assertNotNull(linkedVS.getClassReference(), "no class reference set");
-		assertEquals("SetupLinked", linkedVS.getClassReference().getString());
-		// the class got the VirtualSpace annotation naming the VirtualSpace, after its import
-		String source = new String(javaFile.getContents().readAllBytes(), StandardCharsets.UTF_8);
-		int annotation = source.indexOf("@VS(ref = \"");
-		assertTrue(annotation > source.indexOf("import com.galvedor.api.vs.VS;") && source.indexOf("import ") >= 0, source);
-		assertTrue(annotation < source.indexOf("public class SetupLinked"), source);
-		// the user saves what the link changed (else the workbench asks at close)
-		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
 	}
 }

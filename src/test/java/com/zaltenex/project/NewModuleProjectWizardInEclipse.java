@@ -1,13 +1,24 @@
 package com.zaltenex.project;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jdt.core.IJavaModelMarker;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -23,6 +34,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
 
+import com.galvedor.api.ui.UI;
 import com.zaltenex.handler.ConfigureModuleProject;
 import com.zaltenex.testsupport.EditorProjects;
 
@@ -45,6 +57,19 @@ class NewModuleProjectWizardInEclipse
 			return wizard;
 		}, wizard -> EditorProjects.texts((Composite)wizard.getPages()[0].getControl()).get(0).setText(name), false));
 		assertModuleProject(project);
+		// no module descriptor: a @UI class compiles against the runtime library
+		assertFalse(project.getFile("src/module-info.java").exists());
+		IFile ui = project.getFile("src/AdvancedUi.java");
+		ui.create(new ByteArrayInputStream("import com.galvedor.api.ui.UI;\n\n@UI(ref = \"QuickStartAdvanced:/AdvancedUi\")\npublic class AdvancedUi\n{\n}\n".getBytes(StandardCharsets.UTF_8)), true, null);
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		for (IMarker problem : ui.findMarkers(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, false, IResource.DEPTH_ZERO)) {
+			assertTrue(problem.getAttribute(IMarker.SEVERITY, 0) < IMarker.SEVERITY_ERROR, problem.getAttribute(IMarker.MESSAGE, "?"));
+		}
+		// and runs with it: the class loads beside the runtime library and carries its panel reference
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { project.getFolder("bin").getLocationURI().toURL() }, UI.class.getClassLoader())) {
+			assertEquals("QuickStartAdvanced:/AdvancedUi", loader.loadClass("AdvancedUi").getAnnotation(UI.class).ref());
+		}
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class UIBuilderOperation implements ILinkOperation {
 	/** The selected sub operation */
 	UIBuilderSubOperation selectedOperation;
 	/** The installed wizard where to register operation dependent pages */
-	private LinkWizard linkWizard;
+	LinkWizard linkWizard;
 	/** List of dependent operations to return for that operation */
 	private List<ILinkOperation> dependentOperations;
 
@@ -122,10 +122,11 @@ public class UIBuilderOperation implements ILinkOperation {
 	/** Executes the operation and add created GProp to the specified complex operation if any */
 	@Override
 	public IStatus executeOperation(ComplexOperation complexOperation) throws CoreException {
-		// Every sub operation is called; each one decides from isSelected whether it actually
-		// builds.
+		// Only the selected sub operation builds.
 		for (UIBuilderSubOperation subOperation : subOperations) {
-			subOperation.executeOperation(complexOperation);
+			if (subOperation.isSelected()) {
+				subOperation.executeOperation(complexOperation);
+			}
 		}
 		return Status.OK_STATUS;
 	}

@@ -40,9 +40,8 @@ public abstract class UIBuilderSubOperation extends WizardPage implements ILinkO
 
 	/** @return the UI build data of the wizard operations */
 	public UIBuildData getUIBuildData() {
-		// Valid only once the page is added to a LinkWizard; before that getWizard gives no link
-		// wizard.
-		return ((LinkWizard)getWizard()).getLinkWizardOperations().getUIBuildData();
+		// The wizard of the owning operation: a builder without a page is never added to it.
+		return linkOperation.linkWizard.getLinkWizardOperations().getUIBuildData();
 	}
 	/** Returns the link operation that contains that page */
 	public final ILinkOperation getLinkOperation() {

@@ -1,0 +1,18 @@
+// Stand-in for the runtime library type com.galvedor.api.vs.OnVSCreate (no registry serves it).
+package com.galvedor.api.vs;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a method of a VirtualSpace class handling the create event of a VirtualSpace component.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface OnVSCreate {
+
+	/** Reference name of the VirtualSpace component, relative to the class's scope reference ("" for the scope itself). */
+	String name() default "";
+}
