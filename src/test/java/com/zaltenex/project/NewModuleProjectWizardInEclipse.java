@@ -67,7 +67,7 @@ class NewModuleProjectWizardInEclipse
 			assertTrue(problem.getAttribute(IMarker.SEVERITY, 0) < IMarker.SEVERITY_ERROR, problem.getAttribute(IMarker.MESSAGE, "?"));
 		}
 		// and runs with it: the class loads beside the runtime library and carries its panel reference
-		try (URLClassLoader loader = new URLClassLoader(new URL[] { project.getFolder("bin").getLocationURI().toURL() }, UI.class.getClassLoader())) {
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { ResourcesPlugin.getWorkspace().getRoot().getFolder(JavaCore.create(project).getOutputLocation()).getLocation().toFile().toURI().toURL() }, UI.class.getClassLoader())) {
 			assertEquals("QuickStartAdvanced:/AdvancedUi", loader.loadClass("AdvancedUi").getAnnotation(UI.class).ref());
 		}
 	}

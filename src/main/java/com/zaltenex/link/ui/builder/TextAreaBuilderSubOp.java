@@ -8,6 +8,7 @@ import com.zaltenex.panel.prop.IEUIContainer;
 import com.zaltenex.vs.prop.EditorVSField;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropException;
+import com.galvedor.prop.vs.VSComponentReference;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
@@ -49,6 +50,8 @@ public class TextAreaBuilderSubOp extends VSFieldBuilderSubOp {
         // The field's property name plus a suffix is made unique within the container before use.
         Atom uiAtom = container.getCompsCnr().createUniqueAtom(field.getPropName(), " from VSField");
         EUITextArea textArea = new EUITextArea(uiAtom);
+        // The component refers to the field it is made from, as a field link onto it does.
+        textArea.addProp2(new VSComponentReference(Atom.VSFIELD, reference));
         
         try {
             getUIBuildData().addComponent(textArea, executeOp);
