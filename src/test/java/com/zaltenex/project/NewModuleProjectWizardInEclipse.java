@@ -36,6 +36,7 @@ import org.junit.jupiter.api.Test;
 
 import com.galvedor.api.ui.UI;
 import com.zaltenex.handler.ConfigureModuleProject;
+import com.zaltenex.setup.UserActions;
 import com.zaltenex.testsupport.EditorProjects;
 
 /** Jobs 5 and 6: the advanced new module project wizard, and the command that adds the module nature. */
@@ -55,7 +56,15 @@ class NewModuleProjectWizardInEclipse
 			NewModuleProjectWizard wizard = new NewModuleProjectWizard();
 			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
 			return wizard;
-		}, wizard -> EditorProjects.texts((Composite)wizard.getPages()[0].getControl()).get(0).setText(name), false));
+		}, wizard -> {
+			Composite page = (Composite)wizard.getPages()[0].getControl();
+			EditorProjects.texts(page).get(0).setText(name);
+			// JDT's module choice is on by default with a Java 9+ JRE; this workbench knows no JRE, so it is turned on here
+			Button moduleInfo = UserActions.button(page, "Create module-info.java file");
+			moduleInfo.setEnabled(true);
+			moduleInfo.setSelection(true);
+			moduleInfo.notifyListeners(SWT.Selection, new Event());
+		}, false));
 		assertModuleProject(project);
 		// no module descriptor: a @UI class compiles against the runtime library
 		assertFalse(project.getFile("src/module-info.java").exists());
