@@ -234,10 +234,11 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	/**
-	 * @return true when the order of the children is kept (always: children are held in order).
+	 * @return true when the order of the children is meaningful; a folder's children (files and
+	 *         folders) have no order of their own.
 	 */
 	public boolean usesPropIndex() {
-		return true;
+		return !isPropFolder();
 	}
 
 	/**

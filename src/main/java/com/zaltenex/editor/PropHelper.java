@@ -1479,9 +1479,9 @@ public class PropHelper {
 
 	/**
 	 * Names already used in the parent, and names handed out earlier in this call, are avoided.
-	 * For example, with "A" taken and prev "Copy of ", the name is "Copy of A"; if that is also
-	 * taken, with pre "Copy (" and post ") of " the next tries are "Copy (2) of A", "Copy (3) of
-	 * A", and so on.
+	 * For example, with "A" taken and prev "Copy of ", the name is "Copy_of_A"; if that is also
+	 * taken, with pre "Copy " and post " of " the next tries are "Copy_2_of_A", "Copy_3_of_A",
+	 * and so on.
 	 */
 	@SuppressWarnings("unchecked")
 	public static String[] autoRename (PropCnr parent, GProp<?>[] children, String prev, String pre, String post) {
@@ -1517,13 +1517,14 @@ public class PropHelper {
 				}
 			}
 			if (names2.contains(n)) {
-				String t2 = prev + n;
+				// the model accepts only valid names (Atom.validateName): "Copy of A" becomes "Copy_of_A"
+				String t2 = Atom.createValidName(prev + n, false);
 				int x = 2;
 				boolean ok;
 				for (;;) {
 					ok = true;
 					if (names2.contains(t2)) {
-						t2 = pre + x++ + post + n;
+						t2 = Atom.createValidName(pre + x++ + post + n, false);
 						ok = false;
 					}
 					if (ok) {

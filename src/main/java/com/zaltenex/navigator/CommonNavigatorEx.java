@@ -49,6 +49,7 @@ import org.eclipse.ui.actions.ActionGroup;
 import org.eclipse.ui.internal.navigator.CommonNavigatorActionGroup;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.ui.navigator.CommonViewer;
+import org.eclipse.ui.swt.IFocusService;
 
 /**
  * Common Navigator View IZ.
@@ -220,6 +221,8 @@ public class CommonNavigatorEx extends CommonNavigator
 		// The superclass calls createCommonViewerObject while this line runs, and that method
 		// needs filter and providerFlags. Both must therefore be set up above.
 		super.createPartControl(parent); // creates viewer
+		// the workbench's active focus control (Select All) is known only for tracked controls
+		getSite().getService(IFocusService.class).addFocusTracker(viewer.getControl(), ID);
 
 		if (linkAction != null)
 			linkAction.setChecked(syncWithReferences);
@@ -382,6 +385,7 @@ public class CommonNavigatorEx extends CommonNavigator
 			linkAction.setImageDescriptor(link);
 			linkAction.setHoverImageDescriptor(link);
 			linkAction.setToolTipText("Link with References");
+			toolBarManager.add(linkAction);
 		}
 
 		// The link action was given its image and tooltip above, before the action group is

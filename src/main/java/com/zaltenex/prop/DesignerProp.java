@@ -12,6 +12,8 @@ import com.zaltenex.editor.PropHelper;
 import com.zaltenex.editor.complex.ComplexOperation;
 import com.zaltenex.event.CommonDesignerEvent;
 import com.zaltenex.event.QueryDesignerPropEvent;
+import com.zaltenex.event.QueryPropReference;
+import com.zaltenex.event.QueryReferences;
 import com.zaltenex.image.ImageHelper;
 import com.zaltenex.image.prop.EditorImageDefinition;
 import com.zaltenex.image.prop.EditorSVGDefinition;
@@ -438,6 +440,10 @@ public class DesignerProp implements INavigatorPresentation, EventListener, IAda
 					if(event.getSource() == DesignerProp.this.propertyContainer) {
 						dispose();
 					}
+				}
+				// Event 16: a query sinking through the container is answered by this designer
+				else if(event.getEventID() == 16) {
+					DesignerProp.this.onEvent(event);
 				}
 			}
 		});
@@ -3081,7 +3087,21 @@ public class DesignerProp implements INavigatorPresentation, EventListener, IAda
 	}
 	
 	protected void processQuery(QueryDesignerPropEvent event) {
-		System.err.println("%%%%%%% " + event);
+		// References between files: a file (its data) or a folder (its settings) records each of its
+		// references whose target is queried, held by the property that has the reference; the files
+		// and folders below answer for themselves.
+		if(event instanceof QueryReferences query && (propertyContainer instanceof FilePropCnr || propertyContainer instanceof FolderPropCnr)) {
+			for(GProp<?> child : propertyContainer.getProps()) {
+				if(child instanceof PropCnr cnr && !(child instanceof FilePropCnr || child instanceof FolderPropCnr)) {
+					for(AbstractReference<?> reference : cnr.getAllProps(AbstractReference.class, true)) {
+						GProp<?> queried = reference.getTargetReference() instanceof GProp<?> target ? query.isReferenceValid(target) : null;
+						if(queried != null && reference.getParent() != null) {
+							query.add(new QueryPropReference((GProp<?>)reference.getParent(), queried));
+						}
+					}
+				}
+			}
+		}
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -19,11 +20,18 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.ui.IWorkbenchCommandConstants;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.undo.WorkspaceUndoUtil;
+import org.eclipse.ui.navigator.CommonNavigator;
 import org.junit.jupiter.api.Test;
 
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.StringProp;
+import com.zaltenex.editor.PropHelper;
+import com.zaltenex.editor.complex.ComplexOperation;
+import com.zaltenex.navigator.CommonNavigatorEx;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ModuleProjects;
 import com.zaltenex.prop.DesignerProp;
@@ -70,6 +78,7 @@ class EditCommandsInEclipse
 		String copy = added.iterator().next();
 		assertTrue(copy.contains("CopySource") && copy.endsWith(".iiziPanel"), copy);
 		assertTrue(EditorProjects.eventually(() -> DesignerProp.getInstance(panels.getFile(copy)) != null), "no designer for the copy");
+		assertFalse(DesignerProp.getInstance(panels.getFile(copy)).hasNamingError(), "the model refuses the copy's name " + copy);
 
 		undo(true);
 		assertTrue(EditorProjects.eventually(() -> !panels.getFile(copy).exists()), "undo left " + copy);
@@ -115,12 +124,23 @@ class EditCommandsInEclipse
 		assertTrue(EditorProjects.eventually(file::exists), "undo did not restore the panel");
 	}
 
-	/** Cut asks for its own confirmation (Cancel keeps the panel); confirmed, it takes the panel away. */
+	/**
+	 * Cut asks for its own confirmation (Cancel keeps the panel); confirmed, it takes the panel away, and
+	 * Paste on another folder puts it there.
+	 */
 	@Test
-	void cutAsksToConfirmTheCutThenRemovesThePanel() throws Exception
+	void cutAsksToConfirmTheCutThenRemovesThePanelAndPasteMovesIt() throws Exception
 	{
 		EditorProjects.licensed();
 		ModuleModel model = EditorProjects.model();
+		IFolder folder = model.getPanelModuleFolder().getDirectory().getFolder("CutInto");
+		if (!folder.exists()) {
+			folder.create(true, true, null);
+		}
+		IFile pasted = folder.getFile("CutMe.iiziPanel");
+		if (pasted.exists()) {
+			pasted.delete(true, null);
+		}
 		IFile file = EditorProjects.panel(model, "CutMe");
 		select(file);
 		// the command is enabled once the explorer's selection has reached the handler
@@ -134,6 +154,52 @@ class EditCommandsInEclipse
 		assertTrue(file.exists(), "cut although cancelled");
 		assertEquals(List.of("Confirm Cut"), UserAnswers.run(Map.of("Confirm", UserAnswers.press("OK")), () -> onUIFailure(Cut.ID)));
 		assertTrue(EditorProjects.eventually(() -> !file.exists()), "not cut");
+
+		select(folder);
+		assertEquals(List.of(), UserAnswers.run(Map.of(), () -> onUIFailure(Paste.ID)), "dialogs shown by the paste");
+		assertTrue(EditorProjects.eventually(() -> pasted.exists() && !file.exists()), "not pasted: " + names(folder));
+	}
+
+	/**
+	 * A change made in a panel that has no editor open, through an operation as the explorer's paste and
+	 * rename make it, is written by Save All.
+	 */
+	@Test
+	void saveAllWritesAnExplorerEditOfAFileWithNoEditor() throws Exception
+	{
+		EditorProjects.licensed();
+		ModuleModel model = EditorProjects.model();
+		IFile file = EditorProjects.panel(model, "SaveAllMe");
+		EditorProjects.ui(() -> EditorProjects.page().closeAllEditors(false));
+		ComplexOperation operation = new ComplexOperation("Paste Elements", null, null);
+		operation.addProp(EditorProjects.data(file), new StringProp(Atom.get("savedBySaveAll"), "saved"));
+		assertNull(ModuleProjects.onUI(() -> PropHelper.executeOperation(EditorProjects.page().getWorkbenchWindow().getShell(), operation)));
+		// Save All is enabled once the file's change has made it dirty
+		assertTrue(EditorProjects.eventually(() -> {
+			ModuleProjects.onUI(() -> onUIFailure(IWorkbenchCommandConstants.FILE_SAVE_ALL));
+			try {
+				return Files.readString(file.getLocation().toFile().toPath()).contains("savedBySaveAll");
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}), "not written by Save All");
+	}
+
+	/** Select All, with the explorer's tree focused, selects the explorer's items. */
+	@Test
+	void selectAllSelectsTheExplorersItems() throws Exception
+	{
+		EditorProjects.licensed();
+		ModuleModel model = EditorProjects.model();
+		select(EditorProjects.panel(model, "SelectAllMe"));
+		var viewer = ModuleProjects.onUI(() -> ((CommonNavigator)EditorProjects.page().findView(CommonNavigatorEx.ID)).getCommonViewer());
+		// the command is enabled once the workbench knows the tree has the focus
+		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(() -> {
+			viewer.getControl().getShell().forceActive();
+			viewer.getControl().forceFocus();
+			onUIFailure(SelectAll.ID);
+			return viewer.getStructuredSelection().size() > 1;
+		})), "Select All did not select the explorer's items");
 	}
 
 	/** Rename takes the new name without the extension and renames the file; undo gives back the old name. */

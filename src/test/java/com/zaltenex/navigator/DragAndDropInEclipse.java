@@ -33,6 +33,7 @@ import org.junit.jupiter.api.Test;
 import com.galvedor.prop.GProp;
 import com.zaltenex.dnd.PropertiesTransfer;
 import com.zaltenex.handler.UserAnswers;
+import com.zaltenex.java.SyncState;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ModuleProjects;
 import com.zaltenex.prop.DesignerProp;
@@ -76,6 +77,8 @@ class DragAndDropInEclipse
 		assertEquals(List.of(DesignerProp.getInstance(file).getPropCnr()), List.of(props));
 		assertEquals(DesignerProp.getInstance(file).getPropCnr().getReferencePropName(), data[1], "the drag's text");
 
+		// the explorer refuses drops ("Busy") while the workspace builds the new files, as a user sees
+		assertTrue(EditorProjects.eventually(SyncState::isSynchronized), "the workspace stays busy");
 		int[] detail = new int[1];
 		List<String> dialogs = UserAnswers.run(Map.of(), () -> {
 			DropTargetEvent event = dropEvent(navigator, DesignerProp.getInstance(folder), DND.DROP_MOVE);

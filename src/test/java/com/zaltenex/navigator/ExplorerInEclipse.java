@@ -4,13 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.ui.navigator.CommonViewer;
 import org.junit.jupiter.api.Test;
@@ -19,6 +29,8 @@ import com.zaltenex.ResourceTester;
 import com.zaltenex.project.Folder;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ModuleProjects;
+import com.zaltenex.prop.DesignerProp;
+import com.zaltenex.testsupport.EditorProjects;
 
 /** Job 8: the zalteNex Explorer shows a module project through the model, and the testers tell module resources. */
 class ExplorerInEclipse
@@ -46,6 +58,50 @@ class ExplorerInEclipse
 		for (Folder folder : Folder.values()) {
 			assertTrue(labels.get(1).contains(folder.title), folder.title + " in " + labels.get(1));
 		}
+	}
+
+	/**
+	 * A folder's panels are listed by name, not in the order they were made; the explorer's context menu
+	 * opens with no error logged and one New.
+	 */
+	@Test
+	void panelsAreListedByNameAndTheMenuHasOneNew() throws Exception
+	{
+		EditorProjects.licensed();
+		ModuleModel model = EditorProjects.model();
+		IFolder panels = model.getPanelModuleFolder().getDirectory();
+		List<String> names = List.of("Zulu", "alpha", "Mike");
+		for (String name : names) {
+			EditorProjects.panel(model, name);
+		}
+		CommonNavigator navigator = ModuleProjects.select(EditorProjects.designer(panels.getFile("Mike.iiziPanel")));
+		List<String> listed = ModuleProjects.onUI(() -> {
+			TreeItem folder = (TreeItem)navigator.getCommonViewer().testFindItem(DesignerProp.getInstance(panels));
+			return Arrays.stream(folder.getItems()).map(TreeItem::getText).filter(names::contains).toList();
+		});
+		assertEquals(List.of("alpha", "Mike", "Zulu"), listed);
+
+		List<String> errors = new ArrayList<>();
+		ILogListener log = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR) {
+				errors.add(status.getMessage() + " " + status.getException());
+			}
+		};
+		Platform.addLogListener(log);
+		List<String> items;
+		try {
+			items = ModuleProjects.onUI(() -> {
+				Menu menu = navigator.getCommonViewer().getControl().getMenu();
+				menu.notifyListeners(SWT.Show, new Event());
+				List<String> texts = Arrays.stream(menu.getItems()).map(MenuItem::getText).toList();
+				menu.notifyListeners(SWT.Hide, new Event());
+				return texts;
+			});
+		} finally {
+			Platform.removeLogListener(log);
+		}
+		assertEquals(List.of(), errors, "logged while the menu opened");
+		assertEquals(1, items.stream().filter(t -> t.replace("&", "").startsWith("New")).count(), items.toString());
 	}
 
 	/** ResourceTester's "module": a module project and its module directory pass, other resources don't. */
