@@ -531,7 +531,9 @@ public class PropHelper {
 					children[cnt] = (GProp<?>)dp.get(cnt).getPropCnr();
 				}
 				if (!delete) {
-					ClipboardHelper.setClipboard(children, null, !delete);
+					// The cut elements go on the clipboard as the selection too, as Copy puts them, so
+					// Paste creates the files from their properties once the files are deleted.
+					ClipboardHelper.setClipboard(children, new StructuredSelection(dp), !delete);
 				}
 				// Collected before the job runs, while the props are still alive. The helpers keep
 				// only the virtual space and the reference name.

@@ -9,6 +9,7 @@ import com.zaltenex.editor.FilteredCommonViewer;
 import com.zaltenex.editor.PropEditorPart;
 import com.zaltenex.editor.PropHelper;
 import com.zaltenex.editor.ReferencesView;
+import com.zaltenex.prop.FilePropSaveable;
 import com.zaltenex.jface.ViewerToolTipSupport;
 import com.zaltenex.swt.IzFilter;
 import com.galvedor.ILog;
@@ -38,6 +39,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IMemento;
+import org.eclipse.ui.ISaveablesLifecycleListener;
+import org.eclipse.ui.ISaveablesSource;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IViewSite;
@@ -45,7 +48,9 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.Saveable;
 import org.eclipse.ui.actions.ActionGroup;
+import org.eclipse.ui.internal.SaveablesList;
 import org.eclipse.ui.internal.navigator.CommonNavigatorActionGroup;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.ui.navigator.CommonViewer;
@@ -411,6 +416,21 @@ public class CommonNavigatorEx extends CommonNavigator
 		aMemento.putString("com.zaltenex.filterText", filter.getText());
 		aMemento.putBoolean("com.zaltenex.syncRef", syncWithReferences);
 		aMemento.putInteger("com.zaltenex.flags", providerFlags);
+	}
+
+	/**
+	 * A file changed in the explorer with no editor open registers itself with the workbench as a
+	 * source of its own (FilePropSaveable); Save All saves such sources only along with a dirty part,
+	 * so the explorer, where the files are changed, offers the dirty ones as its own.
+	 */
+	@Override
+	public Saveable[] getSaveables()
+	{
+		java.util.ArrayList<Saveable> saveables = new java.util.ArrayList<>(java.util.Arrays.asList(super.getSaveables()));
+		for (ISaveablesSource source : ((SaveablesList) PlatformUI.getWorkbench().getService(ISaveablesLifecycleListener.class)).getNonPartSources())
+			if (source instanceof FilePropSaveable saveable && saveable.isDirty())
+				saveables.add(saveable);
+		return saveables.toArray(new Saveable[saveables.size()]);
 	}
 
 	@Override

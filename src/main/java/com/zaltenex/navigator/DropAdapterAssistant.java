@@ -79,7 +79,7 @@ import org.eclipse.ui.part.ResourceTransfer;
 public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 
 	private static final Transfer[] supportedTransfers = new Transfer[] {
-			PropertiesTransfer.getInstance(), FileTransfer.getInstance(),
+			FileTransfer.getInstance(), PropertiesTransfer.getInstance(),
 			ResourceTransfer.getInstance(), };
 
 	private static RefactoringStatus refactoringStatus;
@@ -89,9 +89,9 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 
 	/**
 	 * Pastes the clipboard into the target, or only checks it when validate is false. The
-	 * workspace selection is tried first, then each supported transfer in order: properties (a cut
-	 * file, whose paths are gone, is pasted from its properties), file, resource. The first
-	 * transfer whose data is present and whose validation succeeds decides the result.
+	 * workspace selection is tried first, then each supported transfer in order: file, properties,
+	 * resource. The first transfer whose data is present and whose validation succeeds decides the
+	 * result.
 	 */
 	public static PasteFeedback paste(boolean validate, DesignerProp target, int targetIndexOffset, IPropUndoRedo undoRedo) {
 		// One-element out array; validation may store the operation it resolved into slot 0, which

@@ -1,26 +1,32 @@
 package com.zaltenex.editor;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.vs.VirtualSpace;
+import com.zaltenex.navigator.INavigatorPresentation;
+import com.zaltenex.panel.prop.EUIPanel;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ModuleProjects;
-import com.zaltenex.project.NewModuleProjectWizardStartup;
-import com.zaltenex.project.ProjectManager;
+import com.zaltenex.prop.DesignerProp;
+import com.zaltenex.prop.EditorFolderSettingsProp;
+import com.zaltenex.selector.NewSelectorWizard;
+import com.zaltenex.selector.prop.EditorSelectorReference;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.text.NewTextTableWizard;
+import com.zaltenex.vs.NewVirtualSpaceWizard;
 
 /** Job 10: the References view opens under its id and lists what refers to a file. */
 class ReferencesViewInEclipse
@@ -35,28 +41,38 @@ class ReferencesViewInEclipse
 	}
 
 	/**
-	 * In a quick-start project, the References view lists the panel that uses the text table and the
-	 * VirtualSpace, and the panel folder whose settings use the selector.
+	 * A panel that uses a text table and a VirtualSpace, and a panel folder whose settings use a selector:
+	 * the References view of each file lists them.
 	 */
 	@Test
 	void referencesViewListsWhatUsesATextTableAVirtualSpaceAndASelector() throws Exception
 	{
 		EditorProjects.licensed();
-		String name = "ReferencesQuick";
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		if (!project.exists()) {
-			assertTrue(EditorProjects.finishThroughPages(NewModuleProjectWizardStartup::new, wizard -> {
-				EditorProjects.texts((Composite)wizard.getPages()[0].getControl()).get(0).setText(name);
-				EditorProjects.texts((Composite)wizard.getPages()[1].getControl()).get(1).setText("en");
-			}));
+		ModuleModel model = EditorProjects.model();
+		IFolder module = model.getBaseModuleFolder();
+		String project = model.getProject().getName();
+		IFile text = module.getFile("text/RefTable.iiziText"), vs = module.getFile("vs/RefSpace.iiziVS"), selector = module.getFile("selector/RefSelector.iiziSel");
+		if (!text.exists()) {
+			assertTrue(EditorProjects.finish(NewTextTableWizard::new, "RefTable"));
+			assertTrue(EditorProjects.finish(NewVirtualSpaceWizard::new, "RefSpace"));
+			assertTrue(EditorProjects.finish(NewSelectorWizard::new, "RefSelector"));
 		}
-		ModuleProjects.waitFor(() -> ProjectManager.getInstance().getModuleModel(project) != null
-				&& ProjectManager.getInstance().getModuleModel(project).hasCompletedLoading(), "the module model of " + name);
-		IFolder module = project.getFolder(ModuleModel.MODULE_DIRECTORY_NAME);
+		EUIPanel panel = (EUIPanel)EditorProjects.data(EditorProjects.panel(model, "RefUser"));
+		panel.setDefaultTextTable(project + ":/text/RefTable");
+		panel.assignVirtualSpace((VirtualSpace)EditorProjects.data(vs), null);
+		IFolder folder = module.getFolder("panel/RefFolder");
+		if (!folder.exists()) {
+			folder.create(true, true, null);
+		}
+		EditorFolderSettingsProp settings = new EditorFolderSettingsProp(Atom.SETTINGS);
+		settings.addProp2(new EditorSelectorReference(Atom.SELECTOR, project + ":/selector/RefSelector"));
+		assertNull(CreateResourcesFromProperties.createFile(null, "Folder settings", folder, settings, ".iiziFolder", true));
+		assertTrue(EditorProjects.eventually(() -> DesignerProp.getInstance(folder) != null && DesignerProp.getInstance(folder).getPropCnr().getProp(Atom.SETTINGS) != null), "no settings");
+		model.getRootContainer().resolveReferences(true);
+
 		ReferencesView view = (ReferencesView)ModuleProjects.onUI(() -> EditorProjects.page().showView(ReferencesView.ID));
-		for (String[] file : new String[][] { { "text/i18n-en.iiziText", "MainDesktop" }, { "vs/" + name + ".iiziVS", "MainDesktop" },
-				{ "selector/desktop.iiziSel", "desktop" } }) {
-			var designer = EditorProjects.designer(module.getFile(file[0]));
+		for (Object[] used : new Object[][] { { text, "RefUser" }, { vs, "RefUser" }, { selector, "RefFolder" } }) {
+			var designer = EditorProjects.designer((IFile)used[0]);
 			ModuleProjects.onUI(() -> {
 				view.findReferences(new StructuredSelection(designer));
 				return null;
@@ -67,20 +83,20 @@ class ReferencesViewInEclipse
 				java.lang.reflect.Field field = ReferencesView.class.getDeclaredField("viewer");
 				field.setAccessible(true);
 				TreeViewer viewer = (TreeViewer)field.get(view);
-				if (viewer != null && !viewer.getControl().isDisposed()) {
-					viewer.expandAll();
-					labels(viewer.getTree().getItems(), listed);
+				if (viewer != null && viewer.getInput() instanceof INavigatorPresentation found) {
+					labels(found.getCNChildren(0), listed);
 				}
-				return listed.stream().anyMatch(l -> l.startsWith(file[1]));
-			})), file[0] + " is used by " + file[1] + "; listed " + listed);
+				return listed.stream().anyMatch(l -> l.startsWith((String)used[1]));
+			})), used[0] + " is used by " + used[1] + "; listed " + listed);
 		}
 	}
 
-	private static void labels(TreeItem[] items, List<String> labels)
+	/** The texts of the nodes of the view's results, as its tree shows them. */
+	private static void labels(Object[] nodes, List<String> labels)
 	{
-		for (TreeItem item : items) {
-			labels.add(item.getText());
-			labels(item.getItems(), labels);
+		for (Object node : nodes) {
+			labels.add(((INavigatorPresentation)node).getCNText(0));
+			labels(((INavigatorPresentation)node).getCNChildren(0), labels);
 		}
 	}
 }

@@ -182,7 +182,9 @@ class EditCommandsInEclipse
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
-		}), "not written by Save All");
+		}), "not written by Save All; DEBUG dirty " + ModuleProjects.onUI(() -> DesignerProp.getInstance(file).getFilePropCnr().getSaveable().isDirty()
+				+ " sources " + java.util.Arrays.toString(((org.eclipse.ui.internal.SaveablesList)PlatformUI.getWorkbench().getService(org.eclipse.ui.ISaveablesLifecycleListener.class)).getNonPartSources())
+				+ " saveAll " + onUIFailure(IWorkbenchCommandConstants.FILE_SAVE_ALL)));
 	}
 
 	/** Select All, with the explorer's tree focused, selects the explorer's items. */
@@ -192,6 +194,8 @@ class EditCommandsInEclipse
 		EditorProjects.licensed();
 		ModuleModel model = EditorProjects.model();
 		select(EditorProjects.panel(model, "SelectAllMe"));
+		// an open editor would take Select All; here only the explorer is shown
+		EditorProjects.ui(() -> EditorProjects.page().closeAllEditors(false));
 		var viewer = ModuleProjects.onUI(() -> ((CommonNavigator)EditorProjects.page().findView(CommonNavigatorEx.ID)).getCommonViewer());
 		// the command is enabled once the workbench knows the tree has the focus
 		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(() -> {
@@ -199,7 +203,8 @@ class EditCommandsInEclipse
 			viewer.getControl().forceFocus();
 			onUIFailure(SelectAll.ID);
 			return viewer.getStructuredSelection().size() > 1;
-		})), "Select All did not select the explorer's items");
+		})), "Select All did not select the explorer's items; DEBUG " + ModuleProjects.onUI(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).getCurrentState().getVariable("activeFocusControl")
+				+ " focus " + viewer.getControl().getDisplay().getFocusControl() + " run " + onUIFailure(SelectAll.ID)));
 	}
 
 	/** Rename takes the new name without the extension and renames the file; undo gives back the old name. */
