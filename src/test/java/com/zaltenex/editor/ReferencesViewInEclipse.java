@@ -10,12 +10,17 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.vs.VirtualSpace;
+import com.zaltenex.navigator.CommonNavigatorEx;
 import com.zaltenex.navigator.INavigatorPresentation;
 import com.zaltenex.panel.prop.EUIPanel;
 import com.zaltenex.project.ModuleModel;
@@ -88,6 +93,33 @@ class ReferencesViewInEclipse
 				}
 				return listed.stream().anyMatch(l -> l.startsWith((String)used[1]));
 			})), used[0] + " is used by " + used[1] + "; listed " + listed);
+		}
+	}
+
+	/** The explorer's toolbar offers "Link with References". */
+	@Test
+	void explorerOffersLinkWithReferences() throws Exception
+	{
+		EditorProjects.model();
+		List<String> tips = ModuleProjects.onUI(() -> {
+			var navigator = (CommonNavigatorEx)EditorProjects.page().showView(CommonNavigatorEx.ID);
+			List<String> found = new ArrayList<>();
+			tips(navigator.getCommonViewer().getControl().getParent(), found);
+			return found;
+		});
+		assertTrue(tips.contains("Link with References"), tips.toString());
+	}
+
+	private static void tips(Control control, List<String> tips)
+	{
+		if (control instanceof ToolBar bar) {
+			for (ToolItem item : bar.getItems()) {
+				tips.add(item.getToolTipText());
+			}
+		} else if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				tips(child, tips);
+			}
 		}
 	}
 

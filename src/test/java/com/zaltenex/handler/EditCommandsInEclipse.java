@@ -20,6 +20,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IWorkbenchCommandConstants;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -182,9 +183,7 @@ class EditCommandsInEclipse
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
-		}), "not written by Save All; DEBUG dirty " + ModuleProjects.onUI(() -> DesignerProp.getInstance(file).getFilePropCnr().getSaveable().isDirty()
-				+ " sources " + java.util.Arrays.toString(((org.eclipse.ui.internal.SaveablesList)PlatformUI.getWorkbench().getService(org.eclipse.ui.ISaveablesLifecycleListener.class)).getNonPartSources())
-				+ " saveAll " + onUIFailure(IWorkbenchCommandConstants.FILE_SAVE_ALL)));
+		}), "not written by Save All");
 	}
 
 	/** Select All, with the explorer's tree focused, selects the explorer's items. */
@@ -202,9 +201,8 @@ class EditCommandsInEclipse
 			viewer.getControl().getShell().forceActive();
 			viewer.getControl().forceFocus();
 			onUIFailure(SelectAll.ID);
-			return viewer.getStructuredSelection().size() > 1;
-		})), "Select All did not select the explorer's items; DEBUG " + ModuleProjects.onUI(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).getCurrentState().getVariable("activeFocusControl")
-				+ " focus " + viewer.getControl().getDisplay().getFocusControl() + " run " + onUIFailure(SelectAll.ID)));
+			return ((Tree)viewer.getControl()).getSelectionCount() > 1;
+		})), "Select All did not select the explorer's items");
 	}
 
 	/** Rename takes the new name without the extension and renames the file; undo gives back the old name. */
