@@ -19,6 +19,9 @@ import com.galvedor.swt.DropdownSelectionListener;
 import com.galvedor.swt.IzMenuItem;
 import com.galvedor.swt.SWTHelper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ContributionManager;
 import org.eclipse.jface.action.IAction;
@@ -426,7 +429,7 @@ public class CommonNavigatorEx extends CommonNavigator
 	@Override
 	public Saveable[] getSaveables()
 	{
-		java.util.ArrayList<Saveable> saveables = new java.util.ArrayList<>(java.util.Arrays.asList(super.getSaveables()));
+		ArrayList<Saveable> saveables = new ArrayList<>(Arrays.asList(super.getSaveables()));
 		for (ISaveablesSource source : ((SaveablesList) PlatformUI.getWorkbench().getService(ISaveablesLifecycleListener.class)).getNonPartSources())
 			if (source instanceof FilePropSaveable saveable && saveable.isDirty())
 				saveables.add(saveable);
