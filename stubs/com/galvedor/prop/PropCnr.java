@@ -358,10 +358,27 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	/**
-	 * Puts a property in the container like {@link #setProp}; failures are logged.
+	 * Puts a property in the container in place of the child of the same name (disposed) without an
+	 * event, so the replacement is neither an undoable change nor a change of the file; failures are
+	 * logged.
 	 */
 	public void setProp2(IGProp<?> prop) {
-		setProp(prop);
+		GProp<?> p = (GProp<?>) prop;
+		GProp<?> old = getProp(p.getPropAtom());
+		if (old == p) {
+			return;
+		}
+		int index = old != null ? indexOfChild(old) : -1;
+		if (old != null) {
+			detachChild(old);
+			old.dispose();
+		}
+		try {
+			attachChild(p, index);
+		}
+		catch (PropException e) {
+			com.galvedor.ILog.SEVERE(getClass(), "setProp2 failed", e);
+		}
 	}
 
 	/**

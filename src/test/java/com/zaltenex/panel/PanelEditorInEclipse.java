@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -27,12 +28,17 @@ import org.junit.jupiter.api.Test;
 
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
+import com.galvedor.prop.GRect;
+import com.galvedor.prop.GUnit;
 import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.ui.LayoutProp;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIComps;
 import com.zaltenex.Preference;
 import com.zaltenex.handler.UserAnswers;
+import com.zaltenex.panel.prop.EAbsoluteData;
 import com.zaltenex.panel.prop.EUIButton;
+import com.zaltenex.panel.prop.IEUICompCommon;
 import com.zaltenex.panel.wizards.AddUICompWizard;
 import com.zaltenex.panel.wizards.IAddUICompProvider;
 import com.zaltenex.project.ModuleModel;
@@ -129,6 +135,60 @@ class PanelEditorInEclipse
 		assertEquals(1, titles.size(), titles.toString());
 		assertSame(PasteFeedback.OK_CANCELED_BY_USER, result.get());
 		assertEquals(2, comps.getUIComps().length, "the cancelled wizard added a component");
+	}
+
+	/**
+	 * A new panel opens clean; two buttons added through Add component get the layout data of the panel's
+	 * absolute layout (kept in the saved file); with both selected, and bounds given as the renderer reports
+	 * them (the designer values "client" of the panel and "bounds" of each component), Align Left and Same
+	 * Width give the second button the first one's left and width, undone and redone as one step each.
+	 */
+	@Test
+	void addedComponentsGetLayoutDataAndAlignToTheFirst() throws Exception
+	{
+		EditorProjects.licensed();
+		IFile file = freshPanel("AlignTarget");
+		PanelEditor editor = (PanelEditor)EditorProjects.open(file);
+		UIComps comps = comps(file);
+		assertFalse(EditorProjects.eventually(() -> ModuleProjects.onUI(editor::isDirty)), "a new panel opened dirty");
+		AddUICompWizard.setSilent(true);
+		UserAnswers.run(Map.of(), () -> {
+			assertTrue(add(editor, comps).isOK());
+			assertTrue(add(editor, comps).isOK());
+			return null;
+		});
+		UIComp[] added = comps.getUIComps();
+		assertEquals(2, added.length);
+		for (UIComp c : added) {
+			assertInstanceOf(EAbsoluteData.class, c.getLayout(), c.getPropName());
+		}
+		EditorProjects.ui(() -> editor.doSave(null));
+		String saved = new String(file.getContents(true).readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(2, saved.split(EAbsoluteData.class.getName(), -1).length - 1, saved);
+
+		EditorProjects.ui(() -> {
+			bounds((IEUICompCommon)comps.getParent(), "client", 10, 10, 400, 600);
+			bounds((IEUICompCommon)added[0], "bounds", 60, 10, 120, 30);
+			bounds((IEUICompCommon)added[1], "bounds", 10, 45, 80, 30);
+			editor.doOpen(new GProp<?>[] { (GProp<?>)added[0], (GProp<?>)added[1] });
+		});
+		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(() -> editor.alignBounds(false, -4))), "Align Left not enabled");
+		EditorProjects.ui(() -> assertTrue(editor.alignBounds(true, -4) & editor.alignBounds(true, -66)));
+		LayoutProp second = added[1].getLayout();
+		assertEquals(List.of(new GUnit(50), new GUnit(120)), List.of(second.getPropValue("x"), second.getPropValue("cx")));
+		IOperationHistory history = PlatformUI.getWorkbench().getOperationSupport().getOperationHistory();
+		IUndoContext context = (IUndoContext)editor.getUndoRedo().getUndoContext();
+		assertTrue(ModuleProjects.onUI(() -> history.undo(context, null, null).isOK()));
+		assertEquals(null, second.getPropValue("cx"), "undo of Same Width");
+		assertTrue(ModuleProjects.onUI(() -> history.redo(context, null, null).isOK()));
+		assertEquals(new GUnit(120), second.getPropValue("cx"), "redo of Same Width");
+	}
+
+	/** Stores a rectangle in the component's designer values, as the renderer reports it. */
+	static void bounds(IEUICompCommon comp, String name, int x, int y, int cx, int cy)
+	{
+		comp.getEditorPropCnr(true).setProp(new GProp<GRect>(Atom.get(name), new GRect(x, y, cx, cy)) {
+		});
 	}
 
 	/**

@@ -16,6 +16,7 @@ import com.galvedor.ILog;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.IPropUndoRedo;
+import com.galvedor.prop.PropException;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIComps;
 import com.galvedor.prop.ui.UIPanelBase;
@@ -159,8 +160,14 @@ public class AddUICompWizard extends Wizard {
 		if (parentComplexOperation == null) {
 			complexOperation = new ComplexOperation(wizardTitle, null, panelEditor);
 			// The insert is recorded before the virtual space components, so executing the
-			// operation adds the component first.
-			complexOperation.insertProp(uiComps, (GProp) addedUIComp, componentIndex);
+			// operation adds the component first. The container's layout manager adds it, with
+			// the layout data of that layout.
+			try {
+				uiComps.getUIContainer().getLayoutMgr().add(addedUIComp, componentIndex, complexOperation);
+			} catch (PropException e) {
+				ILog.SEVERE(AddUICompWizard.class, "Failed adding component", addedUIComp, e);
+				return false;
+			}
 		} else {
 			complexOperation = parentComplexOperation;
 		}
