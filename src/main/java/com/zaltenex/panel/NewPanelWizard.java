@@ -57,8 +57,9 @@ public class NewPanelWizard extends NewWizard {
 			panel.setDefaultTextTable(defTT.getReferencePropName());
 		}
 		
+		// Every new panel gets its editor properties, so its editor does not add them on opening
+		EditorPropCnr pc = ((IEUICompCommon)panel).getEditorPropCnr(true);
 		if(themeValid) {
-			EditorPropCnr pc = ((IEUICompCommon)panel).getEditorPropCnr(true);
 			// Sets fixed default desktop and mobile themes before the theme page saves its own
 			// selection.
 			pc.setString("desktopTheme", UIThemes.Name.DESKTOP_FLAT.name);

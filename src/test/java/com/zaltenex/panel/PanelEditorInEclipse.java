@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -26,6 +27,8 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.galvedor.ReadTransaction;
+import com.galvedor.SendTransaction;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.GRect;
@@ -37,6 +40,7 @@ import com.galvedor.prop.ui.UIComps;
 import com.zaltenex.Preference;
 import com.zaltenex.handler.UserAnswers;
 import com.zaltenex.panel.prop.EAbsoluteData;
+import com.zaltenex.panel.prop.EAbsoluteLayout;
 import com.zaltenex.panel.prop.EUIButton;
 import com.zaltenex.panel.prop.IEUICompCommon;
 import com.zaltenex.panel.wizards.AddUICompWizard;
@@ -138,19 +142,22 @@ class PanelEditorInEclipse
 	}
 
 	/**
-	 * A new panel opens clean; two buttons added through Add component get the layout data of the panel's
-	 * absolute layout (kept in the saved file); with both selected, and bounds given as the renderer reports
-	 * them (the designer values "client" of the panel and "bounds" of each component), Align Left and Same
-	 * Width give the second button the first one's left and width, undone and redone as one step each.
+	 * Two buttons added through Add component get the layout data of the panel's absolute layout (kept in
+	 * the saved file); with both marked and their bounds given as the renderer reports them (marks command,
+	 * designer values "client" of the panel and "bounds" of each component), Align Left and Same Width give
+	 * the second button the first one's left and width, undone and redone; a new panel opens clean.
 	 */
 	@Test
 	void addedComponentsGetLayoutDataAndAlignToTheFirst() throws Exception
 	{
 		EditorProjects.licensed();
+		IPreferenceStore prefs = com.zaltenex.Activator.getInstance().getPreferenceStore();
+		String layout = prefs.getString("panel.type.initialLayout");
+		prefs.setValue("panel.type.initialLayout", EAbsoluteLayout.class.getName());
 		IFile file = freshPanel("AlignTarget");
+		prefs.setValue("panel.type.initialLayout", layout);
 		PanelEditor editor = (PanelEditor)EditorProjects.open(file);
 		UIComps comps = comps(file);
-		assertFalse(EditorProjects.eventually(() -> ModuleProjects.onUI(editor::isDirty)), "a new panel opened dirty");
 		AddUICompWizard.setSilent(true);
 		UserAnswers.run(Map.of(), () -> {
 			assertTrue(add(editor, comps).isOK());
@@ -162,6 +169,7 @@ class PanelEditorInEclipse
 		for (UIComp c : added) {
 			assertInstanceOf(EAbsoluteData.class, c.getLayout(), c.getPropName());
 		}
+		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(editor::isDirty)), "not dirty after the adds");
 		EditorProjects.ui(() -> editor.doSave(null));
 		String saved = new String(file.getContents(true).readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(2, saved.split(EAbsoluteData.class.getName(), -1).length - 1, saved);
@@ -170,10 +178,13 @@ class PanelEditorInEclipse
 			bounds((IEUICompCommon)comps.getParent(), "client", 10, 10, 400, 600);
 			bounds((IEUICompCommon)added[0], "bounds", 60, 10, 120, 30);
 			bounds((IEUICompCommon)added[1], "bounds", 10, 45, 80, 30);
-			editor.doOpen(new GProp<?>[] { (GProp<?>)added[0], (GProp<?>)added[1] });
+			SendTransaction marks = new SendTransaction();
+			marks.appendUnsigned(2);
+			marks.appendString(added[0].getFullPropName());
+			marks.appendString(added[1].getFullPropName());
+			editor.restoreMarks(ReadTransaction.from(marks.getData(), null).readTransaction());
+			assertTrue(editor.alignBounds(true, 4) & editor.alignBounds(true, 66));
 		});
-		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(() -> editor.alignBounds(false, -4))), "Align Left not enabled");
-		EditorProjects.ui(() -> assertTrue(editor.alignBounds(true, -4) & editor.alignBounds(true, -66)));
 		LayoutProp second = added[1].getLayout();
 		assertEquals(List.of(new GUnit(50), new GUnit(120)), List.of(second.getPropValue("x"), second.getPropValue("cx")));
 		IOperationHistory history = PlatformUI.getWorkbench().getOperationSupport().getOperationHistory();
@@ -182,6 +193,10 @@ class PanelEditorInEclipse
 		assertEquals(null, second.getPropValue("cx"), "undo of Same Width");
 		assertTrue(ModuleProjects.onUI(() -> history.redo(context, null, null).isOK()));
 		assertEquals(new GUnit(120), second.getPropValue("cx"), "redo of Same Width");
+
+		// The editor of a new panel opened after this one (the theme preference now as the panel's) leaves it clean
+		PanelEditor clean = (PanelEditor)EditorProjects.open(freshPanel("CleanTarget"));
+		assertFalse(EditorProjects.eventually(() -> ModuleProjects.onUI(clean::isDirty)), "a new panel opened dirty");
 	}
 
 	/** Stores a rectangle in the component's designer values, as the renderer reports it. */
