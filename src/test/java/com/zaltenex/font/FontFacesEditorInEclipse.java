@@ -1,14 +1,22 @@
 package com.zaltenex.font;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.core.resources.IFile;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.zaltenex.font.prop.EditorFontFile;
+import com.zaltenex.font.prop.EditorFontFiles;
+import com.zaltenex.handler.UserAnswers;
+import com.zaltenex.jface.PartAction;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.testsupport.ModuleProjectFixture;
+import com.zaltenex.testsupport.StructureTrees;
 
 /**
  * Job 21: font faces, made by the new-file wizard or imported from a CSS file, are font faces files of
@@ -25,11 +33,30 @@ class FontFacesEditorInEclipse
 	@Test
 	void wizardCreatesAFileThatOpensInItsEditor() throws Exception
 	{
+		EditorProjects.licensed();
 		ModuleModel model = EditorProjects.model();
 		assertTrue(EditorProjects.finish(NewFontFacesWizard::new, "NewFontFaces"));
 		IFile file = model.getStyleModuleFolder().getDirectory().getFile("NewFontFaces.iiziStyle");
 		assertTrue(file.exists(), file + " not created");
-		assertInstanceOf(FontFacesEditor.class, EditorProjects.open(file));
+		FontFacesEditor editor = assertInstanceOf(FontFacesEditor.class, EditorProjects.open(file));
+
+		// a face added and selected in the structure tree fills the property sheet and takes a font file
+		org.eclipse.jface.viewers.StructuredViewer tree = StructureTrees.shown(editor, "viewer");
+		PartAction addFace = ModuleProjectFixture.field(editor, "addFaceAction", PartAction.class);
+		PartAction addFile = ModuleProjectFixture.field(editor, "addFileAction", PartAction.class);
+		UserAnswers.run(java.util.Map.of(), () -> {
+			addFace.run();
+			return null;
+		});
+		EditorFontFiles[] faces = EditorProjects.data(file).getProps(EditorFontFiles.class);
+		EditorFontFiles face = faces[faces.length - 1];
+		assertSame(face, StructureTrees.select(editor, tree, face.getDesigner())[0]);
+		assertTrue(ModuleProjectFixture.ui(addFile::isEnabled), "Add font file disabled");
+		UserAnswers.run(java.util.Map.of(), () -> {
+			addFile.run();
+			return null;
+		});
+		assertEquals(1, face.getProps(EditorFontFile.class).length, "no font file added");
 	}
 
 	/** The import wizard copies the font files to the assets and writes the font faces file. */

@@ -2,10 +2,13 @@ package com.zaltenex.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.swt.SWT;
@@ -17,8 +20,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.galvedor.prop.PropCnr;
+import com.zaltenex.handler.UserAnswers;
+import com.zaltenex.image.prop.EditorImageResolution;
+import com.zaltenex.jface.PartAction;
 import com.zaltenex.project.ModuleModel;
+import com.zaltenex.prop.IPropDesigner;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.testsupport.ModuleProjectFixture;
+import com.zaltenex.testsupport.StructureTrees;
 
 /** Job 20: an image definition made by the wizard from a real PNG asset records its size and opens in its editor. */
 class ImageDefinitionInEclipse
@@ -32,6 +41,7 @@ class ImageDefinitionInEclipse
 	@Test
 	void newImageDefinitionTakesThePngsRealSize() throws Exception
 	{
+		EditorProjects.licensed();
 		ModuleModel model = EditorProjects.model();
 		IFile png = model.getAssetsModuleFolder().getDirectory().getFile("logo.png");
 		if (!png.exists()) {
@@ -56,7 +66,25 @@ class ImageDefinitionInEclipse
 		PropCnr definition = EditorProjects.data(file);
 		assertEquals(37, definition.getInt("width"));
 		assertEquals(21, definition.getInt("height"));
-		assertInstanceOf(ImageDefinitionEditor.class, EditorProjects.open(file));
+		ImageDefinitionEditor editor = assertInstanceOf(ImageDefinitionEditor.class, EditorProjects.open(file));
+
+		// selected in the structure tree, the definition fills the property sheet and takes a new resolution (a 2x image)
+		assertSame(definition, StructureTrees.select(editor, StructureTrees.shown(editor, "viewer"), ((IPropDesigner)definition).getDesigner())[0]);
+		IFile png2 = model.getAssetsModuleFolder().getDirectory().getFile("logo2x.png");
+		ImageLoader loader = new ImageLoader();
+		loader.data = new ImageData[] { new ImageData(74, 42, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF)) };
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		loader.save(out, SWT.IMAGE_PNG);
+		png2.create(new ByteArrayInputStream(out.toByteArray()), true, null);
+		String reference2 = EditorProjects.designer(png2).getPropCnr().getReferencePropName();
+		PartAction newResolution = ModuleProjectFixture.field(editor, "newResolutionAction", PartAction.class);
+		assertTrue(ModuleProjectFixture.ui(newResolution::isEnabled), "New Image Resolution disabled");
+		List<String> titles = UserAnswers.run(Map.of("Select default image", UserAnswers.type(reference2, "OK")), () -> {
+			newResolution.run();
+			return null;
+		});
+		assertEquals(List.of("Select default image for new resolution"), titles);
+		assertEquals(1, definition.getProps(EditorImageResolution.class).length, "no resolution added");
 	}
 
 	@Test

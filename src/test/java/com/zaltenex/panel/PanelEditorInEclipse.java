@@ -41,6 +41,7 @@ import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.prop.IPropDesigner;
 import com.zaltenex.prop.PasteFeedback;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.testsupport.StructureTrees;
 
 /**
  * Job 13: the new-panel wizard writes a panel that opens in the panel editor, where components are added
@@ -96,6 +97,25 @@ class PanelEditorInEclipse
 				.undo((IUndoContext)editor.getUndoRedo().getUndoContext(), null, null).isOK()));
 		assertEquals(0, comps.getUIComps().length, "undo left the button");
 		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(editor::isDirty)), "not dirty after the undo");
+	}
+
+	/** The structure tree shows the panel; its selected component list fills the property sheet and takes Add component. */
+	@Test
+	void addComponentGoesIntoTheContainerSelectedInTheStructureTree() throws Exception
+	{
+		EditorProjects.licensed();
+		IFile file = freshPanel("TreeTarget");
+		PanelEditor editor = (PanelEditor)EditorProjects.open(file);
+		UIComps comps = comps(file);
+		org.eclipse.jface.viewers.StructuredViewer tree = StructureTrees.shown(editor, "treeViewer");
+		assertSame(comps, StructureTrees.select(editor, tree, ((IPropDesigner)comps).getDesigner())[0]);
+		AddUICompWizard.setSilent(true);
+		List<String> titles = UserAnswers.run(Map.of(), () -> {
+			new AddComponentAction(editor, new EUIButton(Atom.get("Button")), false).run();
+			return null;
+		});
+		assertEquals(List.of(), titles, "dialogs of Add component");
+		assertEquals(1, comps.getUIComps().length);
 	}
 
 	/**

@@ -65,4 +65,31 @@ class NewWizardPageInEclipse
 		assertTrue(seen.get(0) != null && seen.get(0).startsWith("Name "), seen.toString());
 		assertEquals(List.of("Name is used in selected container", "Container not specified", "Container not found"), seen.subList(1, 4));
 	}
+
+	/** The New Folder wizard opens on the folder selected in the explorer: its tree shows and selects it. */
+	@Test
+	void newFolderWizardOpensOnTheFolderSelectedInTheExplorer() throws Exception
+	{
+		ModuleModel model = EditorProjects.model();
+		org.eclipse.core.resources.IFolder screens = model.getPanelModuleFolder().getDirectory().getFolder("screens");
+		if (!screens.exists()) {
+			screens.create(true, true, null);
+		}
+		com.zaltenex.prop.DesignerProp[] folder = new com.zaltenex.prop.DesignerProp[1];
+		assertTrue(EditorProjects.eventually(() -> (folder[0] = com.zaltenex.prop.DesignerProp.getInstance(screens)) != null), "no designer for " + screens);
+		EditorProjects.select(folder[0]);
+		String reference = folder[0].getPropCnr().getReferencePropName();
+		EditorProjects.withWizard(() -> {
+			NewFolderWizard wizard = new NewFolderWizard();
+			wizard.init(org.eclipse.ui.PlatformUI.getWorkbench(), (org.eclipse.jface.viewers.IStructuredSelection)EditorProjects.page().getSelection());
+			return wizard;
+		}, wizard -> {
+			NewWizardPage page = (NewWizardPage)wizard.getPages()[0];
+			List<Text> texts = EditorProjects.texts((Composite)page.getControl());
+			assertEquals(reference, texts.get(1).getText(), "the container");
+			texts.get(0).setText("parts");
+			assertTrue(page.isPageComplete(), page.getErrorMessage());
+			assertEquals(reference + "/parts", page.getReference());
+		});
+	}
 }

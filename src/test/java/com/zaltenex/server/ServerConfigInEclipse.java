@@ -3,6 +3,7 @@ package com.zaltenex.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -17,6 +18,8 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -33,13 +36,18 @@ import org.eclipse.core.runtime.Path;
 import com.galvedor.mail.Mail;
 import com.galvedor.mail.MailSender;
 import com.galvedor.prop.Atom;
+import com.galvedor.prop.IntProp;
+import com.galvedor.prop.StringProp;
 import com.galvedor.prop.PKCS12IdentityProp;
 import com.galvedor.security.CertificateHelper;
 import com.galvedor.security.GenerateKeystore;
+import com.zaltenex.handler.UserAnswers;
+import com.zaltenex.jface.PartAction;
 import com.zaltenex.server.config.EditorMailProps;
 import com.zaltenex.server.config.EditorServerSettings;
 import com.zaltenex.server.config.EditorWebServerPortConfig;
 import com.zaltenex.testsupport.ModuleProjectFixture;
+import com.zaltenex.testsupport.StructureTrees;
 
 import jakarta.mail.Message;
 import jakarta.mail.internet.InternetAddress;
@@ -125,6 +133,47 @@ class ServerConfigInEclipse
 			assertTrue(session.contains("Subject: Test mail"), session);
 			assertTrue(session.contains("Hello from IIZI"), session);
 		}
+	}
+
+	/**
+	 * The view's tree shows the configuration: a mail sender added and selected there fills the property
+	 * sheet, is edited through it and saved, and its Send test mail reaches an SMTP server here.
+	 */
+	@Test
+	void viewEditsSavesAndSendsTheTestMailOfTheSelectedSender() throws Exception
+	{
+		com.zaltenex.testsupport.EditorProjects.licensed();
+		File file = File.createTempFile("mail", ".iiziServer");
+		NewServerConfigWizard.createDefault(file);
+		Display.getDefault().syncExec(() -> new ServerConfigLauncher().open(new Path(file.getPath())));
+		ServerConfigComposite composite = ModuleProjectFixture.field(ModuleProjectFixture.ui(() -> viewOf(file)), "composite", ServerConfigComposite.class);
+		org.eclipse.jface.viewers.StructuredViewer tree = StructureTrees.shown(composite, "viewer");
+		ModuleProjectFixture.run(ModuleProjectFixture.field(composite, "addMailAction", PartAction.class)::run);
+		EditorMailProps[] senders = composite.getSettings().getProps(EditorMailProps.class);
+		EditorMailProps mail = senders[senders.length - 1];
+		assertSame(mail, StructureTrees.select(composite, tree, mail.getDesigner())[0]);
+		try (ServerSocket smtp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> serveOneMail(smtp));
+			ModuleProjectFixture.ui(() -> {
+				composite.setPropertyValue(mail, new StringProp(Atom.get("host"), "127.0.0.1"), "127.0.0.1");
+				composite.setPropertyValue(mail, new IntProp(Atom.get("port"), smtp.getLocalPort()), smtp.getLocalPort());
+				composite.setPropertyValue(mail, new StringProp(Atom.get("defaultSender"), "designer@localhost"), "designer@localhost");
+				composite.setPropertyValue(mail, new StringProp(Atom.get("directory"), "mail"), "mail");
+				composite.doSave(null);
+				return null;
+			});
+			assertTrue(Files.readString(file.toPath()).contains("designer@localhost"), "the edit was not saved");
+			PartAction send = ModuleProjectFixture.field(composite, "sendTestMailAction", PartAction.class);
+			assertTrue(ModuleProjectFixture.ui(send::isEnabled), "Send test mail disabled");
+			List<String> titles = UserAnswers.run(Map.of("Send test mail", UserAnswers.type("tester@localhost", "OK")), () -> {
+				send.run();
+				return null;
+			});
+			assertEquals(List.of("Send test mail"), titles);
+			String session = received.get(30, TimeUnit.SECONDS);
+			assertTrue(session.contains("RCPT TO:<tester@localhost>") && session.contains("Subject: Test mail"), session);
+		}
+		closeViews();
 	}
 
 	/** A minimal SMTP server: accepts one mail and returns what the client sent. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,7 @@ import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.AfterEach;
@@ -26,6 +28,8 @@ import com.zaltenex.handler.UserAnswers;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ModuleProjects;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.testsupport.StructureTrees;
+import com.zaltenex.vs.prop.EditorVSAction;
 import com.zaltenex.vs.prop.EditorVSField;
 import com.zaltenex.vs.prop.EditorVirtualSpace;
 
@@ -78,6 +82,31 @@ class VirtualSpaceEditorInEclipse
 		});
 		String saved = new String(file.getContents(true).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 		assertTrue(saved.contains("\"customerName\""), saved);
+	}
+
+	/**
+	 * The editor's structure tree shows the VirtualSpace and its selection fills the property sheet; the
+	 * field and action wizards' parent trees show it selected, so their dialogs finish.
+	 */
+	@Test
+	void componentWizardsFinishUnderTheParentSelectedInTheirTrees() throws Exception
+	{
+		EditorProjects.licensed();
+		ModuleModel model = EditorProjects.model();
+		IFile file = model.getVirtualSpaceModuleFolder().getDirectory().getFile("Parents.iiziVS");
+		if (file.exists()) {
+			file.delete(true, null);
+		}
+		assertTrue(EditorProjects.finish(() -> new NewVirtualSpaceWizard(false), "Parents"));
+		VirtualSpaceEditor editor = (VirtualSpaceEditor)EditorProjects.open(file);
+		EditorVirtualSpace vs = (EditorVirtualSpace)EditorProjects.data(file);
+		assertSame(vs, StructureTrees.select(editor, StructureTrees.shown(editor, "viewer"), vs.getDesigner())[0]);
+		assertTrue(EditorProjects.finishThroughPages(() -> NewVSComponentWizard.newVSFieldWizard(vs, Value.Type.String, false, false, true, editor),
+				w -> EditorProjects.texts((Composite)w.getPages()[0].getControl()).get(0).setText("city")), "the field wizard did not finish");
+		assertTrue(EditorProjects.finishThroughPages(() -> NewVSComponentWizard.newVSActionWizard(vs, editor),
+				w -> EditorProjects.texts((Composite)w.getPages()[0].getControl()).get(0).setText("refresh")), "the action wizard did not finish");
+		assertEquals("city", vs.getProps(EditorVSField.class)[0].getPropName());
+		assertEquals("refresh", vs.getProps(EditorVSAction.class)[0].getPropName());
 	}
 
 	/**
