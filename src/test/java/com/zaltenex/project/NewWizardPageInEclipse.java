@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
@@ -71,17 +72,20 @@ class NewWizardPageInEclipse
 	void newFolderWizardOpensOnTheFolderSelectedInTheExplorer() throws Exception
 	{
 		ModuleModel model = EditorProjects.model();
-		org.eclipse.core.resources.IFolder screens = model.getPanelModuleFolder().getDirectory().getFolder("screens");
+		org.eclipse.core.resources.IFolder screens = model.getPanelModuleFolder().getDirectory().getFolder("screens" + model.getPanelModuleFolder().extension);
 		if (!screens.exists()) {
 			screens.create(true, true, null);
 		}
 		com.zaltenex.prop.DesignerProp[] folder = new com.zaltenex.prop.DesignerProp[1];
 		assertTrue(EditorProjects.eventually(() -> (folder[0] = com.zaltenex.prop.DesignerProp.getInstance(screens)) != null), "no designer for " + screens);
-		EditorProjects.select(folder[0]);
+		assertTrue(EditorProjects.eventually(() -> {
+			EditorProjects.select(folder[0]);
+			return ModuleProjects.onUI(() -> ((IStructuredSelection)EditorProjects.page().getSelection()).getFirstElement() == folder[0]);
+		}), "the folder is not selected in the explorer");
 		String reference = folder[0].getPropCnr().getReferencePropName();
 		EditorProjects.withWizard(() -> {
 			NewFolderWizard wizard = new NewFolderWizard();
-			wizard.init(org.eclipse.ui.PlatformUI.getWorkbench(), (org.eclipse.jface.viewers.IStructuredSelection)EditorProjects.page().getSelection());
+			wizard.init(org.eclipse.ui.PlatformUI.getWorkbench(), (IStructuredSelection)EditorProjects.page().getSelection());
 			return wizard;
 		}, wizard -> {
 			NewWizardPage page = (NewWizardPage)wizard.getPages()[0];
