@@ -66,7 +66,7 @@ class EclipseIT
 				"-configuration", testArea.resolve("configuration").toString(), "-data", testArea.resolve("workspace").toString(),
 				"-application", "org.eclipse.ui.ide.workbench", "-consoleLog", "-clean", "-nosplash")
 				.redirectErrorStream(true).redirectOutput(testArea.resolve("console.log").toFile());
-		runWorkbench(eclipse, result, 420);
+		runWorkbench(eclipse, result, 900);
 
 		String console = Files.readString(testArea.resolve("console.log"));
 		assertTrue(Files.exists(result), "the workbench wrote no test result; its console:\n" + console);

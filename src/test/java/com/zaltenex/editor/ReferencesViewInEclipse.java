@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.vs.VirtualSpace;
 import com.zaltenex.navigator.CommonNavigatorEx;
-import com.zaltenex.navigator.INavigatorPresentation;
 import com.zaltenex.panel.prop.EUIPanel;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ModuleProjects;
@@ -88,8 +87,9 @@ class ReferencesViewInEclipse
 				java.lang.reflect.Field field = ReferencesView.class.getDeclaredField("viewer");
 				field.setAccessible(true);
 				TreeViewer viewer = (TreeViewer)field.get(view);
-				if (viewer != null && viewer.getInput() instanceof INavigatorPresentation found) {
-					labels(found.getCNChildren(0), listed);
+				if (viewer != null) {
+					viewer.expandAll();
+					labels(viewer.getTree().getItems(), listed);
 				}
 				return listed.stream().anyMatch(l -> l.startsWith((String)used[1]));
 			})), used[0] + " is used by " + used[1] + "; listed " + listed);
@@ -123,12 +123,12 @@ class ReferencesViewInEclipse
 		}
 	}
 
-	/** The texts of the nodes of the view's results, as its tree shows them. */
-	private static void labels(Object[] nodes, List<String> labels)
+	/** The texts of the items of the view's tree. */
+	private static void labels(org.eclipse.swt.widgets.TreeItem[] items, List<String> labels)
 	{
-		for (Object node : nodes) {
-			labels.add(((INavigatorPresentation)node).getCNText(0));
-			labels(((INavigatorPresentation)node).getCNChildren(0), labels);
+		for (org.eclipse.swt.widgets.TreeItem item : items) {
+			labels.add(item.getText());
+			labels(item.getItems(), labels);
 		}
 	}
 }
