@@ -125,6 +125,17 @@ class NewTextTablesWizardInEclipse
 				for (int i = 0; i < 1000 && display.readAndDispatch(); i++) {
 					// the events of the typing, as above
 				}
+				// the user waits until the wizard shows, active, with the caret in the field (after other tests the workbench window may keep the focus)
+				for (long end = System.currentTimeMillis() + 20000; (display.getActiveShell() != dialog.getShell() || display.getFocusControl() != texts.get(1)) && System.currentTimeMillis() < end;) {
+					dialog.getShell().forceActive();
+					texts.get(1).setFocus();
+					display.timerExec(250, () -> {});
+					display.sleep();
+					for (int i = 0; i < 1000 && display.readAndDispatch(); i++) {
+						// the focus events
+					}
+				}
+				assertEquals(texts.get(1), display.getFocusControl(), "the languages field has the focus in the active wizard, active shell " + display.getActiveShell());
 				// Enter, with the focus still in the field, presses the default button (Finish)
 				org.eclipse.swt.widgets.Event key = new org.eclipse.swt.widgets.Event();
 				key.type = org.eclipse.swt.SWT.KeyDown;
