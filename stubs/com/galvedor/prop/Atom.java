@@ -44,7 +44,7 @@ public final class Atom implements Comparable<Atom> {
 	public static final Atom DEFAULT = get("default");
 	public static final Atom DELAY = get("delay");
 	public static final Atom DERIVES = get("derives");
-	public static final Atom DESCR = get("descr");
+	public static final Atom DESCR = get("$descr");
 	public static final Atom DESIGNER = get("designer");
 	public static final Atom DEVICE = get("device");
 	public static final Atom ENABLED = get("enabled");
@@ -80,14 +80,14 @@ public final class Atom implements Comparable<Atom> {
 	public static final Atom ROWS = get("rows");
 	public static final Atom RTL = get("rtl");
 	public static final Atom SELECTED = get("selected");
-	public static final Atom SELECTOR = get("selector");
+	public static final Atom SELECTOR = get("$selector");
 	public static final Atom SERVER = get("server");
 	public static final Atom SETTINGS = get("settings");
 	public static final Atom STYLE = get("style");
 	public static final Atom STYLES = get("styles");
 	public static final Atom SYSTEM = get("system");
 	public static final Atom TEXT = get("$text");
-	public static final Atom THEMES = get("themes");
+	public static final Atom THEMES = get("$themes");
 	public static final Atom TIMESTAMP = get("timestamp");
 	public static final Atom TITLE = get("title");
 	public static final Atom TOOLTIP = get("tooltip");

@@ -6,7 +6,7 @@ import com.galvedor.prop.ui.device.GThemes;
 /**
  * The settings of a folder (its {@link Atom#SETTINGS} child): e.g. the selector that decides when the
  * folder's panels apply ({@link Atom#SELECTOR}, a {@link SelectorReference}) and the themes they are
- * limited to ("themes", in the text form of {@link GThemes}).
+ * limited to ({@link Atom#THEMES}, in the text form of {@link GThemes}).
  */
 public class FolderSettingsProp extends PropCnr {
 
@@ -26,10 +26,10 @@ public class FolderSettingsProp extends PropCnr {
 	}
 
 	/**
-	 * @return the themes the folder's panels are limited to ("themes"), or null when not limited.
+	 * @return the themes the folder's panels are limited to ({@link Atom#THEMES}), or null when not limited.
 	 */
 	public GThemes getThemesMask() {
-		String s = getString("themes");
+		String s = getString(Atom.THEMES);
 		return s != null && !s.isEmpty() ? GThemes.from(s) : null;
 	}
 
