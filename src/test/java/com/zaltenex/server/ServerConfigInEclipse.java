@@ -23,7 +23,13 @@ import java.util.concurrent.TimeUnit;
 import javax.security.auth.x500.X500Principal;
 
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
@@ -35,10 +41,16 @@ import com.galvedor.mail.MailSender;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PKCS12IdentityProp;
 import com.galvedor.security.CertificateHelper;
+import com.galvedor.prop.PropCnr;
 import com.galvedor.security.GenerateKeystore;
+import com.zaltenex.prop.BaseEditor;
+import com.zaltenex.prop.PropertyEditor;
+import com.zaltenex.prop.PropertyEditorInfo;
+import com.zaltenex.prop.editor.PKCS12IdentityPropEditor;
 import com.zaltenex.server.config.EditorMailProps;
 import com.zaltenex.server.config.EditorServerSettings;
 import com.zaltenex.server.config.EditorWebServerPortConfig;
+import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 
 import jakarta.mail.Message;
@@ -231,5 +243,123 @@ class ServerConfigInEclipse
 		ServerConfigComposite composite = ModuleProjectFixture.field(view, "composite", ServerConfigComposite.class);
 		ServerConfigFile shown = composite != null ? composite.getServerConfigFile() : null;
 		return shown != null && new File(shown.getPath()).getCanonicalFile().equals(file.getCanonicalFile());
+	}
+
+	/**
+	 * A port set to HTTPS gets its identity row, whose "Generate self-signed server certificate" gives
+	 * the port an identity key store that keytool lists with the port's identity password.
+	 */
+	@Test
+	void httpsPortGeneratesSelfSignedIdentity() throws Exception
+	{
+		ModuleProjectFixture.started();
+		File file = File.createTempFile("https", ".iiziServer");
+		NewServerConfigWizard.createDefault(file);
+		Display.getDefault().syncExec(() -> new ServerConfigLauncher().open(new Path(file.getPath())));
+		ServerConfigView view = ModuleProjectFixture.ui(() -> viewOf(file));
+		ServerConfigComposite composite = ModuleProjectFixture.field(view, "composite", ServerConfigComposite.class);
+		PropertyEditor editor = ModuleProjectFixture.field(composite, "propertyEditor", PropertyEditor.class);
+		EditorWebServerPortConfig port = ModuleProjectFixture.field(composite, "settings", EditorServerSettings.class).getProps(EditorWebServerPortConfig.class)[0];
+		ModuleProjectFixture.run(() -> {
+			editor.setEditedProperties(new PropCnr[] { port });
+			for (BaseEditor<?, ?> e : editors(editor)) {
+				if (e.text != null && ModuleProjectFixture.field0(e, "info", PropertyEditorInfo.class).propertyName.equals("protocol")) {
+					e.text.setText("1");
+				}
+			}
+		});
+		assertEquals(1, port.getProtocol());
+		PKCS12IdentityPropEditor[] identity = new PKCS12IdentityPropEditor[1];
+		assertTrue(ModuleProjectFixture.waitFor(() -> (identity[0] = ModuleProjectFixture.ui(() -> {
+			for (BaseEditor<?, ?> e : editors(editor)) {
+				if (e instanceof PKCS12IdentityPropEditor id) {
+					return id;
+				}
+			}
+			return null;
+		})) != null, 20_000), "no identity row on the HTTPS port");
+
+		Object extender = ModuleProjectFixture.field(identity[0], "editorExtender", Object.class);
+		java.lang.reflect.Method generate = extender.getClass().getDeclaredMethod("generateSelfSignedCertificate");
+		generate.setAccessible(true);
+		Display.getDefault().asyncExec(() -> {
+			try {
+				generate.invoke(extender);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Shell dialog = waitForShell("Self-signed server certificate");
+		ModuleProjectFixture.run(() -> {
+			String[] values = { "server.localhost", "Org", "Dev", "Town", "State", "SE" };
+			int i = 0;
+			for (Text text : EditorProjects.texts(dialog)) {
+				text.setText(values[i++]);
+			}
+			assertTrue(press(dialog, "OK"));
+		});
+		Shell done = waitForShell("Self-signed server identity");
+		ModuleProjectFixture.run(done::close);
+		assertTrue(ModuleProjectFixture.waitFor(() -> port.getProp("idPKCS12") != null, 20_000), "no identity made");
+
+		File keyStore = File.createTempFile("identity", ".p12");
+		Files.write(keyStore.toPath(), ((PKCS12IdentityProp) port.getProp("idPKCS12")).getByteArray());
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-list", "-storetype", "PKCS12",
+				"-keystore", keyStore.getPath(), "-storepass", port.getKeyStorePassword()).redirectErrorStream(true).start();
+		String listed = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, keytool.waitFor(), listed);
+		assertTrue(listed.contains("iizi") && listed.contains("PrivateKeyEntry"), listed);
+		closeViews();
+	}
+
+	/** The property editors shown under the composite. */
+	private static java.util.Set<BaseEditor<?, ?>> editors(Composite parent)
+	{
+		java.util.Set<BaseEditor<?, ?>> editors = new java.util.LinkedHashSet<>();
+		for (Control c : parent.getChildren()) {
+			BaseEditor<?, ?> e = BaseEditor.getBaseEditor(c);
+			if (e != null) {
+				editors.add(e);
+			}
+			if (c instanceof Composite cc) {
+				editors.addAll(editors(cc));
+			}
+		}
+		return editors;
+	}
+
+	/** Presses the button of that label under c; false if there is none. */
+	private static boolean press(Control c, String label)
+	{
+		if (c instanceof Button b && label.equals(b.getText())) {
+			b.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			return true;
+		}
+		if (c instanceof Composite cc) {
+			for (Control child : cc.getChildren()) {
+				if (press(child, label)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Waits until a shell of that title shows. */
+	private static Shell waitForShell(String title)
+	{
+		Shell[] shell = new Shell[1];
+		assertTrue(ModuleProjectFixture.waitFor(() -> (shell[0] = ModuleProjectFixture.ui(() -> waitForShellNow(title))) != null, 20_000), "no shell " + title);
+		return shell[0];
+	}
+
+	private static Shell waitForShellNow(String title)
+	{
+		for (Shell shell : Display.getDefault().getShells()) {
+			if (!shell.isDisposed() && title.equals(shell.getText())) {
+				return shell;
+			}
+		}
+		return null;
 	}
 }
