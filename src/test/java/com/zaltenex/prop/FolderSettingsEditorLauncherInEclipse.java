@@ -55,7 +55,11 @@ class FolderSettingsEditorLauncherInEclipse
 				"the folder's settings did not load");
 
 		Display.getDefault().asyncExec(() -> new FolderSettingsEditorLauncher().open(settings.getLocation()));
-		assertInstanceOf(ResourcePropertyPage.class, OpenedDialogs.closePropertyPage(ResourcePropertyPage.class, 20_000));
+		// a property dialog that another test's code opened on a project may come up first
+		ResourcePropertyPage opened;
+		do {
+			opened = assertInstanceOf(ResourcePropertyPage.class, OpenedDialogs.closePropertyPage(ResourcePropertyPage.class, 20_000));
+		} while (opened.getElement() != DesignerProp.getInstance(folder).getFolderPropCnr().getDesigner());
 
 		IFile other = folder.getFile("notes.txt");
 		if (!other.exists()) {
