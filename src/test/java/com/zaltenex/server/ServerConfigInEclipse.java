@@ -262,24 +262,13 @@ class ServerConfigInEclipse
 		EditorWebServerPortConfig port = ModuleProjectFixture.field(composite, "settings", EditorServerSettings.class).getProps(EditorWebServerPortConfig.class)[0];
 		ModuleProjectFixture.run(() -> {
 			editor.setEditedProperties(new PropCnr[] { port });
-			for (BaseEditor<?, ?> e : editors(editor)) {
-				if (e.text != null && ModuleProjectFixture.field0(e, "info", PropertyEditorInfo.class).propertyName.equals("protocol")) {
-					e.text.setText("1");
-				}
-			}
+			find(editor, e -> e.text != null && ModuleProjectFixture.field0(e, "info", PropertyEditorInfo.class).propertyName.equals("protocol")).text.setText("1");
 		});
 		assertEquals(1, port.getProtocol());
-		PKCS12IdentityPropEditor[] identity = new PKCS12IdentityPropEditor[1];
-		assertTrue(ModuleProjectFixture.waitFor(() -> (identity[0] = ModuleProjectFixture.ui(() -> {
-			for (BaseEditor<?, ?> e : editors(editor)) {
-				if (e instanceof PKCS12IdentityPropEditor id) {
-					return id;
-				}
-			}
-			return null;
-		})) != null, 20_000), "no identity row on the HTTPS port");
+		assertTrue(ModuleProjectFixture.waitFor(() -> ModuleProjectFixture.ui(() -> find(editor, e -> e instanceof PKCS12IdentityPropEditor)) != null, 20_000),
+				"no identity row on the HTTPS port");
 
-		Object extender = ModuleProjectFixture.field(identity[0], "editorExtender", Object.class);
+		Object extender = ModuleProjectFixture.field(ModuleProjectFixture.ui(() -> find(editor, e -> e instanceof PKCS12IdentityPropEditor)), "editorExtender", Object.class);
 		java.lang.reflect.Method generate = extender.getClass().getDeclaredMethod("generateSelfSignedCertificate");
 		generate.setAccessible(true);
 		Display.getDefault().asyncExec(() -> {
@@ -289,7 +278,7 @@ class ServerConfigInEclipse
 				throw new IllegalStateException(e);
 			}
 		});
-		Shell dialog = waitForShell("Self-signed server certificate");
+		Shell dialog = shell("Self-signed server certificate");
 		ModuleProjectFixture.run(() -> {
 			String[] values = { "server.localhost", "Org", "Dev", "Town", "State", "SE" };
 			int i = 0;
@@ -298,7 +287,7 @@ class ServerConfigInEclipse
 			}
 			assertTrue(press(dialog, "OK"));
 		});
-		Shell done = waitForShell("Self-signed server identity");
+		Shell done = shell("Self-signed server identity");
 		ModuleProjectFixture.run(done::close);
 		assertTrue(ModuleProjectFixture.waitFor(() -> port.getProp("idPKCS12") != null, 20_000), "no identity made");
 
@@ -312,20 +301,16 @@ class ServerConfigInEclipse
 		closeViews();
 	}
 
-	/** The property editors shown under the composite. */
-	private static java.util.Set<BaseEditor<?, ?>> editors(Composite parent)
+	/** The first property editor under the composite that passes the test, or null. */
+	private static BaseEditor<?, ?> find(Composite parent, java.util.function.Predicate<BaseEditor<?, ?>> test)
 	{
-		java.util.Set<BaseEditor<?, ?>> editors = new java.util.LinkedHashSet<>();
 		for (Control c : parent.getChildren()) {
 			BaseEditor<?, ?> e = BaseEditor.getBaseEditor(c);
-			if (e != null) {
-				editors.add(e);
-			}
-			if (c instanceof Composite cc) {
-				editors.addAll(editors(cc));
+			if (e != null && test.test(e) || c instanceof Composite cc && (e = find(cc, test)) != null) {
+				return e;
 			}
 		}
-		return editors;
+		return null;
 	}
 
 	/** Presses the button of that label under c; false if there is none. */
@@ -335,31 +320,15 @@ class ServerConfigInEclipse
 			b.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 			return true;
 		}
-		if (c instanceof Composite cc) {
-			for (Control child : cc.getChildren()) {
-				if (press(child, label)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return c instanceof Composite cc && java.util.Arrays.stream(cc.getChildren()).anyMatch(child -> press(child, label));
 	}
 
 	/** Waits until a shell of that title shows. */
-	private static Shell waitForShell(String title)
+	private static Shell shell(String title)
 	{
 		Shell[] shell = new Shell[1];
-		assertTrue(ModuleProjectFixture.waitFor(() -> (shell[0] = ModuleProjectFixture.ui(() -> waitForShellNow(title))) != null, 20_000), "no shell " + title);
+		assertTrue(ModuleProjectFixture.waitFor(() -> (shell[0] = ModuleProjectFixture.ui(() -> java.util.Arrays.stream(Display.getDefault().getShells())
+				.filter(s -> title.equals(s.getText())).findFirst().orElse(null))) != null, 20_000), "no shell " + title);
 		return shell[0];
-	}
-
-	private static Shell waitForShellNow(String title)
-	{
-		for (Shell shell : Display.getDefault().getShells()) {
-			if (!shell.isDisposed() && title.equals(shell.getText())) {
-				return shell;
-			}
-		}
-		return null;
 	}
 }
