@@ -52,12 +52,10 @@ class PropertyPagesInEclipse
 	void moduleAppPageRefusesInvalidIdAndVersion() throws Exception
 	{
 		IProject project = ModuleProjects.shared();
+		ModuleAppPropertyPage page = new ModuleAppPropertyPage();
+		PreferenceDialog dialog = ModuleProjectFixture.showPage(page, project);
 		String[] messages = ModuleProjects.onUI(() -> {
-			PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(
-					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), project, ModuleAppPropertyPage.ID, null, null);
-			dialog.create();
 			try {
-				ModuleAppPropertyPage page = (ModuleAppPropertyPage)dialog.getSelectedPage();
 				ModuleApp app = ModuleProjectFixture.field(page, "moduleApp", ModuleApp.class);
 				editorText((Composite)page.getControl(), "appID").setText("My App");
 				editorText((Composite)page.getControl(), "version").setText("v1 beta!");
