@@ -52,9 +52,9 @@ class PropertyPagesInEclipse
 	void moduleAppPageRefusesInvalidIdAndVersion() throws Exception
 	{
 		IProject project = ModuleProjects.shared();
-		ModuleAppPropertyPage page = new ModuleAppPropertyPage();
-		PreferenceDialog dialog = ModuleProjectFixture.showPage(page, project);
 		String[] messages = ModuleProjects.onUI(() -> {
+			ModuleAppPropertyPage page = new ModuleAppPropertyPage();
+			PreferenceDialog dialog = ModuleProjectFixture.showPage(page, project);
 			try {
 				ModuleApp app = ModuleProjectFixture.field(page, "moduleApp", ModuleApp.class);
 				editorText((Composite)page.getControl(), "appID").setText("My App");
