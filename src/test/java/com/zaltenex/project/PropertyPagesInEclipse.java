@@ -53,9 +53,11 @@ class PropertyPagesInEclipse
 	{
 		IProject project = ModuleProjects.shared();
 		String[] messages = ModuleProjects.onUI(() -> {
-			ModuleAppPropertyPage page = new ModuleAppPropertyPage();
-			PreferenceDialog dialog = ModuleProjectFixture.showPage(page, project);
+			PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(
+					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), project, ModuleAppPropertyPage.ID, null, null);
+			dialog.create();
 			try {
+				ModuleAppPropertyPage page = (ModuleAppPropertyPage)dialog.getSelectedPage();
 				ModuleApp app = ModuleProjectFixture.field(page, "moduleApp", ModuleApp.class);
 				editorText((Composite)page.getControl(), "appID").setText("My App");
 				editorText((Composite)page.getControl(), "version").setText("v1 beta!");
