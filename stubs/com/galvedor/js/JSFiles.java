@@ -89,18 +89,37 @@ public class JSFiles {
 				+ "<h2>Open panel editors</h2>\n<table>\n<!--%OPEN%-->\n<!--%OPEN%-->\n</table>\n"
 				+ "<h2>Panels</h2>\n<table>\n<!--%ANY%-->\n<!--%ANY%-->\n</table>\n"
 				+ "<h2>Device selectors matching this browser</h2>\n<p><!--%MATCHERS%--></p>\n</body>\n</html>\n");
-		String[] simple = { "svgDefinition/svgDefinition.html", "fontIcon/fontIcons.html", "fontIcon/fontIcon.html",
-				"fontIcon/fontIconPreview.html", "shadow/boxShadow.html", "shadow/dropShadow.html", "shadow/textShadow.html",
-				"gradient/gradient.html", "transform/transform.html", "fontFaces/fontFaces.html", "fontFaces/fontFacePreview.html",
-				"fontInfo/fontInfo.html", "editor/editor.html" };
+		String[] simple = { "shadow/boxShadow.html", "shadow/dropShadow.html", "shadow/textShadow.html",
+				"gradient/gradient.html", "transform/transform.html", "fontInfo/fontInfo.html", "editor/editor.html" };
 		for (String s : simple)
 			m.put(s, page(s, "", ""));
+		// The elements and functions the editors' scripts name; the functions take their arguments and draw nothing.
+		m.put("svgDefinition/svgDefinition.html", page("svgDefinition/svgDefinition.html", "",
+				"<script>\nfunction setSVG(width,height,propName,svg){}\nfunction setScale(scale){}\n</script>\n"));
+		m.put("fontIcon/fontIcons.html", page("fontIcon/fontIcons.html",
+				"<style id=\"fontFaceCSS\"></style>\n<style id=\"iconCSS\"></style>\n<style id=\"iconSize\"></style>\n",
+				"<div id=\"fontFamily\"></div>\n<div id=\"fontSize\"></div>\n<div id=\"icons\"></div>\n"));
+		String iconScript = "<script>\nfunction setPreviewsContent(html){}\nfunction setStateContent(html){}\nfunction setStyles(flags){}\n</script>\n";
+		m.put("fontIcon/fontIcon.html", page("fontIcon/fontIcon.html",
+				"<style id=\"fontFaceCSS\"></style>\n<style id=\"iconCSS\"></style>\n<style id=\"iconSize\"></style>\n<style id=\"stateStyle\"></style>\n",
+				"<div id=\"fontFamily\"></div>\n<div id=\"fontSize\"></div>\n<div id=\"iconName\"></div>\n<div id=\"icon_rtl\"></div>\n<div id=\"icon_select\"></div>\n"
+						+ iconScript));
+		m.put("fontIcon/fontIconPreview.html", page("fontIcon/fontIconPreview.html",
+				"<style id=\"fontFaceCSS\"></style>\n<style id=\"iconCSS\"></style>\n<style id=\"stateStyle\"></style>\n",
+				"<div id=\"icon_rtl\"></div>\n<div id=\"icon_select\"></div>\n" + iconScript));
+		String faceScript = "<script>\nfunction setFontFaceCSS(css){}\n";
+		m.put("fontFaces/fontFaces.html", page("fontFaces/fontFaces.html", "", faceScript + "</script>\n"));
+		// sized() replies with the size of the content, as the preview's caller asks it to.
+		m.put("fontFaces/fontFacePreview.html", page("fontFaces/fontFacePreview.html", "", faceScript
+				+ "function sized(){setTimeout(function(){onJSInitialized(document.body.scrollWidth,document.body.scrollHeight);},0);}\n</script>\n"));
 		m.put("fontIcon/rawFontIcons.html", page("fontIcon/rawFontIcons.html", "<style>\n/*%REPLACE%*/\n</style>\n",
 				"<div id=\"icons\">\n<!--%ICONS%-->\n</div>\n"));
 		m.put("style/style.html", page("style/style.html", "", "<div id=\"preview\">Aa Bb Cc</div>\n<script>\n"
 				+ "function applyStyle(a){var s=document.getElementById('preview').style;s.cssText='';"
 				+ "for(var i=0;i+1<a.length;i+=2)s.setProperty(a[i].toLowerCase(),a[i+1]);}\n</script>\n"));
-		m.put("previewHTML/previewHTML.html", page("previewHTML/previewHTML.html", "", "<div id=\"preview\"></div>\n"));
+		// The tooltip template: the tooltip's text replaces %HERE%.
+		m.put("previewHTML/previewHTML.html", "<!DOCTYPE html>\n" + MARK + "\n<html>\n<head>\n<meta charset=\"utf-8\">\n"
+				+ "<style>body{font-family:sans-serif;font-size:9pt;margin:0}</style>\n</head>\n<body>%HERE%</body>\n</html>\n");
 		return m;
 	}
 

@@ -42,6 +42,7 @@ import java.util.HashSet;
 import org.eclipse.jface.layout.TreeColumnLayout;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.BrowserFunction;
@@ -689,7 +690,7 @@ public class FontFacesEditor extends PropEditorPart
 		int result= dialog.open();
 
 		// Show the font added
-		if(result == 32)
+		if(result == Window.OK)
 		{
 			viewer.refresh();
 			PropHelper.setSelection(viewer, wizard.createdProperty.getDesigner());

@@ -123,6 +123,7 @@ public class ImportFontFaceCSSWizard extends Wizard implements IImportWizard {
 					// parsed definitions, matched by position.
 					IFolder folder = definitionsPage.folders.get(index++);
 					EditorFontFiles fontFiles = new EditorFontFiles(Atom.get(definitionName));
+					createdProperty = fontFiles;
 					fontFaces.addProp2(fontFiles);
 					fontFaceDefinition.initializeFontFiles(fontFiles,
 							definitionsPage.referencePropName + "/" + definitionName + "/");

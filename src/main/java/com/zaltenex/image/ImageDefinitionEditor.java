@@ -1577,7 +1577,12 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 				@Override
 				public Object function(Object[] arguments)
 				{
-					initPage();
+					// Posted to the display thread as on the SVG path: evaluate is not answered
+					// inside the browser's own callback.
+					Display.getDefault().asyncExec(() ->
+					{
+						if(!browser.isDisposed()) initPage();
+					});
 					return null;
 				}
 			};

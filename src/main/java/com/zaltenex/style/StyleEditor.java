@@ -137,13 +137,19 @@ public class StyleEditor extends PropEditorPart {
 								+ " arguments", arguments);
 						return null;
 					}
-					RGB bg = appUI.widgetBackground.getRGB();
-					// Paints the page background with the widget colour; for RGB(240,240,240) the
-					// script sets 'rgb(240,240,240)'.
-					browser.evaluate("document.body.style.backgroundColor='rgb(" + bg.red + ',' + bg.green + ','
-							+ bg.blue + ")';");
-					browserReady = true;
-					finishPostponedInit();
+					// Posted to the display thread: evaluate is not answered inside the browser's
+					// own callback.
+					browser.getDisplay().asyncExec(() -> {
+						if (browser.isDisposed())
+							return;
+						RGB bg = appUI.widgetBackground.getRGB();
+						// Paints the page background with the widget colour; for RGB(240,240,240) the
+						// script sets 'rgb(240,240,240)'.
+						browser.evaluate("document.body.style.backgroundColor='rgb(" + bg.red + ',' + bg.green + ','
+								+ bg.blue + ")';");
+						browserReady = true;
+						finishPostponedInit();
+					});
 					return null;
 				}
 			};
