@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.testsupport.ModuleProjectFixture;
 
 /**
  * Job 21: font faces, made by the new-file wizard or imported from a CSS file, are font faces files of
@@ -29,7 +30,19 @@ class FontFacesEditorInEclipse
 		assertTrue(EditorProjects.finish(NewFontFacesWizard::new, "NewFontFaces"));
 		IFile file = model.getStyleModuleFolder().getDirectory().getFile("NewFontFaces.iiziStyle");
 		assertTrue(file.exists(), file + " not created");
-		assertInstanceOf(FontFacesEditor.class, EditorProjects.open(file));
+		EditorProjects.licensed();
+		FontFacesEditor editor = assertInstanceOf(FontFacesEditor.class, EditorProjects.open(file));
+		assertTrue(ModuleProjectFixture.waitFor(() -> preview(editor, "return document.body.textContent").contains("(No font faces)"), 30000),
+				"no preview: " + EditorProjects.consoleText());
+	}
+
+	/** What the script returns in the editor's preview browser ("" while the editor has none). */
+	private static String preview(Object editor, String script)
+	{
+		return ModuleProjectFixture.ui(() -> {
+			org.eclipse.swt.browser.Browser browser = ModuleProjectFixture.field(editor, "browser", org.eclipse.swt.browser.Browser.class);
+			return browser == null ? "" : String.valueOf(browser.evaluate(script));
+		});
 	}
 
 	/** The import wizard copies the font files to the assets and writes the font faces file. */
@@ -49,7 +62,28 @@ class FontFacesEditorInEclipse
 		IFile file = model.getStyleModuleFolder().getDirectory().getFile("BrandFaces.iiziStyle");
 		assertTrue(file.exists(), file + " not created");
 		assertInstanceOf(com.zaltenex.font.prop.EditorFontFaces.class, EditorProjects.data(file));
-		assertInstanceOf(FontFacesEditor.class, EditorProjects.open(file));
+		EditorProjects.licensed();
+		FontFacesEditor editor = assertInstanceOf(FontFacesEditor.class, EditorProjects.open(file));
+		assertTrue(ModuleProjectFixture.waitFor(() -> preview(editor, "return document.body.textContent").contains("Brand"), 30000), "no preview");
+		// Import font faces... in the editor: the imported face is shown in the tree, selected and previewed
+		java.nio.file.Files.write(dir.resolve("extra.woff"), new byte[] { 'w', 'O', 'F', 'F', 0, 1, 0, 0 });
+		java.nio.file.Path extra = dir.resolve("extra.css");
+		java.nio.file.Files.writeString(extra, "@font-face {\n  font-family: 'Extra';\n  src: url('extra.woff') format('woff');\n}\n");
+		org.eclipse.swt.widgets.Display.getDefault().asyncExec(ModuleProjectFixture.field(editor, "importAction", org.eclipse.jface.action.IAction.class)::run);
+		org.eclipse.swt.widgets.Shell[] shell = new org.eclipse.swt.widgets.Shell[1];
+		assertTrue(ModuleProjectFixture.waitFor(() -> ModuleProjectFixture.ui(() -> java.util.Arrays.stream(org.eclipse.swt.widgets.Display.getDefault().getShells())
+				.filter(s -> ImportFontFaceCSSWizard.title.equals(s.getText())).findFirst().map(s -> shell[0] = s).isPresent()), 10000), "no import dialog");
+		ModuleProjectFixture.run(() -> {
+			ImportFontFaceCSSWizard wizard = (ImportFontFaceCSSWizard)((org.eclipse.jface.wizard.WizardDialog)shell[0].getData()).getCurrentPage().getWizard();
+			wizard.filePage.fileNameField.setText(extra.toString());
+			selectProject(wizard.filePage.projectTable, model);
+			pressNow(wizard, "Next >");
+			pressNow(wizard, "Finish");
+		});
+		assertTrue(ModuleProjectFixture.waitFor(() -> ModuleProjectFixture.ui(() -> java.util.Arrays.stream(com.zaltenex.Activator.getSelectedGProps(
+				ModuleProjectFixture.field(editor, "viewer", org.eclipse.jface.viewers.StructuredViewer.class).getSelection())))
+				.anyMatch(p -> "extra".equals(p.getPropName())) && preview(editor, "return document.body.textContent").contains("Extra"), 30000),
+				"imported face not selected and shown: " + EditorProjects.consoleText());
 	}
 
 	private static java.nio.file.Path iconCss(String family, boolean withIcons) throws Exception
@@ -75,7 +109,7 @@ class FontFacesEditorInEclipse
 		assertTrue(EditorProjects.finishThroughPages(ImportFontIconCSSWizard::new, wizard -> {
 			ImportFontIconFilePage page = ((ImportFontIconCSSWizard) wizard).filePage;
 			page.fileNameText.setText(css.toString());
-			selectProject(page, model);
+			selectProject(page.projectTable, model);
 			assertTrue(page.isPageComplete(), page.getErrorMessage());
 		}));
 		// the name page's default name is that of the font file; nothing else was typed
@@ -84,6 +118,11 @@ class FontFacesEditorInEclipse
 		assertTrue(model.getModuleFolder(com.zaltenex.project.Folder.ASSETS.folderName).getDirectory().getFolder("glyphs").getFile("glyphs.woff").exists(), "font file not copied");
 		com.zaltenex.image.prop.EditorFontIconsDefinition icons = assertInstanceOf(com.zaltenex.image.prop.EditorFontIconsDefinition.class, EditorProjects.data(file));
 		assertTrue(icons.getProp("home") != null && icons.getProp("star") != null, "icons not imported: " + java.util.Arrays.toString(icons.getProps()));
+		// its editor lists the icons' names (without freezing on each script the page is sent)
+		EditorProjects.licensed();
+		Object editor = EditorProjects.open(file);
+		assertTrue(ModuleProjectFixture.waitFor(() -> preview(editor, "var e=document.getElementById('icons');return e?e.textContent:'';").matches("(?s).*home.*star.*"), 30000),
+				"icon names not shown: " + EditorProjects.consoleText());
 	}
 
 	/** A CSS without icons stays on the file page with an error; a name already imported is refused on the name page. */
@@ -98,7 +137,7 @@ class FontFacesEditorInEclipse
 		EditorProjects.withWizard(ImportFontIconCSSWizard::new, w -> {
 			ImportFontIconCSSWizard wizard = (ImportFontIconCSSWizard) w;
 			wizard.filePage.fileNameText.setText(empty.toString());
-			selectProject(wizard.filePage, model);
+			selectProject(wizard.filePage.projectTable, model);
 			pressNow(wizard, "Next >");
 			assertTrue(wizard.getContainer().getCurrentPage() == wizard.filePage, "moved on without icon definitions");
 		});
@@ -110,7 +149,7 @@ class FontFacesEditorInEclipse
 		EditorProjects.withWizard(ImportFontIconCSSWizard::new, w -> {
 			ImportFontIconCSSWizard wizard = (ImportFontIconCSSWizard) w;
 			wizard.filePage.fileNameText.setText(css.toString());
-			selectProject(wizard.filePage, model);
+			selectProject(wizard.filePage.projectTable, model);
 			pressNow(wizard, "Next >");
 			assertTrue(wizard.getContainer().getCurrentPage() == wizard.definitionsPage);
 			wizard.definitionsPage.nameTexts.get(0).setText("Taken");
@@ -128,9 +167,8 @@ class FontFacesEditorInEclipse
 		b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
 	}
 
-	private static void selectProject(ImportFontIconFilePage page, ModuleModel model)
+	private static void selectProject(org.eclipse.swt.widgets.Table table, ModuleModel model)
 	{
-		org.eclipse.swt.widgets.Table table = page.projectTable;
 		for (int i = 0; i < table.getItemCount(); i++) {
 			if (table.getItem(i).getText().equals(model.getProject().getName())) {
 				table.setSelection(i);

@@ -91,6 +91,14 @@ class ImageDefinitionInEclipse
 		assertTrue(seen.get(3).contains("|48|") && seen.get(3).contains("|24|"), seen.get(3));
 		IFile file = model.getImageDefinitionModuleFolder().getDirectory().getFile("Icon.iiziImage");
 		assertEquals(reference, ((com.galvedor.prop.AssetReference)EditorProjects.data(file).getProp("fileName")).getReference());
+		// the editor's SVG preview is shown once its page took the SVG
+		EditorProjects.licensed();
+		ImageDefinitionEditor editor = assertInstanceOf(ImageDefinitionEditor.class, EditorProjects.open(file));
+		assertTrue(com.zaltenex.testsupport.ModuleProjectFixture.waitFor(() -> com.zaltenex.testsupport.ModuleProjectFixture.ui(() -> {
+			org.eclipse.swt.browser.Browser browser = com.zaltenex.testsupport.ModuleProjectFixture.field(editor, "browser", org.eclipse.swt.browser.Browser.class);
+			return browser != null && browser.isVisible();
+		}), 30000),
+				"SVG preview hidden: " + EditorProjects.consoleText());
 	}
 
 	/** The texts of the labels under the composite, each between bars. */

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.testsupport.ModuleProjectFixture;
 
 /** Job 18: the new-style wizard writes a style file that opens in the style editor. */
 class StyleEditorInEclipse
@@ -27,6 +28,13 @@ class StyleEditorInEclipse
 		assertTrue(EditorProjects.finish(NewStyleWizard::new, "Basic"));
 		IFile file = model.getStyleModuleFolder().getDirectory().getFile("Basic.iiziStyle");
 		assertTrue(file.exists(), file + " not created");
-		assertInstanceOf(StyleEditor.class, EditorProjects.open(file));
+		EditorProjects.licensed();
+		StyleEditor editor = assertInstanceOf(StyleEditor.class, EditorProjects.open(file));
+		// the preview page gets its background colour (without a freeze in the page's callback)
+		assertTrue(ModuleProjectFixture.waitFor(() -> ModuleProjectFixture.ui(() -> {
+			org.eclipse.swt.browser.Browser browser = ModuleProjectFixture.field(editor, "browser", org.eclipse.swt.browser.Browser.class);
+			return browser != null && String.valueOf(browser.evaluate("return document.getElementById('preview') ? document.body.style.backgroundColor : '';")).startsWith("rgb");
+		}), 30000),
+				"preview background not set: " + EditorProjects.consoleText());
 	}
 }
