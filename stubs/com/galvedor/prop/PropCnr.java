@@ -234,10 +234,11 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	/**
-	 * @return true when the order of the children is kept (always: children are held in order).
+	 * @return true when the order of the children is meaningful; a folder's children (files and
+	 *         folders) have no order of their own.
 	 */
 	public boolean usesPropIndex() {
-		return true;
+		return !isPropFolder();
 	}
 
 	/**
@@ -358,10 +359,27 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	/**
-	 * Puts a property in the container like {@link #setProp}; failures are logged.
+	 * Puts a property in the container in place of the child of the same name (disposed) without an
+	 * event, so the replacement is neither an undoable change nor a change of the file; failures are
+	 * logged.
 	 */
 	public void setProp2(IGProp<?> prop) {
-		setProp(prop);
+		GProp<?> p = (GProp<?>) prop;
+		GProp<?> old = getProp(p.getPropAtom());
+		if (old == p) {
+			return;
+		}
+		int index = old != null ? indexOfChild(old) : -1;
+		if (old != null) {
+			detachChild(old);
+			old.dispose();
+		}
+		try {
+			attachChild(p, index);
+		}
+		catch (PropException e) {
+			com.galvedor.ILog.SEVERE(getClass(), "setProp2 failed", e);
+		}
 	}
 
 	/**
@@ -481,18 +499,18 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	/**
-	 * Moves the children of this container into another one (replacing its children), e.g. when a
-	 * reloaded tree takes the place of the old one.
+	 * Takes the children of another container into this one (replacing its own children), e.g. when a
+	 * reloaded tree's content goes into the live container, whose references stay valid.
 	 */
-	public void __transferChildProps(PropCnr to) {
-		for (GProp<?> p : to.getProps()) {
-			to.removeProp2(p);
-		}
+	public void __transferChildProps(PropCnr from) {
 		for (GProp<?> p : getProps()) {
-			detachChild(p);
+			removeProp2(p);
+		}
+		for (GProp<?> p : from.getProps()) {
+			from.detachChild(p);
 			try {
-				to.attachChild(p, -1);
-				to.onEvent(new PropCnrEvent(to, p, true));
+				attachChild(p, -1);
+				onEvent(new PropCnrEvent(this, p, true));
 			}
 			catch (PropException e) {
 				com.galvedor.ILog.SEVERE(getClass(), "__transferChildProps failed", e);
@@ -1170,12 +1188,10 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	private static GProp<?>[] filter(GProp<?>[] props, Class<?> sc) {
-		if (sc == null) {
-			return props;
-		}
 		ArrayList<GProp<?>> l = new ArrayList<>();
 		for (GProp<?> p : props) {
-			if (sc.isInstance(p)) {
+			// containers made for an editor (mementos) are kept out of the comparison
+			if ((sc == null || sc.isInstance(p)) && !p.getFlag(F_FOR_EDITOR)) {
 				l.add(p);
 			}
 		}

@@ -12,8 +12,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -25,14 +27,22 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.galvedor.ReadTransaction;
+import com.galvedor.SendTransaction;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
+import com.galvedor.prop.GRect;
+import com.galvedor.prop.GUnit;
 import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.ui.LayoutProp;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIComps;
 import com.zaltenex.Preference;
 import com.zaltenex.handler.UserAnswers;
+import com.zaltenex.panel.prop.EAbsoluteData;
+import com.zaltenex.panel.prop.EAbsoluteLayout;
 import com.zaltenex.panel.prop.EUIButton;
+import com.zaltenex.panel.prop.IEUICompCommon;
 import com.zaltenex.panel.wizards.AddUICompWizard;
 import com.zaltenex.panel.wizards.IAddUICompProvider;
 import com.zaltenex.project.ModuleModel;
@@ -41,6 +51,7 @@ import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.prop.IPropDesigner;
 import com.zaltenex.prop.PasteFeedback;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.testsupport.StructureTrees;
 
 /**
  * Job 13: the new-panel wizard writes a panel that opens in the panel editor, where components are added
@@ -98,6 +109,25 @@ class PanelEditorInEclipse
 		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(editor::isDirty)), "not dirty after the undo");
 	}
 
+	/** The structure tree shows the panel; its selected component list fills the property sheet and takes Add component. */
+	@Test
+	void addComponentGoesIntoTheContainerSelectedInTheStructureTree() throws Exception
+	{
+		EditorProjects.licensed();
+		IFile file = freshPanel("TreeTarget");
+		PanelEditor editor = (PanelEditor)EditorProjects.open(file);
+		UIComps comps = comps(file);
+		org.eclipse.jface.viewers.StructuredViewer tree = StructureTrees.shown(editor, "treeViewer");
+		assertSame(comps, StructureTrees.select(editor, tree, ((IPropDesigner)comps).getDesigner())[0]);
+		AddUICompWizard.setSilent(true);
+		List<String> titles = UserAnswers.run(Map.of(), () -> {
+			new AddComponentAction(editor, new EUIButton(Atom.get("Button")), false).run();
+			return null;
+		});
+		assertEquals(List.of(), titles, "dialogs of Add component");
+		assertEquals(1, comps.getUIComps().length);
+	}
+
 	/**
 	 * With the silent preference no wizard shows and a second button of the same id gets an id of its own;
 	 * a wizard cancelled by the user adds nothing and reports the cancel.
@@ -129,6 +159,71 @@ class PanelEditorInEclipse
 		assertEquals(1, titles.size(), titles.toString());
 		assertSame(PasteFeedback.OK_CANCELED_BY_USER, result.get());
 		assertEquals(2, comps.getUIComps().length, "the cancelled wizard added a component");
+	}
+
+	/**
+	 * Two buttons added through Add component get the layout data of the panel's absolute layout (kept in
+	 * the saved file); with both marked and their bounds given as the renderer reports them (marks command,
+	 * designer values "client" of the panel and "bounds" of each component), Align Left and Same Width give
+	 * the second button the first one's left and width, undone and redone; a new panel opens clean.
+	 */
+	@Test
+	void addedComponentsGetLayoutDataAndAlignToTheFirst() throws Exception
+	{
+		EditorProjects.licensed();
+		IPreferenceStore prefs = com.zaltenex.Activator.getInstance().getPreferenceStore();
+		String layout = prefs.getString("panel.type.initialLayout");
+		prefs.setValue("panel.type.initialLayout", EAbsoluteLayout.class.getName());
+		IFile file = freshPanel("AlignTarget");
+		prefs.setValue("panel.type.initialLayout", layout);
+		PanelEditor editor = (PanelEditor)EditorProjects.open(file);
+		UIComps comps = comps(file);
+		AddUICompWizard.setSilent(true);
+		UserAnswers.run(Map.of(), () -> {
+			assertTrue(add(editor, comps).isOK());
+			assertTrue(add(editor, comps).isOK());
+			return null;
+		});
+		UIComp[] added = comps.getUIComps();
+		assertEquals(2, added.length);
+		for (UIComp c : added) {
+			assertInstanceOf(EAbsoluteData.class, c.getLayout(), c.getPropName());
+		}
+		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(editor::isDirty)), "not dirty after the adds");
+		EditorProjects.ui(() -> editor.doSave(null));
+		String saved = new String(file.getContents(true).readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(2, saved.split(EAbsoluteData.class.getName(), -1).length - 1, saved);
+
+		EditorProjects.ui(() -> {
+			bounds((IEUICompCommon)comps.getParent(), "client", 10, 10, 400, 600);
+			bounds((IEUICompCommon)added[0], "bounds", 60, 10, 120, 30);
+			bounds((IEUICompCommon)added[1], "bounds", 10, 45, 80, 30);
+			SendTransaction marks = new SendTransaction();
+			marks.appendUnsigned(2);
+			marks.appendString(added[0].getFullPropName());
+			marks.appendString(added[1].getFullPropName());
+			editor.restoreMarks(ReadTransaction.from(marks.getData(), null).readTransaction());
+			assertTrue(editor.alignBounds(true, 4) & editor.alignBounds(true, 66));
+		});
+		LayoutProp second = added[1].getLayout();
+		assertEquals(List.of(new GUnit(50), new GUnit(120)), List.of(second.getPropValue("x"), second.getPropValue("cx")));
+		IOperationHistory history = PlatformUI.getWorkbench().getOperationSupport().getOperationHistory();
+		IUndoContext context = (IUndoContext)editor.getUndoRedo().getUndoContext();
+		assertTrue(ModuleProjects.onUI(() -> history.undo(context, null, null).isOK()));
+		assertEquals(null, second.getPropValue("cx"), "undo of Same Width");
+		assertTrue(ModuleProjects.onUI(() -> history.redo(context, null, null).isOK()));
+		assertEquals(new GUnit(120), second.getPropValue("cx"), "redo of Same Width");
+
+		// The editor of a new panel opened after this one (the theme preference now as the panel's) leaves it clean
+		PanelEditor clean = (PanelEditor)EditorProjects.open(freshPanel("CleanTarget"));
+		assertFalse(EditorProjects.eventually(() -> ModuleProjects.onUI(clean::isDirty)), "a new panel opened dirty");
+	}
+
+	/** Stores a rectangle in the component's designer values, as the renderer reports it. */
+	static void bounds(IEUICompCommon comp, String name, int x, int y, int cx, int cy)
+	{
+		comp.getEditorPropCnr(true).setProp(new GProp<GRect>(Atom.get(name), new GRect(x, y, cx, cy)) {
+		});
 	}
 
 	/**
