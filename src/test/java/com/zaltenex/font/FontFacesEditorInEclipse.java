@@ -131,6 +131,7 @@ class FontFacesEditorInEclipse
 	{
 		ModuleModel model = EditorProjects.model();
 		java.nio.file.Path css = iconCss("Glyphs", true);
+		long start = System.currentTimeMillis();
 		assertTrue(EditorProjects.finishThroughPages(ImportFontIconCSSWizard::new, wizard -> {
 			ImportFontIconFilePage page = ((ImportFontIconCSSWizard) wizard).filePage;
 			page.fileNameText.setText(css.toString());
@@ -143,11 +144,11 @@ class FontFacesEditorInEclipse
 		assertTrue(model.getModuleFolder(com.zaltenex.project.Folder.ASSETS.folderName).getDirectory().getFolder("glyphs").getFile("glyphs.woff").exists(), "font file not copied");
 		com.zaltenex.image.prop.EditorFontIconsDefinition icons = assertInstanceOf(com.zaltenex.image.prop.EditorFontIconsDefinition.class, EditorProjects.data(file));
 		assertTrue(icons.getProp("home") != null && icons.getProp("star") != null, "icons not imported: " + java.util.Arrays.toString(icons.getProps()));
-		// its editor lists the icons' names (without freezing on each script the page is sent)
+		// its editor (opened by the import) lists the icons' names, without a freeze of SWT's 10 s evaluate timeout on each script the page is sent
 		EditorProjects.licensed();
 		Object editor = EditorProjects.open(file);
-		assertTrue(ModuleProjectFixture.waitFor(() -> preview(editor, "var e=document.getElementById('icons');return e?e.textContent:'';").matches("(?s).*home.*star.*"), 30000),
-				"icon names not shown: " + EditorProjects.consoleText());
+		assertTrue(ModuleProjectFixture.waitFor(() -> preview(editor, "var e=document.getElementById('icons');return e?e.textContent:'';").matches("(?s).*home.*star.*"), 20000)
+				&& System.currentTimeMillis() - start < 20000, "icon names not shown within 20 s: " + EditorProjects.consoleText());
 	}
 
 	/** A CSS without icons stays on the file page with an error; a name already imported is refused on the name page. */

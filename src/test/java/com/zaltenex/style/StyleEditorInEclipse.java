@@ -29,12 +29,12 @@ class StyleEditorInEclipse
 		IFile file = model.getStyleModuleFolder().getDirectory().getFile("Basic.iiziStyle");
 		assertTrue(file.exists(), file + " not created");
 		EditorProjects.licensed();
+		long start = System.currentTimeMillis();
 		StyleEditor editor = assertInstanceOf(StyleEditor.class, EditorProjects.open(file));
-		// the preview page gets its background colour (without a freeze in the page's callback)
+		// the preview page gets its background colour, without a freeze of SWT's 10 s evaluate timeout in the page's callback
 		assertTrue(ModuleProjectFixture.waitFor(() -> ModuleProjectFixture.ui(() -> {
 			org.eclipse.swt.browser.Browser browser = ModuleProjectFixture.field(editor, "browser", org.eclipse.swt.browser.Browser.class);
 			return browser != null && String.valueOf(browser.evaluate("return document.getElementById('preview') ? document.body.style.backgroundColor : '';")).startsWith("rgb");
-		}), 30000),
-				"preview background not set: " + EditorProjects.consoleText());
+		}), 10000) && System.currentTimeMillis() - start < 10000, "preview background not set within 10 s: " + EditorProjects.consoleText());
 	}
 }
