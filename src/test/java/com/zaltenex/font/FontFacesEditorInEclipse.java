@@ -39,6 +39,8 @@ class FontFacesEditorInEclipse
 		IFile file = model.getStyleModuleFolder().getDirectory().getFile("NewFontFaces.iiziStyle");
 		assertTrue(file.exists(), file + " not created");
 		FontFacesEditor editor = assertInstanceOf(FontFacesEditor.class, EditorProjects.open(file));
+		assertTrue(ModuleProjectFixture.waitFor(() -> preview(editor, "return document.body.textContent").contains("(No font faces)"), 30000),
+				"no preview: " + EditorProjects.consoleText());
 
 		// a face added and selected in the structure tree fills the property sheet and takes a font file
 		org.eclipse.jface.viewers.StructuredViewer tree = StructureTrees.shown(editor, "viewer");
@@ -59,6 +61,15 @@ class FontFacesEditorInEclipse
 		assertEquals(1, face.getProps(EditorFontFile.class).length, "no font file added");
 	}
 
+	/** What the script returns in the editor's preview browser ("" while the editor has none). */
+	private static String preview(Object editor, String script)
+	{
+		return ModuleProjectFixture.ui(() -> {
+			org.eclipse.swt.browser.Browser browser = ModuleProjectFixture.field(editor, "browser", org.eclipse.swt.browser.Browser.class);
+			return browser == null ? "" : String.valueOf(browser.evaluate(script));
+		});
+	}
+
 	/** The import wizard copies the font files to the assets and writes the font faces file. */
 	@Test
 	void importedCssFontFacesLoadAndOpenInTheFontFacesEditor() throws Exception
@@ -76,7 +87,28 @@ class FontFacesEditorInEclipse
 		IFile file = model.getStyleModuleFolder().getDirectory().getFile("BrandFaces.iiziStyle");
 		assertTrue(file.exists(), file + " not created");
 		assertInstanceOf(com.zaltenex.font.prop.EditorFontFaces.class, EditorProjects.data(file));
-		assertInstanceOf(FontFacesEditor.class, EditorProjects.open(file));
+		EditorProjects.licensed();
+		FontFacesEditor editor = assertInstanceOf(FontFacesEditor.class, EditorProjects.open(file));
+		assertTrue(ModuleProjectFixture.waitFor(() -> preview(editor, "return document.body.textContent").contains("Brand"), 30000), "no preview");
+		// Import font faces... in the editor: the imported face is shown in the tree, selected and previewed
+		java.nio.file.Files.write(dir.resolve("extra.woff"), new byte[] { 'w', 'O', 'F', 'F', 0, 1, 0, 0 });
+		java.nio.file.Path extra = dir.resolve("extra.css");
+		java.nio.file.Files.writeString(extra, "@font-face {\n  font-family: 'Extra';\n  src: url('extra.woff') format('woff');\n}\n");
+		org.eclipse.swt.widgets.Display.getDefault().asyncExec(ModuleProjectFixture.field(editor, "importAction", org.eclipse.jface.action.IAction.class)::run);
+		org.eclipse.swt.widgets.Shell[] shell = new org.eclipse.swt.widgets.Shell[1];
+		assertTrue(ModuleProjectFixture.waitFor(() -> ModuleProjectFixture.ui(() -> java.util.Arrays.stream(org.eclipse.swt.widgets.Display.getDefault().getShells())
+				.filter(s -> ImportFontFaceCSSWizard.title.equals(s.getText())).findFirst().map(s -> shell[0] = s).isPresent()), 10000), "no import dialog");
+		ModuleProjectFixture.run(() -> {
+			ImportFontFaceCSSWizard wizard = (ImportFontFaceCSSWizard)((org.eclipse.jface.wizard.WizardDialog)shell[0].getData()).getCurrentPage().getWizard();
+			wizard.filePage.fileNameField.setText(extra.toString());
+			selectProject(wizard.filePage.projectTable, model);
+			pressNow(wizard, "Next >");
+			pressNow(wizard, "Finish");
+		});
+		assertTrue(ModuleProjectFixture.waitFor(() -> ModuleProjectFixture.ui(() -> java.util.Arrays.stream(com.zaltenex.Activator.getSelectedGProps(
+				ModuleProjectFixture.field(editor, "viewer", org.eclipse.jface.viewers.StructuredViewer.class).getSelection())))
+				.anyMatch(p -> "extra".equals(p.getPropName())) && preview(editor, "return document.body.textContent").contains("Extra"), 30000),
+				"imported face not selected and shown: " + EditorProjects.consoleText());
 	}
 
 	private static java.nio.file.Path iconCss(String family, boolean withIcons) throws Exception
@@ -99,10 +131,11 @@ class FontFacesEditorInEclipse
 	{
 		ModuleModel model = EditorProjects.model();
 		java.nio.file.Path css = iconCss("Glyphs", true);
+		long start = System.currentTimeMillis();
 		assertTrue(EditorProjects.finishThroughPages(ImportFontIconCSSWizard::new, wizard -> {
 			ImportFontIconFilePage page = ((ImportFontIconCSSWizard) wizard).filePage;
 			page.fileNameText.setText(css.toString());
-			selectProject(page, model);
+			selectProject(page.projectTable, model);
 			assertTrue(page.isPageComplete(), page.getErrorMessage());
 		}));
 		// the name page's default name is that of the font file; nothing else was typed
@@ -111,6 +144,11 @@ class FontFacesEditorInEclipse
 		assertTrue(model.getModuleFolder(com.zaltenex.project.Folder.ASSETS.folderName).getDirectory().getFolder("glyphs").getFile("glyphs.woff").exists(), "font file not copied");
 		com.zaltenex.image.prop.EditorFontIconsDefinition icons = assertInstanceOf(com.zaltenex.image.prop.EditorFontIconsDefinition.class, EditorProjects.data(file));
 		assertTrue(icons.getProp("home") != null && icons.getProp("star") != null, "icons not imported: " + java.util.Arrays.toString(icons.getProps()));
+		// its editor (opened by the import) lists the icons' names, without a freeze of SWT's 10 s evaluate timeout on each script the page is sent
+		EditorProjects.licensed();
+		Object editor = EditorProjects.open(file);
+		assertTrue(ModuleProjectFixture.waitFor(() -> preview(editor, "var e=document.getElementById('icons');return e?e.textContent:'';").matches("(?s).*home.*star.*"), 20000)
+				&& System.currentTimeMillis() - start < 20000, "icon names not shown within 20 s: " + EditorProjects.consoleText());
 	}
 
 	/** A CSS without icons stays on the file page with an error; a name already imported is refused on the name page. */
@@ -125,7 +163,7 @@ class FontFacesEditorInEclipse
 		EditorProjects.withWizard(ImportFontIconCSSWizard::new, w -> {
 			ImportFontIconCSSWizard wizard = (ImportFontIconCSSWizard) w;
 			wizard.filePage.fileNameText.setText(empty.toString());
-			selectProject(wizard.filePage, model);
+			selectProject(wizard.filePage.projectTable, model);
 			pressNow(wizard, "Next >");
 			assertTrue(wizard.getContainer().getCurrentPage() == wizard.filePage, "moved on without icon definitions");
 		});
@@ -137,7 +175,7 @@ class FontFacesEditorInEclipse
 		EditorProjects.withWizard(ImportFontIconCSSWizard::new, w -> {
 			ImportFontIconCSSWizard wizard = (ImportFontIconCSSWizard) w;
 			wizard.filePage.fileNameText.setText(css.toString());
-			selectProject(wizard.filePage, model);
+			selectProject(wizard.filePage.projectTable, model);
 			pressNow(wizard, "Next >");
 			assertTrue(wizard.getContainer().getCurrentPage() == wizard.definitionsPage);
 			wizard.definitionsPage.nameTexts.get(0).setText("Taken");
@@ -155,9 +193,8 @@ class FontFacesEditorInEclipse
 		b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
 	}
 
-	private static void selectProject(ImportFontIconFilePage page, ModuleModel model)
+	private static void selectProject(org.eclipse.swt.widgets.Table table, ModuleModel model)
 	{
-		org.eclipse.swt.widgets.Table table = page.projectTable;
 		for (int i = 0; i < table.getItemCount(); i++) {
 			if (table.getItem(i).getText().equals(model.getProject().getName())) {
 				table.setSelection(i);

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.testsupport.ModuleProjectFixture;
 
 /** Job 18: the new-style wizard writes a style file that opens in the style editor. */
 class StyleEditorInEclipse
@@ -27,6 +28,13 @@ class StyleEditorInEclipse
 		assertTrue(EditorProjects.finish(NewStyleWizard::new, "Basic"));
 		IFile file = model.getStyleModuleFolder().getDirectory().getFile("Basic.iiziStyle");
 		assertTrue(file.exists(), file + " not created");
-		assertInstanceOf(StyleEditor.class, EditorProjects.open(file));
+		EditorProjects.licensed();
+		long start = System.currentTimeMillis();
+		StyleEditor editor = assertInstanceOf(StyleEditor.class, EditorProjects.open(file));
+		// the preview page gets its background colour, without a freeze of SWT's 10 s evaluate timeout in the page's callback
+		assertTrue(ModuleProjectFixture.waitFor(() -> ModuleProjectFixture.ui(() -> {
+			org.eclipse.swt.browser.Browser browser = ModuleProjectFixture.field(editor, "browser", org.eclipse.swt.browser.Browser.class);
+			return browser != null && String.valueOf(browser.evaluate("return document.getElementById('preview') ? document.body.style.backgroundColor : '';")).startsWith("rgb");
+		}), 10000) && System.currentTimeMillis() - start < 10000, "preview background not set within 10 s: " + EditorProjects.consoleText());
 	}
 }
