@@ -6,6 +6,9 @@ import com.zaltenex.java.parser.ParsedJavaSource;
 import com.zaltenex.project.ProjectManager;
 import com.galvedor.ILog;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.ICompilationUnit;
@@ -18,6 +21,8 @@ import org.eclipse.jdt.core.dom.ASTParser;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 
 public class JavaCompilationParticipant extends CompilationParticipant {
+    private final Set<IProject> building = ConcurrentHashMap.newKeySet();
+
     /**
      * Blocks the calling thread while startup is in progress, for at most 60 s (60 * 1000 ms). The
      * callback passed to isStartingUp wakes the waiter. Any exception from wait, including
@@ -94,6 +99,11 @@ public class JavaCompilationParticipant extends CompilationParticipant {
 
         SyncState.buildStarted();
         ProjectManager.getInstance().onBuildStart(project.getProject());
+        // JDT's clean calls aboutToBuild but never buildFinished: the build after it ends the clean's
+        // start too, so the reference validation that joins the rebuilt sources runs at its end.
+        if (!building.add(project.getProject())) {
+            ProjectManager.getInstance().onBuildEnd(project.getProject());
+        }
 
         // The first build of a project asks for a full build, so every file passes through
         // buildStarting and gets parsed.
@@ -161,6 +171,7 @@ public class JavaCompilationParticipant extends CompilationParticipant {
         }
 
         // Pairs with onBuildStart in aboutToBuild.
+        building.remove(project.getProject());
         ProjectManager.getInstance().onBuildEnd(project.getProject());
     }
 

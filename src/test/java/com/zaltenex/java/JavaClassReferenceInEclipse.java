@@ -65,7 +65,7 @@ class JavaClassReferenceInEclipse
 		EditorClassReference ref = JavaTests.link(panel, "jt.JavaTestsBefore");
 		file.touch(null);
 		assertEquals("[]", JavaTests.messages(JavaTests.build(file)));
-		// Project > Clean: the rebuilt source is joined to the panel again, as on the first load
+		// Project > Clean, then the build: at its end the rebuilt source is joined to the panel again, as on the first load
 		EditorProjects.project().build(IncrementalProjectBuilder.CLEAN_BUILD, null);
 		JavaTests.build(file);
 		assertTrue(EditorProjects.eventually(() -> ref.getReference() != null
