@@ -95,9 +95,10 @@ class ModuleProjectInEclipse
 		assertTrue(edited.contains("NoSuchSpace"), original);
 		file.setContents(new java.io.ByteArrayInputStream(edited.getBytes(java.nio.charset.StandardCharsets.UTF_8)), true, false, null);
 		ModuleProjects.waitFor(() -> ((com.galvedor.prop.PropCnr) data.getProp("components")).getProp("external") != null, "the edit in the live container");
-		ModuleProjects.waitFor(() -> markers(file, com.zaltenex.prop.PropMarker.MARKER_ID_PROPERTY).length > 0, "the missing reference's marker");
+		ModuleProjects.waitFor(() -> Arrays.stream(markers(file, com.zaltenex.prop.PropMarker.MARKER_ID_PROPERTY))
+				.anyMatch(m -> m.getAttribute(IMarker.MESSAGE, "").contains("NoSuchSpace")), "the missing reference's marker");
 		IMarker marker = markers(file, com.zaltenex.prop.PropMarker.MARKER_ID_PROPERTY)[0];
-		assertTrue(marker.isSubtypeOf(IMarker.PROBLEM) && marker.getAttribute(IMarker.MESSAGE, "").contains("NoSuchSpace"), marker.getAttributes().toString());
+		assertTrue(marker.isSubtypeOf(IMarker.PROBLEM), marker.getType());
 		file.setContents(new java.io.ByteArrayInputStream(original.getBytes(java.nio.charset.StandardCharsets.UTF_8)), true, false, null);
 		ModuleProjects.waitFor(() -> markers(file, com.zaltenex.prop.PropMarker.MARKER_ID_PROPERTY).length == 0, "the marker to go");
 	}
