@@ -13,7 +13,7 @@ public final class OpenedDialogs
 	}
 
 	/**
-	 * Waits until a preference/property dialog shows a page of that class, closes it and returns the
+	 * Waits until a shown preference/property dialog shows a page of that class, closes it and returns the
 	 * page (null if none showed in time).
 	 */
 	public static IPreferencePage closePropertyPage(Class<?> pageClass, long millis)
@@ -22,7 +22,7 @@ public final class OpenedDialogs
 		ModuleProjectFixture.waitFor(() -> {
 			Display.getDefault().syncExec(() -> {
 				for (Shell shell : Display.getDefault().getShells()) {
-					if (shell.getData() instanceof PreferenceDialog dialog && dialog.getSelectedPage() != null
+					if (shell.isVisible() && shell.getData() instanceof PreferenceDialog dialog && dialog.getSelectedPage() != null
 							&& pageClass.isInstance(dialog.getSelectedPage())) {
 						found[0] = (IPreferencePage) dialog.getSelectedPage();
 						dialog.close();
