@@ -97,13 +97,22 @@ class NewModuleProjectWizardInEclipse
 		}
 		plain.open(null);
 		ModuleProjects.select(plain);
+		waitUntilEnabled();
 		assertNull(runCommandAndFinish("IIZI Module project configuration", IDialogConstants.OK_LABEL));
 		assertFalse(plain.hasNature(ModuleNature.NATURE_ID));
 
 		IProject project = ModuleProjects.createJavaProject("QuickStartNature");
 		ModuleProjects.select(project);
+		waitUntilEnabled();
 		assertNull(runCommandAndFinish("Add IIZI Module Nature to project", IDialogConstants.FINISH_LABEL));
 		assertModuleProject(project);
+	}
+
+	/** The command is enabled once the workbench has taken the explorer's selection. */
+	private static void waitUntilEnabled()
+	{
+		ModuleProjects.waitFor(() -> ModuleProjects.onUI(() -> PlatformUI.getWorkbench().getService(org.eclipse.ui.commands.ICommandService.class)
+				.getCommand("com.zaltenex.handler.ConfigureModuleProject").isEnabled()), "the command to be enabled by the selection");
 	}
 
 	private static void assertModuleProject(IProject project) throws Exception
