@@ -96,23 +96,31 @@ class NewModuleProjectWizardInEclipse
 			plain.create(null);
 		}
 		plain.open(null);
-		ModuleProjects.select(plain);
-		waitUntilEnabled();
+		waitUntilEnabled(plain);
 		assertNull(runCommandAndFinish("IIZI Module project configuration", IDialogConstants.OK_LABEL));
 		assertFalse(plain.hasNature(ModuleNature.NATURE_ID));
 
 		IProject project = ModuleProjects.createJavaProject("QuickStartNature");
-		ModuleProjects.select(project);
-		waitUntilEnabled();
+		waitUntilEnabled(project);
 		assertNull(runCommandAndFinish("Add IIZI Module Nature to project", IDialogConstants.FINISH_LABEL));
 		assertModuleProject(project);
 	}
 
-	/** The command is enabled once the workbench has taken the explorer's selection. */
-	private static void waitUntilEnabled()
+	/**
+	 * Selects the project in the explorer of the active workbench window, as a user clicks it there,
+	 * until the workbench has taken the selection and enabled the command.
+	 */
+	private static void waitUntilEnabled(IProject project)
 	{
-		ModuleProjects.waitFor(() -> ModuleProjects.onUI(() -> PlatformUI.getWorkbench().getService(org.eclipse.ui.commands.ICommandService.class)
-				.getCommand("com.zaltenex.handler.ConfigureModuleProject").isEnabled()), "the command to be enabled by the selection");
+		ModuleProjects.waitFor(() -> {
+			ModuleProjects.onUI(() -> {
+				EditorProjects.page().getWorkbenchWindow().getShell().forceActive();
+				return null;
+			});
+			ModuleProjects.select(project);
+			return ModuleProjects.onUI(() -> PlatformUI.getWorkbench().getService(org.eclipse.ui.commands.ICommandService.class)
+					.getCommand("com.zaltenex.handler.ConfigureModuleProject").isEnabled());
+		}, "the command to be enabled by the selection");
 	}
 
 	private static void assertModuleProject(IProject project) throws Exception
