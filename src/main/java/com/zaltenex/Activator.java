@@ -18,6 +18,8 @@ import com.zaltenex.translate.EditorTranslationEngine;
 import com.zaltenex.webserver.InternalWebServer;
 import com.galvedor.ILog;
 import com.galvedor.Worker;
+import com.galvedor.jdbc.DBServerState;
+import com.galvedor.jdbc.DerbyImpl;
 import com.galvedor.license.IDesignerLicenseSystem;
 import com.galvedor.license.RefusingLicenseSystem;
 import com.galvedor.license.ValidateReply;
@@ -219,6 +221,8 @@ public class Activator extends AbstractUIPlugin {
 			// port on this machine.
 			getPreferenceStore().setDefault("db_port", 1527);
 			getPreferenceStore().setDefault("db_address", "localhost");
+			// It starts with the plug-in's functions: Startup runs the callback once the licence is checked.
+			Startup.callOnStart(this::autoStartDatabase);
 			// The UI and what needs the display are set up on the UI thread, the console
 			// colours follow the theme.
 			ApplicationUI.initialize(getPreferenceStore(), ui -> {
@@ -251,6 +255,11 @@ public class Activator extends AbstractUIPlugin {
 			ILog.SEVERE(Activator.class, "Failed stopping the internal web server", t);
 		}
 		try {
+			autoStopDatabase();
+		} catch (Throwable t) {
+			ILog.SEVERE(Activator.class, "Failed stopping the internal database server", t);
+		}
+		try {
 			FontInfo.shutdown();
 		} catch (Throwable t) {
 			ILog.SEVERE(Activator.class, "Failed saving the font information", t);
@@ -274,6 +283,25 @@ public class Activator extends AbstractUIPlugin {
 			Console.stop();
 			instance = null;
 			super.stop(context);
+		}
+	}
+
+	/** Starts the internal database server on the stored port when its page's "Start server when zalteNex starts" is ticked. */
+	void autoStartDatabase() {
+		if (getPreferenceStore().getBoolean("db_autostart")) {
+			try {
+				DerbyImpl.startServer(getJDBCDriversDir(), getDatabaseDirectoryCandidate(), getPreferenceStore().getInt("db_port"));
+			} catch (Throwable t) {
+				ILog.SEVERE(Activator.class, "Failed starting the internal database server", t);
+			}
+		}
+	}
+
+	/** Stops the running internal database server when its page's "Stop server when zalteNex stops" is ticked. */
+	void autoStopDatabase() throws Exception {
+		DBServerState state = DerbyImpl.getServerState();
+		if (getPreferenceStore().getBoolean("db_autostop") && (state == DBServerState.STARTED || state == DBServerState.CONNECTABLE)) {
+			DerbyImpl.stopServer(getJDBCDriversDir());
 		}
 	}
 

@@ -336,11 +336,19 @@ public class InternalDatabasePreferencePage extends PreferencePage implements IV
 	}
 	
 	/**
-	 * Only reports whether the fields are valid; nothing is written to the preference store here.
+	 * When the fields are valid, writes the address, the port and both boxes to the preference
+	 * store, where init reads them and the plug-in's start and stop take the boxes from.
 	 */
 	@Override
 	public boolean performOk() {
-		return validators.isValidAndComplete();
+		if (! validators.isValidAndComplete()) {
+			return false;
+		}
+		preferenceStore.setValue("db_address", addressText.getText());
+		preferenceStore.setValue("db_port", portSpinner.getSelection());
+		preferenceStore.setValue("db_autostart", startOnLaunchButton.getSelection());
+		preferenceStore.setValue("db_autostop", stopOnExitButton.getSelection());
+		return true;
 	}
 	
 	@Override
@@ -351,6 +359,10 @@ public class InternalDatabasePreferencePage extends PreferencePage implements IV
 	@Override
 	public void onValidate(boolean valid) {
 		setValid(valid);
+		// The action button follows every validation, so Start is never offered for a refused port.
+		if (actionButton != null) {
+			actionButton.setEnabled(valid && serverState != DBServerState.STARTING && serverState != DBServerState.STOPPING);
+		}
 	}
 
 	private void toggleServer() {

@@ -7,7 +7,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -19,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import com.zaltenex.testsupport.ModuleProjectFixture;
 
-/** Job 28: the internal database page starts and stops a Derby network server on the chosen port. */
+/** Job 28: the internal database page starts and stops a Derby network server on the chosen port and keeps its settings. */
 class InternalDatabasePreferencePageInEclipse
 {
 	@Test
@@ -51,6 +54,52 @@ class InternalDatabasePreferencePageInEclipse
 			assertTrue(ModuleProjectFixture.waitFor(() -> !connectable(port), 30_000), "Derby stopped on " + port);
 		} finally {
 			ModuleProjectFixture.run(dialog::close);
+		}
+	}
+
+	@Test
+	void keepsItsSettingsAndStartsAndStopsWithThePlugin() throws Exception
+	{
+		ModuleProjectFixture.started();
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		IPreferenceStore store = Activator.getInstance().getPreferenceStore();
+		try {
+			for (int open = 0; open < 2; open++) {
+				InternalDatabasePreferencePage page = new InternalDatabasePreferencePage();
+				page.init(PlatformUI.getWorkbench());
+				PreferenceDialog dialog = ModuleProjectFixture.showPage(page, null);
+				Spinner spinner = ModuleProjectFixture.field(page, "portSpinner", Spinner.class);
+				Button action = ModuleProjectFixture.field(page, "actionButton", Button.class);
+				Button start = ModuleProjectFixture.field(page, "startOnLaunchButton", Button.class);
+				Button stop = ModuleProjectFixture.field(page, "stopOnExitButton", Button.class);
+				String shown = ModuleProjectFixture.ui(() -> {
+					String before = spinner.getSelection() + " " + start.getSelection() + " " + stop.getSelection();
+					// the spinner is a GTK entry: 70000 typed into it
+					Class.forName("org.eclipse.swt.internal.gtk3.GTK3").getMethod("gtk_entry_set_text", long.class, byte[].class)
+							.invoke(null, spinner.handle, "70000\0".getBytes());
+					String invalid = spinner.getText() + " start=" + action.isEnabled();
+					spinner.setSelection(port);
+					start.setSelection(true);
+					stop.setSelection(true);
+					return before + " / " + invalid + " / start=" + action.isEnabled() + " ok=" + page.performOk();
+				});
+				ModuleProjectFixture.run(dialog::close);
+				assertEquals((open == 0 ? "1527 false false" : port + " true true") + " / 70000 start=false / start=true ok=true", shown);
+			}
+			// the plug-in's start, once the licence is checked, and its stop
+			ModuleProjectFixture.run(Activator.getInstance()::autoStartDatabase);
+			try (Connection c = DriverManager.getConnection("jdbc:derby://localhost:" + port + "/memory:zaltenex;create=true")) {
+				assertTrue(c.isValid(10), "JDBC on " + port);
+			}
+			Activator.getInstance().autoStopDatabase();
+			assertTrue(ModuleProjectFixture.waitFor(() -> !connectable(port), 30_000), "Derby stopped on " + port);
+		} finally {
+			for (String key : new String[] { "db_address", "db_port", "db_autostart", "db_autostop" }) {
+				store.setToDefault(key);
+			}
 		}
 	}
 
