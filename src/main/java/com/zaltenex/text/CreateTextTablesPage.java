@@ -1,8 +1,11 @@
 package com.zaltenex.text;
 
 import com.zaltenex.project.ModuleModel;
+import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.validator.IValidationMessage;
 import com.zaltenex.validator.ValidatorManager;
+
+import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
@@ -89,6 +92,10 @@ class CreateTextTablesPage extends WizardPage implements IValidationMessage {
         // Requires that refreshComposite has already built the language composite, otherwise this
         // throws a NullPointerException.
         languageComposite.createTextFiles(moduleModel, null, monitor);
+        // As NewWizard.createNewFile: the model's resource listener gives the new files the designers
+        // that their editors open, after the workspace has sent the change
+        for (int retry = 80 / 2; retry > 0 && Arrays.stream(getCreatedFiles()).anyMatch(f -> DesignerProp.getInstance(f) == null); retry--)
+            Thread.sleep(500);
     }
 
     public void openParallel(final Display display, final Shell shell) {
