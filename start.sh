@@ -80,6 +80,10 @@ with open(os.path.join(home, 'configuration', 'config.ini'), 'w') as f:
 	f.write('osgi.compatibility.bootdelegation=true\n')
 	f.write('eclipse.application=org.eclipse.ui.ide.workbench\n')
 	f.write('eclipse.buildId=zaltenex-dev\n')
+	# Preference defaults of the installation: the web browser is the internal one (none external here).
+	f.write('eclipse.pluginCustomization=' + os.path.join(home, 'plugin_customization.ini') + '\n')
+with open(os.path.join(home, 'plugin_customization.ini'), 'w') as f:
+	f.write('org.eclipse.ui.browser/browser-choice=0\n')
 print(f'{len(bundles)} bundles laid out in {home}')
 PY
 $layout_only && exit 0

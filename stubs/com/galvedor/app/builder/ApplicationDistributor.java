@@ -34,8 +34,8 @@ import java.util.zip.ZipEntry;
  * Builds an application distribution Jar from module projects: loadModule reads a module's
  * property files (".iizi*") and assets into the module's trees (see ModuleProjectPropCnr.addFile),
  * verifyModules and resolveReferences check them, createResourceOperations collects every file of
- * the modules and createJar writes them as "MODULE/PATH" entries, with the module names in the
- * manifest ("iiziApp-Modules"). Monitors are whatever the subclass uses (see checkCanceled and
+ * the modules but Jars and build output, and createJar writes them as "MODULE/PATH" entries, with
+ * the module names in the manifest ("iiziApp-Modules"). Monitors are whatever the subclass uses (see checkCanceled and
  * worked).
  */
 public abstract class ApplicationDistributor implements Serializable {
@@ -189,7 +189,8 @@ public abstract class ApplicationDistributor implements Serializable {
 	private void collect(IIDirectory dir, String prefix, Object monitor) throws IOException, CancelException {
 		for (IIResource r : dir.listDirectory(monitor)) {
 			checkCanceled(monitor);
-			if (r.getName().startsWith("."))
+			// Jars are build output (this or an earlier distribution), not module content.
+			if (r.getName().startsWith(".") || r.getName().endsWith(".jar"))
 				continue;
 			if (r instanceof IIDirectory d)
 				collect(d, prefix + r.getName() + "/", monitor);

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
@@ -49,8 +50,8 @@ public class EclipseIFolder implements IIDirectory {
    public List<IIResource> listDirectory(Object monitor) throws IOException {
       ArrayList<IIResource> list = new ArrayList<>();
       try {
-         // Only files and folders are listed. Any other member type is skipped.
-         for (IResource res : folder.members()) {
+         // Only files and folders are listed. Any other member type is skipped, and so is derived build output.
+         for (IResource res : folder.members(IContainer.EXCLUDE_DERIVED)) {
             if (res instanceof IFile) {
                list.add(new EclipseIFile((IFile)res));
             } else if (res instanceof IFolder) {

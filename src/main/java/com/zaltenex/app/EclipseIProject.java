@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -55,8 +56,8 @@ public class EclipseIProject implements IIDirectory {
 	public List<IIResource> listDirectory(Object object) throws IOException {
 		var result = new ArrayList<IIResource>();
 		try {
-			// Members that are neither files nor folders are skipped.
-			for (IResource resource : project.members()) {
+			// Members that are neither files nor folders are skipped, and so is derived build output.
+			for (IResource resource : project.members(IContainer.EXCLUDE_DERIVED)) {
 				if (resource instanceof IFile) {
 					result.add(new EclipseIFile((IFile) resource));
 				} else if (resource instanceof IFolder) {

@@ -1,5 +1,6 @@
 package com.zaltenex.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import org.eclipse.core.runtime.Path;
@@ -154,7 +157,8 @@ class ApplicationDistributionInEclipse
 	/**
 	 * Export of a quick-start module's distribution (its destination Jar and "Include modules" set as
 	 * its property page writes them) builds the Jar: the module's panels, VirtualSpace, images and
-	 * assets, whose references between them resolve, and the files of the included module.
+	 * assets, whose references between them resolve, and the files of the included module; a second
+	 * export gives a Jar of the same size, holding neither the first Jar nor the modules' class output.
 	 */
 	@Test
 	void exportWritesTheJarOfAQuickStartModuleAndTheIncludedOne() throws Exception
@@ -178,41 +182,54 @@ class ApplicationDistributionInEclipse
 		if (!asset.exists()) {
 			asset.create(new ByteArrayInputStream("included".getBytes()), true, null);
 		}
+		IFile source = other.getFile("src/Included.java");
+		if (!source.exists()) {
+			source.create(new ByteArrayInputStream("public class Included {}".getBytes()), true, null);
+		}
+		other.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		assertTrue(other.getFile("bin/Included.class").exists(), "the included module's class is not built");
 		IFile file = distributed(project).getFile(".iiziApp");
-		File jar = new File(Files.createTempDirectory("dist").toFile(), "app.jar");
+		File jar = project.getFile("dist/app.jar").getLocation().toFile();
+		jar.getParentFile().mkdirs();
 		AppDistributionProps props = (AppDistributionProps) Activator.loadPropertiesFile(file);
-		props.setString("destJar", jar.getAbsolutePath());
+		props.setString("destJar", "dist/app.jar");
 		props.setString("modules", other.getName());
 		Activator.savePropertiesFile(props, file, null);
 
-		List<Job> jobs = new CopyOnWriteArrayList<>();
-		JobChangeAdapter listener = new JobChangeAdapter() {
-			@Override
-			public void scheduled(IJobChangeEvent event)
-			{
-				if (event.getJob() instanceof ApplicationDistributorJob) {
-					jobs.add(event.getJob());
+		long[] sizes = new long[2];
+		for (int i = 0; i < 2; i++) {
+			List<Job> jobs = new CopyOnWriteArrayList<>();
+			JobChangeAdapter listener = new JobChangeAdapter() {
+				@Override
+				public void scheduled(IJobChangeEvent event)
+				{
+					if (event.getJob() instanceof ApplicationDistributorJob) {
+						jobs.add(event.getJob());
+					}
 				}
+			};
+			Job.getJobManager().addJobChangeListener(listener);
+			try {
+				EditorProjects.withWizard(ExportApplicationDistributionWizard::new, wizard -> {
+					EditorProjects.texts((Composite) wizard.getPages()[0].getControl()).get(0).setText(project.getName());
+					assertTrue(wizard.performFinish());
+				});
+				assertTrue(ModuleProjectFixture.waitFor(() -> !jobs.isEmpty(), 20_000), "no build job ran");
+				assertTrue(jobs.get(0).join(120_000, null), "the build did not end");
+			} finally {
+				Job.getJobManager().removeJobChangeListener(listener);
 			}
-		};
-		Job.getJobManager().addJobChangeListener(listener);
-		try {
-			EditorProjects.withWizard(ExportApplicationDistributionWizard::new, wizard -> {
-				EditorProjects.texts((Composite) wizard.getPages()[0].getControl()).get(0).setText(project.getName());
-				assertTrue(wizard.performFinish());
-			});
-			assertTrue(ModuleProjectFixture.waitFor(() -> !jobs.isEmpty(), 20_000), "no build job ran");
-			assertTrue(jobs.get(0).join(120_000, null), "the build did not end");
-		} finally {
-			Job.getJobManager().removeJobChangeListener(listener);
+			assertTrue(jobs.get(0).getResult().isOK(), jobs.get(0).getResult().toString());
+			sizes[i] = jar.length();
 		}
-		assertTrue(jobs.get(0).getResult().isOK(), jobs.get(0).getResult().toString());
+		assertEquals(sizes[0], sizes[1], "the second export's Jar differs in size");
 		try (JarFile built = new JarFile(jar)) {
 			for (String entry : List.of("iiziModule/panel/phone.iiziPanel/MainPhone.iiziPanel", "iiziModule/vs/DistQuickStart.iiziVS",
 					"iiziModule/image/fontawesome-webfont.iiziImage", "iiziModule/assets/fontawesome-webfont/fontawesome-webfont.woff")) {
 				assertNotNull(built.getEntry(project.getName() + "/" + entry), entry);
 			}
 			assertNotNull(built.getEntry(other.getName() + "/iiziModule/assets/included.txt"));
+			assertEquals(List.of(), built.stream().map(JarEntry::getName).filter(n -> n.endsWith(".jar") || n.endsWith(".class")).toList());
 		}
 	}
 

@@ -17,7 +17,8 @@ import com.zaltenex.testsupport.ModuleProjectFixture;
 
 /**
  * Job 31: the Open in Browser and Open JavaDoc commands run through the command service; when the
- * JavaDoc folder is present (built from the runtime library) they open an internal browser.
+ * JavaDoc folder is present (built from the runtime library) they open an internal browser, the
+ * installation's default.
  */
 public class BrowserCommandsInEclipse
 {
@@ -29,8 +30,6 @@ public class BrowserCommandsInEclipse
 		com.zaltenex.Activator.getInstance().waitForWebServer();
 		var javadoc = IzClasspathContainer.pathFromURL(Finder.getRootURL(), false);
 		assertTrue(javadoc != null && javadoc.append("index.html").toFile().isFile(), "the runtime library's JavaDoc is in the bundle");
-		// This machine has no external browser: the workbench's own setting picks the internal one.
-		org.eclipse.core.runtime.preferences.InstanceScope.INSTANCE.getNode("org.eclipse.ui.browser").putInt("browser-choice", 0);
 		List<String> before = browserEditors();
 		for (String command : new String[] { "com.zaltenex.handler.OpenBrowserIIZI", "com.zaltenex.handler.OpenJavaDoc", "com.zaltenex.handler.zalteNex.OpenBrowserIIZI" }) {
 			assertNull(ModuleProjectFixture.ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(command, null)));
@@ -39,15 +38,23 @@ public class BrowserCommandsInEclipse
 		String[] shown = new String[1];
 		assertTrue(ModuleProjectFixture.waitFor(() -> (shown[0] = shownPage(com.zaltenex.Activator.getInternalWebServerUnsecurePort())).contains("<title>zalteNex"), 20_000),
 				() -> "the internal web server's apps page is not shown: " + shown[0]);
+		assertTrue(ModuleProjectFixture.waitFor(() -> shownPage("file://" + javadoc.append("index.html")).contains("<title>Overview"), 20_000),
+				"the JavaDoc index is not shown");
 	}
 
 	/** The HTML that the internal browsers showing a page of that local port show, joined. */
 	public static String shownPage(int port)
 	{
+		return shownPage("http://localhost:" + port + "/");
+	}
+
+	/** The HTML that the internal browsers showing a page under that URL show, joined. */
+	private static String shownPage(String url)
+	{
 		return ModuleProjectFixture.ui(() -> {
 			StringBuilder text = new StringBuilder();
 			for (org.eclipse.swt.widgets.Shell shell : PlatformUI.getWorkbench().getDisplay().getShells()) {
-				collect(shell, "http://localhost:" + port + "/", text);
+				collect(shell, url, text);
 			}
 			return text.toString();
 		});

@@ -73,7 +73,6 @@ class DevelServerLaunchInEclipse
 			assertTrue(ModuleProjectFixture.waitFor(() -> serves(port), 90_000), () -> "development server serves on " + port + ": " + launches(manager, config));
 			assertEquals(port, DevelServerLaunchConfigurationDelegate.getLastLaunchedServerConfigUnsecuredPort());
 			// Open in Browser shows the launched project's files
-			org.eclipse.core.runtime.preferences.InstanceScope.INSTANCE.getNode("org.eclipse.ui.browser").putInt("browser-choice", 0);
 			ModuleProjectFixture.ui(() -> org.eclipse.ui.PlatformUI.getWorkbench().getService(org.eclipse.ui.handlers.IHandlerService.class)
 					.executeCommand("com.zaltenex.handler.OpenBrowserIIZI", null));
 			assertTrue(ModuleProjectFixture.waitFor(() -> com.zaltenex.handler.BrowserCommandsInEclipse.shownPage(port).contains("iiziModule"), 20_000),
