@@ -35,6 +35,7 @@ import com.galvedor.event.GEvent;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.PropException;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.swt.IzMenu;
 import com.galvedor.swt.SWTBorderLayout;
@@ -643,7 +644,16 @@ public class ContextMenuEditor extends PropEditorPart
       return false;
     }
     ComplexOperation operation = new ComplexOperation("Add " + name, null, this);
-    operation.addProp(compCnr, (GProp)uiComp);
+    // The container's layout manager adds the entry, with the layout data of that layout.
+    try
+    {
+      compCnr.getUIContainer().getLayoutMgr().add(uiComp, -1, operation);
+    }
+    catch(PropException err)
+    {
+      ILog.SEVERE(getClass(), "Failed adding a new " + name, err);
+      return false;
+    }
     // The tree is refreshed and the designer selected before the operation runs, so the new node
     // already exists when selection is applied.
     treeViewer.refresh();

@@ -590,6 +590,8 @@ public class NewModuleProjectWizardStartupPage1 extends WizardPage implements IV
 			fpc.addProp2(panelDefinition);
 		}
 		
+		// Every new panel gets its editor properties, so its editor does not add them on opening
+		panelDefinition.getEditorPropCnr(true);
 		this.panels.add(panelDefinition);
 		
 		// Text tables apply only when both a table name and a map are given. Each label's text

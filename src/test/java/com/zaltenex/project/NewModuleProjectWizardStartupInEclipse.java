@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -21,6 +22,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
@@ -51,7 +53,7 @@ class NewModuleProjectWizardStartupInEclipse
 	 * All device types and text tables: the Java module project with the selectors, one panel folder
 	 * and panel per device, the VirtualSpace named after the project with the panels as
 	 * participants, the module app pointing at it, FontAwesome, and the label texts moved into the
-	 * base text table.
+	 * base text table; the panels open clean, and again after closing.
 	 */
 	@Test
 	void createsTheProjectFromTheTemplates() throws Exception
@@ -91,6 +93,7 @@ class NewModuleProjectWizardStartupInEclipse
 		}
 
 		Set<String> panels = new TreeSet<>();
+		List<IFile> panelFiles = new ArrayList<>();
 		String textTable = name + ":/text/i18n-en";
 		PropCnr base = EditorProjects.data(module.getFile("text/i18n-en" + FileExtension.TEXT.extension));
 		for (String device : DEVICES) {
@@ -103,6 +106,7 @@ class NewModuleProjectWizardStartupInEclipse
 
 			IFile file = folder.getFile("Main" + Character.toUpperCase(device.charAt(0)) + device.substring(1) + FileExtension.PANEL.extension);
 			EUIPanel panel = (EUIPanel)EditorProjects.data(file);
+			panelFiles.add(file);
 			panels.add(panel.getReferencePropName());
 			assertEquals(vsReference, ((VSReference)panel.getProp(Atom.VIRTUALSPACE)).getReference(), file.toString());
 			assertTrue(EditorProjects.eventually(() -> panel.getVirtualSpace() == vs), file + " takes part in the VirtualSpace");
@@ -127,6 +131,18 @@ class NewModuleProjectWizardStartupInEclipse
 					((KStringProp)base.getProp(device + "Title")).getPropValue().getRawString());
 		}
 		assertEquals(0, project.findMarkers(ModuleModel.MISSING_RESOURCE_MARKER_ID, true, IResource.DEPTH_INFINITE).length);
+
+		openClean(panelFiles, "opened by the wizard");
+		EditorProjects.ui(() -> EditorProjects.page().closeAllEditors(false));
+		openClean(panelFiles, "reopened");
+	}
+
+	/** Opens the panels (or takes their open editors); none of them is, or within ten seconds becomes, dirty. */
+	private static void openClean(List<IFile> files, String when) throws InterruptedException
+	{
+		List<IEditorPart> editors = files.stream().map(EditorProjects::open).toList();
+		assertFalse(EditorProjects.eventually(() -> ModuleProjects.onUI(() -> editors.stream().anyMatch(IEditorPart::isDirty))),
+				() -> "a panel " + when + " is dirty: " + ModuleProjects.onUI(() -> editors.stream().filter(IEditorPart::isDirty).map(IEditorPart::getTitle).toList()));
 	}
 
 	/**
