@@ -40,6 +40,14 @@ public abstract class AbstractReference<TARGET extends IPropCnr> extends GProp<R
 	}
 
 	/**
+	 * Takes a reference name as its setPropValue(String) does.
+	 */
+	@Override
+	ReferenceString adaptValue(Object newValue) {
+		return newValue instanceof String s ? new ReferenceString(s) : super.adaptValue(newValue);
+	}
+
+	/**
 	 * Sets the reference name.
 	 */
 	public void setPropValue(String reference) throws PropException {

@@ -298,8 +298,8 @@ public class LinkData {
 		}
 		removeDuplicateOperations(result);
 
-		// In check-only mode one enabled operation is enough. Otherwise the target's status is
-		// reported, and that status may be null, in which case the code falls through.
+		// In check-only mode one enabled operation is enough. Otherwise the first operation's status
+		// is reported.
 		if (!doRun) {
 			// when at least one operation can run
 			IStatus failure = null;
@@ -308,7 +308,7 @@ public class LinkData {
 					return PasteFeedback.OK_LINK_WITH_TARGET;
 				}
 				if (failure == null) {
-					failure = aborted;
+					failure = operation.isOperationEnabled();
 				}
 			}
 			if (failure != null) {

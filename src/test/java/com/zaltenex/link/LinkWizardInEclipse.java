@@ -16,6 +16,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaModelMarker;
@@ -77,6 +78,13 @@ class LinkWizardInEclipse
 		int annotation = source.indexOf("@VS(ref = \"");
 		assertTrue(annotation > source.indexOf("import com.galvedor.api.vs.VS;") && source.indexOf("import ") >= 0, source);
 		assertTrue(annotation < source.indexOf("public class SetupLinked"), source);
+		// Issue 36: a re-link to another class changes the VirtualSpace's class
+		IFile otherFile = model.getProject().getFile("src/SetupRelinked.java");
+		if (!otherFile.exists()) {
+			otherFile.create(new ByteArrayInputStream("public class SetupRelinked {\n}\n".getBytes(StandardCharsets.UTF_8)), true, null);
+		}
+		link(new LinkData(JavaCore.create(otherFile), new GProp<?>[] { linkedVS }), null);
+		assertEquals("SetupRelinked", assertInstanceOf(EditorVirtualSpace.class, EditorProjects.data(vsFile)).getClassReference().getString());
 		// the user saves what the link changed (else the workbench asks at close)
 		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
 	}
@@ -122,6 +130,18 @@ class LinkWizardInEclipse
 		for (IMarker problem : javaFile.findMarkers(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, false, IResource.DEPTH_ZERO)) {
 			assertTrue(problem.getAttribute(IMarker.SEVERITY, 0) < IMarker.SEVERITY_ERROR, problem.getAttribute(IMarker.MESSAGE, "?") + "\n" + source);
 		}
+
+		// Issue 36: re-linking the action to another method moves the link; a method of another
+		// class is refused with the operation's own message
+		IMethod store = method.getDeclaringType().createMethod("public void store(VSActionEvent event)\n{\n}\n", null, false, null);
+		link(new LinkData(store, new GProp<?>[] { action }), "OnVSAction");
+		assertEquals("store", ((EditorMethodReference)action.getProp(AnnotationType.OnVSAction.getEventAtom())).getString());
+		IFile otherFile = model.getProject().getFile("src/OtherActions.java");
+		if (!otherFile.exists()) {
+			otherFile.create(new ByteArrayInputStream("public class OtherActions {\n\tpublic void other() {\n\t}\n}\n".getBytes(StandardCharsets.UTF_8)), true, null);
+		}
+		IStatus wrong = new LinkData(((ICompilationUnit)JavaCore.create(otherFile)).findPrimaryType().getMethods()[0], new GProp<?>[] { action }).canLink();
+		assertEquals("Class OtherActions is linked, cannot link method in LinkedActions", wrong.getMessage());
 
 		EditorVSField field = vs.getProps(EditorVSField.class)[0];
 		IFile panelFile = model.getPanelModuleFolder().getDirectory().getFile("LinkedFieldPanel.iiziPanel");
