@@ -1,6 +1,7 @@
 package com.zaltenex.link;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -87,6 +88,8 @@ class LinkWizardInEclipse
 		assertEquals("SetupRelinked", assertInstanceOf(EditorVirtualSpace.class, EditorProjects.data(vsFile)).getClassReference().getString());
 		// the user saves what the link changed (else the workbench asks at close)
 		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
+		assertFalse(new String(javaFile.getContents().readAllBytes(), StandardCharsets.UTF_8).contains("@VS"));
+		assertBuildsClean(model, javaFile, otherFile);
 	}
 
 	/**
@@ -136,6 +139,10 @@ class LinkWizardInEclipse
 		IMethod store = method.getDeclaringType().createMethod("public void store(VSActionEvent event)\n{\n}\n", null, false, null);
 		link(new LinkData(store, new GProp<?>[] { action }), "OnVSAction");
 		assertEquals("store", ((EditorMethodReference)action.getProp(AnnotationType.OnVSAction.getEventAtom())).getString());
+		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
+		String relinked = new String(javaFile.getContents().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(relinked.indexOf("@OnVSAction") == relinked.lastIndexOf("@OnVSAction") && relinked.indexOf("@OnVSAction") > relinked.indexOf("void save"), relinked);
+		assertBuildsClean(model, javaFile);
 		IFile otherFile = model.getProject().getFile("src/OtherActions.java");
 		if (!otherFile.exists()) {
 			otherFile.create(new ByteArrayInputStream("public class OtherActions {\n\tpublic void other() {\n\t}\n}\n".getBytes(StandardCharsets.UTF_8)), true, null);
@@ -154,6 +161,18 @@ class LinkWizardInEclipse
 		assertEquals(1, made.length, java.util.Arrays.toString(made));
 		assertEquals("name", assertInstanceOf(EUIText.class, made[0]).getString(Atom.VSFIELD));
 		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
+	}
+
+	/** Builds the project and fails on an error marker (annotation problems included) of the files. */
+	private static void assertBuildsClean(ModuleModel model, IFile... files) throws Exception
+	{
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		model.getProject().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		for (IFile file : files) {
+			for (IMarker problem : file.findMarkers(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, true, IResource.DEPTH_ZERO)) {
+				assertTrue(problem.getAttribute(IMarker.SEVERITY, 0) < IMarker.SEVERITY_ERROR, file.getName() + ": " + problem.getAttribute(IMarker.MESSAGE, "?"));
+			}
+		}
 	}
 
 	/**

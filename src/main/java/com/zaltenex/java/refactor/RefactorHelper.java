@@ -1,6 +1,7 @@
 package com.zaltenex.java.refactor;
 
 import com.zaltenex.Activator;
+import com.zaltenex.java.JavaHelper;
 import com.galvedor.api.AnnotationType;
 
 import java.util.List;
@@ -155,6 +156,23 @@ public class RefactorHelper {
 				ListRewrite modifiers = change.rewrite.getListRewrite(declaration, declaration.getModifiersProperty());
 				modifiers.insertFirst(newAnnotation(ast, simpleName, attributeName, value), null);
 			}
+		} catch (CoreException | RuntimeException e) {
+			change.discard();
+			throw e;
+		}
+		change.commit();
+	}
+
+	/**
+	 * Removes the annotation, which must be there, from the class or method.
+	 *
+	 * @param member the class (IType) or method (IMethod)
+	 * @param annotationName the fully qualified name of the annotation
+	 */
+	public static void removeAnnotation(IMember member, String annotationName) throws CoreException {
+		Change change = new Change(member);
+		try {
+			change.rewrite.remove(findAnnotation(change.find(member), annotationName, JavaHelper.nonFQN(annotationName)), null);
 		} catch (CoreException | RuntimeException e) {
 			change.discard();
 			throw e;

@@ -5,6 +5,7 @@ import com.zaltenex.ApplicationUI;
 import com.zaltenex.editor.complex.ComplexOperation;
 import com.zaltenex.java.JavaHelper;
 import com.zaltenex.java.prop.EditorClassReference;
+import com.zaltenex.java.refactor.RefactorHelper;
 import com.zaltenex.link.ILinkOperation;
 import com.zaltenex.navigator.ItemNavigatorPresentation;
 import com.galvedor.prop.ClassReference;
@@ -13,6 +14,7 @@ import com.galvedor.prop.PropCnr;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jdt.core.IType;
@@ -84,12 +86,18 @@ class ClassLinkOperation implements ILinkOperation {
     }
 
     @Override
-    public IStatus executeOperation(ComplexOperation complexOperation) {
+    public IStatus executeOperation(ComplexOperation complexOperation) throws CoreException {
         String propName = this.enabler.getDesigner().getCNDescriptionType();
         EditorClassReference classRef = this.enabler.getClassReference(null, true);
         // An existing reference with a parent is updated in place through the complex operation,
         // so the change can be undone.
         if (classRef.getParent() != null) {
+            // The class linked so far gives up its annotation naming this property.
+            IType linked = this.type.getJavaProject().findType(classRef.getString(""));
+            String requiredAnnotation = this.enabler.getClassReferenceRequiredAnnotation(null);
+            if (linked != null && requiredAnnotation != null && JavaHelper.checkAnnotation(linked, requiredAnnotation, "ref", this.enabler.getReferencePropName()) == null) {
+                RefactorHelper.removeAnnotation(linked, requiredAnnotation);
+            }
             complexOperation.setPropValue(classRef, this.fullyQualifiedName);
             return Activator.createInfoStatus("Updated " + propName + " " + this.enabler.getReferencePropName() + " class to " + this.fullyQualifiedName);
         } else {

@@ -6,6 +6,7 @@ import com.zaltenex.editor.complex.ComplexOperation;
 import com.zaltenex.java.JavaHelper;
 import com.zaltenex.java.prop.EditorClassReference;
 import com.zaltenex.java.prop.EditorMethodReference;
+import com.zaltenex.java.refactor.RefactorHelper;
 import com.zaltenex.link.ILinkOperation;
 import com.zaltenex.link.LinkWizard;
 import com.zaltenex.navigator.ItemNavigatorPresentation;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jdt.core.IMethod;
@@ -229,7 +231,7 @@ class MethodLinkOperation implements ILinkOperation {
 	 * Requires selectedAnnotationType to be set; a null value here throws.
 	 */
 	@Override
-	public IStatus executeOperation(final ComplexOperation complexOp) {
+	public IStatus executeOperation(final ComplexOperation complexOp) throws CoreException {
 
 		final Atom idAtom = this.selectedAnnotationType.getEventAtom();
 
@@ -241,6 +243,11 @@ class MethodLinkOperation implements ILinkOperation {
 
 		if (prop != null) {
 
+			// The method linked so far gives up its annotation naming this reference.
+			final IMethod linked = JavaHelper.getAnnotatedMethod(this.method.getDeclaringType(), prop.getString(), this.selectedAnnotationType.fqn);
+			if (linked != null && JavaHelper.hasAnnotation(linked, this.selectedAnnotationType.fqn, "name", this.enabler.getRelativeMethodAnnotationReference())) {
+				RefactorHelper.removeAnnotation(linked, this.selectedAnnotationType.fqn);
+			}
 			complexOp.setPropValue(prop, this.methodName);
 
 			return Activator.createInfoStatus(
