@@ -1621,6 +1621,11 @@ public class ModuleModel {
 		if (resource.isEmptyMarker())
 			return;
 		fileProp.firePropertyUpdateViewerEvent();
+		// A change caused by the model's own save is not reloaded. Asked before the stamp is read:
+		// a save that ends meanwhile has then already recorded the stamp of what it wrote.
+		FilePropCnr savedCnr = fileProp.getFilePropCnr();
+		if (savedCnr != null && savedCnr.getSaveable() != null && savedCnr.getSaveable().isSaving())
+			return;
 		long newStamp = resource.file.getModificationStamp();
 
 		/* Ignore if hasn't changed or was previously saved */
@@ -1648,9 +1653,6 @@ public class ModuleModel {
 			return; /* assets or other */
 		FilePropSaveable saveable = fileCnr.getSaveable();
 		if (saveable == null)
-			return;
-		// A change caused by the model's own save is not reloaded.
-		if (saveable.isSaving())
 			return;
 		try {
 			PropCnr dataContainer = Activator.loadPropertiesFile(resource.file);

@@ -85,6 +85,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -2723,10 +2725,14 @@ public class TextTableEditor extends PropEditorPart
 	 */
 	static void saveIfNotOpen(EditorTextTable table) throws CoreException {
 		if(table.getParent() instanceof FilePropCnr file && !file.hasActiveEditors()) {
-			file.getSaveable().onDirtyChanged();
-			if(file.getSaveable().isDirty()) {
-				file.saveFile(new NullProgressMonitor());
-			}
+			// Replies arrive on several threads at once: the file's rule lets one save at a time, so
+			// each writes the table as it then is while the saveable's saving flag is its own.
+			ResourcesPlugin.getWorkspace().run(monitor -> {
+				file.getSaveable().onDirtyChanged();
+				if(file.getSaveable().isDirty()) {
+					file.saveFile(monitor);
+				}
+			}, file.getIFile(), IWorkspace.AVOID_UPDATE, new NullProgressMonitor());
 		}
 	}
 

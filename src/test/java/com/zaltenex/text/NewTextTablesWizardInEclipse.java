@@ -215,6 +215,116 @@ class NewTextTablesWizardInEclipse
 		}
 	}
 
+	/**
+	 * All entries of a base table translated into two derived tables that no editor has open, five
+	 * times in a row: every reply, though several arrive at once, ends in both models and both files.
+	 * An edit written to the file from outside the plug-in then still reaches the table open in its editor.
+	 */
+	@Test
+	void translationsOfAllEntriesReachTheClosedTablesAndTheirFiles() throws Exception
+	{
+		EditorProjects.licensed();
+		withWizard("Promo", "en, sv, de", wizard -> assertTrue(wizard.performFinish()));
+		EditorProjects.closeEditors();
+		EditorTextTable en = TextTables.table(folder.getFile("Promo-en.iiziText"));
+		List<String> languages = List.of("sv", "de");
+		for (String language : languages) {
+			assertFalse(((com.zaltenex.prop.FilePropCnr)TextTables.table(folder.getFile("Promo-" + language + ".iiziText")).getParent()).hasActiveEditors(), language + " is open");
+		}
+		// the translation service on this machine answers each text with its target language before it
+		IPreferenceStore store = Activator.getInstance().getPreferenceStore();
+		try (java.net.ServerSocket server = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("localhost"))) {
+			Thread.ofVirtual().start(() -> {
+				while (!server.isClosed()) {
+					try {
+						java.net.Socket s = server.accept();
+						Thread.ofVirtual().start(() -> {
+							try (s) {
+								java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
+								String request = in.readLine();
+								int length = 0;
+								for (String line; !(line = in.readLine()).isEmpty();) {
+									length = line.toLowerCase().startsWith("content-length:") ? Integer.parseInt(line.substring(15).trim()) : length;
+								}
+								char[] body = new char[length];
+								for (int n = 0; n < length; n += in.read(body, n, length - n)) {
+									// read the body
+								}
+								java.util.regex.Matcher q = java.util.regex.Pattern.compile("\"q\":\\[\"([^\"]*)\"").matcher(new String(body));
+								java.util.regex.Matcher target = java.util.regex.Pattern.compile("\"target\":\"([a-z]+)\"").matcher(new String(body));
+								byte[] json = (request.contains("/languages") ? "{\"data\":{\"languages\":[{\"language\":\"en\"},{\"language\":\"sv\"},{\"language\":\"de\"}]}}"
+										: "{\"data\":{\"translations\":[{\"translatedText\":\"" + (target.find() ? target.group(1) : "?") + " " + (q.find() ? q.group(1) : "?") + "\"}]}}")
+										.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+								s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + json.length + "\r\nConnection: close\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+								s.getOutputStream().write(json);
+							} catch (Exception e) {
+								// closed
+							}
+						});
+					} catch (Exception e) {
+						// closed
+					}
+				}
+			});
+			store.setValue(EditorTranslationEngine.TRANSLATORS_KEY, com.zaltenex.translate.google.GoogleTranslate.class.getName());
+			store.setValue("com.zaltenex.translate.google.apiKey", "test-key");
+			store.setValue("com.zaltenex.translate.google.address", "http://localhost:" + server.getLocalPort() + "/v2");
+			EditorTranslationEngine.initialize();
+			com.galvedor.prop.KStringProp[] entries = en.getProps(com.galvedor.prop.KStringProp.class);
+			assertTrue(entries.length >= 10, "entries: " + entries.length);
+			for (int run = 1; run <= 5; run++) {
+				String suffix = " run " + run;
+				EditorProjects.ui(() -> {
+					try {
+						for (com.galvedor.prop.KStringProp entry : entries) {
+							entry.setPropValue(com.galvedor.text.KString.newPlainKString(entry.getPropName() + suffix));
+						}
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				});
+				for (String language : languages) {
+					IFile file = folder.getFile("Promo-" + language + ".iiziText");
+					EditorTextTable table = TextTables.table(file);
+					java.util.function.Supplier<List<String>> missing = () -> {
+						List<String> absent = new ArrayList<>();
+						String saved;
+						try {
+							saved = new String(file.getContents().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+						} catch (Exception e) {
+							saved = e.toString();
+						}
+						for (com.galvedor.prop.KStringProp entry : entries) {
+							String expected = language + " " + entry.getPropName() + suffix;
+							com.galvedor.prop.KStringProp translated = table.getTextProp(entry.getPropName());
+							if (translated == null || !expected.equals(translated.getKString().getRawString())) {
+								absent.add("model: " + expected);
+							}
+							if (!saved.contains(expected)) {
+								absent.add("file: " + expected);
+							}
+						}
+						return absent;
+					};
+					assertTrue(EditorProjects.eventually(() -> missing.get().isEmpty()), "run " + run + ", " + language + " lacks " + missing.get());
+				}
+			}
+			IFile sv = folder.getFile("Promo-sv.iiziText");
+			EditorTextTable table = TextTables.table(sv);
+			TextTables.open(sv);
+			String saved = new String(sv.getContents().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+			String id = entries[0].getPropName();
+			assertTrue(saved.contains("sv " + id + " run 5"), saved);
+			sv.setContents(new java.io.ByteArrayInputStream(saved.replace("sv " + id + " run 5", "Edited outside").getBytes(java.nio.charset.StandardCharsets.UTF_8)), true, false, null);
+			assertTrue(EditorProjects.eventually(() -> "Edited outside".equals(table.getTextProp(id).getKString().getRawString())), "the outside edit in the open table");
+		} finally {
+			store.setValue(EditorTranslationEngine.TRANSLATORS_KEY, "");
+			store.setValue("com.zaltenex.translate.google.apiKey", "");
+			store.setValue("com.zaltenex.translate.google.address", "");
+			EditorTranslationEngine.initialize();
+		}
+	}
+
 	@Test
 	void languagesAndBaseNameAreChecked() throws Exception
 	{
