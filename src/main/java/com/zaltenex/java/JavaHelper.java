@@ -27,7 +27,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectNature;
 import org.eclipse.core.resources.IResource;
@@ -844,17 +844,18 @@ public class JavaHelper {
 		return canonicalName;
 	}
 
-	public static IFolder[] getSourceFolders(IJavaProject project)  throws JavaModelException {
+	public static IContainer[] getSourceFolders(IJavaProject project)  throws JavaModelException {
 		try {
 			// Source folders from the raw class path of the JavaProject
-			ArrayList<IFolder> projlist = new ArrayList<IFolder>();
+			ArrayList<IContainer> projlist = new ArrayList<IContainer>();
 			IWorkspaceRoot wrk = ResourcesPlugin.getWorkspace().getRoot();
 			for (IClasspathEntry entry: project.getRawClasspath()) {
 				if (entry.getEntryKind() == IClasspathEntry.CPE_SOURCE) {
-					projlist.add(wrk.getFolder(entry.getPath()));
+					// A one-segment path is the project itself, used as source root
+					projlist.add(entry.getPath().segmentCount() == 1 ? wrk.getProject(entry.getPath().segment(0)) : wrk.getFolder(entry.getPath()));
 				}
 			}
-			return projlist.toArray(new IFolder[projlist.size()]);
+			return projlist.toArray(new IContainer[projlist.size()]);
 		} catch (IllegalArgumentException ex) {
 			throw new JavaModelException(new CoreException(Activator.createErrorStatus("Failed getting source folders of project '" + project.getProject().getName() + "'", ex)));
 		}

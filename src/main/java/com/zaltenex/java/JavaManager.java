@@ -245,7 +245,7 @@ public class JavaManager extends FileChangesCollection {
       }
       
       // Re-resolve the source code folders
-      IFolder[] newSrcFolders = JavaHelper.getSourceFolders(JavaHelper.getJavaProject(javaProject));
+      IContainer[] newSrcFolders = JavaHelper.getSourceFolders(JavaHelper.getJavaProject(javaProject));
       
       // Let the Java project react to the classpath change
       project.onClasspathChanged();
@@ -346,7 +346,7 @@ public class JavaManager extends FileChangesCollection {
    * @param project the project
    * @return the source folders, or null if not a Java project
    */
-  public IFolder[] getJavaSourceFolders(IProject project) {
+  public IContainer[] getJavaSourceFolders(IProject project) {
     JavaProject javaProj = getJavaProject(project);
     // Null when the project is closed or has no Java nature.
     return javaProj != null ? javaProj.folders : null;
@@ -370,7 +370,7 @@ public class JavaManager extends FileChangesCollection {
       if (project != null) {
         // Only a delta on one of the project's source folders is visited; any other folder returns
         // false.
-        for (IFolder f : project.folders) {
+        for (IContainer f : project.folders) {
           if (f.equals(rc)) {
             try {
               // The folder filter has to be set to this project's folders before accept() visits
@@ -648,7 +648,7 @@ public class JavaManager extends FileChangesCollection {
       // For example, container /proj/src/com/iizi with source folder /proj/src leaves com/iizi,
       // which gives "com.iizi".
       IPath containerPath = container.getFullPath(); // IDs --> /javaprojectname/src/com
-      for (IFolder srcFolder : javaProj.folders) {
+      for (IContainer srcFolder : javaProj.folders) {
         // Found the matching source folder which is a prefix of the container?
         IPath srcFolderPath = srcFolder.getFullPath();
         if (srcFolderPath.isPrefixOf(containerPath)) {
@@ -680,7 +680,7 @@ public class JavaManager extends FileChangesCollection {
     if (javaProj == null) return null;
     
     // Search for a matching source folder
-    for (IFolder srcFolder : javaProj.folders) {
+    for (IContainer srcFolder : javaProj.folders) {
       // Found the matching source folder which is a prefix of the container?
       IPath srcFolderPath = srcFolder.getFullPath();
       if (srcFolderPath.isPrefixOf(containerPath)) {

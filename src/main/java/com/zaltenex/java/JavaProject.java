@@ -5,8 +5,8 @@ import com.zaltenex.project.ProjectManager;
 import com.zaltenex.project.ProjectRootPropCnr;
 import com.galvedor.ILog;
 
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceDelta;
@@ -27,7 +27,7 @@ public class JavaProject implements IResourceDeltaVisitor
 	private ProjectRootPropCnr rootPropCnr;
 	private JavaRootContainer rootContainer;
 	
-	JavaProject(IProject project, IFolder[] folders)
+	JavaProject(IProject project, IContainer[] folders)
 	{	this.project = project;
 		this.folders = folders;
 	}
@@ -119,8 +119,8 @@ public class JavaProject implements IResourceDeltaVisitor
 				{	if (resource.getProjectRelativePath().toString().equals(".classpath"))
 						JavaManager.getInstance().handleClasspathChange(resource.getProject());
 				}
-				else if (resource instanceof IFolder)
-				{	for (IFolder folder: folders)
+				else if (resource instanceof IContainer)
+				{	for (IContainer folder: folders)
 					{	if (folder.equals(resource))
 						{	JavaManager.getInstance().setNewFolders(folders);
 							// This project's own walk stops at the matched folder, so the folder's
@@ -140,7 +140,7 @@ public class JavaProject implements IResourceDeltaVisitor
 		return false;
 	}
 
-	IFolder[] folders;
+	IContainer[] folders;
 	
 	/**
 	 * Always returns null. The only effect is the one-time creation of the root container until

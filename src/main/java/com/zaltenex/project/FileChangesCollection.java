@@ -3,6 +3,7 @@ package com.zaltenex.project;
 import com.zaltenex.project.refactor.RefactoringOperation;
 import com.galvedor.ILog;
 
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
@@ -26,16 +27,16 @@ public class FileChangesCollection implements IFolderFileChangeListener, IResour
 
     public final String description;
 
-    private IFolder[] folders;
+    private IContainer[] folders;
     protected final ProjectManager projectManager;
     protected IProgressMonitor monitor;
     private MultiStatus multiStatus;
 
     public FileChangesCollection(String description, ProjectManager manager) {
-        this(description, new IFolder[0], manager);
+        this(description, new IContainer[0], manager);
     }
 
-    public FileChangesCollection(String description, IFolder[] folders, ProjectManager projectManager) {
+    public FileChangesCollection(String description, IContainer[] folders, ProjectManager projectManager) {
         this.description = description;
         this.folders = folders;
         this.projectManager = projectManager;
@@ -45,15 +46,15 @@ public class FileChangesCollection implements IFolderFileChangeListener, IResour
         this.monitor = monitor;
     }
 
-    public final void setNewFolders(IFolder[] newFolders) {
+    public final void setNewFolders(IContainer[] newFolders) {
         folders = newFolders;
         onNewFolders(newFolders);
     }
 
-    public void onNewFolders(IFolder[] newFolders) {
+    public void onNewFolders(IContainer[] newFolders) {
     }
 
-    public IFolder[] getFolders() {
+    public IContainer[] getFolders() {
         return folders;
     }
 
@@ -61,7 +62,7 @@ public class FileChangesCollection implements IFolderFileChangeListener, IResour
      * Exact match against the watched folders only; subfolders do not count.
      */
     public final boolean isProcessed(IResource resource) {
-        for (IFolder folder : folders) {
+        for (IContainer folder : folders) {
             if (folder.equals(resource)) {
                 return true;
             }
@@ -273,7 +274,7 @@ public class FileChangesCollection implements IFolderFileChangeListener, IResour
                 return null;
             }
         }
-        for (IFolder folder : folders) {
+        for (IContainer folder : folders) {
             if (folder.getFullPath().isPrefixOf(p)) {
                 return p;
             }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -22,16 +23,22 @@ import org.eclipse.ltk.core.refactoring.RefactoringDescriptor;
 import org.eclipse.ltk.core.refactoring.RefactoringStatus;
 import org.eclipse.ltk.core.refactoring.CheckConditionsOperation;
 import org.eclipse.ltk.core.refactoring.PerformRefactoringOperation;
+import org.eclipse.ltk.core.refactoring.resource.RenameResourceDescriptor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.zaltenex.java.prop.EditorClassReference;
 import com.zaltenex.panel.prop.EUIPanel;
+import com.zaltenex.project.Folder;
+import com.zaltenex.project.ModuleModel;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.vs.NewVirtualSpaceWizard;
+import com.zaltenex.vs.prop.EditorVirtualSpace;
 
 /**
  * Job 29: a panel's Java class reference follows its class: it resolves when the class is written
- * after it, and the rename and move participants keep it on the class JDT refactors.
+ * after it, and the rename and move participants keep it on the class JDT refactors; the annotations
+ * naming a panel or VirtualSpace follow its rename.
  */
 class JavaClassReferenceInEclipse
 {
@@ -130,6 +137,70 @@ class JavaClassReferenceInEclipse
 		RefactoringStatus status = perform(move);
 		assertFalse(status.hasError(), status.toString());
 		assertTrue(plain.getFile("JavaTestsStray.java").exists(), "JDT moved the file");
+	}
+
+	/**
+	 * Renaming a panel and a VirtualSpace in the explorer (Rename…, the second after Project > Clean)
+	 * rewrites the annotations that name them, and the build has no errors.
+	 */
+	@Test
+	void renamedPanelAndVirtualSpaceAreFollowedByTheirAnnotations() throws Exception
+	{
+		ModuleModel model = EditorProjects.model();
+		IFolder panels = model.getPanelModuleFolder().getDirectory();
+		IFolder spaces = model.getModuleFolder(Folder.VIRTUAL_SPACE.folderName).getDirectory();
+		for (IFile left : new IFile[] { panels.getFile("JavaTestsBasket.iiziPanel"), spaces.getFile("JavaTestsCartVS.iiziVS"), spaces.getFile("JavaTestsBasketVS.iiziVS") }) {
+			if (left.exists()) {
+				left.delete(true, null);
+			}
+		}
+		EUIPanel panel = JavaTests.panel("JavaTestsCart");
+		assertTrue(EditorProjects.finish(() -> new NewVirtualSpaceWizard(false), "JavaTestsCartVS"));
+		EditorVirtualSpace vs = (EditorVirtualSpace) EditorProjects.data(spaces.getFile("JavaTestsCartVS.iiziVS"));
+		EditorClassReference panelRef = JavaTests.link(panel, "jt.JavaTestsCartUi");
+		EditorClassReference vsRef = JavaTests.link(vs, "jt.JavaTestsCartLogic");
+		IFile ui = JavaTests.write("jt", "JavaTestsCartUi", JavaTests.uiClass("JavaTestsCartUi", "public", panel.getReferencePropName()));
+		IFile logic = JavaTests.write("jt", "JavaTestsCartLogic", "package jt;\n\nimport com.galvedor.api.vs.VS;\n\n@VS(ref = \"" + vs.getReferencePropName() + "\")\npublic class JavaTestsCartLogic\n{\n}\n");
+		assertEquals("[]", JavaTests.messages(JavaTests.build(ui)));
+		assertEquals("[]", JavaTests.messages(JavaTests.markers(logic)));
+
+		renameInExplorer(panels.getFile("JavaTestsCart.iiziPanel"), "JavaTestsBasket.iiziPanel");
+		assertTrue(EditorProjects.eventually(() -> source(ui).contains("/JavaTestsBasket/")), () -> source(ui));
+		assertEquals("[]", JavaTests.messages(JavaTests.build(ui)));
+		assertTrue(EditorProjects.eventually(() -> panelRef.getPropError(EditorClassReference.ERROR_ID) == null), () -> String.valueOf(panelRef.getPropError()));
+
+		EditorProjects.project().build(IncrementalProjectBuilder.CLEAN_BUILD, null);
+		JavaTests.build(logic);
+		renameInExplorer(spaces.getFile("JavaTestsCartVS.iiziVS"), "JavaTestsBasketVS.iiziVS");
+		assertTrue(EditorProjects.eventually(() -> source(logic).contains("/JavaTestsBasketVS/")), () -> source(logic));
+		assertEquals("[]", JavaTests.messages(JavaTests.build(logic)));
+		assertEquals("[]", JavaTests.messages(JavaTests.markers(ui)));
+		assertTrue(EditorProjects.eventually(() -> vsRef.getPropError(EditorClassReference.ERROR_ID) == null), () -> String.valueOf(vsRef.getPropError()));
+	}
+
+	/** Renames the resource with the refactoring of the explorer's Rename…, whose change runs in the UI thread. */
+	private static void renameInExplorer(IResource resource, String newName)
+	{
+		RenameResourceDescriptor rename = (RenameResourceDescriptor) contribution(RenameResourceDescriptor.ID).createDescriptor();
+		rename.setProject(resource.getProject().getName());
+		rename.setResourcePath(resource.getFullPath());
+		rename.setNewName(newName);
+		EditorProjects.ui(() -> {
+			try {
+				perform(rename);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	private static String source(IFile file)
+	{
+		try (java.io.InputStream in = file.getContents(true)) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return e.toString();
+		}
 	}
 
 	private static RefactoringContribution contribution(String id)

@@ -21,6 +21,7 @@ import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.zaltenex.java.prop.EditorClassReference;
 import com.zaltenex.java.problem.AnnotationProblem;
+import com.zaltenex.link.java.IJavaClassLinkEnabler;
 import com.zaltenex.panel.NewPanelWizard;
 import com.zaltenex.panel.prop.EUIPanel;
 import com.zaltenex.project.ModuleModel;
@@ -66,8 +67,8 @@ final class JavaTests
 		stop.invoke(null);
 	}
 
-	/** Sets the panel's Java class (its class reference added if missing, then its value set, as the property sheet does). */
-	static EditorClassReference link(EUIPanel panel, String className)
+	/** Sets the panel's (or VirtualSpace's) Java class (its class reference added if missing, then its value set, as the property sheet does). */
+	static EditorClassReference link(IJavaClassLinkEnabler panel, String className)
 	{
 		AtomicReference<EditorClassReference> result = new AtomicReference<>();
 		EditorProjects.ui(() -> {
@@ -75,7 +76,7 @@ final class JavaTests
 			if (ref.getParent() == null) {
 				ref.setRequiredInterface(panel.getClassReferenceImplementsInterface(null));
 				ref.setRequiredClassAnnotation(panel.getClassReferenceRequiredAnnotation(null));
-				panel.addProp2(ref);
+				((PropCnr) panel).addProp2(ref);
 			}
 			ref.setPropValue(className);
 			result.set(ref);

@@ -1,5 +1,9 @@
 package com.zaltenex.java.parser;
 
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ICoreRunnable;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.ICompilationUnit;
 
 /**
@@ -9,10 +13,15 @@ import org.eclipse.jdt.core.ICompilationUnit;
 public class RecompileTrigger
 {
     /**
-     * Currently does nothing.
+     * Touches the unit's file in a job (callers may hold the resource tree locked), so that the
+     * next build compiles it again.
      */
     
     public static void triggerRecompile(ICompilationUnit cu)
     {
+        IResource resource = cu.getResource();
+        Job job = Job.create("Recompile " + cu.getElementName(), (ICoreRunnable) resource::touch);
+        job.setRule(ResourcesPlugin.getWorkspace().getRuleFactory().modifyRule(resource));
+        job.schedule();
     }
 }

@@ -5,6 +5,7 @@ import com.zaltenex.java.JavaHelper;
 import com.zaltenex.java.JavaManager;
 import com.zaltenex.java.event.JavaClassEvent;
 import com.zaltenex.java.event.JavaMethodEvent;
+import com.zaltenex.java.parser.ParsedJavaSource;
 import com.galvedor.event.GEvent;
 import com.galvedor.event.ResolveReferencesEvent;
 import com.galvedor.prop.Atom;
@@ -163,6 +164,14 @@ public class EditorClassReference extends ClassReference implements IClassRefere
 
                 // resolve the class reference
                 resolveJavaClass(newClass);
+
+                // the annotations of the unlinked and the linked class check their back-reference
+                // to this prop: their sources are compiled again
+                for (JavaClass jc : new JavaClass[] { oldClass, newClass }) {
+                    if (jc != null && jc.getJavaSource() instanceof ParsedJavaSource source) {
+                        source.triggerRecompile();
+                    }
+                }
                 break;
 
             case 16:
@@ -400,6 +409,8 @@ public class EditorClassReference extends ClassReference implements IClassRefere
         }
 
         resolveClass();
+        // a resolved link is checked again against the changed source (e.g. its annotation's back-reference)
+        resolveJavaClass(javaClass);
 
         fireClassEvent();
 
