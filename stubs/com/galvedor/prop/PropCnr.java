@@ -198,11 +198,10 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 		return getProp(name) != null;
 	}
 
+	/** Whether the property lies anywhere beneath this container (its callers walk a child's parents up to here). */
 	@Override
 	public boolean isChild(IGProp<?> prop) {
-		synchronized (treeLock) {
-			return prop != null && byAtom.get(prop.getPropAtom()) == prop;
-		}
+		return prop instanceof GProp<?> g && g.isPropChildOf(this);
 	}
 
 	public int getPropIndex(IGProp<?> prop) {

@@ -525,9 +525,10 @@ public class SWTHelper {
 	}
 	
 	public static boolean isUsingMSIE() {
-		// Returns false only on Windows 11 once Edge or WebKit was chosen; before createBrowser
-		// has run, browserType is 0 and the result is true.
-		if(SystemConfig.isWin11 && (!SystemConfig.isWindows || browserType > 1)) {
+		// Returns true only on Windows with the default browser (Internet Explorer): false on other
+		// systems and once Edge or WebKit was chosen; before createBrowser has run on Windows,
+		// browserType is 0 and the result is true.
+		if(!SystemConfig.isWindows || browserType > 1) {
 			return false;
 		} else {
 			return true;

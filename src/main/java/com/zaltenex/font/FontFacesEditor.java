@@ -762,10 +762,13 @@ public class FontFacesEditor extends PropEditorPart
 		PropHelper.executeOperation(getShell(), compound);
 		doOpen(file, -1, Atom.FILENAME.getAtomName());
 
-		// Activate the search dialog
-		if(propertyEditor.getFocusedBaseEditor() instanceof ReferencePropEditor libEd) {
-			libEd.onList(true);
-		}
+		// Activate the search dialog, once the property editor has focused the row (it does so
+		// asynchronously)
+		getShell().getDisplay().asyncExec(() -> {
+			if(propertyEditor.getFocusedBaseEditor() instanceof ReferencePropEditor libEd) {
+				libEd.onList(true);
+			}
+		});
 		return true;
 	}
 

@@ -35,6 +35,10 @@ class FontFacesEditorInEclipse
 	{
 		EditorProjects.licensed();
 		ModuleModel model = EditorProjects.model();
+		IFile[] fonts = { model.getAssetsModuleFolder().getDirectory().getFile("brand.woff"), model.getAssetsModuleFolder().getDirectory().getFile("brand.woff2") };
+		for (IFile font : fonts) {
+			font.create(new java.io.ByteArrayInputStream(new byte[] { 'w', 'O', 'F', 'F', 0, 1, 0, 0 }), true, null);
+		}
 		assertTrue(EditorProjects.finish(NewFontFacesWizard::new, "NewFontFaces"));
 		IFile file = model.getStyleModuleFolder().getDirectory().getFile("NewFontFaces.iiziStyle");
 		assertTrue(file.exists(), file + " not created");
@@ -54,11 +58,45 @@ class FontFacesEditorInEclipse
 		EditorFontFiles face = faces[faces.length - 1];
 		assertSame(face, StructureTrees.select(editor, tree, face.getDesigner())[0]);
 		assertTrue(ModuleProjectFixture.ui(addFile::isEnabled), "Add font file disabled");
-		UserAnswers.run(java.util.Map.of(), () -> {
-			addFile.run();
-			return null;
-		});
-		assertEquals(1, face.getProps(EditorFontFile.class).length, "no font file added");
+		// each Add font file... opens the chooser of font assets; the chosen asset becomes the new file's asset
+		java.util.List<String> refs = new java.util.ArrayList<>();
+		for (IFile font : fonts) {
+			com.zaltenex.prop.DesignerProp asset = EditorProjects.designer(font);
+			refs.add(asset.getPropCnr().getReferencePropName());
+			// back in the editor's window (closing the chooser leaves no window active here, with no window manager)
+			org.eclipse.swt.widgets.Shell window = ModuleProjectFixture.ui(() -> editor.getSite().getShell());
+			ModuleProjectFixture.run(window::forceActive);
+			assertTrue(ModuleProjectFixture.waitFor(() -> ModuleProjectFixture.ui(() -> window.getDisplay().getActiveShell() == window), 10000), "window not active");
+			assertEquals(java.util.List.of("Select Font asset file"), UserAnswers.run(java.util.Map.of("Select Font asset file",
+					// answered from the chooser's own event loop (an answer while GTK maps the shell would close it inside its open())
+					shell -> shell.getDisplay().asyncExec(() -> UserAnswers.choose(asset, "OK").accept(shell))), () -> {
+				addFile.run();
+				// the chooser opens once the row has the focus
+				org.eclipse.swt.widgets.Display display = org.eclipse.swt.widgets.Display.getCurrent();
+				for (long end = System.currentTimeMillis() + 20000; !assets(face).containsAll(refs) && System.currentTimeMillis() < end;) {
+					if (!display.readAndDispatch()) {
+						display.sleep();
+					}
+				}
+				return null;
+			}));
+		}
+		assertEquals(refs, assets(face), "chosen assets not taken");
+		// saved and reopened, the face keeps both files
+		assertTrue(ModuleProjectFixture.waitFor(() -> ModuleProjectFixture.ui(editor::isDirty), 10000), "not dirty");
+		ModuleProjectFixture.run(() -> editor.doSave(null));
+		assertTrue(ModuleProjectFixture.waitFor(() -> !ModuleProjectFixture.ui(editor::isDirty), 10000), "not saved");
+		String saved = java.nio.file.Files.readString(file.getLocation().toFile().toPath());
+		assertTrue(refs.stream().allMatch(saved::contains), saved);
+		EditorProjects.closeEditors();
+		assertInstanceOf(FontFacesEditor.class, EditorProjects.open(file));
+		faces = EditorProjects.data(file).getProps(EditorFontFiles.class);
+		assertEquals(refs, assets(faces[faces.length - 1]));
+	}
+
+	private static java.util.List<String> assets(EditorFontFiles face)
+	{
+		return java.util.Arrays.stream(face.getProps(EditorFontFile.class)).map(f -> f.getAssetReference() == null ? null : f.getAssetReference().getReference()).toList();
 	}
 
 	/** What the script returns in the editor's preview browser ("" while the editor has none). */
@@ -114,11 +152,15 @@ class FontFacesEditorInEclipse
 	private static java.nio.file.Path iconCss(String family, boolean withIcons) throws Exception
 	{
 		java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("icons");
-		java.nio.file.Files.write(dir.resolve("glyphs.woff"), new byte[] { 'w', 'O', 'F', 'F', 0, 1, 0, 0 });
+		// an Internet Explorer file and a TrueType font of this machine (glyphs for A and B)
+		java.nio.file.Files.write(dir.resolve("glyphs.eot"), new byte[] { 0, 1, 0, 0 });
+		try (java.util.stream.Stream<java.nio.file.Path> ttfs = java.nio.file.Files.walk(java.nio.file.Path.of("/usr/share/fonts"))) {
+			java.nio.file.Files.copy(ttfs.filter(p -> p.toString().endsWith(".ttf")).sorted().findFirst().orElseThrow(), dir.resolve("glyphs.ttf"));
+		}
 		java.nio.file.Path css = dir.resolve("glyphs.css");
-		java.nio.file.Files.writeString(css, "@font-face {\n  font-family: '" + family + "';\n  src: url('glyphs.woff') format('woff');\n}\n"
+		java.nio.file.Files.writeString(css, "@font-face {\n  font-family: '" + family + "';\n  src: url('glyphs.eot'), url('glyphs.ttf') format('truetype');\n}\n"
 				+ (withIcons ? ".gl:before {\n  display: inline-block;\n  font-family: '" + family + "';\n  font-weight: 400;\n}\n"
-						+ ".gl-home:before {\n  content: '\\e900';\n}\n.gl-star:before {\n  content: '\\e901';\n}\n" : ""));
+						+ ".gl-home:before {\n  content: '\\41';\n}\n.gl-star:before {\n  content: '\\42';\n}\n" : ""));
 		return css;
 	}
 
@@ -141,7 +183,7 @@ class FontFacesEditorInEclipse
 		// the name page's default name is that of the font file; nothing else was typed
 		IFile file = model.getModuleFolder(com.zaltenex.project.Folder.IMAGE.folderName).getDirectory().getFile("glyphs.iiziImage");
 		assertTrue(file.exists(), file + " not imported");
-		assertTrue(model.getModuleFolder(com.zaltenex.project.Folder.ASSETS.folderName).getDirectory().getFolder("glyphs").getFile("glyphs.woff").exists(), "font file not copied");
+		assertTrue(model.getModuleFolder(com.zaltenex.project.Folder.ASSETS.folderName).getDirectory().getFolder("glyphs").getFile("glyphs.ttf").exists(), "font file not copied");
 		com.zaltenex.image.prop.EditorFontIconsDefinition icons = assertInstanceOf(com.zaltenex.image.prop.EditorFontIconsDefinition.class, EditorProjects.data(file));
 		assertTrue(icons.getProp("home") != null && icons.getProp("star") != null, "icons not imported: " + java.util.Arrays.toString(icons.getProps()));
 		// its editor (opened by the import) lists the icons' names, without a freeze of SWT's 10 s evaluate timeout on each script the page is sent
@@ -149,6 +191,11 @@ class FontFacesEditorInEclipse
 		Object editor = EditorProjects.open(file);
 		assertTrue(ModuleProjectFixture.waitFor(() -> preview(editor, "var e=document.getElementById('icons');return e?e.textContent:'';").matches("(?s).*home.*star.*"), 20000)
 				&& System.currentTimeMillis() - start < 20000, "icon names not shown within 20 s: " + EditorProjects.consoleText());
+		// the page loads the font face of the icons (its TrueType file), so their glyphs are drawn
+		String[] status = { "" };
+		assertTrue(ModuleProjectFixture.waitFor(() -> "loaded".equals(status[0] = preview(editor,
+				"var s='';document.fonts.forEach(function(f){if(f.family.indexOf('Glyphs')>=0)s+=f.status;});return s;")), 20000),
+				"font face not loaded by the page: '" + status[0] + "'");
 	}
 
 	/** A CSS without icons stays on the file page with an error; a name already imported is refused on the name page. */
