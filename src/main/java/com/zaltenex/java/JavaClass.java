@@ -1,6 +1,7 @@
 package com.zaltenex.java;
 
 import com.zaltenex.event.QueryJavaReference;
+import com.zaltenex.event.QueryPropReference;
 import com.zaltenex.event.QueryReferences;
 import com.zaltenex.java.parser.ParsedJavaSource;
 import com.zaltenex.java.parser.type.IzTypeDeclaration;
@@ -17,6 +18,7 @@ import java.util.HashSet;
 import java.util.Objects;
 
 import org.eclipse.jdt.core.Flags;
+import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.IType;
@@ -137,7 +139,12 @@ public final class JavaClass {
         if (type != null && referencePCN != null) {
             QueryReferences query = (QueryReferences) event;
             GProp referenceValid = query.isReferenceValid((GProp) referencePCN);
-            query.add(new QueryJavaReference(type, (GProp) referencePCN, referenceValid));
+            // The class is listed for a query of its referrer; the referrer for a query of the class.
+            if (referenceValid != null)
+                query.add(new QueryJavaReference(type, (GProp) referencePCN, referenceValid));
+            for (IJavaElement queried : query.getJavaElements())
+                if (queried.equals(type.getAncestor(queried.getElementType())))
+                    query.add(new QueryPropReference((GProp) referencePCN, reference));
         }
     }
 

@@ -513,10 +513,10 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 			final ModuleModel m = ProjectManager.getInstance().getModuleModel((IProject) anAddModification.getParent());
 			if (m == null || !m.hasCompletedLoading())
 				return anAddModification;
-			// Added base folder and module settings are hidden, as in getPipelinedChildren.
-			final Set children = anAddModification.getChildren();
-			children.remove(m.getBaseModuleFolder());
-			children.remove(m.moduleSettings);
+			// A refresh shows what was added, base folder and module settings hidden as in getPipelinedChildren:
+			// an add misses the shown resources, which the module sorter orders as equals, and adds them twice.
+			anAddModification.getChildren().clear();
+			refreshProject(m.getProject());
 		}
 		return anAddModification;
 	}

@@ -806,10 +806,10 @@ public class ModuleModel {
 		/* If no designer is provided, create one now */
 		if (designerProp == null) {
 			PropCnr parent = resource.getParentContainer();
-			Atom propAtom = DesignerProp.createFileErrorAtom(parent);
 
-			/* Create the defective property container */
-			{
+			/* Create the defective property container: parallel load tasks choose and add the error atom one at a time */
+			synchronized (parent) {
+				Atom propAtom = DesignerProp.createFileErrorAtom(parent);
 				// The placeholder keeps the invalid file or folder visible in the tree so the
 				// marker and its quick fixes have something to attach to.
 				PropCnr cnr = resource.isFile ? new FilePropCnr(propAtom, resource.file)

@@ -764,10 +764,10 @@ public class DesignerProp implements INavigatorPresentation, EventListener, IAda
 			markers.add(marker);
 		}
 		// While the model loads, its load holds the workspace lock that creating a marker waits for:
-		// the marker job creates it once the load has ended.
+		// the marker job creates it once the load has ended (also for a container not, or not yet, in a model).
 		ModuleModel model = getModel();
 		IResource resource = iResource;
-		if (model != null && !model.hasCompletedLoading())
+		if (model == null || !model.hasCompletedLoading())
 			PropMarker.enqueue(() -> marker.createMarker(resource));
 		else
 			marker.createMarker(resource);

@@ -46,7 +46,8 @@ class ReferencesViewInEclipse
 
 	/**
 	 * A panel that uses a text table and a VirtualSpace, and a panel folder whose settings use a selector:
-	 * the References view of each file lists them.
+	 * the References view of each file lists them. The VirtualSpace names a Java class: the view lists the
+	 * class for the VirtualSpace only, and the VirtualSpace for the class (issue 33).
 	 */
 	@Test
 	void referencesViewListsWhatUsesATextTableAVirtualSpaceAndASelector() throws Exception
@@ -73,12 +74,30 @@ class ReferencesViewInEclipse
 		assertNull(CreateResourcesFromProperties.createFile(null, "Folder settings", folder, settings, ".iiziFolder", true));
 		assertTrue(EditorProjects.eventually(() -> DesignerProp.getInstance(folder) != null && DesignerProp.getInstance(folder).getPropCnr().getProp(Atom.SETTINGS) != null), "no settings");
 		model.getRootContainer().resolveReferences(true);
+		IFolder shop = model.getProject().getFolder("src/shop");
+		if (!shop.exists()) {
+			shop.create(true, true, null);
+		}
+		VirtualSpace space = (VirtualSpace)EditorProjects.data(vs);
+		IFile shopSpace = shop.getFile("ShopSpace.java");
+		if (!shopSpace.exists()) {
+			shopSpace.create(new java.io.ByteArrayInputStream(("package shop;\n\nimport com.galvedor.api.vs.VS;\n\n@VS(ref = \"" + space.getReferencePropName()
+					+ "\")\npublic class ShopSpace\n{\n}\n").getBytes(java.nio.charset.StandardCharsets.UTF_8)), true, null);
+		}
+		var classRef = ((com.zaltenex.vs.prop.EditorVirtualSpace)space).getClassReference(null, true);
+		EditorProjects.ui(() -> {
+			if (classRef.getParent() == null) {
+				space.addProp2(classRef);
+			}
+			classRef.setPropValue("shop.ShopSpace");
+		});
+		assertTrue(EditorProjects.eventually(() -> classRef.getType() != null), "shop.ShopSpace not resolved");
 
 		ReferencesView view = (ReferencesView)ModuleProjects.onUI(() -> EditorProjects.page().showView(ReferencesView.ID));
-		for (Object[] used : new Object[][] { { text, "RefUser" }, { vs, "RefUser" }, { selector, "RefFolder" } }) {
-			var designer = EditorProjects.designer((IFile)used[0]);
+		for (Object[] used : new Object[][] { { text, "RefUser" }, { vs, "RefUser" }, { selector, "RefFolder" }, { org.eclipse.jdt.core.JavaCore.create(shopSpace), "RefSpace" } }) {
+			Object queried = used[0] instanceof IFile f ? EditorProjects.designer(f) : used[0];
 			ModuleProjects.onUI(() -> {
-				view.findReferences(new StructuredSelection(designer));
+				view.findReferences(new StructuredSelection(queried));
 				return null;
 			});
 			List<String> listed = new ArrayList<>();
@@ -93,6 +112,7 @@ class ReferencesViewInEclipse
 				}
 				return listed.stream().anyMatch(l -> l.startsWith((String)used[1]));
 			})), used[0] + " is used by " + used[1] + "; listed " + listed);
+			assertTrue(listed.contains("ShopSpace.java") == (used[0] == vs), used[0] + " lists " + listed);
 		}
 	}
 

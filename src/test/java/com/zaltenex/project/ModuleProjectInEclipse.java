@@ -61,20 +61,73 @@ class ModuleProjectInEclipse
 		assertFalse(plain.getFile(ModuleModel.MODULE_SETTINGS_FILE_NAME).exists());
 	}
 
-	/** Job 7: a closed module project leaves the project manager, a reopened one is loaded again. */
+	/**
+	 * Job 7: a closed module project leaves the project manager, a reopened one is loaded again; ten times
+	 * in a row the open never hangs, marks both badly named files and the explorer shows one module root
+	 * (issue 33).
+	 */
 	@Test
 	void closingAndOpeningUnloadsAndReloads() throws Exception
 	{
 		IProject project = ModuleProjects.create("ReopenModule");
 		ProjectManager manager = ProjectManager.getInstance();
 		IFile badlyNamed = project.getFile(ModuleModel.MODULE_DIRECTORY_NAME + "/panel/notes.txt");
+		IFile badlyNamed2 = project.getFile(ModuleModel.MODULE_DIRECTORY_NAME + "/panel/bad name.iiziPanel");
 		badlyNamed.create(new java.io.ByteArrayInputStream("text".getBytes()), true, null);
-		project.close(null);
-		ModuleProjects.waitFor(() -> !manager.isRegistered(project), "the closed project to be dropped");
-		project.open(null);
-		ModuleProjects.waitFor(() -> manager.getModuleModel(project) != null && manager.getModuleModel(project).hasCompletedLoading(),
-				"the reopened project to load");
-		ModuleProjects.waitFor(() -> markers(badlyNamed, ModuleModel.RESOURCE_NAME_MARKER_ID).length > 0, "the badly named file's marker");
+		badlyNamed2.create(new java.io.ByteArrayInputStream("text".getBytes()), true, null);
+		org.eclipse.ui.navigator.CommonNavigator navigator = ModuleProjects.select(project);
+		for (int i = 0; i < 10; i++) {
+			project.close(null);
+			ModuleProjects.waitFor(() -> !manager.isRegistered(project), "the closed project to be dropped");
+			com.zaltenex.setup.UserActions.inBackground(() -> {
+				project.open(null);
+				return null;
+			}).get(60, java.util.concurrent.TimeUnit.SECONDS);
+			ModuleProjects.waitFor(() -> manager.getModuleModel(project) != null && manager.getModuleModel(project).hasCompletedLoading(),
+					"the reopened project to load");
+			ModuleProjects.waitFor(() -> markers(badlyNamed, ModuleModel.RESOURCE_NAME_MARKER_ID).length > 0
+					&& markers(badlyNamed2, ModuleModel.RESOURCE_NAME_MARKER_ID).length > 0, "both badly named files' markers, open " + i);
+			List<String> shown = new java.util.ArrayList<>();
+			final int open = i;
+			assertTrue(com.zaltenex.testsupport.EditorProjects.eventually(() -> ModuleProjects.onUI(() -> {
+				// runs after the explorer's updates that the open posted
+				navigator.getCommonViewer().expandToLevel(project, 1);
+				shown.clear();
+				for (org.eclipse.swt.widgets.TreeItem item : ((org.eclipse.swt.widgets.TreeItem)navigator.getCommonViewer().testFindItem(project)).getItems()) {
+					shown.add(item.getText());
+				}
+				return shown.contains("IIZI Module") && shown.size() == new java.util.HashSet<>(shown).size();
+			})), () -> "one module root and no node twice under the project, open " + open + ": " + shown);
+		}
+	}
+
+	/** Issue 33: the quick fix "Rename the resource" opens the explorer's rename; the name typed there mends the file. */
+	@Test
+	void aBadlyNamedFileIsRenamedByTheQuickFix() throws Exception
+	{
+		IProject project = ModuleProjects.shared();
+		IFile file = project.getFile(ModuleModel.MODULE_DIRECTORY_NAME + "/panel/bad name.iiziPanel");
+		IFile renamed = project.getFile(ModuleModel.MODULE_DIRECTORY_NAME + "/panel/GoodName.iiziPanel");
+		file.create(new java.io.ByteArrayInputStream("text".getBytes()), true, null);
+		try {
+			ModuleProjects.waitFor(() -> markers(file, ModuleModel.RESOURCE_NAME_MARKER_ID).length > 0, "the resource name marker");
+			IMarker marker = markers(file, ModuleModel.RESOURCE_NAME_MARKER_ID)[0];
+			IMarkerResolution rename = Arrays.stream(ModuleProjects.onUI(() -> IDE.getMarkerHelpRegistry().getResolutions(marker)))
+					.filter(f -> f.getLabel().equals("Rename the resource")).findFirst().orElseThrow();
+			List<String> shown = com.zaltenex.handler.UserAnswers.run(java.util.Map.of("Rename", com.zaltenex.handler.UserAnswers.type("GoodName", "OK")), () -> {
+				rename.run(marker);
+				return null;
+			});
+			assertTrue(shown.stream().anyMatch(t -> t.startsWith("Rename")), "no rename dialog, shown: " + shown);
+			ModuleProjects.waitFor(() -> renamed.exists() && !file.exists(), "the renamed file");
+			ModuleProjects.waitFor(() -> markers(renamed, ModuleModel.RESOURCE_NAME_MARKER_ID).length == 0, "the marker to go");
+		} finally {
+			for (IFile f : new IFile[] { file, renamed }) {
+				if (f.exists()) {
+					f.delete(true, null);
+				}
+			}
+		}
 	}
 
 	/**

@@ -1,10 +1,15 @@
 package com.zaltenex.quickfix.fixer;
 
+import com.zaltenex.Activator;
+import com.zaltenex.editor.PropHelper;
+import com.zaltenex.prop.DesignerProp;
+import com.zaltenex.prop.PropUndoRedoAdapter;
 import com.zaltenex.quickfix.QuickFixAdapter;
-import com.galvedor.ILog;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.ide.undo.WorkspaceUndoUtil;
 
 /**
  * A quick fixer for renaming a resource.
@@ -23,8 +28,8 @@ public class RenameResource extends QuickFixAdapter {
 		// .. Locate the file or folder to rename.
 		IResource targ = marker.getResource();
 
-		// Only logs the resource name; nothing is renamed.
-		ILog.WARNING(RenameResource.class, "NOT IMPLEMENTED YET! Resource '" + targ.getName() + "' no longer exist");
+		// The explorer's rename, as the Rename command runs it there with the workspace undo context.
+		PropHelper.doRename(new StructuredSelection(DesignerProp.getInstance(targ)), new PropUndoRedoAdapter(Activator.getSomeShell(), WorkspaceUndoUtil.getWorkspaceUndoContext()));
 	}
 
 	@Override
