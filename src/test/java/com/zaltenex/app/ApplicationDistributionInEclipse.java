@@ -16,6 +16,7 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.ThrowingConsumer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -93,6 +94,27 @@ class ApplicationDistributionInEclipse
 	}
 
 	/** The module project, given a new distribution file by the new wizard if it has none. */
+	/** Runs the code with the list that the distribution build jobs scheduled meanwhile are added to. */
+	private static void withDistributorJobs(ThrowingConsumer<List<Job>> code) throws Throwable
+	{
+		List<Job> jobs = new CopyOnWriteArrayList<>();
+		JobChangeAdapter listener = new JobChangeAdapter() {
+			@Override
+			public void scheduled(IJobChangeEvent event)
+			{
+				if (event.getJob() instanceof ApplicationDistributorJob) {
+					jobs.add(event.getJob());
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		try {
+			code.accept(jobs);
+		} finally {
+			Job.getJobManager().removeJobChangeListener(listener);
+		}
+	}
+
 	private static IProject distributed(IProject project) throws Exception
 	{
 		if (!project.getFile(".iiziApp").exists()) {
@@ -118,21 +140,10 @@ class ApplicationDistributionInEclipse
 	 * the user is asked whether to open its configuration (answered No), and no build job runs.
 	 */
 	@Test
-	void exportWizardOffersTheConfigurationOfAnIncompleteDistribution() throws Exception
+	void exportWizardOffersTheConfigurationOfAnIncompleteDistribution() throws Throwable
 	{
 		IProject project = distributedProject();
-		List<Job> jobs = new CopyOnWriteArrayList<>();
-		JobChangeAdapter listener = new JobChangeAdapter() {
-			@Override
-			public void scheduled(IJobChangeEvent event)
-			{
-				if (event.getJob() instanceof ApplicationDistributorJob) {
-					jobs.add(event.getJob());
-				}
-			}
-		};
-		Job.getJobManager().addJobChangeListener(listener);
-		try {
+		withDistributorJobs(jobs -> {
 			boolean finished = ModuleProjectFixture.ui(() -> {
 				ExportApplicationDistributionWizard wizard = new ExportApplicationDistributionWizard();
 				wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
@@ -149,9 +160,7 @@ class ApplicationDistributionInEclipse
 			String question = UserActions.answer("Application Distribution", "No", 20_000);
 			assertTrue(question.contains("contains errors and can therefore not run"), question);
 			assertTrue(jobs.isEmpty(), "a build ran for a distribution with errors");
-		} finally {
-			Job.getJobManager().removeJobChangeListener(listener);
-		}
+		});
 	}
 
 	/**
@@ -161,7 +170,7 @@ class ApplicationDistributionInEclipse
 	 * export gives a Jar of the same size, holding neither the first Jar nor the modules' class output.
 	 */
 	@Test
-	void exportWritesTheJarOfAQuickStartModuleAndTheIncludedOne() throws Exception
+	void exportWritesTheJarOfAQuickStartModuleAndTheIncludedOne() throws Throwable
 	{
 		EditorProjects.licensed();
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("DistQuickStart");
@@ -198,29 +207,17 @@ class ApplicationDistributionInEclipse
 
 		long[] sizes = new long[2];
 		for (int i = 0; i < 2; i++) {
-			List<Job> jobs = new CopyOnWriteArrayList<>();
-			JobChangeAdapter listener = new JobChangeAdapter() {
-				@Override
-				public void scheduled(IJobChangeEvent event)
-				{
-					if (event.getJob() instanceof ApplicationDistributorJob) {
-						jobs.add(event.getJob());
-					}
-				}
-			};
-			Job.getJobManager().addJobChangeListener(listener);
-			try {
+			int run = i;
+			withDistributorJobs(jobs -> {
 				EditorProjects.withWizard(ExportApplicationDistributionWizard::new, wizard -> {
 					EditorProjects.texts((Composite) wizard.getPages()[0].getControl()).get(0).setText(project.getName());
 					assertTrue(wizard.performFinish());
 				});
 				assertTrue(ModuleProjectFixture.waitFor(() -> !jobs.isEmpty(), 20_000), "no build job ran");
 				assertTrue(jobs.get(0).join(120_000, null), "the build did not end");
-			} finally {
-				Job.getJobManager().removeJobChangeListener(listener);
-			}
-			assertTrue(jobs.get(0).getResult().isOK(), jobs.get(0).getResult().toString());
-			sizes[i] = jar.length();
+				assertTrue(jobs.get(0).getResult().isOK(), jobs.get(0).getResult().toString());
+				sizes[run] = jar.length();
+			});
 		}
 		assertEquals(sizes[0], sizes[1], "the second export's Jar differs in size");
 		try (JarFile built = new JarFile(jar)) {

@@ -164,33 +164,8 @@ class NewTextTablesWizardInEclipse
 		EditorProjects.closeEditors();
 
 		// the translation service on this machine answers every text with "Fortsatt"
-		IPreferenceStore store = Activator.getInstance().getPreferenceStore();
 		try (java.net.ServerSocket server = new java.net.ServerSocket(0, 10, java.net.InetAddress.getByName("localhost"))) {
-			Thread.ofVirtual().start(() -> {
-				while (!server.isClosed()) {
-					try (java.net.Socket s = server.accept()) {
-						java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
-						String request = in.readLine();
-						int length = 0;
-						for (String line; !(line = in.readLine()).isEmpty();) {
-							length = line.toLowerCase().startsWith("content-length:") ? Integer.parseInt(line.substring(15).trim()) : length;
-						}
-						for (int n = 0; n < length; n += in.read(new char[length - n])) {
-							// the body is not needed
-						}
-						byte[] json = (request.contains("/languages") ? "{\"data\":{\"languages\":[{\"language\":\"en\"},{\"language\":\"sv\"}]}}"
-								: "{\"data\":{\"translations\":[{\"translatedText\":\"Fortsatt\"}]}}").getBytes(java.nio.charset.StandardCharsets.UTF_8);
-						s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + json.length + "\r\nConnection: close\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
-						s.getOutputStream().write(json);
-					} catch (Exception e) {
-						// closed
-					}
-				}
-			});
-			store.setValue(EditorTranslationEngine.TRANSLATORS_KEY, com.zaltenex.translate.google.GoogleTranslate.class.getName());
-			store.setValue("com.zaltenex.translate.google.apiKey", "test-key");
-			store.setValue("com.zaltenex.translate.google.address", "http://localhost:" + server.getLocalPort() + "/v2");
-			EditorTranslationEngine.initialize();
+			translateThrough(server, (language, text) -> "Fortsatt");
 			EditorTextTable en = TextTables.table(folder.getFile("Menu-en.iiziText"));
 			EditorProjects.ui(() -> {
 				try {
@@ -208,10 +183,7 @@ class NewTextTablesWizardInEclipse
 				}
 			}), "the translation is in the file of the derived table no editor has open");
 		} finally {
-			store.setValue(EditorTranslationEngine.TRANSLATORS_KEY, "");
-			store.setValue("com.zaltenex.translate.google.apiKey", "");
-			store.setValue("com.zaltenex.translate.google.address", "");
-			EditorTranslationEngine.initialize();
+			resetTranslator();
 		}
 	}
 
@@ -232,44 +204,8 @@ class NewTextTablesWizardInEclipse
 			assertFalse(((com.zaltenex.prop.FilePropCnr)TextTables.table(folder.getFile("Promo-" + language + ".iiziText")).getParent()).hasActiveEditors(), language + " is open");
 		}
 		// the translation service on this machine answers each text with its target language before it
-		IPreferenceStore store = Activator.getInstance().getPreferenceStore();
 		try (java.net.ServerSocket server = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("localhost"))) {
-			Thread.ofVirtual().start(() -> {
-				while (!server.isClosed()) {
-					try {
-						java.net.Socket s = server.accept();
-						Thread.ofVirtual().start(() -> {
-							try (s) {
-								java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
-								String request = in.readLine();
-								int length = 0;
-								for (String line; !(line = in.readLine()).isEmpty();) {
-									length = line.toLowerCase().startsWith("content-length:") ? Integer.parseInt(line.substring(15).trim()) : length;
-								}
-								char[] body = new char[length];
-								for (int n = 0; n < length; n += in.read(body, n, length - n)) {
-									// read the body
-								}
-								java.util.regex.Matcher q = java.util.regex.Pattern.compile("\"q\":\\[\"([^\"]*)\"").matcher(new String(body));
-								java.util.regex.Matcher target = java.util.regex.Pattern.compile("\"target\":\"([a-z]+)\"").matcher(new String(body));
-								byte[] json = (request.contains("/languages") ? "{\"data\":{\"languages\":[{\"language\":\"en\"},{\"language\":\"sv\"},{\"language\":\"de\"}]}}"
-										: "{\"data\":{\"translations\":[{\"translatedText\":\"" + (target.find() ? target.group(1) : "?") + " " + (q.find() ? q.group(1) : "?") + "\"}]}}")
-										.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-								s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + json.length + "\r\nConnection: close\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
-								s.getOutputStream().write(json);
-							} catch (Exception e) {
-								// closed
-							}
-						});
-					} catch (Exception e) {
-						// closed
-					}
-				}
-			});
-			store.setValue(EditorTranslationEngine.TRANSLATORS_KEY, com.zaltenex.translate.google.GoogleTranslate.class.getName());
-			store.setValue("com.zaltenex.translate.google.apiKey", "test-key");
-			store.setValue("com.zaltenex.translate.google.address", "http://localhost:" + server.getLocalPort() + "/v2");
-			EditorTranslationEngine.initialize();
+			translateThrough(server, (language, text) -> language + " " + text);
 			com.galvedor.prop.KStringProp[] entries = en.getProps(com.galvedor.prop.KStringProp.class);
 			assertTrue(entries.length >= 10, "entries: " + entries.length);
 			for (int run = 1; run <= 5; run++) {
@@ -318,10 +254,7 @@ class NewTextTablesWizardInEclipse
 			sv.setContents(new java.io.ByteArrayInputStream(saved.replace("sv " + id + " run 5", "Edited outside").getBytes(java.nio.charset.StandardCharsets.UTF_8)), true, false, null);
 			assertTrue(EditorProjects.eventually(() -> "Edited outside".equals(table.getTextProp(id).getKString().getRawString())), "the outside edit in the open table");
 		} finally {
-			store.setValue(EditorTranslationEngine.TRANSLATORS_KEY, "");
-			store.setValue("com.zaltenex.translate.google.apiKey", "");
-			store.setValue("com.zaltenex.translate.google.address", "");
-			EditorTranslationEngine.initialize();
+			resetTranslator();
 		}
 	}
 
@@ -342,5 +275,59 @@ class NewTextTablesWizardInEclipse
 		withWizard("Fresh", "en;sv de", wizard -> accepted.set(wizard.canFinish()));
 		assertTrue(accepted.get(), "commas, semicolons and spaces separate languages");
 		assertFalse(folder.getFile("Fresh-en.iiziText").exists());
+	}
+
+	/**
+	 * Points the Google translator at a translation service on this machine, which answers each
+	 * connection on its own thread, every text with answer(target language, text), until the server closes.
+	 */
+	private static void translateThrough(java.net.ServerSocket server, java.util.function.BinaryOperator<String> answer)
+	{
+		Thread.ofVirtual().start(() -> {
+			while (!server.isClosed()) {
+				try {
+					java.net.Socket s = server.accept();
+					Thread.ofVirtual().start(() -> {
+						try (s) {
+							java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
+							String request = in.readLine();
+							int length = 0;
+							for (String line; !(line = in.readLine()).isEmpty();) {
+								length = line.toLowerCase().startsWith("content-length:") ? Integer.parseInt(line.substring(15).trim()) : length;
+							}
+							char[] body = new char[length];
+							for (int n = 0; n < length; n += in.read(body, n, length - n)) {
+								// read the body
+							}
+							java.util.regex.Matcher q = java.util.regex.Pattern.compile("\"q\":\\[\"([^\"]*)\"").matcher(new String(body));
+							java.util.regex.Matcher target = java.util.regex.Pattern.compile("\"target\":\"([a-z]+)\"").matcher(new String(body));
+							byte[] json = (request.contains("/languages") ? "{\"data\":{\"languages\":[{\"language\":\"en\"},{\"language\":\"sv\"},{\"language\":\"de\"}]}}"
+									: "{\"data\":{\"translations\":[{\"translatedText\":\"" + answer.apply(target.find() ? target.group(1) : "?", q.find() ? q.group(1) : "?") + "\"}]}}")
+									.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+							s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + json.length + "\r\nConnection: close\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+							s.getOutputStream().write(json);
+						} catch (Exception e) {
+							// closed
+						}
+					});
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		});
+		IPreferenceStore store = Activator.getInstance().getPreferenceStore();
+		store.setValue(EditorTranslationEngine.TRANSLATORS_KEY, com.zaltenex.translate.google.GoogleTranslate.class.getName());
+		store.setValue("com.zaltenex.translate.google.apiKey", "test-key");
+		store.setValue("com.zaltenex.translate.google.address", "http://localhost:" + server.getLocalPort() + "/v2");
+		EditorTranslationEngine.initialize();
+	}
+
+	private static void resetTranslator()
+	{
+		IPreferenceStore store = Activator.getInstance().getPreferenceStore();
+		store.setValue(EditorTranslationEngine.TRANSLATORS_KEY, "");
+		store.setValue("com.zaltenex.translate.google.apiKey", "");
+		store.setValue("com.zaltenex.translate.google.address", "");
+		EditorTranslationEngine.initialize();
 	}
 }
