@@ -26,6 +26,7 @@ import com.galvedor.ILog;
 import com.galvedor.Utilities;
 import com.galvedor.js.JSFiles;
 import com.galvedor.prop.Atom;
+import com.galvedor.prop.EditorPropCnr;
 import com.galvedor.prop.KStringProp;
 import com.galvedor.prop.ModuleApp;
 import com.galvedor.prop.PropCnr;
@@ -34,6 +35,7 @@ import com.galvedor.prop.ReferenceString;
 import com.galvedor.prop.ui.device.GSimpleDevice;
 import com.galvedor.prop.ui.device.GThemes;
 import com.galvedor.prop.ui.device.ThemesProp;
+import com.galvedor.prop.ui.device.UIThemes;
 import com.galvedor.prop.vs.VSReference;
 import com.galvedor.text.KString;
 import com.galvedor.text.KStringException;
@@ -590,8 +592,11 @@ public class NewModuleProjectWizardStartupPage1 extends WizardPage implements IV
 			fpc.addProp2(panelDefinition);
 		}
 		
-		// Every new panel gets its editor properties, so its editor does not add them on opening
-		panelDefinition.getEditorPropCnr(true);
+		// Every new panel gets its editor properties with the themes its editor settles on (no mobile
+		// theme on a desktop panel), so its editor does not add them on opening
+		final EditorPropCnr editorProps = panelDefinition.getEditorPropCnr(true);
+		editorProps.setString("desktopTheme", UIThemes.DEFAULT_DESKTOP_NAME.name);
+		editorProps.setString("mobileTheme", isMobile ? UIThemes.DEFAULT_MOBILE_NAME.name : "");
 		this.panels.add(panelDefinition);
 		
 		// Text tables apply only when both a table name and a map are given. Each label's text

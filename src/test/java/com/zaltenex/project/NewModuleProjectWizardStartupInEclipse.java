@@ -132,9 +132,17 @@ class NewModuleProjectWizardStartupInEclipse
 		}
 		assertEquals(0, project.findMarkers(ModuleModel.MISSING_RESOURCE_MARKER_ID, true, IResource.DEPTH_INFINITE).length);
 
-		openClean(panelFiles, "opened by the wizard");
+		opensCleanTwice(panelFiles);
+	}
+
+	/** The panels the wizard opened are clean, and again after Close All and reopening, with their files unchanged. */
+	private static void opensCleanTwice(List<IFile> files) throws InterruptedException
+	{
+		List<Long> stamps = files.stream().map(IFile::getModificationStamp).toList();
+		openClean(files, "opened by the wizard");
 		EditorProjects.ui(() -> EditorProjects.page().closeAllEditors(false));
-		openClean(panelFiles, "reopened");
+		openClean(files, "reopened");
+		assertEquals(stamps, files.stream().map(IFile::getModificationStamp).toList(), "the panel files were written");
 	}
 
 	/** Opens the panels (or takes their open editors); none of them is, or within ten seconds becomes, dirty. */
@@ -187,11 +195,13 @@ class NewModuleProjectWizardStartupInEclipse
 		assertFalse(module.getFolder("panel/phone" + FileExtension.PANEL.extension).exists());
 		assertFalse(module.getFolder("panel/tablet" + FileExtension.PANEL.extension).exists());
 		assertFalse(module.getFile("selector/phone" + FileExtension.SELECTOR.extension).exists());
-		EUIPanel panel = (EUIPanel)EditorProjects.data(module.getFile("panel/desktop" + FileExtension.PANEL.extension + "/MainDesktop" + FileExtension.PANEL.extension));
+		IFile desktop = module.getFile("panel/desktop" + FileExtension.PANEL.extension + "/MainDesktop" + FileExtension.PANEL.extension);
+		EUIPanel panel = (EUIPanel)EditorProjects.data(desktop);
 		assertNull(panel.getDefaultTextTable());
 		assertEquals("Main Desktop Panel", panel.getAllProps(EUILabel.class)[0].getText());
 		assertEquals(List.of(), java.util.Arrays.stream(module.getFolder("text").members()).map(IResource::getName)
 				.filter(n -> n.endsWith(FileExtension.TEXT.extension)).toList());
+		opensCleanTwice(List.of(desktop));
 	}
 
 	static void finished(NewModuleProjectWizards.Finished finished)
@@ -200,9 +210,16 @@ class NewModuleProjectWizardStartupInEclipse
 		assertTrue(finished.closed(), "the wizard did not finish; plug-in console:\n" + EditorProjects.consoleText());
 	}
 
+	/** A new workbench's project: the panel editors' client settings as a new workbench has them (unset, read again on the next open). */
 	private static IProject freshProject(String name) throws Exception
 	{
 		EditorProjects.licensed();
+		for (String key : List.of("client.device", "client.theme.desktop", "client.theme.mobile")) {
+			Activator.getInstance().getPreferenceStore().setToDefault(key);
+		}
+		java.lang.reflect.Field clientDevice = com.zaltenex.panel.PanelEditor.class.getDeclaredField("clientDevice");
+		clientDevice.setAccessible(true);
+		clientDevice.set(null, null);
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		if (project.exists()) {
 			project.delete(true, true, null);
