@@ -30,11 +30,19 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
 /**
  * Builds an application distribution Jar from module projects: loadModule reads a module's
  * property files (".iizi*") and assets into the module's trees (see ModuleProjectPropCnr.addFile),
  * verifyModules and resolveReferences check them, createResourceOperations collects every file of
- * the modules but Jars and build output, and createJar writes them as "MODULE/PATH" entries, with
+ * the modules but Jars, build output and, unless "includeAppSource" is set, the Java source of the
+ * source folders named in a module's ".classpath", and createJar writes them as "MODULE/PATH" entries, with
  * the module names in the manifest ("iiziApp-Modules"). Monitors are whatever the subclass uses (see checkCanceled and
  * worked).
  */
@@ -181,21 +189,48 @@ public abstract class ApplicationDistributor implements Serializable {
 	 */
 	public int createResourceOperations(Object monitor) throws IOException, CancelException {
 		operations.clear();
+		boolean appSource = dist != null && dist.getBool("includeAppSource", false);
 		for (Map.Entry<String, IIDirectory> e : moduleDirs.entrySet())
-			collect(e.getValue(), e.getKey() + "/", monitor);
+			collect(e.getValue(), e.getKey() + "/", appSource ? List.of() : sourceFolders(e.getValue(), e.getKey() + "/", monitor), monitor);
 		return operations.size();
 	}
 
-	private void collect(IIDirectory dir, String prefix, Object monitor) throws IOException, CancelException {
+	/**
+	 * @return the entry name prefixes ("MODULE/src/") of the module's own source folders, the
+	 *         "src" entries of its ".classpath" (a path starting with "/" names another project)
+	 */
+	private static List<String> sourceFolders(IIDirectory dir, String prefix, Object monitor) throws IOException {
+		ArrayList<String> folders = new ArrayList<>();
+		for (IIResource r : dir.listDirectory(monitor)) {
+			if (r instanceof IIFile f && r.getName().equals(".classpath")) {
+				NodeList entries;
+				try (InputStream in = f.openInputStream(monitor)) {
+					entries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("classpathentry");
+				} catch (ParserConfigurationException | SAXException ex) {
+					throw new IOException("Failed reading '" + f.getFullPath() + "'", ex);
+				}
+				for (int i = 0; i < entries.getLength(); i++) {
+					Element entry = (Element) entries.item(i);
+					String path = entry.getAttribute("path");
+					if (entry.getAttribute("kind").equals("src") && !path.startsWith("/"))
+						folders.add(path.isEmpty() ? prefix : prefix + path + "/");
+				}
+			}
+		}
+		return folders;
+	}
+
+	private void collect(IIDirectory dir, String prefix, List<String> sourceFolders, Object monitor) throws IOException, CancelException {
 		for (IIResource r : dir.listDirectory(monitor)) {
 			checkCanceled(monitor);
 			// Jars are build output (this or an earlier distribution), not module content.
 			if (r.getName().startsWith(".") || r.getName().endsWith(".jar"))
 				continue;
+			String name = prefix + r.getName();
 			if (r instanceof IIDirectory d)
-				collect(d, prefix + r.getName() + "/", monitor);
-			else if (r instanceof IIFile f)
-				operations.put(prefix + r.getName(), f);
+				collect(d, name + "/", sourceFolders, monitor);
+			else if (r instanceof IIFile f && !(name.endsWith(".java") && sourceFolders.stream().anyMatch(name::startsWith)))
+				operations.put(name, f);
 		}
 	}
 

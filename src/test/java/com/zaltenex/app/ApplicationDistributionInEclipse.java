@@ -21,10 +21,14 @@ import org.junit.jupiter.api.function.ThrowingConsumer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
@@ -168,6 +172,8 @@ class ApplicationDistributionInEclipse
 	 * its property page writes them) builds the Jar: the module's panels, VirtualSpace, images and
 	 * assets, whose references between them resolve, and the files of the included module; a second
 	 * export gives a Jar of the same size, holding neither the first Jar nor the modules' class output.
+	 * With "Include app source" off (its default) the Jar holds no Java source of the modules' source
+	 * folders; a third export with it ticked holds them besides the same other entries.
 	 */
 	@Test
 	void exportWritesTheJarOfAQuickStartModuleAndTheIncludedOne() throws Throwable
@@ -195,6 +201,11 @@ class ApplicationDistributionInEclipse
 		if (!source.exists()) {
 			source.create(new ByteArrayInputStream("public class Included {}".getBytes()), true, null);
 		}
+		IFile asset2 = other.getFile("iiziModule/assets/Sample.java");
+		if (!asset2.exists()) {
+			asset2.create(new ByteArrayInputStream("an asset, not source".getBytes()), true, null);
+		}
+		project.getFile("src/ShopLogic.java").create(new ByteArrayInputStream("public class ShopLogic {}".getBytes()), true, null);
 		other.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		assertTrue(other.getFile("bin/Included.class").exists(), "the included module's class is not built");
 		IFile file = distributed(project).getFile(".iiziApp");
@@ -205,9 +216,14 @@ class ApplicationDistributionInEclipse
 		props.setString("modules", other.getName());
 		Activator.savePropertiesFile(props, file, null);
 
-		long[] sizes = new long[2];
-		for (int i = 0; i < 2; i++) {
+		long[] sizes = new long[3];
+		List<Set<String>> entries = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
 			int run = i;
+			if (run == 2) {
+				props.setBool("includeAppSource", true);
+				Activator.savePropertiesFile(props, file, null);
+			}
 			withDistributorJobs(jobs -> {
 				EditorProjects.withWizard(ExportApplicationDistributionWizard::new, wizard -> {
 					EditorProjects.texts((Composite) wizard.getPages()[0].getControl()).get(0).setText(project.getName());
@@ -217,9 +233,17 @@ class ApplicationDistributionInEclipse
 				assertTrue(jobs.get(0).join(120_000, null), "the build did not end");
 				assertTrue(jobs.get(0).getResult().isOK(), jobs.get(0).getResult().toString());
 				sizes[run] = jar.length();
+				try (JarFile built = new JarFile(jar)) {
+					entries.add(built.stream().map(JarEntry::getName).collect(Collectors.toCollection(TreeSet::new)));
+				}
 			});
 		}
 		assertEquals(sizes[0], sizes[1], "the second export's Jar differs in size");
+		assertEquals(Set.of(other.getName() + "/iiziModule/assets/Sample.java"),
+				entries.get(0).stream().filter(n -> n.endsWith(".java")).collect(Collectors.toSet()), "Java source packed with \"Include app source\" off");
+		Set<String> withSource = new TreeSet<>(entries.get(0));
+		withSource.addAll(List.of(project.getName() + "/src/ShopLogic.java", other.getName() + "/src/Included.java"));
+		assertEquals(withSource, entries.get(2), "the export with \"Include app source\" ticked");
 		try (JarFile built = new JarFile(jar)) {
 			for (String entry : List.of("iiziModule/panel/phone.iiziPanel/MainPhone.iiziPanel", "iiziModule/vs/DistQuickStart.iiziVS",
 					"iiziModule/image/fontawesome-webfont.iiziImage", "iiziModule/assets/fontawesome-webfont/fontawesome-webfont.woff")) {
