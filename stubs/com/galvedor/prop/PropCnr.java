@@ -498,20 +498,21 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	/**
-	 * Takes the children of another container into this one (replacing its own children), e.g. when a
-	 * reloaded tree's content goes into the live container, whose references stay valid.
+	 * Takes copies of the children of another container into this one (replacing its own children),
+	 * e.g. when a reloaded tree's content goes into the live container, whose references stay valid;
+	 * the other container keeps its children (a reload then clones it as the last saved state).
 	 */
 	public void __transferChildProps(PropCnr from) {
 		for (GProp<?> p : getProps()) {
 			removeProp2(p);
 		}
 		for (GProp<?> p : from.getProps()) {
-			from.detachChild(p);
 			try {
-				attachChild(p, -1);
-				onEvent(new PropCnrEvent(this, p, true));
+				GProp<?> c = p.clone();
+				attachChild(c, -1);
+				onEvent(new PropCnrEvent(this, c, true));
 			}
-			catch (PropException e) {
+			catch (PropException | CloneNotSupportedException e) {
 				com.galvedor.ILog.SEVERE(getClass(), "__transferChildProps failed", e);
 			}
 		}

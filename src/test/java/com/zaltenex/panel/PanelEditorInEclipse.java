@@ -109,6 +109,42 @@ class PanelEditorInEclipse
 		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(editor::isDirty)), "not dirty after the undo");
 	}
 
+	/**
+	 * The file of an open panel rewritten outside the editor (IFile.setContents) puts the new component in
+	 * the panel, which stays clean with nothing to undo; a component added in the editor then makes it dirty.
+	 */
+	@Test
+	void fileChangedOutsideTheOpenEditorShowsTheNewComponentAndStaysClean() throws Exception
+	{
+		EditorProjects.licensed();
+		IFile file = freshPanel("OutsideTarget");
+		PanelEditor editor = (PanelEditor)EditorProjects.open(file);
+		PropCnr data = EditorProjects.data(file);
+		assertEquals(0, comps(file).getUIComps().length);
+		// the same panel with a button, as another tool writes it
+		byte[] outside = ModuleProjects.onUI(() -> {
+			PropCnr copy = data.clone();
+			((UIComps)copy.getProp(Atom.COMPONENTS)).addProp2(new EUIButton(Atom.get("Outside")));
+			return com.zaltenex.Activator.createInputData(copy);
+		});
+		file.setContents(new java.io.ByteArrayInputStream(outside), true, false, null);
+		UIComps comps = comps(file);
+		assertEquals(List.of("Outside"), List.of(comps.getUIComps()).stream().map(UIComp::getPropName).toList(), "the outside change in the panel");
+		EditorProjects.ui(() -> ((com.zaltenex.prop.FilePropCnr)data.getParent()).getSaveable().onDirtyChanged());
+		assertFalse(ModuleProjects.onUI(editor::isDirty), "dirty after the file changed outside the editor");
+		IOperationHistory history = PlatformUI.getWorkbench().getOperationSupport().getOperationHistory();
+		assertFalse(ModuleProjects.onUI(() -> history.canUndo((IUndoContext)editor.getUndoRedo().getUndoContext())),
+				"undo after the file changed outside the editor");
+
+		AddUICompWizard.setSilent(true);
+		UserAnswers.run(Map.of(), () -> {
+			assertTrue(add(editor, comps).isOK());
+			return null;
+		});
+		assertEquals(2, comps.getUIComps().length);
+		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(editor::isDirty)), "not dirty after the add");
+	}
+
 	/** The structure tree shows the panel; its selected component list fills the property sheet and takes Add component. */
 	@Test
 	void addComponentGoesIntoTheContainerSelectedInTheStructureTree() throws Exception

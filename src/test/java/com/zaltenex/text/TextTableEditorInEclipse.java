@@ -1,14 +1,27 @@
 package com.zaltenex.text;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
+import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.KStringProp;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.text.KString;
+import com.zaltenex.Activator;
 import com.zaltenex.project.ModuleModel;
+import com.zaltenex.prop.FilePropCnr;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.testsupport.ModuleProjectFixture;
+import com.zaltenex.text.prop.EditorTextTable;
 
 /** Job 16: the wizard (NewTextTableWizard) writes a file that opens in the TextTableEditor. */
 class TextTableEditorInEclipse
@@ -31,5 +44,37 @@ class TextTableEditorInEclipse
 		com.zaltenex.prop.FilePropCnr fileCnr = (com.zaltenex.prop.FilePropCnr)TextTables.table(file).getParent();
 		EditorProjects.ui(() -> fileCnr.getSaveable().onDirtyChanged());
 		assertFalse(com.zaltenex.testsupport.ModuleProjectFixture.ui(editor::isDirty), "the table opens unchanged");
+	}
+
+	/**
+	 * The file of an open table rewritten outside the editor (IFile.setContents) shows its entries in the
+	 * editor, which stays clean with nothing to undo; an entry added in the editor then makes it dirty.
+	 */
+	@Test
+	void fileChangedOutsideTheOpenEditorShowsTheNewEntriesAndStaysClean() throws Exception
+	{
+		IFile file = TextTables.create("Outside");
+		TextTableEditor editor = TextTables.open(file);
+		EditorTextTable table = TextTables.table(file);
+		FilePropCnr fileCnr = (FilePropCnr)table.getParent();
+		// the same table with two entries, as another tool writes it
+		byte[] outside = ModuleProjectFixture.ui(() -> {
+			PropCnr copy = table.clone();
+			copy.addProp2(new KStringProp(Atom.get("greeting"), KString.newPlainKString("Hello")));
+			copy.addProp2(new KStringProp(Atom.get("farewell"), KString.newPlainKString("Goodbye")));
+			return Activator.createInputData(copy);
+		});
+		file.setContents(new ByteArrayInputStream(outside), true, false, null);
+		assertEquals("Hello", table.getTextProp("greeting").getKString().getRawString(), "the outside change in the table");
+		org.eclipse.swt.widgets.Table rows = ModuleProjectFixture.field(editor, "table", org.eclipse.swt.widgets.Table.class);
+		assertTrue(EditorProjects.eventually(() -> ModuleProjectFixture.ui(rows::getItemCount) == 2), "the editor's rows");
+		EditorProjects.ui(() -> fileCnr.getSaveable().onDirtyChanged());
+		assertFalse(ModuleProjectFixture.ui(editor::isDirty), "dirty after the file changed outside the editor");
+		IOperationHistory history = PlatformUI.getWorkbench().getOperationSupport().getOperationHistory();
+		assertFalse(ModuleProjectFixture.ui(() -> history.canUndo(editor.getUndoContext())), "undo after the file changed outside the editor");
+
+		TextTables.run(editor, "addPlainTextAction");
+		assertEquals(3, table.getProps(KStringProp.class).length);
+		assertTrue(EditorProjects.eventually(() -> ModuleProjectFixture.ui(editor::isDirty)), "not dirty after an entry was added");
 	}
 }
