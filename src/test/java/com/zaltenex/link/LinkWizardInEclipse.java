@@ -148,7 +148,7 @@ class LinkWizardInEclipse
 			otherFile.create(new ByteArrayInputStream("public class OtherActions {\n\tpublic void other() {\n\t}\n}\n".getBytes(StandardCharsets.UTF_8)), true, null);
 		}
 		IStatus wrong = new LinkData(((ICompilationUnit)JavaCore.create(otherFile)).findPrimaryType().getMethods()[0], new GProp<?>[] { action }).canLink();
-		assertEquals("Class OtherActions is linked, cannot link method in LinkedActions", wrong.getMessage());
+		assertEquals("Class LinkedActions is linked, cannot link method in OtherActions", wrong.getMessage());
 
 		EditorVSField field = vs.getProps(EditorVSField.class)[0];
 		IFile panelFile = model.getPanelModuleFolder().getDirectory().getFile("LinkedFieldPanel.iiziPanel");
@@ -161,6 +161,90 @@ class LinkWizardInEclipse
 		assertEquals(1, made.length, java.util.Arrays.toString(made));
 		assertEquals("name", assertInstanceOf(EUIText.class, made[0]).getString(Atom.VSFIELD));
 		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
+	}
+
+	/**
+	 * Issue 40: classes that carry their annotations already, built with the back-reference errors
+	 * of a panel, a VirtualSpace and an action linked to nothing yet, build clean after the first
+	 * links made with the wizard, no file touched.
+	 */
+	@Test
+	void firstLinksOfAnnotatedClassesLeaveNoBackReferenceErrors() throws Exception
+	{
+		EditorProjects.licensed();
+		ModuleModel model = EditorProjects.model();
+		IFile vsFile = model.getModuleFolder(Folder.VIRTUAL_SPACE.folderName).getDirectory().getFile("FirstLinkVS.iiziVS");
+		if (vsFile.exists()) {
+			vsFile.delete(true, null);
+		}
+		assertTrue(EditorProjects.finish(() -> new NewVirtualSpaceWizard(false), "FirstLinkVS"));
+		VirtualSpaceEditor editor = (VirtualSpaceEditor)EditorProjects.open(vsFile);
+		EditorVirtualSpace vs = assertInstanceOf(EditorVirtualSpace.class, EditorProjects.data(vsFile));
+		assertTrue(EditorProjects.finish(() -> NewVSComponentWizard.newVSActionWizard(vs, editor), "save"));
+		EUIPanel panel = assertInstanceOf(EUIPanel.class, EditorProjects.data(EditorProjects.panel(model, "FirstLinkPanel")));
+		IFile uiFile = model.getProject().getFile("src/FirstLinkUi.java");
+		IFile vsClass = model.getProject().getFile("src/FirstLinkActions.java");
+		for (IFile file : new IFile[] { uiFile, vsClass }) {
+			if (file.exists()) {
+				file.delete(true, null);
+			}
+		}
+		uiFile.create(new ByteArrayInputStream(("import com.galvedor.api.ui.UI;\n\n@UI(ref = \"" + panel.getReferencePropName() + "\")\npublic class FirstLinkUi\n{\n}\n")
+				.getBytes(StandardCharsets.UTF_8)), true, null);
+		vsClass.create(new ByteArrayInputStream(("import com.galvedor.api.vs.OnVSAction;\nimport com.galvedor.api.vs.VS;\nimport com.galvedor.api.vs.VSActionEvent;\n\n@VS(ref = \""
+				+ vs.getReferencePropName() + "\")\npublic class FirstLinkActions\n{\n\t@OnVSAction(name = \"save\")\n\tpublic void save(VSActionEvent event)\n\t{\n\t}\n}\n")
+				.getBytes(StandardCharsets.UTF_8)), true, null);
+		String before = builtErrors(model, uiFile, vsClass).toString();
+		assertTrue(before.contains("FirstLinkUi.java: Annotation '@UI'") && before.contains("FirstLinkActions.java: Annotation '@VS'")
+				&& before.contains("Unsupported VSAction annotation"), before);
+
+		link(new LinkData(JavaCore.create(uiFile), new GProp<?>[] { panel }), null);
+		assertBuildsCleanAtLast(model, uiFile);
+		link(new LinkData(JavaCore.create(vsClass), new GProp<?>[] { vs }), null);
+		java.util.List<String> left = new java.util.ArrayList<>();
+		assertTrue(EditorProjects.eventually(() -> {
+			left.clear();
+			left.addAll(builtErrors(model, vsClass));
+			return left.size() == 1 && left.get(0).contains("Unsupported VSAction annotation");
+		}), left::toString);
+		IMethod save = ((ICompilationUnit)JavaCore.create(vsClass)).findPrimaryType().getMethod("save", new String[] { "QVSActionEvent;" });
+		link(new LinkData(save, new GProp<?>[] { vs.getProps(EditorVSAction.class)[0] }), "OnVSAction");
+		assertBuildsCleanAtLast(model, vsClass);
+		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
+	}
+
+	/**
+	 * Builds the project, as a user does again and again, until no file has an error marker
+	 * (annotation problems included); fails with the errors left after ten seconds.
+	 */
+	private static void assertBuildsCleanAtLast(ModuleModel model, IFile... files) throws Exception
+	{
+		java.util.List<String> errors = new java.util.ArrayList<>();
+		assertTrue(EditorProjects.eventually(() -> {
+			errors.clear();
+			errors.addAll(builtErrors(model, files));
+			return errors.isEmpty();
+		}), errors::toString);
+	}
+
+	/** Builds the project once and gives the files' error markers (annotation problems included) as "file: message". */
+	private static java.util.List<String> builtErrors(ModuleModel model, IFile... files)
+	{
+		java.util.List<String> errors = new java.util.ArrayList<>();
+		try {
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+			model.getProject().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+			for (IFile file : files) {
+				for (IMarker problem : file.findMarkers(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, true, IResource.DEPTH_ZERO)) {
+					if (problem.getAttribute(IMarker.SEVERITY, 0) >= IMarker.SEVERITY_ERROR) {
+						errors.add(file.getName() + ": " + problem.getAttribute(IMarker.MESSAGE, "?"));
+					}
+				}
+			}
+		} catch (Exception e) {
+			errors.add(e.toString());
+		}
+		return errors;
 	}
 
 	/** Builds the project and fails on an error marker (annotation problems included) of the files. */

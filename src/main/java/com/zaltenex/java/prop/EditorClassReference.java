@@ -233,6 +233,7 @@ public class EditorClassReference extends ClassReference implements IClassRefere
     private void resolveClass() {
         JavaClass oldClass = null;
         JavaClass jc = null;
+        JavaClass newClass = null;
 
         // resolve the reference
         synchronized (this) {
@@ -248,7 +249,7 @@ public class EditorClassReference extends ClassReference implements IClassRefere
                 oldClass = javaClass;
             } else if (javaClass == null || javaClass.isRenewReferenceRequired()) {
                 oldClass = javaClass;
-                jc = javaClass = JavaHelper.createClassReference(this, className, this);
+                jc = newClass = javaClass = JavaHelper.createClassReference(this, className, this);
             } else if (!javaClass.isResolved()) {
                 jc = javaClass;
             }
@@ -261,6 +262,12 @@ public class EditorClassReference extends ClassReference implements IClassRefere
 
         // resolve the class reference
         resolveJavaClass(jc);
+
+        // a link made here (e.g. for a reference added with its value already set) has the
+        // annotations of its class check their back-reference again, as event 1 does
+        if (newClass != null && newClass.getJavaSource() instanceof ParsedJavaSource source) {
+            source.triggerRecompile();
+        }
     }
 
     private void resolveJavaClass(JavaClass jc) {

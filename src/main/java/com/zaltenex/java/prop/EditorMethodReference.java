@@ -149,6 +149,8 @@ public class EditorMethodReference extends MethodReference {
 
     public MethodLookup resolve() {
         MethodLookup info = null;
+        // no method found so far (a new reference or a new value)
+        boolean unlinked = signature == null;
 
         // With an invalid reference tree no lookup is done, javaElement becomes null and no error
         // is added.
@@ -214,6 +216,15 @@ public class EditorMethodReference extends MethodReference {
             }
         } else {
             removePropError(ERROR_ID);
+        }
+
+        // a method found now is linked: the annotations of its class check their back-reference
+        // to this prop again, so the class source is compiled again
+        if (unlinked && this.signature != null) {
+            JavaClass jc = getJavaClass(getParent());
+            if (jc != null && jc.getJavaSource() instanceof ParsedJavaSource source) {
+                source.triggerRecompile();
+            }
         }
 
         return info;

@@ -180,9 +180,9 @@ class MethodLinkOperation implements ILinkOperation {
 
 				return Activator.createErrorStatus(
 						"Class "
-						+ this.method.getDeclaringType().getFullyQualifiedName()
+						+ existingString
 						+ " is linked, cannot link method in "
-						+ existingString);
+						+ this.method.getDeclaringType().getFullyQualifiedName());
 
 			}
 
