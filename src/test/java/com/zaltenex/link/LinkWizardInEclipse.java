@@ -250,13 +250,8 @@ class LinkWizardInEclipse
 	/** Builds the project and fails on an error marker (annotation problems included) of the files. */
 	private static void assertBuildsClean(ModuleModel model, IFile... files) throws Exception
 	{
-		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
-		model.getProject().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
-		for (IFile file : files) {
-			for (IMarker problem : file.findMarkers(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, true, IResource.DEPTH_ZERO)) {
-				assertTrue(problem.getAttribute(IMarker.SEVERITY, 0) < IMarker.SEVERITY_ERROR, file.getName() + ": " + problem.getAttribute(IMarker.MESSAGE, "?"));
-			}
-		}
+		java.util.List<String> errors = builtErrors(model, files);
+		assertTrue(errors.isEmpty(), errors.toString());
 	}
 
 	/**
