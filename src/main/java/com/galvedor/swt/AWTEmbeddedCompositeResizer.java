@@ -23,7 +23,7 @@ public class AWTEmbeddedCompositeResizer implements ControlListener
 {
 	private static final AWTEmbeddedCompositeResizer instance = new AWTEmbeddedCompositeResizer();
 
-	private static boolean swingInitialized = true;
+	private static boolean swingInitialized = false;
 
 	private static void initSwing()
 	{
