@@ -1,5 +1,7 @@
 package com.galvedor.swt;
 
+import java.util.Arrays;
+
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
@@ -99,14 +101,15 @@ public class SWTBorderLayout extends org.eclipse.swt.widgets.Layout {
      * @param children All children of the layout control.
      */
     private void updateRegions(final Control[] children) {
+        Arrays.fill(regions, null);
         for (int i = 0; i < (children.length); ++i) {
             // Children without a Layout data object are not placed; a later child with the same
             // region replaces an earlier one.
             if ((children[i] != null) && (children[i].getLayoutData() instanceof Layout)) {
                 final Layout cld = (Layout) children[i].getLayoutData();
                 if ((cld.region >= 0) && (cld.region <= 4)) {
-                    // The slot keeps its old control even when that child is later removed or
-                    // moved to another region, because slots are never cleared here.
+                    // All slots are cleared before this loop, so a removed or moved child does
+                    // not keep its old slot.
                     regions[cld.region] = children[i];
                 }
             }
