@@ -684,7 +684,7 @@ public class SWTHelper {
 	 * @return Composite
 	 */
 	public static Composite createBrowserOrCompositeForFailure(Composite parent, Color setupColor) {
-		Browser browser;
+		Browser browser = null;
 
 		try {
 			// The color is applied here instead of in createBrowser, so an evaluate failure goes
@@ -699,6 +699,9 @@ public class SWTHelper {
 			return browser;
 		} catch (Throwable browserE) {
 			ILog.SEVERE(SWTHelper.class, "Failed Browser Composite creation: creating a replacement Composite: " + browserE);
+			if(browser != null) {
+				browser.dispose();
+			}
 			// The placeholder takes the browser's place under the parent and shows the error text,
 			// with the stack trace as tool tip.
 			Composite parkingSpace = new Composite(parent, SWT.NONE);
