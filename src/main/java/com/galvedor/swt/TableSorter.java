@@ -5,6 +5,7 @@ import com.galvedor.Utilities;
 import java.util.Comparator;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Event;
@@ -96,6 +97,8 @@ public class TableSorter implements Listener {
 		String[] itemData = new String[colCount];
 		Image[] itemImage = new Image[colCount];
 		Font[] itemFo = new Font[colCount];
+		Color[] itemFg = new Color[colCount];
+		Color[] itemBg = new Color[colCount];
 		Object[] otherKeys = new Object[columnKeys.length];
 		// Insertion sort: each row moves in front of the first earlier row it sorts before. Rows
 		// cannot be moved in SWT, so the row is disposed and rebuilt at the new index.
@@ -108,6 +111,8 @@ public class TableSorter implements Listener {
 						itemData[h] = item.getText(h);
 						itemImage[h] = item.getImage(h);
 						itemFo[h] = item.getFont(h);
+						itemFg[h] = item.getForeground(h);
+						itemBg[h] = item.getBackground(h);
 					}
 					Object itemData0 = item.getData();
 					// Only the data keys passed in columnKeys are copied; other keyed data is lost
@@ -118,17 +123,23 @@ public class TableSorter implements Listener {
 					boolean itemCheck = item.getChecked();
 					boolean itemGray = item.getGrayed();
 					Font itemFont = item.getFont();
+					Color itemForeground = item.getForeground();
+					Color itemBackground = item.getBackground();
 					int itemStyle = item.getStyle();
 					item.dispose();
 					TableItem newItem = new TableItem(table, itemStyle, i);
 					newItem.setText(itemData);
 					newItem.setImage(itemImage);
 					newItem.setFont(itemFont);
+					newItem.setForeground(itemForeground);
+					newItem.setBackground(itemBackground);
 					newItem.setChecked(itemCheck);
 					newItem.setGrayed(itemGray);
 					newItem.setData(itemData0);
 					for(int h = colCount; --h>=0; ) {
 						newItem.setFont(h, itemFo[h]);
+						newItem.setForeground(h, itemFg[h]);
+						newItem.setBackground(h, itemBg[h]);
 					}
 					for(int h = columnKeys.length; --h>=0; ) {
 						newItem.setData(columnKeys[h], otherKeys[h]);
