@@ -68,10 +68,10 @@ public class AdapterManager
       implements IAdapterFactory
       {
       /**
-       * Resource object adapter types.
+       * Resource object and Java project adapter types.
        */
       @SuppressWarnings("rawtypes")
-      private final static Class<?>[] resourceTypes = new Class[] { IResource.class, IFile.class, IFolder.class, IProject.class };
+      private final static Class<?>[] resourceTypes = new Class[] { IResource.class, IFile.class, IFolder.class, IProject.class, IJavaProject.class };
 
       /**
        * Designer object adapter types.
@@ -149,8 +149,7 @@ public class AdapterManager
        */
       public Class<?>[] getAdapterList()
          {
-         // The list advertises resource types only; IJavaProject is still served on request but is
-         // not listed.
+         // The list advertises the resource types and IJavaProject.
          return resourceTypes;
          }
       }
