@@ -348,12 +348,13 @@ public class ApplicationDistributorJob
                // The property manager comes from the outer propFactory, not loaderFactory.
                final PropMgr loaderPropMgr = propFactory.createPropertyManager(1, null);
                final PluginLoader pluginLoader = new PluginLoader(loaderFactory, classLoader);
+               final ThreadPoolExecutor testExecutor = new ThreadPoolExecutor(24, 256, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
                IAppLoader appLoader = new IAppLoader()
                   {
                   public ExecutorService getExecutorService()
                      {
-                     // Returns the executor that was shut down after loading the definition.
-                     return executor;
+                     // Returns the executor created for the test application load.
+                     return testExecutor;
                      }
 
                   public PropMgr getPropertyManager()
@@ -403,6 +404,7 @@ public class ApplicationDistributorJob
                      {
                      newApplication.dispose();
                      }
+                  testExecutor.shutdown();
                   jobMonitor.done();
                   }
 
