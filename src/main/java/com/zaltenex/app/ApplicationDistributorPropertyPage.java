@@ -196,11 +196,11 @@ public class ApplicationDistributorPropertyPage extends PropertyPage implements 
    //----------------------------------------------------------------
    
    private boolean saveDistribution() {
-      // When disabled, OK removes .iiziApp. A delete failure keeps the dialog open by returning
+      // When disabled from this page, OK removes .iiziApp. A delete failure keeps the dialog open by returning
       // false.
       if (!distEnabled) {
          // Delete the .iiziApp file if it exists
-         if (appFile.exists()) {
+         if (appFile != null && enableButton.isEnabled() && appFile.exists()) {
             try {
                appFile.delete(true,  new NullProgressMonitor());
             } catch (CoreException e) {
