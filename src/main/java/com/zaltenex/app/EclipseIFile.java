@@ -86,9 +86,9 @@ public class EclipseIFile implements IIFile {
    
    @Override
    public long getFileSize() {
-      // Before getFile has been called, the size is taken from the workspace path made absolute,
-      // not from the resolved location.
-      return cachedFile != null ? cachedFile.length() : file.getFullPath().makeAbsolute().toFile().length();
+      // Before getFile has been called, the size is taken from the resource's local location,
+      // or is 0 when it has none.
+      return cachedFile != null ? cachedFile.length() : (file.getLocation() != null ? file.getLocation().toFile().length() : 0);
    }
    
    @Override
