@@ -49,6 +49,7 @@ public class LinePref implements IClientPref {
 		styleCombo.add("\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7");
 		styleCombo.add("\u00b7 \u00b7 \u00b7 \u00b7");
 		styleCombo.add("\u00b7  \u00b7  \u00b7");
+		styleCombo.add("\u00b7   \u00b7   \u00b7");
 		styleCombo.add("\u2013 \u2013 \u2013 \u2013");
 		styleCombo.add("\u2013\u2013 \u2013\u2013 \u2013\u2013");
 		styleCombo.add("\u2013\u2013\u2013 \u2013\u2013\u2013");
