@@ -93,16 +93,18 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 						if (webServer != null) {
 							File libRoot = webServer.getWebServerMapping(
 									sourcePath.substring(1, delimPos));
-							File sourceFile = new File(libRoot,
-									sourcePath.substring(delimPos + 2));
-							System.err.println("sourceResolver: "
-									+ sourcePath + " --> dir " + libRoot
-									+ ", dirExists = "
-									+ libRoot.isDirectory() + " --> file "
-									+ sourceFile + ", fileExists = "
-									+ sourceFile.isFile());
+							if (libRoot != null) {
+								File sourceFile = new File(libRoot,
+										sourcePath.substring(delimPos + 2));
+								System.err.println("sourceResolver: "
+										+ sourcePath + " --> dir " + libRoot
+										+ ", dirExists = "
+										+ libRoot.isDirectory() + " --> file "
+										+ sourceFile + ", fileExists = "
+										+ sourceFile.isFile());
 
-							return sourceFile;
+								return sourceFile;
+							}
 						}
 					}
 				}
@@ -150,8 +152,8 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 
 	/**
 	 * Only these exact targets, plus OAuth callback URLs, pass isTargetValid. A new case added to
-	 * print also needs an entry here, or it is never reached. "/iizi/VSViewer/init.json" has a
-	 * case in print but no entry in this set.
+	 * print also needs an entry here, or it is never reached. "/iizi/VSViewer/init.json" is
+	 * listed here for its case in print.
 	 */
 	private static final HashSet<String> allowedTargets = new HashSet<>(
 			List.of("/apps", "/izc", "/$tooltip-preview$",
@@ -159,6 +161,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 					"iiziVSViewer.html",
 					// zalteNex
 					"/iizi/iiziRun/panel.json", "/iizi/iiziRun/panels.json",
+					"/iizi/VSViewer/init.json",
 					"/iiziApp.html", "/iiziVSViewer.html"));
 
 	@Override
@@ -547,7 +550,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 			if (ts.length > 0) {
 				String lang = t.getLanguageCode();
 
-				if (!lang.isEmpty())
+				if (lang != null && !lang.isEmpty())
 					langs.add(lang);
 
 				for (TextTable derived : ts) {
