@@ -121,6 +121,7 @@ public class PropertiesTransfer extends ByteArrayTransfer {
     if (responseList.isEmpty())
       return null;
     TransferData transferData = new TransferData();
+    transferData.type = typeId;
     int i = 0;
     GProp<?>[] props = new GProp[responseList.size()];
     // Each item is sent by its property container, not by the designer prop itself.
