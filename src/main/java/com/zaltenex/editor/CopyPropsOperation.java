@@ -203,12 +203,12 @@ class CopyPropsOperation extends AbstractOperation
 			if ( targetProp.isPropReadOnly() )
 				return "Target is read-only";
 
-			// Looks props up by their original atoms, while undo removes by atoms, which may hold
+			// Looks props up by atoms, the same names that undo removes, which may hold
 			// renamed values.
-			for ( GProp<?> prop : props )
+			for ( Atom name : atoms )
 			{
-				if ( null == targetProp.getProp( prop.getPropAtom() ) )
-					return "Target property " + prop.getPropAtom() + " not found";
+				if ( null == targetProp.getProp( name ) )
+					return "Target property " + name + " not found";
 			}
 			return null;
 		}
