@@ -54,7 +54,7 @@ public class CreateResourcesFromProperties extends AbstractOperation {
    private final ArrayList<byte[]> newContents = new ArrayList<>();
    /**
     * A null entry means the resource did not exist before execute, so undo deletes it; a non-null
-    * entry holds the bytes to restore.
+    * entry holds the bytes to restore, or for a folder marks that it already existed.
     */
    private final ArrayList<byte[]> oldContents = new ArrayList<>();
    private final boolean overwrite;
@@ -80,6 +80,8 @@ public class CreateResourcesFromProperties extends AbstractOperation {
                } catch (CoreException e) {
                   throw new ExecutionException("Failed creating folder " + resource.getFullPath(), e);
                }
+            } else {
+               oldContents.set(i, new byte[0]);
             }
          } else {
             if (resource.exists()) {
@@ -139,7 +141,7 @@ public class CreateResourcesFromProperties extends AbstractOperation {
             byte[] bytes = oldContents.get(n);
             if (bytes == null) {
                resource.delete(true, monitor);
-            } else {
+            } else if (resource instanceof IFile) {
                ((IFile) resource).setContents(new ByteArrayInputStream(bytes), IResource.FORCE | IResource.KEEP_HISTORY, monitor);
             }
          } catch (CoreException e) {
