@@ -627,10 +627,9 @@ public abstract class PropEditorPart extends EditorPart implements IActivationLi
             throw new PartInitException("Editor input is not set, DesignerProp == null, file = " + fileResource.getFullPath());
         }
         FilePropCnr dataHost = resDes.getFilePropCnr();
-        // Returns without editing anything when the designer has no file container; editedPropCnr
-        // then stays null.
+        // A designer without a file container cannot be edited, so init fails.
         if (dataHost == null)
-            return;
+            throw new PartInitException("Editor input not correct, file container is null, file '" + fileResource.getFullPath() + "'");
         if (dataHost.isDisposed())
             throw new PartInitException("Property is disposed of: file '" + fileResource.getFullPath() + "'");
 
