@@ -163,10 +163,9 @@ public class PropHelper {
 					it.remove();
 				}
 				PropCnr cnr = entry.getKey();
-				// A disposed container ends the whole drain, not just this entry. The entries
-				// still queued wait for the next trigger.
+				// A disposed container is skipped and the drain goes on with the next entry.
 				if (cnr.isDisposed()) {
-					return;
+					continue;
 				}
 				//
 				// Ignore if in a closing project
@@ -175,8 +174,8 @@ public class PropHelper {
 					DesignerProp dp = ide.getDesigner();
 					if (dp != null) {
 						IProject project = dp.getProject();
-						// As with a disposed container, an inaccessible project ends the drain and
-						// leaves the remaining entries queued.
+						// An inaccessible project ends the drain and leaves the remaining entries
+						// queued.
 						if (project != null && !project.isAccessible()) {
 							ILog.FINE(getClass(), "Ignoring verification of property in project \"" + project.getName() + "\", it is being closed", cnr);
 							return;
@@ -1325,7 +1324,7 @@ public class PropHelper {
 				// counterpart.
 				DesignerProp data = Activator.dataToFile(vpos);
 				if (vpos != data && data != null) {
-					resp = vpos;
+					resp = data;
 				} else {
 					data = Activator.fileToData(vpos);
 					if (data != vpos) resp = data;
