@@ -83,6 +83,8 @@ public class ReferencesView extends ViewPart implements ISelectionProvider {
     private IzFilter filter;
     /** Saved state passed to init, restored when the controls are created. */
     private IMemento memento;
+    /** Selection listeners, attached to every viewer that is created. */
+    private final List<ISelectionChangedListener> selectionListeners = new ArrayList<>();
 
 
     private boolean includeChildren = true;
@@ -340,6 +342,9 @@ public class ReferencesView extends ViewPart implements ISelectionProvider {
         if (viewer == null) {
             viewer = new FilteredCommonViewer( composite, SWT.MULTI, filter);
             viewer.addDoubleClickListener( e -> onDoubleClick() );
+            for (ISelectionChangedListener each : selectionListeners) {
+                viewer.addSelectionChangedListener( each );
+            }
         }
 
 
@@ -385,6 +390,11 @@ public class ReferencesView extends ViewPart implements ISelectionProvider {
     public void dispose() {
         // The context menu manager and contribution items are owned by this view, so they are
         // released here along with the view.
+        Job cancel = findJob;
+        findJob = null;
+        if (cancel != null) {
+            cancel.cancel();
+        }
         super.dispose();
         if (contextMenuManager != null) {
             contextMenuManager.dispose();
@@ -493,6 +503,7 @@ public class ReferencesView extends ViewPart implements ISelectionProvider {
 
     @Override
     public void addSelectionChangedListener(ISelectionChangedListener listener) {
+        selectionListeners.add( listener );
         if (viewer != null) {
             viewer.addSelectionChangedListener( listener );
         }
@@ -509,6 +520,7 @@ public class ReferencesView extends ViewPart implements ISelectionProvider {
 
     @Override
     public void removeSelectionChangedListener(ISelectionChangedListener listener) {
+        selectionListeners.remove( listener );
         if (viewer != null) {
             viewer.removeSelectionChangedListener( listener );
         }
@@ -555,6 +567,9 @@ public class ReferencesView extends ViewPart implements ISelectionProvider {
         // must change the viewer as we are asynchronous now
         viewer = new FilteredCommonViewer( composite, SWT.MULTI, filter);
         viewer.addDoubleClickListener( e -> onDoubleClick() );
+        for (ISelectionChangedListener each : selectionListeners) {
+            viewer.addSelectionChangedListener( each );
+        }
         tree = (Tree) viewer.getControl();
         // Zero bounds keep the new, still empty tree out of sight while the "Searching" message is
         // the visible content.
