@@ -231,7 +231,7 @@ public class RenameDialog extends Dialog implements ModifyListener {
 
 		// With a naming error the resource name is shown, since it may differ from the prop name
 		// that is out of step with it.
-		final String name = prop.hasNamingError() ? prop.getIResource().getName() : prop.getPropCnr().getPropName();
+		final String name = prop.hasNamingError() ? originalName : prop.getPropCnr().getPropName();
 		// Setting the text fires modifyText, which sets the error label and the OK state for the
 		// initial name.
 		nameText.setText(name);
