@@ -114,7 +114,7 @@ public class ContainerParticipant {
 
 	// Reorder the container after undo if enabled
 	void undoReorder() throws PropException {
-		if (undoReorder) getPropCnr().reorderProps(reorderedAtoms);
+		if (undoReorder) getPropCnr().reorderProps(originalIndexes);
 	}
 
 	// Reorder the container after redo if enabled
@@ -125,7 +125,7 @@ public class ContainerParticipant {
 	@Override
 	public String toString() {
 		String res = "path = " + path;
-		PropCnr prop = (PropCnr)container.getPropFromPath(path);
+		GProp<?> prop = container.getPropFromPath(path);
 		res += prop != null ? ", container = " + prop : ", container not found";
 		return res;
 	}
