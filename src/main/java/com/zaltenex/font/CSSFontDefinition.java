@@ -203,7 +203,7 @@ public class CSSFontDefinition
 		    CSSStyleSheet ssh = parser.parseStyleSheet(isrc, null, ss);
 		    CSSRuleList crl = ssh.getCssRules();
 		    // Font files named in url(...) are resolved against the CSS file's own directory.
-		    return parse(crl, messages, ff.getParentFile().getCanonicalFile(), validate);
+		    return parse(crl, messages, ff.getCanonicalFile().getParentFile(), validate);
 		}
 	}
 
