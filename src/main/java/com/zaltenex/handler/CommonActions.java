@@ -237,22 +237,22 @@ public class CommonActions implements Runnable, ISelectionChangedListener {
 		switch (index) {
 		case INDEX_UNDO:
 			if (part != null) {
-				UndoActionHandler handler = new UndoActionHandler(part.getSite(), undoContext);
+				UndoActionHandler handler = undoHandler = new UndoActionHandler(part.getSite(), undoContext);
 				handler.setPruneHistory(true);
 				action = handler;
 			} else {
-				IzUndoActionHandler handler = new IzUndoActionHandler(composite.getShell(), undoContext);
+				IzUndoActionHandler handler = izUndoHandler = new IzUndoActionHandler(composite.getShell(), undoContext);
 				handler.setPruneHistory(true);
 				action = handler;
 			}
 			break;
 		case INDEX_REDO:
 			if (part != null) {
-				RedoActionHandler handler = new RedoActionHandler(part.getSite(), undoContext);
+				RedoActionHandler handler = redoHandler = new RedoActionHandler(part.getSite(), undoContext);
 				handler.setPruneHistory(true);
 				action = handler;
 			} else {
-				IzRedoActionHandler handler = new IzRedoActionHandler(composite.getShell(), undoContext);
+				IzRedoActionHandler handler = izRedoHandler = new IzRedoActionHandler(composite.getShell(), undoContext);
 				handler.setPruneHistory(true);
 				action = handler;
 			}
