@@ -18,6 +18,7 @@ import org.eclipse.jface.action.LegacyActionTools;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
@@ -68,7 +69,8 @@ public abstract class IzOperationHistoryActionHandler extends Action implements 
         {
             // Only the CTRL bit is tested, so Ctrl+Shift+Z also matches key 'z'. SWT reports
             // letter keys as lowercase characters, so key must be lowercase to match.
-            if ((event.stateMask & SWT.CTRL) == SWT.CTRL && event.keyCode == key)
+            if ((event.stateMask & SWT.CTRL) == SWT.CTRL && event.keyCode == key
+                    && event.widget instanceof Control && ((Control) event.widget).getShell() == shell)
                 IzOperationHistoryActionHandler.this.run();
         };
         keyFilter = listener;
@@ -320,9 +322,9 @@ public abstract class IzOperationHistoryActionHandler extends Action implements 
      */
     final void reportError(final Throwable ex)
     {
-        // The message and status come from the cause of ex, not from ex itself. A null message
+        // The message and status come from the cause of ex, or from ex itself when it has no cause. A null message
         // falls back to the generic workbench text. The status is logged first, then shown.
-        final Throwable cause = ex.getCause();
+        final Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
         String message = cause.getMessage();
         if (message == null)
             message = WorkbenchMessages.WorkbenchWindow_exceptionMessage;
