@@ -82,7 +82,8 @@ public class SelectionEnabler {
 			}
 			if (obj instanceof IWorkbenchPartIZ) {
 				enabler = ((IWorkbenchPartIZ)obj).getSelectionEnabler();
-			} else {
+			}
+			if (enabler == null || enabler.invalidated) {
 				obj = context.getVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME);
 				if (obj instanceof IStructuredSelection) selection = (IStructuredSelection)obj;
 			}
@@ -142,10 +143,10 @@ public class SelectionEnabler {
 
 		// With a handler, all flags start false, and if the handler reports that it did the
 		// processing itself, the remaining computation is skipped.
+		containsModuleFolder = false;
+		containsModuleRoot = false;
+		isNonModuleProject = false;
 		if (handler != null) {
-			containsModuleFolder = false;
-			containsModuleRoot = false;
-			isNonModuleProject = false;
 			canLink = false;
 			canMove = false;
 			canOpen = false;
