@@ -4,7 +4,7 @@ import com.galvedor.Position;
 import com.galvedor.prop.AssetReference;
 
 /**
- * Sorted by name when both sides have one; otherwise top to bottom, then left to right.
+ * Named entries come first, sorted by name; unnamed entries follow, top to bottom, then left to right.
  */
 public class AssetReferenceLocation implements Comparable<AssetReferenceLocation> {
 	public AssetReference ref;
@@ -14,6 +14,7 @@ public class AssetReferenceLocation implements Comparable<AssetReferenceLocation
 	@Override
 	public int compareTo(AssetReferenceLocation other) {
 		if (name != null && other.name != null) return name.compareTo(other.name);
+		if (name != null || other.name != null) return name != null ? -1 : 1;
 		// Subtraction works only while the coordinate differences stay within int range.
 		int compare = this.location.y - other.location.y;
 		if (compare == 0) compare = this.location.x - other.location.x;
