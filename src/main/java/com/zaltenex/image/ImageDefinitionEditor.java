@@ -65,6 +65,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.eclipse.jface.layout.TreeColumnLayout;
 import org.eclipse.jface.viewers.ColumnWeightData;
@@ -886,9 +887,10 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		// Get the first matching container.
 		PropCnr propCnr = null;
 
-		for(GProp<?> prop : definition.getProps())
+		for(GProp<?> prop : Activator.getSelectedGProps(viewer.getSelection()))
 		{
 			if(prop instanceof EditorStyledImageDefinition //
+				|| prop instanceof EditorImagesDefinition //
 				|| prop instanceof EditorImageStylesResolution //
 				|| prop instanceof EditorImagesStyle //
 				|| prop instanceof EditorImagesResolution)
@@ -979,17 +981,17 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 			}
 			else errString = imageInfo.getError();
 			imageInfo.release();
-			if(errString != null)
+		}
+		if(errString != null)
+		{
+			if(Activator.messageBox(getShell(), "Default image for new resolution",
+				"The selected default image for the new resolution has a problem.\n\n" +
+					"Problem: " + errString + ".\n\nDo you wish to continue?", //
+				SWT.YES | SWT.NO) != SWT.YES) //
 			{
-				if(Activator.messageBox(getShell(), "Default image for new resolution",
-					"The selected default image for the new resolution has a problem.\n\n" +
-						"Problem: " + errString + ".\n\nDo you wish to continue?", //
-					SWT.YES | SWT.NO) != SWT.YES) //
-				{
-					ref.dispose();
-					ref = null;
-					return;
-				}
+				ref.dispose();
+				ref = null;
+				return;
 			}
 		}
 
@@ -1404,6 +1406,12 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		{
 			// Location image: the style entry follows the parent, after the optional mixed selection marker
 			ImageStyleEntry fillEntry = (ImageStyleEntry)imageEntries.get(mixedSelection ? 3 : 2);
+			// Without an image reference there is no image to show the locations on.
+			if(fillEntry.imageInfo == null)
+			{
+				onLayout();
+				return;
+			}
 
 			ImagesControl<EditorImageStyleLocation> items = new ImagesControl<>(((ImageGroupPanel)container).imageContainer, SWT.BORDER, zoom, fillEntry.imageInfo, this, (IEditorImage)parentCnr);
 			((ImageGroupPanel)container).applySizeLayout(items);
@@ -1486,7 +1494,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 	private void collectStyleInfo(ArrayList<Object> imageEntries, final IStyledImageBase parentCnr, final double densityScale, final PropCnr imagesCnrPropCnr)
 	{
 		final ImageInfo parentInfo = grabInfo(parentCnr.getAssetReference());
-		if(parentInfo == null) return;
+		if(parentInfo == null && imagesCnrPropCnr != null) return;
 
 		PropCnr entryCnr = imagesCnrPropCnr != null ? imagesCnrPropCnr : (PropCnr)parentCnr;
 		ImageStyleEntry fillEntry = new ImageStyleEntry(parentInfo);
@@ -1521,8 +1529,8 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		PropCnr entryCnr = imagesCnrPropCnr != null ? imagesCnrPropCnr : (PropCnr)parentCnr;
 
 		ImageInfo info = grabInfo(parentCnr.getAssetReference());
-		// The collected TypeMap is never added to imageEntries, so only the grabbed infos and the
-		// definition identity affect change detection for large images.
+		// The collected TypeMap is added to imageEntries, so the locations and styles of large
+		// images affect change detection.
 		TypeMap entryList = new TypeMap();
 		if(info != null)
 		{
@@ -1540,6 +1548,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 				collectLocations(entryList, entryId, entryCnr, info, densityScale, isResolution);
 			}
 		}
+		imageEntries.add(entryList);
 	}
 
 	/**
@@ -2026,7 +2035,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 			// The hash uses locationSet while equals uses the locations map, so two equal entries
 			// can differ in hash if their sets differ; the entries are only compared with equals
 			// in sameItems.
-			int hash = 71 * imageInfo.hashCode();
+			int hash = 71 * Objects.hashCode(imageInfo);
 
 			for(EditorImageStyleLocation location : locationSet)
 			{
