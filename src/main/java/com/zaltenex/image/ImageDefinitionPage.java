@@ -286,6 +286,9 @@ class ImageDefinitionPage extends WizardPage
     for (Control c : settingsComposite.getChildren()) {
       c.setEnabled(enabled);
     }
+    if (this.image != null) {
+      validatePage();
+    }
 
   }
 
