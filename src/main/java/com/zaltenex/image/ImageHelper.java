@@ -37,6 +37,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Color;
@@ -120,10 +121,12 @@ public class ImageHelper {
             // getContents opens a stream that must be closed. It is closed in finally whether the
             // Image constructor succeeds or throws.
             stream = file.getContents();
-            // Only CoreException is caught; SWT errors for unreadable image data propagate to the
-            // caller.
+            // CoreException and SWT exceptions for unreadable image data are reported in errorMsg.
             return new Image(Display.getDefault(), stream);
         } catch (CoreException e) {
+            if (errorMsg != null)
+                errorMsg.append(e.getMessage());
+        } catch (SWTException e) {
             if (errorMsg != null)
                 errorMsg.append(e.getMessage());
         } finally {
@@ -309,7 +312,7 @@ public class ImageHelper {
             }
 
             // Add info below image box, including properties if applicable.
-            addImageTooltipBottomPart(null, c, null, file, label, null, null);
+            addImageTooltipBottomPart(null, c, null, file, label != null ? label : name, null, null);
             return c;
         }
 
@@ -529,9 +532,9 @@ public class ImageHelper {
     private static Composite buildImageTooltip(PropCnr cnr, Composite parent, AssetReference ref, IFile file, Image rasterImage, String name, String label, Rectangle sourceRect) {
         Composite c = createImageTooltipTopPart(parent, rasterImage, name, label);
         SingleImageControl imgCtrl = addImageTooltipImagePart(c, ref, file, sourceRect);
-        // The label is passed as the name, so the "ID:" row shows the secondary label and it must
-        // not be null.
-        addImageTooltipBottomPart(cnr, c, ref, file, label, sourceRect, imgCtrl);
+        // The label is passed as the name, so the "ID:" row shows the secondary label, or the
+        // name when there is no label.
+        addImageTooltipBottomPart(cnr, c, ref, file, label != null ? label : name, sourceRect, imgCtrl);
         return c;
     }
 
