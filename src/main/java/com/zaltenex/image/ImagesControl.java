@@ -59,7 +59,7 @@ public class ImagesControl<T extends PropCnr>
 		super(parent, style|SWT.NO_BACKGROUND);
 
 		this.editorImage = editorImage;
-		layoutListener = null;
+		layoutListener = listener;
 		this.info = info;
 		info.addListener(this);
 		this.zoom = zoom;
