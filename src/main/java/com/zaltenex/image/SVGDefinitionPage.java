@@ -266,8 +266,9 @@ class SVGDefinitionPage extends WizardPage {
             errorMessage = "Reference is not a file";
         }
 
-        // Only hides when something was shown; lastFile is left as it is.
+        // Only hides when something was shown; lastFile is cleared so the same file renders again.
         if (errorMessage != null && browser.isVisible()) {
+            lastFile = null;
             browserLayoutData.exclude = true;
             browser.setVisible(false);
             browser.getParent().getParent().layout(true, true);
