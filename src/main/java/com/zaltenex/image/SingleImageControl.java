@@ -73,7 +73,7 @@ public class SingleImageControl
 	private void initialize(Rectangle sourceRect, int zoom)
 	{
 		// Later zoom changes come only from setZoom and scaleToMax.
-		this.zoom = 1.0; // the zoom argument is not applied
+		this.zoom = zoom;
 		imageWidth = info.getWidth();
 		imageHeight = info.getHeight();
 
