@@ -1704,14 +1704,14 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 				// An empty font face leaves the style element empty instead of writing an empty
 				// @font-face rule.
 				if(css.isEmpty()) css = "";
-				else css = "@font-face{" + css.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "}";
+				else css = "@font-face{" + css.replace('\r', ' ').replace('\n', ' ').replace("\\", "\\\\").replace("'", "\\'") + "}";
 				browser.evaluate("document.getElementById('fontFaceCSS').innerHTML='" + css + "';");
 			}
 			css = iconsDef.getString("$default");
 			if(!css.equals(lastDefaultCSS))
 			{
 				lastDefaultCSS = css;
-				css = "#icons>div>div>i{" + css.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "}";
+				css = "#icons>div>div>i{" + css.replace('\r', ' ').replace('\n', ' ').replace("\\", "\\\\").replace("'", "\\'") + "}";
 				browser.evaluate("document.getElementById('iconCSS').innerHTML='" + css + "';");
 			}
 
@@ -1742,7 +1742,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 				lastIconsHtml = css;
 				// Single quotes are escaped because the HTML is placed inside a single-quoted
 				// JavaScript string.
-				css = css.replace("'", "\\'");
+				css = css.replace("\\", "\\\\").replace("'", "\\'");
 				browser.evaluate("document.getElementById('icons').innerHTML='" + css + "';");
 			}
 			return;
@@ -1826,14 +1826,14 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		if(!css.equals(lastFontFaceCSS))
 		{
 			lastFontFaceCSS = css;
-			css = "@font-face{" + css.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "}";
+			css = "@font-face{" + css.replace('\r', ' ').replace('\n', ' ').replace("\\", "\\\\").replace("'", "\\'") + "}";
 			browser.evaluate("document.getElementById('fontFaceCSS').innerHTML='" + css + "';");
 		}
 		css = iconsDef.getString("$default");
 		if(!css.equals(lastDefaultCSS))
 		{
 			lastDefaultCSS = css;
-			css = ".icon>div{" + css.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "}";
+			css = ".icon>div{" + css.replace('\r', ' ').replace('\n', ' ').replace("\\", "\\\\").replace("'", "\\'") + "}";
 			browser.evaluate("document.getElementById('iconCSS').innerHTML='" + css + "';");
 		}
 
@@ -1842,7 +1842,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		if(!style.equals(lastPreviewsContent))
 		{
 			lastPreviewsContent = style;
-			style = style.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'");
+			style = style.replace('\r', ' ').replace('\n', ' ').replace("\\", "\\\\").replace("'", "\\'");
 			browser.evaluate("setPreviewsContent('" + style + "');");
 		}
 
@@ -1851,7 +1851,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		if(!style.equals(lastStateContent))
 		{
 			lastStateContent = style;
-			style = style.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'");
+			style = style.replace('\r', ' ').replace('\n', ' ').replace("\\", "\\\\").replace("'", "\\'");
 			browser.evaluate("setStateContent('" + style + "');");
 		}
 
@@ -1859,7 +1859,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		if(!style.equals(lastRtlContent))
 		{
 			lastRtlContent = style;
-			style = style.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'");
+			style = style.replace('\r', ' ').replace('\n', ' ').replace("\\", "\\\\").replace("'", "\\'");
 			browser.evaluate("document.getElementById('icon_rtl').innerHTML='" + style + "';");
 		}
 
@@ -1867,7 +1867,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		if(!style.equals(lastSelectContent))
 		{
 			lastSelectContent = style;
-			style = style.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'");
+			style = style.replace('\r', ' ').replace('\n', ' ').replace("\\", "\\\\").replace("'", "\\'");
 			browser.evaluate("document.getElementById('icon_select').innerHTML='" + style + "';");
 		}
 
@@ -1890,7 +1890,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 				if(i > 0) sb.append('.').append(IImageStyle.TYPES[i]);
 				sb.append(".icon>div{").append(iconsStates[i]).append('}');
 			}
-			style = sb.toString().replace('\r', ' ').replace('\n', ' ').replace("'", "\\'");
+			style = sb.toString().replace('\r', ' ').replace('\n', ' ').replace("\\", "\\\\").replace("'", "\\'");
 			browser.evaluate("document.getElementById('stateStyle').innerHTML='" + style + "';");
 		}
 	}

@@ -162,11 +162,11 @@ public class EditorFontIconDefinition extends FontIconDefinition
 							 // Single quotes are escaped and line breaks flattened so the CSS fits
 							 // inside the single-quoted JavaScript string literal passed to
 							 // evaluate.
-							 str = "@font-face{" + str.replace('\r', ' ').replace('\n', ' ').replace("'","\\'") + "}";
+							 str = "@font-face{" + str.replace('\r', ' ').replace('\n', ' ').replace("\\","\\\\").replace("'","\\'") + "}";
 							 browser.evaluate("document.getElementById('fontFaceCSS').innerHTML='" + str + "';");
 						}
 						 
-						str = ".icon>div{" + fontIcons.getString("$default").replace('\r', ' ').replace('\n', ' ').replace("'","\\'") + "}";
+						str = ".icon>div{" + fontIcons.getString("$default").replace('\r', ' ').replace('\n', ' ').replace("\\","\\\\").replace("'","\\'") + "}";
 						browser.evaluate("document.getElementById('iconCSS').innerHTML='" + str + "';");
 
 						KString text = getPropValue(Atom.TEXT, KString.class);
@@ -180,10 +180,10 @@ public class EditorFontIconDefinition extends FontIconDefinition
 						KString selectContent = getPropValue("selectContent", KString.class);
 						String checkStr = (selectContent == null || selectContent.isEmpty()) ? str : selectContent.getRawHTMLString(); 
 						
-						browser.evaluate("setPreviewsContent('" + str.replace('\r', ' ').replace('\n', ' ').replace("'","\\'") + "');");
-						browser.evaluate("setStateContent('" + str.replace('\r', ' ').replace('\n', ' ').replace("'","\\'") + "');");
-						browser.evaluate("document.getElementById('icon_rtl').innerHTML='" + rtlStr.replace('\r', ' ').replace('\n', ' ').replace("'","\\'") + "';");
-						browser.evaluate("document.getElementById('icon_select').innerHTML='" + checkStr.replace('\r', ' ').replace('\n', ' ').replace("'","\\'") + "';");
+						browser.evaluate("setPreviewsContent('" + str.replace('\r', ' ').replace('\n', ' ').replace("\\","\\\\").replace("'","\\'") + "');");
+						browser.evaluate("setStateContent('" + str.replace('\r', ' ').replace('\n', ' ').replace("\\","\\\\").replace("'","\\'") + "');");
+						browser.evaluate("document.getElementById('icon_rtl').innerHTML='" + rtlStr.replace('\r', ' ').replace('\n', ' ').replace("\\","\\\\").replace("'","\\'") + "';");
+						browser.evaluate("document.getElementById('icon_select').innerHTML='" + checkStr.replace('\r', ' ').replace('\n', ' ').replace("\\","\\\\").replace("'","\\'") + "';");
 
 						String[] states = getStatesCSS();
 						StringBuilder builder = new StringBuilder();
@@ -195,7 +195,7 @@ public class EditorFontIconDefinition extends FontIconDefinition
 							builder.append(".icon>div{").append(states[i]).append('}');
 						}
 						browser.evaluate("document.getElementById('stateStyle').innerHTML='" + //
-								builder.toString().replace('\r', ' ').replace('\n', ' ').replace("'","\\'") + "';");
+								builder.toString().replace('\r', ' ').replace('\n', ' ').replace("\\","\\\\").replace("'","\\'") + "';");
 						
 						// show browser once its content is set
 						browser.setVisible(true);
