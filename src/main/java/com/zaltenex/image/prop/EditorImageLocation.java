@@ -125,9 +125,9 @@ public class EditorImageLocation extends ImageLocation implements IEditorImage, 
 		if (s != null && lv != null && lv.success) {
 			if (xo != null) {
 				int i = xo.getInt();
-				// Accepted x range is 0 to file width plus cell width, e.g. width 100 with cell 20
-				// allows 0 to 120.
-				if (i < 0 || i > lv.width + s.width)
+				// Accepted x range is 0 to file width minus cell width, e.g. width 100 with cell 20
+				// allows 0 to 80.
+				if (i < 0 || i > lv.width - s.width)
 					v.add(new PropVerificationError("xo.range",
 							PropVerificationError.Severity.ERROR,
 							"X offset", xo,
@@ -135,7 +135,7 @@ public class EditorImageLocation extends ImageLocation implements IEditorImage, 
 			}
 			if (yo != null) {
 				int i = yo.getInt();
-				if (i < 0 || i > lv.height + s.height)
+				if (i < 0 || i > lv.height - s.height)
 					v.add(new PropVerificationError("yo.range",
 							PropVerificationError.Severity.ERROR,
 							"Y offset", yo,
