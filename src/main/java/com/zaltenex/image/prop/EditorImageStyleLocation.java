@@ -129,9 +129,9 @@ public class EditorImageStyleLocation extends ImageStyleLocation implements IEdi
 		if (s != null && lv != null && lv.success) {
 			if (xo != null) {
 				int i = xo.getInt();
-				// Accepted x range is 0 to file width plus cell width, e.g. width 64 with cell 16
-				// allows 0 to 80.
-				if (i < 0 || i > lv.width + s.width)
+				// Accepted x range is 0 to file width minus cell width, e.g. width 64 with cell 16
+				// allows 0 to 48.
+				if (i < 0 || i > lv.width - s.width)
 					v.add(new PropVerificationError("xo.range",
 							PropVerificationError.Severity.ERROR,
 							"X offset", xo,
@@ -139,7 +139,7 @@ public class EditorImageStyleLocation extends ImageStyleLocation implements IEdi
 			}
 			if (yo != null) {
 				int i = yo.getInt();
-				if (i < 0 || i > lv.height + s.height)
+				if (i < 0 || i > lv.height - s.height)
 					v.add(new PropVerificationError("yo.range",
 							PropVerificationError.Severity.ERROR,
 							"Y offset", yo,
