@@ -51,7 +51,7 @@ public class EditorFontIconsDefinition extends FontIconsDefinition
 	}
 
 	private ImageDesignerProp designer = new ImageDesignerProp(this);
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 	private final Class<?>[] possibleChildren = { EditorFontIconDefinition.class };
 
 	private File previewFile;
@@ -360,6 +360,7 @@ public class EditorFontIconsDefinition extends FontIconsDefinition
 	    EditorFontIconsDefinition clone = (EditorFontIconsDefinition)super.clone();
 	    // Gives the clone its own designer rather than sharing the original's.
 	    clone.designer = new ImageDesignerProp(clone);
+	    clone.undoContext = new UndoContext();
 	    return clone;
 	}
 	

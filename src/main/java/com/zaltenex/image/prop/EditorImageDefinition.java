@@ -33,8 +33,8 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class EditorImageDefinition extends ImageDefinition implements IEditorImage, ILastVerified, IPropDesigner, IPropUndoContext, IExtendsSelection {
 	private ImageDesignerProp designer;
-	private final UndoContext undoContext = new UndoContext();
-	private final LastVerified lastVerified = new LastVerified();
+	private UndoContext undoContext = new UndoContext();
+	private LastVerified lastVerified = new LastVerified();
 	/**
 	 * Both getPossibleChildren and the tree rely on this fixed list; a new child type must be
 	 * added here to be allowed.
@@ -120,6 +120,8 @@ public class EditorImageDefinition extends ImageDefinition implements IEditorIma
 		// bound to itself.
 		EditorImageDefinition clone = (EditorImageDefinition)super.clone();
 		clone.designer = new ImageDesignerProp(clone);
+		clone.undoContext = new UndoContext();
+		clone.lastVerified = new LastVerified();
 		return clone;
 	}
 

@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Label;
  */
 public class EditorImageResolution extends ImageResolution implements IEditorImage, ILastVerified, IPropDesigner {
 	private ImageDesignerProp designer;
-	private final LastVerified lastVerified = new LastVerified();
+	private LastVerified lastVerified = new LastVerified();
 
 	public EditorImageResolution() {
 		designer = new ImageDesignerProp(this);
@@ -49,6 +49,7 @@ public class EditorImageResolution extends ImageResolution implements IEditorIma
 		// Gives the clone its own designer instead of sharing the original's.
 		EditorImageResolution clone = (EditorImageResolution)super.clone();
 		clone.designer = new ImageDesignerProp(clone);
+		clone.lastVerified = new LastVerified();
 		return clone;
 	}
 

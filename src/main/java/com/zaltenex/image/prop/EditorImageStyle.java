@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class EditorImageStyle extends ImageStyle implements IEditorImage, ILastVerified, IPropDesigner {
 	private ImageDesignerProp designer;
-	private final LastVerified lastVerified = new LastVerified();
+	private LastVerified lastVerified = new LastVerified();
 	private final Class<?>[] possibleChildren = {EditorImageResolution.class};
 
 	public EditorImageStyle() {
@@ -45,6 +45,7 @@ public class EditorImageStyle extends ImageStyle implements IEditorImage, ILastV
 		// Gives the clone its own designer instead of sharing the original's.
 		EditorImageStyle clone = (EditorImageStyle)super.clone();
 		clone.designer = new ImageDesignerProp(clone);
+		clone.lastVerified = new LastVerified();
 		return clone;
 	}
 

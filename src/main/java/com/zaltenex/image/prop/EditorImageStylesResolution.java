@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Label;
 public class EditorImageStylesResolution extends ImageStylesResolution implements IEditorImage, ILastVerified, IStyledImageBase, IPropDesigner {
 
 	private ImageDesignerProp designer;
-	private final LastVerified lastVerified = new LastVerified();
+	private LastVerified lastVerified = new LastVerified();
 
 	private final Class<?>[] possibleChildren = new Class[] { EditorImageStyleLocation.class };
 	
@@ -54,6 +54,7 @@ public class EditorImageStylesResolution extends ImageStylesResolution implement
 		// itself; otherwise both objects would share one designer pointing at the original.
 		EditorImageStylesResolution clone = (EditorImageStylesResolution)super.clone();
 		clone.designer = new ImageDesignerProp(clone);
+		clone.lastVerified = new LastVerified();
 		return clone;
 	}
 	

@@ -37,8 +37,8 @@ import org.eclipse.swt.widgets.Label;
 public class EditorImagesDefinition extends ImagesDefinition implements IEditorImage, IImagesBase, ILastVerified, IPropDesigner, IPropUndoContext, IExtendsSelection {
 
 	private ImageDesignerProp designer;
-	private final UndoContext undoContext = new UndoContext();
-	private final LastVerified lastVerified = new LastVerified();
+	private UndoContext undoContext = new UndoContext();
+	private LastVerified lastVerified = new LastVerified();
 
 	private final Class<?>[] possibleChildren = new Class[] { EditorImagesStyle.class, EditorImagesResolution.class };
 	private static final Class<?>[] extendsPossibleClasses = new Class[] { EditorImagesDefinition.class };
@@ -72,6 +72,8 @@ public class EditorImagesDefinition extends ImagesDefinition implements IEditorI
 		// The clone gets a fresh designer bound to itself instead of sharing the original's.
 		EditorImagesDefinition clone = (EditorImagesDefinition)super.clone();
 		clone.designer = new ImageDesignerProp(clone);
+		clone.undoContext = new UndoContext();
+		clone.lastVerified = new LastVerified();
 		return clone;
 	}
 	

@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Label;
 public class EditorImagesResolution extends ImagesResolution implements IEditorImage, IImagesBase, ILastVerified, IPropDesigner {
 
 	private ImageDesignerProp designer;
-	private final LastVerified lastVerified = new LastVerified();
+	private LastVerified lastVerified = new LastVerified();
 
 	private final Class<?>[] possibleChildren = new Class[] { EditorImageStyleLocation.class };
 	
@@ -48,6 +48,7 @@ public class EditorImagesResolution extends ImagesResolution implements IEditorI
 		// The clone gets its own designer, not the one super.clone() copied.
 		EditorImagesResolution clone = (EditorImagesResolution)super.clone();
 		clone.designer = new ImageDesignerProp(clone);
+		clone.lastVerified = new LastVerified();
 		return clone;
 	}
 	

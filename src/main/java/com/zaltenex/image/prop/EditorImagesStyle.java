@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Composite;
 public class EditorImagesStyle extends ImagesStyle implements IEditorImage, IImagesBase, ILastVerified, IPropDesigner {
 
 	private ImageDesignerProp designer;
-	private final LastVerified lastVerified = new LastVerified();
+	private LastVerified lastVerified = new LastVerified();
 
 	private final Class<?>[] possibleChildren = new Class[] { EditorImagesResolution.class };
 	
@@ -64,6 +64,7 @@ public class EditorImagesStyle extends ImagesStyle implements IEditorImage, IIma
 		// Gives the clone a designer bound to the clone instead of the copied reference.
 		EditorImagesStyle clone = (EditorImagesStyle)super.clone();
 		clone.designer = new ImageDesignerProp(clone);
+		clone.lastVerified = new LastVerified();
 		return clone;
 	}
 	

@@ -32,7 +32,7 @@ import org.eclipse.swt.widgets.Label;
 
 public class EditorSVGDefinition extends SVGDefinition implements IEditorImage, IPropDesigner, IPropUndoContext {
     private ImageDesignerProp designer;
-    private final UndoContext undoContext = new UndoContext();
+    private UndoContext undoContext = new UndoContext();
 
     public EditorSVGDefinition() {
         designer = new ImageDesignerProp(this);
@@ -272,6 +272,7 @@ public class EditorSVGDefinition extends SVGDefinition implements IEditorImage, 
         // The designer refers back to its owner, so a clone needs its own designer rather than the
         // one shared through the shallow copy.
         clone.designer = new ImageDesignerProp(clone);
+        clone.undoContext = new UndoContext();
         return clone;
     }
 

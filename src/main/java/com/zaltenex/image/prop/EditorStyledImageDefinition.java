@@ -34,8 +34,8 @@ import org.eclipse.swt.widgets.Label;
 public class EditorStyledImageDefinition extends StyledImageDefinition implements IEditorImage, ILastVerified,
         IStyledImageBase, IPropDesigner, IPropUndoContext, IExtendsSelection {
     private ImageDesignerProp designer;
-    private final UndoContext undoContext = new UndoContext();
-    private final LastVerified lastVerified = new LastVerified();
+    private UndoContext undoContext = new UndoContext();
+    private LastVerified lastVerified = new LastVerified();
     /**
      * Only style locations and resolutions may be added under a styled image definition.
      */
@@ -68,9 +68,12 @@ public class EditorStyledImageDefinition extends StyledImageDefinition implement
 
     @Override
     public EditorStyledImageDefinition clone() throws CloneNotSupportedException {
-        // A fresh designer bound to the clone replaces the one copied from the original.
+        // A fresh designer bound to the clone, a fresh undo context and fresh verification state
+        // replace those copied from the original.
         EditorStyledImageDefinition clone = (EditorStyledImageDefinition) super.clone();
         clone.designer = new ImageDesignerProp(clone);
+        clone.undoContext = new UndoContext();
+        clone.lastVerified = new LastVerified();
         return clone;
     }
 
