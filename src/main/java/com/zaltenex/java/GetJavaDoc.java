@@ -46,7 +46,7 @@ public class GetJavaDoc
                 var B=document.body,html=document.documentElement,H=document.documentElement,cy;
                 B.style.width='%s';
                 if(typeof document.height!=='undefined') cy=document.height
-                else cy=B.scrollHeight,B.offsetHeight,H.clientHeight,H.scrollHeight,H.offsetHeight;
+                else cy=Math.max(B.scrollHeight,B.offsetHeight,H.clientHeight,H.scrollHeight,H.offsetHeight);
                 onSize(0,cy+4);}
                 """.formatted(width) + "</script>" + html.substring(idx);
         }
