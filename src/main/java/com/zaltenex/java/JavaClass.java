@@ -287,6 +287,8 @@ public final class JavaClass {
                     } else {
                         resolvedType = type;
 
+                        publicState = -1;
+
                         message = JavaHelper.canInstantiate(type);
                     }
                 }
