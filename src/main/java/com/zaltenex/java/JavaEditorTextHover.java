@@ -22,6 +22,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.editors.text.EditorsUI;
@@ -130,6 +131,9 @@ public class JavaEditorTextHover extends AbstractJavaEditorTextHover {
 
         @Override
         protected void createContent(Composite parent) {
+            for (Control child : parent.getChildren()) {
+                child.dispose();
+            }
             if (openInEditor) {
                 GridLayout layout = new GridLayout();
                 layout.marginHeight = 0;
