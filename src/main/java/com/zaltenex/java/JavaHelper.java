@@ -836,7 +836,7 @@ public class JavaHelper {
 		Class<?> clazz = prop.getClass();
 		while (clazz != null) {
 			canonicalName = clazz.getCanonicalName();
-			if (!canonicalName.startsWith("com.zaltenex.")) {
+			if (canonicalName != null && !canonicalName.startsWith("com.zaltenex.")) {
 				break;
 			}
 			clazz = clazz.getSuperclass();
