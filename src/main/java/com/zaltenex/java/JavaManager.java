@@ -338,7 +338,13 @@ public class JavaManager extends FileChangesCollection {
       // A snapshot copy, so callers can iterate it without holding the lock.
       projects = javaProjects.values().toArray(new JavaProject[javaProjects.size()]); 
     }
-    return projects;
+    ArrayList<JavaProject> pureProjects = new ArrayList<>();
+    for (JavaProject javaProj : projects) {
+      if (!ProjectManager.getInstance().isRegistered(javaProj.getProject())) {
+        pureProjects.add(javaProj);
+      }
+    }
+    return pureProjects.toArray(new JavaProject[pureProjects.size()]);
   }
   
   /**
