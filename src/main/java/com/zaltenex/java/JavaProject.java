@@ -129,7 +129,8 @@ public class JavaProject implements IResourceDeltaVisitor
 							return false;
 						}
 					}
-					return false;
+					// A registered module project's children are visited by ProjectManager.
+					return !ProjectManager.getInstance().isRegistered(project);
 				}
 			}
 			catch (CoreException e)
