@@ -87,19 +87,21 @@ public class IzClasspathContainerPage extends WizardPage implements IClasspathCo
     @Override
 	public void setSelection(IClasspathEntry containerEntry)
 	{
-		// Like initialize, this does nothing until the controls exist.
-		if (typeButtons != null && containerEntry != null)
+		// Before the controls exist only selectedType is recorded; createControl then selects
+		// the matching button.
+		if (containerEntry != null)
 		{
 			Type type = Type.fromClasspathEntry(containerEntry);
 
 			if (type != null)
 			{
-				Button button = typeButtons.get(type);
-				if (button != null)
+				Button button = typeButtons != null ? typeButtons.get(type) : null;
+				if (typeButtons == null || button != null)
 				{
 					selectedType = type;
 					// Select button
-					button.setSelection(true);
+					if (button != null)
+						button.setSelection(true);
 				}
 			}
 		}
@@ -170,7 +172,7 @@ public class IzClasspathContainerPage extends WizardPage implements IClasspathCo
 		
 		label.setText(message);
 		
-		// The map is created here, so initialize and setSelection stay inert until this point.
+		// The map is created here, so initialize stays inert until this point.
 		typeButtons = new HashMap<Type, Button>();
 		
 		for (Type type : Type.values())
