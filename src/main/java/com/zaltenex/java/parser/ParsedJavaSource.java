@@ -770,7 +770,8 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 
 				String markerType = processor.getEngine().getMarkerType();
 				CategorizedProblem[] oldProblems = ctx.getProblems(markerType);
-				problems = oldProblems != null && oldProblems.length > 0 ? Arrays.asList(oldProblems) : null;
+				problems = oldProblems != null && oldProblems.length > 0 ? new ArrayList< CategorizedProblem >(
+						Arrays.asList(oldProblems)) : null;
 				problemsChanged = false;
 
 				try
