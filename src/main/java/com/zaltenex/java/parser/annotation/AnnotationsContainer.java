@@ -106,6 +106,7 @@ public class AnnotationsContainer extends GProp<Object>
 		// Pending refactorings stay with the original; the clone starts with none.
 		clone.refactorables = null;
 		clone.annotations = new HashMap<Integer, GAnnotation>();
+		clone.setPropValueIncognito(clone.annotations);
 		GAnnotation[] values;
 		synchronized (this)
 		{
@@ -295,6 +296,7 @@ public class AnnotationsContainer extends GProp<Object>
 			// Readers already holding the old map keep a stable snapshot while new annotations go
 			// into the fresh one.
 			annotations = new HashMap<Integer, GAnnotation>();
+			setPropValueIncognito(annotations);
 		}
 
 		for (GAnnotation annotation: was.values())
