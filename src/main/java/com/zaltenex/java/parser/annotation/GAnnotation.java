@@ -39,7 +39,7 @@ public class GAnnotation
 	private boolean disposed;
 
 	/** The container of all annotations */
-	private final AnnotationsContainer container;
+	private AnnotationsContainer container;
 
 	/** The property this annotation refers to (or null) */
 	private JavaPropReference propReference;
@@ -289,6 +289,7 @@ public class GAnnotation
 			GAnnotation c = (GAnnotation)super.clone();
 			// The copy must not share the original's reference, which would be disposed twice.
 			c.propReference = null;
+			c.container = container;
 			c.disposed = false;
 			return c;
 		}
