@@ -126,7 +126,7 @@ public class GAnnotation
 	GAnnotation(AnnotationsContainer container, AnnotationType type, GProp<?> holder,
 		StringLiteral node, int scopeStart)
 	{
-		this(container, type, holder.getReferencePropName(), node, scopeStart);
+		this(container, type, holder != null ? holder.getReferencePropName() : null, node, scopeStart);
 	}
 
 	private GAnnotation(AnnotationsContainer container, AnnotationType type, String referencePath,

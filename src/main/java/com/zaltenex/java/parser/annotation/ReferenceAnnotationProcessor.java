@@ -542,7 +542,7 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 							GProp prop = anno.processor.resolveReference(scopeProp, s);
 							// Here the reference class comes from the annotation's allowed types,
 							// since no class argument applies.
-							if (!anno.isReferenceClassAllowed(prop.getClass())) {
+							if (prop==null || !anno.isReferenceClassAllowed(prop.getClass())) {
 								problemCode = 255;
 								handlerError = "Referenced "+anno.refDescription+" '"+s+"' is not a valid type, the method '"+binding.getName()+"' will return null or throw NotFoundException";																								
 							}
