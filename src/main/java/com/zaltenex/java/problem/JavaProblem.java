@@ -174,7 +174,7 @@ public abstract class JavaProblem extends CategorizedProblem
 					Arrays.equals(originatingFileName, other.originatingFileName) &&
 					getMarkerType().equals(other.getMarkerType()) &&
 					message.equals(other.message) &&
-					(markerAttributes != null ? markerAttributes.equals(other.markerAttributes) : other.markerAttributes == null) &&
+					Objects.equals(buildMarkerAttributes(), other.buildMarkerAttributes()) &&
 					(fixes != null ? fixes.equals(other.fixes) : other.fixes == null) &&
 					(fixIds != null ? fixIds.equals(other.fixIds) : other.fixIds == null))
 				return true;
@@ -191,7 +191,7 @@ public abstract class JavaProblem extends CategorizedProblem
 	public int hashCode()
 	{
 		//@formatter:off
-		return 31 * Objects.hash(category, sourceEnd, fixes, fixIds, sourceLineNumber, markerAttributes, message, problem, sourceStart)
+		return 31 * Objects.hash(category, sourceEnd, fixes, fixIds, sourceLineNumber, buildMarkerAttributes(), message, problem, sourceStart)
 				+ Arrays.hashCode(originatingFileName);
 		//@formatter:on
 	}
