@@ -247,6 +247,7 @@ public class EditorClassReference extends ClassReference implements IClassRefere
                     return;
                 }
                 oldClass = javaClass;
+                javaClass = null;
             } else if (javaClass == null || javaClass.isRenewReferenceRequired()) {
                 oldClass = javaClass;
                 jc = newClass = javaClass = JavaHelper.createClassReference(this, className, this);
