@@ -203,15 +203,25 @@ public abstract class EditorMethodReference2 extends MethodReference2 implements
      */
     public MethodLookup lookup(GProp<?> master) {
         MethodLookup info;
+        boolean linked = javaClass != null;
         if (javaClass == null) {
             info = resolveClassAndLookup(master);
         } else {
             info = lookupMethod(master);
         }
 
-        // The link made for this lookup is released straight away, so lookup leaves no class link
-        // behind.
-        dispose();
+        // A link made only for this lookup is released straight away, so lookup leaves no new
+        // class link behind.
+        if (!linked) {
+            JavaClass oldClass;
+            synchronized (this) {
+                oldClass = javaClass;
+                javaClass = null;
+            }
+            if (oldClass != null) {
+                oldClass.onDispose(this);
+            }
+        }
 
         return info;
     }
@@ -277,6 +287,7 @@ public abstract class EditorMethodReference2 extends MethodReference2 implements
                 // trigger dispose of a previous class reference
                 if (javaClass != null) {
                     oldClass = javaClass;
+                    javaClass = null;
                 }
             } else if (javaClass == null || javaClass.isRenewReferenceRequired()) {
                 // create the class reference
@@ -458,7 +469,7 @@ public abstract class EditorMethodReference2 extends MethodReference2 implements
         MethodLookup info = resolve();
         // getDescription runs a full lookup on each call. If there is no description it returns
         // the lookup message.
-        return info.description != null ? info.description : info.msg;
+        return info == null ? null : (info.description != null ? info.description : info.msg);
     }
 
     @Override
