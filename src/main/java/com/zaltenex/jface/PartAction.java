@@ -206,9 +206,8 @@ public class PartAction
         if (activeParent != null && activeParent.isDisposed())
             remove(activeParent);
 
-        // When activeParent is null, work is this action itself, whose run does nothing, so
-        // nothing happens with no focused parent.
-        IAction work = (activeParent == null) ? this : watchers.get(activeParent).action;
+        // When activeParent is null, work is null, so nothing happens with no focused parent.
+        IAction work = (activeParent == null) ? null : watchers.get(activeParent).action;
         if (work != null && work.isEnabled() && work.isHandled())
             work.run();
     }
