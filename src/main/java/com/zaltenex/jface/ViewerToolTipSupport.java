@@ -186,7 +186,7 @@ public class ViewerToolTipSupport {
 				}
 
 				if (comp == null) {
-					return null;
+					return super.createViewerToolTipContentArea(event, cell, parent);
 				}
 
 				return comp;
