@@ -226,6 +226,9 @@ public class LinkWizardOperations {
             for (int o = 0; o < runOperations.size(); o++) {
                 mstatus.add(runOperations.get(o).executeOperation(operation));
             }
+            if (mstatus.matches(IStatus.ERROR)) {
+                throw new CoreException(mstatus);
+            }
             PropHelper.executeOperation(shell, operation);
             // The transaction is set to null after commit so the finally block does not roll it
             // back.
