@@ -121,6 +121,7 @@ class InterfaceLinkPage extends WizardPage implements ILinkWizardPage {
 				public void handleEvent(final Event event) {
 					if (button.getSelection()) {
 						InterfaceLinkPage.this.operation.selectedDefinition = definition;
+						setPageComplete(true);
 					}
 				}
 			});
@@ -132,7 +133,7 @@ class InterfaceLinkPage extends WizardPage implements ILinkWizardPage {
 
 		}
 
-		// The page starts incomplete, and the selection listener above never marks it complete.
+		// The page starts incomplete, and the selection listener above marks it complete.
 		setPageComplete(false);
 
 	}
