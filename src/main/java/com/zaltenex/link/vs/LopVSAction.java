@@ -83,7 +83,7 @@ public class LopVSAction implements ILinkOperation
 			return Activator.createInfoStatus("Updated " + action.getReferencePropName() + " VSAction reference to " + relativeName);
 		}
 		// add reference
-		co.addProp(owner, new VSComponentReference(propName, relativeName));
+		co.addProp(owner, new VSActionReference(propName, relativeName));
 		return Activator.createInfoStatus("Added " + action.getReferencePropName() + " VSAction reference to " + relativeName);
 	}
 	
