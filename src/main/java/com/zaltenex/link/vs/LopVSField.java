@@ -83,7 +83,7 @@ public class LopVSField implements ILinkOperation
 			return Activator.createInfoStatus("Updated " + field.getReferencePropName() + " VSField reference to " + relativeName);
 		}
 		// add reference
-		co.addProp(owner, new VSComponentReference(propName, relativeName));
+		co.addProp(owner, new VSFieldReference(propName, relativeName));
 		return Activator.createInfoStatus("Added " + field.getReferencePropName() + " VSField reference to " + relativeName);
 	}
 	

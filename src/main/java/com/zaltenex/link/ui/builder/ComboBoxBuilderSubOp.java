@@ -8,7 +8,7 @@ import com.zaltenex.panel.prop.IEUIContainer;
 import com.zaltenex.vs.prop.EditorVSField;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropException;
-import com.galvedor.prop.vs.VSComponentReference;
+import com.galvedor.prop.vs.VSFieldReference;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
@@ -53,7 +53,7 @@ public class ComboBoxBuilderSubOp extends VSFieldBuilderSubOp {
         Atom uiAtom = container.getCompsCnr().createUniqueAtom(field.getPropName(), " from VSField");
         EUIComboBox comboBox = new EUIComboBox(uiAtom);
         // The component refers to the field it is made from, as a field link onto it does.
-        comboBox.addProp2(new VSComponentReference(Atom.VSFIELD, reference));
+        comboBox.addProp2(new VSFieldReference(Atom.VSFIELD, reference));
         
         try {
             getUIBuildData().addComponent(comboBox, executeOp);
