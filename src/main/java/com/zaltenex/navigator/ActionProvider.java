@@ -246,7 +246,7 @@ public class ActionProvider extends NewActionProvider {
 			se = new SelectionEnabler(activePart, selection);
 
 			prop = se.target;
-			partIsDesigner = prop != null || selection != null;
+			partIsDesigner = !se.targets.isEmpty();
 			module = ProjectManager.getInstance().getModuleModel(Activator.getSelectedProject(selection));
 		}
 
@@ -279,6 +279,8 @@ public class ActionProvider extends NewActionProvider {
 					menu.add(copyItem);
 				if (canPaste)
 					menu.add(pasteItem);
+				if (canPasteLink)
+					menu.add(pasteLinkItem);
 
 				if (canDelete) {
 					if (startedGroup)
