@@ -392,6 +392,9 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 		// An assets folder holds plain resources, so the resource checks are used instead of the
 		// property paste.
 		if(targetFolder != null && targetFolder.isAssets) {
+			if (targetIndexOffset != 0) {
+				return new PasteFeedback("Drop Before or After is not supported for resources"); //$NON-NLS-1$
+			}
 			String errorMessage = validateResourceDrop(targetProp.getIResource(), operation, targetIndexOffset, transferType, data, operationName, undoRedo, availableOperations, supportedOps);
 			return errorMessage != null ? new PasteFeedback(errorMessage) : PasteFeedback.OK_PASTE_IN_TARGET_FOLDER;
 		}
@@ -662,7 +665,7 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 				IResource targetResource = folderTarget.getIResource();
 				if(targetResource != null) {
 					// Verify extensions for the Properties dropped
-					String errorMessage = getExtensionError(folderTarget.getFolder());
+					String errorMessage = getExtensionError(folderTarget.getFolder(), Activator.getSelectedResources(selection));
 					if(errorMessage == null) {
 						// Hand the validate request over to the resource for files
 						errorMessage = validatePluginResourceDrop(selection, targetResource, operation, targetIndexOffset, operationName, undoRedo, availableOperations, supportedOps);
@@ -706,13 +709,12 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 	}
 
 	/**
-	 * This checks the global resource selection from Activator, not the dropped selection, and
-	 * returns the first problem found or null. An empty selection counts as an error.
+	 * Checks the given resources against the folder extension and returns the first problem found
+	 * or null. An empty array counts as an error.
 	 */
-	private static String getExtensionError(ModuleFolder folder) {
+	private static String getExtensionError(ModuleFolder folder, IResource[] resources) {
 		String extension = folder.extension;
 		int extLength = extension.length();
-		IResource[] resources = Activator.getSelectedResources();
 		if(resources.length == 0) {
 			return "No resources selected"; //$NON-NLS-1$
 		}
@@ -809,7 +811,7 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 				IResource targetResource = folderTarget.getIResource();
 				if(targetResource != null) {
 					// Verify extensions for the Properties dropped
-					String errorMessage = getExtensionError(folderTarget.getFolder());
+					String errorMessage = getExtensionError(folderTarget.getFolder(), Activator.getSelectedResources(selection));
 					if(errorMessage == null) {
 						// Hand the drop over to the resource for files
 						return handlePluginResourceDrop(selection, targetResource, operation, operationName, undoRedo);
@@ -997,7 +999,7 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 			int op1b = resolveOperation(operation1, availableOperations, supportedOps, "file transfer", DND.DROP_COPY); //$NON-NLS-1$
 			if (op1b != DND.DROP_COPY) {
 				if((availableOperations & DND.DROP_COPY) != 0) {
-					String error = "Invalid drag-drop operation for "+operationName; //$NON-NLS-1$
+					return "Invalid drag-drop operation for "+operationName; //$NON-NLS-1$
 				} else {
 					supportedOps[0] = DND.DROP_COPY;
 				}
@@ -1518,9 +1520,8 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 		IFolder moduleRoot = moduleModel.getBaseModuleFolder();
 		IResource keepFromEnd = targetFolder;
 		while(keepFromEnd != null) { 
-			// Identity comparison against the root folder, while module folders are matched with
-			// equals.
-			if(keepFromEnd == moduleRoot) {
+			// The root folder and module folders are both matched with equals.
+			if(keepFromEnd.equals(moduleRoot)) {
 				// Target is the module root
 				return null;
 			}
