@@ -193,12 +193,10 @@ class ClientViewSession implements ITransactionSender, EventListener, IPropMgrOw
 
 	void setThemeSuffix(String _themeSuffix)
 	{
-		// Themes can only be applied once client props exist. The suffix is stored after applying,
-		// so this call uses the previous suffix.
+		// Themes can only be applied once client props exist. The editor passes its whole theme
+		// list, which is applied with this view's own suffix; the suffix is kept.
 		if(clientProps != null)
 			applyThemes(_themeSuffix);
-
-		themeSuffix = _themeSuffix;
 	}
 
 
@@ -357,13 +355,13 @@ class ClientViewSession implements ITransactionSender, EventListener, IPropMgrOw
 	@Override
 	public void run()
 	{
-		if(!session.isConnected())
-			return;
-		
 		synchronized(this)
 		{
 			updatePending = false;
 		}
+
+		if(!session.isConnected())
+			return;
 
 		try
 		{
