@@ -6,6 +6,7 @@ import com.zaltenex.WorkspaceProperties;
 import com.zaltenex.editor.PropEditorPart;
 import com.zaltenex.editor.PropHelper;
 import com.zaltenex.editor.complex.ComplexOperation;
+import com.zaltenex.handler.IzOperationHistoryActionHandler;
 import com.zaltenex.handler.IzRedoActionHandler;
 import com.zaltenex.handler.IzUndoActionHandler;
 import com.zaltenex.panel.prop.IEUICompBase;
@@ -102,6 +103,8 @@ class DefaultsDialog extends Dialog
     {
       undoItem.dispose();
       redoItem.dispose();
+      ((IzOperationHistoryActionHandler) undoItem.getAction()).dispose();
+      ((IzOperationHistoryActionHandler) redoItem.getAction()).dispose();
     }
   }
 
@@ -151,9 +154,11 @@ class DefaultsDialog extends Dialog
     toolbar.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
 
     PropEditorPart.addToolbarSeparator(toolbar);
-    new ActionContributionItem(undoActionHandler).fill(toolbar, -1);
+    undoItem = new ActionContributionItem(undoActionHandler);
+    undoItem.fill(toolbar, -1);
     PropEditorPart.addToolbarSeparator(toolbar);
-    new ActionContributionItem(redoActionHandler).fill(toolbar, -1);
+    redoItem = new ActionContributionItem(redoActionHandler);
+    redoItem.fill(toolbar, -1);
     PropEditorPart.addToolbarSeparator(toolbar);
 
     // Create property editor
