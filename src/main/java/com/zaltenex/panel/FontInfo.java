@@ -422,7 +422,7 @@ public class FontInfo implements IFontInfo {
 						.append(info.size).append(',').append(info.weight).append(',')
 						.append(info.style).append(',').append(info.lineHeight).append(',')
 						.append(info.letterSpacing).append(",'")
-						.append(info.family.replace("'", "\\'")).append("');");
+						.append(text.toString().replace("'", "\\'")).append("');");
 				browser.evaluate(sb.toString());
 				return lastWidth;
 			}
