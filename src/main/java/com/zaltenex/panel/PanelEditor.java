@@ -4079,7 +4079,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	{
 		final int xx = x;
 		final int yy = y;
-		Display display = Display.getCurrent();
+		Display display = Display.getDefault();
 		// When called off the UI thread the call is rerun synchronously on it, because the cursor
 		// may only be read and moved there; x and y are offsets from the current cursor position.
 		if( display.getThread() != Thread.currentThread() ) {
