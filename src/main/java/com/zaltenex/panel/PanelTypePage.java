@@ -113,6 +113,11 @@ class PanelTypePage extends WizardPage
     egl.setColumnCount(1);
     addLayout(egl.getDesigner());
 
+    if (layoutTable.getSelectionIndex() < 0)
+    {
+      layoutTable.select(0);
+    }
+
     setPageComplete(true);
   }
 
@@ -149,7 +154,7 @@ class PanelTypePage extends WizardPage
     layoutDesigners.add(designer);
 
     // Layouts are matched by class name, so renaming a layout class loses the stored preference
-    // and leaves no row preselected.
+    // and the first row is preselected instead.
     if (designer.getPropCnr().getClass().getName().equals(initialLayoutClass))
     {
       layoutTable.select(layoutTable.getItemCount() - 1);
