@@ -254,7 +254,10 @@ class StylesReferenceResolver implements IRuntimeResolver
           stylesCnr.addProp2(clientStyle);
 
           // Remember the name resolved for this reference
-          nameByReference.put(reference, name);
+          synchronized (nameByReference)
+          {
+            nameByReference.put(reference, name);
+          }
         }
       }
     }
