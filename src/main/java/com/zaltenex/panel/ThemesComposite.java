@@ -429,10 +429,12 @@ public class ThemesComposite extends Composite {
     final boolean mobileChecked = mobileButton.getSelection();
 
     desktopButton.setEnabled(desktop);
+    desktopButton.setGrayed(!desktop);
     // A type the new panel themes do not allow loses its selection, and stays unselected if it is
     // allowed again later.
     desktopButton.setSelection(desktopChecked && desktop);
     mobileButton.setEnabled(mobile);
+    mobileButton.setGrayed(!mobile);
     mobileButton.setSelection(mobileChecked && mobile);
 
     // Repopulate keeping the current checkmarks
