@@ -520,6 +520,9 @@ public class UIDevices extends Composite {
 
 		// force table viewer to show them
 		selectedViewer.refresh();
+		if (onChange != null) {
+			onChange.run();
+		}
 	}
 
 	/**
@@ -635,8 +638,8 @@ public class UIDevices extends Composite {
 		if (oldDevice == newDevice) {
 			return;
 		}
-		// Replacing the attachment is enough for the icon, which reads the attachment. The width
-		// and height text comes from the device captured when the node was created.
+		// Replacing the attachment is enough for the icon and the width and height text, which
+		// read the attachment.
 		item.attachment = newDevice;
 		selectedViewer.refresh(item);
 	}
@@ -671,7 +674,8 @@ public class UIDevices extends Composite {
 			public String getCNText(int columnIndex, int depth) {
 				// Every column other than 1 shows the height; column 0 is expected to take its
 				// text from the node name.
-				return Integer.toString(columnIndex == 1 ? device.getWidth() : device.getHeight());
+				final GSimpleDevice current = (GSimpleDevice) attachment;
+				return Integer.toString(columnIndex == 1 ? current.getWidth() : current.getHeight());
 			}
 
 			@Override
