@@ -246,7 +246,7 @@ public class EBorderData extends BorderData implements IELayoutProp, IDefaultGUn
 				UnitProp widthProp = getProp("cx", UnitProp.class);
 				if (widthProp == null)
 					report.add(new PropVerificationError(this, "cx", PropVerificationError.Severity.WARNING, "Width", "Width must be defined for the component"));
-				else
+				else if (widthProp.getUnit() != null && widthProp.getUnit().isZero())
 					report.add(new PropVerificationError("width0", PropVerificationError.Severity.WARNING, "Width", widthProp, "Width cannot be zero for the component"));
 			}
 
@@ -256,7 +256,7 @@ public class EBorderData extends BorderData implements IELayoutProp, IDefaultGUn
 				UnitProp heightProp = getProp("cy", UnitProp.class);
 				if (heightProp == null)
 					report.add(new PropVerificationError(this, "cy", PropVerificationError.Severity.WARNING, "Height", "Height must be defined for the component"));
-				else
+				else if (heightProp.getUnit() != null && heightProp.getUnit().isZero())
 					report.add(new PropVerificationError("height0", PropVerificationError.Severity.WARNING, "Height", heightProp, "Height cannot be zero for the component"));
 			}
 		}
