@@ -785,9 +785,9 @@ public class EGridLayout extends GridLayout implements IClearComponentArea, IELa
                     for (int cell : row) {
                         if (cell == index) {
                             // Width and height come from the span properties, not from scanning
-                            // cells, so they can differ from the cells actually covered where a
-                            // span was clipped at the column count.
-                            int w = Math.max(1, component.getLayout().getInt("spanX", 1));
+                            // cells; the width is clipped at the column count, like the cells
+                            // actually covered.
+                            int w = Math.min(Math.max(1, component.getLayout().getInt("spanX", 1)), columnCount - x);
                             int h = Math.max(1, component.getLayout().getInt("spanY", 1));
                             return new Rectangle(x, y, w, h);
                         }
@@ -854,9 +854,12 @@ public class EGridLayout extends GridLayout implements IClearComponentArea, IELa
 
         public void deleteColumn(ComplexOperation operation, int x) {
 
-            // Deleting the only column leaves a single empty column. Components are dropped from
-            // comps only, with no property removal recorded in the operation.
+            // Deleting the only column leaves a single empty column. Components are removed
+            // through the operation and dropped from comps.
             if (columnCount == 1 && x == 0) {
+                for (UIComp comp : comps) {
+                    operation.removeProp(comp);
+                }
                 comps.clear();
                 for (int y = 0, count = grid.size(); --count >= 0; ++y) {
                     grid.set(y, new int[1]);
@@ -1527,6 +1530,7 @@ public class EGridLayout extends GridLayout implements IClearComponentArea, IELa
                 // Components that no longer fit after a shrink are dropped; only empty
                 // placeholders are expected there.
                 if (rect.x + rect.width <= px && rect.y + rect.height <= py) {
+                    operation.moveProp(c.comp, getCompsCnr(), null, comps.size());
                     fillRect(rect.x, rect.y, rect.width, rect.height, comps.size());
                     comps.add(c.comp);
                 } else {
