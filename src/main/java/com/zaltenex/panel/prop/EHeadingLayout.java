@@ -127,7 +127,8 @@ public class EHeadingLayout extends HeadingLayout implements IELayoutMgrSimpleDN
 	@Override
 	public void onDropCompleted(DropInfo info, UIComp[] droppedComps, ComplexOperation op)
 	{
-		// Only right alignment needs setting; with no headAlign the data shows as left.
+		// Right alignment is set; for left any headAlign is removed, as with no headAlign the data
+		// shows as left.
 		if (headAlignRight)
 		{
 			for (UIComp comp : droppedComps)
@@ -151,6 +152,15 @@ public class EHeadingLayout extends HeadingLayout implements IELayoutMgrSimpleDN
 
 					op.addProp(layoutData, prop);
 				}
+			}
+		}
+		else
+		{
+			for (UIComp comp : droppedComps)
+			{
+				IntProp prop = (IntProp) comp.getLayout().getProp("headAlign", IntProp.class);
+				if (prop != null)
+					op.removeProp((GProp) prop);
 			}
 		}
 	}
