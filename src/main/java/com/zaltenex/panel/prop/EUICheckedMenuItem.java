@@ -227,10 +227,10 @@ public class EUICheckedMenuItem extends UICheckedMenuItem
 		
 		// Swipe and color properties are only for menu items in context menus
 		UIComps comps = (UIComps) getParent (UIComps.class);
-		PropCnr wrapper = comps.getParent();
+		PropCnr wrapper = comps != null ? comps.getParent() : null;
 		// Swipe and colour props exist only in the context-menu layout, so elsewhere each one
 		// found is flagged with a delete option.
-		if (!(wrapper instanceof EUIContextMenu)) {
+		if (wrapper != null && !(wrapper instanceof EUIContextMenu)) {
 			GProp prop = getProp ("lead");
 			if (prop != null) {
 				verification.add (new PropVerificationError ("lead", PropVerificationError.Severity.WARNING, "Leading swipe", 

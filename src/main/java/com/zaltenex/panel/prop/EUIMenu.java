@@ -477,7 +477,7 @@ public class EUIMenu extends UIMenu implements IEUIContainer, IInitializeSampleD
       // The context-menu-only options lead, default, bg and fg are flagged only when the menu's
       // container does not sit in an EUIContextMenu. In a context menu they are valid, as
       // EUIMenu0.contextMenuProps shows.
-      if (!(parent.getParent() instanceof EUIContextMenu)) {
+      if (parent != null && !(parent.getParent() instanceof EUIContextMenu)) {
          // The parent of the UIMenu is not a context menu. We don't
          // validate menu items embedded in context menus.
          GProp prop = getProp("lead");

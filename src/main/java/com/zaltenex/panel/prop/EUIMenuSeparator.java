@@ -158,11 +158,10 @@ public class EUIMenuSeparator extends UIMenuSeparator
 		if (!super.verify(verification))
 			return false;
 
-		// Unlike the menu item, this assumes a UIComps ancestor exists and does not check for
-		// null.
+		// Like the menu item, this skips the checks below when there is no UIComps ancestor.
 		UIComps parent = (UIComps) getParent(UIComps.class);
 		// Outside a context menu, the swipe-only lead, bg and cx props each draw a warning.
-		if (!(parent.getParent() instanceof EUIContextMenu)) {
+		if (parent != null && !(parent.getParent() instanceof EUIContextMenu)) {
 			// only valid in swipe menu
 			GProp gp = getProp("lead");
 			if (gp != null)

@@ -192,7 +192,8 @@ public class EUIRadioMenuItem extends UIRadioMenuItem implements IVSFieldLinkEna
 
 		// Props which are not valid
 		// lead, default, bg, fg - menu item parent is not a context menu
-		if( ((UIComps) getParent(UIComps.class)).getParent() instanceof EUIContextMenu ) {
+		UIComps comps = (UIComps) getParent(UIComps.class);
+		if( comps == null || comps.getParent() instanceof EUIContextMenu ) {
 		} else {
 			// Outside a context menu, the swipe and colour options each get a warning that offers
 			// deletion of the property. Verification still returns true.
