@@ -131,10 +131,10 @@ public class EUIRadioButton extends UIRadioButton implements IVSFieldLinkEnabler
 	}
 
 	/**
-	 * A radio button may only extend a label component.
+	 * A radio button may only extend another radio button.
 	 */
 	private static final Class<?>[] extendsPossibleClasses = new Class<?>[] {
-			EUILabel.class };
+			EUIRadioButton.class };
 
 	@Override
 	public Class<?>[] getExtendsPossibleClasses() {
