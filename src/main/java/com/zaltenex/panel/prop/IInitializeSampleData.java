@@ -15,7 +15,7 @@ public interface IInitializeSampleData {
 	/**
 	 * Initialization operation when creating data during drag and drop.
 	 */
-	public static final int INIT_OPER_DND = 0;
+	public static final int INIT_OPER_DND = 1;
 	
 	/**
 	 * Initialize to sample values, if operation is supported.
