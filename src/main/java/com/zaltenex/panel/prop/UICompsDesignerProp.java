@@ -114,6 +114,16 @@ public class UICompsDesignerProp extends UIDesignerProp {
 	}
 	
 	/**
+	 * Resets relative references and clears component IDs of the pasted components.
+	 */
+	private void resetPastedComps(GProp<?>[] pastedProps) {
+		for(GProp<?> prop : pastedProps) {
+			resetRelativeReferences(prop);
+			if(prop instanceof UIComp) clearComponentIds((UIComp) prop);
+		}
+	}
+	
+	/**
 	 * Implemented for paste a group of components into container.
 	 */
 	@Override
@@ -131,15 +141,8 @@ public class UICompsDesignerProp extends UIDesignerProp {
 	 */
 	@Override
 	public String pasteProperties(boolean execute, GProp<?>[] props, int operation, String title, IPropUndoRedo undoRedo, GProp<?> constraint, boolean rollbackX) {
-		// IDs and references are reset only when actually executing operation 0 or 1, and on the
-		// given props themselves, before copying.
-		if(execute && (operation == 0 || operation == 1)) {
-			// Reset relative references and clear component IDs of the pasted components
-			for(GProp<?> prop : props) {
-				resetRelativeReferences(prop);
-				if(prop instanceof UIComp) clearComponentIds((UIComp) prop);
-			}
-		}
+		// IDs and references are reset only when actually executing, on the pasted components,
+		// inside the transaction.
 		String errorMsg = "";
 		// A transaction exists only when executing; a dry run makes no undo entry.
 		UndoTransaction transaction = execute ? new UndoTransaction(title, (IUndoContext)undoRedo.getUndoContext()) : null;
@@ -169,6 +172,7 @@ public class UICompsDesignerProp extends UIDesignerProp {
 				GProp<?>[] pastedProps = new GProp<?>[props.length];
 				index = props.length;
 				while(--index >= 0) pastedProps[index] = destComp.getFirstUIComponentNull(atoms[index].getAtomName(), UIComp.class);
+				if(operation == 0) resetPastedComps(pastedProps);
 				replaceLayoutData(destComp, layoutMgr, pastedProps, undoRedo);
 				return errorMsg;
 			}
@@ -178,6 +182,7 @@ public class UICompsDesignerProp extends UIDesignerProp {
 			// container hidden.
 			if(isVisible) destComp.setVisible(false);
 			errorMsg = super.pasteProperties(true, props, operation, title, undoRedo, constraint, rollbackX);
+			if(errorMsg == null) resetPastedComps(props);
 			replaceLayoutData(destComp, layoutMgr, props, undoRedo);
 			if(isVisible) destComp.setVisible(true);
 		} finally {
