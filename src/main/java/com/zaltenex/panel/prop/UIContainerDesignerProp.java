@@ -169,7 +169,7 @@ public class UIContainerDesignerProp extends UIDesignerProp {
 			// Choices are joined with commas and the last with "or". For example, A, B, C gives
 			// "A, B or C". A choice whose description fails is skipped, but its index still
 			// decides the separator.
-			for (int i = 0, len = layoutMgrClasses.length; i < len; i++) {
+			for (int i = 0, len = (layoutMgrClasses != null) ? layoutMgrClasses.length : 0; i < len; i++) {
 				try {
 					final Class<?> layoutClass = layoutMgrClasses[i];
 					// Descriptions come from a throwaway instance, so each accepted layout class
@@ -187,8 +187,8 @@ public class UIContainerDesignerProp extends UIDesignerProp {
 			return (false);
 		}
 		assert (layoutMgrActual instanceof IELayoutMgr) : "Layout Manager = " + layoutMgrActual;
-		// A null accepted list means any layout is allowed. Note that the missing-layout branch
-		// above reads its length without this check.
+		// A null accepted list means any layout is allowed. The missing-layout branch above then
+		// lists no choices.
 		if (layoutMgrClasses != null) {
 			boolean isFound = false;
 			for (final Class<?> layoutClass : layoutMgrClasses) {
