@@ -12,7 +12,6 @@ import com.zaltenex.panel.PanelEditor;
 import com.zaltenex.panel.prop.EUIComps;
 import com.zaltenex.panel.prop.IEUIContainer;
 import com.zaltenex.panel.prop.UIContainerDesignerProp;
-import com.zaltenex.panel.prop.table.EUITable;
 import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.prop.editor.dialog.SelectPropViewerFilter;
 import com.zaltenex.style.prop.EditorStyles;
@@ -224,7 +223,7 @@ public class EUICalendarList extends UICalendarList implements IEUIContainer {
 	 * The select-extends dialog filters on this same array.
 	 */
 	private static final Class<?>[] extendsPossibleClasses = new Class<?>[] {
-		EUITable.class
+		EUICalendarList.class
 	};
 
 	@Override
