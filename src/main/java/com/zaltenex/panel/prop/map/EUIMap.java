@@ -104,10 +104,10 @@ public class EUIMap extends UIMap implements IEUIContainer {
          }
          if (propCnr instanceof EUIMap) {
             EUIMap map = (EUIMap) propCnr;
-            // Enabled on the map only while fewer than two EMLGroup children exist; otherwise the
+            // Enabled on the map only while fewer than two EMapMarkers children exist; otherwise the
             // click must come from a markers group, since with several groups the target is
             // ambiguous.
-            if (map.getCompsCnr().getProps(EMLGroup.class).length < 2) {
+            if (map.getCompsCnr().getProps(EMapMarkers.class).length < 2) {
                return true;
             }
          }
@@ -290,7 +290,7 @@ public class EUIMap extends UIMap implements IEUIContainer {
       return supportedStyles;
    }
 
-   private static final Class<?>[] extendsPossibleClassList = { EUITable.class };
+   private static final Class<?>[] extendsPossibleClassList = { EUIMap.class };
 
    @Override
    public Class<?>[] getExtendsPossibleClasses() {
