@@ -19,6 +19,8 @@ public class AppIDValidator implements IEntryValidator {
 			int len = newDesc.length();
 			if (len > 64)
 				return "App ID is too long: maximum 64 characters";
+			if (len == 0)
+				return "App ID cannot be empty";
 			char ch = newDesc.charAt(0);
 			if (ch < 'a' || ch > 'z')
 				return "App ID must start with a 'a-z' character";
