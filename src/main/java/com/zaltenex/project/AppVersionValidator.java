@@ -20,7 +20,7 @@ public class AppVersionValidator implements IEntryValidator {
 			int len = newDesc.length();
 			if (len > 64)
 				return "Version string is too long: maximum 64 characters";
-			char ch = newDesc.charAt(0);
+			char ch = len > 0 ? newDesc.charAt(0) : 0;
 			if (ch < '0' || ch > '9')
 				return "Version string must start with a number character";
 			// The first character is checked again here; the loop only tests the allowed set.
