@@ -518,7 +518,8 @@ class LanguagesDialog extends Dialog
             {
                 definedLanguages.put(selectedCode, alsoUsedCodes);
                 languageViewer.refresh();
-                okButton.setEnabled(dirty = true);
+                dirty = true;
+                okButton.setEnabled(noError);
             }
         }
     }
@@ -594,6 +595,7 @@ class LanguagesDialog extends Dialog
         languageViewer.refresh();
         okButton.setEnabled(dirty = true);
         languageViewer.setSelection(new StructuredSelection(currentCode));
+        updateAddItems();
     }
 
     //------------------------------------------------------------------------
