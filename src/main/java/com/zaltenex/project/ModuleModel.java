@@ -2070,6 +2070,7 @@ public class ModuleModel {
 			cachedNameRefs = null;
 			cachedModelRefs = null;
 			cachedProjectRefs = null;
+			cachedProjectRefsIgnoreMissing = null;
 			cachedDesignerRefs = null;
 		}
 	}
@@ -2099,6 +2100,7 @@ public class ModuleModel {
 				cachedNameRefs = null;
 				cachedModelRefs = null;
 				cachedProjectRefs = null;
+				cachedProjectRefsIgnoreMissing = null;
 				cachedDesignerRefs = null;
 			}
 		}
@@ -2108,6 +2110,7 @@ public class ModuleModel {
 	private String[] cachedNameRefs;
 	private ModuleModel[] cachedModelRefs;
 	private IProject[] cachedProjectRefs;
+	private IProject[] cachedProjectRefsIgnoreMissing;
 	private ResourceDesignerProp[] cachedDesignerRefs;
 
 	/**
@@ -2138,12 +2141,12 @@ public class ModuleModel {
 	 *         ModuleModel
 	 */
 	public IProject[] getProjectReferences(boolean ignoreMissing) {
-		IProject[] refs = cachedProjectRefs;
+		IProject[] refs = ignoreMissing ? cachedProjectRefsIgnoreMissing : cachedProjectRefs;
 		if (refs == null)
 			synchronized (moduleNameRefs) {
-				// The cache ignores ignoreMissing: whatever flag built it is what later calls get
-				// until it is cleared.
-				if (cachedProjectRefs == null) {
+				// A separate cache is kept for each value of ignoreMissing until they are cleared.
+				refs = ignoreMissing ? cachedProjectRefsIgnoreMissing : cachedProjectRefs;
+				if (refs == null) {
 					String[] names = getModuleNameReferences();
 					LinkedHashSet<IProject> projects = new LinkedHashSet<IProject>();
 					ProjectManager projectManager = ProjectManager.getInstance();
@@ -2157,9 +2160,12 @@ public class ModuleModel {
 								projects.add(project);
 						}
 					}
-					cachedProjectRefs = projects.toArray(new IProject[projects.size()]);
+					refs = projects.toArray(new IProject[projects.size()]);
+					if (ignoreMissing)
+						cachedProjectRefsIgnoreMissing = refs;
+					else
+						cachedProjectRefs = refs;
 				}
-				refs = cachedProjectRefs;
 			}
 		return refs.clone();
 	}
