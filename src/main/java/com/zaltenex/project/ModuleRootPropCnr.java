@@ -33,9 +33,9 @@ public final class ModuleRootPropCnr extends ProjectRootPropCnr implements IProp
 	 *            The root of the module.
 	 */
 	static void clearErrorMarkers(PropCnr root) {
-		// Only file containers clear their designer markers here, while the rebuild below also
-		// covers folders; recursion still reaches every nested container.
-		if (root instanceof FilePropCnr) {
+		// Both file and folder containers clear their designer markers here, matching the rebuild
+		// below; recursion still reaches every nested container.
+		if (root instanceof FilePropCnr || root instanceof FolderPropCnr) {
 			((IPropDesigner) root).getDesigner().clearPropErrorMarkers();
 		}
 		for (GProp<?> child : root.getProps()) {
