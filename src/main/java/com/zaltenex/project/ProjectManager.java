@@ -1115,7 +1115,7 @@ public class ProjectManager implements IResourceChangeListener {
         }
     }
 
-    synchronized void scheduleRefactoringCommit(int ops) {
+    void scheduleRefactoringCommit(int ops) {
         int interest = 0;
 
         /* Check if the current refactoring operation is of interest to some of the loaded projects */
@@ -1128,14 +1128,16 @@ public class ProjectManager implements IResourceChangeListener {
         if ((ops & interest) == 0)
             return;
 
-        /* Compute whether there's any new interest in new operations, if not, nothing to do */
-        if ((ops | pendingRefactorOps) == pendingRefactorOps)
-            return;
-        pendingRefactorOps |= ops;
-        if (refactorCommitJob != null)
-            return;
+        synchronized (this) {
+            /* Compute whether there's any new interest in new operations, if not, nothing to do */
+            if ((ops | pendingRefactorOps) == pendingRefactorOps)
+                return;
+            pendingRefactorOps |= ops;
+            if (refactorCommitJob != null)
+                return;
 
-        refactorCommitJob = new RefactorCommitJob();
+            refactorCommitJob = new RefactorCommitJob();
+        }
     }
 
     /**
@@ -1206,8 +1208,7 @@ public class ProjectManager implements IResourceChangeListener {
                     /* Fully initialize references since we skipped it while loading */
                     model.resolveRootReferences(true);
                     // Clearing this flag resumes POST_CHANGE delta processing in resourceChanged.
-                    // If the load throws before this point, the flag stays set and deltas continue
-                    // to be skipped.
+                    // If the load throws before this point, the finally block clears the flag.
                     renameReopening = false;
                 }
                 finallyEndCalled = false;
@@ -1222,6 +1223,8 @@ public class ProjectManager implements IResourceChangeListener {
             } finally {
                 if (finallyEndCalled)
                     ProjectManager.this.onBuildEnd(project);
+                if (fromProjectName != null)
+                    renameReopening = false;
             }
         }
     }
