@@ -14,7 +14,9 @@ public enum RefactoringGroup {
   }
 
   public boolean hasBeenPerformed(int operation) {
-    // Tests the three bits at the group's shift. For CONTAINER the mask is 0x7 << 3 = 0x38.
-    return ((operation & (0x7 << shift)) != 0);
+    // Tests the group's bits at its shift: four for FILE and PROJECT, three otherwise. For
+    // CONTAINER the mask is 0x7 << 3 = 0x38.
+    int mask = (this == FILE || this == PROJECT) ? 0xF : 0x7;
+    return ((operation & (mask << shift)) != 0);
   }
 }
