@@ -2842,7 +2842,7 @@ public class DesignerProp implements INavigatorPresentation, EventListener, IAda
 					}
 					else {
 						ILog.SEVERE(getClass(), "Failed creating normal Image Defininition for image " + reference + ": referenced file " + 
-								Utilities.getCanonicalFile(resource).getPath() + " not found");
+								reference + " not found");
 					}
 				}
 
