@@ -317,6 +317,7 @@ public class FilePropCnr extends FileURIPropCnr implements IPropDesigner, ISynch
 		FilePropCnr f = (FilePropCnr)super.clone();
 		f.designer = new ResourceDesignerProp(f);
 		f.editors = null;
+		f.attachedEditorsCache = null;
 		f.saveable = null;
 		f.saveLater = null;
 		return f;
