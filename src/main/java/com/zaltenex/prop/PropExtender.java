@@ -768,7 +768,7 @@ public class PropExtender implements EventListener, IPropExtender {
 		
 		GProp<?> npr = pme.getSource();
 		GProp<?> ocnr = (GProp<?>)pme.getOldContainer();
-		if(!source.isChild(ocnr)) return; // not for me
+		if(source!=ocnr && !source.isChild(ocnr)) return; // not for me
 		
 		String path = ocnr.getRelativePropName(source);
 		GProp<?> tcnr = target.getPropFromPath(path);
