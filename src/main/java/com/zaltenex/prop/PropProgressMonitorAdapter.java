@@ -11,7 +11,7 @@ public class PropProgressMonitorAdapter implements IPropProgressMonitor
     private final SubMonitor subMonitor;
 
     /**
-     * Stays 0 until beginTask is called. Until then setWorked and setWorkRemaining clamp to 0.
+     * Set by the constructor and again by beginTask. setWorked and setWorkRemaining work against it.
      */
     private int totalWork;
 
@@ -19,6 +19,7 @@ public class PropProgressMonitorAdapter implements IPropProgressMonitor
                                       String name,
                                       int totalWork)
       {
+        this.totalWork = totalWork;
         subMonitor = SubMonitor.convert(parent, name, totalWork);
       }
 
