@@ -488,9 +488,13 @@ public class PropertyEditorSetup {
 				if(ex!=null) {
 					// Links the earlier failure: as the cause if there is none yet, otherwise as a
 					// suppressed exception.
-					if(e.getCause()==null)
-						e.initCause(ex);
-					else
+					if(e.getCause()==null) {
+						try {
+							e.initCause(ex);
+						} catch(IllegalStateException ise) {
+							e.addSuppressed(ex);
+						}
+					} else
 						e.addSuppressed(ex);
 				}
 				InternalError err = new InternalError("Couldn't create EditProperties for class "+containerClassName+" ("+resourceKey+"), classLoader = "+classLoader,e);
