@@ -162,7 +162,7 @@ public class StandaloneEditorController implements IPropertyEditorController {
 				// An existing atom gets its value replaced; otherwise the edit property itself is
 				// added to the container.
 				if (container.containsProp(editProp.getPropAtom()))
-					((GProp)editProp).setPropValue(value);
+					((GProp)container.getProp(editProp.getPropAtom())).setPropValue(value);
 				else
 					container.addProp(editProp);
 			} catch (PropException e) {
