@@ -281,7 +281,7 @@ public class AtomNamePropEditor implements IEditedPropertyEntry<PropCnr, Object>
 				this.nameText.setBackground(
 						(!isFocusLost && this.nameText.isFocusControl()) ? this.appUI.entryFieldFocusBackground : this.appUI.entryFieldBackground);
 				this.button.setDefinedOK();
-				clearDuplicateError(parent, newName);
+				clearDuplicateError(parent, oldName);
 
 				if (rename) {
 					// The errored name is cleared before the rename, so later refreshes show the
