@@ -817,7 +817,7 @@ public class BadgePropEditor extends BaseEditor<BadgeProp, GBadge> {
             }
             if (undefined) {
                 // Return to default values
-                html = (KString.DEFAULT).isHTML();
+                html = !plain && (KString.DEFAULT).isHTML();
                 tagProcessing = (KString.DEFAULT).usesTagProcessing();
                 color = null;
                 location = null;
