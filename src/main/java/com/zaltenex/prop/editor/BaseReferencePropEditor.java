@@ -36,12 +36,13 @@ public class BaseReferencePropEditor extends ReferencePropEditor<IPropCnr> {
         for (PropCnr p : propController.getParents()) {
             PropCnr b = getSelectionBaseProp(p);
             // A parent with no base reference stops the search and leaves no base. A second,
-            // different base keeps the first one but logs a warning.
+            // different base clears the base and logs a warning.
             if (referenceBase == null) {
                 referenceBase = b;
                 if (referenceBase == null)
                     break;
             } else if (referenceBase != b) {
+                referenceBase = null;
                 ILog.WARNING(getClass(), "The selection has multiple base properties and "
                         + "will therefore show the workspace root when selecting", propController.getParents());
                 break;
@@ -90,7 +91,7 @@ public class BaseReferencePropEditor extends ReferencePropEditor<IPropCnr> {
             String root = referenceBase.getReferencePropName();
             // Strips the root and one slash, so "a/b/c" becomes "c". A reference outside the root
             // is returned unchanged.
-            if (ref.startsWith(root)) {
+            if (ref.equals(root) || ref.startsWith(root + "/")) {
                 ref = ref.substring(root.length());
                 if (ref.startsWith("/"))
                     ref = ref.substring(1);
