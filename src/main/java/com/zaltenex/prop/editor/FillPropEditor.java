@@ -324,9 +324,9 @@ public class FillPropEditor extends BaseEditor<FillProp, GFill> implements Mouse
 						swatchStops[i] = swatch.stop;
 						final int index = i + 1;
 						
-						// Shifting by 16 with a mask only on the other parts leaves any alpha bits
-						// in the red value.
-						this.gradientColors.add(swatchColors[index] = new Color(display, ARGB >> 16, (ARGB >> 8) & 0xff, ARGB & 0xff));
+						// Each part is masked to a byte, so any alpha bits are dropped from the red
+						// value.
+						this.gradientColors.add(swatchColors[index] = new Color(display, (ARGB >> 16) & 0xff, (ARGB >> 8) & 0xff, ARGB & 0xff));
 					}
 					
 					swatchColors[0] = swatchColors[1];
