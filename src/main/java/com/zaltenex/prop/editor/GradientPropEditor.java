@@ -138,9 +138,9 @@ public class GradientPropEditor extends BaseEditor<GradientProp, GGradient> impl
 				swatchStops[i] = swatch.stop;
 				final int index = i + 1;
 				
-				// Shifting by 16 with a mask only on the other parts leaves any alpha bits in the
+				// Each component is masked so that any alpha bits are dropped from the
 				// red value.
-				this.swatchColors.add(swatchColors[index] = new org.eclipse.swt.graphics.Color(display, (ARGB >> 16), ((ARGB >> 8) & 0xff), (ARGB & 0xff)));
+				this.swatchColors.add(swatchColors[index] = new org.eclipse.swt.graphics.Color(display, ((ARGB >> 16) & 0xff), ((ARGB >> 8) & 0xff), (ARGB & 0xff)));
 			}
 
 			swatchColors[0] = swatchColors[1];
