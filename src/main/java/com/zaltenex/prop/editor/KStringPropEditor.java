@@ -325,9 +325,9 @@ public class KStringPropEditor extends BaseEditor<KStringProp, KString> {
 	}
 
 	private void setupControls() {
-		// This runs from the check item's selection event, so the new state is the opposite of the
-		// current one. The value is reparsed from its formatted source with the flipped flag.
-		boolean newTags = !miTagProcessing.getSelection();
+		// This runs from the check item's selection event, after the item has toggled, so its
+		// selection is the new state. The value is reparsed from its formatted source with the flipped flag.
+		boolean newTags = miTagProcessing.getSelection();
 		try {
 			KString val = getCurrentValue();
 			if (val != null) {
