@@ -299,7 +299,8 @@ public class ValuePropEditor extends BaseEditor<ValueProp, Value> {
 	public Value getDefaultValue() {
 		Value newValue = defaultValue;
 		if (valueType != null)
-			newValue = isNull && allowNull ? valueType.nullValue : valueType.createDefault();
+			newValue = isNull && allowNull ? valueType.nullValue
+					: defaultValue != null && defaultValue.type == valueType ? defaultValue : valueType.createDefault();
 		return newValue;
 	}
 
