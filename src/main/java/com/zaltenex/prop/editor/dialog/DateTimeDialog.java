@@ -496,7 +496,8 @@ public class DateTimeDialog extends org.eclipse.swt.widgets.Dialog {
 			// (for example 18 hours and 30 minutes). It also throws when hours and minutes have
 			// opposite signs.
 			offset = (type == Type.OffsetTime || type == Type.OffsetDateTime) ?
-				ZoneOffset.ofHoursMinutes(offsetHours.getSelection(), offsetMinutes.getSelection()) : null;
+				ZoneOffset.ofHoursMinutes(offsetHours.getSelection(), offsetHours.getSelection() < 0 ?
+					-offsetMinutes.getSelection() : offsetMinutes.getSelection()) : null;
 			offsetHint.setBackground(null);
 		}
 		catch (DateTimeException e) {
