@@ -74,6 +74,7 @@ public class DropShadowDialog extends Dialog implements ChangeListener, ModifyLi
 
 		// The shell is rebuilt on every open. Result stays null unless OK is pressed, so closing
 		// or cancelling returns null.
+		this.result = null;
 		this.buildShell();
 		shell.open();
 		shell.layout();
