@@ -139,9 +139,9 @@ public class DurationDialog extends Dialog {
 				|| (this.minMillis >= 0 && this.minMillis >= dayMillis);
 		boolean useHour = this.maxMillis < 0 || this.maxMillis >= hourMillis
 				|| (this.minMillis >= 0 && this.minMillis >= hourMillis);
-		boolean useMinute = this.unitLevel < 2
+		boolean useMinute = this.unitLevel < 3
 				&& (this.maxMillis < 0 || this.maxMillis >= minuteMillis || (this.minMillis >= 0 && this.minMillis >= minuteMillis));
-		boolean useSecond = this.unitLevel < 1
+		boolean useSecond = this.unitLevel < 2
 				&& (this.maxMillis < 0 || this.maxMillis >= secondMillis || (this.minMillis >= 0 && this.minMillis >= secondMillis));
 		boolean useMilli = this.unitLevel == 0;
 		if (useDay) {
@@ -220,6 +220,7 @@ public class DurationDialog extends Dialog {
 			infiniteButton.addListener(SWT.Selection, (e) -> {
 				this.infinite = infiniteButton.getSelection();
 				this.updateEnabledState();
+				this.computeDuration();
 			});
 			// Must come before the error label is created: updateEnabledState stops at the first
 			// Button, which is this checkbox.
@@ -290,8 +291,10 @@ public class DurationDialog extends Dialog {
 
 	private long computeDuration() {
 		if (this.infinite) {
-			// Infinite skips the range check and leaves any earlier error message and the OK state
-			// as they were.
+			// Infinite skips the range check, clears any earlier error message and enables OK.
+			this.errorMessage = null;
+			this.errorLabel.setVisible(false);
+			this.okButton.setEnabled(true);
 			return -1;
 		}
 
