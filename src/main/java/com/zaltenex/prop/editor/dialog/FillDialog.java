@@ -151,7 +151,7 @@ public class FillDialog extends Dialog {
 		ApplicationUI application = ApplicationUI.getInstance();
 
 		boolean valueValid = false;
-		boolean unitValid = false;
+		boolean unitValid = true;
 		String text = this.widthText.getText();
 		try {
 			// Parsed as float and widened to double. Empty or non-numeric text throws and leaves
@@ -165,7 +165,7 @@ public class FillDialog extends Dialog {
 		// A null background restores the default color.
 		this.widthText.setBackground(valueValid ? null : application.errorBackground);
 
-		// unitValid is never set to true, so OK stays disabled whatever the width.
+		// OK is enabled only while the width is a valid positive number.
 		this.okButton.setEnabled(valueValid && unitValid);
 	}
 }
