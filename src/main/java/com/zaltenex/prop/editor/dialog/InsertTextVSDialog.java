@@ -50,8 +50,8 @@ public class InsertTextVSDialog extends Dialog implements IValidationMessage {
     private CLabel errorLabel;
 
     /**
-     * referenceHolder index 0 carries the reference in and out. Index 1 supplies the initial
-     * display text. A non-null index 0 means editing, which changes the title and adds Remove.
+     * referenceHolder index 0 carries the reference in and out, index 1 the display text. A
+     * non-null index 0 means editing, which changes the title and adds Remove.
      */
     public InsertTextVSDialog(Shell parent, EditorVirtualSpace designer, String[] referenceHolder) {
         super(parent, SWT.NONE);
@@ -305,6 +305,7 @@ public class InsertTextVSDialog extends Dialog implements IValidationMessage {
         if(okButton.isEnabled()){
             resultCode = 1;
             referenceHolder[0] = referenceText.getText();
+            referenceHolder[1] = displayText.getText();
             shell.dispose();
         }
     }
