@@ -90,6 +90,8 @@ public class SelectCNDialog  extends Dialog {
 		shell = new Shell(getParent(), SWT.DIALOG_TRIM | SWT.RESIZE | SWT.PRIMARY_MODAL);
 		shell.setText(title);
 		shell.setImage(image);
+		// Closing the window without OK returns null.
+		shell.addListener(SWT.Close, event -> selected = null);
 
 		// Set the default size and center the dialog, keyed by class name and title.
 		ui.center(shell, this.getClass().getName() + "-" + title, 450, 800);
@@ -205,9 +207,10 @@ public class SelectCNDialog  extends Dialog {
 		// sets selected again.
 		if (selected != null && selectionValidator.isAccepted(selected)) {
 			viewer.setSelection(new StructuredSelection(selected), true);
+		} else {
+			// A preselection that is not accepted is cleared.
+			selected = null;
 		}
-		// Cleared so that closing the window without OK returns null instead of the preselection.
-		selected = null;
 		
 		tree.setFocus();
 
