@@ -74,9 +74,8 @@ public class SelectPredefinedStyleDialog extends Dialog
 						return (String) this.attachment;
 					}
 				};
-				// This overwrites the category's own attachment on every child, so the category
-				// ends up holding the description of its last style.
-				maincat.attachment = description;
+				// Each style keeps its own description in its attachment.
+				tip.attachment = description;
 				maincat.addChild(tip);
 			}
 		}
@@ -119,6 +118,7 @@ public class SelectPredefinedStyleDialog extends Dialog
 
 		shell = new Shell(getParent(), SWT.DIALOG_TRIM | SWT.RESIZE | SWT.PRIMARY_MODAL);
 		shell.setText("Select predefined style");
+		shell.addListener(SWT.Close, (e) -> selectedStyle = null);
 		shell.setImage(ApplicationUI.getInstance().imageAdd);
 
 		applicationUI.center(shell, 500, 800);
