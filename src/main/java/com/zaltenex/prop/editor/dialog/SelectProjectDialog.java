@@ -183,9 +183,9 @@ public class SelectProjectDialog extends Dialog implements IDoubleClickListener,
 	@Override
 	public void selectionChanged(SelectionChangedEvent e)
 	{
-		// The check uses the application's globally selected project, not this viewer's selection,
-		// so the OK state can differ from what the tree shows.
-		okButton.setEnabled(ProjectManager.getInstance().isRegistered(Activator.getSelectedProject()));
+		// The check uses this viewer's own selection; the filter shows only registered projects,
+		// so any non-empty selection is a valid pick.
+		okButton.setEnabled(!e.getSelection().isEmpty());
 	}
 
 	// Interface IDoubleClickListener
