@@ -41,6 +41,7 @@ public class StringMapPropDialog extends Dialog
 	 */
 	private LinkedHashMap<String, String> entries = new LinkedHashMap<>();
 	private final LinkedList<String> undoStack = new LinkedList<>();
+	private final LinkedList<Integer> undoOffsets = new LinkedList<>();
 	private final LinkedList<String> redoStack = new LinkedList<>();
 	private Button okButton;
 	private Shell shell;
@@ -228,13 +229,23 @@ public class StringMapPropDialog extends Dialog
 				// dropping the oldest. Pure deletions have an empty inserted text and are not
 				// recorded.
 				String text = textEditor.getText().substring(event.start, event.start + event.length);
+				int delta = event.length - event.replacedText.length();
+				int end = event.start + event.replacedText.length();
+
+				for (int i = 0; i < undoOffsets.size(); i++)
+					if (undoOffsets.get(i) >= end)
+						undoOffsets.set(i, undoOffsets.get(i) + delta);
 
 				if (!text.isEmpty())
 				{
 					if (undoStack.size() == 400)
+					{
 						undoStack.remove(undoStack.size() - 1);
+						undoOffsets.remove(undoOffsets.size() - 1);
+					}
 
 					undoStack.add(0, text);
+					undoOffsets.add(0, event.start);
 				}
 			}
 		});
@@ -257,17 +268,19 @@ public class StringMapPropDialog extends Dialog
 	}
 
 	/**
-	 * Removes as many characters from the end of the text as the latest recorded chunk holds, and
-	 * keeps that chunk for redo.
+	 * Removes the latest recorded chunk from the position where it was inserted, and keeps that
+	 * chunk for redo.
 	 */
 	private void undo()
 	{
 		if (undoStack.size() > 0)
 		{
 			String text = undoStack.remove(0);
+			int start = undoOffsets.remove(0);
 			int length = text.length();
 			
-			textEditor.replaceTextRange(textEditor.getText().length() - length, length, "");
+			if (start + length <= textEditor.getCharCount() && text.equals(textEditor.getTextRange(start, length)))
+				textEditor.replaceTextRange(start, length, "");
 			redoStack.add(0, text);
 		}
 	}
