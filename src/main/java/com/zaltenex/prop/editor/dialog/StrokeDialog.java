@@ -135,9 +135,8 @@ public class StrokeDialog extends Dialog
 		joinCombo.add("bevel"); //$NON-NLS-1$
 		// Selection is by ordinal, so the three entries must match the Join enum order.
 		joinCombo.select(stroke.join.ordinal());
-		// Only toggles enablement; the miter limit is still validated and required whatever the
-		// join.
-		joinCombo.addListener(SWT.Selection, event -> {updateMiterLimitState();});
+		// Toggles enablement and revalidates; the miter limit is only required for a miter join.
+		joinCombo.addListener(SWT.Selection, event -> {updateMiterLimitState(); validateInput();});
 		
 		miterLimitLabel = new Label(container, SWT.NONE);
 		miterLimitLabel.setText("Miter limit:"); //$NON-NLS-1$
@@ -147,8 +146,7 @@ public class StrokeDialog extends Dialog
 		
 		miterLimitText = new IZ_Text(container, SWT.SINGLE | SWT.BORDER);
 		miterLimitText.setLayoutData(fieldGridData);
-		// For a non-miter join the field starts empty, which fails parsing and keeps OK disabled
-		// until a number is typed.
+		// For a non-miter join the field starts empty and is not required unless miter is chosen.
 		miterLimitText.setText(stroke.join == GStroke.Join.MITER ? Float.toString (stroke.miterLimit) : ""); //$NON-NLS-1$
 		miterLimitText.addModifyListener(event -> {validateInput();});
 		UpDownArrowSpinner.enable(miterLimitText, false);
@@ -195,8 +193,7 @@ public class StrokeDialog extends Dialog
 			GStroke.Style style = GStroke.Style.values()[styleCombo.getSelectionIndex()];
 			GColor color = new GColor(colorChooser.getColor().getRGB(), true);
 			// The values come from the last validateInput run, which keeps OK disabled unless both
-			// fields parsed; the miter limit is parsed even when the join is not miter, so the
-			// field must still hold a number of at least 1.
+			// fields parsed; when the join is not miter the original miter limit is kept.
 			result = new GStroke(cap, join, miterLimit, width, style, color);
 			shell.dispose();
 		});
@@ -251,6 +248,13 @@ public class StrokeDialog extends Dialog
 			miterLimitOk = miterLimit >= 1;
 		}
 		catch (Exception e) {/*ignore*/}
+		
+		if (joinCombo.getSelectionIndex() != 0)
+		{
+			// The miter limit is unused for other joins, so keep the original value.
+			miterLimit = stroke.miterLimit;
+			miterLimitOk = true;
+		}
 		
 		miterLimitText.setBackground(miterLimitOk ? null : appUI.errorBackground);
 		
