@@ -429,7 +429,7 @@ public class StylesDialog extends Dialog implements EventListener
 			{
 				// Lays out the shell and then recomputes the height, because the error area may
 				// have grown or shrunk.
-				errorComposite.getParent().getParent().layout(true, true);
+				errorComposite.getParent().layout(true, true);
 				resize(0);
 			}
 		}
