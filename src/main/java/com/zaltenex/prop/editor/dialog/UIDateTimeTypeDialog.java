@@ -301,14 +301,17 @@ public class UIDateTimeTypeDialog extends Dialog {
 
 	// selectFirstVisibleDataType
 	private void selectFirstVisibleDataType() {
-		// Keeps a still visible selected button; otherwise selects the lowest-ordinal visible one.
-		// The old hidden button is not deselected, and nothing changes when no button is visible.
+		// Keeps the current datatype while its button is visible; otherwise deselects it and selects
+		// the lowest-ordinal visible one. Nothing changes when no button is visible.
+		if (dataTypeButtons[dataType.ordinal()].isVisible())
+			return;
 		for (int i = 0; i < 7; i++) {
 			Button button = dataTypeButtons[i];
 			if (!button.isVisible())
 				continue;
 			if(button.getSelection())
 				return;
+			dataTypeButtons[dataType.ordinal()].setSelection(false);
 			dataType = UIDateTimeDataType.values()[i];
 			dataTypeButtons[i].setSelection(true);
 			return;
