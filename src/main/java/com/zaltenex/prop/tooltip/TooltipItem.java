@@ -65,9 +65,9 @@ public class TooltipItem {
 	private static final String[] overflowValues = {"hidden", "auto", "scroll", "visible"};
 	public static final TooltipItem ATOM_HSCROLL = newIntIndex("Horizontal overflow", Atom.HSCROLL, overflowValues, "visible");
 	/**
-	 * Uses Atom.HSCROLL, the same atom as ATOM_HSCROLL.
+	 * Uses Atom.VSCROLL, the vertical counterpart of ATOM_HSCROLL.
 	 */
-	public static final TooltipItem ATOM_VSCROLL = newIntIndex("Vertical overflow"  , Atom.HSCROLL, overflowValues, "visible");
+	public static final TooltipItem ATOM_VSCROLL = newIntIndex("Vertical overflow"  , Atom.VSCROLL, overflowValues, "visible");
 
 	
 	//---------------------------------------------------------------------
