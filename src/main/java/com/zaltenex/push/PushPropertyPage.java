@@ -201,7 +201,7 @@ public class PushPropertyPage extends PropertyPage implements EventListener {
 		// Disabled means the settings file is deleted rather than written.
 		if (!enabled) {
 			// clear the .iiziPush settings file
-			if (propertiesFile != null && propertiesFile.exists()) {
+			if (propertiesFile != null && propertiesFile.exists() && enableButton.isEnabled()) {
 				try {
 					propertiesFile.delete(true, new NullProgressMonitor());
 				} catch (CoreException e) {
