@@ -222,7 +222,7 @@ public class PWAPropertyPage extends PropertyPage implements EventListener {
 	 */
 	private boolean saveOrDeleteFile() {
 		if (!this.enabled) {
-			if (this.propertiesFile.exists()) {
+			if (this.propertiesFile != null && this.propertiesFile.exists() && this.enableButton.isEnabled()) {
 				try {
 					this.propertiesFile.delete(true, new NullProgressMonitor());
 				} catch (final CoreException ex) {
