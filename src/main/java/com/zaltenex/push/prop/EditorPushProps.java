@@ -16,9 +16,7 @@ public class EditorPushProps extends PushProps implements IPropDesigner {
 	
 	/**Constructor. */
 	public EditorPushProps() {
-		// The no-argument constructor uses a plain DesignerProp, so it gets no push icon, title or
-		// delete/move restrictions.
-		designer = new DesignerProp(this);
+		designer = new EditorPushDesignerProp(this);
 	}
 
 	/**Constructor.
@@ -26,7 +24,6 @@ public class EditorPushProps extends PushProps implements IPropDesigner {
 	 */
 	public EditorPushProps(Atom atom) {
 		super(atom);
-		// Only containers built with an atom get the push-specific designer.
 		designer = new EditorPushDesignerProp(this);
 	}
 

@@ -18,9 +18,9 @@ public class EditorPWAProps extends PWAProps implements IPropDesigner {
 	 * Constructor
 	 */
 	public EditorPWAProps() {
-		// This constructor uses the plain DesignerProp. Only the atom constructor attaches the PWA
+		// Like the atom constructor, this constructor attaches the PWA
 		// designer with its image, text and move/delete rules.
-		this.designer = new DesignerProp(this);
+		this.designer = new EditorPWADesignerProp(this);
 	}
 
 	/**
