@@ -6,6 +6,9 @@ import com.zaltenex.project.ProjectManager;
 import com.zaltenex.quickfix.QuickFixAdapter;
 import com.galvedor.ILog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.AbstractOperation;
 import org.eclipse.core.resources.IFolder;
@@ -89,6 +92,8 @@ public class CreateModuleFolders extends QuickFixAdapter {
 
 		// .. Create the undo operation for the creation of the folders.
 		final AbstractOperation op = new AbstractOperation(title) {
+			// .. Folders this operation created itself; only these are removed on Undo.
+			private final Set<IFolder> created = new HashSet<>();
 			// .. Called on Creation.
 			@Override
 			public IStatus execute(final IProgressMonitor monitor, final IAdaptable info) throws ExecutionException {
@@ -100,8 +105,10 @@ public class CreateModuleFolders extends QuickFixAdapter {
 					try {
 						// Existing folders are skipped, so re-running after a partial failure
 						// creates only what is still missing.
-						if (!targ.exists())
+						if (!targ.exists()) {
 							targ.create(true, true, monitor);
+							created.add(targ);
+						}
 					} catch (CoreException ce) {
 						// A failure on one folder does not stop the loop; the rest are still
 						// attempted and all errors are reported together.
@@ -129,12 +136,13 @@ public class CreateModuleFolders extends QuickFixAdapter {
 			public IStatus undo(final IProgressMonitor monitor, final IAdaptable info) throws ExecutionException {
 				IStatus status = null;
 
-				// Undo deletes every target that exists, including folders that existed before
-				// this operation ran.
+				// Undo deletes only the targets this operation created, leaving folders that
+				// existed before it ran.
 				for (IFolder targ : targets) {
 					try {
-						if (targ.exists())
+						if (created.contains(targ) && targ.exists())
 							targ.delete(true, monitor);
+						created.remove(targ);
 					} catch (CoreException ce) {
 						if (status == null)
 							status = ce.getStatus();
