@@ -239,9 +239,9 @@ public class EditorRuntimeBuilderPropertyPage extends PropertyPage implements IV
 		if (builderComposite != null)
 			builderComposite.saveSetup();
 		if (!enabled) {
-            // Disabled means no config file: an existing one is deleted, and a failure keeps the
-            // dialog open.
-            if (configFile.exists()) {
+            // Disabled means no config file: an existing one whose settings were loaded or created
+            // is deleted, and a failure keeps the dialog open.
+            if (props != null && configFile.exists()) {
             	try {
 					configFile.delete(true, new NullProgressMonitor());
 				} catch (CoreException e) {
