@@ -611,6 +611,10 @@ public class SelectorEditor extends PropEditorPart implements EventListener
                             {
                             }
                         }
+                        else
+                        {
+                            return;
+                        }
                     }
                     SelectorEditor.this.nameText.setForeground(SelectorEditor.this.appUI.errorForeground);
                     SelectorEditor.this.nameText.setBackground(SelectorEditor.this.appUI.errorBackground);
