@@ -39,7 +39,7 @@ import org.eclipse.jface.viewers.ViewerFilter;
 public class EditorSelector extends Selector implements IPropDesigner, IPropUndoContext, IExtendsSelection, IClassReferenceOwnerUpdates {
 
 	private SelectorDesignerProp designer;
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 	/**
 	 * Only other EditorSelectors are offered as targets to extend.
 	 */
@@ -131,6 +131,7 @@ public class EditorSelector extends Selector implements IPropDesigner, IPropUndo
 	public EditorSelector clone() {
 		EditorSelector clone = (EditorSelector) super.clone();
 		clone.designer = new SelectorDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		return clone;
 	}
 

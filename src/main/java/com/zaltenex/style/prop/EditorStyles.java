@@ -69,7 +69,7 @@ public class EditorStyles extends Styles
 	}
 
 	private StylesDesignerProp designer;
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 	private FontInfo fontInfo;
 
 	public EditorStyles() {
@@ -97,6 +97,7 @@ public class EditorStyles extends Styles
 		// The clone gets its own designer bound to itself; a shared one would still point at the
 		// original.
 		clone.designer = new StylesDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		return clone;
 
 	}

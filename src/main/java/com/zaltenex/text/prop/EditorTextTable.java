@@ -31,7 +31,7 @@ public class EditorTextTable extends TextTable implements IFilePropChangeListene
     public static final EditorTextTable[] EMPTY_ARRAY = new EditorTextTable[0];
 
     private TextTableDesignerProp designer;
-    private final UndoContext undoContext = new UndoContext();
+    private UndoContext undoContext = new UndoContext();
     private boolean fileChanging;
 
     public EditorTextTable() {
@@ -60,6 +60,7 @@ public class EditorTextTable extends TextTable implements IFilePropChangeListene
         // The designer holds a reference to its table, so the clone gets its own designer instead
         // of sharing the original's.
         clone.designer = new TextTableDesignerProp(clone);
+        clone.undoContext = new UndoContext();
         return clone;
     }
 

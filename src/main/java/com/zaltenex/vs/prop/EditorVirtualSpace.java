@@ -49,7 +49,7 @@ public class EditorVirtualSpace extends VirtualSpace implements IShowJavaSource,
 	 * Each virtual space keeps its own undo context, so undo history stays per space.
 	 */
 	private VirtualSpaceDesignerProp designer;
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 	
 	@Override
 	public EditorVirtualSpace getVirtualSpace() {
@@ -90,9 +90,9 @@ public class EditorVirtualSpace extends VirtualSpace implements IShowJavaSource,
 	@Override
 	public EditorVirtualSpace clone() {
 		EditorVirtualSpace copy = (EditorVirtualSpace) super.clone();
-		// The clone needs a designer bound to itself rather than to the source; the undo context
-		// field is not replaced here.
+		// The clone needs a designer and an undo context of its own rather than the source's.
 		copy.designer = new VirtualSpaceDesignerProp(copy);
+		copy.undoContext = new UndoContext();
 		return copy;
 	}
 	
