@@ -916,7 +916,7 @@ IServerConfigFileListener, EventListener, IPropUndoRedo, ISelectionChangedListen
       }
       if (fail[0] != null)
       {
-        MessageDialog.openError(getShell(), "Failed sending test mail", "Failed sending test mail to recipients " + (recipients.length == 1 ? "\"" + recipients[0].toString() + "\"" : Arrays.toString(recipients)));
+        MessageDialog.openError(getShell(), "Failed sending test mail", "Failed sending test mail to recipients " + (recipients.length == 1 ? "\"" + recipients[0].toString() + "\"" : Arrays.toString(recipients)) + "\n\n" + fail[0]);
         return false;
       }
     }
