@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -202,10 +204,13 @@ public class ServerConfigFile extends GenericListener<IServerConfigFileListener>
    */
   public boolean doSave(Shell shell, IProgressMonitor monitor) {
     try {
-      // The file is rewritten in place, so a failure partway through can leave it truncated.
-      try (FileOutputStream fout = new FileOutputStream(configFile)) {
-        fout.write(Activator.createInputData(settings));
+      // The data is written to a temporary file first, then moved over the configuration file.
+      byte[] data = Activator.createInputData(settings);
+      File tmpFile = new File(configFile.getPath() + ".tmp");
+      try (FileOutputStream fout = new FileOutputStream(tmpFile)) {
+        fout.write(data);
       }
+      Files.move(tmpFile.toPath(), configFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
     } catch (Exception ex) {
       // On failure the baseline and dirty flag stay unchanged.
       monitor.setCanceled(true);
