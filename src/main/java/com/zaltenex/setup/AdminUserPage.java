@@ -150,14 +150,18 @@ class AdminUserPage extends WizardPage implements IBasicUserInfoDetailNames
     @Override
     public void setVisible(boolean visible)
     {
-        // sslButton is created only in createControl and only when codeSigningOnly is false. While
-        // it is null, the page neither updates validation when shown nor submits when hidden.
+        // The controls are created only in createControl, and sslButton only when codeSigningOnly
+        // is false. Until the controls exist, the page neither updates validation when shown nor
+        // submits when hidden.
         super.setVisible(visible);
-        if (sslButton != null)
+        if (firstNameText != null)
         {
             if (visible)
             {
-                sslButton.setFocus();
+                if (sslButton != null)
+                    sslButton.setFocus();
+                else
+                    firstNameText.setFocus();
                 // pageVisible must be true before updateValidation runs, because updateValidation
                 // returns at once while the page is hidden.
                 pageVisible= true;
@@ -168,8 +172,8 @@ class AdminUserPage extends WizardPage implements IBasicUserInfoDetailNames
             // the license system and runs an offline registration.
             submitRegistration();
         }
-        // Reached on hide and also on show when sslButton is null, so validation stays off in both
-        // cases.
+        // Reached on hide and also on show before the controls exist, so validation stays off in
+        // both cases.
         pageVisible= false;
     }
 
@@ -445,8 +449,8 @@ class AdminUserPage extends WizardPage implements IBasicUserInfoDetailNames
                 dialog.setFileName(profileImagePath.getText());
                 // All three patterns go in one filter entry, so the dialog offers a single
                 // combined choice.
-                dialog.setFilterExtensions(new String[] { "*.jpg" + File.pathSeparator +
-                                                          "*.jpeg" + File.pathSeparator +
+                dialog.setFilterExtensions(new String[] { "*.jpg" + ";" +
+                                                          "*.jpeg" + ";" +
                                                           "*.png"
                                                         });
                 // The dialog returns null on cancel. Setting the path text fires the Modify
@@ -998,12 +1002,12 @@ class AdminUserPage extends WizardPage implements IBasicUserInfoDetailNames
         countryCombo.setBackground(background);
 
         //--------------------------------------------------------------------------------
-        // SSL certificate(s) (currently never created here).
+        // SSL certificate(s).
         //--------------------------------------------------------------------------------
 
         sslPrincipal= null;
         codeSigningPrincipal= null;
-        if (!pageComplete && errorMessage == null && !firstName.isEmpty() && !lastName.isEmpty())
+        if (pageComplete && errorMessage == null && !firstName.isEmpty() && !lastName.isEmpty())
         {
             // The common name for both certificates is the first and last name joined by a single
             // space.
