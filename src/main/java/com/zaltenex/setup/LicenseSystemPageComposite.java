@@ -723,8 +723,8 @@ public class LicenseSystemPageComposite extends Composite implements IBasicUserI
 			dialog.setFileName(lastPicturePath);
 		}
 		// One filter entry holding all three patterns, so every supported type shows at once.
-		dialog.setFilterExtensions(new String[] {"*.jpg" + File.pathSeparator + "*.jpeg" +
-												 File.pathSeparator + "*.png"});
+		dialog.setFilterExtensions(new String[] {"*.jpg" + ";" + "*.jpeg" +
+												 ";" + "*.png"});
 		String filePath = dialog.open();
 		if (filePath == null || filePath.isEmpty()) {
 			return;
