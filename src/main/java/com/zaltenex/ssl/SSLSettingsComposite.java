@@ -14,7 +14,6 @@ import com.galvedor.prop.SocketCommProps;
 import com.galvedor.security.CertificateHelper;
 import com.galvedor.swt.widget.IZ_Text;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.KeyManagementException;
@@ -276,7 +275,7 @@ public class SSLSettingsComposite extends Composite {
 				if (serverCertificatePath != null)
 					dialog.setFilterPath(serverCertificatePath);
 				dialog.setFilterExtensions(new String[] {
-					"*.cer" + File.pathSeparator + "*.der"
+					"*.cer;*.der"
 				});
 				String path = dialog.open();
 				if (path != null) {

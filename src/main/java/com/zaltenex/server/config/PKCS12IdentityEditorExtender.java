@@ -198,8 +198,8 @@ class PKCS12IdentityEditorExtender implements IPropEditorExtender
 				final Shell shell = editor.getShell();
 				final FileDialog fileDlg = new FileDialog(shell);
 				fileDlg.setText("Specify keystore");
-				// Both extensions go in one filter entry, joined by the platform path separator.
-				fileDlg.setFilterExtensions(new String[] { "*.p12" + File.pathSeparator + "*.pfx" });
+				// Both extensions go in one filter entry, joined by a semicolon.
+				fileDlg.setFilterExtensions(new String[] { "*.p12;*.pfx" });
 				// A null path means the user cancelled. That still returns true because nothing
 				// failed.
 				final String pathStr = fileDlg.open();

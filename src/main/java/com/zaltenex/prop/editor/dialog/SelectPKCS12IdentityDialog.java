@@ -7,8 +7,6 @@ import com.galvedor.prop.Atom;
 import com.galvedor.prop.PKCS12IdentityProp;
 import com.galvedor.swt.SWTHelper;
 
-import java.io.File;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -106,8 +104,8 @@ public class SelectPKCS12IdentityDialog extends Dialog {
 		fileNameBrowseButton.addListener(SWT.Selection, (event) -> {
 			FileDialog fileDialog = new FileDialog(shell, SWT.OPEN);
 			fileDialog.setFileName(fileNameText.getText());
-			// Both extensions go in one filter entry, joined by the platform path separator.
-			fileDialog.setFilterExtensions(new String[] {"*.p12" + File.pathSeparator + "*.pfx", "*.*" });
+			// Both extensions go in one filter entry, joined by a semicolon.
+			fileDialog.setFilterExtensions(new String[] {"*.p12;*.pfx", "*.*" });
 			String fileName = fileDialog.open();
 			if (fileName != null) {
 				fileNameText.setText(fileName);
