@@ -232,7 +232,8 @@ public class StyleEditor extends PropEditorPart {
 				builder.append('"').append(style.jsName).append("\",");
 				String value = style.value;
 				if (value != null && !value.isEmpty())
-					builder.append('"').append(value.replace("\"", "\\\"")).append('"');
+					builder.append('"').append(value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+							.replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")).append('"');
 				else
 					builder.append("''");
 			}
