@@ -40,13 +40,15 @@ public class StylesButton implements IFlatToolbarButtonIntegration {
 	public void setEditedProperties(PropCnr[] props, IPropertyEditorController controller) {
 		this.controller = controller;
 		// Styles are set only for exactly one edited object. A single object that is neither
-		// styles nor UIComp leaves the previous array in place.
+		// styles nor UIComp clears the array.
 		if (props.length == 1) {
 			PropCnr propCnr = props[0];
 			if (propCnr instanceof EditorStyles)
 				styles = new EditorStyles[] { (EditorStyles) propCnr };
 			else if (propCnr instanceof UIComp)
 				styles = (EditorStyles[]) propCnr.getProps(EditorStyles.class);
+			else
+				styles = null;
 		} else
 			styles = null;
 	}
