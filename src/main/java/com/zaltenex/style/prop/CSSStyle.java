@@ -24,7 +24,7 @@ public class CSSStyle {
 			int dash = name.indexOf('-');
 			// With no dash, jsName is appended after a dash, so "color" with jsName "top" becomes
 			// "color-top".
-			if (dash < 0) {
+			if (dash < 0 && name != jsName) {
 				name = name + "-" + jsName;
 			} else if (name != jsName) {
 				// jsName is spliced after the first dash, so "border-Color" with "top" gives
