@@ -476,9 +476,9 @@ public class EditorStyles extends Styles
 					String family = tokenizer.nextToken().trim();
 					if (!family.isEmpty()) {
 						if (sb.length() > 0) sb.append(',');
-						// Families containing an inner space are wrapped in single quotes, so
-						// "Times New Roman" becomes 'Times New Roman'.
-						if (family.indexOf(' ') > 0) {
+						// Unquoted families containing an inner space are wrapped in single quotes,
+						// so Times New Roman becomes 'Times New Roman'.
+						if (family.indexOf(' ') > 0 && family.charAt(0) != '\'' && family.charAt(0) != '"') {
 							sb.append('\'');
 							sb.append(family);
 							sb.append('\'');
