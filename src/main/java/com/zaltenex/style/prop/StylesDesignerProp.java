@@ -55,7 +55,7 @@ public class StylesDesignerProp extends DesignerProp {
       PropCnr propCnr = Activator.fileToData(uiParent).getPropCnr();
       if (propCnr instanceof EditorStyles && !propCnr.getParent().isPropFile()) {
         EditorStyles mainEditorStyles = ((EditorStyles) propCnr).getMainStyles();
-        Atom name = propCnr.createUniqueAtom("");
+        Atom name = mainEditorStyles.createUniqueAtom("");
         // The new container is given a unique name so it can be looked up right after the add and
         // opened.
         PropHelper.doAdd("Add state styles", mainEditorStyles, new EditorStyles(name), doRedo, true);
