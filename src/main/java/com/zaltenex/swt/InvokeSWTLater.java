@@ -176,6 +176,7 @@ public class InvokeSWTLater {
 					return;
 				}
 				pending = true;
+				final int runGen = generation;
 				display.asyncExec(() -> {
 					if (delay != 0) {
 						synchronized (this) {
@@ -186,7 +187,14 @@ public class InvokeSWTLater {
 							}
 						}
 						if (isDisplayUsable(display)) {
-							display.timerExec(delay, () -> runCallback(display, runnable));
+							display.timerExec(delay, () -> {
+								synchronized (this) {
+									if (!repeating && runGen != generation) {
+										return;
+									}
+								}
+								runCallback(display, runnable);
+							});
 						}
 					} else {
 						runCallback(display, runnable);
@@ -244,11 +252,9 @@ public class InvokeSWTLater {
 	 */
 	public synchronized boolean cancel() {
 		if (!disposed) {
-			if (repeating) {
-				// Bumping the generation makes any already scheduled repeating runs exit without
-				// running.
-				generation++;
-			}
+			// Bumping the generation makes any already scheduled repeating or delayed runs exit
+			// without running.
+			generation++;
 			if (pending) {
 				pending = false;
 				return true;
