@@ -24,6 +24,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -197,7 +198,8 @@ public class IzToolTipImpl extends DefaultToolTip {
 
 		// Show at the cursor if it is inside the control
 		final Point relative = control.toControl(display.getCursorLocation());
-		if (control.getBounds().contains(relative)) {
+		final Point size = control.getSize();
+		if (new Rectangle(0, 0, size.x, size.y).contains(relative)) {
 			show(relative);
 		}
 	}
