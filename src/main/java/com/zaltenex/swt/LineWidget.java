@@ -73,7 +73,6 @@ public class LineWidget extends Canvas {
 				}
 			}
 
-			gc.dispose();
 		});
 
 	}
