@@ -29,6 +29,7 @@ public class TimeoutTimer {
 
 	public synchronized void stop() {
 		triggerTime = 0;
+		startTime = 0;
 		if (timer != null) {
 			timer.dispose();
 			timer = null;
