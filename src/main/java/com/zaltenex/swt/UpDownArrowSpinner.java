@@ -1,5 +1,7 @@
 package com.zaltenex.swt;
 
+import java.math.BigDecimal;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
@@ -97,12 +99,12 @@ public class UpDownArrowSpinner implements KeyListener {
 
 					String result;
 					// Whole results print without a decimal part, so 2.0 becomes "2". Other
-					// results use Double.toString, so 1.5 + 1 becomes "2.5".
+					// results are added in decimal, so 1.5 + 1 becomes "2.5".
 					if (Math.floor(d) == (long) d) {
 						// Is whole, don't add decimal part
 						result = Long.toString((long) d);
 					} else {
-						result = Double.toString(d);
+						result = new BigDecimal(text.substring(start, stop)).add(BigDecimal.valueOf(spinSize)).toPlainString();
 					}
 
 					result = text.substring(0, start) + result + text.substring(stop);
