@@ -111,8 +111,8 @@ public class CommonTextActions implements CaretListener {
 			if (modified) {
 				modified = false;
 				// tagFound is set as a side effect of the enable checks in updateStates, which the
-				// caret update above triggers. It is never reset here, so a flag left from an
-				// earlier tag can still apply.
+				// caret update above triggers. It is reset there before each evaluation, so it
+				// reflects the tag at the current caret.
 				if (tagFound) {
 					if (insertImage.isEnabled()) {
 						insertImage.run();
@@ -256,6 +256,7 @@ public class CommonTextActions implements CaretListener {
 		updateEntryAction(true, false, entryHTML);
 		updateEntryAction(true, true, entryHTMLTag);
 		KString kString = getCurrentNonErroredKString();
+		tagFound = false;
 		showRichText.setEnabled(openRichTextEditor(kString, false));
 		insertImage.setEnabled(handleImageTag(kString, false));
 		insertHyperlink.setEnabled(handleHyperlinkTag(kString, false));
