@@ -73,6 +73,7 @@ class CreateTextTablesPage extends WizardPage implements IValidationMessage {
                     languageComposite.setModuleModel(mm);
                 }
             } else {
+                moduleModel = mm;
                 validatorManager = new ValidatorManager(this);
                 languageComposite = new NewTextTablesWithLanguageComposite(composite, mm, SWT.NONE, 0, 0, 0,
                         validatorManager, style, "texts");
