@@ -251,7 +251,8 @@ public class TextTableContentProvider implements EventListener, ITreeContentProv
 	@Override
 	public boolean hasChildren( Object element )
 	{
-		if( getChildren( element ).length > 0 )
+		Object[] elementChildren = getChildren( element );
+		if( elementChildren != null && elementChildren.length > 0 )
 		{
 			return true;
 		}
