@@ -1512,7 +1512,7 @@ public class TextTableEditor extends PropEditorPart
 	private boolean closeParallelTable(boolean confirm, int editedIndex) {
 		if(editedIndex < 0) {
 			editedIndex = activeColumn - 1;
-			if(editedIndex < 0 || editedIndex >= textTables.size()) {
+			if(editedIndex < 1 || editedIndex >= textTables.size()) {
 				return false;
 			}
 		}
@@ -1943,13 +1943,13 @@ public class TextTableEditor extends PropEditorPart
 						// calls notifyAll on this runnable so the wait wakes up.
 						while(!monitor.isCanceled()) {
 							synchronized(this) {
+								if(finished == total) {
+									return;
+								}
 								try {
 									this.wait();
 								} catch(Exception ignore) {
 									// Woken up
-								}
-								if(finished == total) {
-									return;
 								}
 							}
 						}
@@ -2087,13 +2087,13 @@ public class TextTableEditor extends PropEditorPart
 						}
 						while(!monitor.isCanceled()) {
 							synchronized(this) {
+								if(finished == total) {
+									return;
+								}
 								try {
 									this.wait();
 								} catch(Exception ignore) {
 									// Woken up
-								}
-								if(finished == total) {
-									return;
 								}
 							}
 						}
