@@ -218,7 +218,7 @@ public class TextTableLabelProvider extends StyledCellLabelProvider implements E
 				// The clamped end serves only to check for a match; the bold range uses the full
 				// filter length from the match index.
 				int end = Math.min( index + filterText.length(), text.length() );
-				if( end > 0 )
+				if( index >= 0 && end > 0 )
 				{
 					filterStyleRange = new StyleRange();
 					filterStyleRange.font = ApplicationUI.getInstance().getBoldFont();
