@@ -197,8 +197,7 @@ public class TextTableDesignerProp extends DesignerProp {
 
     /**
      * Builds the common two-column tooltip header; returns null for a disposed table. With
-     * propName null the header describes the whole table and casts the parent to FilePropCnr, so
-     * the table must then sit in a file.
+     * propName null the header describes the whole table, labelled by the table designer's text.
      */
     public static Composite createCNToolTipHelper(EditorTextTable textTable, Composite parent, KStringProp prop,
             String propName) {
@@ -230,7 +229,7 @@ public class TextTableDesignerProp extends DesignerProp {
             label.setImage(prop != null ? TextTableLabelProvider.getImage(prop) : applicationUI.imageText);
         } else {
             // l10s
-            label.setText(((FilePropCnr) textTable.getParent()).getDesigner().getCNText(0) + ":");
+            label.setText(textTable.getDesigner().getCNText(0) + ":");
             label.setImage(applicationUI.imageTextTable);
         }
 
