@@ -240,7 +240,7 @@ public class SettingsComposite extends Composite {
                         SettingsComposite.this.moveUpButton.setEnabled( selected > 0 );
                         // With a single row both move buttons stay disabled because 0 is neither
                         // above 0 nor below 0.
-                        SettingsComposite.this.moveDownButton.setEnabled( selected < (SettingsComposite.this.table.getItemCount( ) - 1) );
+                        SettingsComposite.this.moveDownButton.setEnabled( ok && selected < (SettingsComposite.this.table.getItemCount( ) - 1) );
                     }
 
                     @Override
