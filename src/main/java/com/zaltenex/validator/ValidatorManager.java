@@ -116,7 +116,7 @@ public class ValidatorManager {
 			message = defaultMessage;
 		}
 
-		if (lastMessageType != messageType || (message != null ? !message.equals(lastMessage) : lastMessage == null)) {
+		if (lastMessageType != messageType || (message != null ? !message.equals(lastMessage) : lastMessage != null)) {
 			// Stored so that isValidAndComplete() can answer without running the validators again.
 			lastMessage = message;
 			lastMessageType = messageType;
