@@ -179,10 +179,9 @@ class CreateVSFieldDialog extends Dialog {
 				}
 			});
 
-			// Counts down, yet each new item is appended at the end, so row 0 holds the last
-			// connection; once the sorter runs, rows and array entries may drift further apart.
-			int index = connections.length;
-			while (--index >= 0) {
+			// Counts up and appends each new item at the end, so row N holds connections[N]; once
+			// the sorter runs, rows and array entries may drift apart.
+			for (int index = 0; index < connections.length; index++) {
 
 				final VSConnection connection = connections[index];
 
