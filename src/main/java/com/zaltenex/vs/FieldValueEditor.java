@@ -1613,7 +1613,8 @@ class FieldValueEditor extends Composite {
 		if (index >= 0) {
 			// The locale is only used for testing. save also stores it as the default, and the
 			// preview then updates through the editor rather than here.
-			virtualSpaceEditor.setLocale(locales.get(index).locale, save);
+			locale = locales.get(index).locale;
+			virtualSpaceEditor.setLocale(locale, save);
 		}
 		if (!save) {
 			updatePreview();
