@@ -200,6 +200,7 @@ public class NewVSFieldWizardPage extends WizardPage implements IValidationMessa
 		nullButton.setEnabled(isAllowNull);
 		nullButton.setSelection(defaultAllowNull);
 		nullButton.addListener(SWT.Selection, e -> wizardInfo.setNullAllowed(nullButton.getSelection()));
+		wizardInfo.setNullAllowed(defaultAllowNull);
 
 		setPageComplete(false);
 
