@@ -29,7 +29,7 @@ public class PatternHelper
 	private String resolvedPattern;
 	private String errorMessage;
 	private Value.Type valueType = Value.Type.String;
-	private Value.Type lastValueType = Value.Type.String;
+	private Value.Type lastValueType = null;
 
 	public PatternHelper(IzCCombo combo)
 	{
