@@ -827,9 +827,22 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 		if (rowIndex < 0)
 			return false;
 
-		rowsTable.setSelection(rowIndex);
+		// The filters may hide rows, so the model row is looked up among the shown items.
+		EditorVSRow row = table.getRow(rowIndex);
+		int itemIndex = -1;
+		TableItem[] items = rowsTable.getItems();
+		for (int i = items.length; --i >= 0;) {
+			if (row != null && items[i].getData() == row) {
+				itemIndex = i;
+				break;
+			}
+		}
+		if (itemIndex < 0)
+			return false;
+
+		rowsTable.setSelection(itemIndex);
 		// Field column c is table column c + 1 because of the line-number column.
-		cursor.setSelection(rowIndex, columnIndex + 1);
+		cursor.setSelection(itemIndex, columnIndex + 1);
 
 		updateActions();
 		return true;
