@@ -20,12 +20,14 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
 
@@ -260,7 +262,8 @@ public class VSActionTooltip {
 			table.addListener(SWT.MouseDown,event->{
 				// The row index is used directly into the presentation's children, which relies on
 				// the table showing those children in the same order and with none filtered out.
-				int i = table.getSelectionIndex();
+				TableItem item = table.getItem(new Point(event.x, event.y));
+				int i = item != null ? table.indexOf(item) : -1;
 				if ((i >= 0)) {
 					GProp prop = (GProp)((ActionsPanel.ConnectionItem)presentation.getCNChildren(0)[i]).designer.getPropCnr();
 					PropHelper.doOpenAndFocus(true,prop,-1);

@@ -19,12 +19,14 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
 
 /**
  * Tooltip for a <code>EditorVSField</code> property.
@@ -370,7 +372,8 @@ public class VSFieldTooltip {
             // This holds only while the viewer shows those children in insertion order, with no
             // sorting or filtering. Clicking empty space gives -1 and is ignored.
             tt.addListener(SWT.MouseDown, event -> {
-                int i = tt.getSelectionIndex();
+                TableItem item = tt.getItem(new Point(event.x, event.y));
+                int i = item != null ? tt.indexOf(item) : -1;
                 if (i >= 0) {
                     PropHelper.doOpenAndFocus(true,
                             (GProp) ((ValuePanel.DesignerPropItem) pres.getCNChildren(0)[i]).prop.getPropCnr(), -1);

@@ -18,12 +18,14 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
 
 /**
  * Tooltip for a <code>EditorVSGroup</code> property.
@@ -188,7 +190,8 @@ public class VSGroupTooltip {
             // The row index maps to the presentation children by position, so the viewer must not
             // reorder them. An index of -1, from a click outside the rows, is ignored.
             tt.addListener(SWT.MouseDown, event -> {
-                int i = tt.getSelectionIndex();
+                TableItem item = tt.getItem(new Point(event.x, event.y));
+                int i = item != null ? tt.indexOf(item) : -1;
                 if (i >= 0) {
                     PropHelper.doOpenAndFocus(true,
                             (GProp) ((ValuePanel.DesignerPropItem) pres.getCNChildren(0)[i]).prop.getPropCnr(), -1);
