@@ -21,12 +21,14 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
 
 public class VSColumnTooltip {
 
@@ -331,7 +333,8 @@ public class VSColumnTooltip {
 			table.addListener(SWT.MouseDown,(event)->{
 				// The row index is used directly into the presentation's children, so the table
 				// order must match the child order.
-				int i = table.getSelectionIndex();
+				TableItem item = table.getItem(new Point(event.x, event.y));
+				int i = item != null ? table.indexOf(item) : -1;
 				if ((i >= 0)) {
 					GProp prop = (GProp)((ValuePanel.DesignerPropItem)presentation.getCNChildren(0)[i]).prop.getPropCnr();
 					PropHelper.doOpenAndFocus(true,prop,-1);
