@@ -34,6 +34,7 @@ import org.eclipse.swt.graphics.Image;
 public class VSTableLabelProvider extends StyledCellLabelProvider implements EventListener
 {
 	private final EditorVSRows rowsContainer;
+	private final EditorVSTable table;
 	private final ArrayList<IzFilter> filters;
 	/**
 	 * Parents of changed fields are collected for one batched label update. A null entry means
@@ -50,10 +51,10 @@ public class VSTableLabelProvider extends StyledCellLabelProvider implements Eve
 		Object[] objects;
 		synchronized(pendingProps)
 		{
-			objects = pendingProps.toArray();
+			objects = pendingProps.contains(null) ? null : pendingProps.toArray();
 			pendingProps.clear();
 		}
-		// An array holding only null tells the viewer to relabel all elements.
+		// A null array tells the viewer to relabel all elements.
 		fireLabelProviderChanged(new LabelProviderChangedEvent(VSTableLabelProvider.this, objects));
 	});
 
@@ -64,9 +65,9 @@ public class VSTableLabelProvider extends StyledCellLabelProvider implements Eve
 	public VSTableLabelProvider(EditorVSTable vst, ArrayList<IzFilter> filters)
 	{
 		this.rowsContainer = vst.getRowsContainer();
+		this.table = vst;
 		this.filters = filters;
-		// Registration is on the table, but dispose removes the listener from the rows container,
-		// which the table returns.
+		// Registration is on the table, and dispose removes the listener from the same table.
 		vst.addPropListener(this);
 	}
 
@@ -77,7 +78,7 @@ public class VSTableLabelProvider extends StyledCellLabelProvider implements Eve
 	@Override
 	public void dispose()
 	{
-		rowsContainer.removePropListener(this);
+		table.removePropListener(this);
 		super.dispose();
 	}
 
@@ -131,9 +132,8 @@ public class VSTableLabelProvider extends StyledCellLabelProvider implements Eve
 				break;
 			}
 		}
-		// The full-refresh path runs only when swtProp was also set. A header change alone leaves
-		// swtProp null and is skipped.
-		if (swtProp != null)
+		// A header change alone leaves swtProp null and still schedules a full refresh.
+		if (swtProp != null || containerChanged)
 		{
 			synchronized (pendingProps)
 			{
