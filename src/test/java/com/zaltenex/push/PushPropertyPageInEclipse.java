@@ -1,11 +1,14 @@
 package com.zaltenex.push;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
@@ -75,6 +78,38 @@ class PushPropertyPageInEclipse
 		}
 		assertFalse(seen.isEmpty(), "disabling asks to confirm");
 		assertFalse(file.exists());
+	}
+
+	/** An unreadable .iiziPush locks the page's checkbox, and OK then keeps the file as it is. */
+	@Test
+	void unreadableSettingsSurviveOk() throws Exception
+	{
+		IProject project = ModuleProjectFixture.project("TestcModule");
+		IFile file = project.getFile(".iiziPush");
+		byte[] junk = "not push settings".getBytes(StandardCharsets.UTF_8);
+		file.create(new ByteArrayInputStream(junk), true, null);
+		try {
+			List<String> seen = new ArrayList<>();
+			ModuleProjectFixture.answerDialogs("Push Notification settings file error", "OK", seen, 20);
+			PushPropertyPage page = new PushPropertyPage();
+			PreferenceDialog dialog = ModuleProjectFixture.showPage(page, project);
+			try {
+				Button enable = ModuleProjectFixture.field(page, "enableButton", Button.class);
+				assertFalse(ModuleProjectFixture.ui(enable::isEnabled), "locked after the failed load");
+				assertTrue(ModuleProjectFixture.ui(page::performOk));
+			} finally {
+				ModuleProjectFixture.run(dialog::close);
+			}
+			assertFalse(seen.isEmpty(), "the failed load is shown");
+			assertTrue(file.exists(), "OK kept the unreadable file");
+			try (InputStream in = file.getContents(true)) {
+				assertArrayEquals(junk, in.readAllBytes());
+			}
+		} finally {
+			if (file.exists()) {
+				file.delete(true, null);
+			}
+		}
 	}
 
 	/** The generated VAPID keys are a P-256 pair: what the private key signs, the public key verifies. */
