@@ -1,5 +1,6 @@
 package com.zaltenex.pwa;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,7 +42,8 @@ class PWAPropertyPageInEclipse
 			ModuleProjectFixture.run(dialog::close);
 		}
 		assertTrue(file.exists());
-		assertInstanceOf(EditorPWAProps.class, Activator.loadPropertiesFile(file));
+		EditorPWAProps props = assertInstanceOf(EditorPWAProps.class, Activator.loadPropertiesFile(file));
+		assertEquals("IIZI PWA - Progressive Web App", props.getDesigner().getCNText(0), "loaded with the PWA designer");
 
 		PWAPropertyPage loaded = new PWAPropertyPage();
 		dialog = ModuleProjectFixture.showPage(loaded, project);
