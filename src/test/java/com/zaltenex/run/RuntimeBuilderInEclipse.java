@@ -78,6 +78,7 @@ class RuntimeBuilderInEclipse
 		try {
 			assertNull(ModuleProjectFixture.field(without, "enableButton", Button.class));
 			assertTrue(ModuleProjectFixture.ui(() -> hasLabel((Composite) without.getControl(), "The iiziRun Builder plugin is not installed or initialized")));
+			assertTrue(ModuleProjectFixture.ui(without::performOk), "OK closes the page without a builder");
 		} finally {
 			ModuleProjectFixture.run(dialog::close);
 		}
