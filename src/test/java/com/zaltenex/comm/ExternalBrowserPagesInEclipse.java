@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.zaltenex.Activator;
+import com.zaltenex.project.ProjectManager;
 
 /** Job 2: the internal web server's pages and websocket endpoints, asked over HTTP as a browser asks. */
 class ExternalBrowserPagesInEclipse
@@ -55,6 +56,16 @@ class ExternalBrowserPagesInEclipse
 		assertEquals("*", panels.getJSONArray("panels").getJSONObject(0).getString("ref"));
 		JSONObject missing = new JSONObject(get("/iizi/iiziRun/panel.json?panel=nomodule:/panel/none", 200));
 		assertEquals("Panel reference \"nomodule:/panel/none\" is not found.", missing.getString("error"));
+	}
+
+	/** The VSViewer's start asks for the loaded projects and their panels. */
+	@Test
+	void vsViewerInitJsonListsTheProjects() throws Exception
+	{
+		JSONObject init = new JSONObject(get("/iizi/VSViewer/init.json", 200));
+		assertEquals(1, init.getInt("type"));
+		assertEquals(ProjectManager.getInstance().getLoadedModuleModels().length, init.getJSONArray("projects").length(), init.toString());
+		assertTrue(init.optJSONArray("vss") != null, init.toString());
 	}
 
 	@Test
