@@ -86,7 +86,8 @@ class VirtualSpaceEditorInEclipse
 
 	/**
 	 * The editor's structure tree shows the VirtualSpace and its selection fills the property sheet; the
-	 * field and action wizards' parent trees show it selected, so their dialogs finish.
+	 * field and action wizards' parent trees show it selected, so their dialogs finish; a field made with
+	 * "Allow null" checked allows null.
 	 */
 	@Test
 	void componentWizardsFinishUnderTheParentSelectedInTheirTrees() throws Exception
@@ -107,6 +108,13 @@ class VirtualSpaceEditorInEclipse
 				w -> EditorProjects.texts((Composite)w.getPages()[0].getControl()).get(0).setText("refresh")), "the action wizard did not finish");
 		assertEquals("city", vs.getProps(EditorVSField.class)[0].getPropName());
 		assertEquals("refresh", vs.getProps(EditorVSAction.class)[0].getPropName());
+		// null left to the user: the page shows "Allow null" checked, and the field it makes allows null
+		assertTrue(EditorProjects.finishThroughPages(() -> NewVSComponentWizard.newVSFieldWizard(vs, Value.Type.String, false, null, true, editor), w -> {
+			assertTrue(com.zaltenex.testsupport.ModuleProjectFixture.field0(w.getPages()[0], "nullButton", org.eclipse.swt.widgets.Button.class).getSelection(), "Allow null shown checked");
+			EditorProjects.texts((Composite)w.getPages()[0].getControl()).get(0).setText("nickname");
+		}), "the field wizard did not finish");
+		EditorVSField nickname = java.util.Arrays.stream(vs.getProps(EditorVSField.class)).filter(f -> f.getPropName().equals("nickname")).findFirst().orElseThrow();
+		assertTrue(nickname.isNullAllowed(), "the field made with Allow null checked allows null");
 	}
 
 	/**
