@@ -101,8 +101,9 @@ class NewTextTablesWizardInEclipse
 
 	/**
 	 * Finish by Enter with the focus still in the languages field, several times: each time the
-	 * editor shows the base table with the derived ones in parallel. A translation into a derived
-	 * table that no editor has open then reaches its file.
+	 * editor shows the base table with the derived ones in parallel, and Close parallel text table
+	 * in the base table's column closes none. A translation into a derived table that no editor has
+	 * open then reaches its file.
 	 */
 	@Test
 	void finishByEnterOpensTheTablesInParallelAndTranslationsReachClosedTables() throws Exception
@@ -161,6 +162,19 @@ class NewTextTablesWizardInEclipse
 					com.zaltenex.testsupport.ModuleProjectFixture.field(editor, "textTables", List.class), name + ": the tables in the editor");
 			assertEquals(en, sv.getDerives());
 		}
+		// a click into a cell of the base table's column, then Close parallel text table: the base table stays open
+		TextTableEditor editor = com.zaltenex.testsupport.ModuleProjectFixture.ui(() -> (TextTableEditor)EditorProjects.page().getActiveEditor());
+		java.util.function.Supplier<List<String>> open = () -> ((List<?>)com.zaltenex.testsupport.ModuleProjectFixture.field0(editor, "textTables", List.class)).stream()
+				.map(t -> ((EditorTextTable)t).getString(Atom.LANG)).toList();
+		EditorProjects.ui(() -> {
+			org.eclipse.swt.custom.TableCursor cursor = com.zaltenex.testsupport.ModuleProjectFixture.field0(editor, "tableCursor", org.eclipse.swt.custom.TableCursor.class);
+			cursor.setSelection(0, 1);
+			cursor.setFocus();
+			cursor.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+		});
+		assertTrue(EditorProjects.eventually(() -> com.zaltenex.testsupport.ModuleProjectFixture.ui(() -> com.zaltenex.testsupport.ModuleProjectFixture.field(editor, "activeColumn", Integer.class)) == 1), "the clicked column is active");
+		TextTables.run(editor, "closeParallelAction");
+		assertEquals(List.of("en", "sv", "de"), open.get(), "the tables after Close parallel text table in the base table's column");
 		EditorProjects.closeEditors();
 
 		// the translation service on this machine answers every text with "Fortsatt"
