@@ -38,6 +38,8 @@ import com.galvedor.prop.ui.LayoutProp;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIComps;
 import com.zaltenex.Preference;
+import com.zaltenex.handler.Copy;
+import com.zaltenex.handler.Paste;
 import com.zaltenex.handler.UserAnswers;
 import com.zaltenex.panel.prop.EAbsoluteData;
 import com.zaltenex.panel.prop.EAbsoluteLayout;
@@ -162,6 +164,39 @@ class PanelEditorInEclipse
 		});
 		assertEquals(List.of(), titles, "dialogs of Add component");
 		assertEquals(1, comps.getUIComps().length);
+	}
+
+	/**
+	 * Issue 46: a button with a component id, copied and pasted into its component list with the Copy and
+	 * Paste commands on the structure tree's selection, gives a copy without the id; the button keeps its own.
+	 */
+	@Test
+	void pastedCopyOfAComponentHasNoIdAndTheSourceKeepsItsOwn() throws Exception
+	{
+		EditorProjects.licensed();
+		IFile file = freshPanel("PasteTarget");
+		PanelEditor editor = (PanelEditor)EditorProjects.open(file);
+		UIComps comps = comps(file);
+		AddUICompWizard.setSilent(true);
+		UserAnswers.run(Map.of(), () -> {
+			assertTrue(add(editor, comps).isOK());
+			return null;
+		});
+		UIComp button = comps.getUIComps()[0];
+		EditorProjects.ui(() -> button.setString(Atom.CID, "save"));
+		org.eclipse.jface.viewers.StructuredViewer tree = StructureTrees.shown(editor, "treeViewer");
+		assertSame(button, StructureTrees.select(editor, tree, ((IPropDesigner)button).getDesigner())[0]);
+		EditorProjects.ui(() -> Copy.run(editor.getShell(), tree.getSelection(), null));
+		assertSame(comps, StructureTrees.select(editor, tree, ((IPropDesigner)comps).getDesigner())[0]);
+		List<String> titles = UserAnswers.run(Map.of(), () -> {
+			Paste.run(tree.getSelection(), editor.getUndoRedo());
+			return null;
+		});
+		assertEquals(List.of(), titles, "dialogs of Paste");
+		UIComp[] pasted = comps.getUIComps();
+		assertEquals(2, pasted.length);
+		assertEquals("save", button.getString(Atom.CID), "the source's id after the paste");
+		assertEquals(null, pasted[pasted[0] == button ? 1 : 0].getString(Atom.CID), "the copy's id");
 	}
 
 	/**
