@@ -33,9 +33,12 @@ import com.galvedor.Value;
 import com.galvedor.api.AnnotationType;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
+import com.galvedor.prop.vs.VSActionReference;
+import com.galvedor.prop.vs.VSFieldReference;
 import com.zaltenex.Activator;
 import com.zaltenex.java.prop.EditorMethodReference;
 import com.zaltenex.navigator.CommonNavigatorEx;
+import com.zaltenex.panel.prop.EUIButton;
 import com.zaltenex.panel.prop.EUIComps;
 import com.zaltenex.panel.prop.EUIPanel;
 import com.zaltenex.panel.prop.EUIText;
@@ -160,6 +163,16 @@ class LinkWizardInEclipse
 		GProp<?>[] made = panel.getCompsCnr().getProps();
 		assertEquals(1, made.length, java.util.Arrays.toString(made));
 		assertEquals("name", assertInstanceOf(EUIText.class, made[0]).getString(Atom.VSFIELD));
+		// Issue 46: the made text, and a plain text and button the field and the action are linked
+		// onto, hold the reference classes of vsField and action, which "already linked" looks for
+		assertInstanceOf(VSFieldReference.class, ((EUIText)made[0]).getProp(Atom.VSFIELD), "the made text's field");
+		EUIText text = new EUIText(Atom.get("PlainText"));
+		EUIButton button = new EUIButton(Atom.get("SaveButton"));
+		EditorProjects.ui(() -> assertTrue(panel.getCompsCnr().addProp2(text) & panel.getCompsCnr().addProp2(button)));
+		link(new LinkData(text, new GProp<?>[] { field }), null);
+		assertInstanceOf(VSFieldReference.class, text.getProp(Atom.VSFIELD), "the linked text's field");
+		link(new LinkData(button, new GProp<?>[] { action }), null);
+		assertInstanceOf(VSActionReference.class, button.getProp(Atom.ACTION), "the linked button's action");
 		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
 	}
 
