@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -28,6 +30,7 @@ import com.zaltenex.handler.UserAnswers;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ModuleProjects;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.testsupport.ModuleProjectFixture;
 import com.zaltenex.testsupport.StructureTrees;
 import com.zaltenex.vs.prop.EditorVSAction;
 import com.zaltenex.vs.prop.EditorVSField;
@@ -110,10 +113,10 @@ class VirtualSpaceEditorInEclipse
 		assertEquals("refresh", vs.getProps(EditorVSAction.class)[0].getPropName());
 		// null left to the user: the page shows "Allow null" checked, and the field it makes allows null
 		assertTrue(EditorProjects.finishThroughPages(() -> NewVSComponentWizard.newVSFieldWizard(vs, Value.Type.String, false, null, true, editor), w -> {
-			assertTrue(com.zaltenex.testsupport.ModuleProjectFixture.field0(w.getPages()[0], "nullButton", org.eclipse.swt.widgets.Button.class).getSelection(), "Allow null shown checked");
+			assertTrue(ModuleProjectFixture.field0(w.getPages()[0], "nullButton", Button.class).getSelection(), "Allow null shown checked");
 			EditorProjects.texts((Composite)w.getPages()[0].getControl()).get(0).setText("nickname");
 		}), "the field wizard did not finish");
-		EditorVSField nickname = java.util.Arrays.stream(vs.getProps(EditorVSField.class)).filter(f -> f.getPropName().equals("nickname")).findFirst().orElseThrow();
+		EditorVSField nickname = Arrays.stream(vs.getProps(EditorVSField.class)).filter(f -> f.getPropName().equals("nickname")).findFirst().orElseThrow();
 		assertTrue(nickname.isNullAllowed(), "the field made with Allow null checked allows null");
 	}
 
