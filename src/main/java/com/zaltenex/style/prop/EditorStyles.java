@@ -69,7 +69,7 @@ public class EditorStyles extends Styles
 	}
 
 	private StylesDesignerProp designer;
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 	private FontInfo fontInfo;
 
 	public EditorStyles() {
@@ -97,6 +97,7 @@ public class EditorStyles extends Styles
 		// The clone gets its own designer bound to itself; a shared one would still point at the
 		// original.
 		clone.designer = new StylesDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		return clone;
 
 	}
@@ -475,9 +476,9 @@ public class EditorStyles extends Styles
 					String family = tokenizer.nextToken().trim();
 					if (!family.isEmpty()) {
 						if (sb.length() > 0) sb.append(',');
-						// Families containing an inner space are wrapped in single quotes, so
-						// "Times New Roman" becomes 'Times New Roman'.
-						if (family.indexOf(' ') > 0) {
+						// Unquoted families containing an inner space are wrapped in single quotes,
+						// so Times New Roman becomes 'Times New Roman'.
+						if (family.indexOf(' ') > 0 && family.charAt(0) != '\'' && family.charAt(0) != '"') {
 							sb.append('\'');
 							sb.append(family);
 							sb.append('\'');
