@@ -23,6 +23,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IWorkbenchCommandConstants;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.undo.WorkspaceUndoUtil;
 import org.eclipse.ui.navigator.CommonNavigator;
@@ -72,6 +73,7 @@ class EditCommandsInEclipse
 		assertNull(failure(Copy.ID));
 		select(panels);
 		assertEquals(NotEnabledException.class, failure(PasteLink.ID));
+		waitEnabled(Paste.ID);
 		assertEquals(List.of(), UserAnswers.run(Map.of(), () -> onUIFailure(Paste.ID)), "dialogs shown by the paste");
 		assertTrue(EditorProjects.eventually(() -> names(panels).size() == before.size() + 1), names(panels).toString());
 		Set<String> added = names(panels);
@@ -100,6 +102,7 @@ class EditCommandsInEclipse
 		assertNull(failure(Copy.ID));
 		select(target);
 		Set<String> before = names(panels);
+		waitEnabled(PasteAfter.ID);
 		assertEquals(List.of(), UserAnswers.run(Map.of(), () -> onUIFailure(PasteAfter.ID)), "dialogs shown by the paste");
 		assertTrue(EditorProjects.eventually(() -> names(panels).size() == before.size() + 1), names(panels).toString());
 		Set<String> added = names(panels);
@@ -157,6 +160,7 @@ class EditCommandsInEclipse
 		assertTrue(EditorProjects.eventually(() -> !file.exists()), "not cut");
 
 		select(folder);
+		waitEnabled(Paste.ID);
 		assertEquals(List.of(), UserAnswers.run(Map.of(), () -> onUIFailure(Paste.ID)), "dialogs shown by the paste");
 		assertTrue(EditorProjects.eventually(() -> pasted.exists() && !file.exists()), "not pasted: " + names(folder));
 	}
@@ -300,6 +304,13 @@ class EditCommandsInEclipse
 	private static IUndoContext undoContext()
 	{
 		return CommonHandler.getUndoContext(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.zaltenex.navigator"));
+	}
+
+	/** Waits, as a user does, until the workbench has enabled the command for the selection and the clipboard. */
+	static void waitEnabled(String commandId) throws InterruptedException
+	{
+		assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(() -> PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(commandId).isEnabled())),
+				commandId + " not enabled");
 	}
 
 	/** Runs the command through the handler service on the UI thread; returns the class of what it threw, or null. */
