@@ -200,7 +200,9 @@ class ModuleProjectInEclipse
 		style.delete(true, null);
 		project.close(null);
 		project.open(null);
-		ModuleProjects.waitFor(() -> markers(project, ModuleModel.MISSING_RESOURCE_MARKER_ID).length > 0, "the missing folder marker");
+		// the marker is made first and given its attributes (its quick fix among them) a moment later
+		ModuleProjects.waitFor(() -> Arrays.stream(markers(project, ModuleModel.MISSING_RESOURCE_MARKER_ID)).anyMatch(m -> m.getAttribute(IMarker.MESSAGE, null) != null),
+				"the missing folder marker");
 		IMarker marker = markers(project, ModuleModel.MISSING_RESOURCE_MARKER_ID)[0];
 		IMarkerResolution[] fixes = ModuleProjects.onUI(() -> IDE.getMarkerHelpRegistry().getResolutions(marker));
 		assertEquals(List.of("Create Module project folders"), Arrays.stream(fixes).map(IMarkerResolution::getLabel).toList());
