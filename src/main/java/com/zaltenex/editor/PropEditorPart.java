@@ -702,6 +702,9 @@ public abstract class PropEditorPart extends EditorPart implements IActivationLi
         extension.createActivationListener(parent, this, multiSelectionProvider);
         appUI = ApplicationUI.getInstance();
         partComposite = parent;
+        // The part counts as disposed from the Dispose event of its composite on, which comes before
+        // the children are released (a browser's close runs events in between).
+        parent.addDisposeListener(e -> disposed = true);
         if (postponedInit)
         {
             // The editor is created when the projects have been loaded

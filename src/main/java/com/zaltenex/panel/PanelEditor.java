@@ -3911,7 +3911,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	@Override
 	protected void selectionChangedEx(SelectionChangedEvent event)
 	{
-		if( propertyEditor == null || propertyEditor.isDisposed() || treeViewer == null ) return;
+		if( propertyEditor == null || treeViewer == null ) return;
 		
 		// Update main selection properties for the properties forms.
 		PropCnr[] propCnrs = propertyEditor.setViewerEditedProperties( treeViewer );
