@@ -6,9 +6,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 import org.junit.platform.engine.TestExecutionResult;
@@ -27,6 +32,13 @@ import org.junit.platform.launcher.core.LauncherFactory;
  */
 public class TestStartup implements IStartup
 {
+	/**
+	 * The shells the workbench has activated (UI thread only). A test answers a dialog once it is
+	 * active, as a user does: answered while its open() still waits for the window to show, the
+	 * dialog is disposed under open() ('Widget is disposed'), and its result is lost.
+	 */
+	public static final Set<Shell> activated = Collections.newSetFromMap(new WeakHashMap<>());
+
 	@Override
 	public void earlyStartup()
 	{
@@ -45,6 +57,12 @@ public class TestStartup implements IStartup
 				}
 			}
 			LauncherDiscoveryRequest discovery = request.build();
+			var display = PlatformUI.getWorkbench().getDisplay();
+			display.syncExec(() -> display.addFilter(SWT.Activate, e -> {
+				if (e.widget instanceof Shell shell) {
+					activated.add(shell);
+				}
+			}));
 			Launcher launcher = LauncherFactory.create();
 			launcher.execute(discovery, new TestExecutionListener() {
 				@Override

@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Shell;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.ModuleProjectFixture;
+import com.zaltenex.testsupport.TestStartup;
 import com.zaltenex.text.prop.EditorTextTable;
 
 /** Text table files made by the plug-in's own wizard, their editor's actions, and the dialogs those open. */
@@ -70,7 +71,7 @@ final class TextTables
 		Runnable[] poll = new Runnable[1];
 		poll[0] = () -> {
 			for (Shell s : display.getShells()) {
-				if (!s.isDisposed() && s.isVisible() && title.equals(s.getText())) {
+				if (!s.isDisposed() && s.isVisible() && title.equals(s.getText()) && TestStartup.activated.contains(s)) {
 					try {
 						failure.set(null);
 						code.accept(s);

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.galvedor.translate.TranslationEngine;
 import com.zaltenex.Activator;
 import com.zaltenex.testsupport.EditorProjects;
+import com.zaltenex.testsupport.TestStartup;
 import com.zaltenex.translate.google.GoogleTranslate;
 
 /** Job 17: the translation engine's configuration dialog (EditorTranslationEngine.configure), as the text table wizards open it. */
@@ -52,7 +53,7 @@ class ConfigurationDialogInEclipse
 		Runnable[] poll = new Runnable[1];
 		poll[0] = () -> {
 			for (Shell s : display.getShells()) {
-				if (!s.isDisposed() && s.isVisible() && "Translation Engine".equals(s.getText())) {
+				if (!s.isDisposed() && s.isVisible() && "Translation Engine".equals(s.getText()) && TestStartup.activated.contains(s)) {
 					try {
 						failure.set(null);
 						code.accept(s);
