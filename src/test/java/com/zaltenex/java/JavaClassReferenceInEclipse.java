@@ -57,8 +57,11 @@ class JavaClassReferenceInEclipse
 		EditorClassReference ref = JavaTests.link(panel, "jt.JavaTestsLater");
 		assertEquals(null, ref.getType());
 		JavaTests.write("jt", "JavaTestsLater", JavaTests.uiClass("JavaTestsLater", "public", panel.getReferencePropName()));
-		assertTrue(EditorProjects.eventually(() -> ref.getType() != null), JavaTests.state(ref));
-		assertEquals("jt.JavaTestsLater", ref.getType().getFullyQualifiedName());
+		// read once per look: the found reference recompiles the class, and the type is looked up again meanwhile
+		assertTrue(EditorProjects.eventually(() -> {
+			IType type = ref.getType();
+			return type != null && "jt.JavaTestsLater".equals(type.getFullyQualifiedName());
+		}), JavaTests.state(ref));
 	}
 
 	/** Renaming the class with JDT's rename refactoring renames the panel's class reference with it, after a clean build too. */
