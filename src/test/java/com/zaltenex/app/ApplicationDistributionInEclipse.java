@@ -207,7 +207,8 @@ class ApplicationDistributionInEclipse
 		}
 		project.getFile("src/ShopLogic.java").create(new ByteArrayInputStream("public class ShopLogic {}".getBytes()), true, null);
 		other.build(IncrementalProjectBuilder.FULL_BUILD, null);
-		assertTrue(other.getFile("bin/Included.class").exists(), "the included module's class is not built");
+		// a rebuild the module's own jobs schedule for the new project may run meanwhile
+		assertTrue(EditorProjects.eventually(() -> other.getFile("bin/Included.class").exists()), "the included module's class is not built");
 		IFile file = distributed(project).getFile(".iiziApp");
 		File jar = project.getFile("dist/app.jar").getLocation().toFile();
 		jar.getParentFile().mkdirs();
