@@ -566,9 +566,9 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 		finishPostponedInit();
 
 		if (localeMemento != null) {
-			String language = localeMemento.getString("language");
-			String country = localeMemento.getString("country");
-			String variant = localeMemento.getString("variant");
+			String language = localeMemento.getString("vs.locale.language");
+			String country = localeMemento.getString("vs.locale.country");
+			String variant = localeMemento.getString("vs.locale.variant");
 			if (language != null && country != null && variant != null) {
 				locale = Locale.of(language, country, variant);
 			}
@@ -846,7 +846,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 		if (propState == null) return;
 
 		colWidths = new int[5];
-		for (int i = columns; --i >= 0;) {
+		for (int i = colWidths.length; --i >= 0;) {
 			colWidths[i] = restoreMemento.getInteger("colWidth" + i);
 		}
 
