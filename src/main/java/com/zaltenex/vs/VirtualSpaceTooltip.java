@@ -199,9 +199,10 @@ public class VirtualSpaceTooltip
     else
       tc.setWidth(0);
 
-    // The Description column is not packed and keeps its default width.
+    // The remaining columns are packed to fit their content.
     tc1.pack();
     tc2.pack();
+    tc3.pack();
 
     cn.appendTooltipPropErrors(com);
     return com;
