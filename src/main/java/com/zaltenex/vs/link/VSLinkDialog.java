@@ -183,8 +183,18 @@ class VSLinkDialog extends Dialog {
                 // Builds a new undo adapter from the dialog shell and the caller's undo context.
                 PropUndoRedoAdapter undoRedo = new PropUndoRedoAdapter(shell, undoContext);
                 ComplexOperation finOperation = new ComplexOperation("Link VirtualSpace", null, undoRedo);
-                // Applies every link; the checkbox states are not read here.
-                IVSLinkEnabler.performLink(shell, cnr, linkInfos, subLinkInfos, components, finOperation);
+                // Applies only the links whose checkbox is ticked.
+                ArrayList<VSLinkInfo<?>> selectedLinkInfos = new ArrayList<>();
+                ArrayList<VSSubLinkInfo> selectedSubLinkInfos = new ArrayList<>();
+                ArrayList<ArrayList<IVSComponent>> selectedComponents = new ArrayList<>();
+                for (int i = 0; i < count; i++) {
+                    if (buttons[i].getSelection()) {
+                        selectedLinkInfos.add(linkInfos.get(i));
+                        selectedSubLinkInfos.add(subLinkInfos.get(i));
+                        selectedComponents.add(components.get(i));
+                    }
+                }
+                IVSLinkEnabler.performLink(shell, cnr, selectedLinkInfos, selectedSubLinkInfos, selectedComponents, finOperation);
 
                 // Set before dispose so showAndWait, which returns when the shell is disposed,
                 // sees it.
