@@ -106,9 +106,9 @@ public abstract class VSLinkInfo<VSCOMP extends IVSComponent> {
             int count = vslinkInfos.length;
             while (index < count) {
                 if (subLinkInfo.enabled[index]) {
-                    // The same subLinkInfo is passed to each sub link, so their own sub operations
-                    // read these same flags.
-                    vslinkInfos[index].applyLink(source, components, subLinkInfo, topParentMatch, operation);
+                    // Sub links get no subLinkInfo of their own, so they do not run these sub
+                    // operations again.
+                    vslinkInfos[index].applyLink(source, components, null, topParentMatch, operation);
                 }
                 index++;
             }
