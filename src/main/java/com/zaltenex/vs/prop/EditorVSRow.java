@@ -153,7 +153,7 @@ public class EditorVSRow extends VSRow implements IPropDesigner {
 		// Runs over the longer list: extra old fields get new rows, and extra new rows get empty
 		// fields. With 3 fields and 1 row, 2 rows are created.
 		for (int i = 0, len = Math.max(rows.length, oldFields.length); i < len; ++i) {
-			EditorVSField field = i < oldFields.length ? oldFields[i]
+			EditorVSField field = i < oldFields.length && oldFields[i] != null ? oldFields[i]
 					: movedHeader.createEmptyField();
 			EditorVSRow row = i < rows.length ? rows[i] : null;
 			if (row == null) {
