@@ -9,7 +9,7 @@ import com.galvedor.prop.PropException;
 /**
  * A table of a VirtualSpace: a header row (child {@link Atom#HEADER}) of column headers and a rows
  * container (child {@link Atom#ROWS}) of rows of cells. The selection type ("selType") is 0 for
- * multiple, 1 for single and 2 for no selection.
+ * no selection, 1 for single and 2 for multiple.
  */
 public class VSTable extends VSComponent {
 	
@@ -109,7 +109,7 @@ public class VSTable extends VSComponent {
 	//
 	
 	/**
-	 * 0 multiple, 1 single, 2 no selection.
+	 * 0 no selection, 1 single, 2 multiple.
 	 */
 	public int getSelectionType() {
 		return getInt(SELECTION_TYPE.getAtomName(), 0);

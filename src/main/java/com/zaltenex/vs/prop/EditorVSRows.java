@@ -104,15 +104,15 @@ public class EditorVSRows extends VSRows implements IPropDesigner {
 		if (table != null) {
 			int selectionType = table.getSelectionType();
 			boolean selected = false;
-			// Tables with selection type 0 skip the selection check.
-			if (selectionType != 0) {
+			// Only tables with selection type 0 or 1 get the selection check.
+			if (selectionType == 0 || selectionType == 1) {
 				// Multiple selections check
 				for (EditorVSRow row : getRows()) {
 					BoolProp selProp = (BoolProp) row.getProp(Atom.SELECTED,
 							BoolProp.class);
 					if (selProp != null && selProp.getBool()) {
 						// Every selected row after the first adds a warning, so three selected
-						// rows give two warnings.
+						// rows give two warnings; with type 0 every selected row adds one.
 						if (selected || selectionType == 0) {
 							pv.add(new PropVerificationError(
 									"1-sel",
