@@ -109,11 +109,11 @@ public class VirtualSpaceDesignerProp extends DesignerProp {
 	@Override
 	public Object getCNParent(final int type) {
 		// Fields and column headers are shown under their table's node rather than their direct
-		// container, which can be a row or the header. The result is null when the item is not in
-		// a table.
+		// container, which can be a row or the header. A field not in a table keeps its real
+		// container; a column header not in a table yields null.
 		if (propertyContainer instanceof EditorVSField) {
 			final EditorVSTable table = ((EditorVSField) propertyContainer).getTable();
-			return table != null ? table.getDesigner() : null;
+			return table != null ? table.getDesigner() : super.getCNParent(type);
 		} else if (propertyContainer instanceof EditorVSColumnHeader) {
 			final EditorVSTable table = ((EditorVSColumnHeader) propertyContainer).getTable();
 			return table != null ? table.getDesigner() : null;
