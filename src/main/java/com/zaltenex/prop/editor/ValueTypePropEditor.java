@@ -49,8 +49,8 @@ public class ValueTypePropEditor extends BaseEditor<ValueTypeProp, String> {
 	}
 
 	/**
-	 * Takes the combo selection first; typed text must be a case-insensitive prefix of exactly one
-	 * type name.
+	 * Takes the combo selection first; typed text must be a type name or a case-insensitive prefix
+	 * of exactly one type name.
 	 */
 	@Override
 	protected String getValue(String input) throws Exception {
@@ -62,7 +62,7 @@ public class ValueTypePropEditor extends BaseEditor<ValueTypeProp, String> {
 		if (index >= 0)
 			return typeNames.get(index);
 
-		// otherwise the single type name starting with the input
+		// otherwise the type name equal to the input, or the single one starting with it
 		int bestMatch = -1;
 		boolean bestExtraMatch = false;
 		String bestTypeName = null;
@@ -70,6 +70,8 @@ public class ValueTypePropEditor extends BaseEditor<ValueTypeProp, String> {
 		input = input.toLowerCase();
 		for (index = 0; index < itemTypesSize; index++) {
 			String typeName = typeNames.get(index);
+			if (typeName.equalsIgnoreCase(input))
+				return typeName;
 			if (typeName.toLowerCase().startsWith(input)) {
 				if (bestMatch < 0) {
 					bestTypeName = typeName;

@@ -62,6 +62,8 @@ extends BaseEditor<StringProp,String>
     in = in.toLowerCase();
     for (int i = 0, e = charsets.size();  i < e;  ++i) {
       String s = charsets.get(i);
+      if (s.equalsIgnoreCase(in))
+        return s;
       if (s.toLowerCase().startsWith(in)) {
         if (first < 0) {
           first = i;
