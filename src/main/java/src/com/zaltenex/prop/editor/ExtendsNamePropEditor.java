@@ -140,7 +140,8 @@ public class ExtendsNamePropEditor
       this.textField.addListener(SWT.MouseDoubleClick, event -> {
         // prevent text selection (double click etc)
         event.doit = false;
-        openSelectDialog();
+        if ( ! propCnr.isPropExtended())
+          openSelectDialog();
       });
     }
     else
