@@ -10,30 +10,41 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.galvedor.Value;
+import com.galvedor.swt.IzMenuItem;
 import com.zaltenex.Activator;
 import com.zaltenex.Preference;
 import com.zaltenex.handler.UserAnswers;
+import com.zaltenex.prop.BaseEditor;
+import com.zaltenex.prop.PropertyEditorInfo;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ModuleProjects;
 import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 import com.zaltenex.testsupport.StructureTrees;
 import com.zaltenex.vs.prop.EditorVSAction;
+import com.zaltenex.vs.prop.EditorVSColumnHeader;
 import com.zaltenex.vs.prop.EditorVSField;
+import com.zaltenex.vs.prop.EditorVSTable;
 import com.zaltenex.vs.prop.EditorVirtualSpace;
 
 /**
@@ -118,6 +129,70 @@ class VirtualSpaceEditorInEclipse
 		}), "the field wizard did not finish");
 		EditorVSField nickname = Arrays.stream(vs.getProps(EditorVSField.class)).filter(f -> f.getPropName().equals("nickname")).findFirst().orElseThrow();
 		assertTrue(nickname.isNullAllowed(), "the field made with Allow null checked allows null");
+	}
+
+	/**
+	 * A table column added from the toolbar takes a typed type name that begins another one (LocalDate,
+	 * LocalDateTime); the editor reopened restores the column widths and the locale that it saved into the
+	 * VirtualSpace on closing.
+	 */
+	@Test
+	void typedTypeNameIsTakenAndTheReopenedEditorRestoresItsLayout() throws Exception
+	{
+		EditorProjects.licensed();
+		ModuleModel model = EditorProjects.model();
+		IFile file = model.getVirtualSpaceModuleFolder().getDirectory().getFile("Reopened.iiziVS");
+		if (file.exists()) {
+			file.delete(true, null);
+		}
+		assertTrue(EditorProjects.finish(() -> new NewVirtualSpaceWizard(false), "Reopened"));
+		VirtualSpaceEditor editor = (VirtualSpaceEditor)EditorProjects.open(file);
+		EditorVirtualSpace vs = (EditorVirtualSpace)EditorProjects.data(file);
+		TreeViewer viewer = (TreeViewer)StructureTrees.shown(editor, "viewer");
+		assertSame(vs, StructureTrees.select(editor, viewer, vs.getDesigner())[0]);
+		ModuleProjectFixture.run(() -> ModuleProjectFixture.field0(editor, "addTableItem", IzMenuItem.class).fireSelectionEvent(new Event()));
+		assertTrue(EditorProjects.eventually(() -> vs.getProps(EditorVSTable.class).length == 1), "no table added");
+		EditorVSTable table = vs.getProps(EditorVSTable.class)[0];
+		assertSame(table, StructureTrees.select(editor, viewer, table.getDesigner())[0]);
+		ModuleProjectFixture.run(() -> ModuleProjectFixture.field0(editor, "addColumnItem", IzMenuItem.class).fireSelectionEvent(new Event()));
+		assertTrue(EditorProjects.eventually(() -> table.getColumnHeaders().length == 1), "no column added");
+		EditorVSColumnHeader column = (EditorVSColumnHeader)table.getColumnHeaders()[0];
+		ModuleProjectFixture.run(viewer::expandAll);
+		assertSame(column, StructureTrees.select(editor, viewer, column.getDesigner())[0]);
+		ModuleProjectFixture.run(() -> ModuleProjectFixture.field0(find(editor.propertyEditor, "type").control, "text", Text.class).setText("LocalDate"));
+		assertEquals(Value.Type.LocalDate, column.getValueType(), "the typed type name");
+
+		Tree tree = (Tree)viewer.getControl();
+		Locale before = editor.unregister();
+		ModuleProjectFixture.run(() -> {
+			tree.getColumn(4).setWidth(900);
+			editor.setLocale(Locale.GERMANY, false);
+		});
+		EditorProjects.closeEditors();
+		// the default that an editor without a saved locale takes
+		editor.setLocale(Locale.FRANCE, false);
+		try {
+			VirtualSpaceEditor reopened = (VirtualSpaceEditor)EditorProjects.open(file);
+			Tree reopenedTree = (Tree)StructureTrees.shown(reopened, "viewer").getControl();
+			assertEquals(Locale.GERMANY, reopened.unregister());
+			assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(() -> reopenedTree.getColumn(4).getWidth()) >= 900),
+					"the Description column's width was not restored");
+		} finally {
+			editor.setLocale(before, false);
+		}
+	}
+
+	/** The property editor under the composite that edits the property of that name, or null. */
+	private static BaseEditor<?, ?> find(Composite parent, String propertyName)
+	{
+		for (Control c : parent.getChildren()) {
+			BaseEditor<?, ?> e = BaseEditor.getBaseEditor(c);
+			if (e != null && ModuleProjectFixture.field0(e, "info", PropertyEditorInfo.class).propertyName.equals(propertyName)
+					|| c instanceof Composite cc && (e = find(cc, propertyName)) != null) {
+				return e;
+			}
+		}
+		return null;
 	}
 
 	/**
