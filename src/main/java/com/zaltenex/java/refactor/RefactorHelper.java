@@ -95,7 +95,9 @@ public class RefactorHelper {
 				}
 				edit.addChild(rewrite.rewriteAST());
 				workingCopy.applyTextEdit(edit, null);
-				workingCopy.commitWorkingCopy(false, null);
+				// Forced, as a recompile touch (RecompileTrigger) may change the file's stamp, not
+				// its text, while the copy is open.
+				workingCopy.commitWorkingCopy(true, null);
 			} finally {
 				workingCopy.discardWorkingCopy();
 			}
