@@ -552,7 +552,6 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 	private PartAction[] partActions;
 
 	private int colWidths[];
-	private int columns = -1;
 	private int sash0 = -1, sash1 = -1, hSash0 = -1, hSash1 = -1;
 	private IMemento treeState, propState;
 	private boolean initialized;

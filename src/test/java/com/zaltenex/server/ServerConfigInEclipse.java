@@ -50,7 +50,6 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.security.GenerateKeystore;
 import com.zaltenex.handler.UserAnswers;
 import com.zaltenex.jface.PartAction;
-import com.zaltenex.prop.BaseEditor;
 import com.zaltenex.prop.PropertyEditor;
 import com.zaltenex.prop.PropertyEditorInfo;
 import com.zaltenex.prop.editor.PKCS12IdentityPropEditor;
@@ -311,13 +310,13 @@ class ServerConfigInEclipse
 		EditorWebServerPortConfig port = ModuleProjectFixture.field(composite, "settings", EditorServerSettings.class).getProps(EditorWebServerPortConfig.class)[0];
 		ModuleProjectFixture.run(() -> {
 			editor.setEditedProperties(new PropCnr[] { port });
-			find(editor, e -> e.text != null && ModuleProjectFixture.field0(e, "info", PropertyEditorInfo.class).propertyName.equals("protocol")).text.setText("1");
+			StructureTrees.find(editor, e -> e.text != null && ModuleProjectFixture.field0(e, "info", PropertyEditorInfo.class).propertyName.equals("protocol")).text.setText("1");
 		});
 		assertEquals(1, port.getProtocol());
-		assertTrue(ModuleProjectFixture.waitFor(() -> ModuleProjectFixture.ui(() -> find(editor, e -> e instanceof PKCS12IdentityPropEditor)) != null, 20_000),
+		assertTrue(ModuleProjectFixture.waitFor(() -> ModuleProjectFixture.ui(() -> StructureTrees.find(editor, e -> e instanceof PKCS12IdentityPropEditor)) != null, 20_000),
 				"no identity row on the HTTPS port");
 
-		Object extender = ModuleProjectFixture.field(ModuleProjectFixture.ui(() -> find(editor, e -> e instanceof PKCS12IdentityPropEditor)), "editorExtender", Object.class);
+		Object extender = ModuleProjectFixture.field(ModuleProjectFixture.ui(() -> StructureTrees.find(editor, e -> e instanceof PKCS12IdentityPropEditor)), "editorExtender", Object.class);
 		java.lang.reflect.Method generate = extender.getClass().getDeclaredMethod("generateSelfSignedCertificate");
 		generate.setAccessible(true);
 		Display.getDefault().asyncExec(() -> {
@@ -348,18 +347,6 @@ class ServerConfigInEclipse
 		assertEquals(0, keytool.waitFor(), listed);
 		assertTrue(listed.contains("iizi") && listed.contains("PrivateKeyEntry"), listed);
 		closeViews();
-	}
-
-	/** The first property editor under the composite that passes the test, or null. */
-	private static BaseEditor<?, ?> find(Composite parent, java.util.function.Predicate<BaseEditor<?, ?>> test)
-	{
-		for (Control c : parent.getChildren()) {
-			BaseEditor<?, ?> e = BaseEditor.getBaseEditor(c);
-			if (e != null && test.test(e) || c instanceof Composite cc && (e = find(cc, test)) != null) {
-				return e;
-			}
-		}
-		return null;
 	}
 
 	/** Presses the button of that label under c; false if there is none. */

@@ -2,11 +2,16 @@ package com.zaltenex.testsupport;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.function.Predicate;
+
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Tree;
 
 import com.galvedor.prop.PropCnr;
+import com.zaltenex.prop.BaseEditor;
 import com.zaltenex.prop.PropertyEditor;
 
 /**
@@ -39,5 +44,17 @@ public final class StructureTrees
 		PropCnr[][] edited = new PropCnr[1][];
 		ModuleProjectFixture.waitFor(() -> (edited[0] = ModuleProjectFixture.ui(sheet::getEditedProperties)) != null && edited[0].length > 0, 10_000);
 		return edited[0];
+	}
+
+	/** The first property editor under the composite (a property sheet) that passes the test, or null. */
+	public static BaseEditor<?, ?> find(Composite parent, Predicate<BaseEditor<?, ?>> test)
+	{
+		for (Control c : parent.getChildren()) {
+			BaseEditor<?, ?> e = BaseEditor.getBaseEditor(c);
+			if (e != null && test.test(e) || c instanceof Composite cc && (e = find(cc, test)) != null) {
+				return e;
+			}
+		}
+		return null;
 	}
 }

@@ -20,7 +20,6 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -34,7 +33,6 @@ import com.galvedor.swt.IzMenuItem;
 import com.zaltenex.Activator;
 import com.zaltenex.Preference;
 import com.zaltenex.handler.UserAnswers;
-import com.zaltenex.prop.BaseEditor;
 import com.zaltenex.prop.PropertyEditorInfo;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ModuleProjects;
@@ -159,7 +157,7 @@ class VirtualSpaceEditorInEclipse
 		EditorVSColumnHeader column = (EditorVSColumnHeader)table.getColumnHeaders()[0];
 		ModuleProjectFixture.run(viewer::expandAll);
 		assertSame(column, StructureTrees.select(editor, viewer, column.getDesigner())[0]);
-		ModuleProjectFixture.run(() -> ModuleProjectFixture.field0(find(editor.propertyEditor, "type").control, "text", Text.class).setText("LocalDate"));
+		ModuleProjectFixture.run(() -> ModuleProjectFixture.field0(StructureTrees.find(editor.propertyEditor, e -> ModuleProjectFixture.field0(e, "info", PropertyEditorInfo.class).propertyName.equals("type")).control, "text", Text.class).setText("LocalDate"));
 		assertEquals(Value.Type.LocalDate, column.getValueType(), "the typed type name");
 
 		Tree tree = (Tree)viewer.getControl();
@@ -180,19 +178,6 @@ class VirtualSpaceEditorInEclipse
 		} finally {
 			editor.setLocale(before, false);
 		}
-	}
-
-	/** The property editor under the composite that edits the property of that name, or null. */
-	private static BaseEditor<?, ?> find(Composite parent, String propertyName)
-	{
-		for (Control c : parent.getChildren()) {
-			BaseEditor<?, ?> e = BaseEditor.getBaseEditor(c);
-			if (e != null && ModuleProjectFixture.field0(e, "info", PropertyEditorInfo.class).propertyName.equals(propertyName)
-					|| c instanceof Composite cc && (e = find(cc, propertyName)) != null) {
-				return e;
-			}
-		}
-		return null;
 	}
 
 	/**
