@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import com.zaltenex.testsupport.ModuleProjectFixture;
 
-/** Job 28: the internal database page starts and stops a Derby network server on the chosen port and keeps its settings. */
+/** The internal database page starts and stops a Derby network server on the chosen port and keeps its settings. */
 class InternalDatabasePreferencePageInEclipse
 {
 	@Test

@@ -21,7 +21,7 @@ import com.zaltenex.setup.LicenseSystemPageComposite;
 import com.zaltenex.setup.UserActions;
 
 /**
- * Job 3: the zalteNex preference page (Window > Preferences > zalteNex) while the licence system
+ * The zalteNex preference page (Window > Preferences > zalteNex) while the licence system
  * refuses: it shows that the licence system is not loaded; given the refusing system it shows the
  * licence server as not connected, the installation as not registered, and offers no action.
  */

@@ -19,7 +19,7 @@ import org.osgi.framework.Bundle;
 
 import com.zaltenex.project.ModuleProjects;
 
-/** Job 1: the bundle starts inside the workbench through its Activator, and the start hooks run. */
+/** The bundle starts inside the workbench through its Activator, and the start hooks run. */
 class StartInEclipse
 {
 	@Test

@@ -46,7 +46,7 @@ import com.zaltenex.setup.UserActions;
 import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.OpenedDialogs;
 
-/** Job 22: a new application distribution for the selected module, edited on its property page, and its launcher's rules. */
+/** A new application distribution for the selected module, edited on its property page, and its launcher's rules. */
 class ApplicationDistributionInEclipse
 {
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import com.zaltenex.Activator;
 import com.zaltenex.project.ProjectManager;
 
-/** Job 2: the internal web server's pages and websocket endpoints, asked over HTTP as a browser asks. */
+/** The internal web server's pages and websocket endpoints, asked over HTTP as a browser asks. */
 class ExternalBrowserPagesInEclipse
 {
 	private static int port;

@@ -32,7 +32,7 @@ import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.text.NewTextTableWizard;
 import com.zaltenex.vs.NewVirtualSpaceWizard;
 
-/** Job 10: the References view opens under its id and lists what refers to a file. */
+/** The References view opens under its id and lists what refers to a file. */
 class ReferencesViewInEclipse
 {
 	@Test
@@ -47,7 +47,7 @@ class ReferencesViewInEclipse
 	/**
 	 * A panel that uses a text table and a VirtualSpace, and a panel folder whose settings use a selector:
 	 * the References view of each file lists them. The VirtualSpace names a Java class: the view lists the
-	 * class for the VirtualSpace only, and the VirtualSpace for the class (issue 33).
+	 * class for the VirtualSpace only, and the VirtualSpace for the class.
 	 */
 	@Test
 	void referencesViewListsWhatUsesATextTableAVirtualSpaceAndASelector() throws Exception

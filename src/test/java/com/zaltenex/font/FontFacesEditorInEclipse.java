@@ -19,7 +19,7 @@ import com.zaltenex.testsupport.ModuleProjectFixture;
 import com.zaltenex.testsupport.StructureTrees;
 
 /**
- * Job 21: font faces, made by the new-file wizard or imported from a CSS file, are font faces files of
+ * Font faces, made by the new-file wizard or imported from a CSS file, are font faces files of
  * the styles folder that load and open in the font faces editor.
  */
 class FontFacesEditorInEclipse

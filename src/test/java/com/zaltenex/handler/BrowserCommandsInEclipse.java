@@ -16,7 +16,7 @@ import com.zaltenex.javadoc.Finder;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 
 /**
- * Job 31: the Open in Browser and Open JavaDoc commands run through the command service; when the
+ * The Open in Browser and Open JavaDoc commands run through the command service; when the
  * JavaDoc folder is present (built from the runtime library) they open an internal browser, the
  * installation's default.
  */

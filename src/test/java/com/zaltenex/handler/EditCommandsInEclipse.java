@@ -39,7 +39,7 @@ import com.zaltenex.project.ModuleProjects;
 import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.testsupport.EditorProjects;
 
-/** Job 9: the edit commands, run through the handler service, follow the zalteNex Explorer's selection. */
+/** The edit commands, run through the handler service, follow the zalteNex Explorer's selection. */
 class EditCommandsInEclipse
 {
 	/** Copy, Delete and Rename are refused for a module folder (the panel folder itself), and the module nature is not added twice. */

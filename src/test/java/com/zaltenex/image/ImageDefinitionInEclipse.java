@@ -29,7 +29,7 @@ import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 import com.zaltenex.testsupport.StructureTrees;
 
-/** Job 20: an image definition made by the wizard from a real PNG asset records its size and opens in its editor. */
+/** An image definition made by the wizard from a real PNG asset records its size and opens in its editor. */
 class ImageDefinitionInEclipse
 {
 	@AfterEach

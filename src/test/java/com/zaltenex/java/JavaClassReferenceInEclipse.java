@@ -36,7 +36,7 @@ import com.zaltenex.vs.NewVirtualSpaceWizard;
 import com.zaltenex.vs.prop.EditorVirtualSpace;
 
 /**
- * Job 29: a panel's Java class reference follows its class: it resolves when the class is written
+ * A panel's Java class reference follows its class: it resolves when the class is written
  * after it, and the rename and move participants keep it on the class JDT refactors; the annotations
  * naming a panel or VirtualSpace follow its rename.
  */

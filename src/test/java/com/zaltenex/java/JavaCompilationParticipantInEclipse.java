@@ -27,7 +27,7 @@ import com.zaltenex.project.ProjectManager;
 import com.zaltenex.testsupport.EditorProjects;
 
 /**
- * Job 29: the compilation participant checks the @UI annotations of Java classes against the panels
+ * The compilation participant checks the @UI annotations of Java classes against the panels
  * when the project builds, and reports what is wrong as com.zaltenex.java.annotation markers.
  */
 class JavaCompilationParticipantInEclipse

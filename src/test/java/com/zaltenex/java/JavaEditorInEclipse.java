@@ -23,7 +23,7 @@ import com.zaltenex.panel.prop.EUIPanel;
 import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.testsupport.EditorProjects;
 
-/** Job 29: the Java editor's hover over a panel reference and the zalteNex content assist, as JDT calls them. */
+/** The Java editor's hover over a panel reference and the zalteNex content assist, as JDT calls them. */
 class JavaEditorInEclipse
 {
 	@AfterEach

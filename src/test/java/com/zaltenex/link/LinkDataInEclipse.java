@@ -19,7 +19,7 @@ import com.galvedor.prop.GProp;
 import com.zaltenex.link.java.JavaElementLinkAdapter;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 
-/** Job 30: what the link wizard accepts: Java classes link, plain files don't; a class alone has nothing to link. */
+/** What the link wizard accepts: Java classes link, plain files don't; a class alone has nothing to link. */
 class LinkDataInEclipse
 {
 	@Test

@@ -55,7 +55,7 @@ import com.zaltenex.vs.prop.EditorVSField;
 import com.zaltenex.vs.prop.EditorVirtualSpace;
 
 /**
- * Job 30: a VirtualSpace dropped on a Java class links them through the link wizard: its pages are
+ * A VirtualSpace dropped on a Java class links them through the link wizard: its pages are
  * gone through as a user does and Finish sets the class as the VirtualSpace's class.
  */
 class LinkWizardInEclipse
@@ -82,7 +82,7 @@ class LinkWizardInEclipse
 		int annotation = source.indexOf("@VS(ref = \"");
 		assertTrue(annotation > source.indexOf("import com.galvedor.api.vs.VS;") && source.indexOf("import ") >= 0, source);
 		assertTrue(annotation < source.indexOf("public class SetupLinked"), source);
-		// Issue 36: a re-link to another class changes the VirtualSpace's class
+		// A re-link to another class changes the VirtualSpace's class
 		IFile otherFile = model.getProject().getFile("src/SetupRelinked.java");
 		if (!otherFile.exists()) {
 			otherFile.create(new ByteArrayInputStream("public class SetupRelinked {\n}\n".getBytes(StandardCharsets.UTF_8)), true, null);
@@ -96,7 +96,7 @@ class LinkWizardInEclipse
 	}
 
 	/**
-	 * Issue 23: a VSAction dropped on a Java method (shown in the explorer as the file's child) is
+	 * A VSAction dropped on a Java method (shown in the explorer as the file's child) is
 	 * linked with the OnVSAction event: the class compiles against the runtime library and the
 	 * action names the method. A VSField dropped on a panel's Components makes a text component
 	 * referencing the field.
@@ -137,7 +137,7 @@ class LinkWizardInEclipse
 			assertTrue(problem.getAttribute(IMarker.SEVERITY, 0) < IMarker.SEVERITY_ERROR, problem.getAttribute(IMarker.MESSAGE, "?") + "\n" + source);
 		}
 
-		// Issue 36: re-linking the action to another method moves the link; a method of another
+		// Re-linking the action to another method moves the link; a method of another
 		// class is refused with the operation's own message
 		IMethod store = method.getDeclaringType().createMethod("public void store(VSActionEvent event)\n{\n}\n", null, false, null);
 		link(new LinkData(store, new GProp<?>[] { action }), "OnVSAction");
@@ -163,7 +163,7 @@ class LinkWizardInEclipse
 		GProp<?>[] made = panel.getCompsCnr().getProps();
 		assertEquals(1, made.length, java.util.Arrays.toString(made));
 		assertEquals("name", assertInstanceOf(EUIText.class, made[0]).getString(Atom.VSFIELD));
-		// Issue 46: the made text, and a plain text and button the field and the action are linked
+		// The made text, and a plain text and button the field and the action are linked
 		// onto, hold the reference classes of vsField and action, which "already linked" looks for
 		assertInstanceOf(VSFieldReference.class, ((EUIText)made[0]).getProp(Atom.VSFIELD), "the made text's field");
 		EUIText text = new EUIText(Atom.get("PlainText"));
@@ -177,7 +177,7 @@ class LinkWizardInEclipse
 	}
 
 	/**
-	 * Issue 40: classes that carry their annotations already, built with the back-reference errors
+	 * Classes that carry their annotations already, built with the back-reference errors
 	 * of a panel, a VirtualSpace and an action linked to nothing yet, build clean after the first
 	 * links made with the wizard, no file touched.
 	 */

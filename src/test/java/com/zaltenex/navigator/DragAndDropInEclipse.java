@@ -40,7 +40,7 @@ import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.testsupport.EditorProjects;
 
 /**
- * Job 8: drag and drop in the zalteNex Explorer, through the navigator's own drag and drop adapters, which
+ * Drag and drop in the zalteNex Explorer, through the navigator's own drag and drop adapters, which
  * call DragAdapterAssistant and DropAdapterAssistant as a mouse drag does.
  */
 class DragAndDropInEclipse

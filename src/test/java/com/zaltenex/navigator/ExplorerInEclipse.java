@@ -32,7 +32,7 @@ import com.zaltenex.project.ModuleProjects;
 import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.testsupport.EditorProjects;
 
-/** Job 8: the zalteNex Explorer shows a module project through the model, and the testers tell module resources. */
+/** The zalteNex Explorer shows a module project through the model, and the testers tell module resources. */
 class ExplorerInEclipse
 {
 	/**

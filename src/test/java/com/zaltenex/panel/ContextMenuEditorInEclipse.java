@@ -30,7 +30,7 @@ import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 import com.zaltenex.testsupport.StructureTrees;
 
-/** Job 14: the wizard (NewContextMenuWizard) writes a file that opens in the ContextMenuEditor. */
+/** The wizard (NewContextMenuWizard) writes a file that opens in the ContextMenuEditor. */
 class ContextMenuEditorInEclipse
 {
 	@AfterEach

@@ -26,7 +26,7 @@ import com.zaltenex.Activator;
 import com.zaltenex.project.ModuleProjects;
 import com.zaltenex.testsupport.EditorProjects;
 
-/** Job 13 (issue 5 point 3): the device chooser offers the devices of the bundled viewports.csv. */
+/** The device chooser offers the devices of the bundled viewports.csv. */
 class DeviceListInEclipse
 {
 	/**

@@ -56,7 +56,7 @@ import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.StructureTrees;
 
 /**
- * Job 13: the new-panel wizard writes a panel that opens in the panel editor, where components are added
+ * The new-panel wizard writes a panel that opens in the panel editor, where components are added
  * through AddUICompWizard and saved; the device list comes from viewports.csv; the panel preference page.
  */
 class PanelEditorInEclipse
@@ -167,7 +167,7 @@ class PanelEditorInEclipse
 	}
 
 	/**
-	 * Issue 46: a button with a component id, copied and pasted into its component list with the Copy and
+	 * A button with a component id, copied and pasted into its component list with the Copy and
 	 * Paste commands on the structure tree's selection, gives a copy without the id; the button keeps its own.
 	 */
 	@Test

@@ -32,7 +32,7 @@ import com.zaltenex.prop.DesignerProp;
 /** Jobs 6, 7 and 12: the module nature, the project model with its markers and quick fixes, new folders. */
 class ModuleProjectInEclipse
 {
-	/** Job 6: the nature page's createProject turns a Java project into a loaded module project. */
+	/** The nature page's createProject turns a Java project into a loaded module project. */
 	@Test
 	void addingTheModuleNatureMakesAModuleProject() throws Exception
 	{
@@ -46,7 +46,7 @@ class ModuleProjectInEclipse
 		assertEquals(0, project.findMarkers(ModuleModel.MISSING_RESOURCE_MARKER_ID, true, IResource.DEPTH_INFINITE).length);
 	}
 
-	/** Job 6: without the Java nature the module nature is refused and nothing is made. */
+	/** Without the Java nature the module nature is refused and nothing is made. */
 	@Test
 	void theModuleNatureNeedsTheJavaNature() throws Exception
 	{
@@ -62,9 +62,8 @@ class ModuleProjectInEclipse
 	}
 
 	/**
-	 * Job 7: a closed module project leaves the project manager, a reopened one is loaded again; ten times
-	 * in a row the open never hangs, marks both badly named files and the explorer shows one module root
-	 * (issue 33).
+	 * A closed module project leaves the project manager, a reopened one is loaded again; ten times
+	 * in a row the open never hangs, marks both badly named files and the explorer shows one module root.
 	 */
 	@Test
 	void closingAndOpeningUnloadsAndReloads() throws Exception
@@ -101,7 +100,7 @@ class ModuleProjectInEclipse
 		}
 	}
 
-	/** Issue 33: the quick fix "Rename the resource" opens the explorer's rename; the name typed there mends the file. */
+	/** The quick fix "Rename the resource" opens the explorer's rename; the name typed there mends the file. */
 	@Test
 	void aBadlyNamedFileIsRenamedByTheQuickFix() throws Exception
 	{
@@ -131,7 +130,7 @@ class ModuleProjectInEclipse
 	}
 
 	/**
-	 * Job 7: a panel changed behind the model's back (IFile.setContents) is reloaded into its live
+	 * A panel changed behind the model's back (IFile.setContents) is reloaded into its live
 	 * container; its reference to a missing VirtualSpace gets a problem marker, which goes once mended.
 	 */
 	@Test
@@ -156,7 +155,7 @@ class ModuleProjectInEclipse
 		ModuleProjects.waitFor(() -> markers(file, com.zaltenex.prop.PropMarker.MARKER_ID_PROPERTY).length == 0, "the marker to go");
 	}
 
-	/** Job 7: a file not named as its module folder asks is marked; the quick fix deletes it. */
+	/** A file not named as its module folder asks is marked; the quick fix deletes it. */
 	@Test
 	void aWronglyNamedFileIsMarkedAndQuickFixed() throws Exception
 	{
@@ -191,7 +190,7 @@ class ModuleProjectInEclipse
 		assertFalse(file.exists());
 	}
 
-	/** Job 7: a deleted module folder is marked missing on the project; the quick fix creates it again. */
+	/** A deleted module folder is marked missing on the project; the quick fix creates it again. */
 	@Test
 	void aMissingModuleFolderIsMarkedAndRecreated() throws Exception
 	{
@@ -213,7 +212,7 @@ class ModuleProjectInEclipse
 		assertTrue(style.exists());
 	}
 
-	/** Job 12: the new folder wizard, as opened on the selected project, creates the folder in the chosen module folder. */
+	/** The new folder wizard, as opened on the selected project, creates the folder in the chosen module folder. */
 	@Test
 	void newFolderWizardCreatesTheFolder() throws Exception
 	{

@@ -42,7 +42,7 @@ import com.zaltenex.testsupport.EditorProjects;
 /** Jobs 5 and 6: the advanced new module project wizard, and the command that adds the module nature. */
 class NewModuleProjectWizardInEclipse
 {
-	/** Job 5: the Java project wizard with the module page creates a loaded module project. */
+	/** The Java project wizard with the module page creates a loaded module project. */
 	@Test
 	void theAdvancedWizardCreatesAModuleProject() throws Exception
 	{
@@ -82,7 +82,7 @@ class NewModuleProjectWizardInEclipse
 	}
 
 	/**
-	 * Job 6: the command on a selected Java project opens the wizard, whose Finish adds the module
+	 * The command on a selected Java project opens the wizard, whose Finish adds the module
 	 * nature; on a project without the Java nature it tells so and adds nothing.
 	 */
 	@Test

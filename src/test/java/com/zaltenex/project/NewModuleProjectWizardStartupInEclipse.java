@@ -42,7 +42,7 @@ import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.vs.prop.EditorVirtualSpace;
 
 /**
- * Job 4: the quick-start module project wizard, run through its pages as a user does, creates its
+ * The quick-start module project wizard, run through its pages as a user does, creates its
  * project from the startup templates.
  */
 class NewModuleProjectWizardStartupInEclipse

@@ -18,7 +18,7 @@ import com.zaltenex.prop.PropertyEditorInfo;
 import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 
-/** Job 11: the property pages open on a module project, each under its registered id. */
+/** The property pages open on a module project, each under its registered id. */
 class PropertyPagesInEclipse
 {
 	@Test

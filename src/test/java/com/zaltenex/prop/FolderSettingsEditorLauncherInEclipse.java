@@ -30,7 +30,7 @@ import com.zaltenex.testsupport.ModuleProjectFixture;
 import com.zaltenex.testsupport.OpenedDialogs;
 
 /**
- * Job 11: the folder settings launcher (double-click of a folder's ".iiziFolder" file) opens the
+ * The folder settings launcher (double-click of a folder's ".iiziFolder" file) opens the
  * folder's zalteNex property page; any other file opens nothing.
  */
 class FolderSettingsEditorLauncherInEclipse

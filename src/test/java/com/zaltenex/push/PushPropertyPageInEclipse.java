@@ -36,7 +36,7 @@ import com.zaltenex.Activator;
 import com.zaltenex.push.prop.EditorPushProps;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 
-/** Job 25: the push settings page of a module project, and the VAPID keys its key editor generates. */
+/** The push settings page of a module project, and the VAPID keys its key editor generates. */
 class PushPropertyPageInEclipse
 {
 	/** Enabling push and pressing OK writes .iiziPush; disabling (confirmed) and OK deletes it. */

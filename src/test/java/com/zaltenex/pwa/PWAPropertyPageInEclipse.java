@@ -19,7 +19,7 @@ import com.zaltenex.Activator;
 import com.zaltenex.pwa.prop.EditorPWAProps;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 
-/** Job 24: the PWA settings page of a module project. */
+/** The PWA settings page of a module project. */
 class PWAPropertyPageInEclipse
 {
 	/** Enabling PWA and pressing OK writes .iiziPWA; disabling (confirmed) and OK deletes it. */

@@ -39,7 +39,7 @@ import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 
 /**
- * Job 23: the runtime builder pages find the builder, an outside plug-in, as an OSGi service through
+ * The runtime builder pages find the builder, an outside plug-in, as an OSGi service through
  * Activator.getRuntimeCreation(); without it they say so.
  */
 class RuntimeBuilderInEclipse

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.testsupport.EditorProjects;
 
-/** Job 19: the wizard (NewSelectorWizard) writes a file that opens in the SelectorEditor. */
+/** The wizard (NewSelectorWizard) writes a file that opens in the SelectorEditor. */
 class SelectorEditorInEclipse
 {
 	@AfterEach

@@ -63,7 +63,7 @@ import com.zaltenex.testsupport.StructureTrees;
 import jakarta.mail.Message;
 import jakarta.mail.internet.InternetAddress;
 
-/** Job 26: server configuration files, the view, the test mail and the self-signed identity. */
+/** Server configuration files, the view, the test mail and the self-signed identity. */
 class ServerConfigInEclipse
 {
 	/** The wizard accepts an existing configuration file (the default one) and shows it in the view. */

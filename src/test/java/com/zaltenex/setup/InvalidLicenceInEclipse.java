@@ -32,7 +32,7 @@ import com.zaltenex.project.ModuleModel;
 import com.zaltenex.testsupport.EditorProjects;
 
 /**
- * Job 3: the refused licence as the editors meet it. The licence check keeps no refused licence
+ * The refused licence as the editors meet it. The licence check keeps no refused licence
  * system; Startup then disables the functions and reports the licence error to the editors
  * (PropEditorPart.invalidLicense, called here with Startup's reason, as Startup's own call ends in a
  * native message box a test cannot close): an editor waiting for the start shows the reason, and no

@@ -21,7 +21,7 @@ import com.zaltenex.Activator;
 import com.zaltenex.testsupport.EditorProjects;
 
 /**
- * Job 3: the Getting Started wizard as a user meets it while the licence system refuses: it opens
+ * The Getting Started wizard as a user meets it while the licence system refuses: it opens
  * because the installation is not registered, the sign up/in page finds no licence server and offers
  * only offline registration, the wizard cannot finish as it is, and cancelling it (confirmed) tells
  * that the functions will be disabled.

@@ -17,7 +17,7 @@ import com.galvedor.SystemConfig;
 import com.zaltenex.SplashHandler;
 
 /**
- * Job 1: the splash handler, called as the workbench calls it with the splash window, shows the
+ * The splash handler, called as the workbench calls it with the splash window, shows the
  * version and build date in a smaller font (80% of the dialog font) under the progress line.
  */
 class SplashHandlerInEclipse

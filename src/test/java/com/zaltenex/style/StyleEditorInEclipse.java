@@ -12,7 +12,7 @@ import com.zaltenex.project.ModuleModel;
 import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 
-/** Job 18: the new-style wizard writes a style file that opens in the style editor. */
+/** The new-style wizard writes a style file that opens in the style editor. */
 class StyleEditorInEclipse
 {
 	@AfterEach

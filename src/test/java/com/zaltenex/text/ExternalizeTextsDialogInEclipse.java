@@ -24,7 +24,7 @@ import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 import com.zaltenex.text.prop.EditorTextTable;
 
-/** Job 16: ExternalizeTextsDialog moves the text of a panel's label into a text table entry and refers to it. */
+/** ExternalizeTextsDialog moves the text of a panel's label into a text table entry and refers to it. */
 class ExternalizeTextsDialogInEclipse
 {
 	@AfterEach

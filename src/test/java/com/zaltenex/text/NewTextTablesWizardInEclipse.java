@@ -29,7 +29,7 @@ import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.text.prop.EditorTextTable;
 import com.zaltenex.translate.EditorTranslationEngine;
 
-/** Job 16: NewTextTablesWizard makes a base text table and a derived one per further language. */
+/** NewTextTablesWizard makes a base text table and a derived one per further language. */
 class NewTextTablesWizardInEclipse
 {
 	private IFolder folder;

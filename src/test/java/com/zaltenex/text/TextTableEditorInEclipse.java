@@ -23,7 +23,7 @@ import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 import com.zaltenex.text.prop.EditorTextTable;
 
-/** Job 16: the wizard (NewTextTableWizard) writes a file that opens in the TextTableEditor. */
+/** The wizard (NewTextTableWizard) writes a file that opens in the TextTableEditor. */
 class TextTableEditorInEclipse
 {
 	@AfterEach

@@ -23,7 +23,7 @@ import com.zaltenex.testsupport.ModuleProjectFixture;
 import com.zaltenex.text.prop.EditorTextTable;
 
 /**
- * Job 16: the Text Table property page, opened as the explorer's Properties opens it on a text
+ * The Text Table property page, opened as the explorer's Properties opens it on a text
  * table file (whose element there is the file's designer).
  */
 class TextTablePropertyPageInEclipse

@@ -23,7 +23,7 @@ import com.zaltenex.testsupport.EditorProjects;
 import com.zaltenex.testsupport.TestStartup;
 import com.zaltenex.translate.google.GoogleTranslate;
 
-/** Job 17: the translation engine's configuration dialog (EditorTranslationEngine.configure), as the text table wizards open it. */
+/** The translation engine's configuration dialog (EditorTranslationEngine.configure), as the text table wizards open it. */
 class ConfigurationDialogInEclipse
 {
 	private IPreferenceStore store;

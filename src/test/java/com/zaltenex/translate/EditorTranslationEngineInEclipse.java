@@ -30,7 +30,7 @@ import com.zaltenex.Activator;
 import com.zaltenex.translate.google.GoogleTranslate;
 
 /**
- * Job 17: the editor's translation engine, with Google Translate pointed (by its address setting) at
+ * The editor's translation engine, with Google Translate pointed (by its address setting) at
  * a small HTTP server on this machine that knows English and Swedish.
  */
 class EditorTranslationEngineInEclipse

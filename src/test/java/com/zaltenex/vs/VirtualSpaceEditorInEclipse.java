@@ -46,7 +46,7 @@ import com.zaltenex.vs.prop.EditorVSTable;
 import com.zaltenex.vs.prop.EditorVirtualSpace;
 
 /**
- * Job 15: the VirtualSpace wizard writes a file that opens in the VirtualSpace editor, where the VS component
+ * The VirtualSpace wizard writes a file that opens in the VirtualSpace editor, where the VS component
  * wizard adds fields that the editor saves; the VirtualSpace preference page.
  */
 class VirtualSpaceEditorInEclipse

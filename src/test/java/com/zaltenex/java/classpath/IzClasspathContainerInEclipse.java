@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import com.zaltenex.testsupport.ModuleProjectFixture;
 
-/** Job 29: the "com.galvedor" class path container of module projects. */
+/** The "com.galvedor" class path container of module projects. */
 class IzClasspathContainerInEclipse
 {
 	/** A module project gets the runtime container, which JDT resolves through the initializer to existing libraries. */

@@ -31,7 +31,7 @@ import com.zaltenex.server.config.EditorServerSettings;
 import com.zaltenex.server.config.EditorWebServerPortConfig;
 import com.zaltenex.testsupport.ModuleProjectFixture;
 
-/** Job 27: the launch shortcut starts the development server of a module project, which serves on its port. */
+/** The launch shortcut starts the development server of a module project, which serves on its port. */
 class DevelServerLaunchInEclipse
 {
 	private static final String WAIT_FOR_BUILD = "org.eclipse.debug.ui.wait_for_build";
