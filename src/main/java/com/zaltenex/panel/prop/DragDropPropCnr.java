@@ -57,7 +57,7 @@ public class DragDropPropCnr extends PropCnr
 		UIPanelBase source = comp.getUIPanel();
 
 		// Copy comp so we can set new name and maybe add layout also
-		UIComp compNew = (UIComp) comp.clone();
+		UIComp compNew = comp.clone();
 		if( compNew.getLayout() == null )
 		{
 			LayoutProp layout = new LayoutProp( Atom.LAYOUT );

@@ -206,7 +206,7 @@ public class EAbsoluteLayout extends AbsoluteLayout implements IELayoutMgrDND<EA
 				{
 					// The copy replaces the entry in dragComps so the positioning below applies to
 					// the copies.
-					uo = (UIComp)uo.clone();
+					uo = uo.clone();
 					dragComps[i] = uo;
 					uo.renameProp( atoms[i] );
 					checkReplaceLayoutData( null, uo );
@@ -312,7 +312,7 @@ public class EAbsoluteLayout extends AbsoluteLayout implements IELayoutMgrDND<EA
 	{
 		final GUnit gUnit = new GUnit( value );
 		final Atom propAtom = Atom.get( propName );
-		final UnitProp up = (UnitProp) propCnr.getProp( propAtom, UnitProp.class );
+		final UnitProp up = propCnr.getProp( propAtom, UnitProp.class );
 		// An existing "x" or "y" is updated, otherwise a new unit property is added.
 		if( up != null )
 		{

@@ -261,9 +261,9 @@ public class EBorderData extends BorderData implements IELayoutProp, IDefaultGUn
 			}
 		}
 
-		BoolProp resizableProp = (BoolProp) getProp("resize", BoolProp.class);
-		UnitProp minResizeProp = (UnitProp) getProp("minSize", UnitProp.class);
-		UnitProp maxResizeProp = (UnitProp) getProp("maxSize", UnitProp.class);
+		BoolProp resizableProp = getProp("resize", BoolProp.class);
+		UnitProp minResizeProp = getProp("minSize", UnitProp.class);
+		UnitProp maxResizeProp = getProp("maxSize", UnitProp.class);
 
 		/* Verify if resizable, with not conflicting min/max limit */
 		if (resizableProp == null || !resizableProp.getBool(false))

@@ -156,7 +156,7 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 					continue;
 
 				BorderData borderData = (BorderData) layoutProp;
-				IntProp regionProp = (IntProp) borderData.getProp("region", IntProp.class);
+				IntProp regionProp = borderData.getProp("region", IntProp.class);
 				if (regionProp == null)
 					continue;
 				else if (regionProp.getInt() == 5)
@@ -294,7 +294,7 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 			/* Clear old staring component's area due to drag operation */
 			for (UIComp startComp : moveComps)
 			{
-				LayoutMgr<?> startDockingLayoutMgr = ((UIContainer) startComp.getUIParent()).getLayoutMgr();
+				LayoutMgr<?> startDockingLayoutMgr = startComp.getUIParent().getLayoutMgr();
 				if (startDockingLayoutMgr instanceof IClearComponentArea)
 				{
 					// The components being moved are parked in a temporary transaction container
@@ -352,7 +352,7 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 				if (region > 0)
 				{
 					LayoutProp layoutData = comp.getLayout();
-					IntProp regionProp = (IntProp) layoutData.getProp("region", IntProp.class);
+					IntProp regionProp = layoutData.getProp("region", IntProp.class);
 					if (regionProp == null)
 					{
 						try

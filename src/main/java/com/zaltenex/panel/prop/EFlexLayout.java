@@ -212,7 +212,7 @@ public class EFlexLayout extends FlexLayout implements IELayoutMgrDND<EFlexData>
 			comps = comps.clone(); // Clone array for method result
 			for( int i = len; --i >= 0; )
 			{
-				UIComp comp = comps[i] = (UIComp)comps[i].clone();
+				UIComp comp = comps[i] = comps[i].clone();
 				checkReplaceLayoutData( null, comp );
 			}
 		}
@@ -286,7 +286,7 @@ public class EFlexLayout extends FlexLayout implements IELayoutMgrDND<EFlexData>
 			{
 				try
 				{
-					comp = (UIComp)comp.clone();
+					comp = comp.clone();
 					comp.renameProp( uniqueNames[i] );
 					comps[i] = comp;
 				}

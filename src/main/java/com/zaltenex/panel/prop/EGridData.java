@@ -108,14 +108,14 @@ public class EGridData extends GridData implements IELayoutProp, IDefaultGUnitPr
 		{
 		EGridLayout gridLayout = (EGridLayout) layoutMgr;
 
-		BoolProp grabXProp = (BoolProp) getProp("grabX", BoolProp.class);
+		BoolProp grabXProp = getProp("grabX", BoolProp.class);
 		// Grabbing space conflicts with equal column widths, so this is only a warning, not an
 		// error.
 		if (layoutMgr.getBool("sameWidth", false) && grabXProp != null && grabXProp.getBool())
 			verification.add(new PropVerificationError("gd.grabX", PropVerificationError.Severity.WARNING,
 				"Grid data", grabXProp, "Grab remaining horizontal space used together with same column width", new String[0]));
 
-		BoolProp grabYProp = (BoolProp) getProp("grabY", BoolProp.class);
+		BoolProp grabYProp = getProp("grabY", BoolProp.class);
 		if (layoutMgr.getBool("sameHeight", false) && grabYProp != null && grabYProp.getBool())
 			verification.add(new PropVerificationError("gd.grabY", PropVerificationError.Severity.WARNING,
 				"Grid data", grabYProp, "Grab remaining vertical space used together with same column height", new String[0]));
@@ -138,7 +138,7 @@ public class EGridData extends GridData implements IELayoutProp, IDefaultGUnitPr
 					{
 						// Found us
 
-						IntProp spanXProp = (IntProp) getProp("spanX", IntProp.class);
+						IntProp spanXProp = getProp("spanX", IntProp.class);
 						if (spanXProp != null)
 						{
 							int spanX = spanXProp.getInt();
@@ -160,7 +160,7 @@ public class EGridData extends GridData implements IELayoutProp, IDefaultGUnitPr
 		// Horizontal align content
 		check_ax:
 		{
-			IntProp axProp = (IntProp) getProp("cax", IntProp.class);
+			IntProp axProp = getProp("cax", IntProp.class);
 			if (axProp != null)
 			{
 				int ax = axProp.getInt();
@@ -169,7 +169,7 @@ public class EGridData extends GridData implements IELayoutProp, IDefaultGUnitPr
 				{
 					// Any explicit alignment
 
-					UnitProp cxProp = (UnitProp) getProp("cx", UnitProp.class);
+					UnitProp cxProp = getProp("cx", UnitProp.class);
 					// Check width
 					if (cxProp == null)
 					{
@@ -196,7 +196,7 @@ public class EGridData extends GridData implements IELayoutProp, IDefaultGUnitPr
 		// Vertical align content
 		check_ay:
 		{
-			IntProp ayProp = (IntProp) getProp("cay", IntProp.class);
+			IntProp ayProp = getProp("cay", IntProp.class);
 			if (ayProp != null)
 			{
 				int ay = ayProp.getInt();
@@ -204,7 +204,7 @@ public class EGridData extends GridData implements IELayoutProp, IDefaultGUnitPr
 				{
 					// Any explicit alignment
 
-					UnitProp cyProp = (UnitProp) getProp("cy", UnitProp.class);
+					UnitProp cyProp = getProp("cy", UnitProp.class);
 					// Check height
 					if (cyProp == null)
 					{

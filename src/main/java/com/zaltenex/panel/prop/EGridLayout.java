@@ -150,7 +150,7 @@ public class EGridLayout extends GridLayout implements IClearComponentArea, IELa
 
         // Verify column count
 
-        IntProp countProp = (IntProp) getProp("columnCount", IntProp.class);
+        IntProp countProp = getProp("columnCount", IntProp.class);
 
         if (countProp == null) {
             verification.add(new PropVerificationError("grid.columnCount", PropVerificationError.Severity.ERROR,

@@ -134,7 +134,7 @@ public class EHeadingLayout extends HeadingLayout implements IELayoutMgrSimpleDN
 			for (UIComp comp : droppedComps)
 			{
 				LayoutProp layoutData = comp.getLayout();
-				IntProp prop = (IntProp) layoutData.getProp("headAlign", IntProp.class);
+				IntProp prop = layoutData.getProp("headAlign", IntProp.class);
 				if (prop != null)
 					op.setPropValue(prop, 1);
 				else
@@ -158,7 +158,7 @@ public class EHeadingLayout extends HeadingLayout implements IELayoutMgrSimpleDN
 		{
 			for (UIComp comp : droppedComps)
 			{
-				IntProp prop = (IntProp) comp.getLayout().getProp("headAlign", IntProp.class);
+				IntProp prop = comp.getLayout().getProp("headAlign", IntProp.class);
 				if (prop != null)
 					op.removeProp((GProp) prop);
 			}

@@ -57,7 +57,7 @@ public class EMUIHeading extends MUIHeading implements IEUIContainer {
 	public void addPredefinedPropsImpl() throws PropException {
 		// Each predefined prop is added only if missing, and the field keeps the instance that
 		// ends up in the tree.
-		layoutMgr = (EHeadingLayout)maybeAddProp(new EHeadingLayout(Atom.LAYOUT_MANAGER));
+		layoutMgr = maybeAddProp(new EHeadingLayout(Atom.LAYOUT_MANAGER));
 		styles = (Styles)maybeAddProp((IGProp)createStyles());
 		imagePreview = (ImagePreview) maybeAddProp((IGProp)new ImagePreview(Atom.UI_PREVIEW));
 	}
@@ -67,8 +67,8 @@ public class EMUIHeading extends MUIHeading implements IEUIContainer {
 		super.getPredefinedProps();
 		// Re-reads cached fields after loading, since addPredefinedPropsImpl is not run for props
 		// read from storage.
-		layoutMgr = (EHeadingLayout)getProp(Atom.LAYOUT_MANAGER, EHeadingLayout.class);
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		layoutMgr = getProp(Atom.LAYOUT_MANAGER, EHeadingLayout.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	public EHeadingLayout getLayoutMgr() {

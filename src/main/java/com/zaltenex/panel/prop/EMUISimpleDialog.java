@@ -58,7 +58,7 @@ public class EMUISimpleDialog extends MUISimpleDialog implements IEUIPanel {
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
 		// Re-fetches the preview after loading so the cached field is not left null.
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 	
 	public EUIComps getCompsCnr() {

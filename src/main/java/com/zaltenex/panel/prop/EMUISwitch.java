@@ -63,7 +63,7 @@ public class EMUISwitch extends MUISwitch implements IVSFieldLinkEnabler, IEUICo
 	@Override
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 	
 	public ImagePreview getImagePreview() {

@@ -98,8 +98,8 @@ public class EUIAccordion extends UIAccordion implements IEUIContainer {
 	@Override
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
-		this.layoutMgr = (EAccordionLayout) getProp(Atom.LAYOUT_MANAGER, EAccordionLayout.class);
-		this.imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		this.layoutMgr = getProp(Atom.LAYOUT_MANAGER, EAccordionLayout.class);
+		this.imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	//-------------------------------------------------------------------------------------------------------------------
@@ -239,7 +239,7 @@ public class EUIAccordion extends UIAccordion implements IEUIContainer {
 		
 		designer.verifyComponentLayout(verification);
 		// When the open-part property is absent, there is nothing to check.
-		IntProp openPartProp = (IntProp) getProp(OPEN_PART_ATOM, IntProp.class);
+		IntProp openPartProp = getProp(OPEN_PART_ATOM, IntProp.class);
 		if (openPartProp != null) {
 			// Masking with 255 keeps the low 8 bits, so part is always 0 to 255. For example, 257
 			// reads as 1 and -1 reads as 255.

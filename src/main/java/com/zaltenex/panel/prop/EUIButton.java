@@ -94,7 +94,7 @@ public class EUIButton extends UIButton implements IVSActionLinkEnabler, IEUICom
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
 		// The styles field is not fetched again here, only the preview.
-		this.imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		this.imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	//-------------------------------------------------------------------------------------------------------------------

@@ -74,7 +74,7 @@ public class EUICalendar extends UICalendar implements IVSFieldLinkEnabler, IEUI
 	@Override
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
-		this.imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		this.imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	//-------------------------------------------------------------------------------------------------------------------
@@ -185,12 +185,12 @@ public class EUICalendar extends UICalendar implements IVSFieldLinkEnabler, IEUI
 	if (! super.verify(verification)) return false;
 		
 		// warn when the start date lies after the end date
-		DateTimeProp endDateProp = (DateTimeProp) getProp("endDate", DateTimeProp.class);
+		DateTimeProp endDateProp = getProp("endDate", DateTimeProp.class);
 		// Each prop and date is checked for null. If either date is missing, no warning is raised.
 		if (endDateProp != null) {
 			GDateTime endGDate = endDateProp.getDateTime();
 			if (endGDate != null) {
-				DateTimeProp startDateProp = (DateTimeProp) getProp("startDate", DateTimeProp.class);
+				DateTimeProp startDateProp = getProp("startDate", DateTimeProp.class);
 				if (startDateProp != null) {
 					GDateTime startGDate = startDateProp.getDateTime();
 					// Only the local dates are compared, so the times are ignored and equal days

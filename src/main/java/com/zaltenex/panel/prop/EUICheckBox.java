@@ -103,7 +103,7 @@ implements IVSFieldLinkEnabler, IEUIComp, IInitializeSampleData, IAddUICompProvi
 		
 		// Re-reads the preview prop after loading, since addPredefinedProps does not run for a
 		// loaded tree.
-		imagePreview = (ImagePreview) getProp (Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp (Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override
@@ -178,7 +178,7 @@ implements IVSFieldLinkEnabler, IEUIComp, IInitializeSampleData, IAddUICompProvi
 	public void initializeSampleData (int index) {
 		// Reuses an existing text prop and only adds one when it is absent, so calling this twice
 		// does not add a second text prop.
-		KStringProp textProp = (KStringProp) getProp (Atom.TEXT, KStringProp.class);
+		KStringProp textProp = getProp (Atom.TEXT, KStringProp.class);
 		
 		if (textProp == null) {
 			textProp = new KStringProp (Atom.TEXT);
@@ -224,8 +224,8 @@ implements IVSFieldLinkEnabler, IEUIComp, IInitializeSampleData, IAddUICompProvi
 			ValueProp checkValueProp = (ValueProp) getProp ("checkedValue");
 			ValueProp uncheckValueProp = (ValueProp) getProp ("uncheckedValue");
 			if (checkValueProp != null && uncheckValueProp != null) {
-				Value checkValue = (Value) checkValueProp.getPropValue();
-				Value uncheckValue = (Value) uncheckValueProp.getPropValue();
+				Value checkValue = checkValueProp.getPropValue();
+				Value uncheckValue = uncheckValueProp.getPropValue();
 				
 				if (checkValue != null && uncheckValue != null) {
 					Value.Type checkType = checkValue.type;

@@ -91,7 +91,7 @@ public class EUICheckedMenuItem extends UICheckedMenuItem
 	public void getPredefinedProps () {
 		super.getPredefinedProps();
 		
-		imagePreview = (ImagePreview) getProp (Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp (Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class EUICheckedMenuItem extends UICheckedMenuItem
 		}
 		
 		// Swipe and color properties are only for menu items in context menus
-		UIComps comps = (UIComps) getParent (UIComps.class);
+		UIComps comps = getParent (UIComps.class);
 		PropCnr wrapper = comps != null ? comps.getParent() : null;
 		// Swipe and colour props exist only in the context-menu layout, so elsewhere each one
 		// found is flagged with a delete option.
@@ -234,25 +234,25 @@ public class EUICheckedMenuItem extends UICheckedMenuItem
 			GProp prop = getProp ("lead");
 			if (prop != null) {
 				verification.add (new PropVerificationError ("lead", PropVerificationError.Severity.WARNING, "Leading swipe", 
-					(GProp) prop, "Option 'Leading swipe' is not allowed for menu items in menus", new String[] {"DeleteProperty"}));
+					prop, "Option 'Leading swipe' is not allowed for menu items in menus", new String[] {"DeleteProperty"}));
 			}
 			
 			prop = getProp ("default");
 			if (prop != null) {
 				verification.add (new PropVerificationError ("default", PropVerificationError.Severity.WARNING, "Default choice", 
-					(GProp) prop, "Default choice option should not be specified for menu items in menus", new String[] {"DeleteProperty"}));
+					prop, "Default choice option should not be specified for menu items in menus", new String[] {"DeleteProperty"}));
 			}
 			
 			prop = getProp ("bg");
 			if (prop != null) {
 				verification.add (new PropVerificationError ("bg", PropVerificationError.Severity.WARNING, "Background", 
-					(GProp) prop, "Background color should not be specified for menu items in menus", new String[] {"DeleteProperty"}));
+					prop, "Background color should not be specified for menu items in menus", new String[] {"DeleteProperty"}));
 			}
 
 			prop = getProp ("fg");
 			if (prop != null) {
 				verification.add (new PropVerificationError ("fg", PropVerificationError.Severity.WARNING, "Text color", 
-					(GProp) prop, "Text color should not be specified for menu items in menus", new String[] {"DeleteProperty"}));
+					prop, "Text color should not be specified for menu items in menus", new String[] {"DeleteProperty"}));
 			}
 		}
 		

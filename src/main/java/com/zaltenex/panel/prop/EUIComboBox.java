@@ -62,8 +62,8 @@ public class EUIComboBox extends UIComboBox implements IVSFieldLinkEnabler, IEUI
 		super.addPredefinedProps();
 		// The styles prop is added here rather than by the base class so the editor variant built
 		// by createStyles is the one stored in the styles field.
-		styles = (Styles) maybeAddProp(createStyles());
-		imagePreview = (ImagePreview) maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+		styles = maybeAddProp(createStyles());
+		imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class EUIComboBox extends UIComboBox implements IVSFieldLinkEnabler, IEUI
 		super.getPredefinedProps();
 		// Re-binds the image preview field to the existing child prop after loading, since
 		// addPredefinedProps only runs when props are first created.
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override
@@ -179,13 +179,13 @@ public class EUIComboBox extends UIComboBox implements IVSFieldLinkEnabler, IEUI
 		if (!super.verify(verification))
 			return false;
 
-		VSColumnReference reference = (VSColumnReference) getProp("vsColumn", VSColumnReference.class);
-		VSColumnReference referenceX = (VSColumnReference) getProp("vsColumnX", VSColumnReference.class);
+		VSColumnReference reference = getProp("vsColumn", VSColumnReference.class);
+		VSColumnReference referenceX = getProp("vsColumnX", VSColumnReference.class);
 		// The drop-down column and the translation column must come from the same VS table; when
 		// they differ, an error is recorded on each reference so both fields show it.
 		if (reference != null && referenceX != null) {
-			VSColumnHeader column = (VSColumnHeader) reference.getVSTarget();
-			VSColumnHeader columnX = (VSColumnHeader) referenceX.getVSTarget();
+			VSColumnHeader column = reference.getVSTarget();
+			VSColumnHeader columnX = referenceX.getVSTarget();
 			// Either target may be unresolved (null); then the table check is skipped rather than
 			// reported.
 			if (column != null && columnX != null && column.getTable() != columnX.getTable()) {
@@ -196,11 +196,11 @@ public class EUIComboBox extends UIComboBox implements IVSFieldLinkEnabler, IEUI
 			}
 		}
 
-		BoolProp vsTableSel = (BoolProp) getProp("vsTableSel", BoolProp.class);
+		BoolProp vsTableSel = getProp("vsTableSel", BoolProp.class);
 		// The table-selection option only makes sense for a table in single selection mode, so it
 		// is checked only when the option is on and a drop-down column is set.
 		if (vsTableSel != null && vsTableSel.getBool() && reference != null) {
-			VSColumnHeader column = (VSColumnHeader) reference.getVSTarget();
+			VSColumnHeader column = reference.getVSTarget();
 			if (column != null) {
 				VSTable table = column.getTable();
 				if (table != null) {

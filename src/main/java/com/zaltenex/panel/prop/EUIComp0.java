@@ -36,7 +36,7 @@ public abstract class EUIComp0 implements IPropCnrEditorProperties {
 			} else {
 				// Layout-data properties come from the nearest enclosing container's layout
 				// manager, and only when it is an editor layout manager.
-				UIContainer container = (UIContainer) parent.getParent(UIContainer.class);
+				UIContainer container = parent.getParent(UIContainer.class);
 				if (container != null && container.getLayoutMgr() instanceof IELayoutMgr layoutMgr) {
 					Object[] propSetup = layoutMgr.getPropertyEditorLayoutDataSetup();
 					if (propSetup != null)

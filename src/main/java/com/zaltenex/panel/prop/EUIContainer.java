@@ -52,13 +52,13 @@ public class EUIContainer extends UIContainer implements IEUIContainer, IInitial
 		super.addPredefinedPropsImpl();
 		// Unlike the combo box, the styles prop is added by the base implementation through
 		// createStyles.
-		imagePreview = (ImagePreview) maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+		imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
 	}
 
 	@Override
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override

@@ -55,15 +55,15 @@ public class EUIContextMenu extends UIContextMenu implements IEUIContainer, IPro
 	public void addPredefinedPropsImpl() throws PropException {
 		// The fields are set from maybeAddProp's result rather than from the new instance;
 		// getPredefinedProps re-reads them by atom and type.
-		layoutMgr = (EContextMenuLayout) maybeAddProp(new EContextMenuLayout(Atom.LAYOUT_MANAGER));
-		imagePreview = (ImagePreview) maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+		layoutMgr = maybeAddProp(new EContextMenuLayout(Atom.LAYOUT_MANAGER));
+		imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
 	}
 
 	@Override
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
-		layoutMgr = (EContextMenuLayout) getProp(Atom.LAYOUT_MANAGER, EContextMenuLayout.class);
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		layoutMgr = getProp(Atom.LAYOUT_MANAGER, EContextMenuLayout.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override

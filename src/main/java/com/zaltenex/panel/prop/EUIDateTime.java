@@ -63,14 +63,14 @@ public class EUIDateTime extends UIDateTime implements IVSFieldLinkEnabler, IEUI
 	@Override
 	protected void addPredefinedProps() throws PropException {
 		super.addPredefinedProps();
-		styles = (Styles) maybeAddProp(createStyles());
-		imagePreview = (ImagePreview) maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+		styles = maybeAddProp(createStyles());
+		imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
 	}
 
 	@Override
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override
@@ -175,13 +175,13 @@ public class EUIDateTime extends UIDateTime implements IVSFieldLinkEnabler, IEUI
 		}
 		
 		VSField vsField = getVSField();
-		BoolProp nullable = (BoolProp)getProp(Atom.NULL, BoolProp.class);
+		BoolProp nullable = getProp(Atom.NULL, BoolProp.class);
 		if (vsField != null && !vsField.isNullAllowed() &&
 			nullable != null && nullable.getBool()) {
 			v.add(new PropVerificationError("nullable", Severity.WARNING, "", nullable, "The value should be required if connected to a non-nullable VS field", new String[0]));
 		}
 		
-		BoolProp screenProp = (BoolProp)getProp("DD", BoolProp.class);
+		BoolProp screenProp = getProp("DD", BoolProp.class);
 		UIDateTimeType dataType = getUIDateTimeType();
 		// Date and DateTime are the only types accepted for the drop-down, picker and
 		// select-calendar options; the picker mismatch is an error, the drop-down mismatch only a
@@ -190,34 +190,34 @@ public class EUIDateTime extends UIDateTime implements IVSFieldLinkEnabler, IEUI
 			v.add(new PropVerificationError("calDD", Severity.WARNING, "Drop-down", screenProp, "The calendar drop-down can only be used for Date and DateTime types", new String[0]));
 		}
 		
-		BoolProp picker = (BoolProp)getProp("useCal", BoolProp.class);
+		BoolProp picker = getProp("useCal", BoolProp.class);
 		if (picker != null && picker.getBool()) {
 			if (dataType != UIDateTimeType.Date && dataType != UIDateTimeType.DateTime) {
 				v.add(new PropVerificationError("cal", Severity.ERROR, "Use Calendar", picker, "The calendar picker can only be used for Date and DateTime types", new String[0]));
 			}
 			// With the calendar picker on, any maxY or minY present is flagged as unused, whatever
 			// its value.
-			IntProp maxyear = (IntProp)getProp("maxY", IntProp.class);
+			IntProp maxyear = getProp("maxY", IntProp.class);
 			if (maxyear != null) {
 				v.add(new PropVerificationError("maxY", Severity.WARNING, "Max year", maxyear, "Max year is only used for spinner selector.", new String[0]));
 			}
-			IntProp minyear = (IntProp)getProp("minY", IntProp.class);
+			IntProp minyear = getProp("minY", IntProp.class);
 			if (minyear != null) {
 				v.add(new PropVerificationError("minY", Severity.WARNING, "Min year", minyear, "Min year is only used for spinner selector.", new String[0]));
 			}
 		}
 
-		BoolProp selectCalendar = (BoolProp)getProp("selCal", BoolProp.class);
+		BoolProp selectCalendar = getProp("selCal", BoolProp.class);
 		if (selectCalendar != null && selectCalendar.getBool() && (dataType != UIDateTimeType.Date && dataType != UIDateTimeType.DateTime)) {
 			v.add(new PropVerificationError("sel", Severity.ERROR, "Select Calendar", selectCalendar, "The select calendar icon can only be used for Date and DateTime types", new String[0]));
 		}
 		
-		BoolProp useMilliseconds = (BoolProp)getProp("useMS", BoolProp.class);
+		BoolProp useMilliseconds = getProp("useMS", BoolProp.class);
 		if (useMilliseconds != null && useMilliseconds.getBool() && (dataType == UIDateTimeType.ZoneId || dataType == UIDateTimeType.Date)) {
 			v.add(new PropVerificationError("ms", Severity.WARNING, "Use Milliseconds", useMilliseconds, "The milliseconds time unit is ignored for ZoneId or Date Date/time type", new String[0]));
 		}
 		
-		BoolProp useZone = (BoolProp)getProp("useZone", BoolProp.class);
+		BoolProp useZone = getProp("useZone", BoolProp.class);
 		if (useZone != null && useZone.getBool()) {
 			if (dataType != UIDateTimeType.ZoneId && getDataType() != UIDateTimeDataType.ZonedDateTime) {
 				v.add(new PropVerificationError("zoneType", Severity.WARNING, "Use Zone", useZone, "The zone is not part of the Date/time data type", new String[0]));
@@ -228,8 +228,8 @@ public class EUIDateTime extends UIDateTime implements IVSFieldLinkEnabler, IEUI
 		}
 		
 		//check that maxyear and minyear props are relevant and consistent
-		IntProp maxyear = (IntProp)getProp("maxY", IntProp.class);
-		IntProp minyear = (IntProp)getProp("minY", IntProp.class);
+		IntProp maxyear = getProp("maxY", IntProp.class);
+		IntProp minyear = getProp("minY", IntProp.class);
 		if (maxyear != null || minyear != null) {
 			// Missing limits fall back to 2020 and 1990, so setting only minY to 2020 gives max
 			// 2020 <= min 2020 and triggers "yearLim"; a gap above 200, say 1800 to 2020, triggers

@@ -76,7 +76,7 @@ public class EUILabel extends UILabel implements IEUIComp, IInitializeSampleData
 		// Path for a label whose props already exist: the preview field is re-read from the stored
 		// prop rather than created, so it can be null if no UI_PREVIEW prop of that type is
 		// present.
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class EUILabel extends UILabel implements IEUIComp, IInitializeSampleData
 	public void initializeSampleData(int languageCode) {
 		// Reuses an existing TEXT prop if there is one, otherwise creates and adds it, so repeated
 		// calls never add a second TEXT prop.
-		KStringProp ks = (KStringProp) getProp(Atom.TEXT, KStringProp.class);
+		KStringProp ks = getProp(Atom.TEXT, KStringProp.class);
 		if (ks == null)
 			addProp2(ks = new KStringProp(Atom.TEXT));
 		// languageCode is not used, and a failure while setting the text is swallowed, leaving the

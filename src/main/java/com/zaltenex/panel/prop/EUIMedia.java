@@ -70,7 +70,7 @@ public class EUIMedia extends UIMedia implements IEUIComp {
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
 
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class EUIMedia extends UIMedia implements IEUIComp {
 
 		// A missing or empty source reference is not reported here; checks run only when a
 		// reference is set.
-		AssetReference sourceUR = (AssetReference) getProp("source", AssetReference.class);
+		AssetReference sourceUR = getProp("source", AssetReference.class);
 		if (sourceUR != null) {
 			String reference = sourceUR.getReference();
 			if (reference != null && !reference.isEmpty()) {

@@ -60,7 +60,7 @@ public class EUIMenu extends UIMenu implements IEUIContainer, IInitializeSampleD
          public void run(DesignerProp designerProp, IPropUndoRedo undoRedo)
          {
             // Get the UIComps container of the component where the context menu was fired.
-            UIComps uiComps = (UIComps)Activator.fileToData(designerProp).
+            UIComps uiComps = Activator.fileToData(designerProp).
                getPropCnr().getProp(Atom.COMPONENTS, UIComps.class);
             // createUniqueAtom derives the name from "menu" so it does not collide with an
             // existing sibling name.
@@ -79,7 +79,7 @@ public class EUIMenu extends UIMenu implements IEUIContainer, IInitializeSampleD
          {
             // Same lookup as the add-menu action: the new item goes into the components container
             // of the clicked menu.
-            UIComps uiComps = (UIComps)Activator.fileToData(designerProp).
+            UIComps uiComps = Activator.fileToData(designerProp).
                getPropCnr().getProp(Atom.COMPONENTS, UIComps.class);
             EUIMenuItem newMenuItem = new EUIMenuItem(uiComps.createUniqueAtom("menuItem"));
             newMenuItem.initializeSampleData(0);
@@ -97,7 +97,7 @@ public class EUIMenu extends UIMenu implements IEUIContainer, IInitializeSampleD
          @Override
          public void run(DesignerProp designerProp, IPropUndoRedo undoRedo)
          {
-            UIComps uiComps = (UIComps)Activator.fileToData(designerProp).
+            UIComps uiComps = Activator.fileToData(designerProp).
                getPropCnr().getProp(Atom.COMPONENTS, UIComps.class);
             EUICheckedMenuItem newCheckedMenuItem =
                new EUICheckedMenuItem(uiComps.createUniqueAtom("checkedMenuItem"));
@@ -112,7 +112,7 @@ public class EUIMenu extends UIMenu implements IEUIContainer, IInitializeSampleD
          @Override
          public void run(DesignerProp designerProp, IPropUndoRedo undoRedo)
          {
-            UIComps uiComps = (UIComps)Activator.fileToData(designerProp).
+            UIComps uiComps = Activator.fileToData(designerProp).
                getPropCnr().getProp(Atom.COMPONENTS, UIComps.class);
             EUIRadioMenuItem newRadioMenuItem =
                new EUIRadioMenuItem(uiComps.createUniqueAtom("radioMenuItem"));
@@ -130,7 +130,7 @@ public class EUIMenu extends UIMenu implements IEUIContainer, IInitializeSampleD
          @Override
          public void run(DesignerProp designerProp, IPropUndoRedo undoRedo)
          {
-            UIComps uiComps = (UIComps)Activator.fileToData(designerProp).
+            UIComps uiComps = Activator.fileToData(designerProp).
                getPropCnr().getProp(Atom.COMPONENTS, UIComps.class);
             EUIMenuSeparator menuSeparator = new EUIMenuSeparator(uiComps.createUniqueAtom("sep"));
             PropHelper.doAdd("Add menu separator", uiComps, menuSeparator, undoRedo, true);
@@ -271,9 +271,9 @@ public class EUIMenu extends UIMenu implements IEUIContainer, IInitializeSampleD
       // maybeAddProp returns the property that actually ends up in the container, and that result
       // is what gets cached. The order matters: the styles field must be set before anything reads
       // it.
-      this.layoutMgr = (EMenuLayout)maybeAddProp(new EMenuLayout(Atom.LAYOUT_MANAGER));
-      this.styles = (Styles)maybeAddProp(createStyles());
-      this.imagePreview = (ImagePreview)maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+      this.layoutMgr = maybeAddProp(new EMenuLayout(Atom.LAYOUT_MANAGER));
+      this.styles = maybeAddProp(createStyles());
+      this.imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
    }
    
    @Override
@@ -473,7 +473,7 @@ public class EUIMenu extends UIMenu implements IEUIContainer, IInitializeSampleD
       // Make sure menu items in menus don't contain properties not
       // applicable for items when they are placed in menus.
       final UIComps parent =
-         (UIComps)getParent(UIComps.class);
+         getParent(UIComps.class);
       // The context-menu-only options lead, default, bg and fg are flagged only when the menu's
       // container does not sit in an EUIContextMenu. In a context menu they are valid, as
       // EUIMenu0.contextMenuProps shows.

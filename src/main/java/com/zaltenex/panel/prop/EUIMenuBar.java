@@ -88,9 +88,9 @@ public class EUIMenuBar extends UIMenuBar implements IEUIContainer
    {
       // The cached fields take maybeAddProp's result, which is the property actually held by the
       // container.
-      this.layoutMgr = (EMenuBarLayout)maybeAddProp(new EMenuBarLayout(Atom.LAYOUT_MANAGER));
-      this.styles = (Styles)maybeAddProp(createStyles());
-      this.imagePreview = (ImagePreview)maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+      this.layoutMgr = maybeAddProp(new EMenuBarLayout(Atom.LAYOUT_MANAGER));
+      this.styles = maybeAddProp(createStyles());
+      this.imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
    }
    
    @Override

@@ -159,7 +159,7 @@ public class EUIMenuSeparator extends UIMenuSeparator
 			return false;
 
 		// Like the menu item, this skips the checks below when there is no UIComps ancestor.
-		UIComps parent = (UIComps) getParent(UIComps.class);
+		UIComps parent = getParent(UIComps.class);
 		// Outside a context menu, the swipe-only lead, bg and cx props each draw a warning.
 		if (parent != null && !(parent.getParent() instanceof EUIContextMenu)) {
 			// only valid in swipe menu

@@ -154,7 +154,7 @@ public class EUIOutput extends UIOutput implements IVSFieldLinkEnabler, IEUIComp
 	@Override
 	public void initializeSampleData(int index) {
 		// Reuses an existing text prop or adds a new one, so repeated calls never add a duplicate.
-		KStringProp text = (KStringProp) getProp(Atom.TEXT, KStringProp.class);
+		KStringProp text = getProp(Atom.TEXT, KStringProp.class);
 
 		if (text == null) {
 			text = new KStringProp(Atom.TEXT);

@@ -56,7 +56,7 @@ public class EUIPanel extends UIPanel implements IEUIPanel {
 	public void addPredefinedPropsImpl() throws PropException {
 		// Keeps the preview prop in a field so getImagePreview needs no lookup; getPredefinedProps
 		// refreshes it when props are loaded.
-		imagePreview = (ImagePreview) maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+		imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class EUIPanel extends UIPanel implements IEUIPanel {
 
 		// Re-reads the preview after the superclass has loaded predefined props, so the field
 		// matches the loaded tree.
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override

@@ -53,14 +53,14 @@ public class EUIPanelPart extends UIPanelPart implements IEUIPanel, IDefaultGUni
 
 	@Override
 	public void addPredefinedPropsImpl() throws PropException {
-		imagePreview = (ImagePreview) maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+		imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
 	}
 
 	@Override
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
 
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override

@@ -61,14 +61,14 @@ public class EUIPanelPartCnr extends UIPanelPartCnr implements IEUIContainer {
 		// present.
 		super.addPredefinedPropsImpl();
 
-		imagePreview = (ImagePreview) maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+		imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
 	}
 
 	@Override
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
 
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override

@@ -52,15 +52,15 @@ public class EUIProgress extends UIProgress implements IVSFieldLinkEnabler, IEUI
 		super.addPredefinedProps();
 
 		// Styles are added here, after the superclass props; maybeAddProp keeps an existing one.
-		styles = (Styles) maybeAddProp(createStyles());
-		imagePreview = (ImagePreview) maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+		styles = maybeAddProp(createStyles());
+		imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
 	}
 
 	@Override
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
 
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class EUIProgress extends UIProgress implements IVSFieldLinkEnabler, IEUI
 		// verification still returns true.
 		double dMax = getMaximum();
 		if (dMax <= 0) {
-			NumberProp propMax = (NumberProp) getProp("max", NumberProp.class);
+			NumberProp propMax = getProp("max", NumberProp.class);
 			// The warning points at the max prop if set, otherwise at the component itself.
 			verification.add(new PropVerificationError("max.value", PropVerificationError.Severity.WARNING, "Max value", propMax != null ? propMax : this,
 				"Max value out of range, must be larger than zero", new String[] { "DeleteProperty" }));
@@ -155,7 +155,7 @@ public class EUIProgress extends UIProgress implements IVSFieldLinkEnabler, IEUI
 		// or below every positive value is flagged too.
 		if (dValue < 0 ||
 			dValue > dMax) {
-			NumberProp propValue = (NumberProp) getProp(Atom.VALUE, NumberProp.class);
+			NumberProp propValue = getProp(Atom.VALUE, NumberProp.class);
 			// A set value can offer deletion as a remedy; a default value has no prop to delete,
 			// so no action is offered.
 			if (propValue != null)

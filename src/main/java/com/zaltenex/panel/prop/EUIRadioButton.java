@@ -71,7 +71,7 @@ public class EUIRadioButton extends UIRadioButton implements IVSFieldLinkEnabler
 		super.getPredefinedProps();
 		// The preview is looked up again after load, because addPredefinedProps does not run for
 		// props read from a file.
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class EUIRadioButton extends UIRadioButton implements IVSFieldLinkEnabler
 
 	@Override
 	public void initializeSampleData(int options) {
-		KStringProp textProp = (KStringProp) getProp(Atom.TEXT, KStringProp.class);
+		KStringProp textProp = getProp(Atom.TEXT, KStringProp.class);
 		// Creates the text prop when it is absent, so sample data always has a text to set.
 		if (textProp == null)
 			addProp2((IGProp) (textProp = new KStringProp(Atom.TEXT)));

@@ -65,7 +65,7 @@ public class EUIRadioMenuItem extends UIRadioMenuItem implements IVSFieldLinkEna
 	@Override
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class EUIRadioMenuItem extends UIRadioMenuItem implements IVSFieldLinkEna
 
 		// Props which are not valid
 		// lead, default, bg, fg - menu item parent is not a context menu
-		UIComps comps = (UIComps) getParent(UIComps.class);
+		UIComps comps = getParent(UIComps.class);
 		if( comps == null || comps.getParent() instanceof EUIContextMenu ) {
 		} else {
 			// Outside a context menu, the swipe and colour options each get a warning that offers

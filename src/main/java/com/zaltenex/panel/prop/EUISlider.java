@@ -58,7 +58,7 @@ public class EUISlider extends UISlider implements
 		super.getPredefinedProps();
 		// The preview is looked up again after load, because addPredefinedProps does not run for
 		// loaded props.
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override

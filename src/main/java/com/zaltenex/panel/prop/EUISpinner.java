@@ -65,8 +65,8 @@ public class EUISpinner extends UISpinner
 		super.addPredefinedProps();
 		// Editor styles come from createStyles(). maybeAddProp returns the prop that is actually
 		// held, which is why the field takes its result.
-		styles = (Styles) maybeAddProp(createStyles());
-		imagePreview = (ImagePreview) maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+		styles = maybeAddProp(createStyles());
+		imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class EUISpinner extends UISpinner
 		super.getPredefinedProps();
 		// This re-reads the preview prop after the props already exist, so the field points at the
 		// held instance rather than a fresh one.
-		this.imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		this.imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override
@@ -184,13 +184,13 @@ public class EUISpinner extends UISpinner
 		if (!super.verify(verification)) {
 			return false;
 		}
-		VSColumnReference vsColRef = (VSColumnReference) getProp("vsColumn", VSColumnReference.class);
-		VSColumnReference vsColRef2 = (VSColumnReference) getProp("vsColumnX", VSColumnReference.class);
+		VSColumnReference vsColRef = getProp("vsColumn", VSColumnReference.class);
+		VSColumnReference vsColRef2 = getProp("vsColumnX", VSColumnReference.class);
 		// Both column references must resolve to columns of the same VS Table. On a mismatch an
 		// error is attached to each prop, so both are marked.
 		if (vsColRef != null && vsColRef2 != null) {
-			VSColumnHeader col = (VSColumnHeader) vsColRef.getVSTarget();
-			VSColumnHeader col2 = (VSColumnHeader) vsColRef2.getVSTarget();
+			VSColumnHeader col = vsColRef.getVSTarget();
+			VSColumnHeader col2 = vsColRef2.getVSTarget();
 			if (col != null && col2 != null) {
 				VSTable table = col.getTable();
 				VSTable table2 = col2.getTable();
@@ -212,11 +212,11 @@ public class EUISpinner extends UISpinner
 		}
 
 		{
-			BoolProp vsSelP = (BoolProp) getProp("vsTableSel", BoolProp.class);
+			BoolProp vsSelP = getProp("vsTableSel", BoolProp.class);
 			// A missing vsTableSel prop counts as off.
 			boolean vsSel = vsSelP != null && vsSelP.getBool();
 			if (vsSel && vsColRef != null) {
-				VSColumnHeader col = (VSColumnHeader) vsColRef.getVSTarget();
+				VSColumnHeader col = vsColRef.getVSTarget();
 				if (col != null) {
 					VSTable table = col.getTable();
 					// 1 is the single selection type
@@ -229,8 +229,8 @@ public class EUISpinner extends UISpinner
 				}
 			}
 		}
-		NumberProp maxProp = (NumberProp) getProp("max", NumberProp.class);
-		NumberProp minProp = (NumberProp) getProp("min", NumberProp.class);
+		NumberProp maxProp = getProp("max", NumberProp.class);
+		NumberProp minProp = getProp("min", NumberProp.class);
 		// An absent max counts as 100 and an absent min as 0. With min 150 and no max prop, 150 >=
 		// 100 puts the warning on min.
 		double maxV = maxProp != null ? maxProp.getDouble(100) : 100;
@@ -248,7 +248,7 @@ public class EUISpinner extends UISpinner
 						new String[] { "DeleteProperty" }));
 			}
 		}
-		NumberProp value = (NumberProp) getProp(Atom.VALUE, NumberProp.class);
+		NumberProp value = getProp(Atom.VALUE, NumberProp.class);
 		if (value != null) {
 			// A NaN default means an unset value skips the range check. With min 0, max 100 and
 			// value 120, the message reads "equal or smaller than 100.0".
@@ -268,7 +268,7 @@ public class EUISpinner extends UISpinner
 			}
 		}
 
-		NumberProp stepProp = (NumberProp) getProp("step", NumberProp.class);
+		NumberProp stepProp = getProp("step", NumberProp.class);
 		// An absent step counts as 1. For example, min 0 with max 0.5 gives a span of 0.5, so the
 		// default step of 1 warns.
 		double stepV = stepProp != null ? stepProp.getDouble(1) : 1;
@@ -289,7 +289,7 @@ public class EUISpinner extends UISpinner
 
 		{
 			VSField vsf = getVSField();
-			BoolProp nullAlow = (BoolProp) getProp(Atom.NULL, BoolProp.class);
+			BoolProp nullAlow = getProp(Atom.NULL, BoolProp.class);
 			// This warns only when nullable is on and the connected VS field does not allow null.
 			if (vsf != null && !vsf.isNullAllowed() && nullAlow != null && nullAlow.getBool()) {
 				verification.add(new PropVerificationError("nullable",
@@ -302,7 +302,7 @@ public class EUISpinner extends UISpinner
 		}
 
 		{
-			BoolProp index = (BoolProp) getProp("vsfSel", BoolProp.class);
+			BoolProp index = getProp("vsfSel", BoolProp.class);
 			// Index selection needs a list data column. When getListDataColumn() is null, the flag
 			// is an error.
 			if (index != null && index.getBool() && getListDataColumn() == null) {

@@ -57,8 +57,8 @@ public class EUISwapContainer extends UISwapContainer implements IEUIContainer {
 	public void addPredefinedPropsImpl() throws PropException {
 		// The layout is always an ESwapLayout, which matches acceptedLayoutMgrs and the casts in
 		// getPredefinedProps.
-		layoutMgr = (ESwapLayout) maybeAddProp(new ESwapLayout(Atom.LAYOUT_MANAGER));
-		this.imagePreview = (ImagePreview) maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+		layoutMgr = maybeAddProp(new ESwapLayout(Atom.LAYOUT_MANAGER));
+		this.imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
 	}
 
 	@Override
@@ -66,8 +66,8 @@ public class EUISwapContainer extends UISwapContainer implements IEUIContainer {
 		super.getPredefinedProps();
 		// This re-reads the held props after they exist so the fields match the container's
 		// contents.
-		this.layoutMgr = (ESwapLayout) getProp(Atom.LAYOUT_MANAGER, ESwapLayout.class);
-		this.imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		this.layoutMgr = getProp(Atom.LAYOUT_MANAGER, ESwapLayout.class);
+		this.imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class EUISwapContainer extends UISwapContainer implements IEUIContainer {
 		// Layout problems are reported before the view-index and height checks.
 		designer.verifyComponentLayout(verification);
 		{
-			IntProp inditableProp = (IntProp) getProp("view", IntProp.class);
+			IntProp inditableProp = getProp("view", IntProp.class);
 			if (inditableProp != null) {
 				// Only the low 8 bits of the stored value are used as the view index. For example,
 				// 258 becomes 2.

@@ -102,8 +102,8 @@ public void addPredefinedPropsImpl() throws PropException
 {
   // Only adds the layout manager and preview when missing; the returned instances are kept in
   // fields for the getters.
-  layoutManager = (ETabLayout)maybeAddProp(new ETabLayout(Atom.LAYOUT_MANAGER));
-  imagePreview = (ImagePreview)maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+  layoutManager = maybeAddProp(new ETabLayout(Atom.LAYOUT_MANAGER));
+  imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
 }
 
 @Override
@@ -111,8 +111,8 @@ public void getPredefinedProps()
 {
   super.getPredefinedProps();
   // Rebinds the fields to the props already present, for instances built from stored properties.
-  layoutManager = (ETabLayout)getProp(Atom.LAYOUT_MANAGER, ETabLayout.class);
-  imagePreview = (ImagePreview)getProp(Atom.UI_PREVIEW, ImagePreview.class);
+  layoutManager = getProp(Atom.LAYOUT_MANAGER, ETabLayout.class);
+  imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 }
 
 @Override
@@ -241,12 +241,12 @@ public boolean verify(PropVerification verifier)
   designer.verifyComponentLayout(verifier);
 
   // Check the open tab is in range
-  IntProp openTab = (IntProp)getProp("tab", IntProp.class);
+  IntProp openTab = getProp("tab", IntProp.class);
   if (openTab != null)
   {
     // The stored value is masked to its low eight bits, so it is read as 0 to 255 and the negative
     // check can never fire; a count of zero makes every index out of range.
-    int tab = ((int)openTab.getInt() & 0xff);
+    int tab = (openTab.getInt() & 0xff);
     int count = getComponents().length;
     if (tab < 0 || tab >= count)
       verifier.add(new PropVerificationError("tab", PropVerificationError.Severity.ERROR, "Open tab", openTab,

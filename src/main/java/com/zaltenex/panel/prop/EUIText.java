@@ -88,15 +88,15 @@ protected void addPredefinedProps() throws PropException
 {
 	super.addPredefinedProps();
 	// Replaces the inherited styles with editor styles so the supported style list below applies.
-	styles = (Styles)maybeAddProp(createStyles());
-	imagePreview = (ImagePreview)maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+	styles = maybeAddProp(createStyles());
+	imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
 }
 
 @Override
 public void getPredefinedProps()
 {
 	super.getPredefinedProps();
-	imagePreview = (ImagePreview)getProp(Atom.UI_PREVIEW, ImagePreview.class);
+	imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 }
 
 @Override
@@ -200,14 +200,14 @@ public boolean verify(PropVerification verifier)
 		return false;
 
 	// Horizontal expansion conflicts with a visual length or a horizontal fill alignment
-	BoolProp expand = (BoolProp)getProp("exp", BoolProp.class);
+	BoolProp expand = getProp("exp", BoolProp.class);
 	// A missing exp property counts as not expandable, so no error is raised.
 	boolean expandable = (expand != null && expand.getBool());
 	IntProp layoutAlignX;
 	// Expansion is rejected when a visual length is set or the layout's horizontal alignment is 4,
 	// which the message calls horizontal fill.
 	if (expandable && (getProp("len", UnitProp.class) != null
-			|| ((layoutAlignX=(IntProp)getLayout().getProp("alignX", IntProp.class)) != null && layoutAlignX.getInt() == 4)))
+			|| ((layoutAlignX=getLayout().getProp("alignX", IntProp.class)) != null && layoutAlignX.getInt() == 4)))
 		verifier.add(new PropVerificationError("exp", PropVerificationError.Severity.ERROR, "Horizontal expansion", expand,
 				"The horizontal expansion option cannot be used with horizontal fill or visual length option", new String[0]));
 
@@ -217,7 +217,7 @@ public boolean verify(PropVerification verifier)
 @Override
 public void initializeSampleData(int type)
 {
-	StringProp text = (StringProp)getProp(Atom.TEXT, StringProp.class);
+	StringProp text = getProp(Atom.TEXT, StringProp.class);
 	// Sample data needs the text property, so it is created when absent before a value is set.
 	if (text == null)
 		addProp2(text=new StringProp(Atom.TEXT));

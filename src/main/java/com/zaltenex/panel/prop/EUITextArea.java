@@ -87,15 +87,15 @@ protected void addPredefinedProps() throws PropException
 {
 	super.addPredefinedProps();
 	// Swaps in editor styles so the text area style list applies.
-	styles = (Styles)maybeAddProp(createStyles());
-	imagePreview = (ImagePreview)maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
+	styles = maybeAddProp(createStyles());
+	imagePreview = maybeAddProp(new ImagePreview(Atom.UI_PREVIEW));
 }
 
 @Override
 public void getPredefinedProps()
 {
 	super.getPredefinedProps();
-	imagePreview = (ImagePreview)getProp(Atom.UI_PREVIEW, ImagePreview.class);
+	imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 }
 
 @Override
@@ -199,12 +199,12 @@ public boolean verify(PropVerification verifier)
 		return false;
 
 	// Check expandable option
-	BoolProp expandable = (BoolProp)getProp("expandable", BoolProp.class);
+	BoolProp expandable = getProp("expandable", BoolProp.class);
 	// A missing expandable property counts as false, so only the else branch applies then.
 	if (expandable != null && expandable.getBool(false))
 	{
 		// Check rows attribute
-		IntProp rows = (IntProp)getProp("rows", IntProp.class);
+		IntProp rows = getProp("rows", IntProp.class);
 		// A rows value of 1, or none at all, is allowed with Expandable; any other count gives a
 		// warning.
 		if (rows != null && rows.getInt(1) != 1)
@@ -212,18 +212,18 @@ public boolean verify(PropVerification verifier)
 					"Rows count should not be specified together with the Expandable option", new String[] { "DeleteProperty" }));
 
 		// Check vertical fill alignment using expandable option
-		LayoutProp layout = (LayoutProp)getProp(Atom.LAYOUT, LayoutProp.class);
+		LayoutProp layout = getProp(Atom.LAYOUT, LayoutProp.class);
 		IntProp prop;
 		// Only warns when the layout's vertical alignment is 4, which the message calls vertical
 		// fill.
-		if (layout != null && (prop=(IntProp)layout.getProp("alignY", IntProp.class)) != null && prop.getInt() == 4)
+		if (layout != null && (prop=layout.getProp("alignY", IntProp.class)) != null && prop.getInt() == 4)
 			verifier.add(new PropVerificationError("align", PropVerificationError.Severity.WARNING, "Expandable", expandable,
 					"The Expandable option does not work well with vertical fill alignment", new String[] { "DeleteProperty" }));
 	}
 	else
 	{
 		// Check design rows attribute
-		IntProp dRows = (IntProp)getProp("dRows", IntProp.class);
+		IntProp dRows = getProp("dRows", IntProp.class);
 		// Design rows are a warning only when set to something other than 0 without Expandable.
 		if (dRows != null && dRows.getInt(0) != 0)
 			verifier.add(new PropVerificationError("dRows", PropVerificationError.Severity.WARNING, "Rows", dRows,

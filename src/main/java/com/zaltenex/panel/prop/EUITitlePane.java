@@ -95,7 +95,7 @@ public class EUITitlePane extends UITitlePane implements IEUIContainer {
 		super.getPredefinedProps();
 		// Re-resolves the preview field after the super class has set up predefined props, for
 		// instances whose props were not created by addPredefinedPropsImpl.
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);		
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);		
 	}	
 
 	@Override

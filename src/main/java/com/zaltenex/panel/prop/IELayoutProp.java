@@ -42,7 +42,7 @@ public interface IELayoutProp extends ITransferContainerProps, ITooltipPropList 
 		Object parent = getParent();
 		UIComp parentComp = (UIComp) parent;
 
-		UnitProp widthUnitProp = (UnitProp) getProp("cx", UnitProp.class);
+		UnitProp widthUnitProp = getProp("cx", UnitProp.class);
 		GUnit widthUnit = widthUnitProp != null ? widthUnitProp.getUnit() : null;
 		// NaN means no width unit; a zero unit is forced to 0.0 so it is reported as a zero width.
 		double widthPix = widthUnit == null ? Double.NaN : widthUnit.isZero() ? 0.0 : widthUnit.getPixelValue(parentComp, true);
@@ -71,7 +71,7 @@ public interface IELayoutProp extends ITransferContainerProps, ITooltipPropList 
 			// Component have explicit width. Check minimum and maximum size
 
 			// Min/Max must be evaluated relative the parent, when based on text-height
-			UnitProp unitProp = (UnitProp) getProp("cxMin", UnitProp.class);
+			UnitProp unitProp = getProp("cxMin", UnitProp.class);
 			GUnit unit = unitProp == null ? null : unitProp.getUnit();
 			// Example: a width of 100px and cxMin 120px warns that the minimum is larger.
 			double value = unit == null ? Double.NaN : unit.getPixelValue(parentComp, true);
@@ -80,7 +80,7 @@ public interface IELayoutProp extends ITransferContainerProps, ITooltipPropList 
 						"Minimum width (" + value + "px) is larger than Width (" + widthPix + "px)"));
 			}
 			else {
-				unitProp = (UnitProp) getProp("cxMax", UnitProp.class);
+				unitProp = getProp("cxMax", UnitProp.class);
 				unit = unitProp == null ? null : unitProp.getUnit();
 				value = unit == null ? Double.NaN : unit.getPixelValue(parentComp, true);
 				if (!Double.isNaN(value) && value < widthPix) {
@@ -90,7 +90,7 @@ public interface IELayoutProp extends ITransferContainerProps, ITooltipPropList 
 			}
 		}
 
-		UnitProp heightUnitProp = (UnitProp) getProp("cy", UnitProp.class);
+		UnitProp heightUnitProp = getProp("cy", UnitProp.class);
 		GUnit heightUnit = heightUnitProp != null ? heightUnitProp.getUnit() : null;
 		double heightPix = heightUnit == null ? Double.NaN : heightUnit.isZero() ? 0.0 : heightUnit.getPixelValue(parentComp, true);
 
@@ -113,7 +113,7 @@ public interface IELayoutProp extends ITransferContainerProps, ITooltipPropList 
 			// Component have explicit Height. Check minimum and maximum size
 
 			// Min/Max must be evaluated relative the parent, when based on text-height
-			UnitProp unitProp = (UnitProp) getProp("cyMin", UnitProp.class);
+			UnitProp unitProp = getProp("cyMin", UnitProp.class);
 			GUnit unit = unitProp == null ? null : unitProp.getUnit();
 			// For height the pixel conversion is called with false, while width uses true.
 			double value = unit == null ? Double.NaN : unit.getPixelValue(parentComp, false);
@@ -122,7 +122,7 @@ public interface IELayoutProp extends ITransferContainerProps, ITooltipPropList 
 						"Minimum height (" + value + "px) is larger than Height (" + heightPix + "px)"));
 			}
 			else {
-				unitProp = (UnitProp) getProp("cyMax", UnitProp.class);
+				unitProp = getProp("cyMax", UnitProp.class);
 				unit = unitProp == null ? null : unitProp.getUnit();
 				value = unit == null ? Double.NaN : unit.getPixelValue(parentComp, false);
 				if (!Double.isNaN(value) && value < heightPix) {

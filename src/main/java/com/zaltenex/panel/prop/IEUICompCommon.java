@@ -22,7 +22,7 @@ public interface IEUICompCommon extends IShowJavaSource, IEImagePreview, IEUICom
 	 * added and returned.
 	 */
 	public default EditorPropCnr getEditorPropCnr(boolean create) {
-		EditorPropCnr cnr = (EditorPropCnr) getProp(Atom.DESIGNER, EditorPropCnr.class);
+		EditorPropCnr cnr = getProp(Atom.DESIGNER, EditorPropCnr.class);
 		if (cnr == null && create) {
 			cnr = new EditorPropCnr(Atom.DESIGNER);
 			addProp2((IGProp) cnr);
@@ -35,9 +35,9 @@ public interface IEUICompCommon extends IShowJavaSource, IEImagePreview, IEUICom
 	 * @return null when no designer properties exist
 	 */
 	public default GRect getBounds() {
-		EditorPropCnr cnr = (EditorPropCnr) getProp(Atom.DESIGNER, EditorPropCnr.class);
+		EditorPropCnr cnr = getProp(Atom.DESIGNER, EditorPropCnr.class);
 		// Null both when there are no designer props and when no bounds value is stored.
-		return cnr == null ? null : (GRect)cnr.getPropValue("bounds", GRect.class);
+		return cnr == null ? null : cnr.getPropValue("bounds", GRect.class);
 	}
 	
 	default public boolean canMark() {

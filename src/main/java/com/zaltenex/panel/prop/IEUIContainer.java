@@ -54,7 +54,7 @@ public interface IEUIContainer extends IUIBuilderFromVSLinkEnabler, IUIComponent
 	public default GRect getClientBounds() {
 		// A designer property of another class is treated as absent, so the result is null rather
 		// than a cast failure.
-		EditorPropCnr designerProp = (EditorPropCnr) getProp(Atom.DESIGNER, EditorPropCnr.class);
+		EditorPropCnr designerProp = getProp(Atom.DESIGNER, EditorPropCnr.class);
 		return designerProp != null ? designerProp.getPropValue("client", GRect.class) : null;
 	}
 	

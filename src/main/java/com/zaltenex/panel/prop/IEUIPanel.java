@@ -37,7 +37,7 @@ public interface IEUIPanel extends IJavaClassLinkEnabler, IEUIContainer, IPropUn
 	public default EditorClassReference getClassReferenceImpl(String prop, boolean create) {
 		// Returns null when no class reference exists and create is false; a newly created one is
 		// not added to this panel here.
-		EditorClassReference classRef = (EditorClassReference) getProp(Atom.CLASS, EditorClassReference.class);
+		EditorClassReference classRef = getProp(Atom.CLASS, EditorClassReference.class);
 		if(classRef == null && create) {
 			classRef = new EditorClassReference(Atom.CLASS);
 			// The required annotation is looked up by the class atom's name, so it follows

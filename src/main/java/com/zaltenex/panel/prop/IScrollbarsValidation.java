@@ -20,8 +20,8 @@ public interface IScrollbarsValidation {
 	public default void verifyScrollbars(PropVerification verification) {
 		// Assumes the implementor is a PropCnr; any other implementor fails this cast.
 		PropCnr container = (PropCnr) this;
-		IntProp horizontalScrollbar = (IntProp) container.getProp(Atom.HSCROLL, IntProp.class);
-		IntProp verticalScrollbar = (IntProp) container.getProp(Atom.VSCROLL, IntProp.class);
+		IntProp horizontalScrollbar = container.getProp(Atom.HSCROLL, IntProp.class);
+		IntProp verticalScrollbar = container.getProp(Atom.VSCROLL, IntProp.class);
 		
 		// Only one direction is checked: when horizontal is 1, the vertical rule is verified and
 		// the vertical-is-1 branch is skipped.

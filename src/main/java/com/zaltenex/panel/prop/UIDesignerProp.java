@@ -695,7 +695,7 @@ public abstract class UIDesignerProp extends DesignerProp {
                     case 0: {
                         
                         ComplexOperation paste;
-                        UIContextMenu existingContextMenu = (UIContextMenu)propertyContainer.getProp(Atom.CONTEXT_MENU, UIContextMenu.class);
+                        UIContextMenu existingContextMenu = propertyContainer.getProp(Atom.CONTEXT_MENU, UIContextMenu.class);
                         if (existingContextMenu != null) {
                             // The existing menu is replaced only after confirmation. The removal
                             // and the addition share one operation, so a single undo restores the
@@ -721,7 +721,7 @@ public abstract class UIDesignerProp extends DesignerProp {
                     case 1: {
                         String contextMenuReference = contextMenuPropModel.getReferencePropName();
                         
-                        ContextMenuReference existingContextMenuReference = (ContextMenuReference)propertyContainer.getProp(Atom.CONTEXT_MENU_REF, ContextMenuReference.class);
+                        ContextMenuReference existingContextMenuReference = propertyContainer.getProp(Atom.CONTEXT_MENU_REF, ContextMenuReference.class);
                         ComplexOperation paste = new ComplexOperation("Paste context menu reference", null, undoRedo);
 
                         if (existingContextMenuReference != null) {
@@ -775,7 +775,7 @@ public abstract class UIDesignerProp extends DesignerProp {
                                     feedback3 = PasteFeedback.OK_PASTE_IN_TARGET;
 
                                 } else {
-                                    comps = (UIComps)targetToLocate.getParent(UIComps.class);
+                                    comps = targetToLocate.getParent(UIComps.class);
                                     if (!(targetToLocate instanceof UIComp) || target == 0 || comps == null)
                                         return new PasteFeedback("Wizard provider component not dropped into UIComps or on UIComp");
 
