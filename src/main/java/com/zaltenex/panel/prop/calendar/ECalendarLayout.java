@@ -59,13 +59,13 @@ public class ECalendarLayout extends CalendarLayout implements IELayoutMgrSimple
 	public void checkReplaceLayoutData(ComplexOperation complexOperation, UIComp parent) {
 		// Parent data that is not calendar layout data is replaced by a fresh ECalendarData named
 		// Atom.LAYOUT.
-		LayoutProp layout = ((UIComp) parent).getLayout();
+		LayoutProp layout = parent.getLayout();
 		if (!(layout instanceof ECalendarData)) {
 			// The old layout is removed before the new one is added, so only one prop with this
 			// name exists; a null layout is also replaced.
 			ECalendarData newLayout = new ECalendarData(Atom.LAYOUT);
-			((UIComp)parent).removeProp2((IGProp) layout );
-			((UIComp)parent).addProp2(newLayout);
+			parent.removeProp2((IGProp) layout );
+			parent.addProp2(newLayout);
 		}
 	}
 

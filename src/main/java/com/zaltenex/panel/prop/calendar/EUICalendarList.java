@@ -110,7 +110,7 @@ public class EUICalendarList extends UICalendarList implements IEUIContainer {
 	public void addPredefinedPropsImpl() throws PropException {
 		// Keeps the field pointing at the layout manager prop, whether added here or already
 		// present.
-		layoutMgr = (ECalendarLayout) maybeAddProp( new ECalendarLayout( Atom.LAYOUT_MANAGER ) );
+		layoutMgr = maybeAddProp( new ECalendarLayout( Atom.LAYOUT_MANAGER ) );
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class EUICalendarList extends UICalendarList implements IEUIContainer {
 		super.getPredefinedProps();
 		// The field is re-read after loading because it is not restored from stored props on its
 		// own.
-		layoutMgr = (ECalendarLayout) getProp(Atom.LAYOUT_MANAGER, ECalendarLayout.class);
+		layoutMgr = getProp(Atom.LAYOUT_MANAGER, ECalendarLayout.class);
 	}
 
 	private ECalendarLayout layoutMgr;

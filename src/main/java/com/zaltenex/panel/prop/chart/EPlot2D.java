@@ -114,7 +114,7 @@ public class EPlot2D extends Plot2D implements IChartProps, IPropDesigner {
             final String n = getName() + ".";
 
             // Both axes.
-            StringProp prop = (StringProp)getProp(PlotString.H_AXIS.getPropName(), StringProp.class);
+            StringProp prop = getProp(PlotString.H_AXIS.getPropName(), StringProp.class);
             // If the axis property is not set, the default axis name is used, so a new plot points
             // to the axes named by default.
             final String hAxisName = prop != null ? prop.getString() : PlotString.H_AXIS.getDefaultValue();
@@ -124,7 +124,7 @@ public class EPlot2D extends Plot2D implements IChartProps, IPropDesigner {
                 vfd.add(new PropVerificationError(n + "axis.h", PropVerificationError.Severity.ERROR,
                     "Axis", prop != null ? (GProp)prop : (GProp)chart, "Missing horizontal axis \"" + hAxisName + "\"", new String[] {}));
 
-            prop = (StringProp)getProp(PlotString.V_AXIS.getPropName(), StringProp.class);
+            prop = getProp(PlotString.V_AXIS.getPropName(), StringProp.class);
             final String vAxisName = prop != null ? prop.getString() : PlotString.V_AXIS.getDefaultValue();
             final Axis2D vAxis = chart.getAxis(vAxisName);
             if (vAxis == null)

@@ -107,7 +107,7 @@ public class EUIChart extends UIChart implements IEUIComp, IChartProps {
 	@Override
 	public void getPredefinedProps() {
 		super.getPredefinedProps();
-		imagePreview = (ImagePreview)getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 	
 	@Override

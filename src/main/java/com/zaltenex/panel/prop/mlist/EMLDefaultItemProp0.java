@@ -236,7 +236,7 @@ public class EMLDefaultItemProp0 implements IPropCnrEditorProperties
 	public PropCnrEditorProperties getEditProperties(PropCnr propCnr)
 	{
 		assert propCnr instanceof EMLDefaultItemProp : "Wrong property: " + propCnr;
-		EMLGroup g = (EMLGroup)propCnr.getParent(EMLGroup.class);
+		EMLGroup g = propCnr.getParent(EMLGroup.class);
 		int type = g != null ? g.getDefaultType().type : 0;
 		return editPropertiesByType[type >= 0 && type < editPropertiesByType.length ? type : 0]; 
 	}

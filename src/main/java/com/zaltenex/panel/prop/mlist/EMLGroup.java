@@ -99,14 +99,14 @@ public class EMLGroup extends MLGroup implements IJavaClassLinkEnabler, IEUICont
 	@Override
 	public void addPredefinedPropsImpl() throws PropException
 	{
-		layoutMgr = (EMLGroupLayout)maybeAddProp(new EMLGroupLayout(Atom.LAYOUT_MANAGER));
+		layoutMgr = maybeAddProp(new EMLGroupLayout(Atom.LAYOUT_MANAGER));
 	}
 
 	@Override
 	public void getPredefinedProps()
 	{
 		super.getPredefinedProps();
-		layoutMgr = (EMLGroupLayout)getProp(Atom.LAYOUT_MANAGER, EMLGroupLayout.class);
+		layoutMgr = getProp(Atom.LAYOUT_MANAGER, EMLGroupLayout.class);
 	}
 	
 	/**
@@ -312,7 +312,7 @@ public class EMLGroup extends MLGroup implements IJavaClassLinkEnabler, IEUICont
 	{
 		if (atom == null)
 			atom = "iconProvider";
-		EditorClassReference pcr = (EditorClassReference)getProp(atom, EditorClassReference.class);
+		EditorClassReference pcr = getProp(atom, EditorClassReference.class);
 		if (pcr == null && create)
 			addProp2(pcr = new EditorClassReference(Atom.get(atom)));
 		return pcr;

@@ -337,8 +337,8 @@ public class EMLItemProp extends MLItemProp implements IEUIComp, IEUIComponentCr
 		{
 			case NUMERIC_SPINNER :
 			{
-				NumberProp maxProp = (NumberProp) getProp("max", NumberProp.class);
-				NumberProp minProp = (NumberProp) getProp("min", NumberProp.class);
+				NumberProp maxProp = getProp("max", NumberProp.class);
+				NumberProp minProp = getProp("min", NumberProp.class);
 				// A missing bound falls back to the defaults 0 and 100. Only the defined bound is
 				// flagged, because it is the one the user can delete.
 				double max = maxProp != null ? maxProp.getDouble(100.0) : 100.0;
@@ -356,7 +356,7 @@ public class EMLItemProp extends MLItemProp implements IEUIComp, IEUIComponentCr
 					}
 					// No recovery suggestion when both are undefined..
 				}
-				NumberProp stepProp = (NumberProp) getProp("step", NumberProp.class);
+				NumberProp stepProp = getProp("step", NumberProp.class);
 				double step = stepProp != null ? stepProp.getDouble(1.0) : 1.0;
 				// With default bounds, a step above 100 triggers this. If min >= max the span is
 				// zero or negative, so any positive step is also flagged.
@@ -383,7 +383,7 @@ public class EMLItemProp extends MLItemProp implements IEUIComp, IEUIComponentCr
 				// flag 1, type ordinal 1 and data type ordinal 2.
 				UIDateTimeType type = UIDateTimeType.values()[(dtType >>> 1) & 3];
 				UIDateTimeDataType type2 = UIDateTimeDataType.values()[dtType >>> 3];
-				BoolProp useCalProp = (BoolProp) getProp("useCal", BoolProp.class);
+				BoolProp useCalProp = getProp("useCal", BoolProp.class);
 				if (useCalProp != null && useCalProp.getBool())
 				{
 					if (type != UIDateTimeType.Date && type != UIDateTimeType.DateTime)
@@ -391,26 +391,26 @@ public class EMLItemProp extends MLItemProp implements IEUIComp, IEUIComponentCr
 						verification.add(new PropVerificationError("cal", Severity.ERROR, "Use Calendar", useCalProp,
 							"The calendar picker can only be used for Date and DateTime types", new String[0]));
 					}
-					IntProp maxYProp = (IntProp) getProp("maxY", IntProp.class);
+					IntProp maxYProp = getProp("maxY", IntProp.class);
 					if (maxYProp != null)
 					{
 						verification.add(new PropVerificationError("maxY", Severity.WARNING, "Max year", maxYProp,
 							"Max year is only used for spinner selector.", new String[] {}));
 					}
-					IntProp minYProp = (IntProp) getProp("minY", IntProp.class);
+					IntProp minYProp = getProp("minY", IntProp.class);
 					if (minYProp != null)
 					{
 						verification.add(new PropVerificationError("minY", Severity.WARNING, "Min year", minYProp,
 							"Min year is only used for spinner selector.", new String[] {}));
 					}
 				}
-				BoolProp useMSProp = (BoolProp) getProp("useMS", BoolProp.class);
+				BoolProp useMSProp = getProp("useMS", BoolProp.class);
 				if (useMSProp != null && useMSProp.getBool() && (type == UIDateTimeType.ZoneId || type == UIDateTimeType.Date))
 				{
 					String message = "The milliseconds time unit is ignored for ZoneId or Date Date/time type";
 					verification.add(new PropVerificationError("ms", Severity.WARNING, "Use Milliseconds", useMSProp, message, new String[0]));
 				}
-				BoolProp useZoneProp = (BoolProp) getProp("useZone", BoolProp.class);
+				BoolProp useZoneProp = getProp("useZone", BoolProp.class);
 				if (useZoneProp != null && useZoneProp.getBool())
 				{
 					if (type != UIDateTimeType.ZoneId && type2 != UIDateTimeDataType.ZonedDateTime)
@@ -428,8 +428,8 @@ public class EMLItemProp extends MLItemProp implements IEUIComp, IEUIComponentCr
 							"The zone time unit must be used for ZoneId Date/time type", new String[0]));
 					}
 				}
-				IntProp maxYProp = (IntProp) getProp("maxY", IntProp.class);
-				IntProp minYProp = (IntProp) getProp("minY", IntProp.class);
+				IntProp maxYProp = getProp("maxY", IntProp.class);
+				IntProp minYProp = getProp("minY", IntProp.class);
 				if (maxYProp != null || minYProp != null)
 				{
 					// The defaults 1990 and 2020 apply only to the bound that is missing. This
@@ -492,7 +492,7 @@ public class EMLItemProp extends MLItemProp implements IEUIComp, IEUIComponentCr
 				VSField vsf = getVSField();
 				// Date/time items keep their nullable flag under "$null", while combobox items use
 				// "nullable" below.
-				BoolProp nullableProp = (BoolProp) getProp("$null", BoolProp.class);
+				BoolProp nullableProp = getProp("$null", BoolProp.class);
 				if (vsf != null && !vsf.isNullAllowed() && nullableProp != null && nullableProp.getBool())
 				{
 					verification.add(new PropVerificationError("nullable", Severity.WARNING, "", nullableProp, "The value should be required if connected to a non-nullable VS field", new String[0]));
@@ -558,7 +558,7 @@ public class EMLItemProp extends MLItemProp implements IEUIComp, IEUIComponentCr
 				return true;
 		}
 
-		BoolProp indexProp = (BoolProp) getProp("vsfSel", BoolProp.class);
+		BoolProp indexProp = getProp("vsfSel", BoolProp.class);
 		if (indexProp != null && indexProp.getBool())
 		{
 			// Index selection needs a VS-connected selection list, which is detected here by the
@@ -571,7 +571,7 @@ public class EMLItemProp extends MLItemProp implements IEUIComp, IEUIComponentCr
 		}
 
 		VSField vsf = getVSField();
-		BoolProp nullableProp = (BoolProp) getProp("nullable", BoolProp.class);
+		BoolProp nullableProp = getProp("nullable", BoolProp.class);
 		if (vsf != null && !vsf.isNullAllowed() && nullableProp != null && nullableProp.getBool())
 		{
 			verification.add(new PropVerificationError("nullable", Severity.WARNING, "", nullableProp, "The value should be required if connected to a non-nullable VS field", new String[0]));

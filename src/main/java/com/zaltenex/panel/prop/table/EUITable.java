@@ -102,7 +102,7 @@ public class EUITable extends UITable implements IEUIContainer, IAddUICompProvid
 	public void addPredefinedPropsImpl() throws PropException {
 		// Keep these fields in step with getPredefinedProps(), which fetches the same atoms again
 		// after load.
-		layoutMgr = (EUITableLayout) maybeAddProp(new EUITableLayout(Atom.LAYOUT_MANAGER));
+		layoutMgr = maybeAddProp(new EUITableLayout(Atom.LAYOUT_MANAGER));
 		imagePreview = (ImagePreview) maybeAddProp((IGProp) new ImagePreview(Atom.UI_PREVIEW));
 	}
 
@@ -111,8 +111,8 @@ public class EUITable extends UITable implements IEUIContainer, IAddUICompProvid
 		// Call super first so base predefined props are resolved before these fields are read
 		// back.
 		super.getPredefinedProps();
-		layoutMgr = (EUITableLayout) getProp(Atom.LAYOUT_MANAGER, EUITableLayout.class);
-		imagePreview = (ImagePreview) getProp(Atom.UI_PREVIEW, ImagePreview.class);
+		layoutMgr = getProp(Atom.LAYOUT_MANAGER, EUITableLayout.class);
+		imagePreview = getProp(Atom.UI_PREVIEW, ImagePreview.class);
 	}
 
 	@Override
