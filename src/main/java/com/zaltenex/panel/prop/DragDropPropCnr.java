@@ -37,8 +37,7 @@ public class DragDropPropCnr extends PropCnr
 				list.add( ((DragDropLinkAdapter) prop).getLinkCapable() );
 		}
 		// The container is cast to IAdaptable, so every container passed here must implement it.
-		LinkData rc = new LinkData( (IAdaptable) container, list );
-		return rc;
+		return new LinkData( (IAdaptable) container, list );
 	}
 
 	public void initializeDND()

@@ -118,11 +118,10 @@ public class EAbsoluteData extends AbsoluteData implements IELayoutProp, IDefaul
 		strBuf.append( "</table>" );
 
 		// Get summary text
-		String rc =  LayoutDataFormatter.format( x ) + ", " +
+		return LayoutDataFormatter.format( x ) + ", " +
 					 LayoutDataFormatter.format( y ) + ", " +
 					 LayoutDataFormatter.format( cx ) + ", " +
 					 LayoutDataFormatter.format( cy ) + alignSummary;
-		return rc;
 	}
 
 	@Override
