@@ -185,8 +185,8 @@ public class EUIButton extends UIButton implements IVSActionLinkEnabler, IEUICom
 	//-------------------------------------------------------------------------------------------------------------------
 	
 	@Override
-	public void initializeSampleData(int number) {
-		// The number is ignored, so every sample button gets the same text.
+	public void initializeSampleData(int operation) {
+		// The operation is ignored, so every sample button gets the same text.
 		setText("New button");
 	}
 	

@@ -175,7 +175,7 @@ implements IVSFieldLinkEnabler, IEUIComp, IInitializeSampleData, IAddUICompProvi
 	}
 	
 	@Override
-	public void initializeSampleData (int index) {
+	public void initializeSampleData (int operation) {
 		// Reuses an existing text prop and only adds one when it is absent, so calling this twice
 		// does not add a second text prop.
 		KStringProp textProp = getProp (Atom.TEXT, KStringProp.class);

@@ -130,7 +130,7 @@ public class EUICheckedMenuItem extends UICheckedMenuItem
 	}
 
 	@Override
-	public void initializeSampleData (int index) {
+	public void initializeSampleData (int operation) {
 		setText ("New checked menu item");
 	}
 

@@ -185,7 +185,7 @@ public class EUIContainer extends UIContainer implements IEUIContainer, IInitial
 	// IInitializeSampleData
 
 	@Override
-	public void initializeSampleData(int numFields) {
+	public void initializeSampleData(int operation) {
 		// An existing layout manager is kept; otherwise sample data gets a single-column grid
 		// layout, so fields stack vertically.
 		if (getLayoutMgr() == null) {

@@ -147,7 +147,7 @@ public class EUIImage extends UIImage implements IVSActionLinkEnabler, IEUIComp,
 	}
 
 	@Override
-	public void initializeSampleData( int componentCount )
+	public void initializeSampleData( int operation )
 	{
 	}
 

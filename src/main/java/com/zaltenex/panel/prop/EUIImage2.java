@@ -146,7 +146,7 @@ public class EUIImage2 extends UIImage2 implements IEUIComp, IInitializeSampleDa
 	}
 
 	@Override
-	public void initializeSampleData( int componentCount )
+	public void initializeSampleData( int operation )
 	{
 	}
 

@@ -169,13 +169,13 @@ public class EUILabel extends UILabel implements IEUIComp, IInitializeSampleData
 	 * Initialize the label with sample data.
 	 */
 	@Override
-	public void initializeSampleData(int languageCode) {
+	public void initializeSampleData(int operation) {
 		// Reuses an existing TEXT prop if there is one, otherwise creates and adds it, so repeated
 		// calls never add a second TEXT prop.
 		KStringProp ks = getProp(Atom.TEXT, KStringProp.class);
 		if (ks == null)
 			addProp2(ks = new KStringProp(Atom.TEXT));
-		// languageCode is not used, and a failure while setting the text is swallowed, leaving the
+		// operation is not used, and a failure while setting the text is swallowed, leaving the
 		// label's text as it was.
 		try {
 			ks.setHTMLString("Label");

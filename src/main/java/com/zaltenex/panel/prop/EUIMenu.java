@@ -65,7 +65,7 @@ public class EUIMenu extends UIMenu implements IEUIContainer, IInitializeSampleD
             // createUniqueAtom derives the name from "menu" so it does not collide with an
             // existing sibling name.
             EUIMenu newMenu = new EUIMenu(uiComps.createUniqueAtom("menu"));
-            // The page width argument is not used by a menu's sample data, so 0 is passed.
+            // The operation argument is not used by a menu's sample data, so 0 is passed.
             newMenu.initializeSampleData(0);
             PropHelper.doAdd("Add menu", uiComps, newMenu, undoRedo, true);
          }
@@ -340,9 +340,9 @@ public class EUIMenu extends UIMenu implements IEUIContainer, IInitializeSampleD
    }
 
    @Override
-   public void initializeSampleData(int pageWidth)
+   public void initializeSampleData(int operation)
    {
-      // Only the text is set; pageWidth is ignored.
+      // Only the text is set; operation is ignored.
       setText("New menu");
    }
 

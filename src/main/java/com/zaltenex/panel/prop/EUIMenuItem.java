@@ -136,8 +136,8 @@ public class EUIMenuItem extends UIMenuItem
 	}
 
 	@Override
-	public void initializeSampleData(int index) {
-		// The index is ignored; every new item gets the same placeholder text.
+	public void initializeSampleData(int operation) {
+		// The operation is ignored; every new item gets the same placeholder text.
 		setText("New menu item");
 	}
 

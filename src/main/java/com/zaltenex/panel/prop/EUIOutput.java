@@ -152,7 +152,7 @@ public class EUIOutput extends UIOutput implements IVSFieldLinkEnabler, IEUIComp
 	}
 
 	@Override
-	public void initializeSampleData(int index) {
+	public void initializeSampleData(int operation) {
 		// Reuses an existing text prop or adds a new one, so repeated calls never add a duplicate.
 		KStringProp text = getProp(Atom.TEXT, KStringProp.class);
 

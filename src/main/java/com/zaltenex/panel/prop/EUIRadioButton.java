@@ -152,7 +152,7 @@ public class EUIRadioButton extends UIRadioButton implements IVSFieldLinkEnabler
 	}
 
 	@Override
-	public void initializeSampleData(int options) {
+	public void initializeSampleData(int operation) {
 		KStringProp textProp = getProp(Atom.TEXT, KStringProp.class);
 		// Creates the text prop when it is absent, so sample data always has a text to set.
 		if (textProp == null)

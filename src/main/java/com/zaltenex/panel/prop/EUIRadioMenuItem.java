@@ -103,7 +103,7 @@ public class EUIRadioMenuItem extends UIRadioMenuItem implements IVSFieldLinkEna
 	}
 
 	@Override
-	public void initializeSampleData( int options ) {
+	public void initializeSampleData( int operation ) {
 		setText("New radio menu item");
 	}
 	

@@ -215,7 +215,7 @@ public boolean verify(PropVerification verifier)
 }
 
 @Override
-public void initializeSampleData(int type)
+public void initializeSampleData(int operation)
 {
 	StringProp text = getProp(Atom.TEXT, StringProp.class);
 	// Sample data needs the text property, so it is created when absent before a value is set.

@@ -219,7 +219,7 @@ public class EMLItemProp extends MLItemProp implements IEUIComp, IEUIComponentCr
 	}
 
 	@Override
-	public void initializeSampleData(int sampleNr)
+	public void initializeSampleData(int operation)
 	{
 		GProp textAttr = getProp(Atom.TEXT);
 		// A TEXT property of another class is dropped first, so sample text always ends up as a

@@ -217,7 +217,7 @@ public class EMList extends MList implements IEUIContainer, IInitializeSampleDat
 	}
 
 	@Override
-	public void initializeSampleData(int flags) {
+	public void initializeSampleData(int operation) {
 		UIComps comps = getCompsCnr();
 		// Adds a single "group" only when the components container is empty, so existing content
 		// is never changed.

@@ -112,7 +112,7 @@ public class EUITableColumn extends UITableColumn implements IEUIComp, IInitiali
 	 * The pass number is ignored; every pass sets the same text.
 	 */
 	@Override
-	public void initializeSampleData(int pass) {
+	public void initializeSampleData(int operation) {
 		setText("New column");
 	}
 
