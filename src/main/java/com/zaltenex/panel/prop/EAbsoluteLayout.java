@@ -62,7 +62,7 @@ public class EAbsoluteLayout extends AbsoluteLayout implements IELayoutMgrDND<EA
    }
 
    @Override
-   public Image getCNImage( boolean selected )
+   public Image getCNImage( boolean mobile )
    {
 	   return ApplicationUI.getInstance().imageUIAbsoluteLayout;
    }

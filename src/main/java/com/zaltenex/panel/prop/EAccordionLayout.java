@@ -51,7 +51,7 @@ public class EAccordionLayout extends AccordionLayout implements IELayoutMgrSimp
 	}
 
 	@Override
-	public Image getCNImage(boolean selected)
+	public Image getCNImage(boolean mobile)
 	{
 		return ApplicationUI.getInstance().imageUIAccordionLayout;
 	}

@@ -76,7 +76,7 @@ public class EBorderLayout extends BorderLayout implements IELayoutMgrDND<EBorde
 	}
 
 	@Override
-	public Image getCNImage(boolean selected)
+	public Image getCNImage(boolean mobile)
 	{
 		return ApplicationUI.getInstance().imageUIBorderLayout;
 	}

@@ -41,7 +41,7 @@ public class EContextMenuLayout extends ContextMenuLayout implements IELayoutMgr
 	}
 
 	@Override
-	public Image getCNImage( boolean expanded )
+	public Image getCNImage( boolean mobile )
 	{
 		return ApplicationUI.getInstance().imageUIContextMenu;
 	}

@@ -81,7 +81,7 @@ public class EFlexLayout extends FlexLayout implements IELayoutMgrDND<EFlexData>
 	}
 
 	@Override
-	public Image getCNImage( boolean expanded )
+	public Image getCNImage( boolean mobile )
 	{
 		return ApplicationUI.getInstance().imageUIFlexLayout;
 	}

@@ -94,7 +94,7 @@ public class EGridLayout extends GridLayout implements IClearComponentArea, IELa
     //--------------------------------------------------
 
     @Override
-    public Image getCNImage(boolean expanded) {
+    public Image getCNImage(boolean mobile) {
         return ApplicationUI.getInstance().imageUIGridLayout;
     }
 

@@ -49,7 +49,7 @@ public class EListLayout extends ListLayout implements IELayoutMgrSimpleDND<ELis
 	}
 
 	@Override
-	public Image getCNImage(boolean expanded)
+	public Image getCNImage(boolean mobile)
 	{
 		return ApplicationUI.getInstance().imageUIAccordionLayout;
 	}

@@ -87,7 +87,7 @@ public class EMUIHeading extends MUIHeading implements IEUIContainer {
 		return designer;
 	}
 	
-	public Image getCNImage(boolean opened) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageMUIHeading;
 	}
 	

@@ -79,7 +79,7 @@ public class EMUISimpleDialog extends MUISimpleDialog implements IEUIPanel {
 		return designer.getUndoContextFromTree();
 	}
 
-	public Image getCNImage(boolean opened) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIDialog;
 	}
 	

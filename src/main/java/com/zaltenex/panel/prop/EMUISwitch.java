@@ -74,7 +74,7 @@ public class EMUISwitch extends MUISwitch implements IVSFieldLinkEnabler, IEUICo
 		return designer;
 	}
 	
-	public Image getCNImage(boolean opened) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageMUISwitch;
 	}
 	

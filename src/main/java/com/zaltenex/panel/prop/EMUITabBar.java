@@ -127,7 +127,7 @@ public class EMUITabBar extends MUITabBar
 //----------- Additional accessors
 
   @Override
-  public Image getCNImage(boolean extend) {
+  public Image getCNImage(boolean mobile) {
     return ApplicationUI.getInstance().imageMUITabBar;
   }
 

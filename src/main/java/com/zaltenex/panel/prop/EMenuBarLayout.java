@@ -48,7 +48,7 @@ public class EMenuBarLayout extends MenuBarLayout
   }
 
   @Override
-  public Image getCNImage(boolean extend) {
+  public Image getCNImage(boolean mobile) {
     return ApplicationUI.getInstance().imageUIMenuBar;
   }
 

@@ -44,7 +44,7 @@ public class EMenuLayout extends MenuLayout
   }
 
   @Override
-  public Image getCNImage(boolean extend) {
+  public Image getCNImage(boolean mobile) {
     return ApplicationUI.getInstance().imageUIMenu;
   }
 

@@ -53,7 +53,7 @@ public class ESwapLayout extends SwapLayout
   }
 
   @Override
-  public Image getCNImage(boolean extend) {
+  public Image getCNImage(boolean mobile) {
     return ApplicationUI.getInstance().imageUISwapLayout;
   }
 

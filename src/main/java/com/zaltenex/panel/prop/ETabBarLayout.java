@@ -51,7 +51,7 @@ public class ETabBarLayout extends TabBarLayout
   }
 
   @Override
-  public Image getCNImage(boolean extend) {
+  public Image getCNImage(boolean mobile) {
     // Uses the menu bar image; there is no separate tab bar layout image.
     return ApplicationUI.getInstance().imageUIMenuBar;
   }

@@ -64,7 +64,7 @@ public class ETabLayout extends TabLayout implements IELayoutMgrSimpleDND<ETabDa
 	}
 
 	@Override
-	public Image getCNImage(boolean selected) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUITabLayout;
 	}
 

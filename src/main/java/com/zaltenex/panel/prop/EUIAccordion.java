@@ -130,7 +130,7 @@ public class EUIAccordion extends UIAccordion implements IEUIContainer {
 	//-------------------------------------------------------------------------------------------------------------------
 	
 	@Override
-	public Image getCNImage(boolean isExpanded) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIAccordion;
 	}
 

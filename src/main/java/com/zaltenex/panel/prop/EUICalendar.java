@@ -92,7 +92,7 @@ public class EUICalendar extends UICalendar implements IVSFieldLinkEnabler, IEUI
 	//-------------------------------------------------------------------------------------------------------------------
 
 	@Override
-	public Image getCNImage(boolean selected) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUICalendar;
 	}
 

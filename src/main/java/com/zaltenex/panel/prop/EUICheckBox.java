@@ -117,8 +117,8 @@ implements IVSFieldLinkEnabler, IEUIComp, IInitializeSampleData, IAddUICompProvi
 	}
 	
 	@Override
-	public Image getCNImage (boolean mini) {
-		return (mini) ? ApplicationUI.getInstance().imageMUICheckBox : ApplicationUI.getInstance().imageUICheckBox;
+	public Image getCNImage (boolean mobile) {
+		return (mobile) ? ApplicationUI.getInstance().imageMUICheckBox : ApplicationUI.getInstance().imageUICheckBox;
 	}
 	
 	@Override

@@ -105,7 +105,7 @@ public class EUICheckedMenuItem extends UICheckedMenuItem
 	}
 
 	@Override
-	public Image getCNImage (boolean mini) {
+	public Image getCNImage (boolean mobile) {
 		return ApplicationUI.getInstance().imageUICheckedMenuItem;
 	}
 

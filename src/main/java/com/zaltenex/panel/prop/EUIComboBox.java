@@ -85,7 +85,7 @@ public class EUIComboBox extends UIComboBox implements IVSFieldLinkEnabler, IEUI
 	}
 
 	@Override
-	public Image getCNImage(boolean small) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIComboBox;
 	}
 

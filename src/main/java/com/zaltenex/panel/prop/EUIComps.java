@@ -40,7 +40,7 @@ public class EUIComps extends UIComps implements IUIBuilderFromVSLinkEnabler, IE
 	}
 
 	@Override
-	public Image getCNImage(boolean small) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIComponents;
 	}
 

@@ -77,7 +77,7 @@ public class EUIContainer extends UIContainer implements IEUIContainer, IInitial
 	}
 
 	@Override
-	public Image getCNImage(boolean small) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIContainer;
 	}
 

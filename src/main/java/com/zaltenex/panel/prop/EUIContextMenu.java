@@ -92,7 +92,7 @@ public class EUIContextMenu extends UIContextMenu implements IEUIContainer, IPro
 	}
 
 	@Override
-	public Image getCNImage(boolean newPage) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIContextMenu;
 	}
 

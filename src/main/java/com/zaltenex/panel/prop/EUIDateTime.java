@@ -84,7 +84,7 @@ public class EUIDateTime extends UIDateTime implements IVSFieldLinkEnabler, IEUI
 	}
 
 	@Override
-	public Image getCNImage(boolean newPage) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIDateTime;
 	}
 

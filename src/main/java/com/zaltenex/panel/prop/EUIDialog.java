@@ -131,7 +131,7 @@ public class EUIDialog extends UIDialog implements IEUIPanel, IDefaultGUnitProvi
 	}
 
 	@Override
-	public Image getCNImage( boolean expanded )
+	public Image getCNImage( boolean mobile )
 	{
 		return ApplicationUI.getInstance().imageUIDialog;
 	}

@@ -87,7 +87,7 @@ public class EUIEmpty extends UIEmpty implements IEUIComp
 	}
 
 	@Override
-	public Image getCNImage( boolean expanded )
+	public Image getCNImage( boolean mobile )
 	{
 		return ApplicationUI.getInstance().imageUIEmpty;
 	}

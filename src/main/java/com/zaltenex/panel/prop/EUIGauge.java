@@ -89,7 +89,7 @@ public class EUIGauge extends UIGauge implements IVSFieldLinkEnabler, IEUIComp
 	}
 
 	@Override
-	public Image getCNImage( boolean expanded )
+	public Image getCNImage( boolean mobile )
 	{
 		return ApplicationUI.getInstance().imageUIGauge;
 	}

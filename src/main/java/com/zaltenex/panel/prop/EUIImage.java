@@ -89,7 +89,7 @@ public class EUIImage extends UIImage implements IVSActionLinkEnabler, IEUIComp,
 	}
 
 	@Override
-	public Image getCNImage( boolean expanded )
+	public Image getCNImage( boolean mobile )
 	{
 		return ApplicationUI.getInstance().imageUIImage;
 	}

@@ -88,7 +88,7 @@ public class EUIImage2 extends UIImage2 implements IEUIComp, IInitializeSampleDa
 	}
 
 	@Override
-	public Image getCNImage( boolean expanded )
+	public Image getCNImage( boolean mobile )
 	{
 		return ApplicationUI.getInstance().imageUIImage2;
 	}

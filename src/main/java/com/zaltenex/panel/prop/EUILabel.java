@@ -93,7 +93,7 @@ public class EUILabel extends UILabel implements IEUIComp, IInitializeSampleData
 	 * Returns the image for the IComponentEditor.
 	 */
 	@Override
-	public Image getCNImage(boolean adornment) {
+	public Image getCNImage(boolean mobile) {
 		ApplicationUI application = ApplicationUI.getInstance();
 		return application.imageUILabel;
 	}

@@ -87,7 +87,7 @@ public class EUIMedia extends UIMedia implements IEUIComp {
 	 * Returns the image for the IComponentEditor.
 	 */
 	@Override
-	public Image getCNImage(boolean adornment) {
+	public Image getCNImage(boolean mobile) {
 		ApplicationUI application = ApplicationUI.getInstance();
 		return application.imageAsset;
 	}

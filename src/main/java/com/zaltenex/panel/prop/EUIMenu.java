@@ -311,7 +311,7 @@ public class EUIMenu extends UIMenu implements IEUIContainer, IInitializeSampleD
    }
    
    @Override
-   public Image getCNImage(boolean isOpen)
+   public Image getCNImage(boolean mobile)
    {
       return ApplicationUI.getInstance().imageUIMenu;
    }

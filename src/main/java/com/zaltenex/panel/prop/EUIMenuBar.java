@@ -127,7 +127,7 @@ public class EUIMenuBar extends UIMenuBar implements IEUIContainer
    }
    
    @Override
-   public Image getCNImage(boolean isOpen)
+   public Image getCNImage(boolean mobile)
    {
       return ApplicationUI.getInstance().imageUIMenuBar;
    }

@@ -112,7 +112,7 @@ public class EUIMenuItem extends UIMenuItem
 	}
 
 	@Override
-	public Image getCNImage(boolean forExpand) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIMenuItem;
 	}
 

@@ -85,7 +85,7 @@ public class EUIMenuSeparator extends UIMenuSeparator
 	}
 	
 	@Override
-	public Image getCNImage(boolean forExpand) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIMenuSeparator;
 	}
 	

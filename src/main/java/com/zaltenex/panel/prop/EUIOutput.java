@@ -100,7 +100,7 @@ public class EUIOutput extends UIOutput implements IVSFieldLinkEnabler, IEUIComp
 	}
 
 	@Override
-	public Image getCNImage(boolean forExpand) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIOutput;
 	}
 	

@@ -85,8 +85,8 @@ public class EUIRadioButton extends UIRadioButton implements IVSFieldLinkEnabler
 	}
 
 	@Override
-	public Image getCNImage(boolean isSelected) {
-		return isSelected
+	public Image getCNImage(boolean mobile) {
+		return mobile
 				? ApplicationUI.getInstance().imageMUIRadioButton
 				: ApplicationUI.getInstance().imageUIRadioButton;
 	}

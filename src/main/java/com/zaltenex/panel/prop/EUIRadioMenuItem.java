@@ -79,7 +79,7 @@ public class EUIRadioMenuItem extends UIRadioMenuItem implements IVSFieldLinkEna
 	}
 
 	@Override
-	public Image getCNImage(boolean isSelected) {
+	public Image getCNImage(boolean mobile) {
 		// The same image is used whether or not the item is selected.
 		return ApplicationUI.getInstance().imageUIRadioMenuItem;
 	}

@@ -72,8 +72,8 @@ public class EUISlider extends UISlider implements
 	}
 
 	@Override
-	public Image getCNImage(boolean isSelected) {
-		return isSelected
+	public Image getCNImage(boolean mobile) {
+		return mobile
 				? ApplicationUI.getInstance().imageMUISlider
 				: ApplicationUI.getInstance().imageUISlider;
 	}

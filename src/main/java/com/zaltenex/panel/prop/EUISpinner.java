@@ -88,7 +88,7 @@ public class EUISpinner extends UISpinner
 	}
 
 	@Override
-	public Image getCNImage(boolean isExtends) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUISpinner;
 	}
 

@@ -91,7 +91,7 @@ public class EUISwapContainer extends UISwapContainer implements IEUIContainer {
 	}
 
 	@Override
-	public Image getCNImage(boolean isExtends) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUISwapContainer;
 	}
 

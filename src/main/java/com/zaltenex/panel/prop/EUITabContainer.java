@@ -140,7 +140,7 @@ public UIContainerDesignerProp getDesigner()
 }
 
 @Override
-public Image getCNImage(boolean open)
+public Image getCNImage(boolean mobile)
 {
   return ApplicationUI.getInstance().imageUITabContainer;
 }

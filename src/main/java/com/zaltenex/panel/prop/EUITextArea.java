@@ -111,7 +111,7 @@ public UICompDesignerProp getDesigner()
 }
 
 @Override
-public Image getCNImage(boolean open)
+public Image getCNImage(boolean mobile)
 {
 	return ApplicationUI.getInstance().imageUITextArea;
 }

@@ -115,7 +115,7 @@ public class EUITitlePane extends UITitlePane implements IEUIContainer {
 	}
 
 	@Override
-	public Image getCNImage(boolean isLink) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUITitlePane;
 	}
 

@@ -13,10 +13,10 @@ public interface IEUICompBase extends IPropDesigner  {
 	
 	/**
 	 * Returns an Image object for the component.
-	 * @param isLink when the image is used as drag and drop within the panel, this parameter is true
+	 * @param mobile true for the image of the mobile variant (the editor passes its mobile mode)
 	 * @return
 	 */
-	public Image getCNImage(boolean isLink);
+	public Image getCNImage(boolean mobile);
 	
 	/**
 	 * Returns a short description of the component

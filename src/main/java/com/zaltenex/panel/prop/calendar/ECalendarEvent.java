@@ -59,7 +59,7 @@ public class ECalendarEvent extends CalendarEvent implements IEUIComp, ITooltipP
 	}
 
 	@Override
-	public Image getCNImage(boolean opened) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUICalendarEvent;
 	}
 

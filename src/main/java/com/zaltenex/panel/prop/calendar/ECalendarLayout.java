@@ -46,7 +46,7 @@ public class ECalendarLayout extends CalendarLayout implements IELayoutMgrSimple
 	}
 
 	@Override
-	public Image getCNImage(boolean opened) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUICalendarList;
 	}
 

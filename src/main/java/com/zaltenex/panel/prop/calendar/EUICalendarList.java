@@ -158,7 +158,7 @@ public class EUICalendarList extends UICalendarList implements IEUIContainer {
 	}
 
 	@Override
-	public Image getCNImage(boolean opened) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUICalendarList;
 	}
 

@@ -121,7 +121,7 @@ public class EUIChart extends UIChart implements IEUIComp, IChartProps {
 	}
 	
 	@Override
-	public Image getCNImage(boolean small) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIChart;
 	}
 

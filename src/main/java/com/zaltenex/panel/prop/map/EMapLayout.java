@@ -49,7 +49,7 @@ public class EMapLayout extends MapLayout implements IELayoutMgrSimpleDND<EMapDa
 	}
 
 	@Override
-	public Image getCNImage(boolean expanded) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIMap;
 	}
 

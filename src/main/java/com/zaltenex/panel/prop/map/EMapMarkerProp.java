@@ -85,7 +85,7 @@ public class EMapMarkerProp extends MapMarkerProp implements IEUIComp, ITooltipP
 	}
 
 	@Override
-	public Image getCNImage(boolean expanded) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIMapMarker;
 	}
 

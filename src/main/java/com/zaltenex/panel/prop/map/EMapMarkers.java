@@ -119,7 +119,7 @@ public class EMapMarkers extends MapMarkers implements IEUIContainer, ITooltipPr
 	}
 
 	@Override
-	public Image getCNImage(boolean expanded) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUIMapMarkers;
 	}
 

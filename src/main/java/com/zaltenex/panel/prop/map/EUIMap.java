@@ -238,7 +238,7 @@ public class EUIMap extends UIMap implements IEUIContainer {
    }
 
    @Override
-   public Image getCNImage(boolean isOpen) {
+   public Image getCNImage(boolean mobile) {
       return ApplicationUI.getInstance().imageUIMap;
    }
 

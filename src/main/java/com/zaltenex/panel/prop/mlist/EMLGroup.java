@@ -131,7 +131,7 @@ public class EMLGroup extends MLGroup implements IJavaClassLinkEnabler, IEUICont
 	}
 	
 	@Override
-	public Image getCNImage(boolean isFeatured)
+	public Image getCNImage(boolean mobile)
 	{
 		return ApplicationUI.getInstance().imageMUIListHeader;
 	}

@@ -52,7 +52,7 @@ public class EMLGroupLayout extends MLGroupLayout implements IELayoutMgrSimpleDN
 	}
 
 	@Override
-	public Image getCNImage(boolean expanded)
+	public Image getCNImage(boolean mobile)
 	{
 		return ApplicationUI.getInstance().imageUILayouts;
 	}

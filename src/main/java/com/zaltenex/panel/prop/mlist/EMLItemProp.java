@@ -129,7 +129,7 @@ public class EMLItemProp extends MLItemProp implements IEUIComp, IEUIComponentCr
 	}
 
 	@Override
-	public Image getCNImage(boolean expanded)
+	public Image getCNImage(boolean mobile)
 	{
 		ApplicationUI applicationUI = ApplicationUI.getInstance();
 		Image image = applicationUI.imageMUISimpleListItem;

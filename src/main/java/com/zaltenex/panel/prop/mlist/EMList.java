@@ -188,7 +188,7 @@ public class EMList extends MList implements IEUIContainer, IInitializeSampleDat
 	}
 
 	@Override
-	public Image getCNImage(boolean open) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageMUIList;
 	}
 

@@ -46,7 +46,7 @@ public class EMListLayout extends MListLayout implements IELayoutMgrSimpleDND<EM
 	}
 
 	@Override
-	public Image getCNImage(boolean open) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUILayouts;
 	}
 

@@ -136,7 +136,7 @@ public class EUITable extends UITable implements IEUIContainer, IAddUICompProvid
 	}
 
 	@Override
-	public Image getCNImage(boolean selected) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUITable;
 	}
 

@@ -86,7 +86,7 @@ public class EUITableColumn extends UITableColumn implements IEUIComp, IInitiali
 	}
 
 	@Override
-	public Image getCNImage(boolean selected) {
+	public Image getCNImage(boolean mobile) {
 		return ApplicationUI.getInstance().imageUITableColumn;
 	}
 

@@ -48,7 +48,7 @@ public class EUITableLayout extends UITableLayout implements IELayoutMgrSimpleDN
 	}
 
 	@Override
-	public Image getCNImage(boolean selected) {
+	public Image getCNImage(boolean mobile) {
 		return null;
 	}
 
