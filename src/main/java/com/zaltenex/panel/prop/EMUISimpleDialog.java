@@ -107,12 +107,12 @@ public class EMUISimpleDialog extends MUISimpleDialog implements IEUIPanel {
 	}
 	
 	/**
-	 * Returns false when verifying, true otherwise.
+	 * Returns false for a move, true otherwise.
 	 */
-	public boolean validateClassInstances(boolean strict, GProp<?>[] props, boolean verify) {
-		// Class instance checks always fail during verification and always pass otherwise; strict
+	public boolean validateClassInstances(boolean execute, GProp<?>[] props, boolean move) {
+		// Class instance checks always fail for a move and always pass otherwise; execute
 		// and props are ignored.
-		if (verify)
+		if (move)
 			return false;
 		return true;
 	}

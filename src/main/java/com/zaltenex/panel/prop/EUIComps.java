@@ -82,7 +82,7 @@ public class EUIComps extends UIComps implements IUIBuilderFromVSLinkEnabler, IE
 	}
 
 	@Override
-	public boolean validateClassInstances(boolean subclassing, GProp<?> originals[], boolean onSource) {
+	public boolean validateClassInstances(boolean execute, GProp<?> originals[], boolean move) {
 		UIContainer container = getUIContainer();
 		// Every original must pass; a panel, a non-editor component, or one not allowed in this
 		// container rejects the whole set.

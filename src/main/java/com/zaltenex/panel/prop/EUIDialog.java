@@ -166,11 +166,11 @@ public class EUIDialog extends UIDialog implements IEUIPanel, IDefaultGUnitProvi
 	}
 
 	@Override
-	public boolean validateClassInstances( boolean resolveConflicts, GProp<?>[] newUsedInstances, boolean cancelOperation )
+	public boolean validateClassInstances( boolean execute, GProp<?>[] props, boolean move )
 	{
-		// Any cancel request rejects the instances; otherwise they are accepted without further
+		// A move rejects the instances; otherwise they are accepted without further
 		// checks.
-		if( cancelOperation )
+		if( move )
 		{
 			return false;
 		}
