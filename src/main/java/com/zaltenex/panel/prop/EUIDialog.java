@@ -154,9 +154,9 @@ public class EUIDialog extends UIDialog implements IEUIPanel, IDefaultGUnitProvi
 	}
 
 	@Override
-	public EditorClassReference getClassReference( String className, boolean isSecure )
+	public EditorClassReference getClassReference( String className, boolean create )
 	{
-		return getClassReferenceImpl( className, isSecure );
+		return getClassReferenceImpl( className, create );
 	}
 
 	@Override

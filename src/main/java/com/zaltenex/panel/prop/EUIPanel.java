@@ -108,8 +108,8 @@ public class EUIPanel extends UIPanel implements IEUIPanel {
 	}
 
 	@Override
-	public EditorClassReference getClassReference(String name, boolean isStaticElement) {
-		return getClassReferenceImpl(name, isStaticElement);
+	public EditorClassReference getClassReference(String name, boolean create) {
+		return getClassReferenceImpl(name, create);
 	}
 
 	@Override

@@ -103,8 +103,8 @@ public class EUIPanelPart extends UIPanelPart implements IEUIPanel, IDefaultGUni
 	}
 
 	@Override
-	public EditorClassReference getClassReference(String name, boolean isStaticElement) {
-		return getClassReferenceImpl(name, isStaticElement);
+	public EditorClassReference getClassReference(String name, boolean create) {
+		return getClassReferenceImpl(name, create);
 	}
 
 	@Override
