@@ -670,7 +670,7 @@ public abstract class UIDesignerProp extends DesignerProp {
   
     @SuppressWarnings({ "unchecked", "rawtypes" })
     @Override
-	public PasteFeedback paste(boolean promptForClone, int target, GProp<?>[] propModel, int operations, String errorsOriginFilePath, IPropUndoRedo undoRedo) {
+	public PasteFeedback paste(boolean execute, int target, GProp<?>[] propModel, int operations, String message, IPropUndoRedo undoRedo) {
         
         
         // Context menus are handled here before the general paste, because they attach to the
@@ -683,7 +683,7 @@ public abstract class UIDesignerProp extends DesignerProp {
             if (target != 0 || !(propertyContainer instanceof IUIContextMenuOwner))
                 return PasteFeedback.ERR_INVALID_OPERATION;
 
-            if (promptForClone) {
+            if (execute) {
                 
                 Shell shell = (Shell)undoRedo.getShell();
                 MessageDialog dialog = new MessageDialog(shell, "Paste Context Menu",
@@ -741,23 +741,23 @@ public abstract class UIDesignerProp extends DesignerProp {
                         return PasteFeedback.OK_CANCELED_BY_USER;
                 }
             }
-            // When no prompt is requested, nothing is changed here, yet paste into the target is
+            // When not executing, nothing is changed here, yet paste into the target is
             // still reported.
             return PasteFeedback.OK_PASTE_IN_TARGET;
         }
        
-        if (promptForClone) {
+        if (execute) {
             if (propModel.length == 1 && (propModel[0] instanceof IAddUICompProvider)) {
                 IAddUICompProvider compProvider = (IAddUICompProvider)propModel[0];
                 
                 if (propModel[0] instanceof UIComp) {
-                    // The general paste runs first with prompting off. The wizard path is
+                    // The general paste runs first without executing. The wizard path is
                     // considered only when that paste succeeds.
-                    PasteFeedback feedback = super.paste(false, target, propModel, operations, errorsOriginFilePath, undoRedo);
+                    PasteFeedback feedback = super.paste(false, target, propModel, operations, message, undoRedo);
                     if (feedback.isOK()) {
                         PanelEditor panelEditor = compProvider.isPromptWizardRequested();
                         if (panelEditor != null) {
-                            PasteFeedback feedback2 = super.paste(false, target, propModel, operations, errorsOriginFilePath, undoRedo);
+                            PasteFeedback feedback2 = super.paste(false, target, propModel, operations, message, undoRedo);
                             if (feedback2.isOK()) {
                                 
                                 PropCnr targetToLocate = getPropCnr();
@@ -801,8 +801,8 @@ public abstract class UIDesignerProp extends DesignerProp {
             }
         }
 
-        // Everything not handled above, or with prompting off, uses the general paste.
-        return super.paste(promptForClone, target, propModel, operations, errorsOriginFilePath, undoRedo);
+        // Everything not handled above, or when not executing, uses the general paste.
+        return super.paste(execute, target, propModel, operations, message, undoRedo);
     }
 
 }
