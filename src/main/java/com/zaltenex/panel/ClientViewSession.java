@@ -545,7 +545,7 @@ class ClientViewSession implements ITransactionSender, EventListener, IPropMgrOw
 		if(p == null)
 			return false;
 		
-		PropCnr dc = (PropCnr)p.getProp(Atom.PANEL, PropCnr.class);
+		PropCnr dc = p.getProp(Atom.PANEL, PropCnr.class);
 		if(dc == null)
 			return false;
 

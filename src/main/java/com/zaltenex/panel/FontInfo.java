@@ -97,7 +97,7 @@ public class FontInfo implements IFontInfo {
 		
 		// Reloads fonts saved by shutdown. An entry that fails to parse only logs a warning, and
 		// the remaining entries still load.
-		StringArrayProp array = (StringArrayProp)WorkspaceProperties.getPropertyContainer(FontInfo.class).getProp(Atom.SYSTEM, StringArrayProp.class);
+		StringArrayProp array = WorkspaceProperties.getPropertyContainer(FontInfo.class).getProp(Atom.SYSTEM, StringArrayProp.class);
 		if(array != null) {
 			HashMap<String, FontInfo> cache2 = getCache();
 			synchronized (cache2) {

@@ -1474,7 +1474,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 			if (!perform) {
 				return true;
 			}
-			EditorTextTable[] textTables = (EditorTextTable[]) getModuleModel().getTextTableModuleFolder().getContainer().getAllProps(EditorTextTable.class);
+			EditorTextTable[] textTables = getModuleModel().getTextTableModuleFolder().getContainer().getAllProps(EditorTextTable.class);
 			if (textTables.length == 0) {
 				if (!MessageDialog.openQuestion(getShell(), "Externalize texts", "In order to externalize texts, "
 						+ "you must first create a text table."
@@ -1496,7 +1496,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 				ComplexOperation complexOperation = new ComplexOperation("Assign default text table", null, this);
 				// The default text table reference is updated in place when present, or added to
 				// the panel otherwise, within one undoable operation.
-				TextTableReference reference = (TextTableReference) panel.getProp("defaultTextTable", TextTableReference.class);
+				TextTableReference reference = panel.getProp("defaultTextTable", TextTableReference.class);
 				if (reference != null) {
 					complexOperation.setPropValue((GProp) reference, new ReferenceString(textTable.getReferencePropName()));
 				} else {
@@ -2489,7 +2489,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 			// replaces the property directly.
 			if (update) {
 				// Get or create a device property
-				DeviceProp dev = (DeviceProp) panel.getProp(Atom.DEVICE, DeviceProp.class);
+				DeviceProp dev = panel.getProp(Atom.DEVICE, DeviceProp.class);
 
 				if (dev == null)
 					dev = new DeviceProp(Atom.DEVICE, d);
@@ -2704,7 +2704,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		GSimpleDevice newDevice = null;
 		
 		if (panel instanceof EUIPanelPart) {
-			currentDevice = (GSimpleDevice) panel.getPropValue(Atom.DEVICE, GSimpleDevice.class);
+			currentDevice = panel.getPropValue(Atom.DEVICE, GSimpleDevice.class);
 
 			// Panel parts are always pinned to the PANEL_PART device, and the stored property is
 			// rewritten if it differs; the device dropdown is disabled for them.
@@ -2717,7 +2717,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 
 		} else {
 			// Current device, client dependant
-			newDevice = currentDevice = (GSimpleDevice) panel.getPropValue(Atom.DEVICE, GSimpleDevice.class);
+			newDevice = currentDevice = panel.getPropValue(Atom.DEVICE, GSimpleDevice.class);
 
 			// Handle global device
 			if (currentDevice == null)
@@ -5335,9 +5335,9 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
         for (GProp<?> prop : selection)
             for (GProp<?> p = prop; ; ) {
                 if (p instanceof UIContainer) {
-                    VSComponentReference ref = (VSComponentReference)((UIContainer)p).getProp("vsSF", VSComponentReference.class);
+                    VSComponentReference ref = ((UIContainer)p).getProp("vsSF", VSComponentReference.class);
                     if (ref != null) {
-                        VSComponent vsComp = (VSComponent)ref.getVSTarget();
+                        VSComponent vsComp = ref.getVSTarget();
                         if (vsComp != null)
                             return PropHelper.doOpenAndFocus(doAction, (GProp<?>)vsComp, -1);
                     }
@@ -5362,9 +5362,9 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
         for (GProp<?> prop : selection)
             for (GProp<?> p = prop; ; ) {
                 if (p instanceof UIComp) {
-                    VSFocusReference ref = (VSFocusReference)((UIComp)p).getProp(AbstractUIAction.VS_FOCUS_ATOM, VSFocusReference.class);
+                    VSFocusReference ref = ((UIComp)p).getProp(AbstractUIAction.VS_FOCUS_ATOM, VSFocusReference.class);
                     if (ref != null) {
-                        VSComponent vsComp = (VSComponent)ref.getVSTarget();
+                        VSComponent vsComp = ref.getVSTarget();
                         if (vsComp != null)
                             return PropHelper.doOpenAndFocus(doAction, (GProp<?>)vsComp, -1);
                     }
@@ -5606,7 +5606,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
         // The default table is listed first, and only when derived tables exist. A panel with no
         // translations gets no language items.
         if (textTables.length > 0) {
-            addLanguageMenuItem(izMenu, (TextTable)panel.getDefaultTextTable());
+            addLanguageMenuItem(izMenu, panel.getDefaultTextTable());
             for (TextTable lt : textTables)
                 addLanguageMenuItem(izMenu, lt);
         }
