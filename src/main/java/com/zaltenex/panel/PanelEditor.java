@@ -264,7 +264,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	  /**
 	   * Boolean.parseBoolean treats a missing property as false.
 	   */
-	  private static final boolean debugEnabled2 = Boolean.parseBoolean(System.getProperty("com.zaltenex.externalBrowser"));
+	  private static final boolean externalBrowser = Boolean.parseBoolean(System.getProperty("com.zaltenex.externalBrowser"));
 
 	private static AddComponentAction sharedHelper;
 
@@ -314,39 +314,39 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 
 	private ToolItem absoluteToolItem;
 
-	private ToolItem deviceToolItem;
+	private ToolItem gridLayoutToolItem;
 
-	private PartAction gridShowAction;
+	private PartAction insertRowBeforeAction;
 
-	private PartAction gridClearAction;
+	private PartAction insertRowAfterAction;
 
-	private PartAction gridMergeAction;
+	private PartAction insertColumnBeforeAction;
 
-	private PartAction alignLeftAction3;
+	private PartAction insertColumnAfterAction;
 
 	private PartAction deleteRowAction;
 
 	private PartAction deleteColumnAction;
 
-	private PartAction bottomAction;
+	private PartAction clearCellsAction;
 
-	private PartAction centerAction;
+	private PartAction extendOverwriteHorzAction;
 	
-	private PartAction alignTopAction2;
+	private PartAction extendOverwriteVertAction;
 
-	private PartAction alignBottomAction2;
+	private PartAction extendInsertHorzAction;
 
-	private PartAction distributeAction;
+	private PartAction extendInsertVertAction;
 
-	private PartAction gridColorAction;
+	private PartAction shrinkHorzAction;
 	
-	private PartAction gridPreviewAction;
+	private PartAction shrinkVertAction;
 	
-	private PartAction gridEnableAction;
+	private PartAction shrinkCompactVertAction;
 
 	private IzMenuItem gridSizeItem;
 
-	private IzMenuItem copyMenuItem;
+	private IzMenuItem emptyCellsItem;
 
 	private boolean gridMode;
 
@@ -369,11 +369,11 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	 */
 	int zoomLevel = 100;
 
-	private PartAction alignCenterAction2;
+	private PartAction dragDropEnabledAction;
 
-	private PartAction alignMiddleAction3;
+	private PartAction moveLockedToContainerAction;
 
-	private PartAction distributeHAction;
+	private PartAction absoluteResponsiveAction;
 
 	private PartAction autoHideScrollbarsAction;
 
@@ -450,27 +450,27 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 
 	private ToolItem containerLayoutToolItem;
 
-	private PartAction importAction;
+	private PartAction showInContainerAction;
 
 	private PartAction alignTopAction;
 
 	private PartAction showVirtualSpaceAction;
 
-	private PartAction extraAction2;
+	private PartAction showVSComponentAction;
 
 	private PartAction alignLeftAction;
 
 	private PartAction showVSFocusActionAction;
 
-	private PartAction extraAction4;
+	private PartAction showVSActionAction;
 
 	private PartAction alignRightAction;
 
 	private PartAction showVSFieldAction;
 
-	private PartAction extraAction6;
+	private PartAction showVSTableAction;
 
-	private PartAction extraAction7;
+	private PartAction showVSTableColumnAction;
 
 	private PartAction[] contextActions;
 
@@ -710,7 +710,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	      new EMapMarkerProp()
 	    };
 
-	private ToolItem deviceToolItem2;
+	private ToolItem componentsToolItem;
 
 	/**
 	 * These arrays are sized from the static component and container tables, so those tables must
@@ -1578,43 +1578,43 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		absItem.addSeparator();
 		absItem.add(resetMoveSizeAction);
 		
-		deviceToolItem = new ToolItem(toolBar, 4);
-		deviceToolItem.setToolTipText("Grid layout actions");
-		deviceToolItem.setImage(appUI.getImage("grid_edit.gif"));
-		deviceToolItem.setDisabledImage(appUI.getImage("grid_edit_disabled.gif"));
-		DropdownSelectionListener deviceItemDrop = new DropdownSelectionListener(deviceToolItem, false);
-		deviceItemDrop.getMenu().omitDisabled();
-		deviceItemDrop.addInitializer(dropdown -> updateGridActions(), -1);
-		deviceItemDrop.add(this.bottomAction);
-		deviceItemDrop.addSeparator();
-		deviceItemDrop.add(this.gridShowAction);
-		deviceItemDrop.add(this.gridClearAction);
-		deviceItemDrop.addSeparator();
-		deviceItemDrop.add(this.gridMergeAction);
-		deviceItemDrop.add(this.alignLeftAction3);
-		deviceItemDrop.addSeparator();
-		deviceItemDrop.add(this.deleteRowAction);
-		deviceItemDrop.add(this.deleteColumnAction);
-		deviceItemDrop.addSeparator();
-		deviceItemDrop.add(this.centerAction);
-		deviceItemDrop.add(this.alignBottomAction2);
-		deviceItemDrop.addSeparator();
-		deviceItemDrop.add(this.alignTopAction2);
-		deviceItemDrop.add(this.distributeAction);
-		deviceItemDrop.addSeparator();
-		deviceItemDrop.add(this.gridColorAction);
-		deviceItemDrop.add(this.gridDeleteAction);
-		deviceItemDrop.addSeparator();
-		deviceItemDrop.add(this.gridPreviewAction);
-		deviceItemDrop.add(this.gridEnableAction);
-		deviceItemDrop.addSeparator();
-		gridSizeItem = deviceItemDrop.add("Sizing cell changes the cell span", SWT.CHECK, (e) -> saveGridSizeMode());
+		gridLayoutToolItem = new ToolItem(toolBar, 4);
+		gridLayoutToolItem.setToolTipText("Grid layout actions");
+		gridLayoutToolItem.setImage(appUI.getImage("grid_edit.gif"));
+		gridLayoutToolItem.setDisabledImage(appUI.getImage("grid_edit_disabled.gif"));
+		DropdownSelectionListener gridItemDrop = new DropdownSelectionListener(gridLayoutToolItem, false);
+		gridItemDrop.getMenu().omitDisabled();
+		gridItemDrop.addInitializer(dropdown -> updateGridActions(), -1);
+		gridItemDrop.add(this.clearCellsAction);
+		gridItemDrop.addSeparator();
+		gridItemDrop.add(this.insertRowBeforeAction);
+		gridItemDrop.add(this.insertRowAfterAction);
+		gridItemDrop.addSeparator();
+		gridItemDrop.add(this.insertColumnBeforeAction);
+		gridItemDrop.add(this.insertColumnAfterAction);
+		gridItemDrop.addSeparator();
+		gridItemDrop.add(this.deleteRowAction);
+		gridItemDrop.add(this.deleteColumnAction);
+		gridItemDrop.addSeparator();
+		gridItemDrop.add(this.extendOverwriteHorzAction);
+		gridItemDrop.add(this.extendInsertHorzAction);
+		gridItemDrop.addSeparator();
+		gridItemDrop.add(this.extendOverwriteVertAction);
+		gridItemDrop.add(this.extendInsertVertAction);
+		gridItemDrop.addSeparator();
+		gridItemDrop.add(this.shrinkHorzAction);
+		gridItemDrop.add(this.shrinkCompactHorzAction);
+		gridItemDrop.addSeparator();
+		gridItemDrop.add(this.shrinkVertAction);
+		gridItemDrop.add(this.shrinkCompactVertAction);
+		gridItemDrop.addSeparator();
+		gridSizeItem = gridItemDrop.add("Sizing cell changes the cell span", SWT.CHECK, (e) -> saveGridSizeMode());
 		// Any nonzero stored grid size mode turns the check item on; a missing value counts as 0,
 		// i.e. off.
 		gridSizeItem.setSelection(this.panelProps.getInt("gridSizeMode", 0) != 0);
-		deviceItemDrop.addSeparator();
-		copyMenuItem = deviceItemDrop.add("Show empty cells", SWT.CHECK, (e) -> saveEmptyCellsDisplayed());
-		copyMenuItem.setSelection(this.panelProps.getBool("areEmptyCellsDisplayed", true));
+		gridItemDrop.addSeparator();
+		emptyCellsItem = gridItemDrop.add("Show empty cells", SWT.CHECK, (e) -> saveEmptyCellsDisplayed());
+		emptyCellsItem.setSelection(this.panelProps.getBool("areEmptyCellsDisplayed", true));
 		
 		addToolbarSeparator();
 		
@@ -1622,12 +1622,12 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		mouseOuterToolItem.setToolTipText("Mouse options");
 		mouseOuterToolItem.setImage(appUI.getImage("mousePointer.png"));
 		DropdownSelectionListener mouseOuter = new DropdownSelectionListener(mouseOuterToolItem, false);
-		mouseOuter.add(this.alignMiddleAction3)
+		mouseOuter.add(this.moveLockedToContainerAction)
 			.setToolTipText("Use the Shift key to invert or toggle this state during a drag-drop or move operation");
-		mouseOuter.add(this.distributeHAction).setToolTipText("Enables Responsive processing in Absolute layout containers"
+		mouseOuter.add(this.absoluteResponsiveAction).setToolTipText("Enables Responsive processing in Absolute layout containers"
 				+ ",\ni.e. to move or size components with Responive horizontal or vertial settings");
 		mouseOuter.addSeparator();
-		mouseOuter.add(this.alignCenterAction2);		
+		mouseOuter.add(this.dragDropEnabledAction);		
 		mouseOuter.addSeparator();
 		mouseOuter.add(this.autoHideScrollbarsAction);
 		
@@ -1697,8 +1697,8 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		
 		addToolbarSeparator();
 		
-		deviceToolItem2 = new ToolItem(toolBar, 4);
-		DropdownSelectionListener composite = new DropdownSelectionListener(deviceToolItem2, false);
+		componentsToolItem = new ToolItem(toolBar, 4);
+		DropdownSelectionListener composite = new DropdownSelectionListener(componentsToolItem, false);
 		composite.getMenu().omitDisabled();
 		composite.addInitializer(dropdown -> {
 			updateSelectionState();
@@ -1712,7 +1712,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	 * nothing before the toolbar item exists.
 	 */
 	private void createActions() {
-		if (deviceToolItem2 != null) {
+		if (componentsToolItem != null) {
 			String label;
 			String imageName;
 			if (mobileMode) {
@@ -1722,8 +1722,8 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 				label = "Desktop components";
 				imageName = "device_desktop.gif";
 			}
-			deviceToolItem2.setToolTipText(label);
-			deviceToolItem2.setImage(appUI.getImage(imageName));
+			componentsToolItem.setToolTipText(label);
+			componentsToolItem.setImage(appUI.getImage(imageName));
 		}
 	}
 
@@ -2116,7 +2116,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
     
     private void saveEmptyCellsDisplayed()
     {
-        panelProps.setBool("areEmptyCellsDisplayed", copyMenuItem.getSelection());
+        panelProps.setBool("areEmptyCellsDisplayed", emptyCellsItem.getSelection());
     }
 
     @Override
@@ -3041,7 +3041,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 
 	public void waitForClientSideEditor() {
 		// When the second debug flag is set this returns at once without waiting for the client.
-		if (debugEnabled2)
+		if (externalBrowser)
 			return;
 
 		// Wait time
@@ -3548,9 +3548,9 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		});
 	}
 	private void refresh() {
-		// With debugEnabled2 set, a connected editor is only asked to refresh. Otherwise the whole
+		// With externalBrowser set, a connected editor is only asked to refresh. Otherwise the whole
 		// browser page is restarted.
-		if (debugEnabled2) {
+		if (externalBrowser) {
 			ClientSideEditor editor = getClientSideEditor();
 			if (editor != null)
 				editor.sendRefresh();
@@ -3665,7 +3665,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		// Stored zoom levels outside 5..1000 are ignored and the default of 100 is kept.
 		if( lev >= 5 && lev <= 1000 ) zoomLevel = lev;
 		
-		canvasComposite = debugEnabled2? createWebPanel( browserCmp ) : createBrowserPanel( browserCmp );
+		canvasComposite = externalBrowser? createWebPanel( browserCmp ) : createBrowserPanel( browserCmp );
 
 		//
 		// Edit menu
@@ -3711,9 +3711,9 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 			null, deleteAction, //
 			null, externalizeTextsAction );
 		
-		show.add( importAction,
-			null, showVirtualSpaceAction, extraAction2,
-			showVSFocusActionAction, extraAction4, showVSFieldAction, extraAction6, extraAction7, null );
+		show.add( showInContainerAction,
+			null, showVirtualSpaceAction, showVSComponentAction,
+			showVSFocusActionAction, showVSActionAction, showVSFieldAction, showVSTableAction, showVSTableColumnAction, null );
 		for ( PartAction a : contextActions ) {
 			show.add( a );
 		}
@@ -3723,15 +3723,15 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		}
 		
 		gridEdit.add( //
-			bottomAction, null, //
-			gridShowAction, gridClearAction, null, //
-			gridMergeAction, alignLeftAction3, null, //
+			clearCellsAction, null, //
+			insertRowBeforeAction, insertRowAfterAction, null, //
+			insertColumnBeforeAction, insertColumnAfterAction, null, //
 			deleteRowAction, deleteColumnAction, null, //
-			centerAction, alignBottomAction2, null, //
-			alignTopAction2, distributeAction, null, //
-			gridColorAction, gridDeleteAction, null, // 
-			gridPreviewAction, 
-			gridEnableAction
+			extendOverwriteHorzAction, extendInsertHorzAction, null, //
+			extendOverwriteVertAction, extendInsertVertAction, null, //
+			shrinkHorzAction, shrinkCompactHorzAction, null, // 
+			shrinkVertAction, 
+			shrinkCompactVertAction
 		);
 
 		coordinatesEdit.add( //
@@ -4220,10 +4220,10 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	 */
 	private void updateGridState()
 	{
-		copyMenuItem.setSelection( panelProps.getBool( "areEmptyCellsDisplayed", true ) );
+		emptyCellsItem.setSelection( panelProps.getBool( "areEmptyCellsDisplayed", true ) );
 	}
 
-	private PartAction gridDeleteAction;
+	private PartAction shrinkCompactHorzAction;
 	private PartAction alignWidthAction;
 	private static AddComponentAction propAdd;
 
@@ -4886,40 +4886,40 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 // Grid Editing ------------------------------------------------------------------------------------------------------------------------------------------------
 
 	private void createGridActions() {
-		gridShowAction = new PartAction(this, "Insert row &before", ir.get("grid_insert_row_before.gif")).with(() -> performInsertRow(false, gridMode, true));
-		gridClearAction = new PartAction(this, "Insert row &after", ir.get("grid_insert_row_after.gif")).with(() -> performInsertRow(true, gridMode, true));
-		gridMergeAction = new PartAction(this, "&Insert column before", ir.get("grid_insert_column_before.gif")).with(() -> performInsertColumn(false, gridMode, true));
-		alignLeftAction3 = new PartAction(this, "I&nsert column after", ir.get("grid_insert_column_after.gif")).with(() -> performInsertColumn(true, gridMode, true));
+		insertRowBeforeAction = new PartAction(this, "Insert row &before", ir.get("grid_insert_row_before.gif")).with(() -> performInsertRow(false, gridMode, true));
+		insertRowAfterAction = new PartAction(this, "Insert row &after", ir.get("grid_insert_row_after.gif")).with(() -> performInsertRow(true, gridMode, true));
+		insertColumnBeforeAction = new PartAction(this, "&Insert column before", ir.get("grid_insert_column_before.gif")).with(() -> performInsertColumn(false, gridMode, true));
+		insertColumnAfterAction = new PartAction(this, "I&nsert column after", ir.get("grid_insert_column_after.gif")).with(() -> performInsertColumn(true, gridMode, true));
 
 		deleteRowAction = new PartAction(this, "Delete &row", ir.get("grid_delete_row.gif")).with(() -> performDeleteRow(gridMode, true));
 		deleteColumnAction = new PartAction(this, "Delete &column", ir.get("grid_delete_column.gif")).with(() -> performDeleteColumn(gridMode, true));
-		bottomAction = new PartAction(this, "C&lear", ir.get("grid_clear.gif")).with(() -> performClearCells(gridMode, true));
-		centerAction = new PartAction(this, "&Extend overwrite horizontally", ir.get("grid_extend_overwrite_horz.gif")).with(() -> shrinkExtendOverwriteCells(gridMode, true, 1, 0));
-		alignTopAction2 = new PartAction(this, "E&xtend overwrite vertically", ir.get("grid_extend_overwrite_vert.gif")).with(() -> shrinkExtendOverwriteCells(gridMode, true, 0, 1));
-		alignBottomAction2 = new PartAction(this, "Ex&tend insert horizontally", ir.get("grid_extend_insert_horz.gif")).with(() -> shrinkExtendInsertCells(gridMode, true, 1, 0));
-		distributeAction = new PartAction(this, "Exten&d insert vertically", ir.get("grid_extend_insert_vert.gif")).with(() -> shrinkExtendInsertCells(gridMode, true, 0, 1));
-		gridColorAction = new PartAction(this, "&Shrink horizontally", ir.get("grid_shrink_horz.gif")).with(() -> shrinkExtendOverwriteCells(gridMode, true, -1, 0));
-		gridDeleteAction = new PartAction(this, "S&hrink compact horizontally", ir.get("grid_shrink_compact_horz.gif")).with(() -> shrinkExtendInsertCells(gridMode, true, -1, 0));
-		gridPreviewAction = new PartAction(this, "Shrin&k vertically", ir.get("grid_shrink_vert.gif")).with(() -> shrinkExtendOverwriteCells(gridMode, true, 0, -1));
-		gridEnableAction = new PartAction(this, "Shrink c&ompact vertically", ir.get("grid_shrink_compact_vert.gif")).with(() -> shrinkExtendInsertCells(gridMode, true, 0, -1));
+		clearCellsAction = new PartAction(this, "C&lear", ir.get("grid_clear.gif")).with(() -> performClearCells(gridMode, true));
+		extendOverwriteHorzAction = new PartAction(this, "&Extend overwrite horizontally", ir.get("grid_extend_overwrite_horz.gif")).with(() -> shrinkExtendOverwriteCells(gridMode, true, 1, 0));
+		extendOverwriteVertAction = new PartAction(this, "E&xtend overwrite vertically", ir.get("grid_extend_overwrite_vert.gif")).with(() -> shrinkExtendOverwriteCells(gridMode, true, 0, 1));
+		extendInsertHorzAction = new PartAction(this, "Ex&tend insert horizontally", ir.get("grid_extend_insert_horz.gif")).with(() -> shrinkExtendInsertCells(gridMode, true, 1, 0));
+		extendInsertVertAction = new PartAction(this, "Exten&d insert vertically", ir.get("grid_extend_insert_vert.gif")).with(() -> shrinkExtendInsertCells(gridMode, true, 0, 1));
+		shrinkHorzAction = new PartAction(this, "&Shrink horizontally", ir.get("grid_shrink_horz.gif")).with(() -> shrinkExtendOverwriteCells(gridMode, true, -1, 0));
+		shrinkCompactHorzAction = new PartAction(this, "S&hrink compact horizontally", ir.get("grid_shrink_compact_horz.gif")).with(() -> shrinkExtendInsertCells(gridMode, true, -1, 0));
+		shrinkVertAction = new PartAction(this, "Shrin&k vertically", ir.get("grid_shrink_vert.gif")).with(() -> shrinkExtendOverwriteCells(gridMode, true, 0, -1));
+		shrinkCompactVertAction = new PartAction(this, "Shrink c&ompact vertically", ir.get("grid_shrink_compact_vert.gif")).with(() -> shrinkExtendInsertCells(gridMode, true, 0, -1));
 	}
 
 	private void updateGridActions() {
-		gridShowAction.setEnabled(performInsertRow(false, gridMode, false));
-		gridClearAction.setEnabled(performInsertRow(true, gridMode, false));
-		gridMergeAction.setEnabled(performInsertColumn(false, gridMode, false));
-		alignLeftAction3.setEnabled(performInsertColumn(true, gridMode, false));
+		insertRowBeforeAction.setEnabled(performInsertRow(false, gridMode, false));
+		insertRowAfterAction.setEnabled(performInsertRow(true, gridMode, false));
+		insertColumnBeforeAction.setEnabled(performInsertColumn(false, gridMode, false));
+		insertColumnAfterAction.setEnabled(performInsertColumn(true, gridMode, false));
 		deleteRowAction.setEnabled(performDeleteRow(gridMode, false));
 		deleteColumnAction.setEnabled(performDeleteColumn(gridMode, false));
-		bottomAction.setEnabled(performClearCells(gridMode, false));
-		centerAction.setEnabled(shrinkExtendOverwriteCells(gridMode, false, 1, 0));
-		alignTopAction2.setEnabled(shrinkExtendOverwriteCells(gridMode, false, 0, 1));
-		alignBottomAction2.setEnabled(shrinkExtendInsertCells(gridMode, false, 1, 0));
-		distributeAction.setEnabled(shrinkExtendInsertCells(gridMode, false, 0, 1));
-		gridColorAction.setEnabled(shrinkExtendOverwriteCells(gridMode, false, -1, 0));
-		gridDeleteAction.setEnabled(shrinkExtendInsertCells(gridMode, false, -1, 0));
-		gridPreviewAction.setEnabled(shrinkExtendOverwriteCells(gridMode, false, 0, -1));
-		gridEnableAction.setEnabled(shrinkExtendInsertCells(gridMode, false, 0, -1));
+		clearCellsAction.setEnabled(performClearCells(gridMode, false));
+		extendOverwriteHorzAction.setEnabled(shrinkExtendOverwriteCells(gridMode, false, 1, 0));
+		extendOverwriteVertAction.setEnabled(shrinkExtendOverwriteCells(gridMode, false, 0, 1));
+		extendInsertHorzAction.setEnabled(shrinkExtendInsertCells(gridMode, false, 1, 0));
+		extendInsertVertAction.setEnabled(shrinkExtendInsertCells(gridMode, false, 0, 1));
+		shrinkHorzAction.setEnabled(shrinkExtendOverwriteCells(gridMode, false, -1, 0));
+		shrinkCompactHorzAction.setEnabled(shrinkExtendInsertCells(gridMode, false, -1, 0));
+		shrinkVertAction.setEnabled(shrinkExtendOverwriteCells(gridMode, false, 0, -1));
+		shrinkCompactVertAction.setEnabled(shrinkExtendInsertCells(gridMode, false, 0, -1));
 	}
 
 	public static class GridInfo {
@@ -5209,44 +5209,44 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 // VirtualSpace -------------------------------------------------------------------------------------------------------------------------------------------------
 
 	private void createGeneralActions() {
-		alignCenterAction2 = new PartAction(this, "Enable drag-drop between Panel Editors", IAction.AS_CHECK_BOX).with(() -> dragDropEnabled(true, alignCenterAction2.isChecked()));
-		alignMiddleAction3 = new PartAction(this, "Lock moved components to container", IAction.AS_CHECK_BOX).with(() -> moveLockedToContainer(true, alignMiddleAction3.isChecked()));
-		distributeHAction = new PartAction(this, "Enable responsive absolute layouts", IAction.AS_CHECK_BOX).with(() -> absoluteResponsive(true, distributeHAction.isChecked()));
+		dragDropEnabledAction = new PartAction(this, "Enable drag-drop between Panel Editors", IAction.AS_CHECK_BOX).with(() -> dragDropEnabled(true, dragDropEnabledAction.isChecked()));
+		moveLockedToContainerAction = new PartAction(this, "Lock moved components to container", IAction.AS_CHECK_BOX).with(() -> moveLockedToContainer(true, moveLockedToContainerAction.isChecked()));
+		absoluteResponsiveAction = new PartAction(this, "Enable responsive absolute layouts", IAction.AS_CHECK_BOX).with(() -> absoluteResponsive(true, absoluteResponsiveAction.isChecked()));
 		autoHideScrollbarsAction = new PartAction(this, "Auto-hide scrollbars", IAction.AS_CHECK_BOX).with(() -> autoHideScrollbars(true, autoHideScrollbarsAction.isChecked()));
 		// The option actions must exist before their checked state is read from the current
 		// settings.
 		updateOptionChecks();
 		externalizeTextsAction = new PartAction(this, "E&xternalize texts...", ir.get("externalize_texts.gif")).with(() -> externalizeTexts(true));
-		importAction = new PartAction(this, "Show in container", ir.get("goto_input.gif")).with(() -> selectSwapContainers(true, null));
+		showInContainerAction = new PartAction(this, "Show in container", ir.get("goto_input.gif")).with(() -> selectSwapContainers(true, null));
 		showVirtualSpaceAction = new PartAction(this, "Show VirtualSpace", ir.get("virtualspace.gif")).with(() -> openVirtualSpace(true, null));
-		extraAction2 = new PartAction(this, "Show VS state and focus", ir.get("vs_group.gif")).with(() -> openVSComponent(true, null));
+		showVSComponentAction = new PartAction(this, "Show VS state and focus", ir.get("vs_group.gif")).with(() -> openVSComponent(true, null));
 		showVSFocusActionAction = new PartAction(this, "Show VS focus action", ir.get("set_focus.gif")).with(() -> openFocusVSComponent(true, null));
-		extraAction4 = new PartAction(this, "Show VS action", ir.get("vs_action.png")).with(() -> openRelativeReference(true, null, VSActionReference.class));
+		showVSActionAction = new PartAction(this, "Show VS action", ir.get("vs_action.png")).with(() -> openRelativeReference(true, null, VSActionReference.class));
 		showVSFieldAction = new PartAction(this, "Show VS field", ir.get("vs_field.gif")).with(() -> openRelativeReference(true, null, VSFieldReference.class));
-		extraAction6 = new PartAction(this, "Show VS table", ir.get("vs_table.gif")).with(() -> openRelativeReference(true, null, VSTableReference.class));
-		extraAction7 = new PartAction(this, "Show VS table column", ir.get("vs_column.gif")).with(() -> openRelativeReference(true, null, VSTableColumnReference.class));
+		showVSTableAction = new PartAction(this, "Show VS table", ir.get("vs_table.gif")).with(() -> openRelativeReference(true, null, VSTableReference.class));
+		showVSTableColumnAction = new PartAction(this, "Show VS table column", ir.get("vs_column.gif")).with(() -> openRelativeReference(true, null, VSTableColumnReference.class));
 		contextActions = createJavaActions("VirtualSpace", vsAnnotationTypes);
 		panelAnnotationActions = createJavaActions("Panel", uiAnnotationTypes);
 	}
 
 	private void updateOptionChecks() {
-		alignCenterAction2.setChecked(dragDropEnabled(false, false));
-		alignMiddleAction3.setChecked(moveLockedToContainer(false, false));
-		distributeHAction.setChecked(absoluteResponsive(false, false));
+		dragDropEnabledAction.setChecked(dragDropEnabled(false, false));
+		moveLockedToContainerAction.setChecked(moveLockedToContainer(false, false));
+		absoluteResponsiveAction.setChecked(absoluteResponsive(false, false));
 		autoHideScrollbarsAction.setChecked(autoHideScrollbars(false, false));
 	}
 
 	private void updateGeneralActions() {
 		externalizeTextsAction.setEnabled(externalizeTexts(false));
 		final GProp<?>[] selectedObjects = Activator.getSelectedGProps(treeViewer.getSelection());
-		importAction.setEnabled(selectSwapContainers(false, selectedObjects));
+		showInContainerAction.setEnabled(selectSwapContainers(false, selectedObjects));
 		showVirtualSpaceAction.setEnabled(openVirtualSpace(false, selectedObjects));
-		extraAction2.setEnabled(openVSComponent(false, selectedObjects));
+		showVSComponentAction.setEnabled(openVSComponent(false, selectedObjects));
 		showVSFocusActionAction.setEnabled(openFocusVSComponent(false, selectedObjects));
-		extraAction4.setEnabled(openRelativeReference(false, selectedObjects, VSActionReference.class));
+		showVSActionAction.setEnabled(openRelativeReference(false, selectedObjects, VSActionReference.class));
 		showVSFieldAction.setEnabled(openRelativeReference(false, selectedObjects, VSFieldReference.class));
-		extraAction6.setEnabled(openRelativeReference(false, selectedObjects, VSTableReference.class));
-		extraAction7.setEnabled(openRelativeReference(false, selectedObjects, VSTableColumnReference.class));
+		showVSTableAction.setEnabled(openRelativeReference(false, selectedObjects, VSTableReference.class));
+		showVSTableColumnAction.setEnabled(openRelativeReference(false, selectedObjects, VSTableColumnReference.class));
 		// Indices match those of createJavaActions, so each action lines up with the annotation
 		// type at the same position.
 		for(int i = vsAnnotationTypes.length; --i >= 0;) {
