@@ -718,7 +718,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	 */
 	private final Object[] mobileComponentItems = new Object[mobileComponents.length];
 
-	private final Object[] componentValues = new Object[desktopComponents.length];
+	private final Object[] desktopComponentItems = new Object[desktopComponents.length];
 
 	private final Object[] containerItems = new Object[containerTypes.length];
 
@@ -1556,7 +1556,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	 * Builds the editor toolbar. The actions added to the dropdowns must be created before this
 	 * runs, because they are added by reference.
 	 */
-	private void createPasteButton() {
+	private void createToolbarItems() {
 		addToolbarSeparator();
 		createAddMenus();
 		createComponentAlignActions();
@@ -1703,7 +1703,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		composite.addInitializer(dropdown -> {
 			updateSelectionState();
 			// Shows mobile or desktop component items depending on the current mode.
-			dropdown.getMenu().addItems(mobileMode ? mobileComponentItems : componentValues);
+			dropdown.getMenu().addItems(mobileMode ? mobileComponentItems : desktopComponentItems);
 		}, 0);
 	}
 
@@ -1711,7 +1711,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	 * Updates the component dropdown's tooltip and icon to match the mobile or desktop mode; does
 	 * nothing before the toolbar item exists.
 	 */
-	private void createActions() {
+	private void updateComponentsToolItem() {
 		if (componentsToolItem != null) {
 			String label;
 			String imageName;
@@ -1748,7 +1748,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 			if (comp == null) {
 				desktopComponentMenu.addSeparator();
 			} else {
-				desktopComponentMenu.add(createComponentAction(comp, false, componentValues, desktopIndex));
+				desktopComponentMenu.add(createComponentAction(comp, false, desktopComponentItems, desktopIndex));
 			}
 			desktopIndex++;
 		}
@@ -2256,7 +2256,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
             {
                 mobileThemeName = mobileTheme;
                 Activator.getInstance().getPreferenceStore().setValue("client.theme.mobile", mobileThemeName);
-                finishPostponedInit();
+                saveAndApplyThemes();
             }
         }
     }
@@ -2330,7 +2330,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
                 {
                     desktopThemeName = desktopTheme = name.name;
                     Activator.getInstance().getPreferenceStore().setValue("client.theme.desktop", desktopThemeName);
-                    finishPostponedInit();
+                    saveAndApplyThemes();
                 }
 
                 updateThemes();
@@ -2375,7 +2375,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
                     mobileTheme = mn;
                     mobileThemeName = mobileTheme;
                     Activator.getInstance().getPreferenceStore().setValue("client.theme.mobile", mobileThemeName);
-                    finishPostponedInit();
+                    saveAndApplyThemes();
                 }
 
                 updateThemes();
@@ -2405,7 +2405,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
      * client-side editor and to every connected view. This keeps every open view rendering the
      * same themes.
      */
-    void finishPostponedInit()
+    void saveAndApplyThemes()
     {
         EditorPropCnr epc = ((IEUICompCommon) panel).getEditorPropCnr(true);
         epc.setString("desktopTheme", desktopTheme);
@@ -2860,7 +2860,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		DropdownSelectionListener delLocales = new DropdownSelectionListener(languageToolItem, false);
 
 		delLocales.addInitializer((s) -> {
-			fillEditMenu(s.getMenu());
+			fillLanguageMenu(s.getMenu());
 		}, 0);
 
 		addToolbar2Separator();
@@ -3587,7 +3587,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		createMoveSizeActions();
 		createGeneralActions();
 		createGridActions();
-		createPasteButton();
+		createToolbarItems();
 		createToolbar2();
 		createComponentLabels();
 
@@ -4168,7 +4168,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		// desktop.
 		if( mobileState < 0 || mobileState != 0 != mobileMode ) {
 			mobileState = mobileMode? 1 : 0;	
-			createActions();
+			updateComponentsToolItem();
 		}
 		updateLayoutButton();
 		updateLanguageItems();
@@ -5601,7 +5601,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
         return textTables;
     }
 
-    private void fillEditMenu(IzMenu izMenu) {
+    private void fillLanguageMenu(IzMenu izMenu) {
         TextTable[] textTables = updateLanguageItems();
         // The default table is listed first, and only when derived tables exist. A panel with no
         // translations gets no language items.
