@@ -1563,7 +1563,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		addToolbarSeparator();
 		createBoundsAlignActions();
 		addToolbarSeparator();
-		absoluteToolItem = new ToolItem(toolBar, 4);
+		absoluteToolItem = new ToolItem(toolBar, SWT.DROP_DOWN);
 		absoluteToolItem.setToolTipText("Absolute layout actions");
 		absoluteToolItem.setImage(appUI.getImage("absolute_edit.png"));
 		absoluteToolItem.setDisabledImage(appUI.getImage("absolute_edit_disabled.png"));
@@ -1578,7 +1578,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		absItem.addSeparator();
 		absItem.add(resetMoveSizeAction);
 		
-		gridLayoutToolItem = new ToolItem(toolBar, 4);
+		gridLayoutToolItem = new ToolItem(toolBar, SWT.DROP_DOWN);
 		gridLayoutToolItem.setToolTipText("Grid layout actions");
 		gridLayoutToolItem.setImage(appUI.getImage("grid_edit.gif"));
 		gridLayoutToolItem.setDisabledImage(appUI.getImage("grid_edit_disabled.gif"));
@@ -1618,7 +1618,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		
 		addToolbarSeparator();
 		
-		ToolItem mouseOuterToolItem = new ToolItem(toolBar, 4);
+		ToolItem mouseOuterToolItem = new ToolItem(toolBar, SWT.DROP_DOWN);
 		mouseOuterToolItem.setToolTipText("Mouse options");
 		mouseOuterToolItem.setImage(appUI.getImage("mousePointer.png"));
 		DropdownSelectionListener mouseOuter = new DropdownSelectionListener(mouseOuterToolItem, false);
@@ -1634,7 +1634,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		addToolbarSeparator();
 
 		// <-- Drop insert mode
-		gridDropItem = new ToolItem(toolBar, 4);
+		gridDropItem = new ToolItem(toolBar, SWT.DROP_DOWN);
 		gridInsertDropdown = new DropdownSelectionListener(gridDropItem, false);
 		gridInsertDropdown.getMenu().omitDisabled();
 		// Each time the menu opens, the item whose index equals dropMode is checked and its
@@ -1666,7 +1666,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		createSelectionActions();
 		addToolbarSeparator();
 		
-		containerLayoutToolItem = new ToolItem(toolBar, 4);
+		containerLayoutToolItem = new ToolItem(toolBar, SWT.DROP_DOWN);
 		containerLayoutToolItem.setToolTipText("Container layout");
 		containerLayoutToolItem.setImage(appUI.imageUILayouts);
 		DropdownSelectionListener layout = new DropdownSelectionListener(containerLayoutToolItem, false);
@@ -1683,7 +1683,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		}		
 
 		addToolbarSeparator();
-		ToolItem containerMenuTallItem = new ToolItem(toolBar, 4);
+		ToolItem containerMenuTallItem = new ToolItem(toolBar, SWT.DROP_DOWN);
 		containerMenuTallItem.setToolTipText("Containers");
 		containerMenuTallItem.setImage(appUI.imageUIContainer);
 		DropdownSelectionListener containerDropdown = new DropdownSelectionListener(containerMenuTallItem, false);
@@ -1697,7 +1697,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		
 		addToolbarSeparator();
 		
-		componentsToolItem = new ToolItem(toolBar, 4);
+		componentsToolItem = new ToolItem(toolBar, SWT.DROP_DOWN);
 		DropdownSelectionListener composite = new DropdownSelectionListener(componentsToolItem, false);
 		composite.getMenu().omitDisabled();
 		composite.addInitializer(dropdown -> {
@@ -2776,7 +2776,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		// it is restored when the menu is built.
 		inputOutputMode = prefs.getBoolean("client.view.inputOutput");
 		
-		inputOutputItem = dlsDesktop.add("Enable input/output View mode", 32, (v) -> {
+		inputOutputItem = dlsDesktop.add("Enable input/output View mode", SWT.CHECK, (v) -> {
 			onInputOutputToggled();
 		});
 		
