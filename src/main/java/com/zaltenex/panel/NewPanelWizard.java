@@ -20,7 +20,7 @@ public class NewPanelWizard extends NewWizard {
 	public static final String WIZARD_ID = NewPanelWizard.class.getName();
 	
 	private final PanelTypePage settingsPage;
-	private final NewPanelThemePage devicesPage;
+	private final NewPanelThemePage themePage;
 	private final IPreferenceStore preferenceStore;
 	
 	public NewPanelWizard() {
@@ -33,13 +33,13 @@ public class NewPanelWizard extends NewWizard {
 		addPage(nameLocPage);
 		settingsPage = new PanelTypePage(preferenceStore);
 		addPage(settingsPage);
-		devicesPage = new NewPanelThemePage(nameLocPage, preferenceStore, settingsPage);
-		addPage(devicesPage);
+		themePage = new NewPanelThemePage(nameLocPage, preferenceStore, settingsPage);
+		addPage(themePage);
 	}
 	
 	@Override
 	public boolean performFinish() {
-		boolean themeValid = devicesPage.isThemeValid();
+		boolean themeValid = themePage.isThemeValid();
 		if(themeValid) {
 			// Default mobile devices are created only when a valid theme was chosen.
 			UIDevices.checkCreateDefaultMobileDevices(getShell());
@@ -66,7 +66,7 @@ public class NewPanelWizard extends NewWizard {
 			pc.setString("mobileTheme", UIThemes.Name.MOBILE_IOS_7.name);
 		}
 		
-		devicesPage.saveSelectedTheme(panel);
+		themePage.saveSelectedTheme(panel);
 		
 		if(createNewFile(panel) != null)
 			return true;
@@ -77,7 +77,7 @@ public class NewPanelWizard extends NewWizard {
 	@Override
 	public boolean canFinish() {
 		// Only allow finish from theme page
-		if(getContainer().getCurrentPage() == devicesPage && super.canFinish())
+		if(getContainer().getCurrentPage() == themePage && super.canFinish())
 			return true;
 		return false;
 	}
