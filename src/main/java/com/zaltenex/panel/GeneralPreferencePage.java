@@ -37,8 +37,7 @@ public class GeneralPreferencePage extends PreferencePage implements IValidation
 	protected Control createContents(Composite parent) {
 		// Keeps the composite so defaults, apply and OK can reach it. It also receives this page
 		// for validation callbacks.
-		Control c = (prefComposite = new PanelPrefComposite(parent, Preference.getInstance().getDesignerParameters(), this));
-		return c;
+		return prefComposite = new PanelPrefComposite(parent, Preference.getInstance().getDesignerParameters(), this);
 	}
 	
 	@Override
