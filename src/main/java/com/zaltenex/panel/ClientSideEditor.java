@@ -561,10 +561,10 @@ public class ClientSideEditor implements ITransactionCreator, ITransactionSender
 		}
 	}
 
-	void sendLockState(boolean locked) {
+	void sendSelectSibling(boolean next) {
 		flushPropsToClient();
 		SendTransaction trans = new SendTransaction();
-		trans.appendByte(locked ? 115 : 116);
+		trans.appendByte(next ? 115 : 116);
 		sendTransaction(trans);
 	}
 
@@ -727,10 +727,10 @@ public class ClientSideEditor implements ITransactionCreator, ITransactionSender
 		return dragDropPropCnr;
 	}
 
-	void sendBooleanFlag(boolean value) {
+	void sendSelectRelative(boolean parent) {
 		SendTransaction trans = new SendTransaction();
 		trans.appendByte(124);
-		trans.appendBoolean(value);
+		trans.appendBoolean(parent);
 		sendTransaction(trans);
 
 	}

@@ -4756,7 +4756,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	private void selectRelative(boolean flag)
 	{
 		ClientSideEditor ces = getClientSideEditor();
-		if (ces != null) ces.sendBooleanFlag(flag);
+		if (ces != null) ces.sendSelectRelative(flag);
 	}
 
 	private void updateSelectionActions()
@@ -4771,7 +4771,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	private void selectSibling(boolean flag)
 	{
 		ClientSideEditor ces = getClientSideEditor();
-		if (ces != null) ces.sendLockState(flag);
+		if (ces != null) ces.sendSelectSibling(flag);
 	}
 
 	private void createMoveSizeActions()
