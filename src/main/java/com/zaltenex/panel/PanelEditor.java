@@ -4713,13 +4713,13 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		        .with(() -> selectRelative(false));
 		// Each marking option writes its checked state straight into the panel properties, so the
 		// choice persists with the panel.
-		rectangleMarkComponentsAction = new PartAction(this, "&Rectangle marking intersection for components", 2)
+		rectangleMarkComponentsAction = new PartAction(this, "&Rectangle marking intersection for components", IAction.AS_CHECK_BOX)
 		        .with(() -> panelProps.setBool("isRectangleMarkIntersectionSufficient", rectangleMarkComponentsAction.isChecked()));
-		rectangleMarkContainersAction = new PartAction(this, "R&ectangle marking intersection for containers", 2)
+		rectangleMarkContainersAction = new PartAction(this, "R&ectangle marking intersection for containers", IAction.AS_CHECK_BOX)
 		        .with(() -> panelProps.setBool("isRectangleMarkIntersectionSufficientC", rectangleMarkContainersAction.isChecked()));
-		pathMarkComponentsAction = new PartAction(this, "P&ath marking intersection for components", 2)
+		pathMarkComponentsAction = new PartAction(this, "P&ath marking intersection for components", IAction.AS_CHECK_BOX)
 		        .with(() -> panelProps.setBool("isPathMarkIntersectionSufficient", pathMarkComponentsAction.isChecked()));
-		pathContainersAction = new PartAction(this, "Path &marking intersection for containers", 2)
+		pathContainersAction = new PartAction(this, "Path &marking intersection for containers", IAction.AS_CHECK_BOX)
 		        .with(() -> panelProps.setBool("isPathMarkIntersectionSufficientC", pathContainersAction.isChecked()));
 		// This must run after the four actions exist and before the menu is built, so the stored
 		// checked states show from the start.
