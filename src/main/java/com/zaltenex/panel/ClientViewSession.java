@@ -191,12 +191,12 @@ class ClientViewSession implements ITransactionSender, EventListener, IPropMgrOw
 	}
 
 
-	void setThemeSuffix(String _themeSuffix)
+	void setThemes(String _themes)
 	{
 		// Themes can only be applied once client props exist. The editor passes its whole theme
 		// list, which is applied with this view's own suffix; the suffix is kept.
 		if(clientProps != null)
-			applyThemes(_themeSuffix);
+			applyThemes(_themes);
 	}
 
 

@@ -161,7 +161,7 @@ public class ViewTransactionCommListener implements ITransactionProcessor
 	{
 		ClientViewSession h = handler;
 		if(h != null)
-			h.setThemeSuffix(s);
+			h.setThemes(s);
 	}
 
 	@Override
