@@ -94,7 +94,7 @@ public class ContextMenuEditor extends PropEditorPart
   /**
    * Creates the actions of the toolbar and of the structure tree menu.
    */
-  private void finishPostponedInit()
+  private void createActions()
   {
     // Each action runs its helper with execute=true; updateStatesEx calls the same helpers with
     // false to decide enablement, so the rules for a legal add or move live in one place.
@@ -124,7 +124,7 @@ public class ContextMenuEditor extends PropEditorPart
 
       // Must run before the toolbar buttons below are added and before createHeader builds the
       // tree menu, since both read these action fields.
-      finishPostponedInit();
+      createActions();
 
       addToolbarSeparator();
       addToolbarPushButton(moveUpAction);
@@ -218,9 +218,9 @@ public class ContextMenuEditor extends PropEditorPart
                   RGB rgb = ApplicationUI.getInstance().widgetBackground.getRGB();
                   browser.evaluate("document.body.style.backgroundColor='rgb(" + rgb.red + "," + rgb.green + "," + rgb.blue + ")';");
                   browserReady = true;
-                  // Only after browserReady is set does finishEditorSetup schedule a refresh, so
+                  // Only after browserReady is set does scheduleRefresh schedule a refresh, so
                   // content edits made before the page loaded are caught up here.
-                  finishEditorSetup();
+                  scheduleRefresh();
                 }
               });
             }
@@ -457,14 +457,14 @@ public class ContextMenuEditor extends PropEditorPart
   @Override
   protected void onEditedPropertyChangedForVerify(GEvent evt)
   {
-    finishEditorSetup();
+    scheduleRefresh();
   }
 
   /**
    * Coalesces bursts of property changes into one queued refresh; refreshScheduled stays true
    * until refreshTask runs.
    */
-  private void finishEditorSetup()
+  private void scheduleRefresh()
   {
     if(browserReady)
     {
@@ -723,26 +723,26 @@ public class ContextMenuEditor extends PropEditorPart
       if(parent != null && parent.usesPropIndex())
       {
         int start_index = gprop.getPropIndex();
-        // Despite its name this walks forward to the nearest later visible sibling; reaching count
-        // means nothing visible lies below.
-        int prev_index = start_index;
+        // This walks forward to the nearest later visible sibling; reaching count means nothing
+        // visible lies below.
+        int next_index = start_index;
         int count = parent.getPropCount();
 
-        while(++prev_index < count)
+        while(++next_index < count)
         {
-          GProp prev_gprop = parent.getProp(prev_index);
-          if(prev_gprop instanceof IPropDesigner pd && pd.getDesigner().isCNVisible(0))
+          GProp next_gprop = parent.getProp(next_index);
+          if(next_gprop instanceof IPropDesigner pd && pd.getDesigner().isCNVisible(0))
           {
             break;
           }
         }
-        if(prev_index < count)
+        if(next_index < count)
         {
           if(operation == null)
           {
             return true;
           }
-          operation.moveProp(gprop, parent, null, prev_index);
+          operation.moveProp(gprop, parent, null, next_index);
         }
       }
     }
