@@ -241,7 +241,7 @@ class DefaultsDialog extends Dialog
     button.addListener(SWT.Selection, (evt) -> dialogShell.dispose());
 
     // Set dialog default size
-    Point defaultSize = dialogShell.computeSize(-1, -1, true);
+    Point defaultSize = dialogShell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
     // The height is the natural height capped at cx(800); the negative value is passed as the
     // height argument as shown.
     application.center(dialogShell, 550, -Math.min(defaultSize.y, application.cx(800)));
