@@ -23,16 +23,16 @@ class NewPanelThemePage extends WizardPage
   private static boolean isMobile;
 
   private final NewWizardPage wizard;
-  private final PanelTypePage themeTypePage;
+  private final PanelTypePage panelTypePage;
   private ThemesComposite themesComposite;
   private GThemes currentMask;
 
-  NewPanelThemePage(NewWizardPage mainWizard, IPreferenceStore preferenceStore, PanelTypePage pageThemeType)
+  NewPanelThemePage(NewWizardPage mainWizard, IPreferenceStore preferenceStore, PanelTypePage typePage)
   {
     super(NewPanelThemePage.class.getName(), "New Panel", null);
 
     this.wizard = mainWizard;
-    this.themeTypePage = pageThemeType;
+    this.panelTypePage = typePage;
 
     setDescription("Select themes the panel will be designed for and could be displayed with.");
 
@@ -78,7 +78,7 @@ class NewPanelThemePage extends WizardPage
       /**
        * Set the allowed themes
        */
-      UIPanelBase panel = themeTypePage.getSelectedPanel();
+      UIPanelBase panel = panelTypePage.getSelectedPanel();
       int deviceType = panel.getDeviceType();
 
       GThemes deviceMask = null;
@@ -150,7 +150,7 @@ class NewPanelThemePage extends WizardPage
     setPageComplete((validate == null) && (forceComplete || getControl().isVisible()));
   }
 
-  boolean isThemeValid()
+  boolean isMobileSelected()
   {
     return themesComposite.isMobileSelected();
   }

@@ -39,9 +39,9 @@ public class NewPanelWizard extends NewWizard {
 	
 	@Override
 	public boolean performFinish() {
-		boolean themeValid = themePage.isThemeValid();
-		if(themeValid) {
-			// Default mobile devices are created only when a valid theme was chosen.
+		boolean mobileSelected = themePage.isMobileSelected();
+		if(mobileSelected) {
+			// Default mobile devices are created only when a mobile theme was chosen.
 			UIDevices.checkCreateDefaultMobileDevices(getShell());
 		}
 		
@@ -59,7 +59,7 @@ public class NewPanelWizard extends NewWizard {
 		
 		// Every new panel gets its editor properties, so its editor does not add them on opening
 		EditorPropCnr pc = ((IEUICompCommon)panel).getEditorPropCnr(true);
-		if(themeValid) {
+		if(mobileSelected) {
 			// Sets fixed default desktop and mobile themes before the theme page saves its own
 			// selection.
 			pc.setString("desktopTheme", UIThemes.Name.DESKTOP_FLAT.name);
