@@ -72,9 +72,9 @@ class PanelTypePage extends WizardPage
     ApplicationUI appln = ApplicationUI.getInstance();
 
     // + Panel type -------------------------------------------------------------------------
-    Label layoutLabel = new Label(dialogPanel, SWT.NONE);
-    layoutLabel.setText("Panel type:");
-    layoutLabel.setFont(appln.getBoldFont());
+    Label panelTypeLabel = new Label(dialogPanel, SWT.NONE);
+    panelTypeLabel.setText("Panel type:");
+    panelTypeLabel.setFont(appln.getBoldFont());
 
     panelTypeTable = new Table(dialogPanel, SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION);
     panelTypeTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
@@ -95,9 +95,9 @@ class PanelTypePage extends WizardPage
     line.setLayoutData(gData);
 
     // + Layout -------------------------------------------------------------------------
-    Label standardLabel = new Label(dialogPanel, SWT.NONE);
-    standardLabel.setText("Initial layout:");
-    standardLabel.setFont(appln.getBoldFont());
+    Label layoutLabel = new Label(dialogPanel, SWT.NONE);
+    layoutLabel.setText("Initial layout:");
+    layoutLabel.setFont(appln.getBoldFont());
 
     layoutTable = new Table(dialogPanel, SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION);
     layoutTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
