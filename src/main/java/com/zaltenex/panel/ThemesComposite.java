@@ -419,12 +419,12 @@ public class ThemesComposite extends Composite {
   /**
    * Updates the types and theme tables to show which themes are masked by the given panel themes
    *
-   * @param mobileThemes The panel themes, null when nothing is masked
+   * @param panelThemes The panel themes, null when nothing is masked
    */
-  void setThemes(final GThemes mobileThemes) {
+  void setThemes(final GThemes panelThemes) {
     // The parameter holds panel themes; null permits both types and every theme.
-    final boolean desktop = mobileThemes == null || mobileThemes.isDesktop();
-    final boolean mobile = mobileThemes == null || mobileThemes.isMobile();
+    final boolean desktop = panelThemes == null || panelThemes.isDesktop();
+    final boolean mobile = panelThemes == null || panelThemes.isMobile();
     final boolean desktopChecked = desktopButton.getSelection();
     final boolean mobileChecked = mobileButton.getSelection();
 
@@ -439,12 +439,12 @@ public class ThemesComposite extends Composite {
 
     // Repopulate keeping the current checkmarks
     final Name[] desktopThemes = collectCheckedThemes(desktopTable);
-    populateThemes(desktopTable, false, desktopThemes, mobileThemes != null ? mobileThemes.getDesktopThemes() : null);
+    populateThemes(desktopTable, false, desktopThemes, panelThemes != null ? panelThemes.getDesktopThemes() : null);
     desktopTable.setEnabled(desktop);
 
     if (mobileTable != null) {
       final Name[] mobileThemesLeft = collectCheckedThemes(mobileTable);
-      populateThemes(mobileTable, true, mobileThemesLeft, mobileThemes != null ? mobileThemes.getMobileThemes() : null);
+      populateThemes(mobileTable, true, mobileThemesLeft, panelThemes != null ? panelThemes.getMobileThemes() : null);
       mobileLabel.setEnabled(mobile);
       mobileTable.setEnabled(mobile);
     }
