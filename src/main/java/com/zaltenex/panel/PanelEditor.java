@@ -3040,7 +3040,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	}
 
 	public void waitForClientSideEditor() {
-		// When the second debug flag is set this returns at once without waiting for the client.
+		// When the external browser flag is set this returns at once without waiting for the client.
 		if (externalBrowser)
 			return;
 
