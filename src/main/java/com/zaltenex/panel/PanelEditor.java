@@ -1618,18 +1618,18 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		
 		addToolbarSeparator();
 		
-		ToolItem mouseOuterToolItem = new ToolItem(toolBar, SWT.DROP_DOWN);
-		mouseOuterToolItem.setToolTipText("Mouse options");
-		mouseOuterToolItem.setImage(appUI.getImage("mousePointer.png"));
-		DropdownSelectionListener mouseOuter = new DropdownSelectionListener(mouseOuterToolItem, false);
-		mouseOuter.add(this.moveLockedToContainerAction)
+		ToolItem mouseToolItem = new ToolItem(toolBar, SWT.DROP_DOWN);
+		mouseToolItem.setToolTipText("Mouse options");
+		mouseToolItem.setImage(appUI.getImage("mousePointer.png"));
+		DropdownSelectionListener mouseDropdown = new DropdownSelectionListener(mouseToolItem, false);
+		mouseDropdown.add(this.moveLockedToContainerAction)
 			.setToolTipText("Use the Shift key to invert or toggle this state during a drag-drop or move operation");
-		mouseOuter.add(this.absoluteResponsiveAction).setToolTipText("Enables Responsive processing in Absolute layout containers"
+		mouseDropdown.add(this.absoluteResponsiveAction).setToolTipText("Enables Responsive processing in Absolute layout containers"
 				+ ",\ni.e. to move or size components with Responive horizontal or vertial settings");
-		mouseOuter.addSeparator();
-		mouseOuter.add(this.dragDropEnabledAction);		
-		mouseOuter.addSeparator();
-		mouseOuter.add(this.autoHideScrollbarsAction);
+		mouseDropdown.addSeparator();
+		mouseDropdown.add(this.dragDropEnabledAction);		
+		mouseDropdown.addSeparator();
+		mouseDropdown.add(this.autoHideScrollbarsAction);
 		
 		addToolbarSeparator();
 
@@ -1683,10 +1683,10 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		}		
 
 		addToolbarSeparator();
-		ToolItem containerMenuTallItem = new ToolItem(toolBar, SWT.DROP_DOWN);
-		containerMenuTallItem.setToolTipText("Containers");
-		containerMenuTallItem.setImage(appUI.imageUIContainer);
-		DropdownSelectionListener containerDropdown = new DropdownSelectionListener(containerMenuTallItem, false);
+		ToolItem containersToolItem = new ToolItem(toolBar, SWT.DROP_DOWN);
+		containersToolItem.setToolTipText("Containers");
+		containersToolItem.setImage(appUI.imageUIContainer);
+		DropdownSelectionListener containerDropdown = new DropdownSelectionListener(containersToolItem, false);
 		containerDropdown.getMenu().omitDisabled();
 		// The container and component items are added when the dropdown is built, after the
 		// selection state is refreshed, so their enablement follows the current selection.
@@ -1698,9 +1698,9 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		addToolbarSeparator();
 		
 		componentsToolItem = new ToolItem(toolBar, SWT.DROP_DOWN);
-		DropdownSelectionListener composite = new DropdownSelectionListener(componentsToolItem, false);
-		composite.getMenu().omitDisabled();
-		composite.addInitializer(dropdown -> {
+		DropdownSelectionListener componentDropdown = new DropdownSelectionListener(componentsToolItem, false);
+		componentDropdown.getMenu().omitDisabled();
+		componentDropdown.addInitializer(dropdown -> {
 			updateSelectionState();
 			// Shows mobile or desktop component items depending on the current mode.
 			dropdown.getMenu().addItems(mobileMode ? mobileComponentItems : desktopComponentItems);
