@@ -2001,7 +2001,7 @@ public class DesignerProp implements INavigatorPresentation, EventListener, IAda
 				new Label(top, SWT.NONE).setText("Localized:");
 				new Label(top, SWT.NONE).setText(Boolean.toString(moduleApp.isAppLocalized()));
 				
-				TextTableReference dtb = (TextTableReference)moduleApp.getProp("defaultTextTable", TextTableReference.class);
+				TextTableReference dtb = moduleApp.getProp("defaultTextTable", TextTableReference.class);
 				if(dtb != null) {
 					cn = dtb.getReference();
 					if(cn != null) {
@@ -2027,8 +2027,8 @@ public class DesignerProp implements INavigatorPresentation, EventListener, IAda
 				new Label(top, SWT.NONE).setText(themes.toClientThemesString());
 
 				VSReference vs = moduleApp.getVSReference(Atom.VIRTUALSPACE);
-				VSFocusReference vsFocus = (VSFocusReference)moduleApp.getProp("vsComp", VSFocusReference.class);
-				ClassReference vsProvider = (ClassReference)moduleApp.getProp("vsFocusProvider", ClassReference.class);
+				VSFocusReference vsFocus = moduleApp.getProp("vsComp", VSFocusReference.class);
+				ClassReference vsProvider = moduleApp.getProp("vsFocusProvider", ClassReference.class);
 				String vsRef = (vs != null) ? vs.getReference() : null;
 				String vsFocusRef = (vsFocus != null) ? vsFocus.getReference() : null;
 				String vsProviderClass = (vsProvider != null) ? vsProvider.getString() : null;

@@ -147,8 +147,7 @@ public class EditedPropController<PROP extends GProp<?>, PROP_VALUE>
 		try {
 			Constructor<PROP> ctor = propClass.getConstructor(Atom.class);
 			PROP prop = ctor.newInstance(atom);
-			IEditedPropControllerOwner<PROP, PROP_VALUE> propCnrOwner =
-				(IEditedPropControllerOwner<PROP, PROP_VALUE>) owner;
+			IEditedPropControllerOwner<PROP, PROP_VALUE> propCnrOwner = owner;
 			propCnrOwner.initialize(prop);
 			if (value != null)
 				((GProp) prop).setPropValue(value);
@@ -315,8 +314,7 @@ public class EditedPropController<PROP extends GProp<?>, PROP_VALUE>
 			PropErrorItemValue itemError = new PropErrorItemValue(id, input, error);
 			parentProperty = parent.getProp(atom);
 			if (parentProperty == null || parentProperty.isPropExtended()) {
-				@SuppressWarnings("unchecked")
-				PROP_VALUE value = (PROP_VALUE) owner.getDefaultValue();
+				PROP_VALUE value = owner.getDefaultValue();
 				parentProperty = createProp(value);
 				editor.setPropertyValue(parent, parentProperty, value);
 				parentProperty = parent.getProp(atom);

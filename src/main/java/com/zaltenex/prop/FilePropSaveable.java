@@ -535,7 +535,7 @@ public class FilePropSaveable extends Saveable implements ISaveablesSource
 		// instances.
 		if(lifecycleListener == null)
 		{
-			lifecycleListener = (ISaveablesLifecycleListener)PlatformUI.getWorkbench().getService(ISaveablesLifecycleListener.class);
+			lifecycleListener = PlatformUI.getWorkbench().getService(ISaveablesLifecycleListener.class);
 		}
 		lifecycleListener.handleLifecycleEvent(new SaveablesLifecycleEvent(this, eventType, saveables, forced));
 	}

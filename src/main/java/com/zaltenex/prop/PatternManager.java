@@ -54,7 +54,7 @@ public class PatternManager {
    * Returns String[][] {{pattern,description},...}
    */
   public String[][] getCustomPatterns(Value.Category cat) {
-    StringArrayProp prop = (StringArrayProp) propContainer.getProp(cat.name(), StringArrayProp.class);
+    StringArrayProp prop = propContainer.getProp(cat.name(), StringArrayProp.class);
     if (prop==null) return new String[0][];
     List<String> list = prop.getArrayList();
     int size = list.size();
@@ -92,7 +92,7 @@ public class PatternManager {
     try {
       for (CategoryPatterns cp : catPats) {
         StringArrayProp prop =
-          (StringArrayProp) propContainer.getProp(cp.category.name(),StringArrayProp.class);
+          propContainer.getProp(cp.category.name(),StringArrayProp.class);
         if (prop!=null) {
           prop.clear();
         } else {

@@ -83,7 +83,7 @@ public class PropMarker implements Runnable
     public static GProp<?> getProperty(IMarker marker)
       {
         IResource resource = marker.getResource();
-        String propReference = (String)marker.getAttribute(MARKER_ATTRIBUTE_PROPERTY_REFERENCE, null);
+        String propReference = marker.getAttribute(MARKER_ATTRIBUTE_PROPERTY_REFERENCE, null);
         if (propReference == null)
           {
             ILog.SEVERE(

@@ -320,7 +320,7 @@ public class PropertyEditorInfo implements Cloneable
       String parent=pei.getParentPropertyName();
       if (parent!=null)
        {
-        pc=(PropCnr)cnr.getProp(parent,PropCnr.class);
+        pc=cnr.getProp(parent,PropCnr.class);
         if (pc==null)
          continue;
        }
@@ -365,7 +365,7 @@ public class PropertyEditorInfo implements Cloneable
          String parent=pei0.getParentPropertyName();
          if (parent!=null)
           {
-           PropCnr pc=(PropCnr)cnrs[i].getProp(parent,PropCnr.class);
+           PropCnr pc=cnrs[i].getProp(parent,PropCnr.class);
            // If any container lacks the parent, the whole entry is dropped for all containers.
            if (pc==null)
             continue outer;

@@ -59,7 +59,7 @@ public class AtomNamePropEditor implements IEditedPropertyEntry<PropCnr, Object>
 		// The parent is captured here so that later refreshes can tell when the container has been
 		// moved elsewhere.
 		this.editedProp = (PropCnr) Activator.dataToFile(props[0]);
-		this.parentCnr = (PropCnr) this.editedProp.getParent();
+		this.parentCnr = this.editedProp.getParent();
 
 		this.controller = editor.getController();
 		this.button = button;
@@ -268,7 +268,7 @@ public class AtomNamePropEditor implements IEditedPropertyEntry<PropCnr, Object>
 
 			if (errorMsg != null)
 				errorMsg = "Name " + errorMsg;
-			else if (hasDuplicateName((PropCnr) this.editedProp.getParent(), newName)) {
+			else if (hasDuplicateName(this.editedProp.getParent(), newName)) {
 				// Leaving the old name may settle a clash that the old name had with one other
 				// sibling.
 				if (!newName.equals(oldName))

@@ -144,7 +144,7 @@ public class FillPropEditor extends BaseEditor<FillProp, GFill> implements Mouse
 				{
 					// On cancel the radio items are set back to match the fill that is still
 					// current.
-					onUpdate((GFill) getCurrentValue());
+					onUpdate(getCurrentValue());
 				}
 			}
 		});
@@ -174,7 +174,7 @@ public class FillPropEditor extends BaseEditor<FillProp, GFill> implements Mouse
 				}
 				else
 				{
-					onUpdate((GFill) getCurrentValue());
+					onUpdate(getCurrentValue());
 				}
 			}
 		});
@@ -200,7 +200,7 @@ public class FillPropEditor extends BaseEditor<FillProp, GFill> implements Mouse
 				} 
 				else 
 				{
-					onUpdate((GFill) getCurrentValue());
+					onUpdate(getCurrentValue());
 				}
 				// Unlike the solid and gradient items, focus returns to the button on cancel too.
 				more.setFocus();

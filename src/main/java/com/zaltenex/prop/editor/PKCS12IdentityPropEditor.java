@@ -155,7 +155,7 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 		Atom atom = info.atom;
 		// Fills the array from the end; an entry is null for a parent without this property.
 		while (--len >= 0) {
-			parentProps[len] = (PKCS12IdentityProp)parents[len].getProp(atom, PKCS12IdentityProp.class);
+			parentProps[len] = parents[len].getProp(atom, PKCS12IdentityProp.class);
 		}
 		return parentProps;
 	}
@@ -164,7 +164,7 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 		PropCnr parents[] = propController.getParents();
 		// Only a single selection has one edited property; a multiple selection returns null.
 		if (parents.length == 1 && parents[0] != null) {
-			return (PKCS12IdentityProp)parents[0].getProp(info.atom, PKCS12IdentityProp.class);
+			return parents[0].getProp(info.atom, PKCS12IdentityProp.class);
 		} else
 			return null;
 	}
@@ -310,9 +310,9 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 		if (result != null) {
 			PKCS12IdentityProp cnrProp = (PKCS12IdentityProp)result[0];
 			// Cloned so the dialog's property object is never stored directly.
-			cnrProp = (PKCS12IdentityProp)cnrProp.clone();
+			cnrProp = cnrProp.clone();
 			
-			if (editorExtender != null && !editorExtender.isReplaceOperationAllowed(shell, cnrProp, (byte[])cnrProp.getPropValue())) { 
+			if (editorExtender != null && !editorExtender.isReplaceOperationAllowed(shell, cnrProp, cnrProp.getPropValue())) { 
 					return;
 			}
 
@@ -342,7 +342,7 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 				}
 				
 				// Each parent gets its own copy, renamed to this editor's atom.
-				cnrProp = (PKCS12IdentityProp)cnrProp.clone();
+				cnrProp = cnrProp.clone();
 				cnrProp.renameProp2(info.atom);
 				cmd.addProp(cnr, cnrProp);
 			

@@ -206,7 +206,7 @@ public class VSRelativeReferencePropEditor extends BaseEditor<VSRelativeReferenc
 			// A reference that does not exist yet but could be created still counts, so the create
 			// entries appear before any connection has been made.
 			if (vsRef != null || propCnr.createVSReference(info.atom, new PropCnr[1]) != null) {
-				VirtualSpace vs = vsRef != null ? (VirtualSpace) vsRef.getTargetReference() : null;
+				VirtualSpace vs = vsRef != null ? vsRef.getTargetReference() : null;
 				if (vs == null) {
 					menu3.add("Connect to &VirtualSpace...", appUI.imageVSField, _e -> getVirtualSpace(0)) //
 							.add("C&reate VirtualSpace and connect it...", appUI.getNewImage(appUI.imageVSField), _e -> getVirtualSpace(1)) //

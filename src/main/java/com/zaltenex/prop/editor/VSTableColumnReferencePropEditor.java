@@ -132,7 +132,7 @@ public class VSTableColumnReferencePropEditor extends BaseEditor<VSRelativeRefer
 			// create the VSField (new value as undo) - can be null
 			if (vsfReference != null || null != pe.createVSReference(info.atom, new PropCnr[1])) {
 				// get the target VirtualSpace
-				VirtualSpace targetVS = vsfReference != null ? (VirtualSpace) vsfReference.getTargetReference() : null;
+				VirtualSpace targetVS = vsfReference != null ? vsfReference.getTargetReference() : null;
 				// Connect entries are shown only while no VirtualSpace is the target; the argument
 				// 0 connects to an existing one and 1 creates one first.
 				if (targetVS == null) {

@@ -97,7 +97,7 @@ public class ValuePropEditor extends BaseEditor<ValueProp, Value> {
 		menu6.setMenu(label, true).addMenuListener(() -> {
 			if (nullMenuItem != null)
 				nullMenuItem.setSelection(isNull);
-			Type newType = getValueType((Value) getCurrentValue());
+			Type newType = getValueType(getCurrentValue());
 			if (newType == null)
 				newType = valueType;
 			int i = 0;
