@@ -154,10 +154,10 @@ public class SelectPredefinedStyleDialog extends Dialog
 		viewer.addSelectionChangedListener((e) -> {
 			selectedStyle = null;
 			// Cleared first, so a category row or an empty selection leaves OK disabled.
-			IStructuredSelection hisIsTheSelectionZeldaSelect = (IStructuredSelection) viewer.getSelection();
-			if (!hisIsTheSelectionZeldaSelect.isEmpty())
+			IStructuredSelection selection = (IStructuredSelection) viewer.getSelection();
+			if (!selection.isEmpty())
 			{
-				TreeItemNavigatorPresentation tip = (TreeItemNavigatorPresentation) hisIsTheSelectionZeldaSelect.getFirstElement();
+				TreeItemNavigatorPresentation tip = (TreeItemNavigatorPresentation) selection.getFirstElement();
 				// Only rows without children count as styles; their text is the class name that
 				// gets returned.
 				if (!tip.hasCNChildren(0))
