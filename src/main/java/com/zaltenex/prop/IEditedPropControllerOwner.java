@@ -46,14 +46,14 @@ public interface IEditedPropControllerOwner<PROP extends GProp<?>, PROP_VALUE> {
 	/**
 	 * An error was reported for the property.
 	 * 
+	 * @param pInput input text
 	 * @param pMessage descriptive information
-	 * @param pMessageWithJob descriptive information
 	 * @param pSeverity severity
-	 * @param pMarker marker
-	 * @param pHasEventProperty event property flag
+	 * @param pIgnoreMultiPropValues true to show the input as a multiple-value warning
+	 * @param pResetInput true to show the property as undefined
 	 */
-	public void onError(String pMessage, String pMessageWithJob,
-			int pSeverity, boolean pMarker, boolean pHasEventProperty);
+	public void onError(String pInput, String pMessage,
+			int pSeverity, boolean pIgnoreMultiPropValues, boolean pResetInput);
 
 	/**
 	 * Notifies about the read-only state of the property.

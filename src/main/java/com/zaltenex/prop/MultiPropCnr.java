@@ -180,7 +180,7 @@ public class MultiPropCnr extends PropCnr implements IEditedPropControllerOwner 
 	}
 
 	@Override
-	public void onError(final String input, final String message, final int severity, final boolean dialog, final boolean always) {
+	public void onError(final String input, final String message, final int severity, final boolean ignoreMultiPropValues, final boolean resetInput) {
 		refreshValues();
 	}
 

@@ -785,8 +785,8 @@ public class BadgePropEditor extends BaseEditor<BadgeProp, GBadge> {
     }
 
     @Override
-    public void onError(String error, String suggestion, int quality, boolean isErrorRelatedToETN, boolean dirty) {
-        super.onError(error, suggestion, quality, isErrorRelatedToETN, dirty);
+    public void onError(String input, String message, int severity, boolean ignoreMultiPropValues, boolean resetInput) {
+        super.onError(input, message, severity, ignoreMultiPropValues, resetInput);
         if (convertItem != null) {
             convertItem.setText("(Cannot convert text)");
             convertItem.setEnabled(false);

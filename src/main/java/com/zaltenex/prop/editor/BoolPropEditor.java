@@ -139,8 +139,8 @@ public class BoolPropEditor extends BaseEditor<BoolProp, Boolean>
 	} // onUpdate
 
 	@Override
-	public void onError(final String currentPropName, final String message, final int icon, final boolean persistence,
-		final boolean property)
+	public void onError(final String input, final String message, final int severity, final boolean ignoreMultiPropValues,
+		final boolean resetInput)
 	{
 		propController.beginOurEvent();
 		final Boolean currentValue = getCurrentValue();

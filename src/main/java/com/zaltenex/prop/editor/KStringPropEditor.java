@@ -466,8 +466,8 @@ public class KStringPropEditor extends BaseEditor<KStringProp, KString> {
 	}
 
 	@Override
-	public void onError(String edatum, String edsrc, int severity, boolean forced, boolean nested) {
-		super.onError(edatum, edsrc, severity, forced, nested);
+	public void onError(String input, String message, int severity, boolean ignoreMultiPropValues, boolean resetInput) {
+		super.onError(input, message, severity, ignoreMultiPropValues, resetInput);
 
 		if (miConvert != null) {
 			miConvert.setText("(Cannot convert text)");
@@ -476,7 +476,7 @@ public class KStringPropEditor extends BaseEditor<KStringProp, KString> {
 		KString value = getCurrentValue();
 		menu.setEnabled(value != null);
 		if (value == null) {
-			lastSource = edatum;
+			lastSource = input;
 			Iterable<KString> values = getCurrentValues();
 			boolean first = true;
 			boolean failed = true;
@@ -503,9 +503,9 @@ public class KStringPropEditor extends BaseEditor<KStringProp, KString> {
 			}
 		} else {
 			html = value.isHTML();
-			// This is a null-safe comparison of edatum against lastSource.
-			if (edatum != null ? !edatum.equals(lastSource) : lastSource != null) {
-				lastSource = edatum;
+			// This is a null-safe comparison of input against lastSource.
+			if (input != null ? !input.equals(lastSource) : lastSource != null) {
+				lastSource = input;
 				usesTagProcessing = value.usesTagProcessing();
 			}
 		}
