@@ -2279,8 +2279,7 @@ public class DesignerProp implements INavigatorPresentation, EventListener, IAda
 				if(activator != null) {
 					KStringInfoProviderAdapter kInfoProv = activator.createKStringInfoProvider(property, true);
 					if(ks.isHTML()) {
-						Composite comp = IzToolTipImpl.createHTMLComposite(parent, parent, ks, kInfoProv);
-						return comp;
+						return IzToolTipImpl.createHTMLComposite(parent, parent, ks, kInfoProv);
 					}
 					else {
 						CLabel label = new CLabel(parent, SWT.NONE);

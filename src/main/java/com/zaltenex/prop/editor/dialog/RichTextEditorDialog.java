@@ -124,8 +124,7 @@ public class RichTextEditorDialog extends Dialog implements IKStringInfoProvider
 	public IImageTarget getImageTarget(String itemReference) {
 		Object itemProp = moduleModel.getRootContainer().getPropFromReference(itemReference);
 		if (itemProp instanceof IImageTarget) {
-			IImageTarget imageTarget = (IImageTarget)itemProp;
-			return imageTarget;
+			return (IImageTarget)itemProp;
 		}
 		return null;
 	}
