@@ -224,7 +224,7 @@ public class TooltipItem {
 	 */
 	public boolean wouldCreateLine(PropCnr cnr) {
 		// Label types from T_CN_TEXT upwards, spacers and separators are not counted
-		if ((labelFlags & 0xF) >= 3)
+		if ((labelFlags & 0xF) >= T_CN_TEXT)
 			return false;
 
 		// Check whether the label can be resolved
