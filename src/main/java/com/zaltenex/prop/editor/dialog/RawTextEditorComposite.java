@@ -164,8 +164,8 @@ public class RawTextEditorComposite extends Composite {
 	public void updateStates() {
 		if (textActions == null) return;
 		textActions.updateStates(textProp, false);
-		String hasText = (String)Activator.getClipboard().getContents(TextTransfer.getInstance());
-		pasteItem.setEnabled(hasText != null && !hasText.isEmpty());
+		String clipboardText = (String)Activator.getClipboard().getContents(TextTransfer.getInstance());
+		pasteItem.setEnabled(clipboardText != null && !clipboardText.isEmpty());
 		Point selection = styledText.getSelection();
 		boolean selected = selection.x != selection.y;
 		cutItem.setEnabled(selected);
