@@ -319,10 +319,10 @@ public class ColorPropEditor extends BaseEditor<ColorProp, GColor> implements Mo
 	}
 
 	@Override
-	public void onDefine(boolean finish) {
+	public void onDefine(boolean defined) {
 		more.setFocus();
-		if (!finish) {
-			super.onDefine(finish);
+		if (!defined) {
+			super.onDefine(defined);
 			swatch.setVisible(false);
 			textLabel.setVisible(false);
 			inheritItem.setSelection(false);

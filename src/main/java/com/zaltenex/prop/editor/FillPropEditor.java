@@ -442,15 +442,15 @@ public class FillPropEditor extends BaseEditor<FillProp, GFill> implements Mouse
 
 	
 	@Override
-	public void onDefine(boolean focus)
+	public void onDefine(boolean defined)
 	{
 		this.more.setFocus();
 		
-		// Without focus the property is defined and the labels hidden; with focus the fill menu
-		// opens instead.
-		if (!focus)
+		// Undefining removes the property and hides the labels; defining opens the fill menu
+		// instead.
+		if (!defined)
 		{
-			super.onDefine(focus);
+			super.onDefine(defined);
 			swatchLabel.setVisible(false);
 			label.setVisible(false);
 			parent.layout(true);

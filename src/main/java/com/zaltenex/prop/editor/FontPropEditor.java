@@ -125,13 +125,13 @@ public class FontPropEditor extends BaseEditor<FontProp, GFont> implements Mouse
 	
 	
 	@Override
-	public void onDefine(boolean focus)
+	public void onDefine(boolean defined)
 	{
 		this.more.setFocus();
 		
-		if (!focus)
+		if (!defined)
 		{
-			super.onDefine(focus);
+			super.onDefine(defined);
 			label.setVisible(false);
 			parent.layout(true);
 		} 

@@ -194,13 +194,13 @@ public class GradientPropEditor extends BaseEditor<GradientProp, GGradient> impl
 	}
 	
 	@Override
-	public void onDefine(boolean focus)
+	public void onDefine(boolean defined)
 	{
 		this.more.setFocus();
 		
-		if (!focus)
+		if (!defined)
 		{
-			super.onDefine(focus);
+			super.onDefine(defined);
 			label.setVisible(false);
 			parent.layout(true);
 		} 

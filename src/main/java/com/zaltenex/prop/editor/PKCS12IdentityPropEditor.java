@@ -244,13 +244,13 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 	 * Defines the property by showing the menu, or removes the identity
 	 * and its {@link PasswordProp}.
 	 * 
-	 * @param undefined boolean true calls onMore, otherwise removes the properties
+	 * @param defined boolean true calls onMore, otherwise removes the properties
 	 */
 	@Override
-	public void onDefine(boolean undefined) {
+	public void onDefine(boolean defined) {
 		// Choosing to define opens the menu but leaves the button undefined until an identity is
 		// picked.
-		if (undefined) {
+		if (defined) {
 			definedButton.setUndefined(SWT.NONE);
 			onMore();
 		} else {
