@@ -128,7 +128,7 @@ public class EventConnections {
 				vi = 0;
 			}
 		}
-		VSRelativeReference vsr = ( VSRelativeReference ) comp.getProp( Atom.ACTION, VSRelativeReference.class );
+		VSRelativeReference vsr = comp.getProp( Atom.ACTION, VSRelativeReference.class );
 		if ( vsr != null ) {
 			VSComponent vs4Action = vsr.getVSTarget();
 			if ( vs4Action != null ) {
@@ -225,7 +225,7 @@ public class EventConnections {
 				boolean headerShow = false;
 				Label item = null;
 				for ( Atom atv: uiEventAtoms ) {
-					EditorMethodReference mr = ( EditorMethodReference ) comp.getProp( atv, EditorMethodReference.class );
+					EditorMethodReference mr = comp.getProp( atv, EditorMethodReference.class );
 					if ( mr != null ) {
 						IJavaElement jTarget = mr.getJavaElement();
 						if ( jTarget instanceof IMethod ) {
@@ -345,7 +345,7 @@ public class EventConnections {
 		boolean headerShow = false;
 		Label item = null;
 		for ( Atom atv: vsEventAtoms ) {
-			EditorMethodReference mr = ( EditorMethodReference ) comp.getProp( atv, EditorMethodReference.class );
+			EditorMethodReference mr = comp.getProp( atv, EditorMethodReference.class );
 			if ( mr != null ) {
 				IJavaElement jTarget = mr.getJavaElement();
 				if ( jTarget instanceof IMethod ) {

@@ -178,7 +178,7 @@ public interface IShowJavaSource extends IPropCnr
 					{
 						// The method reference is looked up under the event atom of the annotation
 						// type.
-						EditorMethodReference mr = (EditorMethodReference) mr1.getProp(annotationType.getEventAtom(), EditorMethodReference.class);
+						EditorMethodReference mr = mr1.getProp(annotationType.getEventAtom(), EditorMethodReference.class);
 						if(mr != null)
 						{
 							if(annotation != null)

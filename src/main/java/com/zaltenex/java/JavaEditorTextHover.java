@@ -166,7 +166,7 @@ public class JavaEditorTextHover extends AbstractJavaEditorTextHover {
                 GProp prop = (GProp) designerProp.getPropCnr();
                 // false only checks whether the property can be opened, without opening it. The
                 // open link is offered only in that case.
-                boolean isInEditor = PropHelper.doOpenAndFocus(false, (GProp) prop, SWT.DEFAULT);
+                boolean isInEditor = PropHelper.doOpenAndFocus(false, prop, SWT.DEFAULT);
                 labelLink.setText(isInEditor ? "<a href=\"o\">Open in editor</a> or <a href=\"f\">fit to size</a>" : "<a href=\"f\">Fit to size</a>");
 
                 labelLink.addListener(SWT.Selection, event -> {

@@ -334,11 +334,11 @@ public class JavaHelper {
 	 */
 	public static IType getIType(IAdaptable selection) {
 		if (selection != null) {
-			IType type = (IType) selection.getAdapter(IType.class);
+			IType type = selection.getAdapter(IType.class);
 			if (type != null) {
 				return type;
 			}
-			ICompilationUnit icu = (ICompilationUnit) selection.getAdapter(ICompilationUnit.class);
+			ICompilationUnit icu = selection.getAdapter(ICompilationUnit.class);
 			if (icu != null) {
 				return icu.findPrimaryType();
 			}
@@ -899,7 +899,7 @@ public class JavaHelper {
 				}
 				if (obj instanceof IAdaptable) {
 					IAdaptable adaptable = (IAdaptable)obj;
-					IJavaElement elem = (IJavaElement)adaptable.getAdapter(IJavaElement.class);
+					IJavaElement elem = adaptable.getAdapter(IJavaElement.class);
 					if (elem != null) {
 						set.add(elem);
 					}

@@ -29,7 +29,7 @@ public class JavaRootContainer extends PropCnr
 		{	synchronized (this)
 			{	Atom atom = ParsedJavaSourceContainer.getAtom(file);
 
-				ParsedJavaSourceContainer javaSourcePropCnr = (ParsedJavaSourceContainer)getProp(atom, ParsedJavaSourceContainer.class);
+				ParsedJavaSourceContainer javaSourcePropCnr = getProp(atom, ParsedJavaSourceContainer.class);
 				if (javaSourcePropCnr != null && javaSourcePropCnr.isDisposed())
 				{	if (JavaManager.DEBUG)
 						System.err.println("ParsedJavaSourceContainer - C: " + file.getFullPath());

@@ -101,7 +101,7 @@ public class ParsedJavaSourceContainer extends PropCnr {
     		}
 			// The stamp is updated in place if it exists, otherwise it is added once, so the
 			// container never holds two TIMESTAMP props.
-			LongProp prop = (LongProp)getProp(Atom.TIMESTAMP, LongProp.class);
+			LongProp prop = getProp(Atom.TIMESTAMP, LongProp.class);
 			if (prop!=null) {
 				prop.setPropValue(parsedStamp);
 			}
@@ -118,7 +118,7 @@ public class ParsedJavaSourceContainer extends PropCnr {
      */
     
     public long getParsedStamp() {
-        LongProp prop = (LongProp)getProp(Atom.TIMESTAMP, LongProp.class);
+        LongProp prop = getProp(Atom.TIMESTAMP, LongProp.class);
         // Both a missing prop and one with no long value read as -1.
         return prop != null ? prop.getLong(-1):-1L;
     }
