@@ -90,7 +90,7 @@ class InterfaceLinkOperation implements ILinkOperation {
 		// make the choice.
 		if (this.selectedDefinition != null) {
 
-			final EditorClassReference prop = (EditorClassReference) this.enabler.getProp(
+			final EditorClassReference prop = this.enabler.getProp(
 					this.selectedDefinition.atom,
 					EditorClassReference.class);
 
@@ -132,7 +132,7 @@ class InterfaceLinkOperation implements ILinkOperation {
 	@Override
 	public IStatus executeOperation(final ComplexOperation complexOp) {
 
-		final EditorClassReference prop = (EditorClassReference) this.enabler.getProp(
+		final EditorClassReference prop = this.enabler.getProp(
 				this.selectedDefinition.atom,
 				EditorClassReference.class);
 

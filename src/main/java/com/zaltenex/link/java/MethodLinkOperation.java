@@ -190,7 +190,7 @@ class MethodLinkOperation implements ILinkOperation {
 
 		if (this.selectedAnnotationType != null) {
 
-			final EditorMethodReference idProp = (EditorMethodReference) this.enabler.getProp(
+			final EditorMethodReference idProp = this.enabler.getProp(
 					this.selectedAnnotationType.getEventAtom(),
 					EditorMethodReference.class);
 
@@ -237,7 +237,7 @@ class MethodLinkOperation implements ILinkOperation {
 
 		// The lookup key is the annotation type name with a "$" prefix, while a new property is
 		// created with the event atom below.
-		final EditorMethodReference prop = (EditorMethodReference) this.enabler.getProp(
+		final EditorMethodReference prop = this.enabler.getProp(
 				"$" + this.selectedAnnotationType.name(),
 				EditorMethodReference.class);
 

@@ -102,7 +102,7 @@ class MethodLinkPage extends WizardPage implements ILinkWizardPage {
 
 				vIndent = 0;
 
-				final EditorMethodReference idProp = (EditorMethodReference) this.operation.enabler.getProp(
+				final EditorMethodReference idProp = this.operation.enabler.getProp(
 						atp.getEventAtom(),
 						EditorMethodReference.class);
 

@@ -59,7 +59,7 @@ public class LopVSAction implements ILinkOperation
 				return Activator.createErrorStatus("Different VirtualSpace scope");
 		}
 		VSActionReference vsRef;
-		if ((vsRef = (VSActionReference)owner.getProp(propName, VSActionReference.class)) != null)
+		if ((vsRef = owner.getProp(propName, VSActionReference.class)) != null)
 		{	// check if already link to the same action
 			// Identity comparison: an equal but distinct action is not treated as already linked.
 			if (vsRef.getVSTarget() == action)
@@ -75,7 +75,7 @@ public class LopVSAction implements ILinkOperation
 		String relativeName = action.getRelativePropName(action.getVirtualSpace());
 		// check if already a reference
 		VSActionReference vsRef;
-		if ((vsRef = (VSActionReference)owner.getProp(propName, VSActionReference.class)) != null)
+		if ((vsRef = owner.getProp(propName, VSActionReference.class)) != null)
 		{	// update reference
 			// Updating in place keeps the existing property and records the change in the complex
 			// operation for undo.

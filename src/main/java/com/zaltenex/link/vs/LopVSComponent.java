@@ -67,7 +67,7 @@ public class LopVSComponent implements ILinkOperation
 		if (!provider.isVSComponentReferenceValid(propName, component))
 			return Activator.createErrorStatus("VS component type is not valid");
 		VSComponentReference vsRef;
-		if ((vsRef = (VSComponentReference)owner.getProp(propName, VSComponentReference.class)) != null)
+		if ((vsRef = owner.getProp(propName, VSComponentReference.class)) != null)
 		{	// check if already link to the same component
 			// Identity comparison; a different component with the same name still counts as a
 			// change.
@@ -85,7 +85,7 @@ public class LopVSComponent implements ILinkOperation
 		String relativeName = component.getRelativePropName(component.getVirtualSpace());
 		// check if already a reference
 		VSComponentReference vsRef;
-		if ((vsRef = (VSComponentReference)owner.getProp(propName, VSComponentReference.class)) != null)
+		if ((vsRef = owner.getProp(propName, VSComponentReference.class)) != null)
 		{	// update reference
 			// Existing reference is rewritten through the complex operation instead of replaced,
 			// keeping undo in one step.

@@ -61,7 +61,7 @@ public class LopVSField implements ILinkOperation
 				return Activator.createErrorStatus("Different VirtualSpace scope");
 		}
 		VSFieldReference vsRef;
-		if ((vsRef = (VSFieldReference)owner.getProp(propName, VSFieldReference.class)) != null)
+		if ((vsRef = owner.getProp(propName, VSFieldReference.class)) != null)
 		{	// check if already link to the same field
 			// Relinking to the very same field is reported as info, not as an error.
 			if (vsRef.getVSTarget() == field)
@@ -77,7 +77,7 @@ public class LopVSField implements ILinkOperation
 		String relativeName = field.getRelativePropName(field.getVirtualSpace());
 		// check if already a reference
 		VSFieldReference vsRef;
-		if ((vsRef = (VSFieldReference)owner.getProp(propName, VSFieldReference.class)) != null)
+		if ((vsRef = owner.getProp(propName, VSFieldReference.class)) != null)
 		{	// update reference
 			co.setPropValue(vsRef, relativeName);
 			return Activator.createInfoStatus("Updated " + field.getReferencePropName() + " VSField reference to " + relativeName);
