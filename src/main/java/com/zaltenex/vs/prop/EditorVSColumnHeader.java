@@ -71,7 +71,7 @@ public class EditorVSColumnHeader extends VSColumnHeader implements ICopyOperati
 
    public boolean setValueType(Value.Type valueType) {
       @SuppressWarnings("unchecked")
-      final ValueTypeProp valueType2 = (ValueTypeProp) getProp(Atom.TYPE, ValueTypeProp.class);
+      final ValueTypeProp valueType2 = getProp(Atom.TYPE, ValueTypeProp.class);
       // An existing type prop is updated in place; otherwise a new one is added.
       if (valueType2 != null)
          return valueType2.setValueType(valueType);
@@ -160,7 +160,7 @@ public class EditorVSColumnHeader extends VSColumnHeader implements ICopyOperati
             }
             // create row
             final EditorVSRow newRow = new EditorVSRow(newRows.createUniqueAtom(""));
-            EditorVSField newField = (EditorVSField) emptyField2.clone();
+            EditorVSField newField = emptyField2.clone();
             try {
                // The rename is expected never to fail on a fresh clone, so any failure becomes an
                // InternalError.
@@ -230,7 +230,7 @@ public class EditorVSColumnHeader extends VSColumnHeader implements ICopyOperati
       if (!super.verify(verification))
          return false;
       @SuppressWarnings("unchecked")
-      final ValueTypeProp type = (ValueTypeProp) getProp(Atom.TYPE, ValueTypeProp.class);
+      final ValueTypeProp type = getProp(Atom.TYPE, ValueTypeProp.class);
       if (type == null) {
          verification.add(new PropVerificationError(this, Atom.TYPE, PropVerificationError.Severity.WARNING,
             "Column headerBackground", "Missing value type", 

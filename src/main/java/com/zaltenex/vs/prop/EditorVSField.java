@@ -193,7 +193,7 @@ public class EditorVSField extends VSField implements IJavaMethodLinkEnabler, IU
       if (!super.verify(verification))
          return false;
       @SuppressWarnings("unchecked")
-      final ValueProp rawProp = (ValueProp) getProp(Atom.RAW, ValueProp.class);
+      final ValueProp rawProp = getProp(Atom.RAW, ValueProp.class);
       if (rawProp == null) {
          verification.add(new PropVerificationError(this, Atom.RAW, PropVerificationError.Severity.WARNING,
                "Value", "Missing value", 
@@ -246,7 +246,7 @@ public class EditorVSField extends VSField implements IJavaMethodLinkEnabler, IU
          return error.getSeverity();
       
       @SuppressWarnings("unchecked")
-      final BoolProp nptyEnum = (BoolProp) getProp(Atom.NULL, BoolProp.class);
+      final BoolProp nptyEnum = getProp(Atom.NULL, BoolProp.class);
       return nptyEnum != null ? nptyEnum.getPropErrorSeverity() : -1;
    }
       

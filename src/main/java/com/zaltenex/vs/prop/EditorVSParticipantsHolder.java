@@ -54,7 +54,7 @@ public class EditorVSParticipantsHolder extends VSParticipantsHolder implements
 	 */
 	public EditorVirtualSpace getVirtualSpace() {
 		// Walks up the parent chain; null when the holder is not inside an editor virtual space.
-		return (EditorVirtualSpace) getParent(EditorVirtualSpace.class);
+		return getParent(EditorVirtualSpace.class);
 	}
 
 	/*
@@ -68,7 +68,7 @@ public class EditorVSParticipantsHolder extends VSParticipantsHolder implements
 
 		// Post a verify
 		if (removed && !isDisposed()) {
-			EditorVirtualSpace evs = (EditorVirtualSpace) getVirtualSpace();
+			EditorVirtualSpace evs = getVirtualSpace();
 			// The holder may be detached, so there may be no space to verify.
 			if (evs != null) {
 				PropHelper.queueVerify(evs);

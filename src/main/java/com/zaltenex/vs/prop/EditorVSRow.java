@@ -215,7 +215,7 @@ public class EditorVSRow extends VSRow implements IPropDesigner {
 				} else {
 					// Clones are inserted because the old field objects still belong to the row
 					// being replaced.
-					reField = (EditorVSField) oldField.clone();
+					reField = oldField.clone();
 					reField.renameProp2(colNames[i]);
 				}
 				reFields[i] = reField;
@@ -282,7 +282,7 @@ public class EditorVSRow extends VSRow implements IPropDesigner {
 	 * subclass.
 	 */
 	public EditorVSColumnHeader[] getColumnHeaders() {
-		return (EditorVSColumnHeader[]) getProps(EditorVSColumnHeader.class);
+		return getProps(EditorVSColumnHeader.class);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class EditorVSRow extends VSRow implements IPropDesigner {
 	 * downcast to specific subclass.
 	 */
 	public EditorVSField[] getFields() {
-		return (EditorVSField[]) getProps(EditorVSField.class);
+		return getProps(EditorVSField.class);
 	}
 
 	/**

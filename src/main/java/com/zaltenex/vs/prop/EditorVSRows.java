@@ -36,7 +36,7 @@ public class EditorVSRows extends VSRows implements IPropDesigner {
 
 	@Override
 	public EditorVSRow[] getRows() {
-		return (EditorVSRow[]) getProps(EditorVSRow.class);
+		return getProps(EditorVSRow.class);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class EditorVSRows extends VSRows implements IPropDesigner {
 			if (selectionType == 0 || selectionType == 1) {
 				// Multiple selections check
 				for (EditorVSRow row : getRows()) {
-					BoolProp selProp = (BoolProp) row.getProp(Atom.SELECTED,
+					BoolProp selProp = row.getProp(Atom.SELECTED,
 							BoolProp.class);
 					if (selProp != null && selProp.getBool()) {
 						// Every selected row after the first adds a warning, so three selected

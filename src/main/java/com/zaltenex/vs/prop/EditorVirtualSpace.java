@@ -105,7 +105,7 @@ public class EditorVirtualSpace extends VirtualSpace implements IShowJavaSource,
 	public MementoPropCnr getPersistentMemento(boolean createIfMissing) {
 		// A disposed space yields null even when createIfMissing is set.
 		if (isDisposed()) { return null; }
-		MementoPropCnr result = (MementoPropCnr) getProp("memento", MementoPropCnr.class);
+		MementoPropCnr result = getProp("memento", MementoPropCnr.class);
 		if (createIfMissing && (result == null)) {
 			result = new MementoPropCnr(Atom.get("memento"));
 			// The memento is added with addProp2, so its creation is not recorded as an undoable

@@ -258,7 +258,7 @@ public class VirtualSpaceDesignerProp extends DesignerProp {
 			case 3:
 				// description
 				// Text, description or caption (if defined)
-				final PlainKStringProp p = (PlainKStringProp) propertyContainer.getProp(Atom.MSG, PlainKStringProp.class);
+				final PlainKStringProp p = propertyContainer.getProp(Atom.MSG, PlainKStringProp.class);
 				if (p != null) {
 					text = p.getString();
 				}
@@ -402,7 +402,7 @@ public class VirtualSpaceDesignerProp extends DesignerProp {
 			// An unresolved reference yields null text in every column, and the foreground and
 			// background methods below mark it in error colours instead. Column 1 holds the
 			// participant type; every other column holds its description.
-			final IVSParticipant object = (IVSParticipant) ((VSParticipantReference) childProp).getTargetReference();
+			final IVSParticipant object = ((VSParticipantReference) childProp).getTargetReference();
 			if (object == null) {
 				// Unresolved reference. Error message is shown as error foreground.
 				return null;
@@ -418,7 +418,7 @@ public class VirtualSpaceDesignerProp extends DesignerProp {
 	@Override
 	protected Color getCNForeground0(final GProp<?> childProp, final int column, final int type) {
 		if (childProp instanceof VSParticipantReference) {
-			final IVSParticipant object = (IVSParticipant) ((VSParticipantReference) childProp).getTargetReference();
+			final IVSParticipant object = ((VSParticipantReference) childProp).getTargetReference();
 			// Use error foreground if object is not accessible.
 			return object == null || object.getVirtualSpace() != ((VSParticipantReference) childProp).getVirtualSpace()
 					? ApplicationUI.getInstance().errorForeground
@@ -430,7 +430,7 @@ public class VirtualSpaceDesignerProp extends DesignerProp {
 	@Override
 	protected Color getCNBackground0(final GProp<?> childProp, final int column, final int type) {
 		if (childProp instanceof VSParticipantReference) {
-			final IVSParticipant object = (IVSParticipant) ((VSParticipantReference) childProp).getTargetReference();
+			final IVSParticipant object = ((VSParticipantReference) childProp).getTargetReference();
 			// Use error background if object is not accessible.
 			return object == null || object.getVirtualSpace() != ((VSParticipantReference) childProp).getVirtualSpace()
 					? ApplicationUI.getInstance().errorBackground
