@@ -262,7 +262,7 @@ public class GroupPanel implements IContextMenuContributor, IVirtualSpacePanel, 
     {
       // Opens the property container of the selected row; double-clicks on anything else do
       // nothing.
-      final DesignerProp dp = (DesignerProp)((ValuePanel.DesignerPropItem)firstElement).prop;
+      final DesignerProp dp = ((ValuePanel.DesignerPropItem)firstElement).prop;
       PropHelper.doOpen( true, new GProp[] { (GProp<?>)dp.getPropCnr() } );
     }
   }

@@ -1349,12 +1349,12 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 								list.add(operation.newContainerSelection(other.getParent(), other.getPropAtom()));
 
 						// The previous selected rows are stored so undo can restore them.
-						operation.setSelectionBefore(list.isEmpty() ? null : (ContainerSelection[]) list.toArray(new ContainerSelection[list.size()]));
+						operation.setSelectionBefore(list.isEmpty() ? null : list.toArray(new ContainerSelection[list.size()]));
 
 						// select the cursor row, deselect all others
 						for (EditorVSRow other : rows) {
 
-							BoolProp prop = (BoolProp) other.getProp(Atom.SELECTED, BoolProp.class);
+							BoolProp prop = other.getProp(Atom.SELECTED, BoolProp.class);
 							if (other == selectedRow) {
 								if (prop == null) {
 									operation.addProp(other, new BoolProp(Atom.SELECTED, Boolean.TRUE));
@@ -1387,7 +1387,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 						boolean selected = !row.isSelected();
 						operation = new ComplexOperation("Set row selected state to " + selected, TablePanel.this, editor);
 
-						BoolProp prop = (BoolProp) row.getProp(Atom.SELECTED, BoolProp.class);
+						BoolProp prop = row.getProp(Atom.SELECTED, BoolProp.class);
 						if (selected) {
 							if (prop == null) {
 								operation.addProp(row, new BoolProp(Atom.SELECTED, Boolean.TRUE));
@@ -1438,7 +1438,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 						+ "Do you wish to edit the value type now?", SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 
 				if (resp == SWT.YES) {
-					ValueTypeProp prop = (ValueTypeProp) headerPCN.getProp(Atom.TYPE, ValueTypeProp.class);
+					ValueTypeProp prop = headerPCN.getProp(Atom.TYPE, ValueTypeProp.class);
 
 					editor.doOpen(prop != null ? prop : headerPCN, -1, null);
 					editor.propertyEditor.setFocus(Atom.TYPE, -1);
@@ -1448,7 +1448,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 			}
 
 			// Copy of the field before editing, used to restore it when the dialog is cancelled.
-			EditorVSField backupField = field != null ? (EditorVSField) field.clone() : null;
+			EditorVSField backupField = field != null ? field.clone() : null;
 
 			// make sure field is not empty
 			if (field == null) {
@@ -1518,7 +1518,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 			firstColumn.setWidth(0);
 		}
 
-		BoolProp prop = (BoolProp) table.getProp("showLineNumbers", BoolProp.class);
+		BoolProp prop = table.getProp("showLineNumbers", BoolProp.class);
 		// Only the false state is stored; showing line numbers removes the property so the default
 		// of true applies.
 		if (visible) {
@@ -1550,7 +1550,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 		// UI only
 		rowsTable.setLinesVisible(visible);
 
-		BoolProp prop = (BoolProp) table.getProp("showLines", BoolProp.class);
+		BoolProp prop = table.getProp("showLines", BoolProp.class);
 		if (visible != (prop == null || prop.getBool())) {
 			if (visible) {
 				if (prop != null) {
@@ -1744,7 +1744,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 				}
 			}
 
-			selectedRowsCache = (EditorVSRow[]) list.toArray(new EditorVSRow[list.size()]);
+			selectedRowsCache = list.toArray(new EditorVSRow[list.size()]);
 		}
 
 		return selectedRowsCache;
@@ -1996,7 +1996,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 
 		if (doIt) {
 			// The array is cloned because its slots are overwritten with the new rows below.
-			properties = (GProp[]) properties.clone();
+			properties = properties.clone();
 			ComplexOperation operation = new ComplexOperation("Paste row" + (properties.length > 1 ? "s" : ""), TablePanel.this, editor);
 
 			if (after && rowIndex >= 0)
@@ -2144,7 +2144,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 			saveColumnWidths();
 
 			ComplexOperation operation = new ComplexOperation("Move column", null, editor);
-			operation.reorderProps(headerParent, (Atom[]) reorderList.toArray(new Atom[reorderList.size()]));
+			operation.reorderProps(headerParent, reorderList.toArray(new Atom[reorderList.size()]));
 
 			executeOperation(operation);
 			rebuildTable();
@@ -2442,7 +2442,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 				if (!(property instanceof EditorVSColumnHeader))
 					moveList.add(property.getPropAtom());
 
-			Atom[] names = (Atom[]) moveList.toArray(new Atom[moveList.size()]);
+			Atom[] names = moveList.toArray(new Atom[moveList.size()]);
 			Atom swap = names[pos];
 
 			// swap around
@@ -2537,7 +2537,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 		for (EditorVSRow bp : getSelectedRows())
 			selection.add(operation.newContainerSelection(bp.getParent(), bp.getPropAtom()));
 
-		return selection.isEmpty() ? null : (ContainerSelection[]) selection.toArray(new ContainerSelection[selection.size()]);
+		return selection.isEmpty() ? null : selection.toArray(new ContainerSelection[selection.size()]);
 	}
 
 	// ------------------------------------------------------------------------
@@ -2853,7 +2853,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 
 			for (EditorVSRow row : singleSelectionTable ? table.getRows() : selection) {
 
-				BoolProp prop = (BoolProp) row.getProp(Atom.SELECTED, BoolProp.class);
+				BoolProp prop = row.getProp(Atom.SELECTED, BoolProp.class);
 				if (singleSelectionTable ? state && row == selectedRow : state) {
 					if (prop == null) {
 						operation.addProp(row, new BoolProp(Atom.SELECTED, Boolean.TRUE));
@@ -2908,7 +2908,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 
 			for (EditorVSRow row : selection) {
 
-				BoolProp prop = (BoolProp) row.getProp(Atom.READONLY, BoolProp.class);
+				BoolProp prop = row.getProp(Atom.READONLY, BoolProp.class);
 				if (state) {
 					if (prop == null) {
 						operation.addProp(row, new BoolProp(Atom.READONLY, Boolean.TRUE));
@@ -2961,7 +2961,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 
 			for (EditorVSRow row : selection) {
 
-				BoolProp prop = (BoolProp) row.getProp(Atom.ENABLED, BoolProp.class);
+				BoolProp prop = row.getProp(Atom.ENABLED, BoolProp.class);
 				if (state) {
 					if (prop != null) {
 						operation.removeProp(prop);
@@ -3015,7 +3015,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 
 			for (EditorVSRow row : selection) {
 
-				BoolProp prop = (BoolProp) row.getProp(Atom.VISIBLE, BoolProp.class);
+				BoolProp prop = row.getProp(Atom.VISIBLE, BoolProp.class);
 				if (state) {
 					if (prop != null) {
 						operation.removeProp(prop);

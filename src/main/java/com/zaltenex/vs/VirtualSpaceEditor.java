@@ -218,7 +218,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 					if (t != null) {
 						boolean nullAllowed = ch.isNullAllowed();
 						field.setNullAllowed(nullAllowed);
-						field.setRawValue((Value) t.getDefaultValue(nullAllowed), null);
+						field.setRawValue(t.getDefaultValue(nullAllowed), null);
 					}
 
 					PropHelper.doAdd("Add field", refCnr, field, redo, true);
@@ -278,7 +278,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 			EditorVSTable table = (EditorVSTable) refCnr;
 			// New columns go into the table's header row, and names are kept unique within that
 			// row.
-			EditorVSRow hRow = (EditorVSRow) table.getHeader();
+			EditorVSRow hRow = table.getHeader();
 			EditorVSColumnHeader column = new EditorVSColumnHeader(hRow.createUniqueAtom("col"));
 
 			PropHelper.doAdd("Add column", hRow, column, redo, true);
@@ -326,7 +326,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 			}
 
 			EditorVSTable table = (EditorVSTable) refCnr;
-			EditorVSRow hRow = (EditorVSRow) table.getHeader();
+			EditorVSRow hRow = table.getHeader();
 
 			ArrayList<VSField> fields = clipboardFields();
 

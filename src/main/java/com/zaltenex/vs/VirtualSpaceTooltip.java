@@ -155,7 +155,7 @@ public class VirtualSpaceTooltip
       {
         VSParticipantReference participant = (VSParticipantReference) prop;
         IVSParticipant val =
-            (IVSParticipant) participant.getTargetReference();
+            participant.getTargetReference();
 
         // Participants whose target is not resolved are left out.
         if (val != null)

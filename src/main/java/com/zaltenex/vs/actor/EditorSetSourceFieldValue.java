@@ -132,7 +132,7 @@ public class EditorSetSourceFieldValue extends SetSourceFieldValue
 			}
 			// A missing field and a missing value are reported separately, so both can appear at
 			// once.
-			ValueProp prop = (ValueProp) getProp("setValue", ValueProp.class);
+			ValueProp prop = getProp("setValue", ValueProp.class);
 			if (prop == null)
 			{
 				verification.add(new PropVerificationError(this, "setValue", Severity.WARNING, "Value", "Missing value"));
@@ -148,7 +148,7 @@ public class EditorSetSourceFieldValue extends SetSourceFieldValue
 				else if (ref != null)
 				{
 					// Verify type
-					VSField field = (VSField) ref.getVSTarget();
+					VSField field = ref.getVSTarget();
 					// The type can only be compared when the reference resolves to a field and
 					// that field declares a type.
 					if (field != null)

@@ -103,7 +103,7 @@ public class EditorSetTargetFieldValue extends SetTargetFieldValue implements
 
 			// A missing setValue property and a null value in it are reported separately, so the
 			// second can point at the value property itself.
-			ValueProp vp = (ValueProp) getProp("setValue", ValueProp.class);
+			ValueProp vp = getProp("setValue", ValueProp.class);
 			if (vp == null) {
 				verification.add(new PropVerificationError(
 						this, "setValue",
@@ -111,7 +111,7 @@ public class EditorSetTargetFieldValue extends SetTargetFieldValue implements
 						"Value", "Missing value"));
 			} else {
 
-				Value value = (Value) vp.getPropValue();
+				Value value = vp.getPropValue();
 				if (value == null) {
 					verification.add(new PropVerificationError(
 							"v",
@@ -121,7 +121,7 @@ public class EditorSetTargetFieldValue extends SetTargetFieldValue implements
 				} else if (vsf != null) {
 					// The type check runs only when both the value and the referenced field
 					// resolve; an unresolved field adds no warning here.
-					VSField field = (VSField) vsf.getVSTarget();
+					VSField field = vsf.getVSTarget();
 					if (field != null) {
 						Value.Type naturalType = field.getValueType();
 						// A null natural type accepts a value of any type.

@@ -110,8 +110,8 @@ public class EditorTransportField extends TransportField implements
 
 			if (source != null && target != null) {
 
-				VSField src = (VSField) source.getVSTarget();
-				VSField dst = (VSField) target.getVSTarget();
+				VSField src = source.getVSTarget();
+				VSField dst = target.getVSTarget();
 				// Identity comparison: both references resolving to the same field object is an
 				// error, and then the null and type checks are skipped.
 				if (src != null && src == dst) {
@@ -143,7 +143,7 @@ public class EditorTransportField extends TransportField implements
 						// Types are compared only when both fields hold a raw value; if either is
 						// null, no type warning is raised.
 						if (srcv != null && dstv != null && srcv.type != dstv.type) {
-							BoolProp vcf = (BoolProp) getProp("valueConv", BoolProp.class);
+							BoolProp vcf = getProp("valueConv", BoolProp.class);
 							String warn = "Source and target VS fields are of different types: " +
 									srcv.type + " != " + dstv.type;
 							// The warning attaches to the valueConv property when it exists, so

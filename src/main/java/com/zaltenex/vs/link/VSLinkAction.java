@@ -30,7 +30,7 @@ public class VSLinkAction extends VSLinkInfo<EditorVSAction> {
     protected boolean isAlreadyLinked(PropCnr source, EditorVSAction comp) {
         // Linked only if the reference resolves to this same component instance; a matching name
         // alone is not enough.
-        VSActionReference vsAction = (VSActionReference) source.getProp(atom, VSActionReference.class);
+        VSActionReference vsAction = source.getProp(atom, VSActionReference.class);
         return vsAction != null && vsAction.getVSTarget() == comp;
     }
 
@@ -40,7 +40,7 @@ public class VSLinkAction extends VSLinkInfo<EditorVSAction> {
         String proposedPropName = component.getReferencePropName();
         String description = designer.getCNDescriptionType() + " " + '\"' + designer.getCNText(0) + '\"';
 
-        VSActionReference vsAction = (VSActionReference) source.getProp(atom, VSActionReference.class);
+        VSActionReference vsAction = source.getProp(atom, VSActionReference.class);
         // An empty reference counts as unset, so the message says "Set" and not "Change".
         if (vsAction == null || vsAction.getReference().isEmpty()) {
             return "Set " + description + " reference to VS action " + proposedPropName;
@@ -61,7 +61,7 @@ public class VSLinkAction extends VSLinkInfo<EditorVSAction> {
         // The stored name is relative to the component's own VirtualSpace, while the dialog text
         // uses getReferencePropName.
         String proposedPropName = singleComponent.getRelativePropName(singleComponent.getVirtualSpace());
-        VSActionReference vsAction = (VSActionReference) source.getProp(atom, VSActionReference.class);
+        VSActionReference vsAction = source.getProp(atom, VSActionReference.class);
         if (vsAction == null) {
             // A reference that does not exist yet is added through the operation so undo removes
             // it again.

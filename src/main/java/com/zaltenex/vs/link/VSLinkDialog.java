@@ -60,7 +60,7 @@ class VSLinkDialog extends Dialog {
         shell.open();
         shell.layout();
 
-        Shell parent = (Shell)getParent();
+        Shell parent = getParent();
         Display display = parent.getDisplay();
         // Local event loop so the call blocks until OK or Cancel disposes the shell.
         while (!shell.isDisposed()) {

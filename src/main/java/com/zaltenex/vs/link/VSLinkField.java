@@ -30,7 +30,7 @@ public class VSLinkField extends VSLinkInfo<EditorVSField> {
     protected boolean isAlreadyLinked(PropCnr source, EditorVSField comp) {
         // Compares by identity, so a reference pointing at another component with the same name is
         // not treated as linked.
-        VSFieldReference vsField = (VSFieldReference) source.getProp(atom, VSFieldReference.class);
+        VSFieldReference vsField = source.getProp(atom, VSFieldReference.class);
         return vsField != null && vsField.getVSTarget() == comp;
     }
 
@@ -40,7 +40,7 @@ public class VSLinkField extends VSLinkInfo<EditorVSField> {
         String proposedPropName = component.getReferencePropName();
         String description = designer.getCNDescriptionType() + " " + '\"' + designer.getCNText(0) + '\"';
 
-        VSFieldReference vsField = (VSFieldReference) source.getProp(atom, VSFieldReference.class);
+        VSFieldReference vsField = source.getProp(atom, VSFieldReference.class);
         // An empty reference is treated as unset, giving the "Set" wording.
         if (vsField == null || vsField.getReference().isEmpty()) {
             return "Set " + description + " reference to VS field " + proposedPropName;
@@ -60,7 +60,7 @@ public class VSLinkField extends VSLinkInfo<EditorVSField> {
         EditorVSField singleComponent = components.get(0);
         // Stores the name relative to the field's VirtualSpace, not the name shown in the dialog.
         String proposedPropName = singleComponent.getRelativePropName(singleComponent.getVirtualSpace());
-        VSFieldReference vsField = (VSFieldReference) source.getProp(atom, VSFieldReference.class);
+        VSFieldReference vsField = source.getProp(atom, VSFieldReference.class);
         if (vsField == null) {
             // A missing reference is created and added through the operation so it can be undone.
             vsField = new VSFieldReference(atom, proposedPropName);

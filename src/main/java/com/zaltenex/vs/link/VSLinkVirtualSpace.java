@@ -47,7 +47,7 @@ public class VSLinkVirtualSpace extends VSLinkInfo<EditorVirtualSpace> {
     protected boolean isAlreadyLinked(PropCnr source, EditorVirtualSpace comp) {
         // Looked up as VSReference for both modes; the participant branch of runOperation reads
         // VSParticipant.
-        VSReference vsAction = (VSReference) source.getProp(atom, VSReference.class);
+        VSReference vsAction = source.getProp(atom, VSReference.class);
         return vsAction != null && vsAction.getVirtualSpace() == comp;
     }
 
@@ -57,7 +57,7 @@ public class VSLinkVirtualSpace extends VSLinkInfo<EditorVirtualSpace> {
         String proposedPropName = component.getReferencePropName();
         String description = designer.getCNDescriptionType() + " " + designer.getCNText(0);
 
-        VSReference vsReference = (VSReference) source.getProp(atom, VSReference.class);
+        VSReference vsReference = source.getProp(atom, VSReference.class);
         // An empty reference counts as no current link, so the "Add"/"Set" wording is used.
         if (vsReference != null && !vsReference.getReference().isEmpty()) {
             String currentPropName = vsReference.getReference();
@@ -84,7 +84,7 @@ public class VSLinkVirtualSpace extends VSLinkInfo<EditorVirtualSpace> {
         if (isParticipant) {
             // In participant mode the source itself must implement IVSParticipant.
             IVSParticipant participant = (IVSParticipant) source;
-            VSParticipant vsParticipant = (VSParticipant) source.getProp(atom, VSParticipant.class);
+            VSParticipant vsParticipant = source.getProp(atom, VSParticipant.class);
             if (vsParticipant != null) {
                 VirtualSpace vs1 = vsParticipant.getVirtualSpace();
                 // Removes the source from its previous VirtualSpace before re-pointing, so it is
@@ -115,7 +115,7 @@ public class VSLinkVirtualSpace extends VSLinkInfo<EditorVirtualSpace> {
             PropHelper.queueVerify(source);
             PropHelper.queueVerify(vs);
         } else {
-            VSReference vsReference = (VSReference) source.getProp(atom, VSReference.class);
+            VSReference vsReference = source.getProp(atom, VSReference.class);
             if (vsReference == null) {
                 vsReference = new VSReference(atom, proposedPropName);
                 operation.addProp(source, vsReference);
