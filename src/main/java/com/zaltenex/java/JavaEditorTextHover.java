@@ -115,8 +115,7 @@ public class JavaEditorTextHover extends AbstractJavaEditorTextHover {
             // Packs first so the hint reflects the content just created.
             Shell shell = getShell();
             shell.pack();
-            Point size = shell.computeSize(-1, -1);
-            return size;
+            return shell.computeSize(-1, -1);
         }
 
         @Override

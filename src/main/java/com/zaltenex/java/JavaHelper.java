@@ -749,8 +749,7 @@ public class JavaHelper {
 		IProjectNature oProjectNature = project.getNature(JavaCore.NATURE_ID);
 		try {
 			try {
-				IJavaProject javaProject = (IJavaProject)oProjectNature;
-				return javaProject;
+				return (IJavaProject)oProjectNature;
 			} catch (ClassCastException ex) {
 				return JavaCore.create(project);
 			}

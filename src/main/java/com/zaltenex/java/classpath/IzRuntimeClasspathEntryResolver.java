@@ -31,16 +31,14 @@ public class IzRuntimeClasspathEntryResolver implements IRuntimeClasspathEntryRe
 	{
 		// A launch configuration carries no project, so the container is built with a null
 		// project.
-		IRuntimeClasspathEntry[] resolvedEntries = resolveEntries(entry, null);
-		return resolvedEntries;
+		return resolveEntries(entry, null);
 	}
 
     @Override
 	public IRuntimeClasspathEntry[] resolveRuntimeClasspathEntry(IRuntimeClasspathEntry entry, IJavaProject project)
 	{
 		// The project argument must not be null here.
-		IRuntimeClasspathEntry[] resolvedEntries = resolveEntries(entry, project.getProject());
-		return resolvedEntries;
+		return resolveEntries(entry, project.getProject());
 	}
 
 	private IRuntimeClasspathEntry[] resolveEntries(IRuntimeClasspathEntry entry, IProject project) {
