@@ -4,6 +4,7 @@ import com.zaltenex.Activator;
 import com.zaltenex.editor.PropHelper;
 import com.zaltenex.java.JavaHelper;
 import com.zaltenex.java.problem.AnnotationProblem;
+import com.zaltenex.java.problem.JavaProblem;
 import com.zaltenex.java.prop.EditorClassReference;
 import com.zaltenex.prop.DesignerProp;
 import com.galvedor.ILog;
@@ -175,7 +176,7 @@ class AClosure extends ASTVisitor {
 
 							// Underlines the reference value using the offsets written into
 							// positions by the lookup above.
-							processor.javaSource.addProblem(new AnnotationProblem(250, 251, "Reference '" + refpath
+							processor.javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_REF, AnnotationProblem.AP_RefNotFound, "Reference '" + refpath
 									+ "' not found" + sfix, positions[0], positions[1], unit.getLineNumber(positions[0])));
 
 						}
@@ -349,7 +350,7 @@ class AClosure extends ASTVisitor {
 						errorPos1 = nodeProblem.getStartPosition();
 						errorPos2 = errorPos1 + nodeProblem.getLength() - 1;
 					}
-					processor.javaSource.addProblem(new AnnotationProblem(280, 255, errorMessage, errorPos1, errorPos2,
+					processor.javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_TYPE, AnnotationProblem.AP_TypeMismatch, errorMessage, errorPos1, errorPos2,
 							unit.getLineNumber(errorPos1)));
 				}
 
@@ -379,7 +380,7 @@ class AClosure extends ASTVisitor {
 						}
 
 						processor.javaSource
-								.addProblem(new AnnotationProblem(250, 253, "Annotation '@" + annotationType
+								.addProblem(new AnnotationProblem(JavaProblem.CAT_REF, AnnotationProblem.AP_PropType, "Annotation '@" + annotationType
 										+ "' with reference '" + refpath + "' is of class '" + JavaHelper.getNonDesignerNamedClass(prop)
 										+ "' but should be " + annotationType.refDescription + ", i.e. one of: " + sb, positions[0], positions[1], unit
 										.getLineNumber(positions[0])));
@@ -456,7 +457,7 @@ class AClosure extends ASTVisitor {
 									errorPos1 = sn.getStartPosition();
 									errorPos2 = errorPos1 + sn.getLength() - 1;
 
-									processor.javaSource.addProblem(new AnnotationProblem(280, 281, errorMessage, errorPos1,
+									processor.javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_TYPE, AnnotationProblem.AP_MethodSignature, errorMessage, errorPos1,
 											errorPos2, unit.getLineNumber(errorPos1)));
 								}
 
@@ -528,7 +529,7 @@ class AClosure extends ASTVisitor {
 
 									if (errorMessage != null) {
 
-										processor.javaSource.addProblem(new AnnotationProblem(280, 256,
+										processor.javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_TYPE, AnnotationProblem.AP_BackReference,
 												errorMessage, positions[0], positions[1], unit.getLineNumber(positions[0])));
 									}
 
@@ -600,7 +601,7 @@ class AClosure extends ASTVisitor {
 							errorPos1 = node.getStartPosition();
 							errorPos2 = errorPos1 + node.getLength() - 1;
 
-							processor.javaSource.addProblem(new AnnotationProblem(280, 256, errorMessage, errorPos1,
+							processor.javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_TYPE, AnnotationProblem.AP_BackReference, errorMessage, errorPos1,
 									errorPos2, unit.getLineNumber(errorPos2)));
 							errorMessage = null;
 						}
@@ -626,8 +627,8 @@ class AClosure extends ASTVisitor {
 								if (expressions.isEmpty())
 									processor.javaSource
 											.addProblem(new AnnotationProblem(
-													280,
-													257,
+													JavaProblem.CAT_TYPE,
+													AnnotationProblem.AP_OPS,
 													"Supported Operations in 'ops' are not specified: specify at least one of Op.VALIDATOR, Op.CONVERT_TO_NATIVE or Op.CONVERT_FROM_NATIVE",
 													mvp.getStartPosition(), mvp.getStartPosition()
 															+ mvp.getLength(), unit.getLineNumber(mvp
@@ -669,8 +670,8 @@ class AClosure extends ASTVisitor {
 										if (!Value.isTypeClassValid(s)) {
 											processor.javaSource
 													.addProblem(new AnnotationProblem(
-															280,
-															260,
+															JavaProblem.CAT_TYPE,
+															AnnotationProblem.AP_TypeClass,
 															"Class '" + s
 																	+ "' in '"
 																	+ identifier
@@ -688,8 +689,8 @@ class AClosure extends ASTVisitor {
 						if (numSource == 0)
 							processor.javaSource
 									.addProblem(new AnnotationProblem(
-											280,
-											258,
+											JavaProblem.CAT_TYPE,
+											AnnotationProblem.AP_Source,
 											"Supported Operations in 'ops' specify CONVERT_* but 'source' parameter does not specify supported Value classes (such as String.class)",
 											node.getStartPosition(), node.getStartPosition()
 													+ node.getLength(), unit.getLineNumber(node
@@ -697,8 +698,8 @@ class AClosure extends ASTVisitor {
 						if (numTarget == 0)
 							processor.javaSource
 									.addProblem(new AnnotationProblem(
-											280,
-											259,
+											JavaProblem.CAT_TYPE,
+											AnnotationProblem.AP_Target,
 											"Supported Operations in 'ops' specify CONVERT_* but 'target' parameter does not specify supported Value classes (such as String.class)",
 											node.getStartPosition(), node.getStartPosition()
 													+ node.getLength(), unit.getLineNumber(node
@@ -736,8 +737,8 @@ class AClosure extends ASTVisitor {
 							}
 							if (errMessage != null) {
 								processor.javaSource.addProblem(new AnnotationProblem(
-										250,
-										253,
+										JavaProblem.CAT_REF,
+										AnnotationProblem.AP_PropType,
 										errMessage, positions[0], positions[1], unit
 												.getLineNumber(positions[0])));
 							}
@@ -780,8 +781,8 @@ class AClosure extends ASTVisitor {
 							}
 							if (errMessage != null) {
 								processor.javaSource.addProblem(new AnnotationProblem(
-										250,
-										254,
+										JavaProblem.CAT_REF,
+										AnnotationProblem.AP_PropValueType,
 										errMessage, positions[0], positions[1], unit
 												.getLineNumber(positions[0])));
 							}
@@ -928,7 +929,7 @@ class AClosure extends ASTVisitor {
 				// Modifier.FINAL is 16, so this tests whether the final bit is set.
 				if ((modifiers & Modifier.FINAL) != 16) {
 					errorPos1 = fieldDeclaration.getStartPosition();
-					processor.javaSource.addProblem(new AnnotationProblem(290, 291, "@" + annotationType
+					processor.javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_FIELD_VARIABLE, AnnotationProblem.AP_NotFinal, "@" + annotationType
 							+ " annotated " + declType + " must be final", errorPos1, errorPos1 + fieldDeclaration.getLength() - 1, unit
 							.getLineNumber(errorPos1)));
 					// Reset so that later reporting does not reuse the range of the whole
@@ -964,7 +965,7 @@ class AClosure extends ASTVisitor {
 				int modifiers = varDecl.getModifiers();
 				if ((modifiers & Modifier.FINAL) != 16) {
 					errorPos1 = varDecl.getStartPosition();
-					processor.javaSource.addProblem(new AnnotationProblem(290, 291, "@" + annotationType
+					processor.javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_FIELD_VARIABLE, AnnotationProblem.AP_NotFinal, "@" + annotationType
 							+ " annotated " + declType + " must be final", errorPos1, errorPos1 + varDecl.getLength() - 1, unit.getLineNumber(errorPos1)));
 					errorPos1 = 0;
 				} // final variable modifier check
@@ -1006,7 +1007,7 @@ class AClosure extends ASTVisitor {
 						// from processor.propCnr.
 						GProp gp = ((AnnotationsContainer) processor.container).getRootParent().getPropFromPath(refpath);
 						if (gp == null) {
-							processor.javaSource.addProblem(new AnnotationProblem(250, 251, "Scope reference '"
+							processor.javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_REF, AnnotationProblem.AP_RefNotFound, "Scope reference '"
 									+ refpath + "' not found", errorPos[0], errorPos[1], unit.getLineNumber(errorPos[0])));
 						}
 
@@ -1037,7 +1038,7 @@ class AClosure extends ASTVisitor {
 								} catch (PropTypeException t) {
 									errorMessage = t.getMessage();
 								} catch (NotFoundException t) {
-									processor.javaSource.addProblem(new AnnotationProblem(250, 251, t
+									processor.javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_REF, AnnotationProblem.AP_RefNotFound, t
 											.getMessage(), errorPos1, errorPos2, unit.getLineNumber(errorPos1)));
 								}
 							}
@@ -1061,7 +1062,7 @@ class AClosure extends ASTVisitor {
 						} catch (PropTypeException t) {
 							errorMessage = t.getMessage();
 						} catch (NotFoundException t) {
-							processor.javaSource.addProblem(new AnnotationProblem(250, 251, t.getMessage(),
+							processor.javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_REF, AnnotationProblem.AP_RefNotFound, t.getMessage(),
 									errorPos1, errorPos2, unit.getLineNumber(errorPos1)));
 						}
 					}
@@ -1080,7 +1081,7 @@ class AClosure extends ASTVisitor {
 				errorPos2 = errorPos1 + node.getLength() - 1;
 			}
 
-			processor.javaSource.addProblem(new AnnotationProblem(280, 255, errorMessage, errorPos1, errorPos2,
+			processor.javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_TYPE, AnnotationProblem.AP_TypeMismatch, errorMessage, errorPos1, errorPos2,
 					unit.getLineNumber(errorPos1)));
 			errorMessage = null;
 		}

@@ -6,6 +6,7 @@ import com.zaltenex.java.parser.IJavaSourceParser;
 import com.zaltenex.java.parser.JavaSourceFileProcessor;
 import com.zaltenex.java.parser.ParsedJavaSource;
 import com.zaltenex.java.problem.AnnotationProblem;
+import com.zaltenex.java.problem.JavaProblem;
 import com.zaltenex.prop.DesignerProp;
 import com.galvedor.ILog;
 import com.galvedor.NotFoundException;
@@ -170,7 +171,7 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 				// A rejected value is returned as null after the problem is recorded, so callers
 				// treat it like an absent parameter.
 				text = null;
-				javaSource.addProblem(new AnnotationProblem(250, 251, errtext, annotation[0], annotation[1], cu.getLineNumber(annotation[0])));
+				javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_REF, AnnotationProblem.AP_RefNotFound, errtext, annotation[0], annotation[1], cu.getLineNumber(annotation[0])));
 			}
 		}
 		return text;
@@ -270,7 +271,7 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 				}
 			}		
 	
-		javaSource.addProblem(new AnnotationProblem(250, 252, "Missing '@"+anno.scope+"' annotation on class '" + className + "for annotation '@"+anno+"'"+f, 
+		javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_REF, AnnotationProblem.AP_ScopeNotDefined, "Missing '@"+anno.scope+"' annotation on class '" + className + "for annotation '@"+anno+"'"+f, 
 										problemNode.getStartPosition(), problemNode.getStartPosition() + problemNode.getLength() - 1, cu.getLineNumber(problemNode.getStartPosition())));
 
 		return null;
@@ -356,7 +357,7 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 						}
 						
 						if (errtext!=null) {
-							javaSource.addProblem(new AnnotationProblem(280, 255, errtext, clazzExp.getStartPosition(), clazzExp.getStartPosition() + clazzExp.getLength() - 1, cu.getLineNumber(clazzExp.getStartPosition())));
+							javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_TYPE, AnnotationProblem.AP_TypeMismatch, errtext, clazzExp.getStartPosition(), clazzExp.getStartPosition() + clazzExp.getLength() - 1, cu.getLineNumber(clazzExp.getStartPosition())));
 						}
 					}
 				}
@@ -391,7 +392,7 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 			}	
 			
 			if (!foundbinding) {    						
-				javaSource.addProblem(new AnnotationProblem(300, 292, "Expected (@" + anno + " String) cast", exp.getStartPosition(), exp.getStartPosition() + exp.getLength() - 1, cu.getLineNumber(exp.getStartPosition())));    						
+				javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_OPTIONAL_FIELD_VARIABLE, AnnotationProblem.AP_NotAnnotated, "Expected (@" + anno + " String) cast", exp.getStartPosition(), exp.getStartPosition() + exp.getLength() - 1, cu.getLineNumber(exp.getStartPosition())));    						
 			}
 			Expression stringexp = ((CastExpression)exp).getExpression();
 			if (stringexp instanceof StringLiteral) {
@@ -435,7 +436,7 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 									}
 									
 									if (!foundbinding) {
-										javaSource.addProblem(new AnnotationProblem(290, 292, "Missing '@" + anno + "' annotation on variable declaration '"+ varb.getName() + "'", vdf.getStartPosition(), vdf.getStartPosition() + vdf.getLength() - 1, cu.getLineNumber(vdf.getStartPosition())));
+										javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_FIELD_VARIABLE, AnnotationProblem.AP_NotAnnotated, "Missing '@" + anno + "' annotation on variable declaration '"+ varb.getName() + "'", vdf.getStartPosition(), vdf.getStartPosition() + vdf.getLength() - 1, cu.getLineNumber(vdf.getStartPosition())));
 									}
 								}
 							}
@@ -457,7 +458,7 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 									}
 									
 									if (!foundbinding) {
-										javaSource.addProblem(new AnnotationProblem(290, 292, "Missing '@" + anno + "' annotation on field declaration '"+ varb.getName() + "'", vdf.getStartPosition(), vdf.getStartPosition() + vdf.getLength() - 1, cu.getLineNumber(vdf.getStartPosition())));
+										javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_FIELD_VARIABLE, AnnotationProblem.AP_NotAnnotated, "Missing '@" + anno + "' annotation on field declaration '"+ varb.getName() + "'", vdf.getStartPosition(), vdf.getStartPosition() + vdf.getLength() - 1, cu.getLineNumber(vdf.getStartPosition())));
 									}
 								}
 							}
@@ -489,16 +490,16 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 							try {
 								GProp prop = anno.processor.resolveReference(scopeProp, value);
 								if (!clazz.isInstance(prop)) {
-									problemCode = 255;
+									problemCode = AnnotationProblem.AP_TypeMismatch;
 									handlerError = "Referenced "+anno.refDescription+" '"+value+"' is not of "+clazz.getName()+" instance and called method '"+binding.getName()+"' will return null";																								
 								}
 								if (prop!=null)
 									addDesignerProp(str, prop);
 							} catch (PropTypeException e) {
-								problemCode = 255;
+								problemCode = AnnotationProblem.AP_TypeMismatch;
 								handlerError = e.getMessage();
 							} catch (NotFoundException e) {
-								problemCode = 251;
+								problemCode = AnnotationProblem.AP_RefNotFound;
 								handlerError = e.getMessage();
 							}
 						}
@@ -515,15 +516,15 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 						if (prop!=null)
 							addDesignerProp(str, prop);
 					} catch (PropTypeException e) {
-						problemCode = 255;
+						problemCode = AnnotationProblem.AP_TypeMismatch;
 						handlerError = e.getMessage();
 					} catch (NotFoundException e) {
-						problemCode = 251;
+						problemCode = AnnotationProblem.AP_RefNotFound;
 						handlerError = e.getMessage();
 					}
 				}
 				if (handlerError!=null) {
-					javaSource.addProblem(new AnnotationProblem(250, problemCode, handlerError, 
+					javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_REF, problemCode, handlerError, 
 							clazzExp.getStartPosition(), clazzExp.getStartPosition() + clazzExp.getLength() - 1, cu.getLineNumber(clazzExp.getStartPosition())));
 				}
 			}
@@ -543,23 +544,23 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 							// Here the reference class comes from the annotation's allowed types,
 							// since no class argument applies.
 							if (prop==null || !anno.isReferenceClassAllowed(prop.getClass())) {
-								problemCode = 255;
+								problemCode = AnnotationProblem.AP_TypeMismatch;
 								handlerError = "Referenced "+anno.refDescription+" '"+s+"' is not a valid type, the method '"+binding.getName()+"' will return null or throw NotFoundException";																								
 							}
 							else {
 								addDesignerProp(str, prop);
 							}
 						} catch (PropTypeException e) {
-							problemCode = 255;
+							problemCode = AnnotationProblem.AP_TypeMismatch;
 							handlerError = e.getMessage();
 						} catch (NotFoundException e) {
-							problemCode = 251;
+							problemCode = AnnotationProblem.AP_RefNotFound;
 							handlerError = "Referenced "+anno.refDescription+" '"+s+"' is not found, the method '"+binding.getName()+"' will return null or throw NotFoundException";
 						}
 					}
 				}
 				if (handlerError!=null) {
-					javaSource.addProblem(new AnnotationProblem(250, problemCode, handlerError, 
+					javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_REF, problemCode, handlerError, 
 							str.getStartPosition(), str.getStartPosition() + str.getLength() - 1, cu.getLineNumber(str.getStartPosition())));
 				}
 			}
