@@ -23,7 +23,7 @@ public class NavigatorDecoratingLabelProviderEx extends NavigatorDecoratingLabel
 	public boolean useNativeToolTip(Object object) {
 		// The element adapts to DesignerProp; a null adapter means the default navigator behaviour
 		// applies.
-		DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(object, DesignerProp.class);
+		DesignerProp prop = Platform.getAdapterManager().getAdapter(object, DesignerProp.class);
 		// A custom tool tip replaces the native one, so both the native flag and the native text
 		// are turned off for it.
 		if (prop != null && prop.hasCNToolTip(null)) {
@@ -36,7 +36,7 @@ public class NavigatorDecoratingLabelProviderEx extends NavigatorDecoratingLabel
 	
 	@Override
 	public String getToolTipText(Object element) {
-		DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
+		DesignerProp prop = Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
 		if (prop != null && prop.hasCNToolTip(null)) {
 			return null;
 		} else {
@@ -46,7 +46,7 @@ public class NavigatorDecoratingLabelProviderEx extends NavigatorDecoratingLabel
 	
 	@Override
 	public int getToolTipTimeDisplayed(Object object) {
-		DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(object, DesignerProp.class);
+		DesignerProp prop = Platform.getAdapterManager().getAdapter(object, DesignerProp.class);
 		if (prop != null) {
 			int result = prop.getCNToolTipTimeDisplayed(null);
 			// A negative value means no setting, and the inherited default is used instead.
@@ -59,7 +59,7 @@ public class NavigatorDecoratingLabelProviderEx extends NavigatorDecoratingLabel
 	
 	@Override
 	public int getToolTipDisplayDelayTime(Object object) {
-		DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(object, DesignerProp.class);
+		DesignerProp prop = Platform.getAdapterManager().getAdapter(object, DesignerProp.class);
 		if (prop != null) {
 			int result = prop.getCNToolTipDisplayDelayTime(null);
 			if (result >= 0) {
@@ -71,7 +71,7 @@ public class NavigatorDecoratingLabelProviderEx extends NavigatorDecoratingLabel
 
 	@Override
 	public Point getToolTipShift(Object object) {
-		DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(object, DesignerProp.class);
+		DesignerProp prop = Platform.getAdapterManager().getAdapter(object, DesignerProp.class);
 		if (prop != null) {
 			Point result = prop.getCNToolTipShift(null);
 			// A null shift means no setting, and the inherited shift is used instead.

@@ -462,7 +462,7 @@ public abstract class PropEditorPart extends EditorPart implements IActivationLi
 
         globalActionBars = site.getActionBars();
 
-        fileResource = (IFile) input.getAdapter(IFile.class);
+        fileResource = input.getAdapter(IFile.class);
         if (fileResource == null)
         {
             initFailed = true;
