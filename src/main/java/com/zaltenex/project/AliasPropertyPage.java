@@ -41,7 +41,7 @@ public class AliasPropertyPage extends StandardPropertyPage {
 	@Override
 	protected String checkSelectedElement(Object selection) {
 		IAdaptable adaptable = getElement();
-		IResource res = (IResource)Platform.getAdapterManager().getAdapter(adaptable, IResource.class);
+		IResource res = Platform.getAdapterManager().getAdapter(adaptable, IResource.class);
 		if (res != null)
 			moduleModel = ProjectManager.getInstance().getModuleModel(res.getProject());
 

@@ -625,7 +625,7 @@ class LanguagesDialog extends Dialog
             {
                 // The LANG array property is rebuilt from scratch each time and created if it does
                 // not exist yet.
-                StringArrayProp languageDefinitions = (StringArrayProp)appLanguages.getProp(
+                StringArrayProp languageDefinitions = appLanguages.getProp(
                         Atom.LANG, StringArrayProp.class);
                 if (languageDefinitions == null)
                     appLanguages.addProp2((IGProp)(languageDefinitions = new StringArrayProp(Atom.LANG)));

@@ -92,7 +92,7 @@ public class ModuleAppPropertyPage extends PropertyPage implements EventListener
 		setTitle("IIZI Module App");
 		noDefaultAndApplyButton();
 		IAdaptable element = getElement();
-		IResource resource = (IResource) Platform.getAdapterManager().getAdapter(element, IResource.class);
+		IResource resource = Platform.getAdapterManager().getAdapter(element, IResource.class);
 		if (resource != null) {
 			model = ProjectManager.getInstance().getModuleModel(resource.getProject());
 		}

@@ -64,7 +64,7 @@ public class ResourcePropertyPage extends PropertyPage {
 
 		// Only a registered module project gets the plugin chooser; every other resource or
 		// DesignerProp element gets the folder or file summary.
-		IResource res = (IResource)Platform.getAdapterManager().getAdapter(getElement(), IResource.class);
+		IResource res = Platform.getAdapterManager().getAdapter(getElement(), IResource.class);
 		if (res == null || res.getType() != IResource.PROJECT || !ProjectManager.getInstance().isRegistered(res.getProject())) {
 			IAdaptable element;
 			DesignerProp prop = res != null ? DesignerProp.getInstance(res)
