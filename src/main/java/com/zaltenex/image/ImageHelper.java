@@ -208,9 +208,9 @@ public class ImageHelper {
                             width2 = limit;
                             // Math.max(1, ...) guards against dividing by zero for a degenerate
                             // size.
-                            height2 = (int) Math.ceil((double) height * limit / Math.max(1, width));
+                            height2 = (int) Math.ceil(height * limit / Math.max(1, width));
                         } else {
-                            width2 = (int) Math.ceil((double) width * limit / Math.max(1, height));
+                            width2 = (int) Math.ceil(width * limit / Math.max(1, height));
                             height2 = limit;
                         }
                         info.setScale(width2, height2);
@@ -628,7 +628,7 @@ public class ImageHelper {
         LastVerified lastVerified = ((ILastVerified) cnr).getLastVerified();
 
         String propName = "fileName";
-        AssetReference ar = (AssetReference) cnr.getProp(propName, AssetReference.class);
+        AssetReference ar = cnr.getProp(propName, AssetReference.class);
         String referenceValue = null;
         if (ar != null)
             referenceValue = ar.getReference();
@@ -895,7 +895,7 @@ public class ImageHelper {
         // Skip none type
         for (int i = 1; i < length; i++) {
             // Only types present as children take part, and index 0 ("none") is skipped.
-            BoolProp b = (BoolProp) parent.getProp(IImageStyle.TYPES[i], BoolProp.class);
+            BoolProp b = parent.getProp(IImageStyle.TYPES[i], BoolProp.class);
 
             if (b != null) {
                 if (!result.isEmpty())

@@ -96,7 +96,7 @@ public class ImagesControl<T extends PropCnr>
 				{
 					T item = findItemAt(e.x, e.y);
 					return item != null
-						? ((IEditedImageLocation<T>) locator).createToolTip(parent, item)
+						? locator.createToolTip(parent, item)
 						: ImagesControl.this.editorImage.createTooltip(parent);
 				}
 				catch (SWTError err)

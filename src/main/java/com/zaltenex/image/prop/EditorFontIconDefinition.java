@@ -153,9 +153,9 @@ public class EditorFontIconDefinition extends FontIconDefinition
 						if (browser.isDisposed()) return;
 
 						// Assumes this icon sits under an EditorFontIconsDefinition; with no such
-						// parent the cast yields null and the next line throws.
+						// parent getParent yields null and the next line throws.
 						EditorFontIconsDefinition fontIcons = 
-							(EditorFontIconsDefinition)getParent(EditorFontIconsDefinition.class);
+							getParent(EditorFontIconsDefinition.class);
 							
 						String str = fontIcons.getFontFiles().getLocalFontFaceCSS(null);
 						if (!str.isEmpty()) {

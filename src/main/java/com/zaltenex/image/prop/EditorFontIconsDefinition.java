@@ -83,7 +83,7 @@ public class EditorFontIconsDefinition extends FontIconsDefinition
 		// Any non-negative column shows the enclosing file's name, or "Font icons" when there is
 		// no file parent.
 		if (columnIndex < 0) return null;
-		FilePropCnr filePropCnr = (FilePropCnr)getParent(FilePropCnr.class);
+		FilePropCnr filePropCnr = getParent(FilePropCnr.class);
 		return (filePropCnr != null) ? filePropCnr.getDesigner().getCNText(0) : "Font icons"; 
 	}
 

@@ -168,7 +168,7 @@ public class EditorImageDefinition extends ImageDefinition implements IEditorIma
 		// Two styles with the same style string clash; every style after the first with a given
 		// string is reported, the first is kept.
 		Set<String> styles = new HashSet<String>();
-		for (EditorImageStyle is : (EditorImageStyle[])getProps(EditorImageStyle.class)) {
+		for (EditorImageStyle is : getProps(EditorImageStyle.class)) {
 			String s = is.getStyleString();
 			if (!styles.add(s))
 				v.add(new PropVerificationError("dup.style",

@@ -94,13 +94,13 @@ public class EditorImageLocation extends ImageLocation implements IEditorImage, 
 			return false;
 		// A missing offset is reported but checking goes on, so both x and y can be flagged in one
 		// pass.
-		IntProp xo = (IntProp)getProp("xo", IntProp.class);
+		IntProp xo = getProp("xo", IntProp.class);
 		if (xo == null)
 			v.add(new PropVerificationError("xo.undef",
 					PropVerificationError.Severity.ERROR,
 					"X offset", this,
 					"X offset must be defined", new String[0]));
-		IntProp yo = (IntProp)getProp("yo", IntProp.class);
+		IntProp yo = getProp("yo", IntProp.class);
 		if (yo == null)
 			v.add(new PropVerificationError("yo.undef",
 					PropVerificationError.Severity.ERROR,

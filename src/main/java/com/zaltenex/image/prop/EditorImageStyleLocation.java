@@ -101,13 +101,13 @@ public class EditorImageStyleLocation extends ImageStyleLocation implements IEdi
 		if (!super.verify(v))
 			return false;
 		// Each missing offset is reported separately and checking goes on.
-		IntProp xo = (IntProp)getProp("xo", IntProp.class);
+		IntProp xo = getProp("xo", IntProp.class);
 		if (xo == null)
 			v.add(new PropVerificationError("xo.undef",
 					PropVerificationError.Severity.ERROR,
 					"X offset", this,
 					"X offset must be defined", new String[0]));
-		IntProp yo = (IntProp)getProp("yo", IntProp.class);
+		IntProp yo = getProp("yo", IntProp.class);
 		if (yo == null)
 			v.add(new PropVerificationError("yo.undef",
 					PropVerificationError.Severity.ERROR,

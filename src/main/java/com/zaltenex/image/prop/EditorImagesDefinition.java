@@ -184,7 +184,7 @@ public class EditorImagesDefinition extends ImagesDefinition implements IEditorI
 		// since the bounds come from it.
 		if ( lastVerified.success ) {
 			// verify image width, height
-			IntProp imageWidth = (IntProp)getProp("imageWidth", IntProp.class);
+			IntProp imageWidth = getProp("imageWidth", IntProp.class);
 			if ( imageWidth == null ) {
 				verification.add(new PropVerificationError("imageWidth.undef", PropVerificationError.Severity.ERROR, "Image width", this, "Image width must be defined", new String[0]));
 			} else {
@@ -196,7 +196,7 @@ public class EditorImagesDefinition extends ImagesDefinition implements IEditorI
 				}
 			}
 
-			IntProp imageHeight = (IntProp)getProp("imageHeight", IntProp.class);
+			IntProp imageHeight = getProp("imageHeight", IntProp.class);
 			if ( imageHeight == null ) {
 				verification.add(new PropVerificationError("imageHeight.undef", PropVerificationError.Severity.ERROR, "Image height", this, "Image height must be defined", new String[0]));
 			} else {

@@ -45,7 +45,7 @@ public class EditorImagesStyle extends ImagesStyle implements IEditorImage, IIma
 	public AssetReference getAssetReference() {
 		// The asset reference is the child prop named "fileName", so it can be null when that prop
 		// is absent.
-		return (AssetReference)this.getProp("fileName", AssetReference.class);
+		return this.getProp("fileName", AssetReference.class);
 	}
 	
 	@Override

@@ -59,7 +59,7 @@ public class EditorSVGDefinition extends SVGDefinition implements IEditorImage, 
             return null;
             
         } else {
-            FilePropCnr cnr = (FilePropCnr) getParent(FilePropCnr.class);
+            FilePropCnr cnr = getParent(FilePropCnr.class);
             return cnr != null ? cnr.getDesigner().getCNText(0) : "SVG definition";
         }
     }
@@ -293,7 +293,7 @@ public class EditorSVGDefinition extends SVGDefinition implements IEditorImage, 
         // A missing viewBox is only warned about while the addViewBox choice is still unset; once
         // set, the warning stops.
         if (svgInfo != null && !svgInfo.hasViewBox()) {
-            BoolProp gp = (BoolProp) getProp("addViewBox", BoolProp.class);
+            BoolProp gp = getProp("addViewBox", BoolProp.class);
             if (gp == null) {
                 results.add(new PropVerificationError(this, "addViewBox", PropVerificationError.Severity.WARNING, "View box",//
                         "The SVG file does not include a \"viewbox\" attribute: please choose how to handle this", new String[0]));

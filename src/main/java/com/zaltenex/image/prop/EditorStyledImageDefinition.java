@@ -185,7 +185,7 @@ public class EditorStyledImageDefinition extends StyledImageDefinition implement
         // The width and height ranges are checked only after the file was read successfully, since
         // the limits come from it.
         if (lastVerified.success) {
-            IntProp imageWidth = (IntProp) getProp("imageWidth", IntProp.class);
+            IntProp imageWidth = getProp("imageWidth", IntProp.class);
             if (imageWidth == null) {
                 results.add(new PropVerificationError("imageWidth.undef", PropVerificationError.Severity.ERROR, "Image width", this, "Image width must be defined", new String[0]));
             } else {
@@ -196,7 +196,7 @@ public class EditorStyledImageDefinition extends StyledImageDefinition implement
                     results.add(new PropVerificationError("imageWidth.range", PropVerificationError.Severity.ERROR, "Image width", (GProp) imageWidth, "Image width range must be between 1 and " + lastVerified.width, new String[0]));
                 }
             }
-            IntProp imageHeight = (IntProp) getProp("imageHeight", IntProp.class);
+            IntProp imageHeight = getProp("imageHeight", IntProp.class);
             if (imageHeight == null) {
                 results.add(new PropVerificationError("imageHeight.undef", PropVerificationError.Severity.ERROR, "Image height", this, "Image height must be defined", new String[0]));
             } else {
