@@ -475,7 +475,7 @@ public class FontFacesEditor extends PropEditorPart
 			else
 			if(prp instanceof EditorFontFile)
 			{
-				font= (EditorFontFiles)prp.getParent(EditorFontFiles.class);
+				font= prp.getParent(EditorFontFiles.class);
 			}
 			else
 			if(prp instanceof EditorFontFaces)
@@ -532,7 +532,7 @@ public class FontFacesEditor extends PropEditorPart
 			else
 			if(prp instanceof EditorFontFile)
 			{
-				font= (EditorFontFiles)prp.getParent(EditorFontFiles.class);
+				font= prp.getParent(EditorFontFiles.class);
 			}
 			else
 			if(prp instanceof EditorFontFaces)
@@ -737,7 +737,7 @@ public class FontFacesEditor extends PropEditorPart
 		}
 		else
 		if(prop instanceof EditorFontFile) {
-			files= (EditorFontFiles)prop.getParent(EditorFontFiles.class);
+			files= prop.getParent(EditorFontFiles.class);
 		}
 
 		if(files == null) {
@@ -805,7 +805,7 @@ public class FontFacesEditor extends PropEditorPart
 			else
 			if(prp instanceof EditorFontFile)
 			{
-				font= (EditorFontFiles)prp.getParent(EditorFontFiles.class);
+				font= prp.getParent(EditorFontFiles.class);
 			}
 
 			if(font != null)

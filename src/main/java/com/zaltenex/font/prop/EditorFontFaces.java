@@ -92,7 +92,7 @@ implements IEditorFont, IPropDesigner, IPropUndoContext
 	{
 		// When nested in a file container, the node shows that file's name instead of the fixed
 		// type text.
-		final FilePropCnr fontfile = (FilePropCnr)this.getParent(FilePropCnr.class);
+		final FilePropCnr fontfile = this.getParent(FilePropCnr.class);
 		if (fontfile != null)
 		{ // Get filename separated
 			final String text = fontfile.getDesigner().getCNText(0);

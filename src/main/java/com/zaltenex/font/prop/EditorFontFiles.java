@@ -123,7 +123,7 @@ public class EditorFontFiles extends FontFiles implements IEditorFont, IPropDesi
 	@Override
 	public EditorFontFile[] getFontFiles()
 		{
-		return ((EditorFontFile[])getProps(EditorFontFile.class));
+		return getProps(EditorFontFile.class);
 		}
 
 	private static final List<TooltipItem> tooltipItems = List.of(
