@@ -46,7 +46,7 @@ public class StylesButton implements IFlatToolbarButtonIntegration {
 			if (propCnr instanceof EditorStyles)
 				styles = new EditorStyles[] { (EditorStyles) propCnr };
 			else if (propCnr instanceof UIComp)
-				styles = (EditorStyles[]) propCnr.getProps(EditorStyles.class);
+				styles = propCnr.getProps(EditorStyles.class);
 			else
 				styles = null;
 		} else

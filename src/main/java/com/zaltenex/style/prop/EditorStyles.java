@@ -122,7 +122,7 @@ public class EditorStyles extends Styles
 	@Override
 	public boolean verify(PropVerification verification) {
 		if (!super.verify(verification)) return false;
-		StringProp fontFamilyProp = (StringProp)getProp("fontFamily", StringProp.class);
+		StringProp fontFamilyProp = getProp("fontFamily", StringProp.class);
 		if (fontFamilyProp != null) {
 			String fontFamily = fontFamilyProp.getString();
 			if (fontFamily != null && !fontFamily.isEmpty()) {
@@ -199,7 +199,7 @@ public class EditorStyles extends Styles
 			EditorStyles[] array = getProps(EditorStyles.class);
 			int length = array.length;
 			for (int i = 0; i < length; ++i) {
-				IntProp statesProp = (IntProp)array[i].getProp("states", IntProp.class);
+				IntProp statesProp = array[i].getProp("states", IntProp.class);
 				if (statesProp != null) {
 					// A missing value reads as -1 and is compared like any other mask.
 					int stateMask = statesProp.getInt(-1);
@@ -222,7 +222,7 @@ public class EditorStyles extends Styles
 				}
 			}
 		} else {
-			IntProp stateMaskProp = (IntProp)getProp("states", IntProp.class);
+			IntProp stateMaskProp = getProp("states", IntProp.class);
 			if (stateMaskProp == null) {
 				verification.add(new PropVerificationError(
 					this,
@@ -305,26 +305,26 @@ public class EditorStyles extends Styles
 	}
 
 	private void addUnitStyle(ArrayList<CSSStyle> result, boolean allCSS, String propName, String name) {
-		UnitProp prop = (UnitProp)getProp(propName, UnitProp.class);
+		UnitProp prop = getProp(propName, UnitProp.class);
 		String value = prop != null ? prop.getCSSValue() : null;
 		if (value != null || allCSS) result.add(new CSSStyle(name, value));
 	}
 	
 	private void addScaledIntStyle(ArrayList<CSSStyle> result, boolean allCSS, String propName, String name) {
-		IntProp prop = (IntProp)getProp(propName, IntProp.class);
+		IntProp prop = getProp(propName, IntProp.class);
 		String value = prop != null && prop.getPropValue() != null 
 			? Float.toString((float)prop.getInt() / 100f) : null;
 		if (value != null || allCSS) result.add(new CSSStyle(name, value));
 	}
 	
 	private void addStringStyle(ArrayList<CSSStyle> result, boolean allCSS, String propName, String name) {
-		StringProp prop = (StringProp)getProp(propName, StringProp.class);
+		StringProp prop = getProp(propName, StringProp.class);
 		String value = prop != null ? prop.getString() : null;
 		if (value != null || allCSS) result.add(new CSSStyle(name, value));
 	}
 
 		private void addOptionalStringStyle(ArrayList<CSSStyle> result, boolean allCSS, String propName, String name) {
-		StringProp prop = (StringProp)getProp(propName, StringProp.class);
+		StringProp prop = getProp(propName, StringProp.class);
 		String value = prop != null ? prop.getString() : null;
 		if (value != null)
 			result.add(new CSSStyle(name, value));
@@ -333,7 +333,7 @@ public class EditorStyles extends Styles
 	}
 	
 	private void addSpaceSeparatedStyle(ArrayList<CSSStyle> result, boolean allCSS, String propName, String name) {
-		StringProp prop = (StringProp)getProp(propName, StringProp.class);
+		StringProp prop = getProp(propName, StringProp.class);
 		String value = prop != null ? prop.getString() : null;
 		if (value != null) {
 			// Commas entered in the editor become spaces, so "10px,20px" yields "10px 20px".
@@ -344,7 +344,7 @@ public class EditorStyles extends Styles
 	}
 	
 	private void addColorStyle(ArrayList<CSSStyle> result, boolean allCSS, String propName, String cssName) {
-		ColorProp colorProp = (ColorProp)getProp(propName, ColorProp.class);
+		ColorProp colorProp = getProp(propName, ColorProp.class);
 		String value = colorProp != null ? colorProp.getCSSValue() : null;
 		if (value != null || allCSS) result.add(new CSSStyle(cssName, value));
 	}
@@ -359,7 +359,7 @@ public class EditorStyles extends Styles
 	}
 	
 	private void addBoolStyle(ArrayList<CSSStyle> result, boolean allCSS, String propName, String name,String value_false,String value_true) {
-		BoolProp prop = (BoolProp)getProp(propName, BoolProp.class);
+		BoolProp prop = getProp(propName, BoolProp.class);
 		// An unset bool gives no value, so the false value is only emitted when it is explicitly
 		// set.
 		String value = prop != null && prop.getPropValue() != null ? (prop.getBool()?value_true:value_false) : null;
@@ -368,7 +368,7 @@ public class EditorStyles extends Styles
 	
 	private void addUnit4Styles(
 		ArrayList<CSSStyle> result, boolean allCSS, String propName, String cssName, String[] names) {
-		Unit4Prop appearance = (Unit4Prop)getProp(propName, Unit4Prop.class);
+		Unit4Prop appearance = getProp(propName, Unit4Prop.class);
 		// With no four-value property, only the shorthand name is emitted, and only when allCSS is
 		// set.
 		if (appearance == null) {
@@ -377,7 +377,7 @@ public class EditorStyles extends Styles
 		}
 		// Each of the four sides or corners becomes its own longhand, named from names[i].
 		for (int i = 0; i < 4; ++i) {
-			GUnit prop = (GUnit)appearance.getPropValue(i);
+			GUnit prop = appearance.getPropValue(i);
 			String value = prop != null ? prop.getCSSValue() : null;
 			if (value != null || allCSS) result.add(new CSSStyle(cssName, names[i], value));
 		}
@@ -385,13 +385,13 @@ public class EditorStyles extends Styles
 	
 	private void addColor4Styles(
 		ArrayList<CSSStyle> result, boolean allCSS, String propName, String cssName, String[] names) {
-		Color4Prop appearance = (Color4Prop)getProp(propName, Color4Prop.class);
+		Color4Prop appearance = getProp(propName, Color4Prop.class);
 		if (appearance == null) {
 			if (allCSS) result.add(new CSSStyle(cssName, null));
 			return;
 		}
 		for (int i = 0; i < 4; ++i) {
-			GColor prop = (GColor)appearance.getPropValue(i);
+			GColor prop = appearance.getPropValue(i);
 			// A transparent side color is treated as unset.
 			String value = prop != null && !prop.isTransparent() ? prop.getCSSValue() : null;
 			if (value != null || allCSS) result.add(new CSSStyle(cssName, names[i], value));
@@ -405,14 +405,14 @@ public class EditorStyles extends Styles
 		String cssName,
 		String[] names,
 		String[] array) {
-		Int4Prop appearance = (Int4Prop)getProp(propName, Int4Prop.class);
+		Int4Prop appearance = getProp(propName, Int4Prop.class);
 		if (appearance == null) {
 			if (allCSS) result.add(new CSSStyle(cssName, null));
 			return;
 		}
 		for (int i = 0; i < 4; ++i) {
 			String value = null;
-			Integer prop = (Integer)appearance.getPropValue(i);
+			Integer prop = appearance.getPropValue(i);
 			if (prop != null) {
 				int iValue = prop.intValue();
 				if (iValue >= 0 && iValue < array.length) value = array[iValue];
@@ -423,13 +423,13 @@ public class EditorStyles extends Styles
 	
 	private void addString4Styles(
 		ArrayList<CSSStyle> result, boolean allCSS, String propName, String cssName, String[] names) {
-		String4Prop appearance = (String4Prop)getProp(propName, String4Prop.class);
+		String4Prop appearance = getProp(propName, String4Prop.class);
 		if (appearance == null) {
 			if (allCSS) result.add(new CSSStyle(cssName, null));
 			return;
 		}
 		for (int i = 0; i < 4; ++i) {
-			String value = (String)appearance.getPropValue(i);
+			String value = appearance.getPropValue(i);
 			if (value != null) {
 				value = value.replace(',', ' ');
 				result.add(new CSSStyle(cssName, names[i], value));
@@ -439,14 +439,14 @@ public class EditorStyles extends Styles
 	
 	private void addBackgroundImageStyle(ArrayList<CSSStyle> result, boolean allCSS) {
 		String cssValue = null;
-		GradientProp gradient = (GradientProp)getProp("backgroundGradient", GradientProp.class);
+		GradientProp gradient = getProp("backgroundGradient", GradientProp.class);
 		// A gradient takes precedence; the image reference is used only when the gradient gives no
 		// CSS value.
 		if (gradient != null) {
 			cssValue = gradient.getCSSValue();
 		}
 		if (cssValue == null) {
-			BackgroundImageReference imageRef = (BackgroundImageReference)getProp(
+			BackgroundImageReference imageRef = getProp(
 				"backgroundImage", BackgroundImageReference.class);
 			if (imageRef != null) {
 				IImageTarget target = imageRef.getTargetReference();
@@ -466,7 +466,7 @@ public class EditorStyles extends Styles
 	
 	private void addFontFamilyStyle(ArrayList<CSSStyle> result, boolean allCSS) {
 		String cssValue = null;
-		StringProp prop = (StringProp)getProp("fontFamily", StringProp.class);
+		StringProp prop = getProp("fontFamily", StringProp.class);
 		if (prop != null) {
 			cssValue = prop.getString();
 			if (cssValue != null) {

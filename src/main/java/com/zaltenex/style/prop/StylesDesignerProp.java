@@ -60,7 +60,7 @@ public class StylesDesignerProp extends DesignerProp {
         // opened.
         PropHelper.doAdd("Add state styles", mainEditorStyles, new EditorStyles(name), doRedo, true);
         // open state styles editor
-        EditorStyles newStateStyles = (EditorStyles) mainEditorStyles.getProp(name, EditorStyles.class);
+        EditorStyles newStateStyles = mainEditorStyles.getProp(name, EditorStyles.class);
         if (newStateStyles != null) {
           openStateStylesEditor(newStateStyles, doRedo);
         }
