@@ -2463,8 +2463,7 @@ public class PropHelper {
 	public static ModuleModel getModuleModel (GProp<?> prop) {
 		// @formatter:off
 		ProjectManager instance = ProjectManager.getInstance();
-		ModuleModel model = instance.getModuleModel(prop);
-		return model;
+		return instance.getModuleModel(prop);
 		// @formatter:on
 	}
 

@@ -73,14 +73,12 @@ implements IEditorFont, IPropDesigner, IPropUndoContext
 
 	@Override public EditorFontFiles[] getFontFiles()
 	{
-		final EditorFontFiles[] files = this.getProps(EditorFontFiles.class);
-		return files;
+		return this.getProps(EditorFontFiles.class);
 	}
 
 	@Override public Image getCNImage()
 	{
-		final Image image = ApplicationUI.getInstance().imageFontFaces;
-		return image;
+		return ApplicationUI.getInstance().imageFontFaces;
 	}
 
 	@Override public String getCNType()
@@ -95,8 +93,7 @@ implements IEditorFont, IPropDesigner, IPropUndoContext
 		final FilePropCnr fontfile = this.getParent(FilePropCnr.class);
 		if (fontfile != null)
 		{ // Get filename separated
-			final String text = fontfile.getDesigner().getCNText(0);
-			return text;
+			return fontfile.getDesigner().getCNText(0);
 		}
 		return "Font faces";
 	}

@@ -46,8 +46,7 @@ implements IEditorFont, IPropDesigner
 
 	@Override public Image getCNImage()
 	{
-		final Image image = ApplicationUI.getInstance().imageFontFile;
-		return image;
+		return ApplicationUI.getInstance().imageFontFile;
 	}
 
 	@Override public String getCNType()
