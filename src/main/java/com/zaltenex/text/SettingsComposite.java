@@ -400,7 +400,7 @@ public class SettingsComposite extends Composite {
 		
 		// Description
 		strValue = descriptionText.getText();		
-		strProp = (StringProp)textTable.getProp( Atom.DESCR, StringProp.class );
+		strProp = textTable.getProp( Atom.DESCR, StringProp.class );
 		if ( strValue.isEmpty() ) {
 			if ( strProp != null ) IComplexOperation.removeProp( op, strProp );
 		} else {
@@ -416,7 +416,7 @@ public class SettingsComposite extends Composite {
 		
 		// Base ID
 		strValue = baseIdText.getText();
-		strProp = (StringProp)textTable.getProp( "baseID", StringProp.class );
+		strProp = textTable.getProp( "baseID", StringProp.class );
 		if ( strValue.isEmpty() ) {
 			if ( strProp != null ) IComplexOperation.removeProp( op, strProp );
 		} else {
@@ -432,7 +432,7 @@ public class SettingsComposite extends Composite {
 		
 		// Derives
 		strValue = derivesText.getText();
-		derivesProp = (TextTableReference)textTable.getProp( Atom.DERIVES, TextTableReference.class );
+		derivesProp = textTable.getProp( Atom.DERIVES, TextTableReference.class );
 		if ( strValue.isEmpty() ) {
 			if ( derivesProp != null ) IComplexOperation.removeProp( op, derivesProp );
 		} else {
@@ -442,7 +442,7 @@ public class SettingsComposite extends Composite {
 		
 		// Must define
 		boolean boolValue = mustDefineButton.getSelection();
-		boolProp = (BoolProp)textTable.getProp( "$mustDefine", BoolProp.class );
+		boolProp = textTable.getProp( "$mustDefine", BoolProp.class );
 		if ( boolValue ) {
 			if ( boolProp != null ) IComplexOperation.setPropValue( op, boolProp, true );
 			else IComplexOperation.addProp( op, textTable, new BoolProp( Atom.get("$mustDefine"), true ) );
@@ -450,7 +450,7 @@ public class SettingsComposite extends Composite {
 		
 		// Verify
 		boolValue = verifyButton.getSelection();
-		boolProp = (BoolProp)textTable.getProp( "$verify", BoolProp.class );
+		boolProp = textTable.getProp( "$verify", BoolProp.class );
 		if ( boolValue ) {
 			if ( boolProp != null ) IComplexOperation.setPropValue( op, boolProp, true );
 			else IComplexOperation.addProp( op, textTable, new BoolProp( Atom.get("$verify"), true ) );
@@ -461,7 +461,7 @@ public class SettingsComposite extends Composite {
 		// A cleared language checkbox removes the language even if a code is still selected in the
 		// widget.
 		strValue = languageEnabled ? languageComposite.getLanguageCode() : "";
-		strProp = (StringProp)textTable.getProp( Atom.LANG, StringProp.class );
+		strProp = textTable.getProp( Atom.LANG, StringProp.class );
 		if ( strValue.isEmpty() ) {
 			if ( strProp != null ) IComplexOperation.removeProp( op, strProp );
 		} else {
@@ -477,7 +477,7 @@ public class SettingsComposite extends Composite {
 		
 		// Auto translate from
 		boolValue = autoXlateFromButton.getSelection();
-		boolProp = (BoolProp)textTable.getProp( "$autoXlateFrom", BoolProp.class );
+		boolProp = textTable.getProp( "$autoXlateFrom", BoolProp.class );
 		if ( boolValue ) {
 			if ( boolProp != null ) IComplexOperation.setPropValue( op, boolProp, true );
 			else IComplexOperation.addProp( op, textTable, new BoolProp( Atom.get("$autoXlateFrom"), true ) );
@@ -485,7 +485,7 @@ public class SettingsComposite extends Composite {
 		
 		// Auto translate to
 		boolValue = languageEnabled && autoXlateToButton.getSelection();
-		boolProp = (BoolProp)textTable.getProp( "$autoXlateTo", BoolProp.class );
+		boolProp = textTable.getProp( "$autoXlateTo", BoolProp.class );
 		if ( boolValue ) {
 			if ( boolProp != null ) IComplexOperation.setPropValue( op, boolProp, true );
 			else IComplexOperation.addProp( op, textTable, new BoolProp( Atom.get("$autoXlateTo"), true ) );

@@ -468,7 +468,7 @@ public class TextTableEditor extends PropEditorPart
 			Atom propAtom = activeProp.getPropAtom();
 			// For a language column the same ID is looked up in that column's table; the result is
 			// null if that table lacks the ID.
-			selectedProp = (KStringProp)textTables.get(activeColumn - 1).getProp(propAtom, KStringProp.class);
+			selectedProp = textTables.get(activeColumn - 1).getProp(propAtom, KStringProp.class);
 		}
 		// Update the visual display GProp
 		if(textStyledText != null) {
@@ -685,7 +685,7 @@ public class TextTableEditor extends PropEditorPart
 		}
 
 		// Parallel text tables
-		StringArrayProp sProp = (StringArrayProp)editorTable.getProp("$last", StringArrayProp.class);
+		StringArrayProp sProp = editorTable.getProp("$last", StringArrayProp.class);
 		if(sProp != null) {
 			// Entries without ':' are relative to the project's text module directory.
 			String baseRef = editorTable.getDesigner().getModel().getProject().getName() + ":/" + BaseModules.TEXT.getModuleDirectory() + "/";
@@ -1632,7 +1632,7 @@ public class TextTableEditor extends PropEditorPart
 	 */
 	@SuppressWarnings({ "boxing" })
 	private void saveParallelList() {
-		StringArrayProp sProp = (StringArrayProp)textTable.getProp("$last", StringArrayProp.class);
+		StringArrayProp sProp = textTable.getProp("$last", StringArrayProp.class);
 		int end = textTables.size();
 		// With only the base table open, the $last list is removed instead of being stored empty.
 		if(end != 1) {
@@ -1722,7 +1722,7 @@ public class TextTableEditor extends PropEditorPart
 			}
 		}
 		// null instead of an empty array when no KStringProp is selected.
-		return sels.isEmpty() ? null : (ContainerSelection[])sels.toArray(new ContainerSelection[sels.size()]);
+		return sels.isEmpty() ? null : sels.toArray(new ContainerSelection[sels.size()]);
 	}
 
 	@Override
@@ -2004,7 +2004,7 @@ public class TextTableEditor extends PropEditorPart
 		if(immediate) {
 			// In immediate mode every KStringProp of the active table is translated, not only the
 			// selection.
-			props = new LinkedHashSet<>(List.of((KStringProp[])table.getProps(KStringProp.class)));
+			props = new LinkedHashSet<>(List.of(table.getProps(KStringProp.class)));
 		} else {
 			props = getSelectedTextProps();
 			if(props.isEmpty()) {
@@ -2538,7 +2538,7 @@ public class TextTableEditor extends PropEditorPart
 			// entry of the active table that is not user-validated. Rows whose ID the table lacks
 			// are skipped.
 			for(int i = activeRow; ++i < end;) {
-				prop = (KStringProp)table.getProp(this.table.getItem(i).getText(0), KStringProp.class);
+				prop = table.getProp(this.table.getItem(i).getText(0), KStringProp.class);
 				if(prop != null && !prop.isUserValidated()) {
 					valid = i;
 					break;
@@ -2547,7 +2547,7 @@ public class TextTableEditor extends PropEditorPart
 		} else {
 			KStringProp prop;
 			for(int i = activeRow; --i >= 0;) {
-				prop = (KStringProp)table.getProp(this.table.getItem(i).getText(0), KStringProp.class);
+				prop = table.getProp(this.table.getItem(i).getText(0), KStringProp.class);
 				if(prop != null && !prop.isUserValidated()) {
 					valid = i;
 					break;

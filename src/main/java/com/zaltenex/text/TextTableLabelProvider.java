@@ -347,7 +347,7 @@ public class TextTableLabelProvider extends StyledCellLabelProvider implements E
 			// may be null.
 			if( kProp.getParent() != table )
 			{
-				kProp = (KStringProp)table.getProp( kProp.getPropName(), KStringProp.class );
+				kProp = table.getProp( kProp.getPropName(), KStringProp.class );
 			}
 		}
 		return kProp;
@@ -438,7 +438,7 @@ public class TextTableLabelProvider extends StyledCellLabelProvider implements E
 			table = tables.get( columnIndex );
 			if( kProp.getParent() != table )
 			{
-				kProp = (KStringProp)table.getProp( kProp.getPropName(), KStringProp.class );
+				kProp = table.getProp( kProp.getPropName(), KStringProp.class );
 				if( kProp == null )
 				{
 					return table.mustDefineDerivedEntries() ? 1 : -1;

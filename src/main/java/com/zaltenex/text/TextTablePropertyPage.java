@@ -32,7 +32,7 @@ public class TextTablePropertyPage extends PropertyPage implements IValidationMe
 
         // The element may not adapt to a text table, so the page then shows only a label naming
         // the element and every apply or OK is refused.
-        table = (EditorTextTable) getElement().getAdapter(EditorTextTable.class);
+        table = getElement().getAdapter(EditorTextTable.class);
         if (table == null) {
             final GridLayout layout = new GridLayout(3, false);
             layout.marginWidth = layout.marginHeight = 0;

@@ -69,7 +69,7 @@ public class EditorTextTable extends TextTable implements IFilePropChangeListene
         // A disposed table returns null even when create is true.
         if (isDisposed())
             return null;
-        MementoPropCnr memento = (MementoPropCnr) getProp("memento", MementoPropCnr.class);
+        MementoPropCnr memento = getProp("memento", MementoPropCnr.class);
         if (create && memento == null) {
             memento = new MementoPropCnr(Atom.get("memento"));
             addProp2(memento);

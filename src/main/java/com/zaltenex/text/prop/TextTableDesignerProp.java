@@ -390,7 +390,7 @@ public class TextTableDesignerProp extends DesignerProp {
                     if (data instanceof TextTableEditor) {
                         textTable = ((TextTableEditor) data).getEditedTextTable(columnIndex);
 
-                        prop = (KStringProp) textTable.getProp(propName, KStringProp.class);
+                        prop = textTable.getProp(propName, KStringProp.class);
                     }
                 }
                 return createCNToolTip(textTable, parent, prop, propName);
@@ -438,7 +438,7 @@ public class TextTableDesignerProp extends DesignerProp {
                     new Label(composite, SWT.NONE).setText(description);
                 }
 
-                KStringProp newProp = (KStringProp) derivedTable.getProp(propName, KStringProp.class);
+                KStringProp newProp = derivedTable.getProp(propName, KStringProp.class);
                 appendKStringInfo(parent, composite, newProp, propName);
             }
             return composite;
@@ -464,7 +464,7 @@ public class TextTableDesignerProp extends DesignerProp {
 
         // The entry may be missing in the parent table; appendKStringInfo then shows
         // "<undefined>".
-        KStringProp newProp = (KStringProp) derives.getProp(propName, KStringProp.class);
+        KStringProp newProp = derives.getProp(propName, KStringProp.class);
         appendKStringInfo(parent, composite, newProp, propName);
         return composite;
     }

@@ -46,7 +46,7 @@ public class ValidateKStringPropSubOperation implements IComplexSubOperation {
     @Override
     public void undo(ComplexOperation operation) throws PropException {
         PropCnr propCnr = participant.getPropCnr();
-        KStringProp element = (KStringProp) propCnr.getProp(atom, KStringProp.class);
+        KStringProp element = propCnr.getProp(atom, KStringProp.class);
         // Fails when the entry no longer exists in the container instead of silently skipping the
         // undo.
         if (element == null) {
@@ -61,7 +61,7 @@ public class ValidateKStringPropSubOperation implements IComplexSubOperation {
     @Override
     public void redo(ComplexOperation operation) throws PropException {
         PropCnr propCnr = participant.getPropCnr();
-        KStringProp element = (KStringProp) propCnr.getProp(atom, KStringProp.class);
+        KStringProp element = propCnr.getProp(atom, KStringProp.class);
         if (element == null) {
             throw new PropException((GProp<?>) propCnr, "Cannot find property " + atom);
         }
