@@ -325,7 +325,7 @@ public class ActionProvider extends NewActionProvider {
 		// absent, nothing else is added.
 		if (!partIsDesigner) {
 			IMenuManager newMenu;
-			if ((newMenu = (IMenuManager) menu.findMenuUsingPath("common.new.menu")) == null)
+			if ((newMenu = menu.findMenuUsingPath("common.new.menu")) == null)
 				return;
 
 			if (pluginItems != null) {

@@ -202,7 +202,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 			return ((INavigatorPresentation) input).getCNChildren(flags);
 		}
 		// Adapter lookup is the fallback for elements that neither are presentations nor arrays.
-		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(input, DesignerProp.class);
+		final DesignerProp prop = Platform.getAdapterManager().getAdapter(input, DesignerProp.class);
 		if (prop != null)
 			return prop.getCNChildren(flags);
 		// An array input is shown as is, after tracking the containers of its designer elements.
@@ -229,7 +229,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 		}
 		if (element instanceof INavigatorPresentation)
 			return ((INavigatorPresentation) element).getCNChildren(flags);
-		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
+		final DesignerProp prop = Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
 		if (prop != null)
 			return prop.getCNChildren(flags);
 		return EMPTY_ARRAY;
@@ -243,7 +243,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 		// an adapter.
 		if (element instanceof GProp<?>)
 			return DesignerProp.getCNParent((GProp<?>) element, flags);
-		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
+		final DesignerProp prop = Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
 		if (prop != null)
 			return prop.getCNParent(flags);
 		return null;
@@ -262,7 +262,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 		if (element instanceof INavigatorPresentation) {
 			return ((INavigatorPresentation) element).hasCNChildren(flags);
 		}
-		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
+		final DesignerProp prop = Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
 		if (prop != null)
 			return prop.hasCNChildren(flags);
 		return false;
@@ -396,7 +396,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 			}
 			return;
 		}
-		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(input, DesignerProp.class);
+		final DesignerProp prop = Platform.getAdapterManager().getAdapter(input, DesignerProp.class);
 		if (prop != null) {
 			for (final Object o : prop.getCNChildren(flags)) {
 				currentElements.add(o);
@@ -445,7 +445,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 			}
 			return;
 		}
-		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(parent, DesignerProp.class);
+		final DesignerProp prop = Platform.getAdapterManager().getAdapter(parent, DesignerProp.class);
 		if (prop != null) {
 			for (final Object o : prop.getCNChildren(flags)) {
 				currentChildren.add(o);
@@ -464,7 +464,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 				final ModuleModel m = ProjectManager.getInstance().getModuleModel((IProject) element);
 				return (m != null && m.hasCompletedLoading());
 			}
-			final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
+			final DesignerProp prop = Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
 			if (prop != null)
 				return prop.hasCNChildren(flags);
 		}
@@ -475,7 +475,7 @@ public class ContentProvider implements IProviderFlagsChangeListener, EventListe
 	public Object getPipelinedParent(Object element, Object suggestedParent) {
 		if (element instanceof INavigatorPresentation)
 			return ((INavigatorPresentation) element).getCNParent(flags);
-		final DesignerProp prop = (DesignerProp) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
+		final DesignerProp prop = Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
 		if (prop != null)
 			return prop.getCNParent(flags);
 		// Elements this provider does not know keep the parent suggested by the pipeline.

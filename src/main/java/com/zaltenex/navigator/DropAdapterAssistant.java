@@ -618,7 +618,7 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 			response = errorMessage != null ? new PasteFeedback(errorMessage) : PasteFeedback.OK_PASTE_IN_TARGET;
 		} else if (target instanceof DesignerProp) {
 			targetParent = (DesignerProp) target;
-			response = validatePluginPropDrop((IStructuredSelection) selection, targetParent, operation, targetIndexOffset, operationName, undoRedo, availableOperations, supportedOps);
+			response = validatePluginPropDrop(selection, targetParent, operation, targetIndexOffset, operationName, undoRedo, availableOperations, supportedOps);
 		}
 		
 		if(!response.isOK() && target instanceof IAdaptable) {

@@ -210,7 +210,7 @@ public class LabelProvider extends StyledCellLabelProvider
             IAdapterManager adapterManager = Platform.getAdapterManager();
             // Last resort: elements that adapt to DesignerProp are labelled through that adapter;
             // anything else gets null.
-            DesignerProp cachePresentation = (DesignerProp) adapterManager.getAdapter(element, DesignerProp.class);
+            DesignerProp cachePresentation = adapterManager.getAdapter(element, DesignerProp.class);
             if (cachePresentation != null) {
                 Image image = cachePresentation.getCNImage(flags);
                 if (image != null) {
@@ -238,7 +238,7 @@ public class LabelProvider extends StyledCellLabelProvider
             return getJavaElementLabelProvider().getText(element);
         } else {
             IAdapterManager adapterManager = Platform.getAdapterManager();
-            DesignerProp cacheNode = (DesignerProp) adapterManager.getAdapter(element, DesignerProp.class);
+            DesignerProp cacheNode = adapterManager.getAdapter(element, DesignerProp.class);
             return cacheNode != null ? cacheNode.getCNText(flags) : null;
         }
     }
@@ -252,7 +252,7 @@ public class LabelProvider extends StyledCellLabelProvider
             return getJavaElementLabelProvider().getStyledText(element);
         } else {
             IAdapterManager adapterManager = Platform.getAdapterManager();
-            DesignerProp cacheNode = (DesignerProp) adapterManager.getAdapter(element, DesignerProp.class);
+            DesignerProp cacheNode = adapterManager.getAdapter(element, DesignerProp.class);
             return cacheNode != null ? cacheNode.getCNStyledText(flags) : null;
         }
     }
@@ -271,7 +271,7 @@ public class LabelProvider extends StyledCellLabelProvider
             }
         }
         IAdapterManager adapterManager = Platform.getAdapterManager();
-        DesignerProp cacheNode = (DesignerProp) adapterManager.getAdapter(element, DesignerProp.class);
+        DesignerProp cacheNode = adapterManager.getAdapter(element, DesignerProp.class);
         if (cacheNode != null) {
             return cacheNode.getCNDescription(flags);
         }
@@ -291,7 +291,7 @@ public class LabelProvider extends StyledCellLabelProvider
             return DesignerProp.getCNImage((GProp) element, column, flags);
         } else {
             IAdapterManager adapterManager = Platform.getAdapterManager();
-            DesignerProp cacheNode = (DesignerProp) adapterManager.getAdapter(element, DesignerProp.class);
+            DesignerProp cacheNode = adapterManager.getAdapter(element, DesignerProp.class);
             return cacheNode != null ? cacheNode.getCNImage(column, flags) : null;
         }
     }
@@ -308,7 +308,7 @@ public class LabelProvider extends StyledCellLabelProvider
             return DesignerProp.getCNText((GProp) element, column, flags);
         } else {
             IAdapterManager adapterManager = Platform.getAdapterManager();
-            DesignerProp cacheNode = (DesignerProp) adapterManager.getAdapter(element, DesignerProp.class);
+            DesignerProp cacheNode = adapterManager.getAdapter(element, DesignerProp.class);
             return cacheNode != null ? cacheNode.getCNText(column, flags) : null;
         }
     }
@@ -319,7 +319,7 @@ public class LabelProvider extends StyledCellLabelProvider
             return DesignerProp.getCNForeground((GProp) element, column, flags);
         } else {
             IAdapterManager adapterManager = Platform.getAdapterManager();
-            DesignerProp cacheNode = (DesignerProp) adapterManager.getAdapter(element, DesignerProp.class);
+            DesignerProp cacheNode = adapterManager.getAdapter(element, DesignerProp.class);
             return cacheNode != null ? cacheNode.getCNForeground(column, flags) : null;
         }
     }
@@ -330,7 +330,7 @@ public class LabelProvider extends StyledCellLabelProvider
             return DesignerProp.getCNBackground((GProp) element, column, flags);
         } else {
             IAdapterManager adapterManager = Platform.getAdapterManager();
-            DesignerProp cacheNode = (DesignerProp) adapterManager.getAdapter(element, DesignerProp.class);
+            DesignerProp cacheNode = adapterManager.getAdapter(element, DesignerProp.class);
             return cacheNode != null ? cacheNode.getCNBackground(column, flags) : null;
         }
     }
