@@ -686,7 +686,7 @@ public class SelectorEditor extends PropEditorPart implements EventListener
                 {
                     ComplexOperation compOp = new ComplexOperation("Set Selector description", null, SelectorEditor.this); //$NON-NLS-1$
                     String newDesc = this.descriptionText.getText();
-                    StringProp prop = (StringProp) this.selector.getProp(Atom.DESCR, StringProp.class);
+                    StringProp prop = this.selector.getProp(Atom.DESCR, StringProp.class);
                     // An empty description removes the prop instead of storing an empty string. A
                     // non-empty one updates the existing prop or adds a new one.
                     if (newDesc.isEmpty())
@@ -1061,7 +1061,7 @@ public class SelectorEditor extends PropEditorPart implements EventListener
         // Reading the text also reparses it, so highlighting and the error panel follow every
         // keystroke even when the stored value does not change.
         String newText = this.readExpressionText();
-        StringProp prop = (StringProp) this.selector.getProp(Atom.TEXT, StringProp.class);
+        StringProp prop = this.selector.getProp(Atom.TEXT, StringProp.class);
         if (prop == null || !newText.equals(prop.getString()))
         {
             try

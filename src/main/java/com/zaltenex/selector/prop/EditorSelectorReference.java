@@ -61,7 +61,7 @@ public class EditorSelectorReference extends SelectorReference
 	 */
 	private void verifyTarget()
 	{
-		Selector currentTarget = (Selector)getTargetReference();
+		Selector currentTarget = getTargetReference();
 		Selector oldTarget;
 		
 		synchronized(this)
