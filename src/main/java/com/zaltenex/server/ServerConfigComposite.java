@@ -790,7 +790,7 @@ IServerConfigFileListener, EventListener, IPropUndoRedo, ISelectionChangedListen
     // When an app config is selected, the new app goes into its enclosing environment; a null
     // result (app config outside an environment) disables the action.
     EditorServerConfigEnvProps container= propCnr instanceof EditorServerConfigEnvProps
-        ? (EditorServerConfigEnvProps) propCnr : (EditorServerConfigEnvProps) propCnr.getParent(EditorServerConfigEnvProps.class);
+        ? (EditorServerConfigEnvProps) propCnr : propCnr.getParent(EditorServerConfigEnvProps.class);
 
     if (container == null)
     {

@@ -123,7 +123,7 @@ public class EditorWebServerPortConfig extends WebServerPortConfig implements ID
 	 * also accepts local names such as localhost.
 	 */
 	private void verifyDomainNames(PropVerification verification, String extName, String propName, boolean valStrict) {
-		StringProp dnp = (StringProp)getProp(propName, StringProp.class);
+		StringProp dnp = getProp(propName, StringProp.class);
 		if (dnp != null) {
 			String leDomainsValue = dnp.getString();
 			if (leDomainsValue == null || leDomainsValue.isEmpty()) {
@@ -169,7 +169,7 @@ public class EditorWebServerPortConfig extends WebServerPortConfig implements ID
 			return false;
 		}
 
-		IntProp portProp = (IntProp)getProp("port", IntProp.class);
+		IntProp portProp = getProp("port", IntProp.class);
 		if (portProp == null) {
 			verification.add(new PropVerificationError(this, "port", Severity.WARNING, "Port",
 					"Invalid value: missing port value"));
@@ -182,7 +182,7 @@ public class EditorWebServerPortConfig extends WebServerPortConfig implements ID
 			}
 		}
 
-		IntProp externalPortProp = (IntProp)getProp("externalPort", IntProp.class);
+		IntProp externalPortProp = getProp("externalPort", IntProp.class);
 		if (externalPortProp != null) {
 			int externalPort;
 			if ((externalPort = externalPortProp.getInt()) < 1 || externalPort > 65534) {
@@ -212,7 +212,7 @@ public class EditorWebServerPortConfig extends WebServerPortConfig implements ID
 			}
 		}
 
-		StringProp externalHostNameProp = (StringProp)getProp("externalHostName", StringProp.class);
+		StringProp externalHostNameProp = getProp("externalHostName", StringProp.class);
 		if (externalHostNameProp != null) {
 			String externalHostName = externalHostNameProp.getString();
 			if (externalHostName != null) {
@@ -226,7 +226,7 @@ public class EditorWebServerPortConfig extends WebServerPortConfig implements ID
 		verifyDomainNames(verification, "Domain names", "domainNames", true);
 
 		int protocol = getProtocol();
-		IntProp protocolProp = (IntProp)getProp("protocol", IntProp.class);
+		IntProp protocolProp = getProp("protocol", IntProp.class);
 		if (protocolProp == null) {
 			verification.add(new PropVerificationError(this, "protocol", Severity.WARNING, "Protocol", "Missing value: Protocol"));
 		} else {
@@ -292,13 +292,13 @@ public class EditorWebServerPortConfig extends WebServerPortConfig implements ID
 
 					String domainNamesMsg = (domainNames.size() == 1 ? "identity for domain " : "identities for domains ") +
 							String.join(", ", domainNames);
-					PKCS12IdentityProp identityProp = (PKCS12IdentityProp)getProp("idPKCS12", PKCS12IdentityProp.class);
+					PKCS12IdentityProp identityProp = getProp("idPKCS12", PKCS12IdentityProp.class);
 					if (identityProp == null) {
 						verification.add(new PropVerificationError(this, "idPKCS12", Severity.WARNING, "PKCS#12 Identity", "Missing value: " + domainNamesMsg));
 					} else if (identityProp.getByteArray() == null || identityProp.getByteArray().length == 0) {
 						verification.add(new PropVerificationError("idPKCS12", Severity.WARNING, "PKCS#12 Identity", identityProp, "Missing value: " + domainNamesMsg));
 					} else {
-						PasswordProp idPwdProp = (PasswordProp)getProp("idPassword", PasswordProp.class);
+						PasswordProp idPwdProp = getProp("idPassword", PasswordProp.class);
 						if (idPwdProp == null || idPwdProp.getString("").isEmpty()) {
 							verification.add(new PropVerificationError("idPassword", Severity.ERROR, "PKCS#12 Identity password", identityProp, "Missing Identity password"));
 						} else {

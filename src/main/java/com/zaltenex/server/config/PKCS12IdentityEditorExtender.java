@@ -82,7 +82,7 @@ class PKCS12IdentityEditorExtender implements IPropEditorExtender
 		}
 		
 		final PKCS12IdentityProp prop = props[0];
-		final byte[] keyValue = (byte[]) prop.getPropValue();		
+		final byte[] keyValue = prop.getPropValue();		
 		// Skips re-opening the keystore when the same value was already summarised.
 		if (keyValue == cachedKeyValue && tooltipText != null) return;
 		
@@ -90,7 +90,7 @@ class PKCS12IdentityEditorExtender implements IPropEditorExtender
 		
 		// The password comes from the enclosing Let's Encrypt domain. Without one the keystore
 		// cannot be opened, so only a status text is set.
-		final EditorLetsEncryptDomain domain = (EditorLetsEncryptDomain) prop.getParent(EditorLetsEncryptDomain.class);
+		final EditorLetsEncryptDomain domain = prop.getParent(EditorLetsEncryptDomain.class);
 		if (domain == null)
 		{
 			tooltipText = "Unknown server identity state";
@@ -185,7 +185,7 @@ class PKCS12IdentityEditorExtender implements IPropEditorExtender
 		
 		// Unlike the tooltip, export reads its password from the enclosing port config, not the
 		// domain.
-		final EditorWebServerPortConfig config = (EditorWebServerPortConfig) prop.getParent(EditorWebServerPortConfig.class);
+		final EditorWebServerPortConfig config = prop.getParent(EditorWebServerPortConfig.class);
 		if (config == null) return false;
 		
 		final String pwd = config.getKeyStorePassword();

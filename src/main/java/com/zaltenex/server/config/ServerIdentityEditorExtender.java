@@ -87,7 +87,7 @@ class ServerIdentityEditorExtender implements IPropEditorExtender {
 		}
 
 		PKCS12IdentityProp prop = props [0];
-		byte [] propValue = (byte [])prop.getPropValue();
+		byte [] propValue = prop.getPropValue();
 
 		// The cache is keyed on array identity, not content: only a new byte array from the
 		// property triggers a rebuild, and a null value with a null cached text still rebuilds.
@@ -95,7 +95,7 @@ class ServerIdentityEditorExtender implements IPropEditorExtender {
 
 			cachedPropValue = propValue;
 
-			EditorWebServerPortConfig portConfig = (EditorWebServerPortConfig)prop.getParent(
+			EditorWebServerPortConfig portConfig = prop.getParent(
 					EditorWebServerPortConfig.class);
 
 			// On these early returns cachedPropValue is already set, so the same value is not
@@ -242,7 +242,7 @@ class ServerIdentityEditorExtender implements IPropEditorExtender {
 		PKCS12IdentityProp prop = editor.getEditedProp();
 		if (prop == null) return false;
 
-		EditorWebServerPortConfig portConfig = (EditorWebServerPortConfig)prop.getParent(EditorWebServerPortConfig.class);
+		EditorWebServerPortConfig portConfig = prop.getParent(EditorWebServerPortConfig.class);
 		if (portConfig == null) return false;
 
 		String password = portConfig.getKeyStorePassword();

@@ -183,7 +183,7 @@ public class DevelServerLaunchConfigurationTab extends AbstractLaunchConfigurati
       if (part != null)
       {
         // The editor input may not adapt to a Java element, so this can also return null.
-        return (IJavaElement) part.getEditorInput().getAdapter(IJavaElement.class);
+        return part.getEditorInput().getAdapter(IJavaElement.class);
       }
     }
     return null;

@@ -100,7 +100,7 @@ public class DevelServerLaunchShortcut implements ILaunchShortcut2
                     return project;
             }
         }
-        return (IResource)editorpart.getEditorInput().getAdapter(IResource.class);
+        return editorpart.getEditorInput().getAdapter(IResource.class);
     }
 
     public ILaunchConfiguration[] getLaunchConfigurations(ISelection selection)

@@ -50,7 +50,7 @@ public class EditorVirtualizedMonitorPropCnr extends VirtualizedMonitorPropCnr i
 					   default: return "Stand-alone server";
 				   }}),
 				TooltipItem.newNormal("Current connections", (ITooltipStringFormatter) (i, c, p) -> 
-						{ int count = 0; EditorEndPointsPropCnr connections = (EditorEndPointsPropCnr) i.getProp("endPoints", EditorEndPointsPropCnr.class);
+						{ int count = 0; EditorEndPointsPropCnr connections = i.getProp("endPoints", EditorEndPointsPropCnr.class);
 						  // Only endpoint containers are counted, not other children of endPoints.
 						  if (connections != null) for (GProp connection : connections.getProps()) if (connection instanceof EditorEndPointPropCnr) count++; 
 						  return Integer.toString(count); })
