@@ -273,8 +273,7 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 		if (LocalSelectionTransfer.getTransfer().isSupportedType(transferType)) {
 			ISelection oSelection = LocalSelectionTransfer.getTransfer().getSelection();
 			if (oSelection instanceof IStructuredSelection) {
-				IStatus result = validatePluginTransferDrop((IStructuredSelection) oSelection, target);
-				return result; 
+				return validatePluginTransferDrop((IStructuredSelection) oSelection, target);
 			}
 		}
 
@@ -1142,8 +1141,7 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 			case DND.DROP_COPY:
 			case DND.DROP_LINK:
 				CopyFilesAndFoldersOperation copyOperation = new CopyFilesAndFoldersOperation(operationName, undoRedo);
-				String errorMessage2 = copyOperation.validateDestination(targetContainer, selectedResources);
-				return errorMessage2;
+				return copyOperation.validateDestination(targetContainer, selectedResources);
 			case DND.DROP_MOVE:
 				String reservedError = checkReservedResources(selectedResources);
 				if(reservedError == null) {

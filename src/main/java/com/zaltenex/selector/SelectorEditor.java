@@ -526,8 +526,7 @@ public class SelectorEditor extends PropEditorPart implements EventListener
         }
 
         int caret = this.expressionText.getCaretOffset();
-        TokenData curToken = this.parsedExpression.getToken(caret);
-        return curToken;
+        return this.parsedExpression.getToken(caret);
     }
 
     @Override

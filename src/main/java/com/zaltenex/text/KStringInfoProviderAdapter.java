@@ -109,8 +109,7 @@ public class KStringInfoProviderAdapter implements IKStringInfoProvider
 		// if other than this always use the other font list installer
 		if (otherInfoProvider != null && otherInfoProvider != this)
 		{
-			boolean result = otherInfoProvider.installFonts(fontFiles);
-			return result;
+			return otherInfoProvider.installFonts(fontFiles);
 		}
 		else
 			// keep all font file info internally for a style tag at later time
