@@ -206,7 +206,7 @@ public class SelfSignedServerCertificateDialog extends Dialog {
     }
 
     private void validateInput() {
-        String cn = commonNameText.getText().trim(), stt = organizationText.getText().trim(),
+        String cn = commonNameText.getText().trim(), organization = organizationText.getText().trim(),
             ou = organizationUnitText.getText().trim(), loc = localityText.getText().trim(),
             st = stateText.getText().trim(), cc = countryText.getText().trim().toUpperCase();
 
@@ -223,7 +223,7 @@ public class SelfSignedServerCertificateDialog extends Dialog {
             errorMessage = "Common name cannot contain spaces.";
         else if (cn.indexOf('.') < 0)
             errorMessage = "Common name should be a DNS name and should contain a '.' dot.";
-        else if (stt.isEmpty())
+        else if (organization.isEmpty())
             errorMessage = "Organization name must be specified.";
         else if (ou.isEmpty())
             errorMessage = "Organization unit must be specified.";
@@ -235,9 +235,9 @@ public class SelfSignedServerCertificateDialog extends Dialog {
             errorMessage = cc + " is not a valid country code.";
         else
             try {
-                // The argument order is cn, ou, organization, locality, state, country. The
-                // organization value is held in stt, so keep that order if the fields change.
-                principal = CertificateHelper.createX500Principal(cn, ou, stt, loc, st, cc);
+                // The argument order is cn, ou, organization, locality, state, country. Keep that
+                // order if the fields change.
+                principal = CertificateHelper.createX500Principal(cn, ou, organization, loc, st, cc);
             } catch (Exception e) {
                 // Any failure while building the principal is shown as a normal validation error
                 // instead of being raised.
