@@ -1273,11 +1273,11 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 						return status;
 					} else {
 						// 2: virtual folders and links
-						if (importTypeDialog.getSelection() == 2) {
+						if (importTypeDialog.getSelection() == ImportTypeDialog.IMPORT_VIRTUAL_FOLDERS_AND_LINKS) {
 							operation2.setVirtualFolders(true);
 						}
 						// 4: links
-						if (importTypeDialog.getSelection() == 4) {
+						if (importTypeDialog.getSelection() == ImportTypeDialog.IMPORT_LINK) {
 							operation2.setCreateLinks(true);
 						}
 						if (importTypeDialog.getVariable() != null) {

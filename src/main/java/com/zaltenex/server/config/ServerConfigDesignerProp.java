@@ -153,14 +153,14 @@ public class ServerConfigDesignerProp extends DesignerProp
         switch (what)
         {
             // Move container.
-            case 1:
+            case OP_MOVE:
                 // Settings and policy containers are fixed in place. A null result means the move
                 // or delete is allowed.
                 return propertyContainer instanceof EditorServerSettings ||
                         propertyContainer instanceof EditorPolicyProps ? "Cannot move container" : null;
                       
             // Delete container.
-            case 2:
+            case OP_DELETE:
                 return propertyContainer instanceof EditorServerSettings ||
                         propertyContainer instanceof EditorPolicyProps ? "Cannot delete container" : null;
         }

@@ -45,8 +45,8 @@ public class VirtualizedMonitorDesignerProp extends DesignerProp
 	 */
 	@Override public String canPerform(int i) {
 		switch (i) {
-		   case 1: return "Cannot move container";
-		   case 2: return "Cannot delete container";
+		   case OP_MOVE: return "Cannot move container";
+		   case OP_DELETE: return "Cannot delete container";
 		}
 		return super.canPerform(i);
 	}
