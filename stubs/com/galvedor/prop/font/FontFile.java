@@ -30,14 +30,14 @@ public class FontFile extends PropCnr {
 	 * @return the asset reference to the font file, or null
 	 */
 	public AssetReference getAssetReference() {
-		return (AssetReference)getProp(Atom.FILENAME, AssetReference.class);
+		return getProp(Atom.FILENAME, AssetReference.class);
 	}
 
 	/**
 	 * @return the file's format, {@link FontFormat#UNDEFINED} when not set or unknown
 	 */
 	public FontFormat getFormat() {
-		IntProp format = (IntProp)getProp("format", IntProp.class);
+		IntProp format = getProp("format", IntProp.class);
 		FontFormat[] formats = FontFormat.values();
 		int i = format != null ? format.getInt() : 0;
 		return i > 0 && i < formats.length ? formats[i] : FontFormat.UNDEFINED;

@@ -36,7 +36,7 @@ public abstract class AbstractImageDefinition extends PropCnr {
 	 * @return the "fileName" asset reference child of cnr, or null
 	 */
 	static AssetReference getAssetReference(PropCnr cnr) {
-		return (AssetReference)cnr.getProp(FILE_NAME, AssetReference.class);
+		return cnr.getProp(FILE_NAME, AssetReference.class);
 	}
 
 	/**
@@ -55,8 +55,8 @@ public abstract class AbstractImageDefinition extends PropCnr {
 	 *         positive
 	 */
 	static Size getSize(PropCnr cnr, String widthName, String heightName) {
-		IntProp width = (IntProp)cnr.getProp(widthName, IntProp.class);
-		IntProp height = (IntProp)cnr.getProp(heightName, IntProp.class);
+		IntProp width = cnr.getProp(widthName, IntProp.class);
+		IntProp height = cnr.getProp(heightName, IntProp.class);
 		if (width == null || height == null || width.getInt() <= 0 || height.getInt() <= 0) {
 			return null;
 		}

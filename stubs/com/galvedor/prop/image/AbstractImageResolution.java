@@ -42,7 +42,7 @@ public abstract class AbstractImageResolution extends PropCnr implements IImageS
 	 * @return the device pixel ratio, or 0 when not known
 	 */
 	public double getDevicePixelRatio() {
-		NumberProp prop = (NumberProp)getProp(DPR, NumberProp.class);
+		NumberProp prop = getProp(DPR, NumberProp.class);
 		return prop != null ? prop.getDouble(0) : 0;
 	}
 
@@ -50,7 +50,7 @@ public abstract class AbstractImageResolution extends PropCnr implements IImageS
 	 * @param ratio device pixel ratio of this resolution's file to the default file
 	 */
 	public void setDevicePixelRatio(double ratio) {
-		NumberProp prop = (NumberProp)getProp(DPR, NumberProp.class);
+		NumberProp prop = getProp(DPR, NumberProp.class);
 		if (prop == null) {
 			try {
 				addProp2(new NumberProp(Atom.get(DPR), ratio));

@@ -38,7 +38,7 @@ public class FontIconDefinition extends PropCnr implements IImageTarget {
 	 * @return true when the icon is mirrored horizontally in right-to-left layouts
 	 */
 	public boolean isHorizontallyFlippedRTL() {
-		BoolProp flip = (BoolProp)getProp("flipRTL", BoolProp.class);
+		BoolProp flip = getProp("flipRTL", BoolProp.class);
 		return flip != null && flip.getBool();
 	}
 

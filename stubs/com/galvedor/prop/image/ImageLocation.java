@@ -30,13 +30,13 @@ public class ImageLocation extends PropCnr implements IImageLocation, IImageTarg
 	 *         missing
 	 */
 	static Position getLocation(PropCnr cnr) {
-		IntProp xo = (IntProp)cnr.getProp("xo", IntProp.class);
-		IntProp yo = (IntProp)cnr.getProp("yo", IntProp.class);
+		IntProp xo = cnr.getProp("xo", IntProp.class);
+		IntProp yo = cnr.getProp("yo", IntProp.class);
 		return xo != null && yo != null ? new Position(xo.getInt(), yo.getInt()) : null;
 	}
 
 	private ImagesDefinition getDefinition() {
-		return (ImagesDefinition)getParent(ImagesDefinition.class);
+		return getParent(ImagesDefinition.class);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class ImageStyle extends PropCnr implements IImageStyle, IAssetReferenceL
 		int mask = 0;
 		int match = 0;
 		for (int i = 1; i < TYPES.length; i++) {
-			BoolProp flag = (BoolProp)cnr.getProp(TYPES[i], BoolProp.class);
+			BoolProp flag = cnr.getProp(TYPES[i], BoolProp.class);
 			if (flag != null) {
 				mask |= 1 << (i - 1);
 				if (flag.getBool()) {

@@ -38,12 +38,12 @@ public class SVGDefinition extends AbstractImageDefinition implements IImageTarg
 		File file = getFile(getAssetReference());
 		SVGInfo info = SVGInfo.fromDefinition(file);
 		if (info != null) {
-			BoolProp addViewBox = (BoolProp)getProp("addViewBox", BoolProp.class);
+			BoolProp addViewBox = getProp("addViewBox", BoolProp.class);
 			info.setAddViewBox(addViewBox != null && addViewBox.getBool());
-			BoolProp removeXY = (BoolProp)getProp("removeXY", BoolProp.class);
+			BoolProp removeXY = getProp("removeXY", BoolProp.class);
 			info.setRemoveXY(removeXY != null && removeXY.getBool());
-			IntProp cx = (IntProp)getProp("cx", IntProp.class);
-			IntProp cy = (IntProp)getProp("cy", IntProp.class);
+			IntProp cx = getProp("cx", IntProp.class);
+			IntProp cy = getProp("cy", IntProp.class);
 			if (cx != null && cy != null && cx.getInt() > 0 && cy.getInt() > 0) {
 				info.setScale(cx.getInt(), cy.getInt());
 			}
@@ -63,8 +63,8 @@ public class SVGDefinition extends AbstractImageDefinition implements IImageTarg
 		if (resource == null || info == null) {
 			return null;
 		}
-		IntProp cx = (IntProp)getProp("cx", IntProp.class);
-		IntProp cy = (IntProp)getProp("cy", IntProp.class);
+		IntProp cx = getProp("cx", IntProp.class);
+		IntProp cy = getProp("cy", IntProp.class);
 		int width = cx != null && cx.getInt() > 0 ? cx.getInt() : (int)Math.ceil(info.getWidth());
 		int height = cy != null && cy.getInt() > 0 ? cy.getInt() : (int)Math.ceil(info.getHeight());
 		return new ClientImageData(resource, width, height, getString("alt"));

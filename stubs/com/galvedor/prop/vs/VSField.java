@@ -45,7 +45,7 @@ public class VSField extends VSComponent {
 	@SuppressWarnings("rawtypes")
 	public Value getRawValue() {
 		ValueProp raw = getProp(Atom.RAW, ValueProp.class);
-		return raw != null ? (Value) raw.getPropValue() : null;
+		return raw != null ? raw.getPropValue() : null;
 	}
 	
 	/**

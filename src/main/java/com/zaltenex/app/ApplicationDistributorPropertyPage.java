@@ -97,7 +97,7 @@ public class ApplicationDistributorPropertyPage extends PropertyPage implements 
       // The page may be opened on any adaptable selection, so the element is adapted to an
       // IResource. When no resource or module model is found, a message is shown instead of the
       // editor.
-      IResource resource = (IResource)Platform.getAdapterManager().getAdapter(element, IResource.class);
+      IResource resource = Platform.getAdapterManager().getAdapter(element, IResource.class);
       if (resource != null) {
          moduleModel = ProjectManager.getInstance().getModuleModel(resource.getProject());
       }
@@ -237,7 +237,7 @@ public class ApplicationDistributorPropertyPage extends PropertyPage implements 
                distProps = (AppDistributionProps)prop;
                // The clone is taken before setModule, so the saved copy holds exactly the file's
                // contents for the equals check in saveDistribution.
-               savedProps = (AppDistributionProps)distProps.clone();
+               savedProps = distProps.clone();
                distProps.setModule(moduleModel);
                propContainer.addProp2(distProps);
                distEnabled = true;

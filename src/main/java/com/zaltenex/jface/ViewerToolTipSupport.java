@@ -93,7 +93,7 @@ public class ViewerToolTipSupport {
 				} else {
 					// Elements that are neither GProp nor INavigatorTooltip get a tooltip only
 					// through a registered DesignerProp adapter; without one no tooltip is shown.
-					DesignerProp onp = (DesignerProp) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
+					DesignerProp onp = Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
 					if (onp != null && onp.hasCNToolTip(cell)) {
 						setPopupDelay(onp.getCNToolTipDisplayDelayTime(cell));
 						setHideDelay(onp.getCNToolTipTimeDisplayed(cell));
@@ -179,7 +179,7 @@ public class ViewerToolTipSupport {
 					INavigatorTooltip onp = (INavigatorTooltip) element;
 					comp = onp.createCNToolTip(event, cell, parent);
 				} else {
-					DesignerProp onp = (DesignerProp) Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
+					DesignerProp onp = Platform.getAdapterManager().getAdapter(element, DesignerProp.class);
 					if (onp != null) {
 						comp = onp.createCNToolTip(event, cell, parent);
 					}

@@ -61,7 +61,7 @@ public class VAPIDKeyPropEditor extends StringPropEditor {
 		try {
 			// Set the public key
 			Atom atom = Atom.get("VPubKey");
-			GProp prop = (GProp) env.getProp(atom);
+			GProp prop = env.getProp(atom);
 			// An existing key prop is removed first, so the container ends with one prop per key
 			// atom.
 			if (prop!=null) {
@@ -70,7 +70,7 @@ public class VAPIDKeyPropEditor extends StringPropEditor {
 			cop.addProp(env, new StringProp(atom, pubKey));
 			// Set the private key
 			atom = Atom.get("VPrivKey");
-			prop = (GProp) env.getProp(atom);
+			prop = env.getProp(atom);
 			if (prop!=null) {
 				cop.removeProp(prop);
 			}

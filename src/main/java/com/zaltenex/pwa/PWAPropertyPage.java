@@ -116,7 +116,7 @@ public class PWAPropertyPage extends PropertyPage implements EventListener {
 			final IAdaptable adaptable = getElement();
 			// The page element may be a project or another resource. Only its adapter to IResource
 			// is used, to find the project.
-			final IResource resource = (IResource)Platform.getAdapterManager().getAdapter(adaptable, IResource.class);
+			final IResource resource = Platform.getAdapterManager().getAdapter(adaptable, IResource.class);
 			if (resource != null) {
 				this.module = ProjectManager.getInstance().getModuleModel(resource.getProject());
 			}
@@ -164,7 +164,7 @@ public class PWAPropertyPage extends PropertyPage implements EventListener {
 		if (this.enableButton.getSelection() == this.enabled)
 			return;
 
-		final Composite fieldComposite = (Composite)this.enableButton.getParent();
+		final Composite fieldComposite = this.enableButton.getParent();
 
 		if (this.enabled) {
 			// Disabling is confirmed first because saving while disabled deletes the file. If the

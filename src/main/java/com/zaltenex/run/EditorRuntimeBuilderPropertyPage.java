@@ -108,7 +108,7 @@ public class EditorRuntimeBuilderPropertyPage extends PropertyPage implements IV
 		this.runtimeBuilder = Activator.getRuntimeCreation();
 		if (runtimeBuilder != null) {
 			IAdaptable element = getElement();
-			IResource resource = (IResource)Platform.getAdapterManager().getAdapter(element, IResource.class);
+			IResource resource = Platform.getAdapterManager().getAdapter(element, IResource.class);
 			// From here on a missing module model is the reported error, since the plugin was
 			// found.
 			error = "The Module App is not properly loaded and registered.";

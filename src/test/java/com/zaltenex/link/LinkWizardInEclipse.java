@@ -159,7 +159,7 @@ class LinkWizardInEclipse
 			panelFile.delete(true, null);
 		}
 		EUIPanel panel = assertInstanceOf(EUIPanel.class, EditorProjects.data(EditorProjects.panel(model, "LinkedFieldPanel")));
-		link(new LinkData((EUIComps)panel.getCompsCnr(), new GProp<?>[] { field }), "Text");
+		link(new LinkData(panel.getCompsCnr(), new GProp<?>[] { field }), "Text");
 		GProp<?>[] made = panel.getCompsCnr().getProps();
 		assertEquals(1, made.length, java.util.Arrays.toString(made));
 		assertEquals("name", assertInstanceOf(EUIText.class, made[0]).getString(Atom.VSFIELD));

@@ -154,7 +154,7 @@ class VirtualSpaceEditorInEclipse
 		assertSame(table, StructureTrees.select(editor, viewer, table.getDesigner())[0]);
 		ModuleProjectFixture.run(() -> ModuleProjectFixture.field0(editor, "addColumnItem", IzMenuItem.class).fireSelectionEvent(new Event()));
 		assertTrue(EditorProjects.eventually(() -> table.getColumnHeaders().length == 1), "no column added");
-		EditorVSColumnHeader column = (EditorVSColumnHeader)table.getColumnHeaders()[0];
+		EditorVSColumnHeader column = table.getColumnHeaders()[0];
 		ModuleProjectFixture.run(viewer::expandAll);
 		assertSame(column, StructureTrees.select(editor, viewer, column.getDesigner())[0]);
 		ModuleProjectFixture.run(() -> ModuleProjectFixture.field0(StructureTrees.find(editor.propertyEditor, e -> ModuleProjectFixture.field0(e, "info", PropertyEditorInfo.class).propertyName.equals("type")).control, "text", Text.class).setText("LocalDate"));

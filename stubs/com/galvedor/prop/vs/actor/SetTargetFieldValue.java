@@ -62,7 +62,7 @@ public class SetTargetFieldValue implements IActionActor<SetTargetFieldValue.Set
 		@SuppressWarnings("rawtypes")
 		public Value getValueToSet() {
 			ValueProp p = getProp("setValue", ValueProp.class);
-			return p != null ? (Value) p.getPropValue() : null;
+			return p != null ? p.getPropValue() : null;
 		}
 		
 	}

@@ -155,13 +155,13 @@ public class AppDistributionProps extends ServerAppDistributionProps implements 
       // An absent property is reported against this container; an empty one is reported against
       // the property itself.
       if (doRegisterApp()) {
-         StringProp nameProp = (StringProp)getProp(Atom.NAME, StringProp.class);
+         StringProp nameProp = getProp(Atom.NAME, StringProp.class);
          if (nameProp == null) {
             verification.add(new PropVerificationError(this, Atom.NAME, PropVerificationError.Severity.ERROR, "Name", "Register app requires Name to be filled in"));
          } else if (nameProp.getString().isEmpty()) {
             verification.add(new PropVerificationError("name", PropVerificationError.Severity.ERROR, "Name", (GProp)nameProp, "Register app requires Name to be filled in"));
          }
-         StringProp descrProp = (StringProp)getProp(Atom.DESCR, StringProp.class);
+         StringProp descrProp = getProp(Atom.DESCR, StringProp.class);
          if (descrProp == null) {
             verification.add(new PropVerificationError(this, Atom.DESCR, PropVerificationError.Severity.ERROR, "Description", "Register app requires Description to be filled in"));
          } else if (descrProp.getString().isEmpty()) {
@@ -171,13 +171,13 @@ public class AppDistributionProps extends ServerAppDistributionProps implements 
          String groupID = getGroupID();
          String developerID = getDeveloperID();
          if (groupID.isEmpty() && developerID.isEmpty()) {
-            StringProp grpProp = (StringProp)getProp("groupID", StringProp.class);
+            StringProp grpProp = getProp("groupID", StringProp.class);
             if (grpProp == null) {
                verification.add(new PropVerificationError(this, "groupID", PropVerificationError.Severity.ERROR, "Group ID", "Register app requires Group ID or Developer ID to be filled in"));
             } else {
                verification.add(new PropVerificationError("grp", PropVerificationError.Severity.ERROR, "Group ID", (GProp)grpProp, "Register app requires Group ID or Developer ID to be filled in"));
             }
-            StringProp devProp = (StringProp)getProp("developerID", StringProp.class);
+            StringProp devProp = getProp("developerID", StringProp.class);
             if (devProp == null) {
                verification.add(new PropVerificationError(this, "developerID", PropVerificationError.Severity.ERROR, "Developer ID", "Register app requires Group ID or Developer ID to be filled in"));
             } else {
@@ -189,7 +189,7 @@ public class AppDistributionProps extends ServerAppDistributionProps implements 
             boolean jarSeal = doJarSeal();
             boolean jarSign = doJarSign();
             if (jarSign == false) {
-               BoolProp signProp = (BoolProp)getProp("jarSign", BoolProp.class);
+               BoolProp signProp = getProp("jarSign", BoolProp.class);
                if (signProp == null) {
                   verification.add(new PropVerificationError(this, "jarSign", PropVerificationError.Severity.WARNING, "Signing", "Signing the Jar file is a must HIGHLY recommended as the app otherwise could be changed by another developer"));
                } else {
@@ -197,7 +197,7 @@ public class AppDistributionProps extends ServerAppDistributionProps implements 
                }
             }
             if (jarSeal == false) {
-               BoolProp sealProp = (BoolProp)getProp("jarSeal", BoolProp.class);
+               BoolProp sealProp = getProp("jarSeal", BoolProp.class);
                if (sealProp == null) {
                   verification.add(new PropVerificationError(this, "jarSeal", PropVerificationError.Severity.WARNING, "Sealing", "Sealing the Jar file is a must HIGHLY recommended as the app otherwise could be changed by another developer"));
                } else {
@@ -207,7 +207,7 @@ public class AppDistributionProps extends ServerAppDistributionProps implements 
                }
             }
 
-            BoolProp inclAppSrcProp = (BoolProp)getProp("includeAppSource", BoolProp.class);
+            BoolProp inclAppSrcProp = getProp("includeAppSource", BoolProp.class);
             if (inclAppSrcProp != null) {
                if (inclAppSrcProp.getBool() && jarSign && jarSeal) {
                   verification.add(new PropVerificationError("nosrc", PropVerificationError.Severity.WARNING, "Include app's source", (GProp)inclAppSrcProp, "You should NEVER include the source of the App"));
@@ -216,7 +216,7 @@ public class AppDistributionProps extends ServerAppDistributionProps implements 
          }
       }
 
-      StringProp destJarProp = (StringProp)getProp("destJar", StringProp.class);
+      StringProp destJarProp = getProp("destJar", StringProp.class);
       if (destJarProp == null) {
          verification.add(new PropVerificationError(this, "destJar", PropVerificationError.Severity.WARNING, "Jar file name", "Jar file name must be defined"));
       } else {
@@ -253,7 +253,7 @@ public class AppDistributionProps extends ServerAppDistributionProps implements 
       // projectNamesStr stays null when the modules property is absent. The dependency check below
       // treats null and empty the same way.
       String projectNamesStr = null;
-      StringProp modulesProp = (StringProp)getProp("modules", StringProp.class);
+      StringProp modulesProp = getProp("modules", StringProp.class);
       if (modulesProp != null) {
          projectNamesStr = modulesProp.getString();
          if (!projectNamesStr.isEmpty()) {
@@ -301,7 +301,7 @@ public class AppDistributionProps extends ServerAppDistributionProps implements 
          String[] parentModules = module.getModuleNameReferences();
          if (parentModules.length > 0) {
             String errMsg = "Dependent " + (parentModules.length == 1 ? "Module must be specified: " + parentModules[0] : "Modules must be specified: " + String.join(", ", parentModules));
-            modulesProp = (StringProp)getProp("modules", StringProp.class);
+            modulesProp = getProp("modules", StringProp.class);
             if (modulesProp == null) {
                verification.add(new PropVerificationError(this, "modules", PropVerificationError.Severity.ERROR, "Modules", errMsg));
             } else {

@@ -91,13 +91,13 @@ class AndroidCodeSigningExtender implements IPropEditorExtender
     }
     
     PKCS12IdentityProp debugKeyStore = props[0];
-    byte[] newPropValue = (byte[])debugKeyStore.getPropValue();
+    byte[] newPropValue = debugKeyStore.getPropValue();
     
     if(newPropValue != this.lastPropValue)
     {
       this.lastPropValue = newPropValue;
       
-      EditorRuntimeBuilderProps debugSettings = (EditorRuntimeBuilderProps)debugKeyStore.getParent(EditorRuntimeBuilderProps.class);
+      EditorRuntimeBuilderProps debugSettings = debugKeyStore.getParent(EditorRuntimeBuilderProps.class);
       if(debugSettings == null)
       {
         this.statusText ="Unknown Android " + typeName + " keystore state";
@@ -227,7 +227,7 @@ class AndroidCodeSigningExtender implements IPropEditorExtender
     PKCS12IdentityProp keystoreProp = editor.getEditedProp();
     if(keystoreProp == null)return false;
             
-    EditorRuntimeBuilderProps debugSettings = (EditorRuntimeBuilderProps)keystoreProp.getParent(EditorRuntimeBuilderProps.class);
+    EditorRuntimeBuilderProps debugSettings = keystoreProp.getParent(EditorRuntimeBuilderProps.class);
     if(debugSettings == null)
     {
       ILog.WARNING(getClass(), "Unknown Android " + typeName + " keystore state");

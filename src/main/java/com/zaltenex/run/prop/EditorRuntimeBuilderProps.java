@@ -115,7 +115,7 @@ public class EditorRuntimeBuilderProps extends RuntimeBuilderProps implements
     TextTable tt = super.getTextTable();
     if(tt == null && this.moduleModel != null)
     {
-      TextTableReference ttr = (TextTableReference)this.getProp("app_textTable", TextTableReference.class);
+      TextTableReference ttr = this.getProp("app_textTable", TextTableReference.class);
       if(ttr != null)
       {
         String ref = ttr.getReference();
