@@ -126,8 +126,7 @@ public class EditorStyleRange {
 		}
 		// A clone is returned so callers can set start and length without changing the cached
 		// range; nStyle must be in 0..SR_TEXT.
-		StyleRange styleRange = (StyleRange) styleCache[nStyle].clone();
-		return styleRange;
+		return (StyleRange) styleCache[nStyle].clone();
 	}
 	
 } // class EditorStyleRange

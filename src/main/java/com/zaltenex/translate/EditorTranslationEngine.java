@@ -129,8 +129,7 @@ public class EditorTranslationEngine extends TranslationEngine {
         // Requires a public or accessible no-argument constructor; a class that is not an
         // IEditorTranslator fails here with ClassCastException, which loadTranslators catches as
         // an Exception.
-        IEditorTranslator result = (IEditorTranslator)Class.forName( typeName ).getDeclaredConstructor( ).newInstance( );
-        return result;
+        return (IEditorTranslator)Class.forName( typeName ).getDeclaredConstructor( ).newInstance( );
     }
 
     /**
