@@ -68,10 +68,10 @@ public class AppDistributionDesignerProp extends DesignerProp {
    @Override
    public String canPerform(int command) {
       switch (command) {
-      case 1: // move
+      case OP_MOVE: // move
          return propertyContainer instanceof AppDistributionProps ? "Cannot move container" : null;
 
-      case 2: // delete
+      case OP_DELETE: // delete
          return propertyContainer instanceof AppDistributionProps ? "Cannot delete container" : null;
       }
       return super.canPerform(command);

@@ -84,7 +84,7 @@ public class FontDesignerProp extends DesignerProp
 		{
 		switch (action)
 			{
-			case 1: // Move.
+			case OP_MOVE: // Move.
 				// A files container is fixed unless it sits under a font-faces container; the
 				// faces container is always fixed. Null allows the action.
 				if ((propertyContainer instanceof EditorFontFiles) && !(propertyContainer.getParent() instanceof EditorFontFaces))
@@ -93,7 +93,7 @@ public class FontDesignerProp extends DesignerProp
 					return ("Cannot move the Font Faces container");
 				return (null);
 
-			case 2: // Delete.
+			case OP_DELETE: // Delete.
 				if ((propertyContainer instanceof EditorFontFiles) && !(propertyContainer.getParent() instanceof EditorFontFaces))
 					return ("Cannot delete the Font Icon Files container");
 				else if (propertyContainer instanceof EditorFontFaces)

@@ -108,7 +108,7 @@ public class ImageDesignerProp extends DesignerProp {
 		// Opcode 1 is move and 2 is delete; a non-null string refuses the operation and gives the
 		// reason, while null allows it.
 		switch ( p_opcode ) {
-			case 1: // Move
+			case OP_MOVE: // Move
 				if (propertyContainer instanceof AbstractImageDefinition) {
 					return "Cannot move the Image Definition container";
 				}
@@ -116,7 +116,7 @@ public class ImageDesignerProp extends DesignerProp {
 					return "Cannot move the Font Icon Files container";
 				}
 				return null;
-			case 2: // Delete
+			case OP_DELETE: // Delete
 				if (propertyContainer instanceof AbstractImageDefinition) {
 					return "Cannot delete the Image Definition container";
 				}

@@ -265,8 +265,8 @@ public class UIContainerDesignerProp extends UIDesignerProp {
 		// actions fall through to the superclass.
 		if (propertyContainer instanceof UIPanelBase) {
 			switch (action) {
-				case 1: return ("Cannot move the panel data container");
-				case 2: return ("Cannot delete the panel data container");
+				case OP_MOVE: return ("Cannot move the panel data container");
+				case OP_DELETE: return ("Cannot delete the panel data container");
 			}			
 		}
 		return (super.canPerform (action));

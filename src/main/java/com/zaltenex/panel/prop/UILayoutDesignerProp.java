@@ -28,8 +28,8 @@ public class UILayoutDesignerProp extends UIDesignerProp {
 	@Override
 	public String canPerform (final int action) {
 		switch (action) {
-			case 1: return ("Cannot move the Layout");
-			case 2: return ("Cannot delete the Layout");
+			case OP_MOVE: return ("Cannot move the Layout");
+			case OP_DELETE: return ("Cannot delete the Layout");
 		}
 		return (super.canPerform (action));
 	}

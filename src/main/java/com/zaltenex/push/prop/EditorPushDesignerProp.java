@@ -70,8 +70,8 @@ public class EditorPushDesignerProp extends DesignerProp {
 		// Action codes: 2 is delete and 1 is move, both refused for the push container so it
 		// cannot be removed or relocated in the tree.
 		switch (action) {
-		case 2: return propertyContainer instanceof EditorPushProps ? "Cannot delete container" : null;
-		case 1: return propertyContainer instanceof EditorPushProps ? "Cannot move container" : null;
+		case OP_DELETE: return propertyContainer instanceof EditorPushProps ? "Cannot delete container" : null;
+		case OP_MOVE: return propertyContainer instanceof EditorPushProps ? "Cannot move container" : null;
 		}
 		return super.canPerform(action);
 	}

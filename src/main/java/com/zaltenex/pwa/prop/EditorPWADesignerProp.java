@@ -50,12 +50,12 @@ public class EditorPWADesignerProp extends DesignerProp {
 		switch (action) {
 		// Action codes are plain integers: 1 is move and 2 is delete. The PWA container can be
 		// neither moved nor deleted; a non-null string is the refusal reason.
-		case 1: // move container
+		case OP_MOVE: // move container
 			if (this.propertyContainer instanceof EditorPWAProps)
 				return "Cannot move container";
 			return null;
 
-		case 2: // delete selected
+		case OP_DELETE: // delete selected
 			if (this.propertyContainer instanceof EditorPWAProps)
 				return "Cannot delete container";
 			return null;

@@ -77,11 +77,11 @@ public class EditorRuntimeBuilderDesignerProp extends DesignerProp
 	{
 		switch(type)
 		{
-		case 1: // move
+		case OP_MOVE: // move
 			if(this.propertyContainer instanceof EditorRuntimeBuilderProps)
 				return "Cannot move container";
 			return null;
-		case 2: // delete
+		case OP_DELETE: // delete
 			if(this.propertyContainer instanceof EditorRuntimeBuilderProps)
 				return "Cannot delete container";
 			return null;

@@ -166,12 +166,12 @@ public class StylesDesignerProp extends DesignerProp {
     // Action 1 is move and action 2 is delete; only state styles nested in other styles may be
     // moved or deleted.
     switch (action) {
-      case 1: // move
+      case OP_MOVE: // move
         if (!(propertyContainer.getParent() instanceof EditorStyles)) {
           return "Cannot move main Styles property container";
         }
         break;
-      case 2: // delete
+      case OP_DELETE: // delete
         if (!(propertyContainer.getParent() instanceof EditorStyles)) {
           return "Cannot delete main Styles property container";
         }

@@ -343,7 +343,7 @@ public class VirtualSpaceDesignerProp extends DesignerProp {
 		switch (operation) {
 			// Operation 1 refuses containers that cannot be moved. The message names the
 			// VirtualSpace container even when the target is an actor or actor settings.
-			case 1:
+			case OP_MOVE:
 				if (propertyContainer instanceof EditorVirtualSpace
 					|| propertyContainer instanceof IEditorActionActorSettings
 					|| propertyContainer instanceof EditorFieldActor) {
@@ -351,7 +351,7 @@ public class VirtualSpaceDesignerProp extends DesignerProp {
 				}
 				return null;
 			// Operation 2 refuses deletion of the VirtualSpace container only.
-			case 2:
+			case OP_DELETE:
 				if (propertyContainer instanceof EditorVirtualSpace) {
 					return "Cannot delete the VirtualSpace container";
 				}
