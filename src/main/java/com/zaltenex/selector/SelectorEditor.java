@@ -1149,7 +1149,7 @@ public class SelectorEditor extends PropEditorPart implements EventListener
         if (!ok)
         {
             int pos = this.parsedExpression.getErrorPosition();
-            StyleRange errorStyle = EditorStyleRange.createStyleRange(0);
+            StyleRange errorStyle = EditorStyleRange.createStyleRange(EditorStyleRange.SR_ERROR);
             // When the error position is at or past the end, as with an expression cut off early,
             // the whole text is marked. For length 10 and pos 10 the range is 0..10; for pos 4 it
             // is 4..10.

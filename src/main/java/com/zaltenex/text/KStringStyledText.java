@@ -186,7 +186,7 @@ public class KStringStyledText extends IZ_StyledText {
 		} catch (KStringParseException e) {
 			kError = e.getMessage();
 			toolTip.setText(kError, 1);
-			errorRange = EditorStyleRange.createStyleRange(0); // error marker
+			errorRange = EditorStyleRange.createStyleRange(EditorStyleRange.SR_ERROR); // error marker
 			int len = text.length();
 			// For a parse error, the text is marked from the parse position to the end. When that
 			// is at the end, the last character is marked instead. For example, len 10 and
@@ -200,7 +200,7 @@ public class KStringStyledText extends IZ_StyledText {
 		} catch (KStringException e) {
 			kError = e.getMessage();
 			toolTip.setText(kError, 0);
-			errorRange = EditorStyleRange.createStyleRange(0); // error marker
+			errorRange = EditorStyleRange.createStyleRange(EditorStyleRange.SR_ERROR); // error marker
 			errorRange.start = 0;
 			errorRange.length = text.length();
 		}
@@ -441,7 +441,7 @@ public class KStringStyledText extends IZ_StyledText {
 			kError2 = e.getMessage();
 			toolTip.setText(kError2, 1);
 
-			errorRange = EditorStyleRange.createStyleRange(0); // error marker
+			errorRange = EditorStyleRange.createStyleRange(EditorStyleRange.SR_ERROR); // error marker
 			int len = text.length();
 			errorRange.start = e.getParsePosition();
 			errorRange.length = len - errorRange.start;
@@ -453,7 +453,7 @@ public class KStringStyledText extends IZ_StyledText {
 			kError2 = e.getMessage();
 			toolTip.setText(kError2, 0);
 
-			errorRange = EditorStyleRange.createStyleRange(0); // error marker
+			errorRange = EditorStyleRange.createStyleRange(EditorStyleRange.SR_ERROR); // error marker
 			errorRange.start = 0;
 			errorRange.length = text.length();
 		}

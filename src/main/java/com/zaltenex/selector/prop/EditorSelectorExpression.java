@@ -202,19 +202,19 @@ public class EditorSelectorExpression extends SelectorExpression
 				case LANGUAGE:
 				case SELECTOR:
 				case JAVA_CLASS:
-					style        = EditorStyleRange.createStyleRange(1);
+					style        = EditorStyleRange.createStyleRange(EditorStyleRange.SR_TAGSYMBOL);
 					style.start  = token.pos[0];
 					style.length = 1;
 					styles.add(style);
 					
-					style         = EditorStyleRange.createStyleRange(2);
+					style         = EditorStyleRange.createStyleRange(EditorStyleRange.SR_KEYWORD);
 					style.start   = token.pos[1];
 					// The keyword range is as long as the token kind's own length, not the length
 					// of the text.
 					style.length  = token.token.length;
 					styles.add(style);
 
-					style		 = EditorStyleRange.createStyleRange(3);
+					style		 = EditorStyleRange.createStyleRange(EditorStyleRange.SR_COLON_EQUALS);
 					style.start  = token.pos[2];
 					style.length = 1;
 					styles.add(style);
@@ -223,7 +223,7 @@ public class EditorSelectorExpression extends SelectorExpression
 					// marked as an error when the device, language or selector cannot be resolved,
 					// and when a Java class is missing. A class that exists but fails validation
 					// is only a warning.
-					style		= EditorStyleRange.createStyleRange(5);
+					style		= EditorStyleRange.createStyleRange(EditorStyleRange.SR_STRING);
 					switch (token.token)
 					{
 						case DEVICE:
@@ -281,29 +281,29 @@ public class EditorSelectorExpression extends SelectorExpression
 					style.length  = token.getQuotedStringLength();
 					styles.add(style);
 
-					style        = EditorStyleRange.createStyleRange(1);
+					style        = EditorStyleRange.createStyleRange(EditorStyleRange.SR_TAGSYMBOL);
 					style.start  = token.pos[4];
 					style.length = 1;
 					styles.add(style);
 				break;
 				case WILD_CARD:
 				case REG_EXP:
-					style        = EditorStyleRange.createStyleRange(1);
+					style        = EditorStyleRange.createStyleRange(EditorStyleRange.SR_TAGSYMBOL);
 					style.start  = token.pos[0];
 					style.length = 1;
 					styles.add(style);
 					
-					style        = EditorStyleRange.createStyleRange(2);
+					style        = EditorStyleRange.createStyleRange(EditorStyleRange.SR_KEYWORD);
 					style.start  = token.pos[1];
 					style.length = token.token.length;
 					styles.add(style);
 
-					style		 = EditorStyleRange.createStyleRange(3);
+					style		 = EditorStyleRange.createStyleRange(EditorStyleRange.SR_COLON_EQUALS);
 					style.start  = token.pos[2];
 					style.length = 1;
 					styles.add(style);
 					
-					style = EditorStyleRange.createStyleRange(4);
+					style = EditorStyleRange.createStyleRange(EditorStyleRange.SR_VARIABLE);
 					String key = token.text;
 					// The variable name is looked up in the current client environment. A missing
 					// variable is only a warning, and the match check further down is then
@@ -318,12 +318,12 @@ public class EditorSelectorExpression extends SelectorExpression
 					style.length  = token.text.length();
 					styles.add(style);
 
-					style		 = EditorStyleRange.createStyleRange(3);
+					style		 = EditorStyleRange.createStyleRange(EditorStyleRange.SR_COLON_EQUALS);
 					style.start  = token.pos[4];
 					style.length = 1;
 					styles.add(style);
 
-					style		= EditorStyleRange.createStyleRange(5);
+					style		= EditorStyleRange.createStyleRange(EditorStyleRange.SR_STRING);
 					if (varValue != null)
 					{
 						// With a wild card the error is a failed match. With a regular expression
@@ -341,21 +341,21 @@ public class EditorSelectorExpression extends SelectorExpression
 					style.length  = token.getQuotedStringLength();
 					styles.add(style);
 
-					style        = EditorStyleRange.createStyleRange(1);
+					style        = EditorStyleRange.createStyleRange(EditorStyleRange.SR_TAGSYMBOL);
 					style.start  = token.pos[6];
 					style.length = 1;
 					styles.add(style);
 				break;
 				case AND:
 				case OR:
-					style		 = EditorStyleRange.createStyleRange(7);
+					style		 = EditorStyleRange.createStyleRange(EditorStyleRange.SR_OPERATOR);
 					style.start  = token.pos[0];
 					// Operators are styled as exactly two characters wide.
 					style.length = 2;
 					styles.add(style);
 				break;
 				case NOT:
-					style        = EditorStyleRange.createStyleRange(6);
+					style        = EditorStyleRange.createStyleRange(EditorStyleRange.SR_NOT);
 					style.start  = token.pos[0];
 					// NOT may span several characters; the length runs from the first to the last
 					// recorded position inclusive.
@@ -364,7 +364,7 @@ public class EditorSelectorExpression extends SelectorExpression
 				break;
 				case OPEN:
 				case CLOSE:
-					style		 = EditorStyleRange.createStyleRange(8);
+					style		 = EditorStyleRange.createStyleRange(EditorStyleRange.SR_PARENTHESIS);
 					style.start  = token.pos[0];
 					style.length = 1;
 					styles.add(style);

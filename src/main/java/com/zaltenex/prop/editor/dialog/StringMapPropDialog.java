@@ -350,7 +350,7 @@ public class StringMapPropDialog extends Dialog
 
 				if (equalPos < 0)
 				{
-					StyleRange error = EditorStyleRange.createStyleRange(0);
+					StyleRange error = EditorStyleRange.createStyleRange(EditorStyleRange.SR_ERROR);
 
 					anyErrors = true;
 					error.data = "Missing '=' equal sign after key '" + line.trim() + "'";
@@ -370,13 +370,13 @@ public class StringMapPropDialog extends Dialog
 					{
 						properties.put(key, value);
 
-						StyleRange keyText = EditorStyleRange.createStyleRange(2);
+						StyleRange keyText = EditorStyleRange.createStyleRange(EditorStyleRange.SR_KEYWORD);
 
 						keyText.start = offSet;
 						keyText.length = equalPos;
 						styleRanges.add(keyText);
 
-						StyleRange equals = EditorStyleRange.createStyleRange(3);
+						StyleRange equals = EditorStyleRange.createStyleRange(EditorStyleRange.SR_COLON_EQUALS);
 
 						equals.start = offSet + equalPos;
 						equals.length = 1;
@@ -387,7 +387,7 @@ public class StringMapPropDialog extends Dialog
 
 						if (temp > 0)
 						{
-							StyleRange valueText = EditorStyleRange.createStyleRange(5);
+							StyleRange valueText = EditorStyleRange.createStyleRange(EditorStyleRange.SR_STRING);
 
 							valueText.start = offSet + equalPos + 1;
 							valueText.length = temp;
@@ -396,7 +396,7 @@ public class StringMapPropDialog extends Dialog
 					}
 					else
 					{
-						StyleRange error = EditorStyleRange.createStyleRange(0);
+						StyleRange error = EditorStyleRange.createStyleRange(EditorStyleRange.SR_ERROR);
 
 						anyErrors = true;
 						error.data = atomError != null ? "Key '" + key + "' " + atomError : "Duplicate key '" + key + "'";
