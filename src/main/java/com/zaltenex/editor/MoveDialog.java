@@ -354,7 +354,7 @@ public class MoveDialog extends Dialog implements ICheckStateListener,
 				    operation = "Move Elements Before";
 				// Passing true performs the paste; updateState() uses false for the same checks
 				// without changing anything.
-				feedback = targetProp.paste(true, position, checkedElements, 1,
+				feedback = targetProp.paste(true, position, checkedElements, DesignerProp.OP_MOVE,
 				    operation, undoRedo);
 				text = feedback.message;
 				if (text != null)
@@ -414,7 +414,7 @@ public class MoveDialog extends Dialog implements ICheckStateListener,
 			{
 				// Move into target
 				operation = "Move Elements Into";
-				feedback = targetProp.paste(false, 0, checkedElements, 1,
+				feedback = targetProp.paste(false, 0, checkedElements, DesignerProp.OP_MOVE,
 				    operation, undoRedo);
 				// The into check may redirect to the parent folder, which changes the button label
 				// and operation name.
@@ -431,7 +431,7 @@ public class MoveDialog extends Dialog implements ICheckStateListener,
 				if (targetProp.isBeforeAfterDropTarget())
 				{
 					operation = "Move Elements Before";
-					feedback = targetProp.paste(false, -1, checkedElements, 1,
+					feedback = targetProp.paste(false, -1, checkedElements, DesignerProp.OP_MOVE,
 					    operation, undoRedo);
 					moveBeforeEnabled = feedback.isOK();
 					if (!moveBeforeEnabled)
@@ -445,7 +445,7 @@ public class MoveDialog extends Dialog implements ICheckStateListener,
 						    toolTip += "\n" + feedbackBefore;
 					}
 					operation = "Move Elements After";
-					feedback = targetProp.paste(false, 1, checkedElements, 1,
+					feedback = targetProp.paste(false, 1, checkedElements, DesignerProp.OP_MOVE,
 					    operation, undoRedo);
 					moveAfterEnabled = feedback.isOK();
 					if (!moveAfterEnabled)

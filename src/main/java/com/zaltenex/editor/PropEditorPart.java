@@ -880,8 +880,7 @@ public abstract class PropEditorPart extends EditorPart implements IActivationLi
         pasteBeforeAction = createAction(PASTE_BEFORE, 0, PasteBefore.ID, "Paste before", "Paste before", ir.idPasteBefore, ir.idPasteBeforeDisabled);
         pasteAfterAction = createAction(PASTE_AFTER, 0, PasteAfter.ID, "Paste after", "Paste after", ir.idPasteAfter, ir.idPasteAfterDisabled);
         pasteLinkAction = createAction(PASTE_LINK, SWT.MOD1 | SWT.MOD2 | (int) 'V', PasteLink.ID, "&Paste-link", "Paste-link", ir.idPasteLink, ir.idPasteLinkDisabled);
-        // 127 is the DEL character code, used as the accelerator for Delete.
-        deleteAction = createAction(DELETE, 127, "org.eclipse.ui.edit.delete", "&Delete", "Delete", ir.idDelete, ir.idDeleteDisabled);
+        deleteAction = createAction(DELETE, SWT.DEL, "org.eclipse.ui.edit.delete", "&Delete", "Delete", ir.idDelete, ir.idDeleteDisabled);
         selectAllAction = createAction(SELECT_ALL, SWT.MOD1 | (int) 'A', "org.eclipse.ui.edit.selectAll", "Select &All", "Select All", ir.idSelectAll, ir.idSelectAllDisabled);
 
         revertAction = createAction(REVERT, 0, "org.eclipse.ui.file.revert", "Revert file", "Revert file", null, null);
