@@ -272,7 +272,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		}
 
 		contentComposite.layout(true, true);
-		Point computeSize = contentComposite.computeSize(-1, -1);
+		Point computeSize = contentComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		if(apply) contentComposite.setSize(computeSize);
 		return computeSize;
 	}

@@ -71,7 +71,7 @@ class ImageGroupPanel extends Composite {
             // Ampersands are doubled so they show literally instead of marking a mnemonic.
             label.setText("   " + name.toUpperCase().replace("&", "&&") + "   ");
             // Set label size according to font size
-            int itemSize = label.computeSize(-1, -1).y;
+            int itemSize = label.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
             GridData gdata = new GridData(SWT.CENTER, SWT.CENTER, true, false);
             // Header height is one and a half label lines with half a line of top indent, so it
             // scales with the font.
@@ -111,7 +111,7 @@ class ImageGroupPanel extends Composite {
         // Get the longest entry width
         int maxWidth = 0;
         for (Control child : children) {
-            maxWidth = Math.max(maxWidth, child.computeSize(-1, -1).x);
+            maxWidth = Math.max(maxWidth, child.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
         }
 
         int columns;
@@ -197,7 +197,7 @@ class ImageGroupPanel extends Composite {
      */
     void applySizeLayout(ImagesControl<?> control) {
         // Force it to recompute the size
-        Point size = control.computeSize(-1, -1);
+        Point size = control.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 
         // Apply the maximum size required by image canvas
         GridData cdata = new GridData(SWT.LEFT, SWT.TOP, false, false);

@@ -115,7 +115,7 @@ public class JavaEditorTextHover extends AbstractJavaEditorTextHover {
             // Packs first so the hint reflects the content just created.
             Shell shell = getShell();
             shell.pack();
-            return shell.computeSize(-1, -1);
+            return shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         }
 
         @Override

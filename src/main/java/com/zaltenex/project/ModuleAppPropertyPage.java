@@ -231,7 +231,7 @@ public class ModuleAppPropertyPage extends PropertyPage implements EventListener
 
 	private void updateLayoutSize() {
 		if (scrolledComposite != null) {
-			scrolledComposite.setMinSize(contentsComposite.computeSize(-1, -1));
+			scrolledComposite.setMinSize(contentsComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 			getShell().layout(true);
 		}
 	}

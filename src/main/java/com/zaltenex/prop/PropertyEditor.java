@@ -516,7 +516,7 @@ public class PropertyEditor extends Composite
 		if (contentComposite != null) {
 			// The scrolled content is sized to its preferred size by hand; only horizontal
 			// expansion is enabled on the scroll area.
-			Point size = contentComposite.computeSize(-1, -1);
+			Point size = contentComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			contentComposite.setSize(size);
 		}
 		if (scrollArea.getContent() != contentComposite) {

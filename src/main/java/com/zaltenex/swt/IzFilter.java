@@ -83,7 +83,7 @@ public class IzFilter extends Composite implements IThemeListener, IFilter {
 		if (!usingParentBackground) {
 			// rowHeight stays 0 in the parent background mode, and the layout below then falls
 			// back to cyProperty.
-			rowHeight = textField.computeSize(-1, -1).y;
+			rowHeight = textField.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 		}
 		setForeground(themeManager.entryFieldForeground);
 		if (usingParentBackground) {

@@ -135,7 +135,7 @@ public class SelectorDesignerProp extends DesignerProp
 		component.setLayoutData(gdComponent);
 		// Long expressions are capped at a width hint of 800 pixels so that the wrapping label
 		// breaks lines.
-		if (component.computeSize(-1, -1).x > 800)
+		if (component.computeSize(SWT.DEFAULT, SWT.DEFAULT).x > 800)
 			gdComponent.widthHint = 800;
 		
 		if ((!valid) && (sNode != null))
@@ -154,7 +154,7 @@ public class SelectorDesignerProp extends DesignerProp
 			component.setFont(ui.getFixedFont());
 			component.setLayoutData(gdComponent);
 			component.setForeground(ui.errorForeground);
-			if (component.computeSize(-1, -1).x > 800)
+			if (component.computeSize(SWT.DEFAULT, SWT.DEFAULT).x > 800)
 				gdComponent.widthHint = 800;
 		}
 	}

@@ -197,7 +197,7 @@ public class DateTimeDialog extends org.eclipse.swt.widgets.Dialog {
 		});
 		// The content width is derived from the calendar's preferred width, so the other sections
 		// line up with it.
-		dateLayoutData.widthHint = (calendarPicker.computeSize(-1, -1).x * 2) - 2;
+		dateLayoutData.widthHint = (calendarPicker.computeSize(SWT.DEFAULT, SWT.DEFAULT).x * 2) - 2;
 
 		GridData dateLabelData = new GridData(SWT.BEGINNING, SWT.CENTER, false, false);
 		int dateLabelWidth = dateLabelData.widthHint = applicationUI.cx(40);
