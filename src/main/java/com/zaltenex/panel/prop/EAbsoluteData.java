@@ -66,7 +66,7 @@ public class EAbsoluteData extends AbsoluteData implements IELayoutProp, IDefaul
 	}
 
 	@Override
-	public String getGroupText( PropCnr[] propCnrs, StringBuilder strBuf, boolean[] rbTextSeparator )
+	public String getGroupText( PropCnr[] propCnrs, StringBuilder strBuf, boolean[] html )
 	{
 		Object x       = PropHelper.getPropsValue( propCnrs, Atom.get( "x" ));
 		Object y       = PropHelper.getPropsValue( propCnrs, Atom.get( "y" ));
@@ -76,7 +76,7 @@ public class EAbsoluteData extends AbsoluteData implements IELayoutProp, IDefaul
 		Object alignY  = PropHelper.getPropsValue( propCnrs, Atom.get( "alignY" ));
 
 		// Turn layout data text into blob:
-		rbTextSeparator[0] = true;
+		html[0] = true;
 		strBuf.append( "<u><b>Absolute layout:</b></u><br><table>" );
 		strBuf.append( "<tr><td>Left</td><td>" ).append( LayoutDataFormatter.format( x )).append( "</td></tr>" );
 		strBuf.append( "<tr><td>Top</td><td>" ).append( LayoutDataFormatter.format( y )).append( "</td></tr>" );

@@ -40,7 +40,7 @@ public class EAccordionData extends AccordionData implements IELayoutProp
    }
 
 	@Override
-	public String getGroupText( PropCnr[] propCnrs, StringBuilder strBuf, boolean[] rbTextSeparator )
+	public String getGroupText( PropCnr[] propCnrs, StringBuilder strBuf, boolean[] html )
 	{
 		Object value = PropHelper.getPropsValue( propCnrs, Atom.get( "title" ));
 		strBuf.append( "Accordion layout:" );

@@ -53,7 +53,7 @@ public class EBorderData extends BorderData implements IELayoutProp, IDefaultGUn
 	}
 
 	@Override
-	public String getGroupText(PropCnr[] groupPropContainers, StringBuilder detail, boolean[] isOverlayDetail)
+	public String getGroupText(PropCnr[] groupPropContainers, StringBuilder detail, boolean[] html)
 	{
 		String text = "";
 		Object regionObj = PropHelper.getPropsValue(groupPropContainers, Atom.get("region"));
@@ -65,8 +65,8 @@ public class EBorderData extends BorderData implements IELayoutProp, IDefaultGUn
 		Object alignXObj = PropHelper.getPropsValue(groupPropContainers, Atom.get("alignX"));
 		Object alignYObj = PropHelper.getPropsValue(groupPropContainers, Atom.get("alignY"));
 
-		// The detail text is always built as an HTML table, so it is flagged as overlay detail.
-		isOverlayDetail[0] = true;
+		// The detail text is always built as an HTML table, so it is flagged as HTML.
+		html[0] = true;
 
 		detail.append("<u><b>Border layout:</b></u><br>");
 		detail.append("<table>");

@@ -47,7 +47,7 @@ public class EContextMenuData extends ContextMenuData implements IELayoutProp
 	}
 
 	@Override
-	public String getGroupText( PropCnr[] props, StringBuilder tooltip, boolean[] isCompliteData )
+	public String getGroupText( PropCnr[] props, StringBuilder tooltip, boolean[] html )
 	{
 		return "";
 	}

@@ -108,7 +108,7 @@ public class EFlexData extends FlexData implements IELayoutProp, IDefaultGUnitPr
 	}
 
 	@Override
-	public String getGroupText( PropCnr[] props, StringBuilder tooltip, boolean[] isCompliteData )
+	public String getGroupText( PropCnr[] props, StringBuilder tooltip, boolean[] html )
 	{
 		Object cx = PropHelper.getPropsValue( props, Atom.get( "cx" ) );
 		Object cy = PropHelper.getPropsValue( props, Atom.get( "cy" ) );
@@ -120,8 +120,8 @@ public class EFlexData extends FlexData implements IELayoutProp, IDefaultGUnitPr
 		Object order = PropHelper.getPropsValue( props, Atom.get( "order" ) );
 		Object align = PropHelper.getPropsValue( props, Atom.get( "align" ) );
 
-		// Every value is read from the given props, so the data is always reported as complete.
-		isCompliteData[0] = true;
+		// The tooltip is always built as an HTML table, so it is flagged as HTML.
+		html[0] = true;
 
 		tooltip.append( "<u><b>Grid layout:</b></u><br><table>" );
 

@@ -243,7 +243,7 @@ public class EGridData extends GridData implements IELayoutProp, IDefaultGUnitPr
 	 * table rows.
 	 */
 	@Override
-	public String getGroupText(PropCnr[] cnrs, StringBuilder treeHtml, boolean[] warnings)
+	public String getGroupText(PropCnr[] cnrs, StringBuilder treeHtml, boolean[] html)
 	{
 		Object widthValue = PropHelper.getPropsValue(cnrs, Atom.get("cx"));
 		Object heightValue = PropHelper.getPropsValue(cnrs, Atom.get("cy"));
@@ -253,8 +253,8 @@ public class EGridData extends GridData implements IELayoutProp, IDefaultGUnitPr
 		Object spanXValue = PropHelper.getPropsValue(cnrs, Atom.get("spanX"));
 		Object spanYValue = PropHelper.getPropsValue(cnrs, Atom.get("spanY"));
 
-		// Sets the first warnings flag every time, whatever the values are.
-		warnings[0] = true;
+		// Sets the html flag every time, whatever the values are.
+		html[0] = true;
 		treeHtml.append("<u><b>Grid layout:</b></u><br><table>");
 
 		// Width and height always appear in the summary, even when null; span and alignment appear

@@ -57,7 +57,7 @@ public class EHeadingData extends HeadingData implements IELayoutProp
 	}
 
 	@Override
-	public String getGroupText(PropCnr[] cnrs, StringBuilder treeHtml, boolean[] warnings)
+	public String getGroupText(PropCnr[] cnrs, StringBuilder treeHtml, boolean[] html)
 	{
 		Object headAlignValue = PropHelper.getPropsValue(cnrs, Atom.get("headAlign"));
 		// A missing or non-integer value counts as 0, which is shown as left align.

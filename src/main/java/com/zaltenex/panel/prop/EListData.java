@@ -57,7 +57,7 @@ public class EListData extends ListData implements IELayoutProp
 	}
 	
 	@Override
-	public String getGroupText(PropCnr[] cnrs, StringBuilder treeHtml, boolean[] warnings)
+	public String getGroupText(PropCnr[] cnrs, StringBuilder treeHtml, boolean[] html)
 	{
 		return null;
 	}

@@ -80,7 +80,7 @@ public class ETabData extends TabData implements IELayoutProp {
 	}
 
 	@Override
-	public String getGroupText(PropCnr[] props, StringBuilder sb, boolean[] createCNImage) {
+	public String getGroupText(PropCnr[] props, StringBuilder sb, boolean[] html) {
 		Object title = PropHelper.getPropsValue(props, Atom.get("title"));
 		Object closeable = PropHelper.getPropsValue(props, Atom.get("closeable"));
 		Object tabEnabled = PropHelper.getPropsValue(props, Atom.get("tabEnabled"));
@@ -90,8 +90,8 @@ public class ETabData extends TabData implements IELayoutProp {
 		// title "Main" with closeable TRUE and tabEnabled FALSE returns "Main, closable,
 		// disabled".
 		String text = LayoutDataFormatter.format(title);
-		// createCNImage is an out-parameter, and only element 0 is set.
-		createCNImage[0] = true;
+		// html is an out-parameter, and only element 0 is set.
+		html[0] = true;
 		sb.append("<u><b>Tab layout:</b></u><br><table><tr><td>Title</td><td>");
 		sb.append(HTMLUtilities.escapeTagValueString(text));
 		sb.append("</td></tr></table>");

@@ -31,7 +31,7 @@ public interface IELayoutProp extends ITransferContainerProps, ITooltipPropList 
 	 * 		   When null is returned, no group box will be created.
 	 *		   Empty text "" will be taken as ok title. (the label will be omitted)
 	 */
-	public String	getGroupText(PropCnr[] layoutRefProps, StringBuilder descText, boolean[] deltaSize);
+	public String	getGroupText(PropCnr[] layoutRefProps, StringBuilder descText, boolean[] html);
 	
 	/**
 	 * Verify that both sizes are defined in either x or y direction

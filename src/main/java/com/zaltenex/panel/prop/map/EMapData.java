@@ -44,7 +44,7 @@ public class EMapData extends MapData implements IELayoutProp {
 	}
 	
 	@Override
-	public String getGroupText(PropCnr[] properties, StringBuilder sb, boolean[] isArrayList) {
+	public String getGroupText(PropCnr[] properties, StringBuilder sb, boolean[] html) {
 		return null;
 	}
 

@@ -35,7 +35,7 @@ public class EUITableData extends UITableData implements IELayoutProp {
 	}
 
 	@Override
-	public String getGroupText(PropCnr[] propCnrs, StringBuilder sbNonSelect, boolean[] groupSelection) {
+	public String getGroupText(PropCnr[] propCnrs, StringBuilder sbNonSelect, boolean[] html) {
 		// Always empty, so grouped selections show no text for this data.
 		return "";
 	}
