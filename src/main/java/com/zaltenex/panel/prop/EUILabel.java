@@ -189,13 +189,13 @@ public class EUILabel extends UILabel implements IEUIComp, IInitializeSampleData
 	}
 
 	@Override
-	public IStatus isLinkCapable(LinkData leftLinkData) {
-		return isUIComponentLinkCapable(leftLinkData);
+	public IStatus isLinkCapable(LinkData linkData) {
+		return isUIComponentLinkCapable(linkData);
 	}
 
 	@Override
-	public Collection<ILinkOperation> getLinkOperations(LinkData leftLinkData) {
-		return getUIComponentLinkOperations(leftLinkData);
+	public Collection<ILinkOperation> getLinkOperations(LinkData linkData) {
+		return getUIComponentLinkOperations(linkData);
 	}
 
 	// predefined transfer properties, for quote/unquote a component

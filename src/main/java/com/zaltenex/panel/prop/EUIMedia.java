@@ -157,13 +157,13 @@ public class EUIMedia extends UIMedia implements IEUIComp {
 	}
 
 	@Override
-	public IStatus isLinkCapable(LinkData leftLinkData) {
-		return isUIComponentLinkCapable(leftLinkData);
+	public IStatus isLinkCapable(LinkData linkData) {
+		return isUIComponentLinkCapable(linkData);
 	}
 
 	@Override
-	public Collection<ILinkOperation> getLinkOperations(LinkData leftLinkData) {
-		return getUIComponentLinkOperations(leftLinkData);
+	public Collection<ILinkOperation> getLinkOperations(LinkData linkData) {
+		return getUIComponentLinkOperations(linkData);
 	}
 
 	/*

@@ -122,13 +122,13 @@ public class ECalendarEvent extends CalendarEvent implements IEUIComp, ITooltipP
 	}
 
 	@Override
-	public IStatus isLinkCapable(LinkData f2linkData) {
-		return isUIComponentLinkCapable(f2linkData);
+	public IStatus isLinkCapable(LinkData linkData) {
+		return isUIComponentLinkCapable(linkData);
 	}
 
 	@Override
-	public Collection<ILinkOperation> getLinkOperations(LinkData f2linkData) {
-		return getUIComponentLinkOperations(f2linkData);
+	public Collection<ILinkOperation> getLinkOperations(LinkData linkData) {
+		return getUIComponentLinkOperations(linkData);
 	}
 
 	/**

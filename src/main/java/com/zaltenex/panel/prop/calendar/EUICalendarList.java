@@ -258,13 +258,13 @@ public class EUICalendarList extends UICalendarList implements IEUIContainer {
 	}
 
 	@Override
-	public IStatus isLinkCapable(LinkData f2linkData) {
-		return isUIComponentLinkCapable(f2linkData);
+	public IStatus isLinkCapable(LinkData linkData) {
+		return isUIComponentLinkCapable(linkData);
 	}
 
 	@Override
-	public Collection<ILinkOperation> getLinkOperations(LinkData f2linkData) {
-		return getUIComponentLinkOperations(f2linkData);
+	public Collection<ILinkOperation> getLinkOperations(LinkData linkData) {
+		return getUIComponentLinkOperations(linkData);
 	}
 
     @Override
