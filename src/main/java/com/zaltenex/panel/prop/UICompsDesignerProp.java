@@ -57,11 +57,11 @@ public class UICompsDesignerProp extends UIDesignerProp {
 	/**
 	 * Get the image for the components node.
 	 * 
-	 * @param levelLimit Level limit
+	 * @param viewFlags as for other methods
 	 * @return Image of this description
 	 */
 	@Override
-	public Image getCNImage(int levelLimit) {
+	public Image getCNImage(int viewFlags) {
 		return ApplicationUI.getInstance().imageUIComponents;
 	}
 
@@ -78,11 +78,11 @@ public class UICompsDesignerProp extends UIDesignerProp {
 	/**
 	 * Text of this node.
 	 * 
-	 * @param levelLimit Level limit
+	 * @param viewFlags as for other methods
 	 * @return Text format
 	 */
 	@Override
-	public String getCNText(int levelLimit) {
+	public String getCNText(int viewFlags) {
 		return "Components";
 	}
 
@@ -127,30 +127,30 @@ public class UICompsDesignerProp extends UIDesignerProp {
 	 * Implemented for paste a group of components into container.
 	 */
 	@Override
-	public PasteFeedback paste(boolean execute, int operation, GProp<?>[] props, int x, String title, IPropUndoRedo undoRedo) {
+	public PasteFeedback paste(boolean execute, int transferIndex, GProp<?>[] props, int ops, String title, IPropUndoRedo undoRedo) {
 		// A single pasted components container is unwrapped so its children are pasted
 		// individually.
 		if(props.length == 1 && props[0] instanceof EUIComps) {
 			props = ((EUIComps)props[0]).getProps();
 		}
-		return super.paste(execute, operation, props, x, title, undoRedo);
+		return super.paste(execute, transferIndex, props, ops, title, undoRedo);
 	}
 	
 	/**
 	 * Implements copy/paste of components into container.
 	 */
 	@Override
-	public String pasteProperties(boolean execute, GProp<?>[] props, int operation, String title, IPropUndoRedo undoRedo, GProp<?> constraint, boolean rollbackX) {
+	public String pasteProperties(boolean execute, GProp<?>[] props, int operation, String title, IPropUndoRedo undoRedo, GProp<?> reference, boolean insertAfterReference) {
 		// IDs and references are reset only when actually executing, on the pasted components,
 		// inside the transaction.
 		String errorMsg = "";
 		// A transaction exists only when executing; a dry run makes no undo entry.
 		UndoTransaction transaction = execute ? new UndoTransaction(title, (IUndoContext)undoRedo.getUndoContext()) : null;
 		try {
-			if(!execute) return super.pasteProperties(false, props, operation, title, undoRedo, constraint, rollbackX);
+			if(!execute) return super.pasteProperties(false, props, operation, title, undoRedo, reference, insertAfterReference);
 			// A dry run first validates the paste; a non-null message aborts and, through the
 			// finally block, rolls the transaction back.
-			errorMsg = super.pasteProperties(false, props, operation, title, undoRedo, constraint, rollbackX);
+			errorMsg = super.pasteProperties(false, props, operation, title, undoRedo, reference, insertAfterReference);
 			if(errorMsg != null) return errorMsg;
 			UIContainer destComp = (UIContainer) propertyContainer.getParent();
 			LayoutMgr layoutMgr = destComp.getLayoutMgr();
@@ -168,7 +168,7 @@ public class UICompsDesignerProp extends UIDesignerProp {
 				UIComps compsCnr = destComp.getCompsCnr();
 				int index = props.length;
 				while(--index >= 0) atoms[index] = compsCnr.createCopyOfAtom(props[index].getPropAtom());
-				errorMsg = super.pasteProperties(true, props, operation, title, undoRedo, constraint, rollbackX);
+				errorMsg = super.pasteProperties(true, props, operation, title, undoRedo, reference, insertAfterReference);
 				GProp<?>[] pastedProps = new GProp<?>[props.length];
 				index = props.length;
 				while(--index >= 0) pastedProps[index] = destComp.getFirstUIComponentNull(atoms[index].getAtomName(), UIComp.class);
@@ -181,7 +181,7 @@ public class UICompsDesignerProp extends UIDesignerProp {
 			// Visibility is restored only on success; an exception from the paste leaves the
 			// container hidden.
 			if(isVisible) destComp.setVisible(false);
-			errorMsg = super.pasteProperties(true, props, operation, title, undoRedo, constraint, rollbackX);
+			errorMsg = super.pasteProperties(true, props, operation, title, undoRedo, reference, insertAfterReference);
 			if(errorMsg == null) resetPastedComps(props);
 			replaceLayoutData(destComp, layoutMgr, props, undoRedo);
 			if(isVisible) destComp.setVisible(true);

@@ -64,19 +64,19 @@ public class UIContainerDesignerProp extends UIDesignerProp {
 	}
 
 	@Override
-	public PasteFeedback paste (final boolean apply, final int type, final GProp<?>[] props, final int operation, final String description, final IPropUndoRedo undoRedo) {
+	public PasteFeedback paste (final boolean apply, final int transferIndex, final GProp<?>[] props, final int operation, final String description, final IPropUndoRedo undoRedo) {
 		// paste components in the actual children container
 		final UIContainer uiContainer = (UIContainer) propertyContainer;
-		// Type 0 pastes components: they are forwarded to the children container, and the whole
+		// transferIndex 0 pastes components: they are forwarded to the children container, and the whole
 		// paste is refused if any pasted prop is not a UIComp.
-		if (type == 0) {
+		if (transferIndex == 0) {
 			// check if all the props to be pasted are children (UIComp)
 			for (final GProp<?> gp : props) {
 				if (!(gp instanceof UIComp)) {
 					return (PasteFeedback.ERR_TARGET_DOES_NOT_SUPPORT_OPERATION);
 				}
 			}
-			return (((EUIComps) uiContainer.getCompsCnr ()).getDesigner ().paste (apply, type, props, operation, description, undoRedo));
+			return (((EUIComps) uiContainer.getCompsCnr ()).getDesigner ().paste (apply, transferIndex, props, operation, description, undoRedo));
 		}
 		// check if it is the layout type that must be replaced
 		if ((props.length == 1) && (props[0] instanceof IELayoutMgrDND<?>)) {
@@ -101,14 +101,14 @@ public class UIContainerDesignerProp extends UIDesignerProp {
 			// A dry run (apply false) only reports feasibility, using the Add or Replace
 			// description built above.
 			if (apply == false) {
-				return (super.paste (apply, type, props, operation, actualDescription, undoRedo));
+				return (super.paste (apply, transferIndex, props, operation, actualDescription, undoRedo));
 			}
 			final String msg = replaceLayout ((IELayoutMgrDND<?>) newLayout, undoRedo);
 			// A null message from replaceLayout means success; any non-null string is sent back as
 			// the failure text.
 			return ((msg != null) ? new PasteFeedback (msg) : PasteFeedback.OK_PASTE_IN_TARGET);
 		}
-		return (super.paste (apply, type, props, operation, description, undoRedo));
+		return (super.paste (apply, transferIndex, props, operation, description, undoRedo));
 	}
 	
 	/**

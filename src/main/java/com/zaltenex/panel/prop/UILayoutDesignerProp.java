@@ -56,16 +56,16 @@ public class UILayoutDesignerProp extends UIDesignerProp {
 	}
 
 	@Override
-	public PasteFeedback paste (final boolean apply, final int type, final GProp<?>[] props, final int operation, final String description, final IPropUndoRedo undoRedo) {
-		// Only a single LayoutMgr pasted as type 0 is handled by this node itself.
-		if ((type == 0) && 
+	public PasteFeedback paste (final boolean apply, final int transferIndex, final GProp<?>[] props, final int operation, final String description, final IPropUndoRedo undoRedo) {
+		// Only a single LayoutMgr pasted with transferIndex 0 is handled by this node itself.
+		if ((transferIndex == 0) && 
 			(props.length == 1) && 
 			(props[0] instanceof LayoutMgr<?>)) {
-			return (super.paste (apply, type, props, operation, description, undoRedo));
+			return (super.paste (apply, transferIndex, props, operation, description, undoRedo));
 		}
 		// let the parent container designer handle the paste
 		final DesignerProp parentDesigner = ((IPropDesigner) propertyContainer.getParent ()).getDesigner ();
-		return ((parentDesigner instanceof UIContainerDesignerProp) ? parentDesigner.paste (apply, type, props, operation, description, undoRedo) : PasteFeedback.ERR_TARGET_DOES_NOT_SUPPORT_OPERATION);
+		return ((parentDesigner instanceof UIContainerDesignerProp) ? parentDesigner.paste (apply, transferIndex, props, operation, description, undoRedo) : PasteFeedback.ERR_TARGET_DOES_NOT_SUPPORT_OPERATION);
 	}
 
 }
