@@ -243,8 +243,8 @@ public class EUIComboBox extends UIComboBox implements IVSFieldLinkEnabler, IEUI
 	}
 
 	@Override
-	public void onStateChanged(VSColumnHeader field, IVSComponentState.State state, boolean important) {
-		super.onStateChanged(field, state, important);
+	public void onStateChanged(VSColumnHeader field, IVSComponentState.State state, boolean isSet) {
+		super.onStateChanged(field, state, isSet);
 
 		// A selection-mode change in the linked table can change the result of the
 		// single-selection check, so the whole panel is queued for verification again.

@@ -314,8 +314,8 @@ public class EUISpinner extends UISpinner
 	}
 
 	@Override
-	public void onStateChanged(VSColumnHeader changedField, IVSComponentState.State state, boolean fieldChanged) {
-		super.onStateChanged(changedField, state, fieldChanged);
+	public void onStateChanged(VSColumnHeader changedField, IVSComponentState.State state, boolean isSet) {
+		super.onStateChanged(changedField, state, isSet);
 		// A change in the table's selection mode can change the result of the vsTableSel check, so
 		// the panel is queued for verification again.
 		if (state == IVSComponentState.State.SELECTION_MODE_CHANGED) {
