@@ -22,12 +22,12 @@ public class UICompDesignerProp extends UIDesignerProp {
 	/**
 	 * Get the image for this type description.
 	 * 
-	 * @param levelLimit Level limit
+	 * @param viewFlags as for other methods
 	 * @return Image of this description
 	 */
 	@Override
-	public Image getCNImage(int levelLimit) {
-		// The component image depends on whether it is a mobile component; levelLimit is not used.
+	public Image getCNImage(int viewFlags) {
+		// The component image depends on whether it is a mobile component; viewFlags is not used.
 		return ((IEUIComp)propertyContainer).getCNImage(((UIComp)propertyContainer).isMobile());
 	}
 

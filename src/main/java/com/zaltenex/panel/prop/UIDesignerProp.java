@@ -90,11 +90,11 @@ public abstract class UIDesignerProp extends DesignerProp {
     private static final HashMap<String, String> previewHtmlCache = new HashMap<>();
     
     @Override
-    public String getCNText(int colIndex) {
+    public String getCNText(int viewFlags) {
         // Without a property ID, the column shows the position among siblings counted from 1.
         // Index 0 shows "1".
         if (((IEUICompCommon)propertyContainer).useCNPropID())
-            return super.getCNText(colIndex); //ID
+            return super.getCNText(viewFlags); //ID
         return Integer.toString(propertyContainer.getPropIndex() + 1);
     }
     
@@ -249,8 +249,8 @@ public abstract class UIDesignerProp extends DesignerProp {
     }
 
     @Override
-    public StyledString getCNStyledText(int colIndex) {
-        StyledString result = super.getCNStyledText(colIndex); //ID
+    public StyledString getCNStyledText(int viewFlags) {
+        StyledString result = super.getCNStyledText(viewFlags); //ID
         if (propertyContainer instanceof UIComp) {
             UIComp comp = (UIComp)propertyContainer;
             
