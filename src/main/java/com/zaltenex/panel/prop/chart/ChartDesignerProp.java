@@ -96,7 +96,7 @@ public class ChartDesignerProp extends DesignerProp {
      * @param prop The current property.
      * @return The chart. Otherwise, null.
      */
-    private static final EUIChart firePropertyUpdateUpward(final DesignerProp prop) {
+    private static final EUIChart findChart(final DesignerProp prop) {
 
         // Walks up the parent chain from the property's container. It returns null when no
         // EUIChart is an ancestor, and every action then does nothing.
@@ -120,7 +120,7 @@ public class ChartDesignerProp extends DesignerProp {
     private static final ContextMenuActionAdapter newAxisAction = new ContextMenuActionAdapter() {
         @Override
         public void run(final DesignerProp prop, final IPropUndoRedo undoRedo) {
-            final EUIChart chart = firePropertyUpdateUpward(prop);
+            final EUIChart chart = findChart(prop);
             if (chart != null) {
                 final Atom atom;
                 // Decide about vertical attribute automatically.
@@ -153,7 +153,7 @@ public class ChartDesignerProp extends DesignerProp {
     private static final ContextMenuActionAdapter newPlotAction = new ContextMenuActionAdapter() {
         @Override
         public void run(final DesignerProp prop, final IPropUndoRedo undoRedo) {
-            final EUIChart chart = firePropertyUpdateUpward(prop);
+            final EUIChart chart = findChart(prop);
             if (chart != null) {
                 final Atom atom;
                 // The first plot takes the default plot name so that it can be found without
@@ -175,7 +175,7 @@ public class ChartDesignerProp extends DesignerProp {
     private static final ContextMenuActionAdapter newSeriesAction = new ContextMenuActionAdapter() {
         @Override
         public void run(final DesignerProp prop, final IPropUndoRedo undoRedo) {
-            final EUIChart chart = firePropertyUpdateUpward(prop);
+            final EUIChart chart = findChart(prop);
             if (chart != null) {
                 final Atom atom = chart.createUniqueAtom("series");
                 PropHelper.doAdd("New series", chart, new ESeries(atom), undoRedo, true);
