@@ -104,10 +104,10 @@ public class EUIDateTime0 extends EUIComp0
 	};
 	
 	@Override
-	public PropCnrEditorProperties getComponentEditProperties(PropCnr page) {	
-		// The page is assumed to be a UIComp; without a panel, or on a non-mobile panel, the
+	public PropCnrEditorProperties getComponentEditProperties(PropCnr cnr) {	
+		// The container is assumed to be a UIComp; without a panel, or on a non-mobile panel, the
 		// desktop list is used. A new instance is built per call.
-		UIPanelBase panel = ((UIComp)page).getUIPanel();
+		UIPanelBase panel = ((UIComp)cnr).getUIPanel();
 		if (panel != null && panel.isMobileType()) {
 			return new PropCnrEditorProperties(Activator.setupPanel, mobileProps);
 		}		
@@ -116,7 +116,7 @@ public class EUIDateTime0 extends EUIComp0
 
 	@Override
 	protected PropCnrEditorProperties getComponentEditProperties() {
-		// The page-less variant yields null; callers need the page to choose between mobile and
+		// The container-less variant yields null; callers need the container to choose between mobile and
 		// desktop.
 		return null;
 	}
