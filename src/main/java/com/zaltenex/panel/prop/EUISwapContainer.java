@@ -188,11 +188,11 @@ public class EUISwapContainer extends UISwapContainer implements IEUIContainer {
 		// Layout problems are reported before the view-index and height checks.
 		designer.verifyComponentLayout(verification);
 		{
-			IntProp inditableProp = getProp("view", IntProp.class);
-			if (inditableProp != null) {
+			IntProp viewProp = getProp("view", IntProp.class);
+			if (viewProp != null) {
 				// Only the low 8 bits of the stored value are used as the view index. For example,
 				// 258 becomes 2.
-				int view = inditableProp.getInt() & 0xFF;
+				int view = viewProp.getInt() & 0xFF;
 				IGProp[] children = getComponents();
 				int viewCnt = children.length;
 				// The index must name an existing child. With 3 children, a view of 3 is an error.
@@ -202,7 +202,7 @@ public class EUISwapContainer extends UISwapContainer implements IEUIContainer {
 							"view",
 							PropVerificationError.Severity.ERROR,
 							"Open view",
-							inditableProp, "The open view index is out of bounds (range 0 to " + viewCnt + "): " + view, new String[] { "DeleteProperty" }));
+							viewProp, "The open view index is out of bounds (range 0 to " + viewCnt + "): " + view, new String[] { "DeleteProperty" }));
 				}
 			}
 

@@ -34,9 +34,9 @@ class TextPromptPage extends WizardPage implements IPagePerformFinish, Runnable
 		base = _base;
 		comp = _comp;
 		String type = ((IPropDesigner)_comp).getDesigner().getCNDescriptionType();
-		String ntexta = type.toLowerCase();
+		String lowerType = type.toLowerCase();
 		setTitle("New " + type);
-		setDescription("Enter the text prompt for the " + ntexta + ".");
+		setDescription("Enter the text prompt for the " + lowerType + ".");
 	}
 	
 	@Override
