@@ -282,7 +282,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 
 	private PropertyEditor propertyEditor;
 
-	private String pendingName;
+	private String panelResource;
 
 	private FilteredCommonViewer treeViewer;
 
@@ -292,7 +292,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 
 	private IzMenu secondaryMenu;
 
-	private Object[] clipboardItems;
+	private Object[] contextMenuItems;
 
 	private Label stateLabel;
 
@@ -416,7 +416,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 
 	private ToolItem themeItem;
 
-	private IzMenuItem darkThemeItem;
+	private IzMenuItem noMobileThemeItem;
 
 	private IzMenuItem chromeItem;
 
@@ -472,7 +472,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 
 	private PartAction showVSTableColumnAction;
 
-	private PartAction[] contextActions;
+	private PartAction[] vsAnnotationActions;
 
 	private PartAction[] panelAnnotationActions;
 
@@ -758,11 +758,11 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 
 	private int browserLoadAttempt;
 
-	private int lastY;
+	private int browserGeneration;
 
 	private PropCnr[] lastSelectedCnrs;
 
-	private boolean autoLayout;
+	private boolean settingSelection;
 	
 	/**
 	 * The timestamps go with the cached marked and selected component lists and decide when those
@@ -809,7 +809,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		// Falls back to the resource string "editor=0" when no pending name has been set.
 		@Override
 		public String getPanelResource() {
-			String s = pendingName;
+			String s = panelResource;
 			return s != null ? s : "editor=0";
 		}
 
@@ -1201,9 +1201,9 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	  @Override
 	  public void dispose()
 	  {
-	    // A non-null pendingName is the condition under which the transaction processor is
+	    // A non-null panelResource is the condition under which the transaction processor is
 	    // unregistered.
-	    if (pendingName != null)
+	    if (panelResource != null)
 	    {
 	      WebSocketServer.unregisterTransactionProcessor(transactionProcessor);
 	    }
@@ -2173,8 +2173,8 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
                 if (!mi1.getSelection())
                     mi1.setSelection(true);
 
-                if (darkThemeItem.getSelection())
-                    darkThemeItem.setSelection(false);
+                if (noMobileThemeItem.getSelection())
+                    noMobileThemeItem.setSelection(false);
 
                 mi1 = themeItems.get(UIThemes.DEFAULT_MOBILE_NAME);
                 if (!mi1.getSelection())
@@ -2183,12 +2183,12 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 
             // On a desktop panel whose themes are not mobile, the "(None)" mobile item is selected
             // and every mobile item is cleared. This keeps at most one mobile radio item selected.
-            if (!mobileMode && themes != null && !themes.isMobile() && !darkThemeItem.getSelection())
+            if (!mobileMode && themes != null && !themes.isMobile() && !noMobileThemeItem.getSelection())
             {
                 for (Map.Entry<UIThemes.Name, IzMenuItem> en: themeItems.entrySet())
                     if (en.getKey().isMobile)
                         en.getValue().setSelection(false);
-                darkThemeItem.setSelection(true);
+                noMobileThemeItem.setSelection(true);
                 if (!mobileTheme.isEmpty())
                     mobileTheme = "";
             }
@@ -2205,7 +2205,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
             // The desktop pass and the mobile pass are ORed so that a missing selection in either
             // group sets the busy state.
             changed |= updateThemeItems(false, ft != null ? ft.getDesktopThemes() : null, mt);
-            darkThemeItem.setEnabled(mt && !mobileMode);
+            noMobileThemeItem.setEnabled(mt && !mobileMode);
             changed |= updateThemeItems(true, ft != null ? ft.getMobileThemes() : null, mt);
 
             busy = changed;
@@ -2346,7 +2346,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 
     /**
      * Adds one radio item to the mobile theme menu. A null name creates the "(None)" item, which
-     * is kept as darkThemeItem instead of in themeItems, and it maps to the empty theme name.
+     * is kept as noMobileThemeItem instead of in themeItems, and it maps to the empty theme name.
      */
     private IzMenuItem addMobileThemeItem(DropdownSelectionListener menuHandler, UIThemes.Name name)
     {
@@ -2360,8 +2360,8 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
             {
                 // The "(None)" item is outside themeItems, so it must be cleared on its own when
                 // another mobile theme is chosen.
-                if (tmi != darkThemeItem)
-                    darkThemeItem.setSelection(false);
+                if (tmi != noMobileThemeItem)
+                    noMobileThemeItem.setSelection(false);
 
                 for (Map.Entry<UIThemes.Name, IzMenuItem> en : themeItems.entrySet())
                     if (en.getKey().isMobile)
@@ -2388,7 +2388,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
         if (name != null)
             themeItems.put(name, ti);
         else
-            darkThemeItem = ti;
+            noMobileThemeItem = ti;
         return ti;
     }
 
@@ -3114,7 +3114,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		panel.setLayout( gridLayout);
 		// A null page name means the web server did not start. Only the failure message is shown,
 		// with no links or buttons.
-		if (pendingName == null) {
+		if (panelResource == null) {
 			final Label failureMessage = new Label( panel, SWT.WRAP);
 			GridData gridData = new GridData( SWT.FILL, SWT.FILL, true, true);
 			failureMessage.setLayoutData( gridData);
@@ -3131,7 +3131,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		final Text text = new Text( panel, SWT.READ_ONLY | SWT.BORDER);
 		{	GridData gridData = new GridData( SWT.FILL, SWT.CENTER, true, false, 1, 1);
 			text.setLayoutData( gridData);
-			text.setText( "http://localhost:" + webServerPort + "/zalteNexDesigner.html?" + pendingName);
+			text.setText( "http://localhost:" + webServerPort + "/zalteNexDesigner.html?" + panelResource);
 		}
 		// The empty label fills the first column of the two-column grid, so the button row lines
 		// up under the link text.
@@ -3194,7 +3194,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 				gridData.verticalIndent = 20;
 				final Text text2 = new Text( panel, SWT.READ_ONLY | SWT.BORDER);
 				text2.setLayoutData( gridData);
-				text2.setText( "https://localhost:" + secureWebServerPort + "/zalteNexDesigner.html?" + pendingName);
+				text2.setText( "https://localhost:" + secureWebServerPort + "/zalteNexDesigner.html?" + panelResource);
 				new Label( panel, SWT.NONE);
 				Composite panel2 = new Composite( panel, SWT.NONE);
 				panel2.setLayout( new FlowLayout( 2));
@@ -3484,7 +3484,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		// Any previous client-side editor is disposed before a new one is made, so at most one is
 		// live; the new one stays pending until the page reports back.
 		final ClientSideEditor editor = pendingClientEditor = new ClientSideEditor( this, null, false);
-		if (pendingName == null) {
+		if (panelResource == null) {
 			// Without a page name the browser shows an error text, and the new editor becomes
 			// active right away, since no page will ever connect.
 			browser.setText("<html><body><p style='font:bold 30px sans-serif'>Failed WebSocket communication, cannot start Panel Designer.");
@@ -3504,7 +3504,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 					}
 				}
 			};
-			// "lastY" is a generation number of the browser startups, so that retry timers started
+			// "browserGeneration" is a generation number of the browser startups, so that retry timers started
 			// by an earlier startup do not affect the current one.
 			String url = "http://localhost:" + InternalWebServer.getInstance().getWebServerPort() + "/zalteNexDesigner.html";
 			if (debugEnabled)
@@ -3513,14 +3513,14 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 			// call counts as attempt 1.
 			browserStarted = false;
 			browserLoadAttempt = 0;
-			loadUrl( url, ++lastY);
+			loadUrl( url, ++browserGeneration);
 		}
 	}
 
-	private void loadUrl( final String url, final int desiredY) {
-		// A call from an older generation (desiredY != lastY) or one made after the page has
+	private void loadUrl( final String url, final int generation) {
+		// A call from an older generation (generation != browserGeneration) or one made after the page has
 		// started does nothing, so stale timers never reload the page.
-		if (browser == null || browser.isDisposed() || desiredY != lastY || browserStarted)
+		if (browser == null || browser.isDisposed() || generation != browserGeneration || browserStarted)
 			return;
 		// The listener is removed before it is added, so repeated attempts never register it twice
 		// and completed() fires once per load.
@@ -3537,14 +3537,14 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 			return;
 		}
 		// Each attempt schedules its own retry after 6000 ms. The retry is dropped if a newer
-		// startup has bumped lastY, if EclipseStarted has arrived, or if the browser is gone. For
+		// startup has bumped browserGeneration, if EclipseStarted has arrived, or if the browser is gone. For
 		// example, after attempt 3 the next load is attempt 4, six seconds later.
 		browser.getDisplay().timerExec( 6000, () -> {
-				if (browser == null || browser.isDisposed() || desiredY != lastY || browserStarted)
+				if (browser == null || browser.isDisposed() || generation != browserGeneration || browserStarted)
 					return;
 				// The page has not signalled EclipseStarted in time: load it again within the same generation.
 				ILog.WARNING( PanelEditor.class, "Browser EclipseStarted not seen in 6000ms - retrying setUrl (attempt " + (browserLoadAttempt + 1) + ")");
-				loadUrl( url, desiredY);
+				loadUrl( url, generation);
 		});
 	}
 	private void refresh() {
@@ -3572,8 +3572,8 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 			desktopTheme = UIThemes.DEFAULT_DESKTOP_NAME.name;
 		}
 		
-		// The returned value is kept in pendingName.
-		pendingName = WebSocketServer.registerTransactionProcessor(transactionProcessor);
+		// The returned value is kept in panelResource.
+		panelResource = WebSocketServer.registerTransactionProcessor(transactionProcessor);
 
 		panelProps = Preference.getInstance().getDesignerParameters();
 		// The listener keeps insert mode, selection options and grid size in step with changes to
@@ -3678,7 +3678,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 
 		IzSubMenu show = new IzSubMenu( "Show", appUI.getImage( "show.gif" ) );
 
-		// A null entry places a separator. The same list is kept in clipboardItems so the
+		// A null entry places a separator. The same list is kept in contextMenuItems so the
 		// structure tree context menu shows the same entries as the canvas menu.
 		Object[] ctx = //
 			new Object[] { //
@@ -3701,7 +3701,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 				coordinatesEdit, //
 				gridEdit//
 		};
-		this.clipboardItems = ctx;
+		this.contextMenuItems = ctx;
 
 		this.contextMenu = new IzMenu( canvasComposite );
 		// updateMenuActions runs each time the menu opens so enabled states fit the current
@@ -3714,7 +3714,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		show.add( showInContainerAction,
 			null, showVirtualSpaceAction, showVSComponentAction,
 			showVSFocusActionAction, showVSActionAction, showVSFieldAction, showVSTableAction, showVSTableColumnAction, null );
-		for ( PartAction a : contextActions ) {
+		for ( PartAction a : vsAnnotationActions ) {
 			show.add( a );
 		}
 		show.addSeparator();
@@ -3884,7 +3884,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 			@Override
 			public void prependMenuItems( Viewer viewer, IzMenu menu, DesignerProp selected ) {
 				updateMenuActions();
-				menu.addItems( clipboardItems );
+				menu.addItems( contextMenuItems );
 			}
 
 			@Override
@@ -3921,7 +3921,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		if (editor == null) {
 			gridMode = false;
 		}
-		else if( !autoLayout && ! Arrays.equals( propCnrs, lastSelectedCnrs ) ) {
+		else if( !settingSelection && ! Arrays.equals( propCnrs, lastSelectedCnrs ) ) {
 			gridMode = false;
 			selectedComps.clear();
 			for( PropCnr cnr : propCnrs ) {
@@ -4057,17 +4057,17 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		// Grid mode is on exactly when at least one mark was restored.
 		gridMode = !selectedComps.isEmpty();
 		
-		// autoLayout is held true while the tree selection is set from the marks, so
+		// settingSelection is held true while the tree selection is set from the marks, so
 		// selectionChangedEx skips resending the selection to the client editor and leaves
 		// gridMode and the marks unchanged.
-		autoLayout = true;
+		settingSelection = true;
 		ArrayList<DesignerProp> designer = new ArrayList<>();
 		for( UIComp comp : selectedComps ) {
 			if ( comp instanceof IPropDesigner ) 
 				designer.add( ((IPropDesigner) comp).getDesigner() );
 		}
 		int numberOfItems = PropHelper.setSelection( treeViewer, designer );
-		autoLayout = false;
+		settingSelection = false;
 		
 		updateStatesEx();
 
@@ -4130,13 +4130,13 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 			
 			// Same guard as in restoreMarks: the programmatic selection must not reset the marks
 			// just set from the dropped components.
-			autoLayout = true;
+			settingSelection = true;
 			ArrayList<DesignerProp> designer = new ArrayList<>();
 			for( UIComp comp : selectedComps ) {
 				designer.add( ((IPropDesigner) comp).getDesigner() );
 			}
 			int numberOfItems = PropHelper.setSelection( treeViewer, designer );
-			autoLayout = false;
+			settingSelection = false;
 			
 			updateStatesEx();
 			
@@ -5225,7 +5225,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		showVSFieldAction = new PartAction(this, "Show VS field", ir.get("vs_field.gif")).with(() -> openRelativeReference(true, null, VSFieldReference.class));
 		showVSTableAction = new PartAction(this, "Show VS table", ir.get("vs_table.gif")).with(() -> openRelativeReference(true, null, VSTableReference.class));
 		showVSTableColumnAction = new PartAction(this, "Show VS table column", ir.get("vs_column.gif")).with(() -> openRelativeReference(true, null, VSTableColumnReference.class));
-		contextActions = createJavaActions("VirtualSpace", vsAnnotationTypes);
+		vsAnnotationActions = createJavaActions("VirtualSpace", vsAnnotationTypes);
 		panelAnnotationActions = createJavaActions("Panel", uiAnnotationTypes);
 	}
 
@@ -5250,7 +5250,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		// Indices match those of createJavaActions, so each action lines up with the annotation
 		// type at the same position.
 		for(int i = vsAnnotationTypes.length; --i >= 0;) {
-			contextActions[i].setEnabled(showJavaSource(false, selectedObjects, vsAnnotationTypes[i]));
+			vsAnnotationActions[i].setEnabled(showJavaSource(false, selectedObjects, vsAnnotationTypes[i]));
 		}
 		for(int i = uiAnnotationTypes.length; --i >= 0;) {
 			panelAnnotationActions[i].setEnabled(showJavaSource(false, selectedObjects, uiAnnotationTypes[i]));
