@@ -1336,7 +1336,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	 * in the tree selection is used. Returns false when there is no anchor or no clipboard
 	 * content.
 	 */
-	private boolean pasteElements(boolean useSelected, boolean pasteBefore, boolean checkClipboard) {
+	private boolean pasteElements(boolean useSelected, boolean pasteBefore, boolean perform) {
 		GProp selectedGProp = null;
 		if (useSelected) {
 			if (this.selectedComps.size() == 0) {
@@ -1374,12 +1374,12 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 			return false;
 		}
 		// The target viewer is set only for a real paste; the check-only call leaves it unchanged.
-		if (checkClipboard) setTargetViewer(treeViewer);
+		if (perform) setTargetViewer(treeViewer);
 		// Position -1 inserts before the anchor, 1 after it.
-		PasteFeedback feedback = DropAdapterAssistant.paste(checkClipboard, ((IPropDesigner)selectedGProp).getDesigner(), pasteBefore ? -1 : 1, this);
+		PasteFeedback feedback = DropAdapterAssistant.paste(perform, ((IPropDesigner)selectedGProp).getDesigner(), pasteBefore ? -1 : 1, this);
 		// Errors are shown only for a real paste; the check-only call just reports whether the
 		// paste is possible.
-		if (checkClipboard && !feedback.isOK()) {
+		if (perform && !feedback.isOK()) {
 			Activator.openError(getShell(), "Paste Elements", feedback.getStatus());
 		}
 		return feedback.isOK();
@@ -3272,7 +3272,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 			pauseButton.setLayoutData( data);
 			pauseButton.setText("&Pause");
 			pauseButton.addListener( SWT.Selection, event -> {
-					PanelEditor.this.unregisterEditor();
+					PanelEditor.this.pauseClientSideEditor();
 					PanelEditor.this.updateState();
 			});
 		}
@@ -3312,7 +3312,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 	/**
 	 * Pauses the session of the client-side editor, if any.
 	 */
-	private void unregisterEditor() {
+	private void pauseClientSideEditor() {
 		ClientSideEditor editor = getClientSideEditor();
 		if (editor != null)
 			editor.pauseSession();
@@ -4403,7 +4403,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 			int ox = parentBounds.getX(), oy = parentBounds.getY();
 			Integer nx = null;
 			Integer ny = null;
-			Integer qwidth = null;
+			Integer newCX = null;
 			Integer newCY = null;
 			switch (alignment)
 			{
@@ -4416,7 +4416,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 				// Code 5 (same size) sets both width and height, then falls through to default's
 				// break.
 				case 5:
-					qwidth = r.getCX();
+					newCX = r.getCX();
 					newCY = r.getCY();
 				default:
 					break;
@@ -4433,7 +4433,7 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 					nx = r.getX() + (r.getCX() - bounds.getCX()) / 2 - ox;
 					break;
 				case 66:
-					qwidth = r.getCX();
+					newCX = r.getCX();
 					break;
 				case 88:
 					ny = r.getY() + (r.getCY() - bounds.getCY()) / 2 - oy;
@@ -4450,10 +4450,10 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 				if (op != null) change = layoutProp.setPosition(x, y, op);
 				else change = true;
 			}
-			if ((qwidth != null && layoutProp.canSetWidth())
+			if ((newCX != null && layoutProp.canSetWidth())
 			        || (newCY != null && layoutProp.canSetHeight()))
 			{
-				GUnit width = qwidth != null ? new GUnit(qwidth) : null;
+				GUnit width = newCX != null ? new GUnit(newCX) : null;
 				GUnit height = newCY != null ? new GUnit(newCY) : null;
 				if (op != null) change = layoutProp.setSize(width, height, op);
 				else change = true;
@@ -5446,12 +5446,12 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
         return drop;
     }
 
-    private boolean moveLockedToContainer(boolean set, boolean drop) {
+    private boolean moveLockedToContainer(boolean set, boolean locked) {
         if (set)
-            panelProps.setBool("isMoveLockedToContainer", drop);
+            panelProps.setBool("isMoveLockedToContainer", locked);
         else
-            drop = panelProps.getBool("isMoveLockedToContainer");
-        return drop;
+            locked = panelProps.getBool("isMoveLockedToContainer");
+        return locked;
     }
 
     private boolean absoluteResponsive(boolean set, boolean responsive) {
