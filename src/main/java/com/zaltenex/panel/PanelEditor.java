@@ -223,9 +223,9 @@ public class PanelEditor extends PropEditorPart implements IComplexOperationSele
 		private final int alignMode;
 
 		private AlignAction(String text, String iconId, int alignMode, int accelerator) {
-			// The final argument 2 is passed through to PartAction unchanged;
+			// The final argument IAction.AS_CHECK_BOX is passed through to PartAction unchanged;
 			// ArrangeComponentsAction uses the constructor without it.
-			super(PanelEditor.this, text, PanelEditor.this.ir.get(iconId), 2);
+			super(PanelEditor.this, text, PanelEditor.this.ir.get(iconId), IAction.AS_CHECK_BOX);
 			this.alignMode = alignMode;
 			setAccelerator(accelerator);
 		}
