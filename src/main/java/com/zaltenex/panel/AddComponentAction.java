@@ -26,10 +26,10 @@ class AddComponentAction extends PartAction
 	private final IEUICompBase component;
 	
 	
-	AddComponentAction(PanelEditor _editor, IEUICompBase _component, boolean _selected)
+	AddComponentAction(PanelEditor _editor, IEUICompBase _component, boolean _mobile)
 	{
 		// The action is disabled until refreshEnabled or refreshEnabledFor decides otherwise.
-		super(_editor, _component.getCNDescriptionType(),  ApplicationUI.getInstance().getNewImageDescriptor(_component.getCNImage(_selected)));
+		super(_editor, _component.getCNDescriptionType(),  ApplicationUI.getInstance().getNewImageDescriptor(_component.getCNImage(_mobile)));
 		editor = _editor;
 		
 		IEUICompBase component2;
@@ -74,17 +74,17 @@ class AddComponentAction extends PartAction
 	
 	
 	/**
-	 * Device type rule: adding needs type <= 0 and the other mode needs type >= 0, so type 0 is
+	 * Device type rule: mobile mode needs type <= 0 and desktop mode needs type >= 0, so type 0 is
 	 * allowed in both.
 	 */
-	void refreshEnabled(boolean _add)
+	void refreshEnabled(boolean _mobile)
 	{
 		int type = ((UIComp)component).getDeviceType();
-		setEnabled(_add ? type <= 0 : type >= 0);
+		setEnabled(_mobile ? type <= 0 : type >= 0);
 	}
 	
 	
-	void refreshEnabledFor(DesignerProp _target, boolean _add)
+	void refreshEnabledFor(DesignerProp _target, boolean _mobile)
 	{
 		int type = ((UIComp)component).getDeviceType();
 		
@@ -93,7 +93,7 @@ class AddComponentAction extends PartAction
 		// Dry-run pastes (first argument false) at positions 0, 1 and -1 probe whether any
 		// placement is accepted. Default-paste transfer is turned off during the probe and turned
 		// back on afterwards.
-		if(_target != null && (_add ? type <= 0 : type >= 0))
+		if(_target != null && (_mobile ? type <= 0 : type >= 0))
 		{
 			on = true;
 	
