@@ -58,7 +58,7 @@ class ClientViewSession implements ITransactionSender, EventListener, IPropMgrOw
 	private final Worker worker;
 	private final Display display = Display.getDefault();
 	private final PropMgr propMgr; // The PropMgr object used by this session
-	private boolean readOnly;
+	private boolean editable;
 	private ClientProps clientProps;
 	private PropCnr contextMenuCnr;
 	private boolean updatePending;
@@ -74,7 +74,7 @@ class ClientViewSession implements ITransactionSender, EventListener, IPropMgrOw
 	private String clientDescription;
 
 	
-	ClientViewSession(UIPanelBase _panel, SessionTransMgr _session, PropMgr _propMgr, Worker _worker, boolean _readOnly, String _languageCode, String _themeSuffix, boolean _serverSide)
+	ClientViewSession(UIPanelBase _panel, SessionTransMgr _session, PropMgr _propMgr, Worker _worker, boolean _editable, String _languageCode, String _themeSuffix, boolean _serverSide)
 	{
 		// With no explicit language, a languageCode stored in the panel's editor container is
 		// used.
@@ -100,7 +100,7 @@ class ClientViewSession implements ITransactionSender, EventListener, IPropMgrOw
 		// A design view is any session with a module or a worker. It decides which thread
 		// scheduleUpdate posts to.
 		designView = module != null || _worker != null;
-		readOnly = _readOnly;
+		editable = _editable;
 		languageCode = _languageCode;
 		themeSuffix = _themeSuffix;
 		serverSide = _serverSide;
@@ -447,7 +447,7 @@ class ClientViewSession implements ITransactionSender, EventListener, IPropMgrOw
 					mm.getSettings().getModuleApp().sendCustomCSS(infoProvider, session, this);
 				
 				PropCnr pc = new PropCnr(Atom.PANEL);
-				ProxyPropCnr panelRef = new ProxyPropCnr(panel, readOnly, true, _cnr -> disposeSession());
+				ProxyPropCnr panelRef = new ProxyPropCnr(panel, editable, true, _cnr -> disposeSession());
 				pc.addProp2((IGProp)panelRef);
 				
 				clientProps.addProp2((IGProp)pc);
@@ -523,7 +523,7 @@ class ClientViewSession implements ITransactionSender, EventListener, IPropMgrOw
 			// The reference is the parent's prop name plus the menu's hash. The proxy is created
 			// once per menu and cached.
 			reference = _cm.getParent().getPropName() + " " + _cm.hashCode();
-			ProxyPropCnr cm = new ProxyPropCnr(Atom.get(reference), _cm, readOnly, true, _cnr -> {
+			ProxyPropCnr cm = new ProxyPropCnr(Atom.get(reference), _cm, editable, true, _cnr -> {
 				// Nothing to do on disposal
 			});
 			contextMenuCnr.addProp2((IGProp)cm);
@@ -534,7 +534,7 @@ class ClientViewSession implements ITransactionSender, EventListener, IPropMgrOw
 	}
 	
 	
-	boolean reloadPanel(ModuleModel _moduleModel, UIPanelBase _panel, String _themes, String _languageCode, boolean _readOnly)
+	boolean reloadPanel(ModuleModel _moduleModel, UIPanelBase _panel, String _themes, String _languageCode, boolean _editable)
 	{
 		// Only design or server-side views with an existing PANEL container can be reloaded in
 		// place. Otherwise false is returned so the caller can rebuild.
@@ -561,7 +561,7 @@ class ClientViewSession implements ITransactionSender, EventListener, IPropMgrOw
 		
 		module = _moduleModel;
 		fontManager.setModule(_moduleModel);
-		readOnly = _readOnly;
+		editable = _editable;
 		resolveRoot = _moduleModel.getRootContainer();
 		runtimeResolver = new StylesReferenceResolver(_moduleModel, _panel, p);
 		
@@ -586,7 +586,7 @@ class ClientViewSession implements ITransactionSender, EventListener, IPropMgrOw
 			}
 		}
 		
-		ProxyPropCnr panelRef = new ProxyPropCnr(_panel, _readOnly, true, _cnr -> disposeSession());
+		ProxyPropCnr panelRef = new ProxyPropCnr(_panel, _editable, true, _cnr -> disposeSession());
 		panelRef.assignRootParent(resolveRoot);
 		dc.addProp2((IGProp)panelRef);
 		reloading = false;
