@@ -58,7 +58,7 @@ public class ExtendsFlagPropEditor
   public MultiPropEditor createControls(
       PropertyEditor editor, 
       PropertyEditorInfo pinfo, 
-      String[] targetNames, 
+      String[] editorOptions, 
       Composite parentComposite, 
       PropCnr[] targets, 
       Atom pinfoAtom,

@@ -58,7 +58,7 @@ public class ExtendsNamePropEditor
   public MultiPropEditor createControls(
       PropertyEditor editor, 
       PropertyEditorInfo pinfo, 
-      String[] targetNames, 
+      String[] editorOptions, 
       Composite parentComposite, 
       final PropCnr[] targets, 
       Atom pinfoAtom,
@@ -70,13 +70,13 @@ public class ExtendsNamePropEditor
     this.appUI = ApplicationUI.getInstance();
 
     // editOptions
-    if (targetNames != null) {
-      for (String target : targetNames) {
+    if (editorOptions != null) {
+      for (String option : editorOptions) {
         // only allow expansion into same module
-        if (target.startsWith("module=")) {
+        if (option.startsWith("module=")) {
           // note: must use effectively final local variable
-          final String moduleName = target.substring(7);
-          // Only the last "module=" target takes effect; elements without a module folder are
+          final String moduleName = option.substring(7);
+          // Only the last "module=" option takes effect; elements without a module folder are
           // always expanded.
           expandFilter = new IExpandFilter() {
             /**
