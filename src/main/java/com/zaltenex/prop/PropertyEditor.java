@@ -252,11 +252,11 @@ public class PropertyEditor extends Composite
 		}
 
 		/**
-		 * Named as the opposite of what canExpand checks: collapse needs canExpand, meaning an
-		 * expanded visible group with at least one visible child.
+		 * Collapse needs canCollapse, meaning an expanded visible group with at least one visible
+		 * child.
 		 */
 		void collapse() {
-			if (!canExpand()) {
+			if (!canCollapse()) {
 				return;
 			}
 			for (Node node = next; node != null && node.groupHeader == this; node = node.next) {
@@ -272,7 +272,7 @@ public class PropertyEditor extends Composite
 		}
 
 		void expand() {
-			if (!canCollapse()) {
+			if (!canExpand()) {
 				return;
 			}
 			for (Node node = next; node != null && node.groupHeader == this; node = node.next) {
@@ -291,7 +291,7 @@ public class PropertyEditor extends Composite
 		 * True only for an expanded, visible group header that has a visible child row, that is,
 		 * one that can be collapsed.
 		 */
-		boolean canExpand() {
+		boolean canCollapse() {
 			if (!expanded || !isGroup || !isRowVisible()) {
 				return false;
 			}
@@ -306,7 +306,7 @@ public class PropertyEditor extends Composite
 		/**
 		 * True only for a collapsed, visible group header with no visible child row.
 		 */
-		boolean canCollapse() {
+		boolean canExpand() {
 			if (expanded || !isGroup || !isRowVisible()) {
 				return false;
 			}
