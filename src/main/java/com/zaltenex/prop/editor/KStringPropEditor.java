@@ -268,8 +268,8 @@ public class KStringPropEditor extends BaseEditor<KStringProp, KString> {
 	}
 
 	@Override
-	protected boolean doUndefineIfEmpty(boolean isEmpty) {
-		if (!isEmpty) {
+	protected boolean doUndefineIfEmpty(boolean force) {
+		if (!force) {
 			return false;
 		}
 		return hasBeenModified && wasDefinedAtFocusGained || !hasBeenModified && !wasDefinedAtFocusGained;

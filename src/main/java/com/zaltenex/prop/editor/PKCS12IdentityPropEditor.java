@@ -192,8 +192,8 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 	}
 	
 	@Override
-	protected boolean doUndefineIfEmpty(boolean isEmpty) {
-		if (!isEmpty) {
+	protected boolean doUndefineIfEmpty(boolean force) {
+		if (!force) {
 			return false;
 		}
 		// Clears the property when it is empty and either was emptied during this focus or was

@@ -43,8 +43,8 @@ public class PasswordPropEditor extends BaseEditor<PasswordProp, String> {
 	}
 	
 	@Override
-	protected boolean doUndefineIfEmpty(boolean isEmpty) {
-		if (!isEmpty) {
+	protected boolean doUndefineIfEmpty(boolean force) {
+		if (!force) {
 			return false;
 		}
 		// Same rule as elsewhere: empty text undefines the property if it was defined and then

@@ -51,8 +51,8 @@ public class StringPropEditor extends BaseEditor<StringProp, String> {
 	}
 
 	@Override
-	protected boolean doUndefineIfEmpty(boolean isEmpty) {
-		if (!isEmpty) {
+	protected boolean doUndefineIfEmpty(boolean force) {
+		if (!force) {
 			return false;
 		}
 		// Empty text undefines the property if it was defined and then edited, or was undefined

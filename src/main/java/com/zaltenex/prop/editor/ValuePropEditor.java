@@ -305,8 +305,8 @@ public class ValuePropEditor extends BaseEditor<ValueProp, Value> {
 	}
 
 	@Override
-	protected boolean doUndefineIfEmpty(boolean allow) {
-		if (!allow)
+	protected boolean doUndefineIfEmpty(boolean force) {
+		if (!force)
 			return false;
 		// An empty field undefines the value when it was defined and then edited, or when it was
 		// undefined and left untouched.
