@@ -14,7 +14,7 @@ import com.galvedor.prop.PropCnr;
 public class FontSizeVerifier implements IEntryValidator
 {
 	@Override
-	public String validate(IPropertyEditorController controller, PropertyEditorInfo atom, PropCnr[] cnrs, final String text, final String[] params)
+	public String validate(IPropertyEditorController controller, PropertyEditorInfo info, PropCnr[] cnrs, final String text, final String[] params)
 	{
 		try 
 		{
@@ -30,7 +30,7 @@ public class FontSizeVerifier implements IEntryValidator
 	}
 
 	@Override
-	public String getDescription(IPropertyEditorController controller, PropertyEditorInfo atom, PropCnr[] cnrs, final String[] params)
+	public String getDescription(IPropertyEditorController controller, PropertyEditorInfo info, PropCnr[] cnrs, final String[] params)
 	{
 		return "A font size as a CSS value.\nExpressions are not supported.\nThe units supported are: px, pt, em, ex, %, vw, vh";
 	}

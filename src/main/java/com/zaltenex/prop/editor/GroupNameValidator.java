@@ -7,7 +7,7 @@ import com.galvedor.prop.PropCnr;
 public class GroupNameValidator implements IEntryValidator
 {
 	@Override
-	public String validate(IPropertyEditorController controller, PropertyEditorInfo atom, PropCnr[] cnrs, String text, String[] params)
+	public String validate(IPropertyEditorController controller, PropertyEditorInfo info, PropCnr[] cnrs, String text, String[] params)
 	{
 		int len = text.length();
 		// An empty name is refused; any length above zero with allowed characters passes.
@@ -34,7 +34,7 @@ public class GroupNameValidator implements IEntryValidator
 	}
 
 	@Override
-	public String getDescription(IPropertyEditorController controller, PropertyEditorInfo atom, PropCnr[] cnrs, String[] params)
+	public String getDescription(IPropertyEditorController controller, PropertyEditorInfo info, PropCnr[] cnrs, String[] params)
 	{
 		return "a group name for the radio button.\nAll buttons with the same name are grouped together.";
 	}

@@ -11,7 +11,7 @@ import com.galvedor.prop.PropCnr;
 public class IDValidator implements IEntryValidator
 {
 	@Override
-	public String validate(IPropertyEditorController controller, PropertyEditorInfo atom, PropCnr[] cnrs, String text, String[] params)
+	public String validate(IPropertyEditorController controller, PropertyEditorInfo info, PropCnr[] cnrs, String text, String[] params)
 	{
 		int len = text.length();
 		if ((len > 0))
@@ -60,7 +60,7 @@ public class IDValidator implements IEntryValidator
 	}
 
 	@Override
-	public String getDescription(IPropertyEditorController controller, PropertyEditorInfo atom, PropCnr[] cnrs, String[] params)
+	public String getDescription(IPropertyEditorController controller, PropertyEditorInfo info, PropCnr[] cnrs, String[] params)
 	{
 		return "An ID consisting of 32 hexadecimal characters (0-9, a-f or A-F), in groups of 4, separated by a dash ('-').";
 	}
