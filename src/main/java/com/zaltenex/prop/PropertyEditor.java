@@ -1237,7 +1237,7 @@ public class PropertyEditor extends Composite
 
 		// Group buttons need a toolbar, and each edited container's setup must also allow them;
 		// the "(No selection)" case turns them off.
-		boolean baseGroup = groupToolbar != null;
+		boolean useGroupButtons = groupToolbar != null;
 		if (count == 0) {
 			bumpTimerGeneration();
 			GridData noSelectionLayout = new GridData();
@@ -1248,7 +1248,7 @@ public class PropertyEditor extends Composite
 			label.setLayoutData(noSelectionLayout);
 			label.setText("(No selection)");
 			label.setImage(appUI.getImage("select_all_disabled.gif")); //$NON-NLS-1$
-			baseGroup = false;
+			useGroupButtons = false;
 			emptyMessageShown = true;
 		} else {
 			scheduleRefresh();
@@ -1258,7 +1258,7 @@ public class PropertyEditor extends Composite
 				ArrayList[] rawLists = new ArrayList[count];
 				for (int i = count; --i >= 0;) {
 					PropCnrEditorProperties setup = this.setup.getEditProperties(properties[i]);
-					baseGroup &= setup.useGroupButtons();
+					useGroupButtons &= setup.useGroupButtons();
 					rawLists[i] = setup.getPropertyEditorInfos(properties[i]);
 				}
 				currentEditorInfos = infos = PropertyEditorInfo.getCombinedPropertyEditorInfos(properties, rawLists);
@@ -1276,7 +1276,7 @@ public class PropertyEditor extends Composite
 				}
 			} else {
 				PropCnrEditorProperties setup = this.setup.getEditProperties(first);
-				baseGroup &= setup.useGroupButtons();
+				useGroupButtons &= setup.useGroupButtons();
 				currentEditorInfos = infos = PropertyEditorInfo.getCombinedPropertyEditorInfos(first,
 						setup.getPropertyEditorInfos(first));
 				if (extraEditorInfos != null) {
@@ -1449,7 +1449,7 @@ public class PropertyEditor extends Composite
 			}
 		}
 		// Toolbar and severity are refreshed last because both read the finished node list.
-		groupButtonsEnabled = baseGroup;
+		groupButtonsEnabled = useGroupButtons;
 		if (!test && groupToolbar != null) {
 			rebuildGroupToolbar();
 		}
