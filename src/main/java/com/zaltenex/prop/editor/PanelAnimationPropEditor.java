@@ -88,7 +88,7 @@ public class PanelAnimationPropEditor extends BaseEditor<IntProp, Integer> {
 	 * Text input is ignored; the value always comes from the dialog selection in currentValue.
 	 */
 	@Override
-	protected Integer validate(String svalue, boolean editing) {
+	protected Integer validate(String svalue, boolean force) {
 		updateDisplay(currentValue);
 		return currentValue;
 	}
