@@ -117,7 +117,7 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 			editorExtender.updateTooltip(toolTip, getEditedProps());
 		}
 
-		pollMoreButton();
+		updateLabel();
 	}
 	
 	@Override
@@ -125,8 +125,8 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 		return toolTip;
 	}
 
-	private void setupControls() {
-		pollMoreButton();
+	private void updateStates() {
+		updateLabel();
 		if (editorExtender != null) {
 			editorExtender.updateMenuItemStates();
 			editorExtender.updateTooltip(toolTip, getEditedProps());
@@ -135,7 +135,7 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 
 	@Override
 	protected void setToolTipText(String text) {
-		pollMoreButton();
+		updateLabel();
 		int severity = getSeverity();
 		
 		// With no error the extender supplies the tooltip; errors always show through the native
@@ -211,10 +211,10 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 	
 	@Override
 	public String formatValue(byte[] value) {
-		return refreshToolTip(value != null);
+		return updateLabelText(value != null);
 	}
 
-	private void pollMoreButton() {
+	private void updateLabel() {
 		boolean hasValue = false;
 		for (PKCS12IdentityProp prop : getEditedProps()) {
 			if (prop != null && prop.getPropValue() != null) {
@@ -223,10 +223,10 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 			}
 		}
 		
-		refreshToolTip(hasValue);
+		updateLabelText(hasValue);
 	}
 	
-	private String refreshToolTip(boolean hasValue) {
+	private String updateLabelText(boolean hasValue) {
 		String displayText = null;
 		if (editorExtender != null) {
 			displayText = editorExtender.getLabelText(getEditedProps());
@@ -285,7 +285,7 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 		}
 		setColors();
 
-		setupControls();
+		updateStates();
 	}
 	
 	/**
@@ -318,7 +318,7 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 
 			assignKeyStore(cnrProp, (String)result[1]);
 			
-			setupControls();
+			updateStates();
 		}
 	}
 
@@ -363,7 +363,7 @@ public class PKCS12IdentityPropEditor extends BaseEditor<PKCS12IdentityProp, byt
 				setToolTipText(null);
 			}
 
-			setupControls();
+			updateStates();
 		} finally {
 			endProcessEvent();
 		}
