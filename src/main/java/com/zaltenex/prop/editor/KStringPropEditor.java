@@ -126,11 +126,11 @@ public class KStringPropEditor extends BaseEditor<KStringProp, KString> {
 
 		menu.addSeparator();
 		miTagProcessing = new IzMenuItem(menu, SWT.CHECK, "&Use tag processing", appUI.imageTagProcessing,
-				e -> setupControls());
+				e -> toggleTagProcessing());
 
 		if (!plainMode && !pureHtmlMode) {
 			menu.addSeparator();
-			miConvert = new IzMenuItem(menu, "(convert)", appUI.imageConvert, e -> pollMoreButton());
+			miConvert = new IzMenuItem(menu, "(convert)", appUI.imageConvert, e -> convertText());
 		}
 
 		// check the owning panel
@@ -324,7 +324,7 @@ public class KStringPropEditor extends BaseEditor<KStringProp, KString> {
 		updateStates();
 	}
 
-	private void setupControls() {
+	private void toggleTagProcessing() {
 		// This runs from the check item's selection event, after the item has toggled, so its
 		// selection is the new state. The value is reparsed from its formatted source with the flipped flag.
 		boolean newTags = miTagProcessing.getSelection();
@@ -351,7 +351,7 @@ public class KStringPropEditor extends BaseEditor<KStringProp, KString> {
 	 * Converts between HTML and plain text. A warning is shown only when the HTML to plain round
 	 * trip loses content; plain to HTML needs no confirmation.
 	 */
-	private void pollMoreButton() {
+	private void convertText() {
 		KString oldValue = getCurrentValue();
 		if (oldValue != null) {
 			Shell shell = label.getShell();
