@@ -50,11 +50,11 @@ public class LocalizedStringPropEditor extends StringPropEditor implements IEntr
 		createMoreButton(prompt);
 
 		IzMenu menu = createMoreIzMenu();
-		menu.add(prompt, appUI.imageTranslate, e -> pollMoreButton());
+		menu.add(prompt, appUI.imageTranslate, e -> selectLanguages());
 
 		// The list built by buildDescription is the default language first, then every derived
 		// language.
-		addAllItem = new IzMenuItem(menu, "Add all application languages", appUI.imageAdd, e -> setupControls());
+		addAllItem = new IzMenuItem(menu, "Add all application languages", appUI.imageAdd, e -> addAllLanguages());
 
 		buildDescription();
 
@@ -74,13 +74,13 @@ public class LocalizedStringPropEditor extends StringPropEditor implements IEntr
 		}
 	}
 
-	private void setupControls() {
+	private void addAllLanguages() {
 		if (defaultLanguages != null) {
 			setCurrentValue(defaultLanguages);
 		}
 	}
 
-	private void pollMoreButton() {
+	private void selectLanguages() {
 		String value = getCurrentInput();
 		value = value != null ? value.trim() : "";
 	}
