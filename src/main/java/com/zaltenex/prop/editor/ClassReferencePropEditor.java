@@ -203,7 +203,7 @@ public class ClassReferencePropEditor extends BaseEditor<EditorClassReference, S
 		if (searchAll)
 		{
 			// Search mode needs the current javaType so the dialog can start from it.
-			pollMoreButton();
+			resolveJavaType();
 			cls =
 				JavaHelper.listJavaClassSource(
 					shell,
@@ -260,7 +260,7 @@ public class ClassReferencePropEditor extends BaseEditor<EditorClassReference, S
 	 * Re-resolves javaType and ownerProp from the first selected property; javaType stays null
 	 * when there is no property or no resolvable class.
 	 */
-	private void pollMoreButton()
+	private void resolveJavaType()
 	{
 		javaType = null; // Reset
 		GProp[] props = propController.getCurrentProperties();
@@ -275,11 +275,11 @@ public class ClassReferencePropEditor extends BaseEditor<EditorClassReference, S
 				if (jc != null)
 					javaType = jc.getType();
 			}
-	} // pollMoreButton
+	} // resolveJavaType
 
 	private void updateActionStates()
 	{
-		pollMoreButton();
+		resolveJavaType();
 		boolean b = false;
 		// However, if a backward reference is required for the owning property, check it
 		if (javaType != null && requiredAnnotation != null)
@@ -314,7 +314,7 @@ public class ClassReferencePropEditor extends BaseEditor<EditorClassReference, S
 	@Override
 	public IzToolTip getNativeToolTip()
 	{
-		pollMoreButton();
+		resolveJavaType();
 		// The Java member tooltip is shown only for a resolved class with no error. Otherwise the
 		// cached tooltip is disposed so it is not reused.
 		if (javaType != null && getSeverity() == 0)
@@ -355,7 +355,7 @@ public class ClassReferencePropEditor extends BaseEditor<EditorClassReference, S
 	{
 		super.setCurrentValue(t);
 		// Keeps javaType in step with the newly set class name.
-		pollMoreButton();
+		resolveJavaType();
 	} // setCurrentValue
 
 } // ClassReferencePropEditor
