@@ -52,7 +52,7 @@ public class MethodReferencePropEditor extends BaseEditor<EditorMethodReference,
   private IMethod method;
   private IType type;
   /**
-   * The current method reference property, set by pollMoreButton().
+   * The current method reference property, set by pollJavaElements().
    */
   private EditorMethodReference methodReference;
   /**
@@ -142,7 +142,7 @@ public class MethodReferencePropEditor extends BaseEditor<EditorMethodReference,
     }
   }
 
-  private void pollMoreButton()
+  private void pollJavaElements()
   { // poll Java Element from IClassReferenceOwner.classReference() parent 
     // Both elements are reset on every poll so stale values from an earlier selection never
     // remain.
@@ -389,7 +389,7 @@ public class MethodReferencePropEditor extends BaseEditor<EditorMethodReference,
   { // poll Java Element from IClassReferenceOwner.classReference() parent
     // The elements are refreshed right before the menu opens so the enabled states match the
     // current selection.
-    pollMoreButton();
+    pollJavaElements();
     boolean hasType = type != null;
     boolean hasMethod = method != null;
     showClassAction.setEnabled( hasType);
@@ -408,7 +408,7 @@ public class MethodReferencePropEditor extends BaseEditor<EditorMethodReference,
 
   @Override
   public IzToolTip getNativeToolTip()
-  { pollMoreButton();
+  { pollJavaElements();
     // The Java tool-tip appears for a valid resolved method, or for an empty input once the class
     // is known.
     if( (method != null && getSeverity() == 0) 
