@@ -21,7 +21,7 @@ public class NullValueAllowedPropEditor extends BoolPropEditor {
 	 * Coalesces bursts of parent property events into one button refresh, run on the SWT thread
 	 * about 100 ms after the last trigger.
 	 */
-	private final InvokeSWTLater delayedUpdater = new InvokeSWTLater(100, () -> pollMoreButton());
+	private final InvokeSWTLater delayedUpdater = new InvokeSWTLater(100, () -> updateButtonEnabled());
 	private final EventListener propListener = event -> delayedUpdater.trigger();
 	
 	@Override
@@ -43,7 +43,7 @@ public class NullValueAllowedPropEditor extends BoolPropEditor {
 		}
 	}
 	
-	private void pollMoreButton() {
+	private void updateButtonEnabled() {
 		if (button.isDisposed()) {
 			return;
 		}
