@@ -218,7 +218,7 @@ public class FillPropEditor extends BaseEditor<FillProp, GFill> implements Mouse
 	/**
 	 * Disposes the colors created for the gradient display.
 	 */
-	private void setupControls()
+	private void disposeGradientColors()
 	{
 		// ensure there's no "gradient" fill colors left undisposed
 		for (Color color : this.gradientColors)
@@ -234,7 +234,7 @@ public class FillPropEditor extends BaseEditor<FillProp, GFill> implements Mouse
 	protected void onDispose()
 	{
 		swatchImage.dispose();
-		setupControls();
+		disposeGradientColors();
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class FillPropEditor extends BaseEditor<FillProp, GFill> implements Mouse
 		display.asyncExec(() -> updating = true); // re-enable menu handling after pending events
 		
 		// The previous gradient colors are disposed before new ones are made.
-		setupControls();
+		disposeGradientColors();
 		
 		if (fill == null)
 		{

@@ -57,7 +57,7 @@ public class GradientPropEditor extends BaseEditor<GradientProp, GGradient> impl
 	}
 
 	
-	private void setupControls()
+	private void disposeSwatchColors()
 	{
 		// ensure there's no colors left undisposed
 		for (Color color : swatchColors)
@@ -72,7 +72,7 @@ public class GradientPropEditor extends BaseEditor<GradientProp, GGradient> impl
 	@Override
 	protected void onDispose()
 	{
-		setupControls();
+		disposeSwatchColors();
 	}
 	
 	@Override
@@ -118,7 +118,7 @@ public class GradientPropEditor extends BaseEditor<GradientProp, GGradient> impl
 	{
 		label.setText(" Gradient color swatch sample, no direction");
 		label.setForeground(appUI.gray);
-		setupControls();
+		disposeSwatchColors();
 
 		int swatchCount = gradient.getSwatchCount();
 		
