@@ -114,12 +114,12 @@ public class VSTableColumnReferencePropEditor extends BaseEditor<VSRelativeRefer
 		// The menu is rebuilt each time it is shown, so the entries follow the current parents and
 		// value.
 		menu.addMenuListener(() -> {
-			setupControls();
+			buildMenu();
 		});
 
 	}
 
-	private void setupControls() {
+	private void buildMenu() {
 		menu.clear();
 		onCreateMenu(menu, false);
 		boolean addSeparator = false;
@@ -195,7 +195,7 @@ public class VSTableColumnReferencePropEditor extends BaseEditor<VSRelativeRefer
 
 	@Override
 	public void onMore() {
-		setupControls();
+		buildMenu();
 		SWTHelper.showPopupMenu(menu, more);
 	}
 
