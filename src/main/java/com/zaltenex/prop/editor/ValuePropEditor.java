@@ -116,7 +116,7 @@ public class ValuePropEditor extends BaseEditor<ValueProp, Value> {
 
 		if (allowNull) {
 			nullMenuItem = new IzMenuItem(menu6, SWT.CHECK, "Set to &null", (Listener) e -> {
-				setupControls();
+				toggleNullValue();
 			});
 			menu6.addSeparator();
 		}
@@ -152,7 +152,7 @@ public class ValuePropEditor extends BaseEditor<ValueProp, Value> {
 		updateLabel(value);
 	}
 
-	private void setupControls() {
+	private void toggleNullValue() {
 		Value value = getCurrentValue();
 		// Reached only through the null item, which exists only when allowNull is set.
 		isNull = nullMenuItem.getSelection();
