@@ -133,7 +133,7 @@ public class BoolPropEditor extends BaseEditor<BoolProp, Boolean>
 			button.setToolTipText(null);
 			label.setToolTipText(null);
 		}
-		setupControls();
+		updateLabel();
 		setColors();
 		propController.endOurEvent();
 	} // onUpdate
@@ -151,7 +151,7 @@ public class BoolPropEditor extends BaseEditor<BoolProp, Boolean>
 		button.setGrayed(true);
 		button.setToolTipText(message);
 		label.setToolTipText(message);
-		setupControls();
+		updateLabel();
 		setColors();
 		propController.endOurEvent();
 	} // onError
@@ -166,12 +166,12 @@ public class BoolPropEditor extends BaseEditor<BoolProp, Boolean>
 		button.setSelection(getDefaultValue());
 		button.setToolTipText(null);
 		label.setToolTipText(null);
-		setupControls();
+		updateLabel();
 		setColors();
 		propController.endOurEvent();
 	} // onUndefined
 
-	void setupControls()
+	void updateLabel()
 	{
 		// Defined properties label the current state; undefined ones label the default, so the
 		// text never depends on a stale state.
@@ -179,7 +179,7 @@ public class BoolPropEditor extends BaseEditor<BoolProp, Boolean>
 			: (defaultValue ? defaultTrueLabel : defaultFalseLabel);
 		// Doubles '&' so SWT draws it literally instead of treating it as a mnemonic marker.
 		label.setText(txt.replace("&", "&&"));
-	} // setupControls
+	} // updateLabel
 
 	@Override
 	public void widgetSelected(final SelectionEvent e)
@@ -193,7 +193,7 @@ public class BoolPropEditor extends BaseEditor<BoolProp, Boolean>
 			// Pushes the value to the property; severity may change here, which is why tooltips
 			// are cleared only afterwards.
 			setCurrentValue(state == 1);
-			setupControls();
+			updateLabel();
 			setColors();
 			// if ok, set tooltips null
 			if (propController.getSeverity() == 0)
