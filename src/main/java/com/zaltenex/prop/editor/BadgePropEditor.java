@@ -285,7 +285,7 @@ public class BadgePropEditor extends BaseEditor<BadgeProp, GBadge> {
         IzMenu fontSizeMenu = new IzMenu(fontSizeItem);
         fontSizeItem.setMenu(fontSizeMenu);
         // The sizes 10 to 20 give eleven items, stored in order so that size fs sits at index fs -
-        // 10, which pollMoreButton relies on.
+        // 10, which updateFontSizeMenu relies on.
         for (int fs = 10; fs <= 20; fs++) {
             final int fs2 = fs;
             final IzMenuItem item2 = new IzMenuItem(fontSizeMenu, SWT.RADIO);
@@ -398,7 +398,7 @@ public class BadgePropEditor extends BaseEditor<BadgeProp, GBadge> {
      * 
      * @return the referenced prop or {@code null} if not found
      */
-    private GProp<?> setupControls() {
+    private GProp<?> findReferencedProp() {
         GBadge badge = getCurrentValue();
         GProp refProp = null;
         KStringTag tag = null;
@@ -417,7 +417,7 @@ public class BadgePropEditor extends BaseEditor<BadgeProp, GBadge> {
      * Checks the tag text and enables the go to prop menu.  
      */
     protected void checkGoto() {
-        GProp<?> refProp = setupControls();
+        GProp<?> refProp = findReferencedProp();
         String name = (refProp != null) ? refProp.getReferencePropName() : null;
         // With open set to false, this only reports whether the prop could be opened.
         gotoItem.setEnabled(PropHelper.doOpenAndFocus(false, refProp, -1));
@@ -441,7 +441,7 @@ public class BadgePropEditor extends BaseEditor<BadgeProp, GBadge> {
      * Opens the referenced prop in a editor and makes it active editor.
      */
     private void openReferencedProp() {
-        GProp<?> refProp = setupControls();
+        GProp<?> refProp = findReferencedProp();
         if (refProp != null) {
             PropHelper.doOpenAndFocus(true, refProp, -1);
         }
@@ -459,7 +459,7 @@ public class BadgePropEditor extends BaseEditor<BadgeProp, GBadge> {
             // GBadge is rebuilt rather than changed, then stored both as the current value and as
             // the input value, so the model and the editor state stay in step.
             badge = new GBadge(badge.text, badge.color, badge.location, fontSize);
-            pollMoreButton();
+            updateFontSizeMenu();
             setCurrentValue(badge);
             setInputValue(badge);
         }
@@ -499,7 +499,7 @@ public class BadgePropEditor extends BaseEditor<BadgeProp, GBadge> {
     }
 
     /** Updates the font size menu items, where 16 is selected when no size is defined. */
-    private void pollMoreButton() {
+    private void updateFontSizeMenu() {
         // A font size of 0 means none is defined, and the menu then shows 16. For example,
         // fontSize 0 selects the item at index 6.
         int fs = (fontSize == 0) ? 16 : fontSize;
@@ -850,7 +850,7 @@ public class BadgePropEditor extends BaseEditor<BadgeProp, GBadge> {
         // value; with neither, no icon is shown.
         menuLabel.setImage(((color == null) && (badge = getCurrentValue()) == null) ? null
                 : icons[(badge == null) ? color.ordinal() : badge.color.ordinal()]);
-        pollMoreButton();
+        updateFontSizeMenu();
         updateColorMenu();
         updateLocationMenu();
         if (externalizeItem != null) {
