@@ -2653,8 +2653,8 @@ public class DesignerProp implements INavigatorPresentation, EventListener, IAda
 					}
 					
 					if(isFileCnr) {
-						DesignerProp destDesignerProp = ((FilePropCnr)source).getDesigner();
-						IResource res = destDesignerProp.getIResource();
+						DesignerProp sourceDesignerProp = ((FilePropCnr)source).getDesigner();
+						IResource res = sourceDesignerProp.getIResource();
 						if(!(res instanceof IFile)) {
 							return "Resource is not a file";
 						}
@@ -2668,9 +2668,9 @@ public class DesignerProp implements INavigatorPresentation, EventListener, IAda
 							return "Invalid file extension";
 						}
 						else {
-							GProp targetProp = ((PropCnr)source).getProp(Atom.DATA_CONTAINER);
-							if(targetProp == null) {
-								ModuleFolder sourceFolder = destDesignerProp.getFolder();
+							GProp sourceData = ((PropCnr)source).getProp(Atom.DATA_CONTAINER);
+							if(sourceData == null) {
+								ModuleFolder sourceFolder = sourceDesignerProp.getFolder();
 								if(sourceFolder == null) {
 									return "File must be in a Module Folder";
 								}
@@ -2678,7 +2678,7 @@ public class DesignerProp implements INavigatorPresentation, EventListener, IAda
 									return "Data container for file is not found";
 								}
 							}
-							else if(!moduleFolder.isPropertyClassAccepted(targetProp)) {
+							else if(!moduleFolder.isPropertyClassAccepted(sourceData)) {
 								return "File is not of correct type for target";
 							}
 						}
