@@ -330,14 +330,14 @@ public abstract class BaseEditor<PROP extends GProp<?>, PROP_VALUE>
 
 			@Override
 			public Point computeSize(int wHint, int hHint, boolean changed) {
-				Point choose = super.computeSize(wHint, hHint, changed);
+				Point size = super.computeSize(wHint, hHint, changed);
 				// Caps the preferred size at 800x600 so long values cannot stretch the property
 				// layout.
-				if (choose.x > 800)
-					choose.x = 800;
-				if (choose.y > 600)
-					choose.y = 600;
-				return choose;
+				if (size.x > 800)
+					size.x = 800;
+				if (size.y > 600)
+					size.y = 600;
+				return size;
 			}
 		};
 
