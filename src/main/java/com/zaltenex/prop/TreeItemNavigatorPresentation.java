@@ -184,27 +184,27 @@ public class TreeItemNavigatorPresentation implements INavigatorPresentation, Cl
   }
 
   @Override
-  public Image getCNImage(int columnIndex) {
+  public Image getCNImage(int viewFlags) {
     return image;
   }
 
   @Override
-  public Image getCNImage(int ix, int columnIndex) {
+  public Image getCNImage(int viewFlags, int imageFlags) {
     return null;
   }
 
   @Override
-  public String getCNText(int columnIndex) {
+  public String getCNText(int viewFlags) {
     return text;
   }
 
   @Override
-  public String getCNText(int ix,int columnIndex) {
+  public String getCNText(int viewFlags,int textFlags) {
     return null;
   }
 
   @Override
-  public StyledString getCNStyledText(int columnIndex) {
+  public StyledString getCNStyledText(int viewFlags) {
     StyledString st = new StyledString(text);
     if (additionalText != null) {
       st.append(additionalText, StyledString.DECORATIONS_STYLER);
