@@ -476,7 +476,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 	public void onClose() {
 		// Saves layout state into the virtual space's persistent memento when the editor closes,
 		// but only if initEditor has set virtualSpace.
-		if (virtualSpace != null) finishEditorSetup();
+		if (virtualSpace != null) saveEditorState();
 	}
 
 	private EditorVirtualSpace virtualSpace;
@@ -492,7 +492,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 	private Tree tree;
 	private Composite panelHost;
 	/**
-	 * Starts at -2, a value runInit never assigns, so the first selection always builds a panel,
+	 * Starts at -2, a value updatePanel never assigns, so the first selection always builds a panel,
 	 * even the "nothing editable" kind -1.
 	 */
 	private int panelKind = -2;
@@ -867,7 +867,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 	}
 
 	// When actual editor is closed
-	private void finishEditorSetup() {
+	private void saveEditorState() {
 		saveStateImpl(virtualSpace.getPersistentMemento(true));
 	}
 
@@ -951,7 +951,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 	@Override
 	protected void selectionChangedEx(SelectionChangedEvent event) {
 		propertyEditor.setViewerEditedProperties(viewer);
-		runInit();
+		updatePanel();
 	}
 
 	/**
@@ -959,7 +959,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 	 * column whose table is reachable, 4 group, and -1 for no selection, several selected items or
 	 * any other type.
 	 */
-	private void runInit() {
+	private void updatePanel() {
 
 		GProp<?>[] props = Activator.getSelectedGProps(viewer.getSelection());
 		int newKind = -1;
@@ -1010,7 +1010,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 			}
 			// Called here to drop the table cell value editor, which belongs to the previous
 			// panel.
-			createActions();
+			removeCellValuePanel();
 
 			panelKind = newKind;
 			editedProp = prop;
@@ -1034,7 +1034,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 				this.panel = null;
 				// Kind -1 shows a placeholder label in panelHost; panel stays null, so later calls
 				// guard against null before using it.
-				unregisterEditor();
+				showPlaceholder();
 			}
 
 			for (ToolItem item : this.panelToolBar.getItems()) {
@@ -1051,7 +1051,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 
 	}
 
-	private void unregisterEditor() {
+	private void showPlaceholder() {
 		headerLabel.setImage(appUI.imageInformationCircle);
 		headerLabel.setText("Edit selection pane");
 		GridData gd = new GridData(SWT.LEFT, SWT.TOP, false, false);
@@ -1166,7 +1166,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 		this.sortAscItem = listener.add("Sort alphabetically &ascending", appUI.imageSortZ2A, SWT.RADIO, (e) -> applySortOrder(true));
 		listener.addSeparator();
 		// Toggles category sorting from the check item's state and refreshes the viewer.
-		this.sortByTypeItem = listener.add("Sort by &type", appUI.imageSortByType, SWT.CHECK, (e) -> createPasteButton());
+		this.sortByTypeItem = listener.add("Sort by &type", appUI.imageSortByType, SWT.CHECK, (e) -> applySortByType());
 
 		// Syncs the radio and check marks with the shared static flags each time the menu opens,
 		// since another editor may have changed them.
@@ -1178,7 +1178,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 
 	}
 
-	private void createPasteButton() {
+	private void applySortByType() {
 		isSortedByType = sortByTypeItem.getSelection();
 		this.viewerComparator.setSortByCategory(isSortedByType);
 		viewer.refresh();
@@ -1277,7 +1277,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 
 	/**
 	 * Builds the cell value editor lazily, only on the first visible request; later visible
-	 * requests reuse it. A hidden request disposes it through createActions.
+	 * requests reuse it. A hidden request disposes it through removeCellValuePanel.
 	 */
 	void setCellValuePanelVisible(boolean visible) {
 		if (visible) {
@@ -1309,7 +1309,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 			}
 
 		} else {
-			createActions();
+			removeCellValuePanel();
 		}
 
 		this.editorPane.layout(true, true);
@@ -1317,7 +1317,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 	}
 
 	// removes the table cell value editor, if shown
-	private void createActions()  {
+	private void removeCellValuePanel()  {
 		if (cellValuePanel != null) {
 			cellValuePanel = null;
 			for (Control c: this.cellValuePane.getChildren()) {
