@@ -387,7 +387,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 		tabFolder = new CTabFolder(composite, SWT.NONE);
 		tabFolder.setLayoutData(gridData);
 		// Records whether the connections tab is the selected one.
-		tabFolder.addListener(SWT.Selection, event -> editor.pendingFlag = tabFolder.getSelection() == connectionsTab);
+		tabFolder.addListener(SWT.Selection, event -> editor.connectionsTabSelected = tabFolder.getSelection() == connectionsTab);
 
 		fieldActorsTab = new CTabItem(tabFolder, SWT.NONE);
 		fieldActorsTab.setText("Column Field Actors  ");

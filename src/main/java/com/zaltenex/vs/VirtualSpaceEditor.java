@@ -509,7 +509,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 	int lastIndex;
 	int tabSashWeights[]; // will be used in saving state
 
-	boolean pendingFlag;
+	boolean connectionsTabSelected;
 
 	ToolBar panelToolBar;
 	private static Locale defaultLocale = Locale.getDefault();
