@@ -1088,13 +1088,13 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 			return;
 
 		// keep the cursor position
-		int selectedColumn = -1;
+		int cursorRowIndex = -1;
 		int selectedColumnIndex = this.selectedColumn;
 
 		if (cursor.isVisible() && this.selectedColumn >= 0) {
 			TableItem item = cursor.getRow();
 			if (item != null)
-				selectedColumn = rowsTable.indexOf(item);
+				cursorRowIndex = rowsTable.indexOf(item);
 		}
 
 		// save the table viewer selection
@@ -1122,8 +1122,8 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 			}
 		}
 
-		if (selectedColumn >= 0 && selectedColumnIndex >= 0)
-			cursor.setSelection(selectedColumn, selectedColumnIndex);
+		if (cursorRowIndex >= 0 && selectedColumnIndex >= 0)
+			cursor.setSelection(cursorRowIndex, selectedColumnIndex);
 
 		update();
 	}
