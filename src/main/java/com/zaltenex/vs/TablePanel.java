@@ -2543,7 +2543,7 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 	// ------------------------------------------------------------------------
 	// context menu for the views that delegate the context menu handling
 
-	public void prependMenuItems(Viewer viewer, IzMenu menu, DesignerProp contextPersistencyProp) {
+	public void prependMenuItems(Viewer viewer, IzMenu menu, DesignerProp prop) {
 
 		menu.add("&New Field Actor...", appUI.imageNewFieldActor, event -> newFieldActor());
 
@@ -2572,10 +2572,10 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 		}
 	}
 
-	public void appendMenuItems(Viewer viewer, IzMenu menu, DesignerProp contextPersistencyProp) {
+	public void appendMenuItems(Viewer viewer, IzMenu menu, DesignerProp prop) {
 	}
 
-	public boolean doAddExpandCollapseAll(final Viewer viewer, IzMenu menu, DesignerProp contextPersistencyProp) {
+	public boolean doAddExpandCollapseAll(final Viewer viewer, IzMenu menu, DesignerProp prop) {
 		return false;
 	}
 
@@ -2660,16 +2660,16 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 			this.designerProp = designerProp;
 		}
 
-		public String getCNText(int columnIndex, int meaningless) {
+		public String getCNText(int columnIndex, int customFlags) {
 			return designerProp.getPropCnr().getReferencePropName();
 		}
 
-		public boolean hasCNToolTip(ViewerCell meaningless) {
-			return designerProp.hasCNToolTip(meaningless);
+		public boolean hasCNToolTip(ViewerCell cell) {
+			return designerProp.hasCNToolTip(cell);
 		}
 
-		public Composite createCNToolTip(Event event, final ViewerCell meaningless, Composite parent) {
-			return designerProp.createCNToolTip(event, meaningless, parent);
+		public Composite createCNToolTip(Event event, final ViewerCell cell, Composite parent) {
+			return designerProp.createCNToolTip(event, cell, parent);
 		}
 	}
 
@@ -2778,13 +2778,13 @@ public class TablePanel extends CustomSashForm implements IContextMenuContributo
 	public void onSingleSelectionChanged(VSTable table, int rowIndex) {
 	}
 
-	public void onRowAdded(VSRow selectedRow, int rowIndex) {
+	public void onRowAdded(VSRow row, int rowIndex) {
 	}
 
-	public void onRowRemoved(VSRow selectedRow, int rowIndex) {
+	public void onRowRemoved(VSRow row, int rowIndex) {
 	}
 
-	public void onRowStateChanged(VSRow selectedRow, IVSComponentState.State state, boolean forSelection) {
+	public void onRowStateChanged(VSRow row, IVSComponentState.State state, boolean forSelection) {
 	}
 
 	public void onCellStateChanged(VSField forField, IVSComponentState.State state, boolean forSelection) {

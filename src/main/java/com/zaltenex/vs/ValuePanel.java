@@ -380,7 +380,7 @@ public class ValuePanel implements IContextMenuContributor, IVirtualSpacePanel,
   }
 
   @Override
-  public void appendMenuItems(Viewer viewer, IzMenu menu, DesignerProp second)
+  public void appendMenuItems(Viewer viewer, IzMenu menu, DesignerProp prop)
   {
   }
 
