@@ -617,10 +617,10 @@ class FieldValueEditor extends Composite {
 			return;
 		}
 
-		GProp actor = event.getSource();
+		GProp source = event.getSource();
 		// Changes under the field's actors are ignored; only other descendants of the field
 		// trigger a refresh.
-		if (!field.getActors().isChild(actor) && field.isChild(actor)) {
+		if (!field.getActors().isChild(source) && field.isChild(source)) {
 			refreshLater.trigger();
 		}
 	};
@@ -723,31 +723,31 @@ class FieldValueEditor extends Composite {
 
 		// True when there is a value, null or not. A field without a value disables all editing
 		// except choosing a type.
-		boolean hasNull = value != null;
+		boolean hasValue = value != null;
 
 		applyType(currentType = value != null ? value.type : null);
 
 		updateText2(errorText, value, propError);
 
 		nullLink.setEnabled(allowNull);
-		allowNullButton.setEnabled(hasNull);
-		valueLink.setEnabled(hasNull);
+		allowNullButton.setEnabled(hasValue);
+		valueLink.setEnabled(hasValue);
 
 		if (textField != null) {
-			textField.setEnabled(hasNull);
+			textField.setEnabled(hasValue);
 		}
 		if (rawTextEditor != null) {
-			SWTHelper.setEnabledRecursive(rawTextEditor, hasNull);
-			if (hasNull) {
+			SWTHelper.setEnabledRecursive(rawTextEditor, hasValue);
+			if (hasValue) {
 				rawTextEditor.updateStates();
 			}
 		}
 
 		if (patternLabel != null) {
-			patternLabel.setEnabled(hasNull);
-			patternCombo.setEnabled(hasNull);
-			useTagsButton.setEnabled(hasNull);
-			customPatternButton.setEnabled(hasNull);
+			patternLabel.setEnabled(hasValue);
+			patternCombo.setEnabled(hasValue);
+			useTagsButton.setEnabled(hasValue);
+			customPatternButton.setEnabled(hasValue);
 		}
 
 		boolean onLayoutChanged = false;
@@ -1451,9 +1451,9 @@ class FieldValueEditor extends Composite {
 					text = value.getString(inputPattern, localeInfo);
 					labelText = text;
 				}
-				StringBuilder length = new StringBuilder();
+				StringBuilder dashes = new StringBuilder();
 				for (int i = text.length(); --i >= 0;) {
-					length.append('-');
+					dashes.append('-');
 				}
 				if (errorText != null) {
 					labelText = text + " - " + errorText;
@@ -1472,9 +1472,9 @@ class FieldValueEditor extends Composite {
 					filler.append(' ');
 				}
 				previewText = title + titleText + "\n\n" //
-						+ filler + "+" + length + "+\n" //
+						+ filler + "+" + dashes + "+\n" //
 						+ filler + "|" + text + "|\n" //
-						+ filler + "+" + length + "+";
+						+ filler + "+" + dashes + "+";
 				showInfoToolTip = true;
 			}
 			else {
