@@ -1038,7 +1038,7 @@ public class JavaManager extends FileChangesCollection {
         
       case UNRESOLVED:
         // The key returned here is the one looked up in unresolvedClasses.
-        String key = ((UnresolvedClassSource)javaSource).initChangeEventRunnable();
+        String key = ((UnresolvedClassSource)javaSource).getKey();
         boolean removed = unresolvedClasses.remove(key) != null;
         if (!removed) {
           ILog.SEVERE(JavaManager.class, "Unresolved Java class " + key + " in project " + javaSource.getModuleModel().getProject().getName() + " not found in unresolvedClasses table");

@@ -22,7 +22,7 @@ class UnresolvedClassSource extends JavaSource {
      * Key is the project name and the unresolved name joined by "|"; the source is expected to
      * hold at most one class.
      */
-    public String initChangeEventRunnable() {
+    public String getKey() {
         assert getJavaClassCount() <= 1 : "Unresolved classes size>1, is " + getJavaClassCount();
         return getModuleModel().getProject().getName() + "|" + this.unresolvedName;
     }

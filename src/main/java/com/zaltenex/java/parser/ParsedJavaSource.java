@@ -107,7 +107,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 		ArrayList< JavaSourceFileProcessor< ? >> newProcessors = new ArrayList< JavaSourceFileProcessor< ? >>();
 		this.container = container;
 
-		initChangeEventRunnable();
+		debugCheckDisposed();
 
 		if (!container.isDisposed())
 		{
@@ -178,7 +178,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 		}
 	}
 
-	private void initChangeEventRunnable()
+	private void debugCheckDisposed()
 	{
 		if (isDebug() && container.isDisposed())
 		{
@@ -314,7 +314,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 	 */
 	public synchronized boolean isValid()
 	{
-		initChangeEventRunnable();
+		debugCheckDisposed();
 
 		return valid;
 	}
@@ -443,7 +443,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 	 */
 	public synchronized void onJavaSourceMoved(IFile newFile, String newFQN, String newPkg)
 	{
-		initChangeEventRunnable();
+		debugCheckDisposed();
 
 		fileNameChars = null;
 		clearCache();
@@ -478,7 +478,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 	 */
 	public void onRefactoringChange(String oldFQN, String newFQN, String newPkg)
 	{
-		initChangeEventRunnable();
+		debugCheckDisposed();
 
 		super.onRefactoringChange(oldFQN, newFQN, newPkg);
 
@@ -503,7 +503,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 
 	public void parse(BuildContext ctx, CompilationUnit cu)
 	{
-		initChangeEventRunnable();
+		debugCheckDisposed();
 
 		try
 		{
@@ -648,7 +648,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 	 */
 	public void reconcile(ReconcileContext ctx)
 	{
-		initChangeEventRunnable();
+		debugCheckDisposed();
 
 		final boolean debugReconcile = isDebug();
 		final long t0 = System.nanoTime();
@@ -821,7 +821,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 
 	public void bufferChanged(BufferChangedEvent event)
 	{
-		initChangeEventRunnable();
+		debugCheckDisposed();
 
 		boolean revertedToCopy = false;
 		final boolean debugReconcile = isDebug();
@@ -943,7 +943,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 
 	public void flagRefactoringRequired()
 	{
-		initChangeEventRunnable();
+		debugCheckDisposed();
 
 		synchronized (this)
 		{
@@ -968,7 +968,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 
 	public boolean isRefactoringRequired()
 	{
-		initChangeEventRunnable();
+		debugCheckDisposed();
 
 		synchronized (this)
 		{
@@ -989,7 +989,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 
 	public Change refactor()
 	{
-		initChangeEventRunnable();
+		debugCheckDisposed();
 
 		synchronized (this)
 		{
