@@ -441,7 +441,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 	 * com.zaltenex.java.JavaSource#onJavaSourceMoved(org.eclipse.core.resources
 	 * .IFile, java.lang.String, java.lang.String)
 	 */
-	public synchronized void onJavaSourceMoved(IFile newFile, String newFQN, String newPkg)
+	public synchronized void onJavaSourceMoved(IFile newFile, String oldPackageName, String newPackageName)
 	{
 		debugCheckDisposed();
 
@@ -449,7 +449,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 		clearCache();
 
 		IFile current = sourceFile;
-		super.onJavaSourceMoved(newFile, newFQN, newPkg);
+		super.onJavaSourceMoved(newFile, oldPackageName, newPackageName);
 
 		if (restored || parsed)
 		{
@@ -457,7 +457,7 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 			{
 				try
 				{
-					p.onJavaSourceMoved(current, newFile, newFQN, newPkg);
+					p.onJavaSourceMoved(current, newFile, oldPackageName, newPackageName);
 				}
 				catch (Throwable t)
 				{
@@ -476,11 +476,11 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 	 * com.zaltenex.java.JavaSource#onRefactoringChange(java.lang.String,
 	 * java.lang.String, java.lang.String)
 	 */
-	public void onRefactoringChange(String oldFQN, String newFQN, String newPkg)
+	public void onRefactoringChange(String className, String oldName, String newName)
 	{
 		debugCheckDisposed();
 
-		super.onRefactoringChange(oldFQN, newFQN, newPkg);
+		super.onRefactoringChange(className, oldName, newName);
 
 		if (restored || parsed)
 		{
@@ -488,11 +488,11 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 			{
 				try
 				{
-					p.onRefactoringChange(oldFQN, newFQN, newPkg);
+					p.onRefactoringChange(className, oldName, newName);
 				}
 				catch (Throwable t)
 				{
-					ILog.SEVERE(ParsedJavaSource.class, "onRefactoringChange oldFQN '" + oldFQN + "' failed for processor '"
+					ILog.SEVERE(ParsedJavaSource.class, "onRefactoringChange oldFQN '" + className + "' failed for processor '"
 							+ p.getEngine().getID() + "'", t);
 				}
 			}
