@@ -143,7 +143,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		{
 			refreshPending = false;
 		}
-		if(!isDisposed()) createPasteButton();
+		if(!isDisposed()) refreshView();
 	};
 	private final ArrayList<ImageInfo> retainedInfos = new ArrayList<>();
 	private final ArrayList<ImageInfo> trackedInfos = new ArrayList<>();
@@ -282,26 +282,26 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 	{
 	}
 
-	private void finishPostponedInit()
+	private void createActions()
 	{
 		if(kind == -2 || kind == -1) return;
 
 		if(definition instanceof EditorImageDefinition || definition instanceof EditorImagesDefinition)
 		{
 			newStyleAction = new PartAction(this, "New Image Style...", "Adds a new Image Style",
-				ir.get("new_image_style.gif"), ir.get("new_image_style_disabled.gif")).with(this::runInit);
+				ir.get("new_image_style.gif"), ir.get("new_image_style_disabled.gif")).with(this::addImageStyle);
 		}
 
 		if(definition instanceof EditorImagesDefinition || definition instanceof EditorStyledImageDefinition)
 		{
 			newLocationAction = new PartAction(this, "New Image from Location...",
 				"Adds a new Image from a Location in the large multiple-image",
-				ir.get("new_image_location.gif"), ir.get("new_image_location_disabled.gif")).with(this::unregisterEditor);
+				ir.get("new_image_location.gif"), ir.get("new_image_location_disabled.gif")).with(this::addImageLocation);
 		}
 
 		newResolutionAction = new PartAction(this, "New Image Resolution...",
 			"Adds a new Image Resolution for images on high-resolution screens",
-			ir.get("new_image_resolution.gif"), ir.get("new_image_resolution_disabled.gif")).with(this::createPartLayout);
+			ir.get("new_image_resolution.gif"), ir.get("new_image_resolution_disabled.gif")).with(this::addImageResolution);
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		newResolutionAction.setEnabled(newResolution == 1);
 	}
 
-	private void finishEditorSetup()
+	private void fillToolBars()
 	{
 		if(kind != -2 && kind != -1)
 		{
@@ -502,8 +502,8 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 	@Override
 	protected void createEditorComposite(Composite composite)
 	{
-		finishPostponedInit();
-		finishEditorSetup();
+		createActions();
+		fillToolBars();
 
 		composite.setLayout(new FillLayout());
 
@@ -652,7 +652,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		}
 
 		PropHelper.restoreTree(fileResource, restoreMemento, "treeSelection", viewer, definition);
-		createPasteButton();
+		refreshView();
 		// Runs after restoring the tree, so the root is selected only when no saved selection was
 		// restored.
 		container.getDisplay().asyncExec(() ->
@@ -786,13 +786,13 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 	}
 
 	@Override
-	public boolean doOpen(GProp<?> parentProp, int idx, String propName)
+	public boolean doOpen(GProp<?> prop, int idx, String propName)
 	{
-		if(setFocus(definition, viewer, filter, propertyEditor, parentProp, idx, propName) >= 0) return true;
+		if(setFocus(definition, viewer, filter, propertyEditor, prop, idx, propName) >= 0) return true;
 		return false;
 	}
 
-	private void runInit()
+	private void addImageStyle()
 	{
 		PropCnr cnr = null;
 		for(GProp<?> prop : Activator.getSelectedGProps(viewer.getSelection()))
@@ -882,7 +882,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		PropHelper.setSelection(viewer, ((IPropDesigner)cnr.getProp(id)).getDesigner());
 	}
 
-	private void unregisterEditor()
+	private void addImageLocation()
 	{
 		// Get the first matching container.
 		PropCnr propCnr = null;
@@ -918,7 +918,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		PropHelper.setSelection(viewer, ((IPropDesigner)propCnr.getProp(id)).getDesigner());
 	}
 
-	private void createPartLayout()
+	private void addImageResolution()
 	{
 		PropCnr parentCnr = definition;
 		for(GProp<?> prop : Activator.getSelectedGProps(viewer.getSelection()))
@@ -1014,7 +1014,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		PropHelper.setSelection(viewer, ((IPropDesigner)parentCnr.getProp(id)).getDesigner());
 	}
 
-	private void createPasteButton()
+	private void refreshView()
 	{
 		switch(kind)
 		{
@@ -1027,7 +1027,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 			break;
 
 		case 0: // Fixed Images
-			createActions();
+			refreshFixedImageView();
 			break;
 
 		case 1: // Location Images
@@ -1083,7 +1083,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		return list.toArray();
 	}
 
-	private void createActions()
+	private void refreshFixedImageView()
 	{
 		if(menu == null)
 		{
@@ -1342,11 +1342,11 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 			imageEntries.add(parentCnr);
 		}
 
-		String textIndex = null;
+		String groupName = null;
 
 		if(kind == 1)
 		{ // Location images
-			if(parentCnr instanceof EditorImageStylesResolution) textIndex = ((EditorImageStylesResolution)parentCnr).getCNText(0);
+			if(parentCnr instanceof EditorImageStylesResolution) groupName = ((EditorImageStylesResolution)parentCnr).getCNText(0);
 			collectStyleInfo(imageEntries, (IStyledImageBase)parentCnr, 0.0, null);
 
 			EditorImageStylesResolution[] props = ((PropCnr)parentCnr).getProps(EditorImageStylesResolution.class);
@@ -1361,7 +1361,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		}
 		else
 		{ // Large images
-			if(parentCnr != definition) textIndex = ((IEditorImage)parentCnr).getCNText(0);
+			if(parentCnr != definition) groupName = ((IEditorImage)parentCnr).getCNText(0);
 			collectImagesInfo(imageEntries, (IImagesBase)parentCnr, 0.0, null);
 
 			EditorImagesResolution[] props = ((PropCnr)parentCnr).getProps(EditorImagesResolution.class);
@@ -1374,11 +1374,11 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 		}
 		if(currentItems == null)
 		{
-			GridLayout dragLayout = new GridLayout(1, true);
-			dragLayout.marginHeight = 16;
-			dragLayout.marginWidth = 16;
-			dragLayout.verticalSpacing = 16;
-			contentComposite.setLayout(dragLayout);
+			GridLayout gridLayout = new GridLayout(1, true);
+			gridLayout.marginHeight = 16;
+			gridLayout.marginWidth = 16;
+			gridLayout.verticalSpacing = 16;
+			contentComposite.setLayout(gridLayout);
 			contentComposite.setBackground(appUI.widgetBackground);
 			scrolledComposite.setBackground(appUI.widgetBackground);
 		}
@@ -1401,7 +1401,7 @@ public class ImageDefinitionEditor extends PropEditorPart implements ILayoutList
 			control.dispose();
 		}
 
-		Composite container = new ImageGroupPanel(this, contentComposite, textIndex, definition, null);
+		Composite container = new ImageGroupPanel(this, contentComposite, groupName, definition, null);
 		if(kind == 1)
 		{
 			// Location image: the style entry follows the parent, after the optional mixed selection marker
