@@ -8,7 +8,7 @@ public interface IActivationListener
 	void updateStates();
 
 	/** Called when the part is activated. */
-	void onActivated(boolean onlyTabWasSelected);
+	void onActivated(boolean activated);
 
 	void onClose();
 
