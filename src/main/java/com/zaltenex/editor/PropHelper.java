@@ -1007,8 +1007,8 @@ public class PropHelper {
 			int ct = 0;
 			ArrayList<Object> list = new ArrayList<>();
 			for (;;) {
-				String mement = memento.getString("exp." + ct++);
-				if (mement == null) {
+				String expandedPath = memento.getString("exp." + ct++);
+				if (expandedPath == null) {
 					if (!list.isEmpty()) {
 						tree.setExpandedElements(list.toArray());
 					}
@@ -1033,7 +1033,7 @@ public class PropHelper {
 					}
 					break;
 				}
-				GProp<?> prop = rpc.getPropFromPath(mement);
+				GProp<?> prop = rpc.getPropFromPath(expandedPath);
 				if (prop instanceof IPropDesigner) {
 					list.add(((IPropDesigner)prop).getDesigner());
 				}
@@ -1970,7 +1970,7 @@ public class PropHelper {
 	}
 	// @formatter:on
 
-	public static boolean doOpenAndFocus (boolean action, GProp<?> child, int ft) {
+	public static boolean doOpenAndFocus (boolean action, GProp<?> child, int index) {
 		// @formatter:off
 		PropEditorPart[] ret = new PropEditorPart[1];
 		FilePropCnr fp = doOpen(action, child, ret);
@@ -1978,7 +1978,7 @@ public class PropHelper {
 			PropEditorPart editor = ret[0];
 			if (editor == null) return false;
 			editor.refreshViewers();
-			return editor.doOpen(child, ft, null);
+			return editor.doOpen(child, index, null);
 		}
 		if (fp != null) return true;
 		return false;
@@ -2047,20 +2047,20 @@ public class PropHelper {
 
 	public static void expandModuleItems (TreeViewer viewer) {
 
-		ArrayList<Object> mentors = new ArrayList<Object>();
+		ArrayList<Object> elements = new ArrayList<Object>();
 		ProjectManager manager = ProjectManager.getInstance();
 		for (String projectName: manager.getLoadedModuleProjects()) {
 			ModuleModel model = manager.getModuleModel(projectName);
 			if (model != null) {
-				mentors.add(model.getProject());
-				mentors.add(model.getRootContainer().getDesigner());
+				elements.add(model.getProject());
+				elements.add(model.getRootContainer().getDesigner());
 				for (ModuleFolder mf: model.getModuleFolders()) {
-					mentors.add(mf.getContainer().getDesigner());
+					elements.add(mf.getContainer().getDesigner());
 				}
 			}
 		}
-		for (Object mentor: mentors) {
-			viewer.expandToLevel(mentor, 0);
+		for (Object element: elements) {
+			viewer.expandToLevel(element, 0);
 		}
 	}
 
