@@ -205,10 +205,10 @@ public class ReferencesView extends ViewPart implements ISelectionProvider {
         ApplicationUI ui = ApplicationUI.getInstance();
 
         // the layout is always the same
-        GridLayout shell = new GridLayout(1, false);
-        shell.marginHeight = shell.marginWidth = 0;
-        shell.verticalSpacing = 0;
-        parent.setLayout( shell);
+        GridLayout layout = new GridLayout(1, false);
+        layout.marginHeight = layout.marginWidth = 0;
+        layout.verticalSpacing = 0;
+        parent.setLayout( layout);
 
         // painted frame around the filter and toolbar
         Composite border = new Composite( parent, SWT.NONE );
