@@ -148,7 +148,7 @@ public class StyleEditor extends PropEditorPart {
 						browser.evaluate("document.body.style.backgroundColor='rgb(" + bg.red + ',' + bg.green + ','
 								+ bg.blue + ")';");
 						browserReady = true;
-						finishPostponedInit();
+						schedulePreviewUpdate();
 					});
 					return null;
 				}
@@ -175,13 +175,13 @@ public class StyleEditor extends PropEditorPart {
 
 	@Override
 	protected void onEditedPropertyChangedForVerify(GEvent event) {
-		finishPostponedInit();
+		schedulePreviewUpdate();
 	}
 
 	/**
 	 * Schedule an asynchronous preview update once the browser is ready
 	 */
-	private void finishPostponedInit() {
+	private void schedulePreviewUpdate() {
 
 		if (browserReady) {
 			synchronized (updateRunnable) {
@@ -204,14 +204,14 @@ public class StyleEditor extends PropEditorPart {
 				// refresh.
 				updatePending = false;
 			}
-			finishEditorSetup();
+			updatePreview();
 		}
 	};
 
 	/**
 	 * Setup preview browser for new content
 	 */
-	private void finishEditorSetup() {
+	private void updatePreview() {
 		if (!browserReady) {
 			if (browser != null)
 				ILog.WARNING(getClass(), "Update of styles preview not possible because browser is not intialized properly");
