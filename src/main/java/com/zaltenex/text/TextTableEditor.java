@@ -189,7 +189,7 @@ public class TextTableEditor extends PropEditorPart
 	// Part layout
 	private Composite editorComposite;
 	private ToolItem translateToolItem;
-	private boolean registering;
+	private boolean selectingCursorRow;
 	private int activeColumn;
 	private int activeRow;
 	private CommonTextActions commonTextActions;
@@ -323,7 +323,7 @@ public class TextTableEditor extends PropEditorPart
 	/**
 	 * Creates the editor actions.
 	 */
-	private void finishPostponedInit() {
+	private void createActions() {
 		addPlainTextAction = new PartAction(this, "Plain text", "Adds a new entry as plain text type",
 			ir.get("new_text_text.gif")).with(() -> addTextId(false, false));
 		addPlainTextTagAction = new PartAction(this, "Plain text with tags",
@@ -400,7 +400,7 @@ public class TextTableEditor extends PropEditorPart
 		registerFormControl(control);
 		createMenu(control, new IContextMenuContributorFormControl() {
 			public void prependItems(Control parent, IzMenu menu, DesignerProp target) {
-				finishEditorSetup();
+				updateActionStates();
 				menu.add(addTextSubMenu);
 			}
 
@@ -429,7 +429,7 @@ public class TextTableEditor extends PropEditorPart
 		viewer.editElement(cell.getElement(), cell.getColumnIndex());
 	}
 
-	private String[] unregister() {
+	private String[] getSelectedIds() {
 		// Cache the IDs of the selected rows
 		ArrayList<String> list = new ArrayList<>();
 		for(TableItem item : table.getSelection()) {
@@ -511,7 +511,7 @@ public class TextTableEditor extends PropEditorPart
 		setCurrentProp(keepCurrent ? selectedProp : null);
 	}
 
-	private void finishEditorSetup() {
+	private void updateActionStates() {
 		openParallelAction.setEnabled(openParallelPicker(false));
 		closeParallelAction.setEnabled(closeParallelTable(false, -1));
 		closeAllParallelAction.setEnabled(textTables.size() > 1);
@@ -535,7 +535,7 @@ public class TextTableEditor extends PropEditorPart
 		return textTables.get(Math.min(Math.max(0, activeColumn - 1), max));
 	}
 
-	private void runInit() {
+	private void createMenus() {
 		addTextSubMenu = new IzSubMenu("Add new text ID", appUI.imageAdd);
 		addTextSubMenu
 			.add(addPlainTextAction, addPlainTextTagAction, null, addHtmlTextAction, addHtmlTextTagAction);
@@ -546,8 +546,8 @@ public class TextTableEditor extends PropEditorPart
 		IPreferenceStore prefs = Activator.getInstance().getPreferenceStore();
 
 		// Create actions and menus
-		finishPostponedInit();
-		runInit();
+		createActions();
+		createMenus();
 
 		// Context menus
 		cellMenuItems = new Object[15];
@@ -610,7 +610,7 @@ public class TextTableEditor extends PropEditorPart
 		translateToolItem.setToolTipText("Translate");
 		translateToolItem.setImage(appUI.imageTranslate);
 		DropdownSelectionListener translateSelectionListener = new DropdownSelectionListener(translateToolItem, false);
-		translateSelectionListener.addMenuListener(this::finishEditorSetup);
+		translateSelectionListener.addMenuListener(this::updateActionStates);
 		translateSelectionListener.add(translateFromAction);
 		translateSelectionListener.add(translateToAction);
 		translateSelectionListener.addSeparator();
@@ -626,7 +626,7 @@ public class TextTableEditor extends PropEditorPart
 		DropdownSelectionListener textFunctionsSelectionListener = new DropdownSelectionListener(
 			textFunctionsToolItem,
 			false);
-		textFunctionsSelectionListener.addMenuListener(this::finishEditorSetup);
+		textFunctionsSelectionListener.addMenuListener(this::updateActionStates);
 		textFunctionsSelectionListener.add(createMissingAction);
 		textFunctionsSelectionListener.add(removeMissingAction);
 		textFunctionsSelectionListener.addSeparator();
@@ -643,14 +643,14 @@ public class TextTableEditor extends PropEditorPart
 			"Toggles the table direct cell editability",
 			appUI.imageEditProperties,
 			SWT.CHECK,
-			e -> createPartLayout());
+			e -> toggleDirectEdit());
 		editableToolItem.setSelection(directEditEnabled);
 		addToolbar2Separator();
 		viewModeToolItem = new ToolItem(toolBar2, SWT.DROP_DOWN);
 		viewModeToolItem.setToolTipText("Parallel text table entries view modes");
 		viewModeToolItem.setImage(appUI.imageShow);
 		DropdownSelectionListener viewModeSelectionListener = new DropdownSelectionListener(viewModeToolItem, false);
-		viewModeSelectionListener.addMenuListener(this::finishEditorSetup);
+		viewModeSelectionListener.addMenuListener(this::updateActionStates);
 		viewModeSelectionListener.add(openParallelAction);
 		viewModeSelectionListener.add(closeParallelAction);
 		viewModeSelectionListener.add(closeAllParallelAction);
@@ -709,7 +709,7 @@ public class TextTableEditor extends PropEditorPart
 		}
 
 		// Finish UI
-		unregisterEditor();
+		createLayout();
 	}
 
 	/**
@@ -730,7 +730,7 @@ public class TextTableEditor extends PropEditorPart
 	/**
 	 * Creates the entry area (unless the table is directly editable) and the table viewer.
 	 */
-	private void unregisterEditor() {
+	private void createLayout() {
 		Composite viewerParent = editorComposite;
 		Composite headerParent;
 		boolean editable = editableToolItem.getSelection();
@@ -808,7 +808,7 @@ public class TextTableEditor extends PropEditorPart
 			registerFormControl(textStyledText);
 			createMenu(textStyledText, new IContextMenuContributorFormControl() {
 				public void prependItems(Control parent, IzMenu menu, DesignerProp target) {
-					finishEditorSetup();
+					updateActionStates();
 					menu.add(addTextSubMenu);
 				}
 
@@ -880,7 +880,7 @@ public class TextTableEditor extends PropEditorPart
 		registerViewer(viewer, 0, new IContextMenuContributor() {
 			@Override
 			public void prependMenuItems(Viewer unused, IzMenu menu, DesignerProp target) {
-				finishEditorSetup();
+				updateActionStates();
 				menu.add(addTextSubMenu);
 			}
 
@@ -1013,13 +1013,13 @@ public class TextTableEditor extends PropEditorPart
 	 */
 	private boolean restoreCursorRow() {
 		// With a cursor but no table selection, the cursor row is selected and the update is
-		// skipped. The registering flag stops the selection event from re-entering here.
-		if(!registering && tableCursor != null && table.getSelectionCount() == 0) {
+		// skipped. The selectingCursorRow flag stops the selection event from re-entering here.
+		if(!selectingCursorRow && tableCursor != null && table.getSelectionCount() == 0) {
 			TableItem item = tableCursor.getRow();
 			if(item != null) {
-				registering = true;
+				selectingCursorRow = true;
 				table.setSelection(item);
-				registering = false;
+				selectingCursorRow = false;
 				return true;
 			}
 		}
@@ -1045,7 +1045,7 @@ public class TextTableEditor extends PropEditorPart
 	/**
 	 * Applies a change of the direct cell editability and re-creates the layout
 	 */
-	private void createPartLayout() {
+	private void toggleDirectEdit() {
 		if(viewer == null) {
 			return;
 		}
@@ -1060,7 +1060,7 @@ public class TextTableEditor extends PropEditorPart
 		// The selection is taken as raw props before the layout is rebuilt and restored
 		// afterwards, because rebuilding replaces the viewer.
 		ArrayList<?> selection = Activator.getSelectedRawGProps(viewer.getSelection());
-		createActions();
+		recreateLayout();
 		viewer.refresh();
 		viewer.setSelection(new StructuredSelection(selection.toArray()), true);
 		updateStates();
@@ -1070,10 +1070,10 @@ public class TextTableEditor extends PropEditorPart
 	/**
 	 * Partly dispose of the layout items created; all but the buttons
 	 */
-	private void createPasteButton() {
+	private void disposeLayout() {
 		// Hides and unhooks the table, saves the sash weights, nulls every widget reference and
 		// disposes all children of the editor composite. The toolbars are kept; the layout is
-		// rebuilt by unregisterEditor.
+		// rebuilt by createLayout.
 		if(table != null) {
 			table.setVisible(false);
 			table.setSelection(-1);
@@ -1099,10 +1099,10 @@ public class TextTableEditor extends PropEditorPart
 		}
 	}
 
-	private void createActions() {
+	private void recreateLayout() {
 		// Dispose the previous UI layout and re-create it
-		createPasteButton();
-		unregisterEditor();
+		disposeLayout();
+		createLayout();
 		editorComposite.layout(true, true);
 		editorComposite.update();
 	}
@@ -1478,7 +1478,7 @@ public class TextTableEditor extends PropEditorPart
 				saveParallelList();
 				editorTextTable.addPropListener(this);
 				addOpenFile((FilePropCnr)editorTextTable.getParent());
-				createActions();
+				recreateLayout();
 				viewer.refresh();
 				viewer.setSelection(new StructuredSelection(selection.toArray()), true);
 				updateStates();
@@ -1545,14 +1545,14 @@ public class TextTableEditor extends PropEditorPart
 			// The table is removed from the list before the UI is rebuilt, so the new columns no
 			// longer include it.
 			textTables.remove(editedIndex);
-			createPasteButton();
+			disposeLayout();
 			table.removePropListener(this);
 			closeFile((FilePropCnr)table.getParent());
 			clearCurrentProp(table);
 			// Store open references
 			saveParallelList();
 			// Finish removal, re-create GUI controls and launch update viewer
-			createActions();
+			recreateLayout();
 			viewer.refresh();
 			viewer.setSelection(new StructuredSelection(selection.toArray()), true);
 			updateStates();
@@ -1609,7 +1609,7 @@ public class TextTableEditor extends PropEditorPart
 				}
 			}
 		}
-		createPasteButton();
+		disposeLayout();
 		EditorTextTable t;
 		indx = textTables.size();
 		while(--indx > 0) {
@@ -1620,7 +1620,7 @@ public class TextTableEditor extends PropEditorPart
 		}
 		// Store open references
 		saveParallelList();
-		createActions();
+		recreateLayout();
 		viewer.refresh();
 		viewer.setSelection(new StructuredSelection(selection.toArray()), true);
 		updateStates();
@@ -1667,7 +1667,7 @@ public class TextTableEditor extends PropEditorPart
 			if(partSelection != null) {
 				boolean inBase = false, inParallel = false;
 				// Cache the selected IDs
-				String[] ids = unregister();
+				String[] ids = getSelectedIds();
 				// Check whether the selection is in the active table and in any of the open tables
 				EditorTextTable baseTextTable = getActiveTable();
 				for(String id : ids) {
@@ -1737,7 +1737,7 @@ public class TextTableEditor extends PropEditorPart
 	private LinkedHashSet<KStringProp> getSelectedTextProps() {
 		LinkedHashSet<KStringProp> set = new LinkedHashSet<>();
 		EditorTextTable editor = getActiveTable();
-		for(String id : unregister()) {
+		for(String id : getSelectedIds()) {
 			// Key is not present in textTable; this is a parallel only entry; ignore...
 			KStringProp prop = editor.getTextProp(id);
 			// IDs absent from the active table, or holding no KString, are left out.
@@ -1838,7 +1838,7 @@ public class TextTableEditor extends PropEditorPart
 			if(selection != null) {
 				selection.delete();
 			} else if(partSelection != null) {
-				String[] ids = unregister();
+				String[] ids = getSelectedIds();
 				ComplexOperation operation = new ComplexOperation(
 					ids.length == 1 ? "Delete text ID" : "Delete " + ids.length + " text IDs",
 					this,
@@ -1890,7 +1890,7 @@ public class TextTableEditor extends PropEditorPart
 		}
 		KStringProp prop;
 		LinkedHashSet<KStringProp> props = new LinkedHashSet<>();
-		for(String id : unregister()) {
+		for(String id : getSelectedIds()) {
 			prop = derivedTextTable.getTextProp(id);
 			// Text must exist and contain a KString value
 			if(prop != null && prop.getKString() != null) {
@@ -1911,7 +1911,7 @@ public class TextTableEditor extends PropEditorPart
 
 				// Called from reply threads. Each call adds one tick and wakes run(), which ends
 				// when finished reaches total.
-				private synchronized void fpuForward() {
+				private synchronized void replyProcessed() {
 					monitor.worked(1);
 					synchronized(this) {
 						finished++;
@@ -1936,7 +1936,7 @@ public class TextTableEditor extends PropEditorPart
 									fromLanguageCode,
 									targetLanguageCode,
 									operation,
-									this::fpuForward);
+									this::replyProcessed);
 							}
 						}
 						// Waits until every reply has arrived or the user cancels. cancelPressed
@@ -2049,7 +2049,7 @@ public class TextTableEditor extends PropEditorPart
 					reportOperation = complexOperation == null ? operation : null;
 				}
 
-				private synchronized void fpuForward() {
+				private synchronized void replyProcessed() {
 					monitor.worked(1);
 					synchronized(this) {
 						finished++;
@@ -2081,7 +2081,7 @@ public class TextTableEditor extends PropEditorPart
 										fromLanguageCode,
 										toLanguageCode,
 										operation,
-										this::fpuForward);
+										this::replyProcessed);
 								}
 							}
 						}
@@ -2141,7 +2141,7 @@ public class TextTableEditor extends PropEditorPart
 			participant = complexOperation.getContainerParticipant(table);
 		}
 		int valid = 0;
-		for(String textID : unregister()) {
+		for(String textID : getSelectedIds()) {
 			// Only entries present in the active table
 			KStringProp prop = table.getTextProp(textID);
 			// Counts only entries in the active table whose validation state would change, so the
@@ -2273,10 +2273,10 @@ public class TextTableEditor extends PropEditorPart
 
 	/**
 	 * @param remove true to remove the entries, false to select them
-	 * @param undefined true to perform the selection or removal
+	 * @param doit true to perform the selection or removal
 	 * @return if at least one entry is not present in the derived table
 	 */
-	private boolean selectOrRemoveMissing(boolean remove, boolean undefined) {
+	private boolean selectOrRemoveMissing(boolean remove, boolean doit) {
 		EditorTextTable base = getActiveTable();
 		EditorTextTable derived = base.getDerives();
 		if(derived == null) {
@@ -2284,7 +2284,7 @@ public class TextTableEditor extends PropEditorPart
 		}
 		HashSet<String> baseMissingIDs = new HashSet<>();
 		// The props are collected only when they will actually be removed.
-		HashSet<GProp<?>> baseProps = undefined && remove ? new HashSet<>() : null;
+		HashSet<GProp<?>> baseProps = doit && remove ? new HashSet<>() : null;
 		for(GProp<?> prop : base.getProps()) {
 			if(prop instanceof KStringProp) {
 				String textID = prop.getPropName();
@@ -2309,7 +2309,7 @@ public class TextTableEditor extends PropEditorPart
 			}
 			if(selectionIndexes.isEmpty()) {
 				return false;
-			} else if(undefined) {
+			} else if(doit) {
 				int[] indices = new int[selectionIndexes.size()];
 				indx = indices.length;
 				while(--indx >= 0) {
@@ -2470,7 +2470,7 @@ public class TextTableEditor extends PropEditorPart
 	 * @return true if the export-dialog was closed without canceling
 	 */
 	private boolean exportTexts(boolean doit) {
-		String[] ids = unregister();
+		String[] ids = getSelectedIds();
 		EditorTextTable table = getActiveTable();
 		if(!doit) {
 			for(String id : ids) {
