@@ -88,12 +88,12 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 
 
 	/**
-	 * Pastes the clipboard into the target, or only checks it when validate is false. The
+	 * Pastes the clipboard into the target, or only checks it when execute is false. The
 	 * workspace selection is tried first, then each supported transfer in order: file, properties,
 	 * resource. The first transfer whose data is present and whose validation succeeds decides the
 	 * result.
 	 */
-	public static PasteFeedback paste(boolean validate, DesignerProp target, int targetIndexOffset, IPropUndoRedo undoRedo) {
+	public static PasteFeedback paste(boolean execute, DesignerProp target, int targetIndexOffset, IPropUndoRedo undoRedo) {
 		// One-element out array; validation may store the operation it resolved into slot 0, which
 		// the paste path itself never reads.
 		int[] supportedOps = new int[1];
@@ -113,9 +113,9 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 				
 				
 				PasteFeedback response = validatePluginPropDrop(selection, target, selectedOp, targetIndexOffset, operationName, undoRedo, selectedOp, supportedOps);
-				// The real paste runs only when validate is true and the check succeeded; a
+				// The real paste runs only when execute is true and the check succeeded; a
 				// failure in the paste replaces the OK feedback with its status.
-				if(response.isOK() && validate) {
+				if(response.isOK() && execute) {
 					IStatus status = handlePluginPropDrop((IStructuredSelection) oSelection, target, selectedOp, operationName, targetIndexOffset, undoRedo);
 					if(!status.isOK()) {
 						// Operation failed, update response to include status
@@ -135,7 +135,7 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 						if (transfer.isSupportedType(dataType)) {
 							PasteFeedback response = validatePropDrop(target, selectedOp, targetIndexOffset, dataType, data, "Paste Elements", undoRedo, selectedOp, supportedOps);
 							if(response.isOK()) {
-								if (validate) {
+								if (execute) {
 									// check paste status
 									IStatus status = handlePropDrop("Paste Elements", target, targetIndexOffset, dataType, data, selectedOp, undoRedo);
 									if(!status.isOK()) {
@@ -163,7 +163,7 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 	 * Links the selection held in the clipboard to the target; only a local structured selection
 	 * can be linked, and any other content gives the "not supported" feedback.
 	 */
-	public static PasteFeedback pasteLink(boolean validate, DesignerProp target, IPropUndoRedo undoRedo) {
+	public static PasteFeedback pasteLink(boolean execute, DesignerProp target, IPropUndoRedo undoRedo) {
 		Clipboard clipboard = Activator.getClipboard();
 		try {
 			Object oSelection = clipboard
@@ -171,7 +171,7 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 			if (oSelection instanceof IStructuredSelection) {
 				IStructuredSelection selection = (IStructuredSelection) oSelection;
 				
-				return new LinkData(target, selection).doLink(validate, (Shell) undoRedo.getShell(), true);
+				return new LinkData(target, selection).doLink(execute, (Shell) undoRedo.getShell(), true);
 			}
 			// nothing to link
 			return PasteFeedback.ERR_TARGET_DOES_NOT_SUPPORT_OPERATION;
@@ -1516,20 +1516,20 @@ public class DropAdapterAssistant extends CommonDropAdapterAssistant {
 		}
 		ModuleFolder[] folders = moduleModel.getModuleFolders();
 		IFolder moduleRoot = moduleModel.getBaseModuleFolder();
-		IResource keepFromEnd = targetFolder;
-		while(keepFromEnd != null) { 
+		IResource resource = targetFolder;
+		while(resource != null) { 
 			// The root folder and module folders are both matched with equals.
-			if(keepFromEnd.equals(moduleRoot)) {
+			if(resource.equals(moduleRoot)) {
 				// Target is the module root
 				return null;
 			}
 			for (ModuleFolder folder : folders) {
-				if(folder.getDirectory().equals(keepFromEnd)) {
+				if(folder.getDirectory().equals(resource)) {
 					// Found matching folder
 					return folder;
 				}
 			}
-			keepFromEnd = keepFromEnd.getParent();
+			resource = resource.getParent();
 		}
 		errorMessage.append("Target is not inside the Module root"); //$NON-NLS-1$
 		return null;
