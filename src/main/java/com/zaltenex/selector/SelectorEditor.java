@@ -581,7 +581,7 @@ public class SelectorEditor extends PropEditorPart implements EventListener
             {
                 try
                 {
-                    boolean internal = SelectorEditor.this.changeDepth++ == 0;
+                    boolean outermost = SelectorEditor.this.changeDepth++ == 0;
                     String newName = SelectorEditor.this.nameText.getText();
                     if (valid)
                     {
@@ -589,7 +589,7 @@ public class SelectorEditor extends PropEditorPart implements EventListener
                         // colouring from before.
                         SelectorEditor.this.nameText.setForeground(null);
                         SelectorEditor.this.nameText.setBackground(null);
-                        if (internal)
+                        if (outermost)
                         {
                             try
                             {
@@ -617,7 +617,7 @@ public class SelectorEditor extends PropEditorPart implements EventListener
                     }
                     SelectorEditor.this.nameText.setForeground(SelectorEditor.this.appUI.errorForeground);
                     SelectorEditor.this.nameText.setBackground(SelectorEditor.this.appUI.errorBackground);
-                    if (internal)
+                    if (outermost)
                     {
                         try
                         {
@@ -680,8 +680,8 @@ public class SelectorEditor extends PropEditorPart implements EventListener
         {
             try
             {
-                boolean isInternalEvent = this.changeDepth++ == 0;
-                if (isInternalEvent)
+                boolean outermost = this.changeDepth++ == 0;
+                if (outermost)
                 {
                     ComplexOperation compOp = new ComplexOperation("Set Selector description", null, SelectorEditor.this); //$NON-NLS-1$
                     String newDesc = this.descriptionText.getText();
@@ -1068,8 +1068,8 @@ public class SelectorEditor extends PropEditorPart implements EventListener
                 // Only the outermost edit becomes an operation. When onEvent writes model text
                 // back into the field, the depth is already non-zero, so the echo is not recorded
                 // as a second edit.
-                boolean isInternalEvent = this.changeDepth++ == 0;
-                if (isInternalEvent)
+                boolean outermost = this.changeDepth++ == 0;
+                if (outermost)
                 {
                     ComplexOperation compOp = new ComplexOperation("Edit Selector expression", null, SelectorEditor.this); //$NON-NLS-1$
                     if (prop != null)
@@ -1184,8 +1184,8 @@ public class SelectorEditor extends PropEditorPart implements EventListener
             // Same guard as in the field listeners. Updating a field with setText fires its modify
             // listener, which then sees a non-zero depth and does not turn the echo into a new
             // undoable operation.
-            boolean internalEvent = this.changeDepth++ == 0;
-            if (internalEvent)
+            boolean outermost = this.changeDepth++ == 0;
+            if (outermost)
             {
                 GProp prop = event.getSource();
 
