@@ -66,8 +66,8 @@ public class CommonTextActions implements CaretListener {
 
 	private int caretPosition;
 	private boolean tagFound;
-	private boolean modified;
-	private final Listener inputListener;
+	private boolean doubleClicked;
+	private final Listener mouseUpListener;
 
 	private Boolean tagProcessing;
 
@@ -104,12 +104,12 @@ public class CommonTextActions implements CaretListener {
 		// enabled insert action is run to edit it. The order image, hyperlink, text ID,
 		// VirtualSpace decides which one wins. Otherwise the rich text editor opens, but only for
 		// the cell text control.
-		inputListener = (Event event) -> {
+		mouseUpListener = (Event event) -> {
 			if (textControl != null) {
 				caretUpdateListener.handleEvent(event);
 			}
-			if (modified) {
-				modified = false;
+			if (doubleClicked) {
+				doubleClicked = false;
 				// tagFound is set as a side effect of the enable checks in updateStates, which the
 				// caret update above triggers. It is reset there before each evaluation, so it
 				// reflects the tag at the current caret.
@@ -156,9 +156,9 @@ public class CommonTextActions implements CaretListener {
 			styledText.tagsForced = tagProcessing;
 			styledText.addCaretListener(this);
 			caretPosition = styledText.getCaretOffset();
-			styledText.addListener(SWT.MouseDown, focusOutListener);
-			styledText.addListener(SWT.MouseUp, inputListener);
-			styledText.addListener(SWT.MouseDoubleClick, modifyListener);
+			styledText.addListener(SWT.MouseDown, mouseDownListener);
+			styledText.addListener(SWT.MouseUp, mouseUpListener);
+			styledText.addListener(SWT.MouseDoubleClick, doubleClickListener);
 		}
 	}
 
@@ -166,9 +166,9 @@ public class CommonTextActions implements CaretListener {
 		if (textControl != this.textControl) {
 			Text oldText = this.textControl;
 			if (oldText != null) {
-				oldText.removeListener(SWT.MouseDown, focusOutListener);
-				oldText.removeListener(SWT.MouseUp, inputListener);
-				oldText.removeListener(SWT.MouseDoubleClick, modifyListener);
+				oldText.removeListener(SWT.MouseDown, mouseDownListener);
+				oldText.removeListener(SWT.MouseUp, mouseUpListener);
+				oldText.removeListener(SWT.MouseDoubleClick, doubleClickListener);
 				oldText.removeListener(SWT.MouseMove, caretUpdateListener);
 				oldText.removeListener(SWT.MouseVerticalWheel, caretUpdateListener);
 				oldText.removeListener(SWT.MouseHorizontalWheel, caretUpdateListener);
@@ -178,9 +178,9 @@ public class CommonTextActions implements CaretListener {
 				oldText.removeListener(SWT.Dispose, disposeListener);
 			}
 			this.textControl = textControl;
-			textControl.addListener(SWT.MouseDown, focusOutListener);
-			textControl.addListener(SWT.MouseUp, inputListener);
-			textControl.addListener(SWT.MouseDoubleClick, modifyListener);
+			textControl.addListener(SWT.MouseDown, mouseDownListener);
+			textControl.addListener(SWT.MouseUp, mouseUpListener);
+			textControl.addListener(SWT.MouseDoubleClick, doubleClickListener);
 			textControl.addListener(SWT.MouseMove, caretUpdateListener);
 			textControl.addListener(SWT.MouseVerticalWheel, caretUpdateListener);
 			textControl.addListener(SWT.MouseHorizontalWheel, caretUpdateListener);
@@ -212,13 +212,13 @@ public class CommonTextActions implements CaretListener {
 	 * A plain mouse-down clears the double-click flag, so only a double-click followed by mouse-up
 	 * triggers the tag dialogs.
 	 */
-	private Listener focusOutListener = (Event event) -> {
+	private Listener mouseDownListener = (Event event) -> {
 		if (textControl != null) {
 			caretUpdateListener.handleEvent(event);
 		}
-		modified = false;
+		doubleClicked = false;
 	};
-	private Listener modifyListener = (Event event) -> modified = true;
+	private Listener doubleClickListener = (Event event) -> doubleClicked = true;
 	/**
 	 * Cleared on dispose so later events and getters fall back to the no-control paths.
 	 */
