@@ -311,7 +311,7 @@ public class ExternalizeTextsDialog extends Dialog implements ICheckStateListene
 		}
 
 		@Override
-		public String getCNText(int columnIndex, int designerProps)
+		public String getCNText(int columnIndex, int flags)
 		{
 			// Column 1 shows the reference name; every other index given here shows the raw text,
 			// which is null for element rows.

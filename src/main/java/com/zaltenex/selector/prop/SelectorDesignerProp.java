@@ -35,28 +35,28 @@ public class SelectorDesignerProp extends DesignerProp
 	}
 
 	@Override
-	public Image getCNImage(int index)
+	public Image getCNImage(int flags)
 	{
 		return ApplicationUI.getInstance().imageSelector;
 	}
 
 	@Override
-	public String getCNText(int index)
+	public String getCNText(int flags)
 	{
 		// A selector stored directly under a file container shows the file container's text
 		// instead of its own.
 		if (propertyContainer.getParent() instanceof FilePropCnr)
-			return getParent().getCNText(index);
-		return super.getCNText(index);
+			return getParent().getCNText(flags);
+		return super.getCNText(flags);
 	}
 
 	@Override
-	public StyledString getCNStyledText(int index)
+	public StyledString getCNStyledText(int flags)
 	{
-		// Always uses column 0 for the text, whatever index is asked for. The parent's styled text
+		// Always uses flags 0 for the text, whatever flags are asked for. The parent's styled text
 		// is used only when that text is null.
 		String text = getCNText(0);
-		return (text != null) ? new StyledString(text) : super.getCNStyledText(index);
+		return (text != null) ? new StyledString(text) : super.getCNStyledText(flags);
 	}
 
 	@Override

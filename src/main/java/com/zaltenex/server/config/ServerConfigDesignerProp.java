@@ -43,16 +43,16 @@ public class ServerConfigDesignerProp extends DesignerProp
     }
     
     @Override
-    public Object getCNParent(int level)
+    public Object getCNParent(int flags)
     {
         // A server settings node has a navigator parent only when its container sits under a
         // designer. Otherwise it is shown as a root.
-        if (!(propertyContainer instanceof EditorServerSettings)) return super.getCNParent(level);
-        return (propertyContainer.getParent() instanceof IPropDesigner) ? super.getCNParent(level) : null;
+        if (!(propertyContainer instanceof EditorServerSettings)) return super.getCNParent(flags);
+        return (propertyContainer.getParent() instanceof IPropDesigner) ? super.getCNParent(flags) : null;
     }
     
     @Override
-    public Image getCNImage(int expand)
+    public Image getCNImage(int flags)
     {
         String icon = "server_config.png";
         // Policies are tested apart from the others but follow the same pattern. Any type not
@@ -71,7 +71,7 @@ public class ServerConfigDesignerProp extends DesignerProp
     }
     
     @Override
-    public String getCNText(int expand)
+    public String getCNText(int flags)
     {
         if (propertyContainer instanceof EditorWebServerPortConfig)
             return ((EditorWebServerPortConfig) propertyContainer).getPortDescription();
@@ -96,13 +96,13 @@ public class ServerConfigDesignerProp extends DesignerProp
             // An unnamed settings file falls back to a generic title.
             return fileName != null && !fileName.isEmpty() ? fileName : "Server configuration";
         }
-        return super.getCNText(expand);
+        return super.getCNText(flags);
     }
     
     @Override
-    public StyledString getCNStyledText(int expand)
+    public StyledString getCNStyledText(int flags)
     {
-        // The expand argument is dropped here because getCNText ignores it for every type handled
+        // The flags argument is dropped here because getCNText ignores it for every type handled
         // above.
         final String text = getCNText(0);
         if (text != null)
@@ -128,7 +128,7 @@ public class ServerConfigDesignerProp extends DesignerProp
                 label.append("  " + description, StyledString.DECORATIONS_STYLER);
             return label;
         }
-        return super.getCNStyledText(expand);
+        return super.getCNStyledText(flags);
     }
     
     @Override

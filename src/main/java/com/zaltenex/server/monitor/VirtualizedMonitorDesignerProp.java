@@ -32,11 +32,11 @@ public class VirtualizedMonitorDesignerProp extends DesignerProp
 	public IVirtualizedMonitorProp getPropCnrV() { return (IVirtualizedMonitorProp) getPropCnr(); }
 	@Override public int getCNCategory() { return getPropCnrV().getCNCategory(); }
 	/**
-	 * The requested pixel size is ignored; the container supplies a single image.
+	 * The flags are ignored; the container supplies a single image.
 	 */
-	@Override public Image getCNImage(int px) { return getPropCnrV().getCNImage(); }
-	@Override public String getCNText(int px) { return getPropCnrV().getCNText(); }
-	@Override public StyledString getCNStyledText(int px) { return getPropCnrV().getCNStyledText(); }
+	@Override public Image getCNImage(int flags) { return getPropCnrV().getCNImage(); }
+	@Override public String getCNText(int flags) { return getPropCnrV().getCNText(); }
+	@Override public StyledString getCNStyledText(int flags) { return getPropCnrV().getCNStyledText(); }
 	@Override public String getCNDescriptionType() { return getPropCnrV().getCNDescriptionType(); }
 	
 	/**
