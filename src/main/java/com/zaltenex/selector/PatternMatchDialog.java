@@ -40,8 +40,8 @@ class PatternMatchDialog extends SelectorEditDialog {
         modifyText(null);
     });
 
-    PatternMatchDialog(Shell parent, String data, Image image, EditorSelector selector, boolean wildCard) {
-        super(parent, data, image, selector, null);
+    PatternMatchDialog(Shell parent, String title, Image image, EditorSelector selector, boolean wildCard) {
+        super(parent, title, image, selector, null);
 
         this.wildCard = wildCard;
     }

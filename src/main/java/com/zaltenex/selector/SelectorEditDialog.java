@@ -151,8 +151,8 @@ class SelectorEditDialog extends Dialog implements ModifyListener {
 		label.setText("&Filter");
 		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
 
-		IzFilter classFilter = new IzFilter(contentComposite, null);
-		classFilter.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		IzFilter filter = new IzFilter(contentComposite, null);
+		filter.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 
 		// 16 Table to view the environment variables
 		StringMapProp envProp = selector.getEnvironment().getClientEnv();
@@ -164,12 +164,12 @@ class SelectorEditDialog extends Dialog implements ModifyListener {
 			GridData data;
 			data = new GridData(SWT.CENTER, SWT.CENTER, true, true, 3, 1);
 			data.verticalIndent = 10;
-			IZ_CLabel razz = new IZ_CLabel(contentComposite, SWT.BORDER | SWT.WRAP);
-			razz.setMargins(20, 20, 20, 20);
-			razz.setLayoutData(data);
-			razz.setForeground(application.warningForeground);
-			razz.setBackground(application.warningBackground);
-			razz.setFont(application.getBoldFont());
+			IZ_CLabel warningLabel = new IZ_CLabel(contentComposite, SWT.BORDER | SWT.WRAP);
+			warningLabel.setMargins(20, 20, 20, 20);
+			warningLabel.setLayoutData(data);
+			warningLabel.setForeground(application.warningForeground);
+			warningLabel.setBackground(application.warningBackground);
+			warningLabel.setFont(application.getBoldFont());
 
 			String host;
 			// If the local host name cannot be resolved, the hint falls back to "localhost".
@@ -178,7 +178,7 @@ class SelectorEditDialog extends Dialog implements ModifyListener {
 			} catch (Exception ignore) {
 				host = "localhost";
 			}
-			razz.setText("The environment variables are always taken from the\n" //
+			warningLabel.setText("The environment variables are always taken from the\n" //
 					+ "last connection to the built-in web server from either the\n" //
 					+ "Panel Designer or a Panel using e.g. the Design Viewer.\n" //
 					+ "\n" //
@@ -217,7 +217,7 @@ class SelectorEditDialog extends Dialog implements ModifyListener {
 
 			ITableLabelProvider labelProvider = new StringMapPropLabelProvider(envProp);
 			IStructuredContentProvider contentProvider = new StringMapPropContentProvider();
-			ViewerFilter filterProvider = new EndNodeTextFilter(variableViewer, classFilter);
+			ViewerFilter filterProvider = new EndNodeTextFilter(variableViewer, filter);
 
 			variableViewer.setContentProvider(contentProvider);
 			variableViewer.setLabelProvider(labelProvider);

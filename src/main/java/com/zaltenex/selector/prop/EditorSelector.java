@@ -170,7 +170,7 @@ public class EditorSelector extends Selector implements IPropDesigner, IPropUndo
 	 * told to reparse, so a changed class reference is picked up.
 	 */
 	@Override
-	public void onClassReferenceChanged(ClassReference props) {
+	public void onClassReferenceChanged(ClassReference reference) {
 		PropCnr root = getParent();
 		if (!(root instanceof FilePropCnr)) {
 			return;
@@ -180,8 +180,8 @@ public class EditorSelector extends Selector implements IPropDesigner, IPropUndo
 			if (!(listener instanceof SelectorEditor)) {
 				continue;
 			}
-			SelectorEditor columnEditor = (SelectorEditor) listener;
-			columnEditor.triggerReparseExpression();
+			SelectorEditor selectorEditor = (SelectorEditor) listener;
+			selectorEditor.triggerReparseExpression();
 		}
 	}
 
@@ -189,7 +189,7 @@ public class EditorSelector extends Selector implements IPropDesigner, IPropUndo
 	 * Rewrites the stored expression text with the old class name replaced by the new one.
 	 */
 	@Override
-	public void onClassRefactored(ClassReference props, String oldClass, String newClass) {
+	public void onClassRefactored(ClassReference reference, String oldClass, String newClass) {
 		SelectorExpression expression = getSelectorExpression(true);
 		setString(Atom.TEXT, expression.getClassRefactoredExpression(oldClass, newClass));
 	}
@@ -217,8 +217,8 @@ public class EditorSelector extends Selector implements IPropDesigner, IPropUndo
 			if (!(listener instanceof SelectorEditor)) {
 				continue;
 			}
-			SelectorEditor columnEditor = (SelectorEditor) listener;
-			columnEditor.triggerReparseExpression();
+			SelectorEditor selectorEditor = (SelectorEditor) listener;
+			selectorEditor.triggerReparseExpression();
 		}
 		return true;
 	}
