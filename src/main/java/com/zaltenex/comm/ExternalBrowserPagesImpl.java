@@ -173,7 +173,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 		boolean devel = SystemConfig.isDevelopmentMode;
 		// Outside debug mode, results are logged only in development mode and only for targets
 		// whose module name contains a '/' after its first character.
-		boolean logError = WSHelper.DEBUG || (devel && targetModule.indexOf('/') > 0);
+		boolean logDebug = WSHelper.DEBUG || (devel && targetModule.indexOf('/') > 0);
 
 		if (fp instanceof FilePropCnr) {
 			FilePropCnr fpc = (FilePropCnr) fp;
@@ -185,7 +185,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 					try {
 						File f = ifile.getLocation().toFile().getCanonicalFile();
 
-						if (logError)
+						if (logDebug)
 							ILog.INFO(getClass(), "[DEVEL-DEBUG]  getFileOrResource("
 									+ "location=" + targetModule + ", target=" + uriToLoad + ")" //
 									+ " --> ref = " + libraryRef + ": FOUND " + f);
@@ -198,7 +198,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 			}
 		}
 
-		if (logError)
+		if (logDebug)
 			ILog.WARNING(getClass(), "[DEVEL-DEBUG]  getFileOrResource("
 					+ "location=" + targetModule + ", target=" + uriToLoad + ")" //
 					+ " --> ref = " + libraryRef + ": NOT FOUND");
@@ -390,7 +390,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 	private String buildOpenEditorsRows(
 			PanelEditorTransactionProcessor[] openEditors) {
 		StringBuilder b = new StringBuilder();
-		String row;
+		String query;
 
 		for (PanelEditorTransactionProcessor ed : openEditors) {
 			String ref = ed.getEditedPanelDisplayName();
@@ -410,22 +410,22 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 						.append("'>Edit</a></td>");
 			}
 
-			row = args.replace("editor=", "view=");
+			query = args.replace("editor=", "view=");
 			b.append("<td class='izOpenItem'><a class='izOpen' title='View panel ")
 					.append(ref).append("' href='")
 					.append("/zalteNexDesigner.html")
-					.append(row).append("'>View</a>");
+					.append(query).append("'>View</a>");
 
-			// From here on, row holds a query keyed by the display name. It is used for the
+			// From here on, query is keyed by the display name. It is used for the
 			// per-language View links and for the Test links.
-			row = "?panel=" + Utilities.encodeURIComponent(ref);
+			query = "?panel=" + Utilities.encodeURIComponent(ref);
 
 			for (String lang : pl) {
 				b.append(" &nbsp; <a class='izOpen' title='View panel ")
 						.append(ref).append(" in ")
 						.append(LanguageMatch.getDescription(lang))
 						.append("'href='")
-						.append("/zalteNexDesigner.html").append(row)
+						.append("/zalteNexDesigner.html").append(query)
 						.append("&lang=").append(lang).append("'>")
 						.append(lang).append("</a>");
 			}
@@ -435,14 +435,14 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 					"<a class='izOpen' title='Test-view panel ").append(ref)
 					.append("' href='")
 					.append("/zalteNexDesigner.html")
-					.append(row).append("'>Test</a>");
+					.append(query).append("'>Test</a>");
 
 			for (String lang : pl) {
 				b.append(" &nbsp; <a class='izOpen' title='Test-view panel ")
 						.append(ref).append(" in ")
 						.append(LanguageMatch.getDescription(lang))
 						.append("' href='")
-						.append("/zalteNexDesigner.html").append(row)
+						.append("/zalteNexDesigner.html").append(query)
 						.append("&lang=").append(lang).append("'>")
 						.append(lang).append("</a>");
 			}
@@ -567,13 +567,13 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 		return rt;
 	}
 
-	private void collectPanelReferences(FolderPropCnr folder,
-			ArrayList<String> panelReferences) {
+	private void collectFileReferences(FolderPropCnr folder,
+			ArrayList<String> references) {
 		for (GProp p : folder.getProps()) {
 			if (p instanceof FolderPropCnr) {
-				collectPanelReferences((FolderPropCnr) p, panelReferences);
+				collectFileReferences((FolderPropCnr) p, references);
 			} else if (p instanceof FilePropCnr)
-				panelReferences.add(p.getReferencePropName());
+				references.add(p.getReferencePropName());
 		}
 	}
 
@@ -582,9 +582,9 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 		writer.print("{\"type\":1,");
 		writer.print("\"projects\":[");
 
-		// collected panels
+		// collected VS files
 		String aux;
-		ArrayList<String> panelRefs = new ArrayList<>();
+		ArrayList<String> vsRefs = new ArrayList<>();
 
 		ArrayList<String> names = new ArrayList<>();
 
@@ -595,11 +595,11 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 			names.add(aux);
 
 			FolderPropCnr folder = module.getVirtualSpaceModuleFolder().getContainer();
-			collectPanelReferences(folder, panelRefs);
+			collectFileReferences(folder, vsRefs);
 
 		}
 		Collections.sort(names, Utilities.COLLATOR);
-		Collections.sort(panelRefs, Utilities.COLLATOR);
+		Collections.sort(vsRefs, Utilities.COLLATOR);
 
 		for (String name : names) {
 			// The comma goes before every entry except the first, so the array never has a leading
@@ -616,7 +616,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 		doComma = false;
 		writer.print("],\"vss\":[");
 
-		for (String name : panelRefs) {
+		for (String name : vsRefs) {
 			if (doComma)
 				writer.println(',');
 			else
