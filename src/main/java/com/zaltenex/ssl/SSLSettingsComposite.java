@@ -551,8 +551,8 @@ public class SSLSettingsComposite extends Composite {
 	 * retrieves the server certificate. Always check the validating field, not the parameter,
 	 * after the first line, because cancel and completion read it later.
 	 */
-	private void startValidation(boolean start) {
-		this.validating = start;
+	private void startValidation(boolean validate) {
+		this.validating = validate;
 		if (validating) {
 			/*
 			 * Set the updated server certificates to communication properties.
