@@ -90,15 +90,15 @@ class AndroidCodeSigningExtender implements IPropEditorExtender
       return;
     }
     
-    PKCS12IdentityProp debugKeyStore = props[0];
-    byte[] newPropValue = debugKeyStore.getPropValue();
+    PKCS12IdentityProp keystoreProp = props[0];
+    byte[] newPropValue = keystoreProp.getPropValue();
     
     if(newPropValue != this.lastPropValue)
     {
       this.lastPropValue = newPropValue;
       
-      EditorRuntimeBuilderProps debugSettings = debugKeyStore.getParent(EditorRuntimeBuilderProps.class);
-      if(debugSettings == null)
+      EditorRuntimeBuilderProps keystoreSettings = keystoreProp.getParent(EditorRuntimeBuilderProps.class);
+      if(keystoreSettings == null)
       {
         this.statusText ="Unknown Android " + typeName + " keystore state";
         return;
@@ -107,7 +107,7 @@ class AndroidCodeSigningExtender implements IPropEditorExtender
       // The release password comes from the settings, while the debug password is fixed by
       // RuntimeBuilderSettings.
       String password = this.release ?
-        RuntimeBuilderSettings.getAndroidReleasePassword(debugSettings) :
+        RuntimeBuilderSettings.getAndroidReleasePassword(keystoreSettings) :
           RuntimeBuilderSettings.getAndroidDebugPassword();
       
       if(password == null)
@@ -121,7 +121,7 @@ class AndroidCodeSigningExtender implements IPropEditorExtender
       KeyStore keystore;
       try
       {
-        keystore = debugKeyStore.getKeyStore(buffer);
+        keystore = keystoreProp.getKeyStore(buffer);
 
         // A missing alias gives null, and the NPE that follows lands in the catch as an error
         // status.
@@ -190,9 +190,9 @@ class AndroidCodeSigningExtender implements IPropEditorExtender
       if(this.release)
       {
         errmsg = "Release Certificate owner error";
-        X500Principal cert = new RuntimeBuilderSettings(runSettings).getAndroidCertificateOwner();
+        X500Principal owner = new RuntimeBuilderSettings(runSettings).getAndroidCertificateOwner();
         errmsg = "Failed generating Release Code Signing Certificate";
-        keystore = RuntimeBuilderSettings.generateAndroidReleaseKeyStore(runSettings, cert, assets);
+        keystore = RuntimeBuilderSettings.generateAndroidReleaseKeyStore(runSettings, owner, assets);
       }
       else
       {
@@ -227,8 +227,8 @@ class AndroidCodeSigningExtender implements IPropEditorExtender
     PKCS12IdentityProp keystoreProp = editor.getEditedProp();
     if(keystoreProp == null)return false;
             
-    EditorRuntimeBuilderProps debugSettings = keystoreProp.getParent(EditorRuntimeBuilderProps.class);
-    if(debugSettings == null)
+    EditorRuntimeBuilderProps keystoreSettings = keystoreProp.getParent(EditorRuntimeBuilderProps.class);
+    if(keystoreSettings == null)
     {
       ILog.WARNING(getClass(), "Unknown Android " + typeName + " keystore state");
       return false;
@@ -237,7 +237,7 @@ class AndroidCodeSigningExtender implements IPropEditorExtender
     if(doCopy)
     {
       String password = this.release ?
-        RuntimeBuilderSettings.getAndroidReleasePassword(debugSettings) :
+        RuntimeBuilderSettings.getAndroidReleasePassword(keystoreSettings) :
           RuntimeBuilderSettings.getAndroidDebugPassword();
 
       if(password == null)

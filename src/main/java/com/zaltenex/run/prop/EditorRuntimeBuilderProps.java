@@ -154,10 +154,10 @@ public class EditorRuntimeBuilderProps extends RuntimeBuilderProps implements
   
   @Override
   public IPropEditorExtender<PKCS12IdentityPropEditor, PKCS12IdentityProp, byte[]>
-    getEditorExtender(PKCS12IdentityPropEditor editor, Atom runtimeBuilder)
+    getEditorExtender(PKCS12IdentityPropEditor editor, Atom propAtom)
   {
     
-    switch(runtimeBuilder.getAtomName())
+    switch(propAtom.getAtomName())
     {
       case "android_cert_debug_p12":
         return new AndroidCodeSigningExtender(false);
