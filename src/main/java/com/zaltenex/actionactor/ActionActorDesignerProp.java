@@ -61,17 +61,17 @@ public class ActionActorDesignerProp extends DesignerProp
 		return editorSetup;
 	}
 	
-	@Override public String getCNText(int propIndex)
+	@Override public String getCNText(int viewFlags)
 	{
 		return ((IEditorActionActorSettings)propertyContainer).getDescription();
 	}
 
-	@Override public String getCNText(int propIndex, int subPropIndex)
+	@Override public String getCNText(int viewFlags, int textFlags)
 	{
 		return ((IEditorActionActorSettings)propertyContainer).getDetails();
 	}
 
-	@Override public Image getCNImage(int i)
+	@Override public Image getCNImage(int viewFlags)
 	{
 		return ((IEditorActionActorSettings)propertyContainer).getActorImage();
 	}

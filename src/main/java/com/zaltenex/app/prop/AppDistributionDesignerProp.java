@@ -31,17 +31,17 @@ public class AppDistributionDesignerProp extends DesignerProp {
    }
 
    @Override
-   public Image getCNImage(int columnIndex) {
+   public Image getCNImage(int viewFlags) {
       return propertyContainer instanceof AppDistributionProps ? ApplicationUI.getInstance().getImage("iizi_distribution.png") : null;
    }
 
    @Override
-   public String getCNText(int columnIndex) {
-      return propertyContainer instanceof AppDistributionProps ? "Distribution" : super.getCNText(columnIndex);
+   public String getCNText(int viewFlags) {
+      return propertyContainer instanceof AppDistributionProps ? "Distribution" : super.getCNText(viewFlags);
    }
 
    @Override
-   public StyledString getCNStyledText(int columnIndex) {
+   public StyledString getCNStyledText(int viewFlags) {
       // The styled label shows the destination Jar as a decoration after the name, for example
       // "Distribution   (dist/app.jar)". When no Jar is set, only the name is shown.
       if (getCNText(0) != null && propertyContainer instanceof AppDistributionProps) {
@@ -53,7 +53,7 @@ public class AppDistributionDesignerProp extends DesignerProp {
          }
          return ret;
       }
-      return super.getCNStyledText(columnIndex);
+      return super.getCNStyledText(viewFlags);
    }
 
    @Override

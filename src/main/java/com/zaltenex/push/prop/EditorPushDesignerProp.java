@@ -25,26 +25,26 @@ public class EditorPushDesignerProp extends DesignerProp {
 
 	/**
 	 * Get the image corresponding to this zaltenex Cn object.
-	 * @param index
+	 * @param viewFlags
 	 * @return The image, or null.
 	 */
 	@Override
-	public Image getCNImage(int index) {
+	public Image getCNImage(int viewFlags) {
 		// Only the push container itself gets the icon; other containers it serves get null.
 		return propertyContainer instanceof EditorPushProps ? ApplicationUI.getInstance().getImage("push.png") : null;
 	}
 
 	/**
 	 * Get the text corresponding to this zaltenex Cn object.
-	 * @param index
+	 * @param viewFlags
 	 * @return The text, or null.
 	 */
 	@Override
-	public String getCNText(int index) {
+	public String getCNText(int viewFlags) {
 		if (propertyContainer instanceof EditorPushProps) {
 			return "Push Notification";
 		}
-		return super.getCNText(index);
+		return super.getCNText(viewFlags);
 	}
 	
 	/**

@@ -26,7 +26,7 @@ public class EditorPWADesignerProp extends DesignerProp {
 	}
 
 	@Override
-	public Image getCNImage(final int size) {
+	public Image getCNImage(final int viewFlags) {
 		// Only the PWA container gets the PWA image; any other container gets no image.
 		if (this.propertyContainer instanceof EditorPWAProps)
 			return ApplicationUI.getInstance().getImage("pwa.png");
@@ -34,10 +34,10 @@ public class EditorPWADesignerProp extends DesignerProp {
 	}
 
 	@Override
-	public String getCNText(final int size) {
+	public String getCNText(final int viewFlags) {
 		if (this.propertyContainer instanceof EditorPWAProps)
 			return "IIZI PWA - Progressive Web App";
-		return super.getCNText(size);
+		return super.getCNText(viewFlags);
 	}
 
 	@Override

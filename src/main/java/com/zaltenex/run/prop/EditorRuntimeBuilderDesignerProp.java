@@ -33,11 +33,11 @@ public class EditorRuntimeBuilderDesignerProp extends DesignerProp
   }
 	
 	/**
-	 * @param type component type
+	 * @param viewFlags as for other methods
 	 * @return image for the iiziRun Builder container, otherwise <code>null</code>
 	 */
   @Override
-	public Image getCNImage(int type)
+	public Image getCNImage(int viewFlags)
 	{
 		String imgName = null;
 		if(this.propertyContainer instanceof EditorRuntimeBuilderProps)
@@ -48,17 +48,17 @@ public class EditorRuntimeBuilderDesignerProp extends DesignerProp
 	}
 
 	/**
-	 * @param type component type
+	 * @param viewFlags as for other methods
 	 * @return text describing the container
 	 */
 	@Override
-	public String getCNText(int type)
+	public String getCNText(int viewFlags)
 	{
 		if(this.propertyContainer instanceof EditorRuntimeBuilderProps)
 		{
 			return "iiziRun Builder";
 		}
-		return super.getCNText(type);
+		return super.getCNText(viewFlags);
 	}
 
 	@Override
@@ -69,13 +69,13 @@ public class EditorRuntimeBuilderDesignerProp extends DesignerProp
 
 	/**
 	 * Checks whether an operation may be performed on the container.
-	 * @param type operation
+	 * @param operation the operation
 	 * @return reason why the operation is refused, or <code>null</code>
 	 */
   @Override
-	public String canPerform(int type)
+	public String canPerform(int operation)
 	{
-		switch(type)
+		switch(operation)
 		{
 		case OP_MOVE: // move
 			if(this.propertyContainer instanceof EditorRuntimeBuilderProps)
@@ -86,7 +86,7 @@ public class EditorRuntimeBuilderDesignerProp extends DesignerProp
 				return "Cannot delete container";
 			return null;
 		default:
-			return super.canPerform(type);
+			return super.canPerform(operation);
 		}
 	}
 }
