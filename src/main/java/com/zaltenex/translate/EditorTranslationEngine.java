@@ -25,7 +25,7 @@ public class EditorTranslationEngine extends TranslationEngine {
     /** The configured translators, in priority order */
     private IEditorTranslator[] translators;
     /** True if at least one translator is ready */
-    private boolean pendingUpdate;
+    private boolean anyReady;
     /** True if at least one translator is not ready */
     private boolean hasWarnings;
     /** The ready state message, null when ready */
@@ -214,11 +214,11 @@ public class EditorTranslationEngine extends TranslationEngine {
     {
         String text;
 
-        // pendingUpdate ends up true when at least one translator is ready, and hasWarnings when
+        // anyReady ends up true when at least one translator is ready, and hasWarnings when
         // at least one is not; both are reset before counting.
         if( this.translators.length != 0 )
         {
-            this.pendingUpdate = false;
+            this.anyReady = false;
             this.hasWarnings = false;
             String detail = "";
 
@@ -229,7 +229,7 @@ public class EditorTranslationEngine extends TranslationEngine {
                 if( state == null )
                 {
                     state = "Ready";
-                    this.pendingUpdate = true;
+                    this.anyReady = true;
 
                     // Only ready translators are asked for their language lists.
                     t.updateSupportedLanguages( );
@@ -249,7 +249,7 @@ public class EditorTranslationEngine extends TranslationEngine {
                 text = "Translation engine loaded, warning: " + detail;
                 // With warnings the engine is still usable, and so reported ready (null), as long
                 // as any one translator is ready.
-                this.readyState = this.pendingUpdate ? null : text;
+                this.readyState = this.anyReady ? null : text;
             }
             else
             {
@@ -261,12 +261,12 @@ public class EditorTranslationEngine extends TranslationEngine {
         {
             text = "Translation engine is not configured";
             this.readyState = text;
-            this.pendingUpdate = false;
+            this.anyReady = false;
             this.hasWarnings = false;
         }
 
         // Logged as a warning whenever no translator is ready, including the unconfigured case.
-        if( !this.pendingUpdate )
+        if( !this.anyReady )
             ILog.WARNING( this.getClass( ), text );
         else
             ILog.INFO( this.getClass( ), text );
