@@ -167,19 +167,19 @@ public class WebSocketServer {
 
   /**
    * Get the common worker for the web socket server.
-   * @param exitAction The action to run in the worker thread when it starts, before processing, or <code>null</code>.
+   * @param startAction The action to run in the worker thread when it starts, before processing, or <code>null</code>.
    * @return The shared worker
    * @throws IOException If the worker cannot be created
    */
-  public synchronized static Worker getWorker(final Runnable exitAction) throws IOException {
+  public synchronized static Worker getWorker(final Runnable startAction) throws IOException {
     // The worker is published before its thread starts, so later callers get the same instance
     // while it is still starting.
     if (worker == null) {
       Worker newWorker = worker = new Worker(null);
       VirtualThreads.getVirtualThreads().startThread(() -> {
         ILog.FINE(WebSocketServer.class, "Worker started");
-        if (exitAction != null)
-          exitAction.run();
+        if (startAction != null)
+          startAction.run();
         newWorker.process();
         worker = null;
         ILog.FINE(WebSocketServer.class, "Worker exiting");
