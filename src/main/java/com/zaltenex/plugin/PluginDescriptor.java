@@ -159,11 +159,11 @@ public final class PluginDescriptor implements IModuleDisposeListener, IModulePe
 
 	@Override
 	public final void onInitialLayout(final IPageLayout layout,
-									  final IFolderLayout design,
-									  final IFolderLayout source,
-									  final IFolderLayout correction) {
+									  final IFolderLayout usedLeftFolder,
+									  final IFolderLayout usedRightFolder,
+									  final IFolderLayout usedBottomFolder) {
 		if (initializer instanceof IModulePerspective) {
-			((IModulePerspective) initializer).onInitialLayout(layout, design, source, correction);
+			((IModulePerspective) initializer).onInitialLayout(layout, usedLeftFolder, usedRightFolder, usedBottomFolder);
 		}
 	}
 

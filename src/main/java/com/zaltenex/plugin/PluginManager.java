@@ -417,10 +417,10 @@ public class PluginManager {
         return plugins.toArray(new PluginDescriptor[plugins.size()]);
     }
 
-    public static void onInitialLayout(IPageLayout layout, IFolderLayout navigator, IFolderLayout properties, IFolderLayout outline) {
+    public static void onInitialLayout(IPageLayout layout, IFolderLayout usedLeftFolder, IFolderLayout usedRightFolder, IFolderLayout usedBottomFolder) {
         for (PluginDescriptor pd : pluginsById.values()) {
             try {
-                pd.onInitialLayout(layout, navigator, properties, outline);
+                pd.onInitialLayout(layout, usedLeftFolder, usedRightFolder, usedBottomFolder);
 
             } catch (Throwable t) {
                 //  silently catch and log it
