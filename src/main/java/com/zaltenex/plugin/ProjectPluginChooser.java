@@ -35,7 +35,7 @@ public class ProjectPluginChooser extends Composite {
     private final PluginDescriptor plugins[] = PluginManager.getPlugins();
     private final int pluginCount = plugins.length;
     private final boolean pluginSelected[] = new boolean[pluginCount]; // true if selected
-    private final boolean pluginLocked[] = new boolean[pluginCount]; // true if is not locked, hence clickable
+    private final boolean pluginToggleable[] = new boolean[pluginCount]; // true if is not locked, hence clickable
     private final Button pluginButtons[] = new Button[pluginCount];
     private final ModuleModel module;
     private boolean hasChanges; // true if the selection has actually changed
@@ -49,26 +49,26 @@ public class ProjectPluginChooser extends Composite {
         boolean hasUIPlugins = false;
         if (module != null) {
             ModuleFolderPropCnr ppr = module.getPanelModuleFolder().getContainer();
-            // For a module plugin, lockedState ends up true when the plugin directory is missing
+            // For a module plugin, toggleable ends up true when the plugin directory is missing
             // or empty. For a UI plugin, it is true when no property of its class exists in the
             // panel folder. Only plugins with a true state get an enabled checkbox.
             for (int i = pluginCount; --i >= 0;) {
                 PluginDescriptor pd = plugins[i];
                 pluginSelected[i] = module.isPluginActive(pd);
-                boolean lockedState = true;
+                boolean toggleable = true;
                 if (pd.directory != null) {
                     hasProjectPlugins = true;
                     ModuleFolder mdf = module.getModuleFolder(pd.directory);
                     // A plugin whose folder still holds properties cannot be toggled, because
                     // removing it would orphan that content.
-                    lockedState = mdf == null || mdf.getContainer().getPropCount() == 0;
+                    toggleable = mdf == null || mdf.getContainer().getPropCount() == 0;
                 } else {
                     hasUIPlugins = true;
                     @SuppressWarnings("unchecked")
                     PropCnr list[] = ppr.getAllProps(pd.propertyClass, true);
-                    lockedState = list.length == 0;
+                    toggleable = list.length == 0;
                 }
-                pluginLocked[i] = lockedState;
+                pluginToggleable[i] = toggleable;
             }
         }
 
@@ -113,9 +113,9 @@ public class ProjectPluginChooser extends Composite {
                     button.setText(pd.pluginTitle);
                     button.setToolTipText(pd.pluginDescription);
                     button.setSelection(pluginSelected[i]);
-                    // Module plugins are enabled when there is no module or when lockedState is
+                    // Module plugins are enabled when there is no module or when toggleable is
                     // true; UI plugins below need a module.
-                    button.setEnabled(module == null || pluginLocked[i]);
+                    button.setEnabled(module == null || pluginToggleable[i]);
                     button.addSelectionListener(selectionListener);
                     button.setLayoutData(gdb);
                 }
@@ -141,7 +141,7 @@ public class ProjectPluginChooser extends Composite {
                     button.setText(pd.pluginTitle);
                     button.setToolTipText(pd.pluginDescription);
                     button.setSelection(pluginSelected[i]);
-                    button.setEnabled(module != null && pluginLocked[i]);
+                    button.setEnabled(module != null && pluginToggleable[i]);
                     button.addSelectionListener(selectionListener);
                     button.setLayoutData(gdb);
                 }
