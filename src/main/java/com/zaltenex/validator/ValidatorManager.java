@@ -145,28 +145,28 @@ public class ValidatorManager {
 
 
 
-	public ControlValidator newValidator(Tree tree, String errorMessage, boolean mandatory) {
+	public ControlValidator newValidator(Tree tree, String fieldName, boolean mandatory) {
 		ControlValidator validator = new ControlValidator(this, tree);
 		validators.add(validator);
-		validator.setType(errorMessage, mandatory ? 1 : 0);
+		validator.setType(fieldName, mandatory ? 1 : 0);
 		return validator;
 	}
 
 
 
-	public ControlValidator newValidator(Text field, String errorMessage, boolean withTrim) {
+	public ControlValidator newValidator(Text field, String fieldName, boolean mandatory) {
 		ControlValidator validator = new ControlValidator(this, field);
 		validators.add(validator);
-		validator.setType(errorMessage, withTrim ? 1 : 0);
+		validator.setType(fieldName, mandatory ? 1 : 0);
 		return validator;
 	}
 
 
 
-	public ControlValidator newValidator(Combo field, String errorMessage, boolean mandatory) {
+	public ControlValidator newValidator(Combo field, String fieldName, boolean mandatory) {
 		ControlValidator validator = new ControlValidator(this, field);
 		validators.add(validator);
-		validator.setType(errorMessage, mandatory ? 1 : 0);
+		validator.setType(fieldName, mandatory ? 1 : 0);
 		return validator;
 	}
 
@@ -186,11 +186,11 @@ public class ValidatorManager {
 
 
 
-	public ControlValidator newValidator(Spinner field, String errorMessage, int min, int max, int value, int maxTextLength) {
+	public ControlValidator newValidator(Spinner field, String fieldName, int min, int max, int value, int maxTextLength) {
 		field.setTextLimit(maxTextLength);
 		ControlValidator validator = new ControlValidator(this, field, min, max);
 		validators.add(validator);
-		validator.setType(errorMessage, 25);
+		validator.setType(fieldName, 25);
 		field.setSelection(value);
 		return validator;
 	}
