@@ -227,21 +227,21 @@ public class WorkspaceProperties
 		Activator.centerDialog(shell);
 	}
 	
-	public static void saveDialogBounds(Class<?> clazz, Shell buffer)
+	public static void saveDialogBounds(Class<?> clazz, Shell shell)
 	{
-		saveDialogBounds(clazz.getName(), buffer);
+		saveDialogBounds(clazz.getName(), shell);
 	}
 
-	public static void saveDialogBounds(String container, Shell buffer)
+	public static void saveDialogBounds(String container, Shell shell)
 	{
 		PropCnr cnr = getContainer(container);
 		
-		Rectangle bounds = buffer.getBounds();
+		Rectangle bounds = shell.getBounds();
 		
 		cnr.setInt(Atom.get("x"),bounds.x);
 		cnr.setInt(Atom.get("y"),bounds.y);
 		
-		if ((buffer.getStyle() & SWT.RESIZE) != 0)
+		if ((shell.getStyle() & SWT.RESIZE) != 0)
 		{
 			cnr.setInt(Atom.get("cx"),bounds.width);
 			cnr.setInt(Atom.get("cy"),bounds.height);
