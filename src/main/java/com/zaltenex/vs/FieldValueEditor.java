@@ -361,7 +361,7 @@ class FieldValueEditor extends Composite {
 
 			// The test locale comes from the virtual space editor; if it is not in the list, the
 			// combo stays unselected.
-			locale = virtualSpaceEditor.unregister();
+			locale = virtualSpaceEditor.getLocale();
 			int selection = -1;
 			int index = 0;
 			for (LocaleEntry entry : locales) {

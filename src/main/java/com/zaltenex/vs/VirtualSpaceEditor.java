@@ -916,7 +916,7 @@ public class VirtualSpaceEditor extends PropEditorPart implements IVSAccessor, I
 		localeMemento.putString("vs.locale.variant", locale.getVariant());
 	}
 
-	Locale unregister() {
+	Locale getLocale() {
 		return locale;
 	}
 

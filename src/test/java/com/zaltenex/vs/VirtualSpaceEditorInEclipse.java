@@ -161,7 +161,7 @@ class VirtualSpaceEditorInEclipse
 		assertEquals(Value.Type.LocalDate, column.getValueType(), "the typed type name");
 
 		Tree tree = (Tree)viewer.getControl();
-		Locale before = editor.unregister();
+		Locale before = editor.getLocale();
 		ModuleProjectFixture.run(() -> {
 			tree.getColumn(4).setWidth(900);
 			editor.setLocale(Locale.GERMANY, false);
@@ -172,7 +172,7 @@ class VirtualSpaceEditorInEclipse
 		try {
 			VirtualSpaceEditor reopened = (VirtualSpaceEditor)EditorProjects.open(file);
 			Tree reopenedTree = (Tree)StructureTrees.shown(reopened, "viewer").getControl();
-			assertEquals(Locale.GERMANY, reopened.unregister());
+			assertEquals(Locale.GERMANY, reopened.getLocale());
 			assertTrue(EditorProjects.eventually(() -> ModuleProjects.onUI(() -> reopenedTree.getColumn(4).getWidth()) >= 900),
 					"the Description column's width was not restored");
 		} finally {
