@@ -17,7 +17,7 @@ public interface IEditedPropertyEntry<PROP extends GProp<?>, PROP_VALUE> {
 	 *
 	 * @param parentEditorPart the parent PropertyEditor
 	 * @param parentDynEntryInfo the parent PropertyEditorInfo
-	 * @param textLabels the label texts
+	 * @param editorOptions the edit options
 	 * @param control the parent control
 	 * @param subContainers the sub containers
 	 * @param atom the Atom for the created entry
@@ -26,7 +26,7 @@ public interface IEditedPropertyEntry<PROP extends GProp<?>, PROP_VALUE> {
 	 */
 	MultiPropEditor createControls(PropertyEditor parentEditorPart, 
 								   PropertyEditorInfo parentDynEntryInfo,
-								   String[] textLabels, Composite control, 
+								   String[] editorOptions, Composite control, 
 								   PropCnr[] subContainers, Atom atom,
 								   DefinedButton clearButton);
 	

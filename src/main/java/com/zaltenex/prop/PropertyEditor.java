@@ -1731,7 +1731,7 @@ public class PropertyEditor extends Composite
 		 * Static and shared by all updaters; it holds one value only for the duration of a run on
 		 * the UI thread.
 		 */
-		private static final boolean[] severityFlag = new boolean[1];
+		private static final boolean[] html = new boolean[1];
 
 		private GroupLabelUpdater(PropCnr[] containers, ArrayList<PropertyEditorInfo> infos, PropertyEditorInfo info,
 				CLabel label) {
@@ -1778,9 +1778,9 @@ public class PropertyEditor extends Composite
 			}
 			if (!label.isDisposed()) {
 				textBuffer.setLength(0);
-				severityFlag[0] = false;
-				label.setText(info.groupFormatter.getGroupText(containers, infos, info, textBuffer, severityFlag));
-				tooltip.setText(textBuffer.toString(), severityFlag[0] ? 2 : 0);
+				html[0] = false;
+				label.setText(info.groupFormatter.getGroupText(containers, infos, info, textBuffer, html));
+				tooltip.setText(textBuffer.toString(), html[0] ? 2 : 0);
 			}
 		}
 

@@ -11,6 +11,6 @@ import java.util.ArrayList;
  */
 public interface IGroupTextFormatter {
 
-	String getGroupText(PropCnr[] PropCnrs, ArrayList<PropertyEditorInfo> lPropEditorInfos, PropertyEditorInfo pPropEditorInfo, StringBuilder lTooltip, boolean[] pWouldBeAdded);
+	String getGroupText(PropCnr[] PropCnrs, ArrayList<PropertyEditorInfo> lPropEditorInfos, PropertyEditorInfo pPropEditorInfo, StringBuilder lTooltip, boolean[] pHtml);
 
 }

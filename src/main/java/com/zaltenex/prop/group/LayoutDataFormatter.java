@@ -18,7 +18,7 @@ public class LayoutDataFormatter implements IGroupTextFormatter {
 	//---------------------------------------------------------------------
 
 	@Override
-	public String getGroupText(PropCnr[] pPropCnrs, ArrayList<PropertyEditorInfo> pPropEditorInfos, PropertyEditorInfo pPropEditorInfo, StringBuilder pTooltip, boolean[] pWouldBeAdded) {
+	public String getGroupText(PropCnr[] pPropCnrs, ArrayList<PropertyEditorInfo> pPropEditorInfos, PropertyEditorInfo pPropEditorInfo, StringBuilder pTooltip, boolean[] pHtml) {
 		String message = null;
 		// Only the "layout" group is handled; any other group yields an error in the tooltip.
 		if (pPropEditorInfo.group.equals("layout")) {
@@ -43,7 +43,7 @@ public class LayoutDataFormatter implements IGroupTextFormatter {
 				if (existingLayout==null)
 					message = "Layout data missing";
 				else
-					return existingLayout.getGroupText(pPropCnrs, pTooltip, pWouldBeAdded);
+					return existingLayout.getGroupText(pPropCnrs, pTooltip, pHtml);
 			}
 		} else
 			message = "Group formatter not for 'layout'";
