@@ -3,6 +3,7 @@ package com.zaltenex.editor;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -361,12 +362,12 @@ public class PartExtensionIZ implements IPartExtensionIZ, IPartListener, IWindow
 
     private void installFocusFilter() {
      if (this.focusFilter == null) {
-      // Display-wide FocusIn (15) filter to remember the last focused control
+      // Display-wide FocusIn filter to remember the last focused control
       this.focusFilter = (e) -> {
          if ((e.widget instanceof Control))
           trackFocus((Control)e.widget);
       };
-      Display.getDefault().addFilter(15, this.focusFilter);
+      Display.getDefault().addFilter(SWT.FocusIn, this.focusFilter);
      }
     }
 

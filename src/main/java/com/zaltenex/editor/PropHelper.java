@@ -1661,9 +1661,9 @@ public class PropHelper {
 		GProp<?>[] children = Activator.getSelectedGProps(selection);
 		if (children.length > 0) {
 			GProp<?>[] children2 = Activator.fileToData(children);
-			if (canPerform(children2, 1) != null) {
+			if (canPerform(children2, DesignerProp.OP_MOVE) != null) {
 				children2 = Activator.dataToFile(children);
-				if (canPerform(children2, 1) != null) {
+				if (canPerform(children2, DesignerProp.OP_MOVE) != null) {
 					return;
 				}
 			}

@@ -224,7 +224,7 @@ public class SelectionEnabler {
 		}
 
 		// While not synchronized, cut, delete and paste are blocked; otherwise cut and delete also
-		// require PropHelper.canPerform(props, 2) to return null.
+		// require PropHelper.canPerform(props, DesignerProp.OP_DELETE) to return null.
 		synced = SyncState.isSynchronized();
 		if (!synced) {
 			canDelete = false; // no delete
@@ -232,7 +232,7 @@ public class SelectionEnabler {
 			canCut = false; // no cut
 			canDelete = false; // no delete
 		} else if (canDelete || canCut) {
-			if (PropHelper.canPerform(props, 2) != null) {
+			if (PropHelper.canPerform(props, DesignerProp.OP_DELETE) != null) {
 				canCut = false; // no cut
 				canDelete = false; // no delete
 			}

@@ -38,10 +38,10 @@ public class UICompsDesignerProp extends UIDesignerProp {
 
 	@Override
 	public String canPerform(int operation) {
-		// Operation 1 and 2 are always refused for this components node; other operations go to
+		// Move and delete are always refused for this components node; other operations go to
 		// the superclass.
-		if(operation == 1) return "Cannot move the components";
-		else if(operation == 2) return "Cannot delete the components";
+		if(operation == OP_MOVE) return "Cannot move the components";
+		else if(operation == OP_DELETE) return "Cannot delete the components";
 		else return super.canPerform(operation);
 	}
 
@@ -162,7 +162,7 @@ public class UICompsDesignerProp extends UIDesignerProp {
 			}
 			// For anything other than a move, pasted items are copies with new atoms, so they must
 			// be located after pasting.
-			if(operation != 1) {
+			if(operation != OP_MOVE) {
 				// Remember the atoms the pasted copies get, to find the pasted components afterwards
 				Atom[] atoms = new Atom[props.length];
 				UIComps compsCnr = destComp.getCompsCnr();
@@ -172,7 +172,7 @@ public class UICompsDesignerProp extends UIDesignerProp {
 				GProp<?>[] pastedProps = new GProp<?>[props.length];
 				index = props.length;
 				while(--index >= 0) pastedProps[index] = destComp.getFirstUIComponentNull(atoms[index].getAtomName(), UIComp.class);
-				if(operation == 0) resetPastedComps(pastedProps);
+				if(operation == OP_COPY) resetPastedComps(pastedProps);
 				replaceLayoutData(destComp, layoutMgr, pastedProps, undoRedo);
 				return errorMsg;
 			}

@@ -80,9 +80,9 @@ public class UIContainerDesignerProp extends UIDesignerProp {
 		}
 		// check if it is the layout type that must be replaced
 		if ((props.length == 1) && (props[0] instanceof IELayoutMgrDND<?>)) {
-			// Operation 0 is the only one accepted here, and the reply labels it Copy; any other
-			// value is refused before the layout is examined.
-			if (operation != 0) {
+			// Copy is the only operation accepted here; any other value is refused before the layout
+			// is examined.
+			if (operation != OP_COPY) {
 				return (new PasteFeedback ("Only Copy operation supported"));
 			}
 			String actualDescription;
