@@ -28,10 +28,10 @@ public class VAPIDKeyPropEditor extends StringPropEditor {
 		createMoreButton("Generate new VAPID Key Pair");
 		createText();
 		// MouseDown, not Selection, triggers generation from the extra button.
-		more.addListener(SWT.MouseDown, e -> setupControls());
+		more.addListener(SWT.MouseDown, e -> generateKeyPair());
 	}
 
-	private void setupControls() {
+	private void generateKeyPair() {
 		// See if Private Key need to be regenerated.
 		String privKey = getCurrentInput();
 		// A null input counts as an empty key.
