@@ -58,7 +58,7 @@ class JavaEditorInEclipse
 		assertNull(onClassName.get());
 	}
 
-	/** The content assist computer runs on an opened Java editor without error; the first commit offers no proposals yet. */
+	/** The content assist computer runs on an opened Java editor without error and offers no proposals there. */
 	@Test
 	void contentAssistRunsOnJavaEditor() throws Exception
 	{
