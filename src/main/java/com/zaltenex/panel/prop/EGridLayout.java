@@ -1287,7 +1287,7 @@ public class EGridLayout extends GridLayout implements IClearComponentArea, IELa
 
                                 // Remove area dx,z ripple dx - move items right of target left
 
-                                HashSet<UIComp> above = new HashSet<UIComp>();
+                                HashSet<UIComp> right = new HashSet<UIComp>();
                                 for (int z = wy; --z >= 0;) {
                                     // Shrinking frees the component's rightmost column; whatever
                                     // sits to its right in those rows is pulled left to close the
@@ -1295,12 +1295,12 @@ public class EGridLayout extends GridLayout implements IClearComponentArea, IELa
                                     cells[cx + wx - 1][cy + 0 + z] = null;
                                     other = cells[cx + wx - 1 + 1][cy + 0 + z];
                                     if (other != null && !(other instanceof EUIEmpty)) {
-                                        above.add(other);
+                                        right.add(other);
                                     }
                                 }
-                                moveComps.addAll(above);
+                                moveComps.addAll(right);
 
-                                for (UIComp iter : above) {
+                                for (UIComp iter : right) {
                                     if (!moveLeft(cells, px, py, iter, extraCell, moveComps)) {
                                         return false;
                                     }
@@ -1312,17 +1312,17 @@ public class EGridLayout extends GridLayout implements IClearComponentArea, IELa
 
                                 // Remove area z,dy ripple dy - move items below target up
 
-                                HashSet<UIComp> above = new HashSet<UIComp>();
+                                HashSet<UIComp> below = new HashSet<UIComp>();
                                 for (int z = wx; --z >= 0;) {
                                     cells[cx + 0 + z][cy + wy - 1] = null;
                                     other = cells[cx + 0 + z][cy + wy - 1 + 1];
                                     if (other != null && !(other instanceof EUIEmpty)) {
-                                        above.add(other);
+                                        below.add(other);
                                     }
                                 }
-                                moveComps.addAll(above);
+                                moveComps.addAll(below);
 
-                                for (UIComp iter : above) {
+                                for (UIComp iter : below) {
                                     if (!moveUp(cells, px, py, iter, extraCell, moveComps)) {
                                         return false;
                                     }
