@@ -106,15 +106,15 @@ public abstract class UIDesignerProp extends DesignerProp {
         StringTokenizer themesStk = new StringTokenizer(themes, ",");
         StringTokenizer themesStk2;
         UIThemes.Name theme;
-        String cssPath;
+        String themeName;
         while (themesStk.hasMoreTokens()) {
             themesStk2 = new StringTokenizer(themesStk.nextToken().trim(), " ");
             while (themesStk2.hasMoreTokens()) {
-                cssPath = themesStk2.nextToken().trim();
+                themeName = themesStk2.nextToken().trim();
                 // Themes come as comma-separated groups, each split further on spaces. "IE" tokens
                 // and empty tokens are skipped. Names unknown to UIThemes add no stylesheet links.
-                if (!cssPath.equals("IE") && !cssPath.isEmpty()) {
-                    theme = UIThemes.getTheme(cssPath);
+                if (!themeName.equals("IE") && !themeName.isEmpty()) {
+                    theme = UIThemes.getTheme(themeName);
                     if (theme != null) {
                         for (String cssFullFile : theme.getFullPathCSS()) {
                             html.append("<link rel='stylesheet' href='").append(cssFullFile).append("'/>\n");
@@ -711,7 +711,7 @@ public abstract class UIDesignerProp extends DesignerProp {
                         
                         // A clone is added, not the copied model. It is renamed to the context
                         // menu atom so it becomes the owner's context menu.
-                        UIContextMenu uiContextMenu = ((UIContextMenu)contextMenuPropModel).clone();
+                        UIContextMenu uiContextMenu = contextMenuPropModel.clone();
                         uiContextMenu.renameProp2(Atom.CONTEXT_MENU);
                         paste.addProp(propertyContainer, uiContextMenu);
 
