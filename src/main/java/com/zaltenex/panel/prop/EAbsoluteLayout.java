@@ -170,7 +170,7 @@ public class EAbsoluteLayout extends AbsoluteLayout implements IELayoutMgrDND<EA
 	@Override
 	public UIComp[] onDrop( DropInfo dropInfo )
 	{
-		final boolean isCutPaste = dropInfo.isCopy;
+		final boolean isCopy = dropInfo.isCopy;
 		final UIComp[] dragComps = dropInfo.comps;
 		// Four signed values are read per component in drag order, so the rectangle array lines up
 		// with dragComps.
@@ -196,7 +196,7 @@ public class EAbsoluteLayout extends AbsoluteLayout implements IELayoutMgrDND<EA
 			return null;
 
 		// One unique name is made per dragged component, in the same order as dragComps.
-		final Atom atoms[] = PropHelper.getUniqueNames( targetComps, dropInfo.comps, dropInfo.isCopy ? " Copy" : " Moved", isCutPaste );
+		final Atom atoms[] = PropHelper.getUniqueNames( targetComps, dropInfo.comps, dropInfo.isCopy ? " Copy" : " Moved", isCopy );
 		if( dropInfo.isCopy )
 		{
 			for( int i = 0; i < nbrComps; i++ )
@@ -286,11 +286,11 @@ public class EAbsoluteLayout extends AbsoluteLayout implements IELayoutMgrDND<EA
 			// Only x and y come from the drop rectangle; width and height are left unchanged.
 			Rectangle rc = rect[i++];
 			EAbsoluteData ald = (EAbsoluteData) uo.getLayout();
-			setUnitProp( co, isCutPaste, ald, "x", rc.x );
-			setUnitProp( co, isCutPaste, ald, "y", rc.y );
+			setUnitProp( co, isCopy, ald, "x", rc.x );
+			setUnitProp( co, isCopy, ald, "y", rc.y );
 		}
 		// For copies the components join the target only after their position is set.
-		if( isCutPaste )
+		if( isCopy )
 		{
 			for( UIComp uo : dragComps )
 				co.addProp( targetComps, uo );
@@ -303,12 +303,12 @@ public class EAbsoluteLayout extends AbsoluteLayout implements IELayoutMgrDND<EA
 
 	/** Set unit property value
 	 * @param co Operation used when not setting directly
-	 * @param isCutPaste T: Set or add the property directly, F: Set or add it as part of the operation
+	 * @param isCopy T: Set or add the property directly, F: Set or add it as part of the operation
 	 * @param propCnr Layout properties holding the unit property
 	 * @param propName Name of property, example: "x"
 	 * @param value Value in pixels
 	 */
-	private void setUnitProp( ComplexOperation co, boolean isCutPaste, LayoutProp propCnr, String propName, int value )
+	private void setUnitProp( ComplexOperation co, boolean isCopy, LayoutProp propCnr, String propName, int value )
 	{
 		final GUnit gUnit = new GUnit( value );
 		final Atom propAtom = Atom.get( propName );
@@ -316,7 +316,7 @@ public class EAbsoluteLayout extends AbsoluteLayout implements IELayoutMgrDND<EA
 		// An existing "x" or "y" is updated, otherwise a new unit property is added.
 		if( up != null )
 		{
-			if( isCutPaste )
+			if( isCopy )
 			{
 				// We're running directly
 				up.setPropValue( gUnit );
@@ -332,7 +332,7 @@ public class EAbsoluteLayout extends AbsoluteLayout implements IELayoutMgrDND<EA
 			// Add new property to property container
 			UnitProp upNew = new UnitProp( propAtom, gUnit );
 			// With direct setting an add failure is only logged and the drop goes on.
-			if( isCutPaste )
+			if( isCopy )
 			{
 				// We're running directly
 				try
