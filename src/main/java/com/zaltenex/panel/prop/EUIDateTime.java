@@ -181,18 +181,18 @@ public class EUIDateTime extends UIDateTime implements IVSFieldLinkEnabler, IEUI
 			v.add(new PropVerificationError("nullable", Severity.WARNING, "", nullable, "The value should be required if connected to a non-nullable VS field", new String[0]));
 		}
 		
-		BoolProp screenProp = getProp("DD", BoolProp.class);
-		UIDateTimeType dataType = getUIDateTimeType();
+		BoolProp dropDownProp = getProp("DD", BoolProp.class);
+		UIDateTimeType dateTimeType = getUIDateTimeType();
 		// Date and DateTime are the only types accepted for the drop-down, picker and
 		// select-calendar options; the picker mismatch is an error, the drop-down mismatch only a
 		// warning.
-		if (screenProp != null && screenProp.getBool() && (dataType != UIDateTimeType.Date && dataType != UIDateTimeType.DateTime)) {
-			v.add(new PropVerificationError("calDD", Severity.WARNING, "Drop-down", screenProp, "The calendar drop-down can only be used for Date and DateTime types", new String[0]));
+		if (dropDownProp != null && dropDownProp.getBool() && (dateTimeType != UIDateTimeType.Date && dateTimeType != UIDateTimeType.DateTime)) {
+			v.add(new PropVerificationError("calDD", Severity.WARNING, "Drop-down", dropDownProp, "The calendar drop-down can only be used for Date and DateTime types", new String[0]));
 		}
 		
 		BoolProp picker = getProp("useCal", BoolProp.class);
 		if (picker != null && picker.getBool()) {
-			if (dataType != UIDateTimeType.Date && dataType != UIDateTimeType.DateTime) {
+			if (dateTimeType != UIDateTimeType.Date && dateTimeType != UIDateTimeType.DateTime) {
 				v.add(new PropVerificationError("cal", Severity.ERROR, "Use Calendar", picker, "The calendar picker can only be used for Date and DateTime types", new String[0]));
 			}
 			// With the calendar picker on, any maxY or minY present is flagged as unused, whatever
@@ -208,22 +208,22 @@ public class EUIDateTime extends UIDateTime implements IVSFieldLinkEnabler, IEUI
 		}
 
 		BoolProp selectCalendar = getProp("selCal", BoolProp.class);
-		if (selectCalendar != null && selectCalendar.getBool() && (dataType != UIDateTimeType.Date && dataType != UIDateTimeType.DateTime)) {
+		if (selectCalendar != null && selectCalendar.getBool() && (dateTimeType != UIDateTimeType.Date && dateTimeType != UIDateTimeType.DateTime)) {
 			v.add(new PropVerificationError("sel", Severity.ERROR, "Select Calendar", selectCalendar, "The select calendar icon can only be used for Date and DateTime types", new String[0]));
 		}
 		
 		BoolProp useMilliseconds = getProp("useMS", BoolProp.class);
-		if (useMilliseconds != null && useMilliseconds.getBool() && (dataType == UIDateTimeType.ZoneId || dataType == UIDateTimeType.Date)) {
+		if (useMilliseconds != null && useMilliseconds.getBool() && (dateTimeType == UIDateTimeType.ZoneId || dateTimeType == UIDateTimeType.Date)) {
 			v.add(new PropVerificationError("ms", Severity.WARNING, "Use Milliseconds", useMilliseconds, "The milliseconds time unit is ignored for ZoneId or Date Date/time type", new String[0]));
 		}
 		
 		BoolProp useZone = getProp("useZone", BoolProp.class);
 		if (useZone != null && useZone.getBool()) {
-			if (dataType != UIDateTimeType.ZoneId && getDataType() != UIDateTimeDataType.ZonedDateTime) {
+			if (dateTimeType != UIDateTimeType.ZoneId && getDataType() != UIDateTimeDataType.ZonedDateTime) {
 				v.add(new PropVerificationError("zoneType", Severity.WARNING, "Use Zone", useZone, "The zone is not part of the Date/time data type", new String[0]));
 			}
 		}
-		else if (dataType == UIDateTimeType.ZoneId) {
+		else if (dateTimeType == UIDateTimeType.ZoneId) {
 			v.add(new PropVerificationError("zone", Severity.WARNING, "Use Zone", useZone != null ? useZone : this, "The zone time unit must be used for ZoneId Date/time type", new String[0]));
 		}
 		
@@ -248,23 +248,23 @@ public class EUIDateTime extends UIDateTime implements IVSFieldLinkEnabler, IEUI
 		
 		
 		if (vsField != null) {
-			UIDateTimeDataType dataTimeType = getDataType();
+			UIDateTimeDataType dataType = getDataType();
 			Value.Type valueType = vsField.getValueType();
 			if (valueType != null) {
 				Severity conversionSeverity = Severity.ERROR;
 				String conversionError = null;
 				// ZoneId may connect only to String, KString or ZonedDateTime fields, and that
 				// mismatch is always an error.
-				if (dataTimeType == UIDateTimeDataType.ZoneId) {
+				if (dataType == UIDateTimeDataType.ZoneId) {
 					if (valueType != Value.Type.String && valueType != Value.Type.KString &&
 						valueType != Value.Type.ZonedDateTime) {
 						conversionError = "Date-time type 'ZoneId' can only be connected to a VSField with the value types 'String', 'KString' or 'ZonedDateTime'";
 					}
 				}
 				else if (
-					(dataTimeType == UIDateTimeDataType.ZonedDateTime || 
-					dataTimeType == UIDateTimeDataType.OffsetDateTime ||
-					dataTimeType == UIDateTimeDataType.OffsetTime
+					(dataType == UIDateTimeDataType.ZonedDateTime || 
+					dataType == UIDateTimeDataType.OffsetDateTime ||
+					dataType == UIDateTimeDataType.OffsetTime
 					) &&
 					(
 					valueType == Value.Type.LocalDate ||
@@ -272,17 +272,17 @@ public class EUIDateTime extends UIDateTime implements IVSFieldLinkEnabler, IEUI
 					valueType == Value.Type.LocalDateTime
 					)
 					) {
-					conversionError = "Date-time type '" + dataTimeType + " converted to " + valueType + " will result in loss of precision";
+					conversionError = "Date-time type '" + dataType + " converted to " + valueType + " will result in loss of precision";
 					conversionSeverity = Severity.WARNING;
 				}
-				else if (!valueType.equals(dataTimeType.getValueType())) {
+				else if (!valueType.equals(dataType.getValueType())) {
 					// With the data type enforced, any differing value type is an error even when
 					// a conversion exists; otherwise only inconvertible types fail.
 					if (isDataTypeEnforced()) {
-						conversionError = "Date-time type '" + dataTimeType + "' must be used for the Value type as well as conversion is not enabled";
+						conversionError = "Date-time type '" + dataType + "' must be used for the Value type as well as conversion is not enabled";
 					}
-					else if (!valueType.canConvertTo(dataTimeType.getValueType())) {
-						conversionError = "Date-time type '" + dataTimeType + "' cannot be converted to Value type '" + valueType + "'";
+					else if (!valueType.canConvertTo(dataType.getValueType())) {
+						conversionError = "Date-time type '" + dataType + "' cannot be converted to Value type '" + valueType + "'";
 					}
 				}
 				if (conversionError != null) {
