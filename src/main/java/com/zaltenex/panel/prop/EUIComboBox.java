@@ -110,12 +110,12 @@ public class EUIComboBox extends UIComboBox implements IVSFieldLinkEnabler, IEUI
 	}
 
 	@Override
-	public String getStylesName(EditorStyles proxy) {
+	public String getStylesName(EditorStyles editorStyles) {
 		return "Combination box styles";
 	}
 
 	@Override
-	public String[] getSupportedStyles(EditorStyles proxy) {
+	public String[] getSupportedStyles(EditorStyles editorStyles) {
 		return SUPPORTED_STYLES;
 	}
 

@@ -120,12 +120,12 @@ public class EUIContainer extends UIContainer implements IEUIContainer, IInitial
 	}
 
 	@Override
-	public String getStylesName(EditorStyles proxy) {
+	public String getStylesName(EditorStyles editorStyles) {
 		return "Container styles";
 	}
 
 	@Override
-	public String[] getSupportedStyles(EditorStyles proxy) {
+	public String[] getSupportedStyles(EditorStyles editorStyles) {
 		return SUPPORTED_STYLES;
 	}
 
