@@ -479,13 +479,13 @@ class AClosure extends ASTVisitor {
 										if (prop instanceof IBackReferenceProvider) {
 											IBackReferenceProvider brp = (IBackReferenceProvider) prop;
 
-											final String simpleSignature = methodDeclaration.getName().getIdentifier();
+											final String methodName = methodDeclaration.getName().getIdentifier();
 
 											// Static annotations refer to the method by its
 											// qualified class name plus the method name, while
 											// instance ones use the bare method name.
 											String str_refmethod = annotationType.isStatic ? mbinding.getDeclaringClass().getQualifiedName() + '.'
-													+ simpleSignature : simpleSignature;
+													+ methodName : methodName;
 
 											errorMessage = brp.isBackReferenceValid(annotationType, str_refmethod, false);
 
