@@ -88,7 +88,7 @@ public class EditorVSAction extends VSAction implements IJavaMethodLinkEnabler, 
       // When the ignore-focus flag changes, the designer's folder path is read again; the return
       // value is not used.
       if (event.isPropertyChange(this, ATOM_IGNORE_UI_FOCUS)) {
-         designer.getFolderPathName();
+         designer.queueVerifyPanels();
       }
    }
    

@@ -90,7 +90,7 @@ public class EditorVSField extends VSField implements IJavaMethodLinkEnabler, IU
       // When the ignore-focus flag changes, the designer's folder path is read again; the result
       // is discarded.
       if (event.isPropertyChange(this, ATOM_IGNORE_UI_FOCUS)) {
-         designer.getFolderPathName();
+         designer.queueVerifyPanels();
       }
    }
    

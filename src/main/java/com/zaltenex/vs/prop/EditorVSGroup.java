@@ -79,7 +79,7 @@ public class EditorVSGroup extends VSGroup implements IUICreationFromVS,
 
 		// Change designer "is virtualized"?
 		if (event.isPropertyChange(this, ATOM_IGNORE_UI_FOCUS)) {
-			designer.getFolderPathName();
+			designer.queueVerifyPanels();
 		}
 	}
 

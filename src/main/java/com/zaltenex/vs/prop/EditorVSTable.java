@@ -81,7 +81,7 @@ public class EditorVSTable extends VSTable implements IUICreationFromVS, IEVSCom
 	public void onEventSelf(GEvent event) {
 		super.onEventSelf(event);
 		if (event.isPropertyChange(this, ATOM_IGNORE_UI_FOCUS)) {
-			designer.getFolderPathName();
+			designer.queueVerifyPanels();
 		}
 	}
 	

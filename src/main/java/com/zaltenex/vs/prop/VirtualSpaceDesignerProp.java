@@ -362,7 +362,7 @@ public class VirtualSpaceDesignerProp extends DesignerProp {
 	}
 
 	/** Queues verification of all panels of the module once it has completed loading. */
-	void getFolderPathName() {
+	void queueVerifyPanels() {
 		// Nothing is queued while the module is missing or still loading.
 		final ModuleModel moduleModel = getModel();
 		if (moduleModel == null || !moduleModel.hasCompletedLoading()) {
