@@ -440,28 +440,28 @@ public class VirtualSpaceDesignerProp extends DesignerProp {
 	}
 
 	@Override
-	public PasteFeedback paste(final boolean copy, final int cnType, final GProp<?>[] props, final int position, final String name, final IPropUndoRedo undoRedoParent) {
+	public PasteFeedback paste(final boolean execute, final int transferIndex, final GProp<?>[] props, final int ops, final String name, final IPropUndoRedo undoRedoParent) {
 		// If drop position is set on a table, then columns are dropped.
-		if (position == 0 && cnType == 0 && propertyContainer instanceof EditorVSTable) {
+		if (ops == OP_COPY && transferIndex == 0 && propertyContainer instanceof EditorVSTable) {
 			final EditorVSTable table = (EditorVSTable) propertyContainer;
-			return table.pasteColumns(copy, table.getColumnCount(), props, name, undoRedoParent) ? PasteFeedback.OK_PASTE_IN_TARGET : PasteFeedback.ERR_INVALID_OPERATION;
+			return table.pasteColumns(execute, table.getColumnCount(), props, name, undoRedoParent) ? PasteFeedback.OK_PASTE_IN_TARGET : PasteFeedback.ERR_INVALID_OPERATION;
 		}
 
-		// Any other position, or a container that is not a column header, goes to the generic
-		// paste. A column header at position 0 with cnType 0 has no meaning here and ends in the
-		// error result.
-		if (position != 0 || !(propertyContainer instanceof EditorVSColumnHeader)) {
-			return super.paste(copy, cnType, props, position, name, undoRedoParent);
+		// Any operation other than OP_COPY, or a container that is not a column header, goes to
+		// the generic paste. A column header with OP_COPY and transferIndex 0 has no meaning here
+		// and ends in the error result.
+		if (ops != OP_COPY || !(propertyContainer instanceof EditorVSColumnHeader)) {
+			return super.paste(execute, transferIndex, props, ops, name, undoRedoParent);
 		}
-		if (cnType != 0) {
+		if (transferIndex != 0) {
 			// Pasting of columns before or after referenced by this column header.
 			final EditorVSColumnHeader header = (EditorVSColumnHeader) propertyContainer;
 			final EditorVSTable table = header.getTable();
 			final int ix = header.getColumnIndex();
 			if (ix >= 0) {
-				final int newIndex = cnType > 0 ? ix + 1 : ix;
-				if (table.pasteColumns(copy, newIndex, props, name, undoRedoParent)) {
-					return cnType > 0 ? PasteFeedback.OK_PASTE_AFTER_TARGET_IN_PARENT : PasteFeedback.OK_PASTE_BEFORE_TARGET_IN_PARENT;
+				final int newIndex = transferIndex > 0 ? ix + 1 : ix;
+				if (table.pasteColumns(execute, newIndex, props, name, undoRedoParent)) {
+					return transferIndex > 0 ? PasteFeedback.OK_PASTE_AFTER_TARGET_IN_PARENT : PasteFeedback.OK_PASTE_BEFORE_TARGET_IN_PARENT;
 				}
 			}
 		}
