@@ -85,8 +85,8 @@ public class EditorVSAction extends VSAction implements IJavaMethodLinkEnabler, 
    @Override
    public void onEventSelf(GEvent event) {
       super.onEventSelf(event);
-      // When the ignore-focus flag changes, the designer's folder path is read again; the return
-      // value is not used.
+      // When the ignore-focus flag changes, the designer queues verification of the module's
+      // panels.
       if (event.isPropertyChange(this, ATOM_IGNORE_UI_FOCUS)) {
          designer.queueVerifyPanels();
       }

@@ -87,8 +87,8 @@ public class EditorVSField extends VSField implements IJavaMethodLinkEnabler, IU
    @Override
    public void onEventSelf(GEvent event) {
       super.onEventSelf(event);
-      // When the ignore-focus flag changes, the designer's folder path is read again; the result
-      // is discarded.
+      // When the ignore-focus flag changes, the designer queues verification of the module's
+      // panels.
       if (event.isPropertyChange(this, ATOM_IGNORE_UI_FOCUS)) {
          designer.queueVerifyPanels();
       }
