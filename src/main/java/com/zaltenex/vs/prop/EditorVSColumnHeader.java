@@ -119,8 +119,8 @@ public class EditorVSColumnHeader extends VSColumnHeader implements ICopyOperati
     * @return new uninitialized field.
     */
    @Override
-   public EditorVSField createUninitializedField(Atom row) {
-      return new EditorVSField(row);
+   public EditorVSField createUninitializedField(Atom name) {
+      return new EditorVSField(name);
    }
    
    @Override
@@ -152,15 +152,15 @@ public class EditorVSColumnHeader extends VSColumnHeader implements ICopyOperati
          for (EditorVSRow row : sourceTable.getRows()) {
             // A row with no field in this column falls back to one shared empty field, created
             // lazily, which is cloned for each such row.
-            EditorVSField emptyField2 = row.getField(srcColumnIndex);
-            if (emptyField2 == null) {
+            EditorVSField sourceField = row.getField(srcColumnIndex);
+            if (sourceField == null) {
                if (emptyField == null)
                   emptyField = createEmptyField();
-               emptyField2 = emptyField;
+               sourceField = emptyField;
             }
             // create row
             final EditorVSRow newRow = new EditorVSRow(newRows.createUniqueAtom(""));
-            EditorVSField newField = emptyField2.clone();
+            EditorVSField newField = sourceField.clone();
             try {
                // The rename is expected never to fail on a fresh clone, so any failure becomes an
                // InternalError.
