@@ -63,8 +63,8 @@ public class EditorVSParticipantsHolder extends VSParticipantsHolder implements
 	 * com.galvedor.prop.vs.VSParticipantsHolder#remove(java.lang.String,
 	 * com.galvedor.prop.IComplexOperation)
 	 */
-	public boolean remove(String enclosure, IComplexOperation complexOp) {
-		boolean removed = super.remove(enclosure, complexOp);
+	public boolean remove(String reference, IComplexOperation complexOp) {
+		boolean removed = super.remove(reference, complexOp);
 
 		// Post a verify
 		if (removed && !isDisposed()) {
