@@ -325,22 +325,22 @@ public class LinkData {
 
 		// Only enabled operations go on to the wizard; an empty result is reported as info rather
 		// than as an error.
-		final ArrayList<ILinkOperation> visitNonSelectedOperations = new ArrayList<>(result);
-		Iterator<ILinkOperation> operationIterator = visitNonSelectedOperations.iterator();
+		final ArrayList<ILinkOperation> enabledOperations = new ArrayList<>(result);
+		Iterator<ILinkOperation> operationIterator = enabledOperations.iterator();
 		while (operationIterator.hasNext()) {
 			final ILinkOperation operation = operationIterator.next();
 			if (!operation.isOperationEnabled().isOK()) {
 				operationIterator.remove();
 			}
 		}
-		if (visitNonSelectedOperations.isEmpty()) {
+		if (enabledOperations.isEmpty()) {
 			return new PasteFeedback(Activator.createInfoStatus("Nothing to perform"));
 		}
 
 		// While this is true the direct-run branch below never runs, and a wizard is always
 		// opened.
 		boolean alwaysUseWizard = true;
-		final LinkWizardOperations linkWizardOperations = new LinkWizardOperations(this, visitNonSelectedOperations);
+		final LinkWizardOperations linkWizardOperations = new LinkWizardOperations(this, enabledOperations);
 
 		if (!alwaysUseWizard && !linkWizardOperations.anyNeedsWizardDialog()) {
 			// Directly run the complex operation
