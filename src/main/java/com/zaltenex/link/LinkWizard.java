@@ -107,8 +107,8 @@ public class LinkWizard extends Wizard {
 	 * @see org.eclipse.jface.wizard.Wizard#getPreviousPage(org.eclipse.jface.wizard.IWizardPage)
 	 */
 	@Override
-	public IWizardPage getPreviousPage(final IWizardPage wizardDropData) {
-		IWizardPage previousPage = wizardDropData;
+	public IWizardPage getPreviousPage(final IWizardPage wizardPage) {
+		IWizardPage previousPage = wizardPage;
 		do {
 			previousPage = super.getPreviousPage(previousPage);
 		}
