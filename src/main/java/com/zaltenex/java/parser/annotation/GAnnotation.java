@@ -33,7 +33,7 @@ public class GAnnotation
 	private final AnnotationType type;
 
 	/* True while this annotation is being constructed */
-	private boolean initialized = true;
+	private boolean initializing = true;
 
 	/** If true, then this annotation has disposed */
 	private boolean disposed;
@@ -145,7 +145,7 @@ public class GAnnotation
 		propReference = new JavaPropReference(referencePath, null, this);
 		// Requires the container's parsed source to be set before parsing creates annotations.
 		propReference.resolve(container.getParsedSource().getSourceFile(), true, null);
-		initialized = false;
+		initializing = false;
 	}
 
 
@@ -183,7 +183,7 @@ public class GAnnotation
 		// Restored annotations have no AST node, so they can only be refactored after a fresh
 		// parse.
 		setReferencePath(element.getAttribute("reference"));
-		this.initialized = false;
+		this.initializing = false;
 	}
 
 
@@ -437,7 +437,7 @@ public class GAnnotation
 			if (disposed || path.equals(this.referencePath))
 				return;
 			hadPath = this.referencePath != null;
-			recompile = !initialized;
+			recompile = !initializing;
 			this.referencePath = path;
 		}
 		// A changed existing path needs a source edit; a first path set after construction only
@@ -496,7 +496,7 @@ public class GAnnotation
 			if (disposed || astPath.equals(this.referencePath))
 				return;
 			hadPath = referencePath != null;
-			recompile = !initialized;
+			recompile = !initializing;
 			this.referencePath = astPath;
 		}
 		// Same rule as renamePrefix: edit the source if a path existed, else recompile.
