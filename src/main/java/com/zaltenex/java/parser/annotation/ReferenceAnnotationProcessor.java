@@ -134,22 +134,22 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 		}
 	}
 
-	final String findPairValue(CompilationUnit cu, List<MemberValuePair> memberValuePairs, String key, int[] annotation) {
+	final String findPairValue(CompilationUnit cu, List<MemberValuePair> memberValuePairs, String key, int[] positions) {
 		for (MemberValuePair mvp: memberValuePairs) {
 			if (key.equals(mvp.getName().getIdentifier())) {
 				Expression exp = mvp.getValue();
-				annotation[0] = exp.getStartPosition();
+				positions[0] = exp.getStartPosition();
 				// The end position is inclusive, so start + length - 1; e.g. start 40 and length 5
 				// gives 44.
-				annotation[1] = exp.getStartPosition() + exp.getLength() - 1;
+				positions[1] = exp.getStartPosition() + exp.getLength() - 1;
 				return getExpressionValue(exp);
 			}
 		}
 		return null;
 	}
 	
-	final String findValidPairValue(CompilationUnit cu, List<MemberValuePair> memberValuePairs, String key, boolean mustNotStartWithSlash, int[] annotation) {
-		String text = findPairValue(cu, memberValuePairs, key, annotation);
+	final String findValidPairValue(CompilationUnit cu, List<MemberValuePair> memberValuePairs, String key, boolean mustNotStartWithSlash, int[] positions) {
+		String text = findPairValue(cu, memberValuePairs, key, positions);
 		
 		String errtext = null;
 		
@@ -171,7 +171,7 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 				// A rejected value is returned as null after the problem is recorded, so callers
 				// treat it like an absent parameter.
 				text = null;
-				javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_REF, AnnotationProblem.AP_RefNotFound, errtext, annotation[0], annotation[1], cu.getLineNumber(annotation[0])));
+				javaSource.addProblem(new AnnotationProblem(JavaProblem.CAT_REF, AnnotationProblem.AP_RefNotFound, errtext, positions[0], positions[1], cu.getLineNumber(positions[0])));
 			}
 		}
 		return text;
@@ -182,13 +182,13 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 	 * If the enclosing class has no scope annotation with a "ref" value, a problem is reported.
 	 */
 	@SuppressWarnings("unchecked")
-	final String resolveReferenceTarget(CompilationUnit cu, ASTNode node, List<MemberValuePair> memberValuePairs, AnnotationType anno, boolean warnIfMissingNameAnnotation, int[] annotation) {
+	final String resolveReferenceTarget(CompilationUnit cu, ASTNode node, List<MemberValuePair> memberValuePairs, AnnotationType anno, boolean warnIfMissingNameAnnotation, int[] positions) {
 		ASTNode problemNode = node;
 		String className = "";
 
 		// With warnIfMissingNameAnnotation set, the optional "name" parameter is not read and the
 		// reference is the scope's "ref" value alone.
-		String nameparam = warnIfMissingNameAnnotation ? null : findValidPairValue(cu, memberValuePairs, "name", true, annotation);
+		String nameparam = warnIfMissingNameAnnotation ? null : findValidPairValue(cu, memberValuePairs, "name", true, positions);
 
 		if (warnIfMissingNameAnnotation || (nameparam!=null)) {
 			String g = anno.scope.fqn; 
@@ -220,7 +220,7 @@ class ReferenceAnnotationProcessor extends JavaSourceFileProcessor {
 										// The third slot of the position array receives the start
 										// of the scope annotation's declaration, falling back to
 										// the enclosing type.
-										annotation[2] = declNode.getStartPosition(); // Start position of the scope annotation
+										positions[2] = declNode.getStartPosition(); // Start position of the scope annotation
 										Object value = pair.getValue();
 										if (value instanceof String)
 											return nameparam!=null&&(!nameparam.isEmpty()) ? (((String)value)+"/"+nameparam) : ((String)value);
