@@ -153,8 +153,8 @@ public abstract class JavaSourceFileProcessor<PROP extends GProp<?>>
      * Validates a class reference; returns "n/a" by default.
      */
     
-    public String validateClass(IType currentType, String typeName, String referencedTypeName, 
-            String originalReferencedTypeName, String nearestTypePackageName)
+    public String validateClass(IType javaType, String requiredInterface, String requiredAnnotationName, 
+            String requiredAnnotationMember, String requiredAnnotationValue)
     {
         // The default result is the literal "n/a" and not null, so callers can tell that this
         // processor does no class validation.

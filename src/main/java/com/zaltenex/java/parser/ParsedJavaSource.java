@@ -1042,13 +1042,13 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 	}
 
 	@Override
-	protected String validateClassProcessors(IType myType, String parentClass, String fqn, String simpleName, String superClassName)
+	protected String validateClassProcessors(IType iType, String superClassName, String annotationName, String attributeName, String attributeValue)
 	{
 		String ret = "n/a";
 
 		for (JavaSourceFileProcessor< ? > p : getJavaSourceFileProcessors())
 		{
-			ret = p.validateClass(myType, parentClass, fqn, simpleName, superClassName);
+			ret = p.validateClass(iType, superClassName, annotationName, attributeName, attributeValue);
 			
 			if (ret != "n/a")
 			{
