@@ -415,14 +415,14 @@ public final class JavaClass {
         }
     }
 
-    public MethodLookup validateMethod(String methodName, boolean isStatic, String methodNameReturnType, String methodNameParameterTypes, String methodNameAnnotation, boolean annotationStartMatch) {
+    public MethodLookup validateMethod(String methodName, boolean isStatic, String fullAnnotation, String matchMember, String matchValue, boolean matchWildcard) {
         IType type = resolvedType;
         // Without a resolved type, the returned lookup carries only this error message.
         if (type == null) {
             return new MethodLookup("Class '" + className + "' is not found, the method '" + methodName + "' cannot be looked up");
         }
 
-        return javaSource.validateMethod(type, methodName, isStatic, methodNameReturnType, methodNameParameterTypes, methodNameAnnotation, annotationStartMatch);
+        return javaSource.validateMethod(type, methodName, isStatic, fullAnnotation, matchMember, matchValue, matchWildcard);
     }
 
     public void triggerSWTChangeEvent() {

@@ -350,20 +350,20 @@ public class JavaSource
 	 * Caches every result, failures included, in the same map as validateClass. The keys differ in
 	 * field count, so a class entry never passes the MethodLookup type check.
 	 */
-	public synchronized MethodLookup validateMethod(IType iType, String methodName, boolean isConstructor, String parameterTypes,
-		String returnType, String modifiers, boolean doForcePublic)
-	{	String key = iType.getFullyQualifiedName('.') + "\t" + methodName + "\t" + isConstructor + "\t" + parameterTypes + "\t" + returnType + 
-			"\t" + modifiers + "\t" + doForcePublic;
+	public synchronized MethodLookup validateMethod(IType iType, String methodName, boolean isStatic, String fullAnnotation,
+		String matchMember, String matchValue, boolean matchWildcard)
+	{	String key = iType.getFullyQualifiedName('.') + "\t" + methodName + "\t" + isStatic + "\t" + fullAnnotation + "\t" + matchMember + 
+			"\t" + matchValue + "\t" + matchWildcard;
 		HashMap<String, Object> mrtCache = validationCache;
 		
 		Object obj;
 		if (mrtCache != null && (obj = mrtCache.get(key)) instanceof MethodLookup)
 			return (MethodLookup)obj;
 		
-		MethodLookup methodLookup = validateMethodProcessors(iType, methodName, isConstructor, parameterTypes, returnType, modifiers, doForcePublic);
+		MethodLookup methodLookup = validateMethodProcessors(iType, methodName, isStatic, fullAnnotation, matchMember, matchValue, matchWildcard);
 		
 		if (methodLookup == null)
-			methodLookup = JavaHelper.validateMethod(iType, methodName, isConstructor, parameterTypes, returnType, modifiers, doForcePublic);
+			methodLookup = JavaHelper.validateMethod(iType, methodName, isStatic, fullAnnotation, matchMember, matchValue, matchWildcard);
 			
 		if (mrtCache == null)
 			validationCache = mrtCache = new HashMap<String, Object>();
@@ -376,8 +376,8 @@ public class JavaSource
 	/**
 	 * Subclasses may return a result here. A null return falls back to JavaHelper.
 	 */
-	protected MethodLookup validateMethodProcessors(IType iType, String methodName, boolean isConstructor, String parameterTypes,
-		String returnType, String modifiers, boolean doForcePublic)
+	protected MethodLookup validateMethodProcessors(IType iType, String methodName, boolean isStatic, String fullAnnotation,
+		String matchMember, String matchValue, boolean matchWildcard)
 	{	return null;
 	}
 	

@@ -165,8 +165,8 @@ public abstract class JavaSourceFileProcessor<PROP extends GProp<?>>
      * Validates a method reference; returns null by default.
      */
     
-    protected MethodLookup validateMethod(IType currentType, String methodName, boolean callOnSuperClass, 
-                    String referencedTypeName, String signature, String jni, boolean isConstructor)
+    protected MethodLookup validateMethod(IType type, String methodName, boolean isStatic, 
+                    String fullAnnotation, String matchMember, String matchValue, boolean matchWildcard)
     {
         // A null result means this processor does no method lookup.
         return null;

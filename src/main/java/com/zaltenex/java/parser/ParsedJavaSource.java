@@ -1060,15 +1060,15 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 	}
 
 	@Override
-	protected MethodLookup validateMethodProcessors(IType thisModule, String theClassName, boolean isAbstract,
-			String simpleMethodName, String simpleSignature, String candidateSignature, boolean isStatic)
+	protected MethodLookup validateMethodProcessors(IType iType, String methodName, boolean isStatic,
+			String fullAnnotation, String matchMember, String matchValue, boolean matchWildcard)
 	{
 		MethodLookup mLookup = null;
 
 		for (JavaSourceFileProcessor< ? > p : getJavaSourceFileProcessors())
 		{
-			mLookup = p.validateMethod(thisModule, theClassName, isAbstract, simpleMethodName, simpleSignature,
-					candidateSignature, isStatic);
+			mLookup = p.validateMethod(iType, methodName, isStatic, fullAnnotation, matchMember,
+					matchValue, matchWildcard);
 
 			if (mLookup != null)
 			{

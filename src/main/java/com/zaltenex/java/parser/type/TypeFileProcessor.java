@@ -186,14 +186,14 @@ public class TypeFileProcessor extends JavaSourceFileProcessor<TypesContainer>
 	}
 
 	@Override
-	protected MethodLookup validateMethod(IType classFQN, String methodName,
-		boolean optional, String returnType, String argumentClass, String requiredAnnotationName,
-		boolean isPartial)
+	protected MethodLookup validateMethod(IType type, String methodName,
+		boolean isStatic, String fullAnnotation, String matchMember, String matchValue,
+		boolean matchWildcard)
 	{
-		String className = classFQN.getFullyQualifiedName('.');
+		String className = type.getFullyQualifiedName('.');
 		IzTypeDeclaration typeDecl = container.findDeclaration(className);
 		if (typeDecl != null)
-			return typeDecl.lookupMethod(methodName, optional, returnType, argumentClass, requiredAnnotationName, isPartial);
+			return typeDecl.lookupMethod(methodName, isStatic, fullAnnotation, matchMember, matchValue, matchWildcard);
 		
 		// The type could not be found among available types.
 		MethodLookup lookup = new MethodLookup();
