@@ -138,9 +138,9 @@ public class JavaHelper {
 		return jm.getPublicOrStaticClasses();
 	}
 
-	public static List<String> getAvailableMethods(IType type, String annotation, String member) {
+	public static List<String> getAvailableMethods(IType type, String classAnnotation, String methodPrefixAnnotation) {
 		JavaManager jm = JavaManager.getInstance();
-		return jm.getAvailableMethods(type, annotation, member);
+		return jm.getAvailableMethods(type, classAnnotation, methodPrefixAnnotation);
 	}
 
 	private static ModuleModel findModel(GProp<?> context) {

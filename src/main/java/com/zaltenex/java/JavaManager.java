@@ -1377,16 +1377,16 @@ public class JavaManager extends FileChangesCollection {
   /**
    * Returns the available methods collected from all parsed sources for the supplied Java class.
    * @param ownerClass the owning Java class
-   * @param requiredParentJavaclass optional parent class name on which the found method names is to be available
-   * @param role optional responsibility role to match
+   * @param classAnnotation optional annotation of the instance methods to list
+   * @param methodPrefixAnnotation optional annotation of the static methods to list, prefixed with their class name
    * @return the available methods
    */
-  public List<String> getAvailableMethods(IType ownerClass, String requiredParentJavaclass, String role) {
+  public List<String> getAvailableMethods(IType ownerClass, String classAnnotation, String methodPrefixAnnotation) {
     synchronized (this) {
       ArrayList<String> methods = new ArrayList<String>();
       Collection<ParsedJavaSource> parsedValues = parsedSources.values();   
       for (ParsedJavaSource javaSource : parsedValues) {
-        javaSource.getAvailableMethods(methods, ownerClass, requiredParentJavaclass, role);
+        javaSource.getAvailableMethods(methods, ownerClass, classAnnotation, methodPrefixAnnotation);
       }
       return methods;
     }

@@ -175,7 +175,7 @@ public abstract class JavaSourceFileProcessor<PROP extends GProp<?>>
     /**
      * By default nothing is added to result.
      */
-    protected void getAvailableMethods(ArrayList<String> result, IType currentType, String methodName, String referencedName) {
+    protected void getAvailableMethods(ArrayList<String> result, IType type, String classAnnotation, String methodPrefixAnnotation) {
         return;
     }
 }

@@ -1100,16 +1100,16 @@ public class ParsedJavaSource extends JavaSource implements IBufferChangedListen
 	 *            The list to fill with methods
 	 * @param type
 	 *            The {@link IType} to retrieve methods for
-	 * @param name
-	 *            The name of the method to match
-	 * @param signature
-	 *            The signature of the method to match
+	 * @param classAnnotation
+	 *            The annotation of the instance methods to collect
+	 * @param methodPrefixAnnotation
+	 *            The annotation of the static methods to collect
 	 */
-	public void getAvailableMethods(ArrayList< String > methodList, IType type, String name, String signature)
+	public void getAvailableMethods(ArrayList< String > methodList, IType type, String classAnnotation, String methodPrefixAnnotation)
 	{
 		for (JavaSourceFileProcessor< ? > processor : getJavaSourceFileProcessors())
 		{
-			processor.getAvailableMethods(methodList, type, name, signature);
+			processor.getAvailableMethods(methodList, type, classAnnotation, methodPrefixAnnotation);
 		}
 	}
 

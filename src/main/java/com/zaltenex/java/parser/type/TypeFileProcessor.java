@@ -205,11 +205,11 @@ public class TypeFileProcessor extends JavaSourceFileProcessor<TypesContainer>
 	}
 	
 	@Override
-	protected void getAvailableMethods(ArrayList<String> result, IType classFQN, String documentation, String requiredAnnotationName)
+	protected void getAvailableMethods(ArrayList<String> result, IType type, String classAnnotation, String methodPrefixAnnotation)
 	{
 		// Iterates a copied array, so no lock is held while each type appends its methods to the
 		// result.
 		for (IzTypeDeclaration typeDecl: getTypes())
-			typeDecl.getAvailableMethods(result, classFQN, documentation, requiredAnnotationName);
+			typeDecl.getAvailableMethods(result, type, classAnnotation, methodPrefixAnnotation);
 	}
 }
