@@ -95,7 +95,7 @@ public class VSRelativeReferencePropEditor extends BaseEditor<VSRelativeReferenc
 	protected IzToolTip tip;
 	
 	/** The popup menu of the more button. */
-	private IzMenu menu3;
+	private IzMenu moreMenu;
 	
 	/** The mi select. */
 	protected IzMenuItem miSelect;
@@ -181,8 +181,8 @@ public class VSRelativeReferencePropEditor extends BaseEditor<VSRelativeReferenc
 
 		tip = new IzToolTip(text);
 
-		menu3 = createMoreIzMenu();
-		menu3.omitDisabled().addMenuListener(() -> {
+		moreMenu = createMoreIzMenu();
+		moreMenu.omitDisabled().addMenuListener(() -> {
 			buildMenu();
 		});
 	}
@@ -194,9 +194,9 @@ public class VSRelativeReferencePropEditor extends BaseEditor<VSRelativeReferenc
 
 		// The menu is rebuilt every time it is shown, because the connection state and the current
 		// value may have changed since the last time.
-		menu3.clear();
+		moreMenu.clear();
 		boolean needSeparator = false;
-		onCreateMenu(menu3, false);
+		onCreateMenu(moreMenu, false);
 
 		// The VirtualSpace and create entries are only offered when exactly one property container
 		// is being edited, since the connection belongs to a single owner.
@@ -208,7 +208,7 @@ public class VSRelativeReferencePropEditor extends BaseEditor<VSRelativeReferenc
 			if (vsRef != null || propCnr.createVSReference(info.atom, new PropCnr[1]) != null) {
 				VirtualSpace vs = vsRef != null ? vsRef.getTargetReference() : null;
 				if (vs == null) {
-					menu3.add("Connect to &VirtualSpace...", appUI.imageVSField, _e -> getVirtualSpace(0)) //
+					moreMenu.add("Connect to &VirtualSpace...", appUI.imageVSField, _e -> getVirtualSpace(0)) //
 							.add("C&reate VirtualSpace and connect it...", appUI.getNewImage(appUI.imageVSField), _e -> getVirtualSpace(1)) //
 							.addSeparator();
 
@@ -216,31 +216,31 @@ public class VSRelativeReferencePropEditor extends BaseEditor<VSRelativeReferenc
 
 				for (Class<?> c : classes) {
 					if (c == VSField.class) {
-						menu3.add("Create VS &Field...", appUI.getNewImage(appUI.imageVSField), _e -> onCreateVSField());
+						moreMenu.add("Create VS &Field...", appUI.getNewImage(appUI.imageVSField), _e -> onCreateVSField());
 						needSeparator = true;
 					} else if (c == VSTable.class) {
-						menu3.add("Create VS &Table...", appUI.getNewImage(appUI.imageVSTable), _e -> onCreateVSTable());
+						moreMenu.add("Create VS &Table...", appUI.getNewImage(appUI.imageVSTable), _e -> onCreateVSTable());
 						needSeparator = true;
 					} else if (c == VSColumnHeader.class) {
 						// A separate column reference is built here so that the column wizard can
 						// ask the listener for a best value type.
 						final VSTableColumnReference vsRef2 = new VSTableColumnReference(info.atom);
-						menu3.add("Create VS Table &Column...", appUI.getNewImage(appUI.imageVSColumn), _e -> onCreateVSColumn(getVirtualSpace(-1), controller, propController, text, vsRef2));
+						moreMenu.add("Create VS Table &Column...", appUI.getNewImage(appUI.imageVSColumn), _e -> onCreateVSColumn(getVirtualSpace(-1), controller, propController, text, vsRef2));
 						needSeparator = true;
 					} else if (c == VSAction.class) {
-						menu3.add("Create VS &Action...", appUI.getNewImage(appUI.imageVSAction), _e -> onCreateVSAction());
+						moreMenu.add("Create VS &Action...", appUI.getNewImage(appUI.imageVSAction), _e -> onCreateVSAction());
 						needSeparator = true;
 					}
 				}
 			}
 		}
 		if (needSeparator) {
-			menu3.addSeparator();
+			moreMenu.addSeparator();
 		}
-		miSelect = new IzMenuItem(menu3, title + "...", image, _e -> onList());
-		menu3.addSeparator();
-		miGoto = new IzMenuItem(menu3, "Show reference in Editor", appUI.imageShowInEditor, _e -> onGoto(true));
-		onCreateMenu(menu3, true);
+		miSelect = new IzMenuItem(moreMenu, title + "...", image, _e -> onList());
+		moreMenu.addSeparator();
+		miGoto = new IzMenuItem(moreMenu, "Show reference in Editor", appUI.imageShowInEditor, _e -> onGoto(true));
+		onCreateMenu(moreMenu, true);
 
 		// The Show entry is only enabled when the current value resolves to a component that can
 		// be opened.
@@ -539,7 +539,7 @@ public class VSRelativeReferencePropEditor extends BaseEditor<VSRelativeReferenc
 	@Override
 	public void onMore() {
 		buildMenu();
-		SWTHelper.showPopupMenu(menu3, more);
+		SWTHelper.showPopupMenu(moreMenu, more);
 	}
 
 	/**
