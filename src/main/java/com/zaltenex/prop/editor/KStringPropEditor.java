@@ -366,8 +366,8 @@ public class KStringPropEditor extends BaseEditor<KStringProp, KString> {
 				}
 				// The new value's plain rendering is compared with the extracted plain text to
 				// detect lost formatting.
-				String oldPlain = newValue.getPLAINString(null);
-				if (!oldPlain.equals(plain)) {
+				String newPlain = newValue.getPLAINString(null);
+				if (!newPlain.equals(plain)) {
 					if (Activator.messageBox(shell, "Text conversion from HTML to plain text",
 							"You will lose formatting and style information if you convert the HTML text into plain text.\n"
 									+ "\n" + "Do you wish to proceed?",
@@ -585,8 +585,8 @@ public class KStringPropEditor extends BaseEditor<KStringProp, KString> {
 		if (value != null) {
 			// This takes the tag at the caret; only a tag with a reference resolves to a property,
 			// through the first parent.
-			KStringTag pos = value.getTag(getCaretPosition(), true);
-			if (pos != null && (ref = pos.getReference()) != null) {
+			KStringTag tag = value.getTag(getCaretPosition(), true);
+			if (tag != null && (ref = tag.getReference()) != null) {
 				return propController.getParents()[0].getPropFromReference(ref);
 			}
 		}
