@@ -418,9 +418,9 @@ public class DateTimeDialog extends org.eclipse.swt.widgets.Dialog {
 				// gives 330 min, so hours 5 and minutes 30. For -05:30 it is -330 min, so hours -5
 				// (integer division truncates toward zero) and minutes 30. The minutes spinner
 				// never carries a sign.
-				int seconds = (offset.getTotalSeconds() / 60);
-				offsetHours.setSelection(seconds / 60);
-				offsetMinutes.setSelection(Math.abs(seconds) % 60);
+				int minutes = (offset.getTotalSeconds() / 60);
+				offsetHours.setSelection(minutes / 60);
+				offsetMinutes.setSelection(Math.abs(minutes) % 60);
 			}
 		}
 		updating = false;
@@ -550,10 +550,10 @@ public class DateTimeDialog extends org.eclipse.swt.widgets.Dialog {
 					// For ZonedDateTime the offset comes from the zone rules for that date and
 					// time, and it is shown in the disabled offset spinners. Setting updating
 					// stops their selection listeners from re-entering validate().
-					int seconds = ldt.getOffset().getTotalSeconds() / 60;
+					int minutes = ldt.getOffset().getTotalSeconds() / 60;
 					updating = true;
-					offsetHours.setSelection(seconds / 60);
-					offsetMinutes.setSelection(Math.abs(seconds) % 60);
+					offsetHours.setSelection(minutes / 60);
+					offsetMinutes.setSelection(Math.abs(minutes) % 60);
 					updating = false;
 				}
 			}
