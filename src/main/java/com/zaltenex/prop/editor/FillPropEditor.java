@@ -52,7 +52,7 @@ public class FillPropEditor extends BaseEditor<FillProp, GFill> implements Mouse
 	 * Cleared by onUpdate while it sets the radio items, so the selection events that causes do
 	 * not open a dialog; set again later through asyncExec.
 	 */
-	private boolean updating = true;
+	private boolean menuHandlingEnabled = true;
 	
 	/**
 	 * List of colors created to display gradient swatches.
@@ -115,7 +115,7 @@ public class FillPropEditor extends BaseEditor<FillProp, GFill> implements Mouse
 		{
 			// Acts only when the item becomes selected by the user; the deselect event of the item
 			// being left and events from onUpdate are ignored.
-			if (updating && solidMenuItem.getSelection())
+			if (menuHandlingEnabled && solidMenuItem.getSelection())
 			{
 				GColor color = null;
 				GFill underlying = this.getCurrentValue();
@@ -152,7 +152,7 @@ public class FillPropEditor extends BaseEditor<FillProp, GFill> implements Mouse
 		this.gradientMenuItem = new IzMenuItem(moreMenu, SWT.RADIO, "Gradient fill...");
 		this.gradientMenuItem.addListener(SWT.Selection, ev ->
 		{
-			if (updating && gradientMenuItem.getSelection())
+			if (menuHandlingEnabled && gradientMenuItem.getSelection())
 			{
 				GGradient current = null;
 				GFill underlying = this.getCurrentValue();
@@ -182,7 +182,7 @@ public class FillPropEditor extends BaseEditor<FillProp, GFill> implements Mouse
 		this.patternMenuItem = new IzMenuItem(moreMenu, SWT.RADIO, "Pattern image fill...");
 		this.patternMenuItem.addListener(SWT.Selection, ev ->
 		{
-			if (updating && patternMenuItem.getSelection())
+			if (menuHandlingEnabled && patternMenuItem.getSelection())
 			{
 				GFillPattern current = null;
 				GFill underlying = this.getCurrentValue();
@@ -263,14 +263,14 @@ public class FillPropEditor extends BaseEditor<FillProp, GFill> implements Mouse
 	@Override
 	public void onUpdate(GFill fill)
 	{
-		updating = false;
+		menuHandlingEnabled = false;
 		
 		solidMenuItem.setSelection(fill instanceof GFillSolid);
 		gradientMenuItem.setSelection(fill instanceof GFillGradient);
 		patternMenuItem.setSelection(fill instanceof GFillPattern);
 
 		// Runs after events already queued by the setSelection calls, so those are still ignored.
-		display.asyncExec(() -> updating = true); // re-enable menu handling after pending events
+		display.asyncExec(() -> menuHandlingEnabled = true); // re-enable menu handling after pending events
 		
 		// The previous gradient colors are disposed before new ones are made.
 		disposeGradientColors();
