@@ -50,8 +50,8 @@ public class AtomNamePropEditor implements IEditedPropertyEntry<PropCnr, Object>
 	 * is attached to the row.
 	 */
 	@Override
-	public MultiPropEditor createControls(final PropertyEditor editor, final PropertyEditorInfo editorInfo, final String[] propNames,
-			final Composite propparent, final PropCnr[] props, final Atom propType, final DefinedButton button) {
+	public MultiPropEditor createControls(final PropertyEditor editor, final PropertyEditorInfo editorInfo, final String[] editorOptions,
+			final Composite propparent, final PropCnr[] props, final Atom atom, final DefinedButton button) {
 		this.appUI = ApplicationUI.getInstance();
 
 		propparent.setLayout(new FillLayout());
