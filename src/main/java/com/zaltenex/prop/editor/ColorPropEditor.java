@@ -223,13 +223,13 @@ public class ColorPropEditor extends BaseEditor<ColorProp, GColor> implements Mo
 			inheritItem.setSelection(false);
 			textLabel.setText(
 					"#" + hexFormat(rgb, 16) + hexFormat(rgb, 8) + hexFormat(rgb, 0) + "  " + channelText(rgb, 16) + "," + channelText(rgb, 8)
-							+ "," + channelText(rgb, 0) + "  transp " + alphaPercent(rgb));
+							+ "," + channelText(rgb, 0) + "  transp " + transparencyPercent(rgb));
 			tip = "Color in RGB\n#" + hexFormat(rgb, 16) + hexFormat(rgb, 8) + hexFormat(rgb, 0) + "\n" + channelText(rgb, 16) + ","
 					+ channelText(rgb, 8) + "," + channelText(rgb, 0);
 			if (alpha == 255) {
 				tip += "\nfully opaque";
 			} else {
-				tip += "\ntransparency " + alphaPercent(rgb);
+				tip += "\ntransparency " + transparencyPercent(rgb);
 			}
 
 			tip += "\nalpha value " + alpha;
@@ -285,7 +285,7 @@ public class ColorPropEditor extends BaseEditor<ColorProp, GColor> implements Mo
 		return Integer.toString((rgb >> shift) & 0xff);
 	}
 
-	private String alphaPercent(int rgb) {
+	private String transparencyPercent(int rgb) {
 		if (percentFormat == null) {
 			// Created on first use and then reused; at most one fraction digit is shown.
 			percentFormat = NumberFormat.getPercentInstance();
