@@ -34,7 +34,7 @@ public class ClassReferencePropEditor extends BaseEditor<EditorClassReference, S
 	private String prompt;
 	protected String requiredInterface;
 	private String requiredAnnotation;
-	private IzMenu menu2;
+	private IzMenu moreMenu;
 	private PartAction searchAction;
 	private PartAction selectAction;
 	private PartAction createAction;
@@ -77,7 +77,7 @@ public class ClassReferencePropEditor extends BaseEditor<EditorClassReference, S
 		setupControls();
 
 		// omitDisabled hides the actions that updateActionStates disables.
-		menu2 =
+		moreMenu =
 			new IzMenu(more).omitDisabled().setMenu(more, true)
 				.add(selectAction)
 				.add(searchAction)
@@ -302,7 +302,7 @@ public class ClassReferencePropEditor extends BaseEditor<EditorClassReference, S
 	public void onMore()
 	{
 		updateActionStates();
-		SWTHelper.showPopupMenu(menu2, more);
+		SWTHelper.showPopupMenu(moreMenu, more);
 	} // onMore
 
 	@Override
