@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Listener;
  */
 public class ValuePropEditor extends BaseEditor<ValueProp, Value> {
 
-	private IzMenu menu6;
+	private IzMenu typeMenu;
 	private IzMenuItem nullMenuItem;
 	/**
 	 * One radio item per Value.Type, indexed by ordinal, so the array index and the type ordinal
@@ -49,8 +49,8 @@ public class ValuePropEditor extends BaseEditor<ValueProp, Value> {
 
 		label = new IZ_Label(parent, 0);
 		label.setBackground(appUI.propEditorBackground);
-		label.setLayoutData(new GridData(2, 4, false, true));
-		new LineWidget(parent, false, 0, -1).setLayoutData(new GridData(2, 4, false, true));
+		label.setLayoutData(new GridData(GridData.CENTER, GridData.FILL, false, true));
+		new LineWidget(parent, false, 0, -1).setLayoutData(new GridData(GridData.CENTER, GridData.FILL, false, true));
 		createText();
 
 		// allowing null?
@@ -93,8 +93,8 @@ public class ValuePropEditor extends BaseEditor<ValueProp, Value> {
 		}
 
 		// pop-up menu
-		menu6 = new IzMenu(label);
-		menu6.setMenu(label, true).addMenuListener(() -> {
+		typeMenu = new IzMenu(label);
+		typeMenu.setMenu(label, true).addMenuListener(() -> {
 			if (nullMenuItem != null)
 				nullMenuItem.setSelection(isNull);
 			Type newType = getValueType(getCurrentValue());
@@ -115,16 +115,16 @@ public class ValuePropEditor extends BaseEditor<ValueProp, Value> {
 		});
 
 		if (allowNull) {
-			nullMenuItem = new IzMenuItem(menu6, SWT.CHECK, "Set to &null", (Listener) e -> {
+			nullMenuItem = new IzMenuItem(typeMenu, SWT.CHECK, "Set to &null", (Listener) e -> {
 				toggleNullValue();
 			});
-			menu6.addSeparator();
+			typeMenu.addSeparator();
 		}
 
 		int i = 0;
 		for (Type type : Type.values()) {
 			final int valueIndex = i;
-			typeMenuItems[i] = new IzMenuItem(menu6, SWT.RADIO, type.name(), (Listener) e -> {
+			typeMenuItems[i] = new IzMenuItem(typeMenu, SWT.RADIO, type.name(), (Listener) e -> {
 				setValueType(valueIndex);
 			});
 			i++;
@@ -181,7 +181,7 @@ public class ValuePropEditor extends BaseEditor<ValueProp, Value> {
 
 	@Override
 	public void onMore() {
-		SWTHelper.showPopupMenu(menu6, label);
+		SWTHelper.showPopupMenu(typeMenu, label);
 	}
 
 	private void setValueType(final int newTypeIndex) {
