@@ -177,8 +177,8 @@ public class VSTableColumnReferencePropEditor extends BaseEditor<VSRelativeRefer
 		miGoto.setEnabled(onGoto(false));
 	}
 
-	protected EditorVirtualSpace getVirtualSpace(int createVS) {
-		return VSRelativeReferencePropEditor.getVirtualSpace(shell, createVS, controller, propController, info.atom);
+	protected EditorVirtualSpace getVirtualSpace(int type) {
+		return VSRelativeReferencePropEditor.getVirtualSpace(shell, type, controller, propController, info.atom);
 	}
 
 	protected void onCreateMenu(IzMenu menu, boolean afterSeparator) {
