@@ -69,7 +69,7 @@ public class SelectPredefinedStyleDialog extends Dialog
 				tip = new TreeItemNavigatorPresentation(className, applicationUI.imageStyles, maincat)
 				{
 					@Override
-					public String getCNText(int t, int s0)
+					public String getCNText(int viewFlags, int textFlags)
 					{
 						return (String) this.attachment;
 					}
