@@ -91,7 +91,7 @@ public class LocalizedStringPropEditor extends StringPropEditor implements IEntr
 	 */
 	@Override
 	public String validate(IPropertyEditorController controller, PropertyEditorInfo info, PropCnr[] parentArray,
-			String src, String[] existingValues) {
+			String src, String[] editOptions) {
 		if (src != null) {
 			src = src.trim();
 			if (!src.isEmpty()) {
@@ -201,7 +201,7 @@ public class LocalizedStringPropEditor extends StringPropEditor implements IEntr
 
 	@Override
 	public String getDescription(IPropertyEditorController controller, PropertyEditorInfo info, PropCnr[] parentArray,
-			String[] existingValues) {
+			String[] editOptions) {
 		return description;
 	}
 }
