@@ -50,7 +50,7 @@ public class RawTextEditorComposite extends Composite {
 	private IzRedoActionHandler redoHandler;
 	private boolean valid;
 
-	public RawTextEditorComposite(Composite parent, int style, KString kString, Boolean keepFormat, boolean plainOnly, ModuleModel module, IVSAccessor vsAccessor, EditorTextTable textTable, Runnable stateListener) {
+	public RawTextEditorComposite(Composite parent, int style, KString kString, Boolean tagProcessing, boolean plainOnly, ModuleModel module, IVSAccessor vsAccessor, EditorTextTable textTable, Runnable stateListener) {
 		super(parent, style);
 		setBackground(applicationUI.headerBackground);
 		this.stateListener = stateListener;
@@ -100,7 +100,7 @@ public class RawTextEditorComposite extends Composite {
 		styledText.addSelectionListener(new WidgetSelected(e -> updateStates()));
 		styledText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		styledText.setFocus();
-		textActions = new CommonTextActions(shell, module, null, vsAccessor, textTable, propUndoAdapter, keepFormat);
+		textActions = new CommonTextActions(shell, module, null, vsAccessor, textTable, propUndoAdapter, tagProcessing);
 		textActions.assignTextControl(styledText);
 		// undoHandler is always set above, so the undo, redo and separator items are always added.
 		if (undoHandler != null) {

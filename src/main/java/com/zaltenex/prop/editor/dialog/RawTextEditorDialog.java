@@ -30,16 +30,16 @@ public class RawTextEditorDialog extends Dialog implements Runnable {
 	private final boolean plainMode;
 	private KString kString;
 	private Button okButton;
-	private Boolean extraFlag;
+	private Boolean tagProcessing;
 	protected Shell shell;
 	protected RawTextEditorComposite editor;
 
-	public RawTextEditorDialog(Shell shell, ModuleModel module, KString kString, Boolean extraFlag, boolean plainMode, IVSParticipant participant, EditorTextTable textTable) {
+	public RawTextEditorDialog(Shell shell, ModuleModel module, KString kString, Boolean tagProcessing, boolean plainMode, IVSParticipant participant, EditorTextTable textTable) {
 		super(shell, SWT.NONE);
 		setText(RichTextEditorDialog.isEnabled() ? "Raw text editor" : "Text editor");
 		this.module = module;
 		this.plainMode = plainMode;
-		this.extraFlag = extraFlag;
+		this.tagProcessing = tagProcessing;
 		this.participant = participant;
 		this.textTable = textTable;
 		// A null input is replaced the same way the composite does, so the dialog always passes
@@ -81,7 +81,7 @@ public class RawTextEditorDialog extends Dialog implements Runnable {
 		gridLayout.marginHeight = 0;
 		shell.setLayout(gridLayout);
 		// Passing this as the listener makes every state update call run().
-		editor = new RawTextEditorComposite(shell, 0, kString, extraFlag, plainMode, module, participant, textTable, this);
+		editor = new RawTextEditorComposite(shell, 0, kString, tagProcessing, plainMode, module, participant, textTable, this);
 		editor.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		editor.setDialogMode();
 		// Cleared so that any close path other than OK leaves open returning null; only the OK

@@ -44,8 +44,8 @@ public class RawTextEditorPatternDialog extends RawTextEditorDialog {
 		else if (table == e.widget) handleTableEvent(e);
 	};
 
-	public RawTextEditorPatternDialog(Shell shell, ModuleModel module, KString kString, Boolean extraFlag, IVSParticipant participant, EditorTextTable textTable, Value.Type type) {
-		super(shell, module, kString, extraFlag, true, participant, textTable);
+	public RawTextEditorPatternDialog(Shell shell, ModuleModel module, KString kString, Boolean tagProcessing, IVSParticipant participant, EditorTextTable textTable, Value.Type type) {
+		super(shell, module, kString, tagProcessing, true, participant, textTable);
 		this.type = type;
 	}
 
