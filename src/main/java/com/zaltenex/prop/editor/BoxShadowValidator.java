@@ -22,7 +22,7 @@ public class BoxShadowValidator
 	public GUnit spread;
 	public GColor color;
 	public String error;
-	private boolean multipleErrors;
+	private boolean singleError;
 	public boolean tooManyParams;
 
 	public BoxShadowValidator(final String value)
@@ -136,19 +136,19 @@ public class BoxShadowValidator
 	 */
 	private void addError(final String err1, final String err2)
 	{
-		// multipleErrors being true means exactly one error is stored so far. The second error
+		// singleError being true means exactly one error is stored so far. The second error
 		// adds the "Multiple errors" header once.
 		if (error == null)
 		{
-			multipleErrors = true;
+			singleError = true;
 			error = err1 + ":\t" + err2;
 		}
 		else
 		{
-			if (multipleErrors)
+			if (singleError)
 			{
 				error = "Multiple errors:\n - " + error;
-				multipleErrors = false;
+				singleError = false;
 			}
 			error += "\n - " + err1 + "\t" + err2;
 		}

@@ -14,7 +14,7 @@ public class DropShadowValidator {
 	public GUnit blur;
 	public GColor color;
 	public String error;
-	private boolean multipleErrors;
+	private boolean singleError;
 	public boolean tooManyParams;
 
 	public DropShadowValidator(String value) {
@@ -73,13 +73,13 @@ public class DropShadowValidator {
 		if (error == null) {
 			// Here the flag means that one error is recorded and a second will need the "Multiple
 			// errors" header.
-			multipleErrors = true;
+			singleError = true;
 			error = prop + ":\t" + message;
 		} else {
-			if (multipleErrors) {
+			if (singleError) {
 				// The header is added once, when the second error arrives.
 				error = "Multiple errors:\n - " + error;
-				multipleErrors = false;
+				singleError = false;
 			}
 			error += "\n - " + prop + "\t" + message;
 		}

@@ -19,7 +19,7 @@ public class TextShadowValidator {
 	public GUnit blur;
 	public GColor color;
 	public String error;
-	private boolean multipleErrors;
+	private boolean singleError;
 	public boolean tooManyParams;
 
 	public TextShadowValidator(String value) {
@@ -81,12 +81,12 @@ public class TextShadowValidator {
 
 	private void addError(String prop, String message) {
 		if (error == null) {
-			multipleErrors = true;
+			singleError = true;
 			error = prop + ":\t" + message;
 		} else {
-			if (multipleErrors) {
+			if (singleError) {
 				error = "Multiple errors:\n - " + error;
-				multipleErrors = false;
+				singleError = false;
 			}
 			error += "\n - " + prop + "\t" + message;
 		}
