@@ -299,7 +299,7 @@ public class ContextMenuEditor extends PropEditorPart
     GridData gridData = new GridData(SWT.LEFT, SWT.CENTER, false, false);
     gridData.verticalIndent = 1;
 
-    FlatToolbarButton actorStyles = new FlatToolbarButton(headerComposite, appUI.imageStyles, (b) -> {
+    FlatToolbarButton includeStylesButton = new FlatToolbarButton(headerComposite, appUI.imageStyles, (b) -> {
       // The new state is the inverse of the current selection, set explicitly and saved to the
       // preference store, then the tree is refreshed to re-run the filter.
       boolean newState = !b.getSelection();
@@ -309,9 +309,9 @@ public class ContextMenuEditor extends PropEditorPart
       Activator.getInstance().getPreferenceStore().setValue("contextMenu.editor.includeStyles", newState);
       treeViewer.refresh();
     });
-    actorStyles.setToolTipText("Include Styles");
-    actorStyles.setLayoutData(gridData);
-    actorStyles.setSelection(includeStyles[0]);
+    includeStylesButton.setToolTipText("Include Styles");
+    includeStylesButton.setLayoutData(gridData);
+    includeStylesButton.setSelection(includeStyles[0]);
 
     new LineWidget(headerPart, true, SWT.NONE, -1).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
