@@ -526,13 +526,13 @@ public class UIDevices extends Composite {
 	}
 
 	/**
-	 * allowMinimumHeight 0 means the table fills the remaining height; a positive value is a fixed
+	 * heightHint 0 means the table fills the remaining height; a positive value is a fixed
 	 * height hint. Columns 1 and 2 hold width and height and sort as numbers.
 	 */
-	private TableViewer createDeviceViewer(int allowMinimumHeight) {
-		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, allowMinimumHeight == 0, 2, 1);
-		if (allowMinimumHeight > 0) {
-			gridData.heightHint = allowMinimumHeight;
+	private TableViewer createDeviceViewer(int heightHint) {
+		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, heightHint == 0, 2, 1);
+		if (heightHint > 0) {
+			gridData.heightHint = heightHint;
 		}
 		Composite tableComposite = new Composite(this, SWT.BORDER);
 		tableComposite.setLayoutData(gridData);
@@ -671,7 +671,7 @@ public class UIDevices extends Composite {
 		}
 		item = new TreeItemNavigatorPresentation(device.getName(), root) {
 			@Override
-			public String getCNText(int columnIndex, int depth) {
+			public String getCNText(int columnIndex, int textFlags) {
 				// Every column other than 1 shows the height; column 0 is expected to take its
 				// text from the node name.
 				final GSimpleDevice current = (GSimpleDevice) attachment;
