@@ -99,18 +99,18 @@ public class PropMarker implements Runnable
      * Adds a marker type to the list of marker types that are deleted individually when no type is given.
      *
      * @param markerID     The marker ID to add.
-     * @param rootLocation Whether markers of this type are persistent (not transient).
+     * @param persistent   Whether markers of this type are persistent (not transient).
      */
-    public static void registerMarker(String markerID, boolean rootLocation)
+    public static void registerMarker(String markerID, boolean persistent)
       {
-        registeredMarkers.put(markerID, rootLocation);
+        registeredMarkers.put(markerID, persistent);
       }
 
     private static boolean isPersistent(String markerId)
       {
-        Boolean root = registeredMarkers.get(markerId);
+        Boolean persistent = registeredMarkers.get(markerId);
 
-        return root != null && root;
+        return persistent != null && persistent;
       }
 
     /**
