@@ -349,13 +349,13 @@ public class EditorStyles extends Styles
 		if (value != null || allCSS) result.add(new CSSStyle(cssName, value));
 	}
 	
-	private void addEnumStyle(ArrayList<CSSStyle> result, boolean allCSS, String propName, String value, String[] array) {
+	private void addEnumStyle(ArrayList<CSSStyle> result, boolean allCSS, String propName, String cssName, String[] array) {
 		String cssValue = null;
 		// A missing or out-of-range index gives no value, not an exception.
 		int i = getInt(propName, -1);
 		if (i >= 0 && i < array.length)
 			cssValue = array[i];
-		if (cssValue != null || allCSS) result.add(new CSSStyle(value, cssValue));
+		if (cssValue != null || allCSS) result.add(new CSSStyle(cssName, cssValue));
 	}
 	
 	private void addBoolStyle(ArrayList<CSSStyle> result, boolean allCSS, String propName, String name,String value_false,String value_true) {
