@@ -373,7 +373,7 @@ public class PartExtensionIZ implements IPartExtensionIZ, IPartListener, IWindow
 
     private void removeFocusFilter() {
      if (this.focusFilter != null) {
-      Display.getDefault().removeFilter(15, this.focusFilter);
+      Display.getDefault().removeFilter(SWT.FocusIn, this.focusFilter);
       this.focusFilter = null;
      }
     }
