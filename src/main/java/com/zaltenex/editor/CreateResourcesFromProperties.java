@@ -115,9 +115,8 @@ public class CreateResourcesFromProperties extends AbstractOperation {
          }
       }
       try {
-         // Depth 2 is IResource.DEPTH_INFINITE. A failed refresh is ignored because the resources
-         // themselves were already written.
-         container.refreshLocal(2, null);
+         // A failed refresh is ignored because the resources themselves were already written.
+         container.refreshLocal(IResource.DEPTH_INFINITE, null);
       } catch (CoreException ignored) {
       }
       // Editor state is refreshed on the UI thread. syncExec waits for it, so callers see updated
@@ -149,7 +148,7 @@ public class CreateResourcesFromProperties extends AbstractOperation {
          }
       }
       try {
-         container.refreshLocal(2, null);
+         container.refreshLocal(IResource.DEPTH_INFINITE, null);
       } catch (CoreException ignored) {
       }
       Display.getDefault().syncExec(() -> PropEditorPart.updateAllStates());
