@@ -34,13 +34,13 @@ public class FontDesignerProp extends DesignerProp
 		}
 
 	@Override
-	public Image getCNImage(final int column)
+	public Image getCNImage(final int viewFlags)
 		{
 		// Containers that are not IEditorFont use the default designer behaviour.
 		if (propertyContainer instanceof IEditorFont)
 			return (((IEditorFont)propertyContainer).getCNImage());
 
-		return (super.getCNImage(column));
+		return (super.getCNImage(viewFlags));
 		}
 
 	@Override
@@ -52,22 +52,22 @@ public class FontDesignerProp extends DesignerProp
 		}
 
 	@Override
-	public String getCNText(final int column)
+	public String getCNText(final int viewFlags)
 		{
 		if (propertyContainer instanceof IEditorFont)
 			return (((IEditorFont)propertyContainer).getCNText());
 
-		return (super.getCNText(column));
+		return (super.getCNText(viewFlags));
 		}
 
 	@Override
-	public StyledString getCNStyledText(final int column)
+	public StyledString getCNStyledText(final int viewFlags)
 		{
 		final String text = getCNText(0);
 		if (text != null)
 			return (new StyledString(text));
 
-		return (super.getCNStyledText(column));
+		return (super.getCNStyledText(viewFlags));
 		}
 
 	@Override

@@ -44,11 +44,11 @@ public class ImageDesignerProp extends DesignerProp {
 	}
 
 	@Override
-	public Image getCNImage( int p_index ) {
+	public Image getCNImage( int p_viewFlags ) {
 		if ( propertyContainer instanceof IEditorImage quad ) {
 			return quad.getCNImage();
 		}
-		return super.getCNImage( p_index );
+		return super.getCNImage( p_viewFlags );
 	}
 
 	@Override
@@ -67,15 +67,15 @@ public class ImageDesignerProp extends DesignerProp {
 	}
 	
 	@Override
-	public String getCNText( int p_index ) {
+	public String getCNText( int p_viewFlags ) {
 		if ( propertyContainer instanceof IEditorImage quad ) {
 			return quad.getCNText( 0 );
 		}
-		return super.getCNText( p_index );
+		return super.getCNText( p_viewFlags );
 	}
 
 	@Override
-	public StyledString getCNStyledText( int p_index ) {
+	public StyledString getCNStyledText( int p_viewFlags ) {
 		// Column 0 text is used as the styled label; the superclass styled text is used only when
 		// no plain text is available.
 		String cnText = getCNText( 0 );
@@ -83,7 +83,7 @@ public class ImageDesignerProp extends DesignerProp {
 			return new StyledString( cnText );
 		}
 
-		return super.getCNStyledText( p_index );
+		return super.getCNStyledText( p_viewFlags );
 	}
 
 	@Override

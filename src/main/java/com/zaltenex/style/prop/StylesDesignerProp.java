@@ -110,14 +110,14 @@ public class StylesDesignerProp extends DesignerProp {
   }
 
   @Override
-  public Image getCNImage(int columnIndex) {
+  public Image getCNImage(int viewFlags) {
     return ((EditorStyles) propertyContainer).isStateStyles() ?
         ApplicationUI.getInstance().imageStateStyles :
         ApplicationUI.getInstance().imageStyles;
   }
 
   @Override
-  public String getCNText(int columnIndex) {
+  public String getCNText(int viewFlags) {
     // use name on property, (namely EditorStyles can get virtual names)
     PropCnr parent = propertyContainer.getParent();
     // A parent of type EditorStyles means this node is state styles, so it is labelled by its
@@ -129,7 +129,7 @@ public class StylesDesignerProp extends DesignerProp {
       return styleParent.getStylesName((EditorStyles) propertyContainer);
     }
     if (propertyContainer instanceof EditorStyles && parent instanceof FilePropCnr) {
-      return getParent().getCNText(columnIndex);
+      return getParent().getCNText(viewFlags);
     }
     if (parent instanceof UIComp) {
       // dedicated name
@@ -137,11 +137,11 @@ public class StylesDesignerProp extends DesignerProp {
         "Styles " + propertyContainer.getPropName();
     }
     // property name as styles name
-    return super.getCNText(columnIndex);
+    return super.getCNText(viewFlags);
   }
 
   @Override
-  public StyledString getCNStyledText(int columnIndex) {
+  public StyledString getCNStyledText(int viewFlags) {
     if (((EditorStyles) propertyContainer).isStateStyles()) {
       int stateMask = ((EditorStyles) propertyContainer).getStateMask();
       StyledString styled = new StyledString("States - ");
@@ -153,7 +153,7 @@ public class StylesDesignerProp extends DesignerProp {
         return new StyledString(text);
       }
     }
-    return super.getCNStyledText(columnIndex);
+    return super.getCNStyledText(viewFlags);
   }
   
   @Override
