@@ -22,7 +22,7 @@ public class SingleImageControl
 	DisposeListener, PaintListener
 {
 	final ImageInfo info;
-	private boolean ownsInfo;
+	private boolean grabbedInfo;
 	private double zoom;
 	private int imageWidth;
 	private int imageHeight;
@@ -34,7 +34,7 @@ public class SingleImageControl
 		super(parent, style|SWT.NO_BACKGROUND);
 
 		layoutListener = null;
-		// This instance is private to the control; ownsInfo stays false, so disposal disposes it
+		// This instance is private to the control; grabbedInfo stays false, so disposal disposes it
 		// rather than releasing it.
 		info = new ImageInfo(file);
 		initialize(sourceRect, 1);
@@ -48,7 +48,7 @@ public class SingleImageControl
 		this.info = info;
 		// Set to true, so disposal calls release() on the supplied instance, which must therefore
 		// have been obtained with grab().
-		ownsInfo = true;
+		grabbedInfo = true;
 		initialize(sourceRect, 1);
 	}
 
@@ -65,7 +65,7 @@ public class SingleImageControl
 		this.layoutListener = layoutListener;
 		// The reference itself acts as the edited property from which the root container is taken.
 		info = ImageInfo.grab(ref, ref);
-		ownsInfo = true;
+		grabbedInfo = true;
 		info.addListener(this);
 		initialize(sourceRect, zoom);
 	}
@@ -169,7 +169,7 @@ public class SingleImageControl
 	public void widgetDisposed(DisposeEvent event)
 	{
 		info.removeListener(this);
-		if (ownsInfo)
+		if (grabbedInfo)
 		{
 			info.release();
 		}
