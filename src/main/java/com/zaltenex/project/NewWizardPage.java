@@ -191,8 +191,8 @@ public class NewWizardPage extends WizardPage implements ISelectionChangedListen
             if( containerFolder == null )
                 return "Container folder not found";
 
-            boolean isClause = containerLFolder.getProp( name ) != null;
-            if( isClause )
+            boolean nameInUse = containerLFolder.getProp( name ) != null;
+            if( nameInUse )
                 return "Name is used in selected container";
 
             // For a container reference R and name N, the reference is "R/N". The folder's
