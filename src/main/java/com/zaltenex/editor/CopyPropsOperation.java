@@ -16,7 +16,7 @@ import org.eclipse.jface.viewers.StructuredViewer;
 
 class CopyPropsOperation extends AbstractOperation
 {
-	private final PropCnr container;
+	private final PropCnr rootContainer;
 	private final String propPath;
 	private final int insertIndex;
 	private final IPropUndoRedo undoRedo;
@@ -35,7 +35,7 @@ class CopyPropsOperation extends AbstractOperation
 	{
 		super(label);
 		this.insertIndex = insertIndex;
-		container = targetProp.getRootParent();
+		rootContainer = targetProp.getRootParent();
 		this.propPath = targetProp.getFullPropName();
 		this.renameOnConflict = renameOnConflict;
 		this.props = props;
@@ -77,7 +77,7 @@ class CopyPropsOperation extends AbstractOperation
 	 */
 	private String validateExecute( boolean allowRename )
 	{
-		Object o = container.getPropFromPath( propPath );
+		Object o = rootContainer.getPropFromPath( propPath );
 		if ( null != o && o instanceof PropCnr )
 		{
 			PropCnr targetProp = (PropCnr)o;
@@ -118,7 +118,7 @@ class CopyPropsOperation extends AbstractOperation
 	 */
 	private IStatus addProps( boolean allowRename )
 	{
-		Object o = container.getPropFromPath( propPath );
+		Object o = rootContainer.getPropFromPath( propPath );
 		if ( null == o )
 			return new Status( IStatus.ERROR, "com.zaltenex", "Target property for " + getLabel() + " Operation is not found" );
 		if ( o instanceof PropCnr )
@@ -196,7 +196,7 @@ class CopyPropsOperation extends AbstractOperation
 
 	private String validateUndo()
 	{
-		Object o = container.getPropFromPath( propPath );
+		Object o = rootContainer.getPropFromPath( propPath );
 		if ( null != o && o instanceof PropCnr )
 		{
 			PropCnr targetProp = (PropCnr)o;
@@ -220,7 +220,7 @@ class CopyPropsOperation extends AbstractOperation
 	public IStatus undo( IProgressMonitor monitor, IAdaptable info )
 	throws ExecutionException
 	{
-		Object o = container.getPropFromPath( propPath );
+		Object o = rootContainer.getPropFromPath( propPath );
 		if ( null == o )
 			return new Status( IStatus.ERROR, "com.zaltenex", "Target property for Undo " + getLabel() + " Operation is not found" );
 		if ( o instanceof PropCnr )
