@@ -206,9 +206,9 @@ class FontFaceCSSFilePage extends WizardPage {
 	        	hasFile = false;
 	        } else	if (error == null) {
 	        	// check that selected file does not exist yet in the styles folder
-				ModuleFolder imageetFolder = module.getStyleModuleFolder();
-	        	targetFolder = imageetFolder.getDirectory();
-	        	IFile file = targetFolder.getFile(fontFaceName + imageetFolder.extension);
+				ModuleFolder styleFolder = module.getStyleModuleFolder();
+	        	targetFolder = styleFolder.getDirectory();
+	        	IFile file = targetFolder.getFile(fontFaceName + styleFolder.extension);
 	        	if (file.exists()) {
 	        		error = "Font face definition '" + fontFaceName + "' already exists in Styles directory";
 	        	}
