@@ -142,17 +142,17 @@ public class ImportFontFaceCSSWizard extends Wizard implements IImportWizard {
 				}
 
 				if (createNew) {
-					IFolder file = filePage.targetFolder;
+					IFolder targetFolder = filePage.targetFolder;
 					String filename = filePage.fontFaceName + Folder.STYLE.fileExtension.extension;
 					String error = CreateResourcesFromProperties.createFile(shell,
-							"Create font face file " + filePage.fontFaceName, file, fontFaces,
+							"Create font face file " + filePage.fontFaceName, targetFolder, fontFaces,
 							filename, false);
 					if (error != null) {
 						// An interruption makes finish return false without an error dialog; the
 						// finally block still rolls back.
 						throw new InterruptedException(error);
 					}
-					createdFile = file.getFile(filename);
+					createdFile = targetFolder.getFile(filename);
 				}
 			});
 			// Committed only after every step succeeded; clearing the reference keeps finally from
