@@ -24,7 +24,7 @@ class PropRenameOperation extends AbstractOperation {
 	 * The root container; the parent is looked up from it by path each time, so the operation
 	 * still works if the parent object is replaced.
 	 */
-	private final PropCnr parentCnr;
+	private final PropCnr rootContainer;
 	private final String parentPath;
 	private final Atom currentAtom; 
 	/**
@@ -35,10 +35,10 @@ class PropRenameOperation extends AbstractOperation {
 	
 	PropRenameOperation(GProp<?> prop, Atom newAtom, IPropUndoRedo undoRedo) {
 		super("Edit Name");
-		PropCnr rootAtom = prop.getParent();
-		this.parentCnr = rootAtom.getRootParent();
+		PropCnr parent = prop.getParent();
+		this.rootContainer = parent.getRootParent();
 		// The parent's full name is stored as the path looked up from the root.
-		this.parentPath = rootAtom.getFullPropName();
+		this.parentPath = parent.getFullPropName();
 		this.newAtom = newAtom;
 		this.currentAtom = prop.getPropAtom();
 		this.undoRedo = undoRedo;
@@ -60,7 +60,7 @@ class PropRenameOperation extends AbstractOperation {
 	}
 	
 	private boolean canRename(Atom from, Atom to) {
-		Object o = this.parentCnr.getPropFromPath(parentPath);
+		Object o = this.rootContainer.getPropFromPath(parentPath);
 		if (!(o instanceof PropCnr)) {
 			// Not Found or invalid value
 			return false;
@@ -103,7 +103,7 @@ class PropRenameOperation extends AbstractOperation {
 	}
 	
 	private IStatus renameProp(Atom from, Atom to) {
-		Object o = this.parentCnr.getPropFromPath(parentPath);
+		Object o = this.rootContainer.getPropFromPath(parentPath);
 		if (!(o instanceof PropCnr)) {
 			return new Status(IStatus.ERROR, "com.zaltenex",
 					"Parent property " + parentPath + " in Rename Operation is not found");
