@@ -15,7 +15,7 @@ import java.util.Set;
 public class ContainerParticipant {
 
 	// Root container that the path is resolved from
-	private final PropCnr container;
+	private final PropCnr rootContainer;
 
 	// Path from container (or full property name)
 	private final String path;
@@ -42,7 +42,7 @@ public class ContainerParticipant {
 		// If path is null then the full property name of the container is used
 		this.path = path != null ? path : container.getFullPropName();
 		// Holds the root rather than the container; every lookup resolves path from this root.
-		this.container = container.getRootParent();
+		this.rootContainer = container.getRootParent();
 		// Snapshot of the container atoms for consistency checks
 		this.originalIndexes = container.getPropIndexes();
 	}
@@ -66,7 +66,7 @@ public class ContainerParticipant {
 		// Otherwise the operation isn't reversible
 		Atom[] originalAtoms = isUndo ? this.reorderedAtoms : this.originalIndexes;
 
-		GProp<?> prop = container.getPropFromPath(path);
+		GProp<?> prop = rootContainer.getPropFromPath(path);
 		// The instanceof test also rejects null, so the null test before it only makes the intent
 		// clear.
 		if (prop == null || ! (prop instanceof PropCnr)) return "Container property not found: " + this;
@@ -95,8 +95,8 @@ public class ContainerParticipant {
 	public PropCnr getPropCnr() throws PropException {
 		// The cast fails with ClassCastException if something other than a container is now at the
 		// path.
-		PropCnr pc = (PropCnr)container.getPropFromPath(path);
-		if (pc == null) throw new PropException((GProp<?>) container, "Property container " + path + " not found");
+		PropCnr pc = (PropCnr)rootContainer.getPropFromPath(path);
+		if (pc == null) throw new PropException((GProp<?>) rootContainer, "Property container " + path + " not found");
 		return pc;
 	}
 
@@ -125,7 +125,7 @@ public class ContainerParticipant {
 	@Override
 	public String toString() {
 		String res = "path = " + path;
-		GProp<?> prop = container.getPropFromPath(path);
+		GProp<?> prop = rootContainer.getPropFromPath(path);
 		res += prop != null ? ", container = " + prop : ", container not found";
 		return res;
 	}
