@@ -1,5 +1,6 @@
 package com.zaltenex.project;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
@@ -29,11 +30,11 @@ public abstract class StandardPropertyPage extends PropertyPage {
 		String noSel =	checkSelectedElement(getElement());
 		if (noSel == null) {
 			int	width = parent.getClientArea().width;
-			// The height is derived from dialog units so it scales with the dialog font rather
+			// The button size is derived from dialog units so it scales with the dialog font rather
 			// than the parent's size.
-			int	heigth = convertHorizontalDLUsToPixels(61);
+			int	buttonSize = convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
 
-			createContents(composite, width, heigth);
+			createContents(composite, width, buttonSize);
 		} else {
 			CLabel	text = new CLabel(composite, SWT.NONE);
 			text.setImage(text.getDisplay().getSystemImage(SWT.ICON_ERROR));
@@ -43,7 +44,7 @@ public abstract class StandardPropertyPage extends PropertyPage {
 		return composite;
 	}
 
-	protected abstract void createContents(Composite parent, int width, int heigth);
+	protected abstract void createContents(Composite parent, int width, int buttonSize);
 	protected abstract boolean saveSettings();
 
 	/**
