@@ -18,9 +18,9 @@ public class NewFontFacesWizard extends NewWizard {
 	 * @see org.eclipse.jface.wizard.IWizard#addPages()
 	 */
     public void addPages() {
-        ModuleFolder imageFolder = model.getStyleModuleFolder();
+        ModuleFolder styleFolder = model.getStyleModuleFolder();
         
-        addPage(new NewWizardPage(this, WIZARD_ID + ".page1", "New Font Face Family", "Enter font face family name and select location.", imageFolder, imageFolder.getContainer(), false)); //$NON-NLS-1$ //$NON-NLS-2$
+        addPage(new NewWizardPage(this, WIZARD_ID + ".page1", "New Font Face Family", "Enter font face family name and select location.", styleFolder, styleFolder.getContainer(), false)); //$NON-NLS-1$ //$NON-NLS-2$
     }
     
     /* (non-Javadoc)
