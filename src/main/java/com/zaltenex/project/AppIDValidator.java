@@ -13,29 +13,29 @@ import com.galvedor.prop.PropCnr;
  */
 public class AppIDValidator implements IEntryValidator {
 	@Override
-	public String validate(IPropertyEditorController controller, PropertyEditorInfo pei, PropCnr[] pcs, String newDesc, String[] oldDesc) {
+	public String validate(IPropertyEditorController controller, PropertyEditorInfo pei, PropCnr[] pcs, String value, String[] options) {
 		// A null entry is accepted.
-		if (newDesc != null) {
-			int len = newDesc.length();
+		if (value != null) {
+			int len = value.length();
 			if (len > 64)
 				return "App ID is too long: maximum 64 characters";
 			if (len == 0)
 				return "App ID cannot be empty";
-			char ch = newDesc.charAt(0);
+			char ch = value.charAt(0);
 			if (ch < 'a' || ch > 'z')
 				return "App ID must start with a 'a-z' character";
 			for (int i = 0; i < len; ++i) {
-				ch = newDesc.charAt(i);
+				ch = value.charAt(i);
 				if ((ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'z') || ch == '.')
 					continue;
 				return "Invalid character '" + ch + "' in App ID: only 0-9, '.-_' and a-z characters are allowed";
 			}
 			// Rejected here so that no empty part reaches the token loop.
-			if (newDesc.contains(".."))
+			if (value.contains(".."))
 				return "App ID cannot contain two consecutive '..' characters";
-			if (newDesc.endsWith("."))
+			if (value.endsWith("."))
 				return "App ID cannot end with '.'";
-			StringTokenizer st = new StringTokenizer(newDesc, ".");
+			StringTokenizer st = new StringTokenizer(value, ".");
 			while (st.hasMoreTokens()) {
 				String t = st.nextToken();
 				if (t.isEmpty())
@@ -49,7 +49,7 @@ public class AppIDValidator implements IEntryValidator {
 	}
 
 	@Override
-	public String getDescription(IPropertyEditorController controller, PropertyEditorInfo pei, PropCnr[] pcs, String[] oldDesc) {
+	public String getDescription(IPropertyEditorController controller, PropertyEditorInfo pei, PropCnr[] pcs, String[] options) {
 		return "Enter the app Version string as e.g. \"1.2.3.45678-type\" where \"45678\" is e.g. the build number\n" +
 				"\"-type\" is \"test\", \"acc\" or \"prod\" to specify that the app is in test, acceptance\n" +
 				"or production. The version must start with a number and valid characters are numbers,\n" +
