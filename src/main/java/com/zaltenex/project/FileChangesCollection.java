@@ -294,7 +294,7 @@ public class FileChangesCollection implements IFolderFileChangeListener, IResour
     }
 
     @Override
-    public void onFileMoved(IFile oldFile, IFile newFile) throws CoreException {
+    public void onFileMoved(IFile newFile, IFile oldFile) throws CoreException {
     }
 
     @Override
@@ -310,7 +310,7 @@ public class FileChangesCollection implements IFolderFileChangeListener, IResour
     }
 
     @Override
-    public void onFolderMoved(IFolder oldFolder, IFolder newFolder) throws CoreException {
+    public void onFolderMoved(IFolder newFolder, IFolder oldFolder) throws CoreException {
     }
 
     @Override

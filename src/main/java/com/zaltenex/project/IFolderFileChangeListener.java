@@ -8,7 +8,7 @@ import org.eclipse.core.runtime.CoreException;
 public interface IFolderFileChangeListener {
 	void onFileAdded(IFile file) throws CoreException;
 
-	void onFileMoved(IFile from, IFile to) throws CoreException;
+	void onFileMoved(IFile newFile, IFile oldFile) throws CoreException;
 
 	void onFileChanged(IFile file, int flags) throws CoreException;
 
@@ -16,7 +16,7 @@ public interface IFolderFileChangeListener {
 
 	void onFolderAdded(IFolder folder) throws CoreException;
 
-	void onFolderMoved(IFolder from, IFolder to) throws CoreException;
+	void onFolderMoved(IFolder newFolder, IFolder oldFolder) throws CoreException;
 
 	void onFolderRemoved(IFolder folder) throws CoreException;
 }
