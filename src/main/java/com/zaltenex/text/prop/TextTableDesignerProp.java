@@ -210,11 +210,11 @@ public class TextTableDesignerProp extends DesignerProp {
         final Composite composite = new Composite(parent, 0x0);
 
         GridLayout layout = new GridLayout(/* columns */2, /* heterogeneous */false);
-        int s2 = applicationUI.s5();
-        int s4 = applicationUI.s8();
-        layout.marginWidth = layout.horizontalSpacing = s4;
+        int s5 = applicationUI.s5();
+        int s8 = applicationUI.s8();
+        layout.marginWidth = layout.horizontalSpacing = s8;
         // The separator height reuses the s8 margin value.
-        int s6 = s4;
+        int separatorHeight = s8;
         layout.verticalSpacing = applicationUI.s2();
         layout.marginHeight = applicationUI.s4();
         composite.setLayout(layout);
@@ -235,7 +235,7 @@ public class TextTableDesignerProp extends DesignerProp {
 
         GridData gridData = new GridData(SWT.FILL, SWT.TOP, /* grab-excess */true, /* grab-excess */false,
                 /* horizontal span */2, /* vertical span */1);
-        gridData.heightHint = s6;
+        gridData.heightHint = separatorHeight;
         Label separator = new Label(composite, SWT.SEPARATOR | SWT.HORIZONTAL);
         separator.setLayoutData(gridData);
 
@@ -287,13 +287,13 @@ public class TextTableDesignerProp extends DesignerProp {
         if (derivesReference != null) {
             // l10s
             GridData gridData2 = new GridData(SWT.LEFT, SWT.TOP, false, false);
-            gridData2.verticalIndent = s2;
+            gridData2.verticalIndent = s5;
             final Label label1a = new Label(composite, SWT.NONE);
             label1a.setText("Derives:");
             label1a.setLayoutData(gridData2);
 
             gridData2 = new GridData(SWT.LEFT, SWT.TOP, false, false);
-            gridData2.verticalIndent = s2;
+            gridData2.verticalIndent = s5;
             final Label label1b = new Label(composite, SWT.NONE);
             label1b.setText(derivesReference);
             label1b.setLayoutData(gridData2);
@@ -326,13 +326,13 @@ public class TextTableDesignerProp extends DesignerProp {
                 }
                 // l10s_end
                 gridData2 = new GridData(SWT.LEFT, SWT.TOP, false, false);
-                gridData2.verticalIndent = s2;
+                gridData2.verticalIndent = s5;
                 final Label label2a = new Label(composite, SWT.NONE);
                 label2a.setText("Options:");
                 label2a.setLayoutData(gridData2);
 
                 gridData2 = new GridData(SWT.LEFT, SWT.TOP, false, false);
-                gridData2.verticalIndent = s2;
+                gridData2.verticalIndent = s5;
                 final Label label2b = new Label(composite, SWT.NONE);
                 label2b.setText(text.isEmpty() ? "None" : text);
                 label2b.setLayoutData(gridData2);
@@ -351,13 +351,13 @@ public class TextTableDesignerProp extends DesignerProp {
 
             // l10s
             GridData gridData2 = new GridData(SWT.LEFT, SWT.TOP, false, false);
-            gridData2.verticalIndent = s2;
+            gridData2.verticalIndent = s5;
             final Label label1a = new Label(composite, SWT.NONE);
             label1a.setText("Entries:");
             label1a.setLayoutData(gridData2);
 
             gridData2 = new GridData(SWT.LEFT, SWT.TOP, false, false);
-            gridData2.verticalIndent = s2;
+            gridData2.verticalIndent = s5;
             final Label label1b = new Label(composite, SWT.NONE);
             label1b.setText(Integer.toString(count));
             label1b.setLayoutData(gridData2);
@@ -475,18 +475,18 @@ public class TextTableDesignerProp extends DesignerProp {
     private static void appendKStringInfo(Composite parent, Composite composite, KStringProp prop,
             String propName) {
         ApplicationUI applicationUI = ApplicationUI.getInstance();
-        int s3 = applicationUI.s8();
+        int s8 = applicationUI.s8();
 
         if (prop == null) {
             // l10s
             GridData gridData2 = new GridData(SWT.LEFT, SWT.TOP, false, false);
-            gridData2.verticalIndent = s3;
+            gridData2.verticalIndent = s8;
             final Label label1a = new Label(composite, SWT.NONE);
             label1a.setText("Entry:");
             label1a.setLayoutData(gridData2);
 
             gridData2 = new GridData(SWT.LEFT, SWT.TOP, false, false);
-            gridData2.verticalIndent = s3;
+            gridData2.verticalIndent = s8;
             final Label label1b = new Label(composite, SWT.NONE);
             label1b.setText("<undefined>");
             label1b.setLayoutData(gridData2);
@@ -498,13 +498,13 @@ public class TextTableDesignerProp extends DesignerProp {
 
         // l10s
         GridData gridData2 = new GridData(SWT.LEFT, SWT.TOP, false, false);
-        gridData2.verticalIndent = s3;
+        gridData2.verticalIndent = s8;
         final Label label1a = new Label(composite, SWT.NONE);
         label1a.setText("Type:");
         label1a.setLayoutData(gridData2);
 
         gridData2 = new GridData(SWT.LEFT, SWT.TOP, false, false);
-        gridData2.verticalIndent = s3;
+        gridData2.verticalIndent = s8;
         final Label label1b = new Label(composite, SWT.NONE);
         label1b.setText(kstring.isHTML() ? "HTML" : "Plain");
         label1b.setLayoutData(gridData2);
@@ -525,7 +525,7 @@ public class TextTableDesignerProp extends DesignerProp {
         if (kstring.isHTML()) {
             GridData gridData = new GridData(SWT.LEFT, SWT.TOP, /* grab-excess */false,
                     /* grab-excess */false, /* horizontal span */2, /* vertical span */1);
-            gridData.verticalIndent = s3;
+            gridData.verticalIndent = s8;
 
             // An empty HTML string is replaced by an italic "empty" marker so the HTML view is not
             // blank; if building it fails, the empty string is kept.
@@ -539,7 +539,7 @@ public class TextTableDesignerProp extends DesignerProp {
         } else {
             GridData gridData = new GridData(SWT.LEFT, SWT.TOP, /* grab-excess */false,
                     /* grab-excess */false, /* horizontal span */1, /* vertical span */1);
-            gridData.verticalIndent = s3;
+            gridData.verticalIndent = s8;
 
             // l10s
             final Label label2c = new Label(composite, SWT.NONE);
@@ -561,7 +561,7 @@ public class TextTableDesignerProp extends DesignerProp {
             }
             gridData = new GridData(SWT.LEFT, SWT.TOP, /* grab-excess */false, /* grab-excess */false,
                     /* horizontal span */1, /* vertical span */1);
-            gridData.verticalIndent = s3;
+            gridData.verticalIndent = s8;
             label.setLayoutData(gridData);
         }
     }
