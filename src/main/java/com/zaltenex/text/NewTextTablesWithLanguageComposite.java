@@ -151,9 +151,9 @@ public class NewTextTablesWithLanguageComposite extends Composite {
         });
 
         validatorManager.newValidator(baseNameText, "Base name", true).setValidatorCallback((v, s) -> {
-            String i = Atom.validateName(s, false);
-            if (i != null) {
-                v.setErrorMessage("Base name " + i);
+            String error = Atom.validateName(s, false);
+            if (error != null) {
+                v.setErrorMessage("Base name " + error);
                 return false;
             }
             String msg = this.validateLanguages();
