@@ -45,7 +45,7 @@ public class ColorSelectionWidget {
     private int width, height, color;
     private final boolean useAlpha;
     private final int backgroundColor;
-    private final int imageType;
+    private final int transparentColor;
     private Shell parentShell;
     private DropDown dropDown;
     private Image swatchImage;
@@ -134,10 +134,10 @@ public class ColorSelectionWidget {
         hideDropDown();
     };
 
-    public ColorSelectionWidget(int color, boolean useAlpha, int backgroundColor, int imageType) {
+    public ColorSelectionWidget(int color, boolean useAlpha, int backgroundColor, int transparentColor) {
         this.useAlpha = useAlpha;
         this.backgroundColor = backgroundColor;
-        this.imageType = imageType;
+        this.transparentColor = transparentColor;
         setColor(color);
     }
 
@@ -229,7 +229,7 @@ public class ColorSelectionWidget {
 
         // The image is padded by margin on each side; a 16x16 swatch with margin 2 gives a 20x20
         // image.
-        GraphicsGC gc = new GraphicsGC(width + margin * 2, height + margin * 2, imageType);
+        GraphicsGC gc = new GraphicsGC(width + margin * 2, height + margin * 2, transparentColor);
         Graphics g;
         g = gc.getGraphics();
 
@@ -356,7 +356,7 @@ public class ColorSelectionWidget {
 
             // The popup is placed directly under the widget, aligned to its left edge in display
             // coordinates.
-            Point topRight = parent.toDisplay(new Point(bounds.x, bounds.y));
+            Point topLeft = parent.toDisplay(new Point(bounds.x, bounds.y));
             Dimension t = chooser.getPreferredSize();
             int width = t.width + 20;
             int height = t.height + 20;
@@ -368,7 +368,7 @@ public class ColorSelectionWidget {
                 width = width * resolution / 96;
                 height = height * resolution / 96;
             }
-            shell.setBounds(topRight.x, topRight.y + bounds.height, width, height);
+            shell.setBounds(topLeft.x, topLeft.y + bounds.height, width, height);
             // The close listener is added only after positioning, and the suppress flag is cleared
             // last, so setup cannot close the popup.
             shell.addShellListener(popupShellListener);
