@@ -94,7 +94,7 @@ public class FlatToolbarButton extends IZ_CLabel {
             doubleClickAction.run();
     }
 
-    private Image getDisplayedImage() {
+    private Image getDisabledImage() {
         // Without an explicit disabled image, a grayed copy of the main image is made once and
         // cached.
         return disabledImage != null ? disabledImage : createDisabledImage();
@@ -125,7 +125,7 @@ public class FlatToolbarButton extends IZ_CLabel {
         // no frame.
         super.setImage(highlight || selection ? selection || pressed && enabled ? downButtonImage : hoverButtonImage : null);
 
-        displayedImage = !enabled ? getDisplayedImage() : !highlight ? image : hoverImage != null ? hoverImage : image;
+        displayedImage = !enabled ? getDisabledImage() : !highlight ? image : hoverImage != null ? hoverImage : image;
 
         redraw();
         update();
