@@ -21,16 +21,16 @@ import org.eclipse.swt.widgets.Shell;
 /** Wizard page to create text tables for languages. */
 class CreateTextTablesPage extends WizardPage implements IValidationMessage {
     private final NewTextTablesWizard wizard;
-    private final int style;
+    private final int width;
     private ValidatorManager validatorManager;
     private NewTextTablesWithLanguageComposite languageComposite;
     private ModuleModel moduleModel;
 
-    CreateTextTablesPage(final NewTextTablesWizard wizard, final int style) {
+    CreateTextTablesPage(final NewTextTablesWizard wizard, final int width) {
         super(CreateTextTablesPage.class.getName(), "Create Text Tables for Languages", null);
         this.setDescription("Create text tables with optional automatic translation.");
         this.wizard = wizard;
-        this.style = style;
+        this.width = width;
         // Captured at construction, so it may be null; refreshComposite replaces it once a module
         // is selected.
         this.moduleModel = wizard.moduleModel;
@@ -76,7 +76,7 @@ class CreateTextTablesPage extends WizardPage implements IValidationMessage {
                 moduleModel = mm;
                 validatorManager = new ValidatorManager(this);
                 languageComposite = new NewTextTablesWithLanguageComposite(composite, mm, SWT.NONE, 0, 0, 0,
-                        validatorManager, style, "texts");
+                        validatorManager, width, "texts");
                 languageComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
                 composite.layout(true, true);
             }
