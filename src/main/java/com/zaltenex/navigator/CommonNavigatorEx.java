@@ -71,23 +71,23 @@ public class CommonNavigatorEx extends CommonNavigator
 
 	// caption/flag pairs for the "View" dropdown; a null entry adds a separator
 	private static final Object[] viewOptions = new Object[] {
-	    "Package view", 1, null,
-	    "Show empty Module folders", 2,
-	    "Show empty packages", 4, null,
-	    "Show files", 16,
-	    "Show DesignerProps", 32,
-	    "Show sub-properties", 64, null,
-	    "Add package location to folders", 256,
-	    "Add package location to files", 512,
-	    "Add project name to folders", 1024,
-	    "Add project name to files", 2048,
+	    "Package view", INavigatorPresentation.FLAG_PACKAGE_VIEW, null,
+	    "Show empty Module folders", INavigatorPresentation.FLAG_SHOW_EMPTY_MODULE_FOLDERS,
+	    "Show empty packages", INavigatorPresentation.FLAG_SHOW_EMPTY_PACKAGES, null,
+	    "Show files", INavigatorPresentation.FLAG_SHOW_FILE_ITEMS,
+	    "Show DesignerProps", INavigatorPresentation.FLAG_SHOW_DESIGNER_PROPERTIES,
+	    "Show sub-properties", INavigatorPresentation.FLAG_SHOW_SUBPROPERTIES, null,
+	    "Add package location to folders", INavigatorPresentation.FLAG_ADD_FOLDER_PACKAGE_LOCATION,
+	    "Add package location to files", INavigatorPresentation.FLAG_ADD_FILE_ITEM_PACKAGE_LOCATION,
+	    "Add project name to folders", INavigatorPresentation.FLAG_ADD_FOLDER_PROJECT,
+	    "Add project name to files", INavigatorPresentation.FLAG_ADD_FILE_ITEM_PROJECT,
 	};
 
 	/**
 	 * Default is 16 | 32, so "Show files" and "Show DesignerProps" start checked; any saved
 	 * "com.zaltenex.flags" value replaces this default.
 	 */
-	private int providerFlags = 48;
+	private int providerFlags = INavigatorPresentation.FLAGS_NORMAL;
 
 	private CommonViewerEx	viewer;
 	private IzFilter		filter;

@@ -79,7 +79,7 @@ public class LabelProvider extends StyledCellLabelProvider
     public LabelProvider() {
         super();
         // Default flags used until init obtains the viewer's own flags.
-        this.flags = 48;
+        this.flags = INavigatorPresentation.FLAGS_NORMAL;
     }
 
     /**
@@ -204,7 +204,7 @@ public class LabelProvider extends StyledCellLabelProvider
             return image;
         } else if (element instanceof GProp) {
             return DesignerProp.getCNImage((GProp) element, flags);
-        } else if (((flags & 0x10000) != 0) && (element instanceof IJavaElement)) {
+        } else if (((flags & INavigatorPresentation.FLAG_JAVA_SUPPORT) != 0) && (element instanceof IJavaElement)) {
             return getJavaElementLabelProvider().getImage(element);
         } else {
             IAdapterManager adapterManager = Platform.getAdapterManager();
@@ -234,7 +234,7 @@ public class LabelProvider extends StyledCellLabelProvider
             return ((INavigatorPresentation) element).getCNText(flags);
         } else if (element instanceof GProp) {
             return DesignerProp.getCNText((GProp) element, flags);
-        } else if (((flags & 0x10000) != 0) && (element instanceof IJavaElement)) {
+        } else if (((flags & INavigatorPresentation.FLAG_JAVA_SUPPORT) != 0) && (element instanceof IJavaElement)) {
             return getJavaElementLabelProvider().getText(element);
         } else {
             IAdapterManager adapterManager = Platform.getAdapterManager();
@@ -248,7 +248,7 @@ public class LabelProvider extends StyledCellLabelProvider
             return ((INavigatorPresentation) element).getCNStyledText(flags);
         } else if (element instanceof GProp) {
             return DesignerProp.getCNStyledText((GProp) element, flags);
-        } else if (((flags & 0x10000) != 0) && (element instanceof IJavaElement)) {
+        } else if (((flags & INavigatorPresentation.FLAG_JAVA_SUPPORT) != 0) && (element instanceof IJavaElement)) {
             return getJavaElementLabelProvider().getStyledText(element);
         } else {
             IAdapterManager adapterManager = Platform.getAdapterManager();
@@ -262,7 +262,7 @@ public class LabelProvider extends StyledCellLabelProvider
             return ((INavigatorPresentation) element).getCNDescription(flags);
         } else if (element instanceof GProp) {
             return DesignerProp.getCNDescription((GProp) element, flags);
-        } else if (((flags & 0x10000) != 0) && (element instanceof IJavaElement)) {
+        } else if (((flags & INavigatorPresentation.FLAG_JAVA_SUPPORT) != 0) && (element instanceof IJavaElement)) {
             // Java description is the JDT label followed by the workspace path; if the label is
             // null the adapter lookup below is tried.
             String label = getJavaElementLabelProvider().getText(element);
