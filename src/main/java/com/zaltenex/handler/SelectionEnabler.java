@@ -264,8 +264,8 @@ public class SelectionEnabler {
 		canRename = renameableCount == 1 && isMultiSelect && synced;
 		// Moving needs a common folder and a move that canPerform accepts in either the data or
 		// the file form of the props.
-		canMove = PropHelper.getFolder(props) != null && (PropHelper.canPerform(Activator.fileToData(props), 1) == null
-			|| PropHelper.canPerform(Activator.dataToFile(props), 1) == null);
+		canMove = PropHelper.getFolder(props) != null && (PropHelper.canPerform(Activator.fileToData(props), DesignerProp.OP_MOVE) == null
+			|| PropHelper.canPerform(Activator.dataToFile(props), DesignerProp.OP_MOVE) == null);
 		canOpen = PropHelper.doOpen(false, props);
 		// Props are converted to data form only after the move and open checks have used the
 		// original form.
