@@ -126,14 +126,14 @@ public class Console implements ILoggerRedirector {
 		// Map the log level to a stream type; stderr/stdout originators get their own streams
 		int nStream = logEntry.level + 1;
 		switch (nStream) {
-			case 2: // SEVERE
+			case TYPE_log_SEVERE:
 				// SEVERE entries whose originator is "stderr" are sent to the stderr stream
 				// instead of the SEVERE stream.
 				if ("stderr".equals(logEntry.originator)) {
 					nStream = TYPE_stderr;
 				}
 				break;
-			case 4: // INFO
+			case TYPE_log_INFO:
 				// INFO entries whose originator is "stdout" are sent to the stdout stream instead
 				// of the INFO stream.
 				if ("stdout".equals(logEntry.originator)) {
