@@ -2431,9 +2431,9 @@ public class PropHelper {
 
 	/**
 	 * For example, "A" with pre " copy" tries "A copy", then "A copy 3", then "A copy 5". Unless
-	 * this is a move, children already in pcnr keep their atom.
+	 * this is a copy, children already in pcnr keep their atom.
 	 */
-	public static Atom[] getUniqueNames (PropCnr pcnr, GProp<?>[] children, String pre, boolean moveOperation) {
+	public static Atom[] getUniqueNames (PropCnr pcnr, GProp<?>[] children, String pre, boolean copyOperation) {
 		// @formatter:off
 		HashSet<Atom> allAtoms = new HashSet<Atom>(Arrays.asList(pcnr.getPropIndexes()));
 		int len = children.length;
@@ -2443,7 +2443,7 @@ public class PropHelper {
 			Atom atom = child.getPropAtom();
 			next[i] = atom;
 			String name = child.getPropName() + pre;
-			if (!moveOperation && child.getParent() == pcnr) continue;
+			if (!copyOperation && child.getParent() == pcnr) continue;
 			int ix = 0;
 			while (allAtoms.contains(atom)) {
 				String name2 = name;
