@@ -122,7 +122,7 @@ public class ProjectPluginChooser extends Composite {
             }
         }
 
-        if (hasUIPlugins) {
+        if (hasUIPlugins || module == null) {
             GridData gda = new GridData();
             gda.horizontalIndent = spacing;
             gda.verticalIndent = labelIndent;
@@ -275,8 +275,11 @@ public class ProjectPluginChooser extends Composite {
                 ProjectManager.getInstance().onWorkspaceChange(RefactoringOperation.PROJECT_SETTINGS_CHANGE);
             }
         }
-        // This runs even without changes or a module, so applyButton must be set; the next line's
-        // module.getJavaProject also needs a non-null module.
+        // Without a module there is nothing to apply to; the rest needs the module.
+        if (module == null) {
+            return true;
+        }
+        // This runs even without changes, so applyButton must be set.
         applyButton.setEnabled(false);
         // initiate classpath update and rebuild
         IJavaProject javaProject = module.getJavaProject();

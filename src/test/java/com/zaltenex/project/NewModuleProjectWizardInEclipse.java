@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,7 +38,13 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
 
 import com.galvedor.api.ui.UI;
+import com.galvedor.prop.PropCnr;
+import com.zaltenex.Activator;
 import com.zaltenex.handler.ConfigureModuleProject;
+import com.zaltenex.plugin.IPluginInitialize;
+import com.zaltenex.plugin.PluginDescriptor;
+import com.zaltenex.plugin.PluginManager;
+import com.zaltenex.plugin.ProjectPluginChooser;
 import com.zaltenex.setup.UserActions;
 import com.zaltenex.testsupport.EditorProjects;
 
@@ -104,6 +113,52 @@ class NewModuleProjectWizardInEclipse
 		waitUntilEnabled(project);
 		assertNull(runCommandAndFinish("Add IIZI Module Nature to project", IDialogConstants.FINISH_LABEL));
 		assertModuleProject(project);
+	}
+
+	/**
+	 * The plug-in page's chooser, which has no module yet, takes a click on a data connector where a
+	 * UI plug-in is installed too: the click is a change, the chosen plug-in comes back, and apply
+	 * has nothing to do.
+	 */
+	@Test
+	void thePluginChooserWithoutAModuleTakesAChoiceBesideAUIPlugin() throws Exception
+	{
+		IPluginInitialize none = (IPluginInitialize)java.lang.reflect.Proxy.newProxyInstance(IPluginInitialize.class.getClassLoader(),
+				new Class<?>[] { IPluginInitialize.class }, (proxy, method, args) -> null);
+		PluginDescriptor ui = new PluginDescriptor(Activator.getInstance(), none, "A UI plug-in", "", null, null, PropCnr.class);
+		PluginDescriptor data = new PluginDescriptor(Activator.getInstance(), none, "B data plug-in", "", null, null, PropCnr.class,
+				null, null, null, "bdata", null, null, null);
+		java.lang.reflect.Field field = PluginManager.class.getDeclaredField("pluginsById");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<Long, PluginDescriptor> installed = (Map<Long, PluginDescriptor>)field.get(null);
+		synchronized (installed) {
+			installed.put(-1L, ui);
+			installed.put(-2L, data);
+		}
+		try {
+			EditorProjects.ui(() -> {
+				Shell shell = new Shell();
+				try {
+					ProjectPluginChooser chooser = new ProjectPluginChooser(shell, null);
+					Button apply = new Button(shell, SWT.PUSH);
+					chooser.setApplyButton(apply);
+					Button button = UserActions.button(chooser, "B data plug-in");
+					button.setSelection(true);
+					button.notifyListeners(SWT.Selection, new Event());
+					assertTrue(apply.getEnabled(), "the click is no change");
+					assertEquals(List.of("B data plug-in"), Arrays.stream(chooser.getPlugins()).map(p -> p.pluginTitle).toList());
+					assertTrue(chooser.apply());
+				} finally {
+					shell.dispose();
+				}
+			});
+		} finally {
+			synchronized (installed) {
+				installed.remove(-1L);
+				installed.remove(-2L);
+			}
+		}
 	}
 
 	/**
