@@ -88,16 +88,16 @@ public class FolderPropCnr extends FolderURIPropCnr implements IPropDesigner, IS
 	}
 
 	/**
-	 * Returns true if this folder contains any file or folder properties.
+	 * Returns true if this folder contains no file or folder properties.
 	 * Other properties, such as settings, are ignored.
 	 */
 	public boolean isFolderEmpty() {
 		for(GProp p : this.getProps()) {
 			if(p.isPropFile() || p.isPropFolder()) {
-				return true;
+				return false;
 			}
 		}
-		return false;
+		return true;
 	}
 
 	@Override

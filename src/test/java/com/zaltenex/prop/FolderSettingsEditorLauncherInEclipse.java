@@ -115,6 +115,17 @@ class FolderSettingsEditorLauncherInEclipse
 		assertTrue(settings.getThemesMask().isDesktop() && !settings.getThemesMask().isMobile(), "themes read: " + settings.getThemesMask());
 	}
 
+	/** A folder is empty until it holds a file or a folder; its settings do not count. */
+	@Test
+	void folderIsEmptyOnlyWithoutFilesAndFolders()
+	{
+		FolderPropCnr folder = new FolderPropCnr();
+		folder.addProp2(new EditorFolderSettingsProp(Atom.SETTINGS));
+		assertTrue(folder.isFolderEmpty());
+		folder.addProp2(new FolderPropCnr(Atom.get("Sub"), null));
+		assertFalse(folder.isFolderEmpty());
+	}
+
 	/** The text field of the page's editor of that property. */
 	private static Text editorText(Composite parent, String propertyName)
 	{
