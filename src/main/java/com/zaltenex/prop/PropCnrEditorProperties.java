@@ -70,8 +70,8 @@ public class PropCnrEditorProperties {
     setup = editProps.setup;
     list.addAll(editProps.list);
     addedKeys.addAll(editProps.addedKeys);
-    indexAtoms();
     parseSetup(moreSetup);
+    indexAtoms();
   }
   
   public PropCnrEditorProperties(PropCnrEditorProperties editProps, boolean groupButtons) {

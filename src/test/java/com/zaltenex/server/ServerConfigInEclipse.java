@@ -50,6 +50,8 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.security.GenerateKeystore;
 import com.zaltenex.handler.UserAnswers;
 import com.zaltenex.jface.PartAction;
+import com.zaltenex.Activator;
+import com.zaltenex.prop.PropCnrEditorProperties;
 import com.zaltenex.prop.PropertyEditor;
 import com.zaltenex.prop.PropertyEditorInfo;
 import com.zaltenex.prop.editor.PKCS12IdentityPropEditor;
@@ -366,5 +368,15 @@ class ServerConfigInEclipse
 		assertTrue(ModuleProjectFixture.waitFor(() -> (shell[0] = ModuleProjectFixture.ui(() -> java.util.Arrays.stream(Display.getDefault().getShells())
 				.filter(s -> title.equals(s.getText())).findFirst().orElse(null))) != null, 20_000), "no shell " + title);
 		return shell[0];
+	}
+
+	/** Edit properties made of others plus more setup find the added entries by their atom too. */
+	@Test
+	void editPropertiesWithMoreSetupFindTheAddedEntries()
+	{
+		PropCnrEditorProperties base = new PropCnrEditorProperties(Activator.setupServerConfig, new Object[] { "$logFileName" });
+		PropCnrEditorProperties more = new PropCnrEditorProperties(base, new Object[] { "$logLevel" });
+		assertNotNull(more.getPropertyEditorInfo(Atom.get("$logFileName")));
+		assertNotNull(more.getPropertyEditorInfo(Atom.get("$logLevel")), "the added entry");
 	}
 }
