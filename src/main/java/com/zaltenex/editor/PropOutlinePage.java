@@ -142,6 +142,7 @@ class PropOutlinePage extends Page implements ISelectionChangedListener, IConten
 				SWT.RADIO,
 				event -> {
 					sortAscending = false;
+					comparator.setReverseSortOrdering(sortAscending);
 					viewer.refresh();
 				});
 		sortAscendingItem = dropdownListener.add("Sort alphabetically &ascending",
@@ -149,6 +150,7 @@ class PropOutlinePage extends Page implements ISelectionChangedListener, IConten
 				SWT.RADIO,
 				event -> {
 					sortAscending = true;
+					comparator.setReverseSortOrdering(sortAscending);
 					viewer.refresh();
 				});
 		dropdownListener.addSeparator();
