@@ -150,7 +150,7 @@ public class EventConnections {
 				int vi5 = indent5;
 				boolean headerShow = false;
 				// Lists each class-reference property whose type resolves. The header is added
-				// once, and a blank cell fills the first column before each link.
+				// once, and each row fills both columns with its prompt and link.
 				for ( GProp prop: comp.getProps() ) {
 					if ( prop instanceof EditorClassReference ) {
 						EditorClassReference ref = ( EditorClassReference ) prop;
@@ -174,9 +174,6 @@ public class EventConnections {
 								label.setFont( ui.getBoldFont() );
 								label.setText( "Java class implementation:" );
 							}
-							gd = new GridData( SWT.FILL, SWT.TOP, false, false );
-							gd.verticalIndent = vi5;
-							new Label( side2, SWT.NONE ).setLayoutData( gd );
 							String txt = null;
 							PropertyEditorInfo pei = editProperties.getPropertyEditorInfo( at );
 							if ( pei != null ) {
