@@ -121,10 +121,9 @@ class NewVSActionPage extends WizardPage implements IValidationMessage {
 		nameText = new Text(composite, SWT.SINGLE | SWT.BORDER);
 		nameText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		this.nameValidator = validatorManager.newValidator(nameText, "Action name", true);
-		// selectedCnr is still null at this point, so the name check starts without a container;
-		// it is set for real on the next tree selection.
-		this.nameValidator.setAtomNameValidator(this.selectedCnr, null, false);
+		// The name check starts bound to the virtual space, the parent selected when the page opens.
 		this.selectedCnr = virtualSpace;
+		this.nameValidator.setAtomNameValidator(this.selectedCnr, null, false);
 
 		// A new container rebinds the name validator so duplicate names are checked against that
 		// parent; validation runs on every selection, even an empty one.

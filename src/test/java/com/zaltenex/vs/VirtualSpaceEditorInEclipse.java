@@ -98,8 +98,8 @@ class VirtualSpaceEditorInEclipse
 
 	/**
 	 * The editor's structure tree shows the VirtualSpace and its selection fills the property sheet; the
-	 * field and action wizards' parent trees show it selected, so their dialogs finish; a field made with
-	 * "Allow null" checked allows null.
+	 * field and action wizards' parent trees show it selected, so their dialogs finish, and the action
+	 * wizard refuses a name already used there; a field made with "Allow null" checked allows null.
 	 */
 	@Test
 	void componentWizardsFinishUnderTheParentSelectedInTheirTrees() throws Exception
@@ -120,6 +120,11 @@ class VirtualSpaceEditorInEclipse
 				w -> EditorProjects.texts((Composite)w.getPages()[0].getControl()).get(0).setText("refresh")), "the action wizard did not finish");
 		assertEquals("city", vs.getProps(EditorVSField.class)[0].getPropName());
 		assertEquals("refresh", vs.getProps(EditorVSAction.class)[0].getPropName());
+		// the action name already used under the VirtualSpace, the parent selected when the page opens
+		EditorProjects.withWizard(() -> NewVSComponentWizard.newVSActionWizard(vs, editor), w -> {
+			EditorProjects.texts((Composite)w.getPages()[0].getControl()).get(0).setText("refresh");
+			assertFalse(w.getPages()[0].isPageComplete(), "a second action named refresh passes validation");
+		});
 		// null left to the user: the page shows "Allow null" checked, and the field it makes allows null
 		assertTrue(EditorProjects.finishThroughPages(() -> NewVSComponentWizard.newVSFieldWizard(vs, Value.Type.String, false, null, true, editor), w -> {
 			assertTrue(ModuleProjectFixture.field0(w.getPages()[0], "nullButton", Button.class).getSelection(), "Allow null shown checked");
