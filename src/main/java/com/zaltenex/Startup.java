@@ -28,8 +28,8 @@ public class Startup implements IStartup {
 	private static ArrayList<Runnable> lateStartupCallbacks;
 	
 	static {
-		StartupJobRescheduler.start();
 		startingUp = true;
+		StartupJobRescheduler.start();
 	}
 
 	public Startup() {
