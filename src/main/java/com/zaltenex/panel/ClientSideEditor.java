@@ -627,10 +627,8 @@ public class ClientSideEditor implements ITransactionCreator, ITransactionSender
 			ArrayList<DesignerProp> list = panelEditor.getMarkedComponents();
 			ISelection selection = new StructuredSelection(list);
 			setDragging(selection);
-			return;
 		} else if (opCode == 2) {
 			setDragging(null);
-			return;
 		} else if (ClientSideEditor.draggingProps == null || dragDropPropCnr == null) {
 			// Nothing
 		} else {

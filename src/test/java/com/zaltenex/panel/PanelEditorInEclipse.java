@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.commands.operations.IOperationHistory;
@@ -29,6 +32,10 @@ import org.junit.jupiter.api.Test;
 
 import com.galvedor.ReadTransaction;
 import com.galvedor.SendTransaction;
+import com.galvedor.comm.ITransactionProcessor;
+import com.galvedor.comm.TransactionComm;
+import com.galvedor.comm.session.SessionTransMgr;
+import com.galvedor.nio.IWebSocketComm;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.GRect;
@@ -288,6 +295,77 @@ class PanelEditorInEclipse
 		// The editor of a new panel opened after this one (the theme preference now as the panel's) leaves it clean
 		PanelEditor clean = (PanelEditor)EditorProjects.open(freshPanel("CleanTarget"));
 		assertFalse(EditorProjects.eventually(() -> ModuleProjects.onUI(clean::isDirty)), "a new panel opened dirty");
+	}
+
+	/** A browser client on a session: its drag start and cancel commands are echoed back to it. */
+	@Test
+	void remoteClientGetsItsDragCommandsEchoed() throws Exception
+	{
+		EditorProjects.licensed();
+		PanelEditor editor = (PanelEditor)EditorProjects.open(freshPanel("RemoteTarget"));
+		SessionTransMgr session = new SessionTransMgr(new ITransactionProcessor() {
+			public void onConnection(SessionTransMgr s) {}
+			public void processTransaction(SessionTransMgr s, ReadTransaction t) {}
+			public void onPause(SessionTransMgr s) {}
+			public void onReconnected(SessionTransMgr s) {}
+			public void onDisposed(SessionTransMgr s) {}
+		});
+		Socket first = Socket.connect(session);
+		ClientSideEditor client = ModuleProjects.onUI(() -> new ClientSideEditor(editor, session, true));
+		try {
+			EditorProjects.ui(() -> client.handleTransaction(inbound(3)));
+			for (int op : new int[] { 1, 2 }) {
+				first.sent.clear();
+				EditorProjects.ui(() -> client.handleTransaction(inbound(118, op)));
+				assertTrue(first.sent.stream().anyMatch(d -> {
+					ReadTransaction t = ReadTransaction.from(d, null).readTransaction();
+					return t.getRemainingReadSize() == 2 && t.readByte() == 118 && t.readByte() == op;
+				}), "no echo of drag command " + op);
+			}
+		} finally {
+			EditorProjects.ui(client::dispose);
+		}
+	}
+
+	/** One inbound transaction of those bytes, as a client sends it. */
+	static ReadTransaction inbound(int... bytes)
+	{
+		SendTransaction trans = new SendTransaction();
+		for (int b : bytes) {
+			trans.appendByte(b);
+		}
+		return ReadTransaction.from(trans.getData(), null).readTransaction();
+	}
+
+	/** A client's websocket: open until closed, keeping what is sent on it. */
+	static class Socket implements IWebSocketComm
+	{
+		final List<byte[]> sent = new CopyOnWriteArrayList<>();
+		volatile boolean open = true;
+
+		/** A new connection of the session on a socket of its own, open. */
+		static Socket connect(SessionTransMgr session)
+		{
+			Socket socket = new Socket();
+			TransactionComm comm = new TransactionComm(session, 0, 0, 0, false);
+			session.assignTransactionComm(comm);
+			comm.setWebSocket(socket, null);
+			comm.onOpen();
+			return socket;
+		}
+
+		public String getRemoteAddr() { return "127.0.0.1"; }
+		public InetSocketAddress getSocketAddress() { return null; }
+		public void setListener(Listener listener) {}
+		public void send(ByteBuffer data)
+		{
+			byte[] bytes = new byte[data.remaining()];
+			data.get(bytes);
+			sent.add(bytes);
+		}
+
+		public boolean isOpen() { return open; }
+		public void close() { open = false; }
 	}
 
 	/** Stores a rectangle in the component's designer values, as the renderer reports it. */
