@@ -225,16 +225,16 @@ public class ClientSideEditor implements ITransactionCreator, ITransactionSender
 	@Override
 	public void run() {
 		PropCnr cnr = clientProps;
-		// If a remote session is not connected, or no root container exists yet, the flag stays
-		// set. No further asyncExec is queued until something clears it, and flushPropsToClient
-		// would keep waiting.
-		if (remote && !sessionTransMgr.isConnected() || cnr == null)
-			return;
 		// The flag is cleared before collecting changes, so an event raised while sending
 		// schedules a new run instead of being lost.
 		synchronized (this) {
 			rootUpdatePending = false;
 		}
+		// If a remote session is not connected, or no root container exists yet, nothing is sent.
+		// The flag is already cleared, so a reconnection or a later event schedules a new run and
+		// flushPropsToClient does not keep waiting.
+		if (remote && !sessionTransMgr.isConnected() || cnr == null)
+			return;
 		try {
 			ILog.FINEST(ClientSideEditor.class, "rootUpdater");
 			cnr.resolveRuntimeReferences(runtimeResolver);

@@ -297,9 +297,12 @@ class PanelEditorInEclipse
 		assertFalse(EditorProjects.eventually(() -> ModuleProjects.onUI(clean::isDirty)), "a new panel opened dirty");
 	}
 
-	/** A browser client on a session: its drag start and cancel commands are echoed back to it. */
+	/**
+	 * A browser client on a session: its drag start and cancel commands are echoed back to it; an update
+	 * queued while its connection is lost reaches it once it reconnects.
+	 */
 	@Test
-	void remoteClientGetsItsDragCommandsEchoed() throws Exception
+	void remoteClientGetsItsDragCommandsEchoedAndTheUpdatesAfterAReconnection() throws Exception
 	{
 		EditorProjects.licensed();
 		PanelEditor editor = (PanelEditor)EditorProjects.open(freshPanel("RemoteTarget"));
@@ -322,6 +325,11 @@ class PanelEditorInEclipse
 					return t.getRemainingReadSize() == 2 && t.readByte() == 118 && t.readByte() == op;
 				}), "no echo of drag command " + op);
 			}
+			session.doPause();
+			EditorProjects.ui(client::onRemoteEventQueued);
+			Socket second = Socket.connect(session);
+			EditorProjects.ui(() -> client.setSessionTransMgr(session));
+			assertTrue(EditorProjects.eventually(() -> !second.sent.isEmpty()), "no update after the reconnection");
 		} finally {
 			EditorProjects.ui(client::dispose);
 		}
