@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Button;
@@ -32,6 +35,7 @@ import org.junit.jupiter.api.Test;
 
 import com.galvedor.ReadTransaction;
 import com.galvedor.SendTransaction;
+import com.galvedor.api.AnnotationType;
 import com.galvedor.comm.ITransactionProcessor;
 import com.galvedor.comm.TransactionComm;
 import com.galvedor.comm.session.SessionTransMgr;
@@ -48,10 +52,12 @@ import com.zaltenex.Preference;
 import com.zaltenex.handler.Copy;
 import com.zaltenex.handler.Paste;
 import com.zaltenex.handler.UserAnswers;
+import com.zaltenex.link.LinkData;
 import com.zaltenex.panel.prop.EAbsoluteData;
 import com.zaltenex.panel.prop.EAbsoluteLayout;
 import com.zaltenex.panel.prop.EUIButton;
 import com.zaltenex.panel.prop.IEUICompCommon;
+import com.zaltenex.panel.prop.map.EMapMarkerProp;
 import com.zaltenex.panel.wizards.AddUICompWizard;
 import com.zaltenex.panel.wizards.IAddUICompProvider;
 import com.zaltenex.project.ModuleModel;
@@ -374,6 +380,18 @@ class PanelEditorInEclipse
 
 		public boolean isOpen() { return open; }
 		public void close() { open = false; }
+	}
+
+	/** A Java method dropped on a map marker links to one of the event handlers its setup lists. */
+	@Test
+	void mapMarkerTakesAJavaMethodForItsEventHandlers() throws Exception
+	{
+		EditorProjects.started();
+		EMapMarkerProp marker = new EMapMarkerProp(Atom.get("Marker"));
+		IMethod method = (IMethod)Proxy.newProxyInstance(IMethod.class.getClassLoader(), new Class<?>[] { IMethod.class }, (p, m, a) -> null);
+		assertTrue(marker.isLinkCapable(new LinkData(marker.getDesigner(), List.<IAdaptable>of(method))).isOK(), "a method link on a map marker");
+		assertEquals(List.of(AnnotationType.OnUICreate, AnnotationType.OnUIDestroy, AnnotationType.OnUISelection),
+				List.of(marker.getMethodReferenceAnnotationTypes()));
 	}
 
 	/** Stores a rectangle in the component's designer values, as the renderer reports it. */

@@ -32,10 +32,9 @@ public class EMapMarkerProp extends MapMarkerProp implements IEUIComp, ITooltipP
 	private static final Class<?>[] containerParents = new Class[] { EMapMarkers.class };
 	private static final Class<?>[] extendsClasses = new Class[] { EMapMarkerProp.class };
 	/**
-	 * Marker has no method reference annotations of its own; the event handlers are listed on the
-	 * markers container.
+	 * The event handlers the marker's editor setup lists (create, selection and destroy).
 	 */
-	private static final AnnotationType[] annotationTypes = new AnnotationType[0];
+	private static final AnnotationType[] annotationTypes = new AnnotationType[] { AnnotationType.OnUICreate, AnnotationType.OnUIDestroy, AnnotationType.OnUISelection };
 
 	/*
 	 * Header image, description type and name
