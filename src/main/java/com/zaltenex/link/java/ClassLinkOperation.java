@@ -43,7 +43,7 @@ class ClassLinkOperation implements ILinkOperation {
                 // When a back reference is required, the annotation must carry a "ref" attribute
                 // naming the property.
                 if (JavaHelper.checkAnnotation(type, requiredAnnotation, "ref", propertyName) != null) {
-                    this.dependentOperations.add(new AddAnnotationPrecondition(type, requiredAnnotation, "ref", propertyName, false));
+                    this.dependentOperations.add(new AddAnnotationPrecondition(type, requiredAnnotation, "ref", propertyName, true));
                 }
             } else if (!JavaHelper.hasAnnotation(type, requiredAnnotation)) {
                 // Otherwise the annotation only needs to be present; "ref" is still passed for the
@@ -77,11 +77,11 @@ class ClassLinkOperation implements ILinkOperation {
         if (this.enabler.isClassReferenceAnnotationBackReferenceRequired(null)) {
             // When the reference already matches, annotation state decides whether the class
             // counts as already linked.
-            return JavaHelper.hasAnnotation(this.type, requiredAnnotation) ? Activator.createInfoStatus("Class is already linked")
-                                                                         : Status.OK_STATUS;
-        } else {
             return JavaHelper.checkAnnotation(this.type, requiredAnnotation, "ref", this.enabler.getReferencePropName()) == null ? Activator.createInfoStatus("Class is already linked")
                                                                                                                              : Status.OK_STATUS;
+        } else {
+            return JavaHelper.hasAnnotation(this.type, requiredAnnotation) ? Activator.createInfoStatus("Class is already linked")
+                                                                         : Status.OK_STATUS;
         }
     }
 
