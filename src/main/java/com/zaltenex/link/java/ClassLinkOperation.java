@@ -92,10 +92,10 @@ class ClassLinkOperation implements ILinkOperation {
         // An existing reference with a parent is updated in place through the complex operation,
         // so the change can be undone.
         if (classRef.getParent() != null) {
-            // The class linked so far gives up its annotation naming this property.
+            // The class linked so far, when another one, gives up its annotation naming this property.
             IType linked = this.type.getJavaProject().findType(classRef.getString(""));
             String requiredAnnotation = this.enabler.getClassReferenceRequiredAnnotation(null);
-            if (linked != null && requiredAnnotation != null && JavaHelper.checkAnnotation(linked, requiredAnnotation, "ref", this.enabler.getReferencePropName()) == null) {
+            if (linked != null && !linked.equals(this.type) && requiredAnnotation != null && JavaHelper.checkAnnotation(linked, requiredAnnotation, "ref", this.enabler.getReferencePropName()) == null) {
                 RefactorHelper.removeAnnotation(linked, requiredAnnotation);
             }
             complexOperation.setPropValue(classRef, this.fullyQualifiedName);
