@@ -12,6 +12,7 @@ import com.zaltenex.vs.prop.EditorVSAction;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.ui.UIPanelBase;
+import com.galvedor.prop.vs.VSActionReference;
 import com.galvedor.text.KString;
 
 import org.eclipse.core.runtime.CoreException;
@@ -86,6 +87,8 @@ public class MenuItemBuilderSubOp extends VSActionBuilderSubOp implements Runnab
         Atom uiAtom = container.getCompsCnr().createUniqueAtom(action.getPropName(), " from VSAction");
         EUIMenuItem menuItem = new EUIMenuItem(uiAtom);
         menuItem.setText(promptEditor.getKString());
+        // The menu item refers to the action it is made from, as an action link onto it does.
+        menuItem.addProp2(new VSActionReference(Atom.ACTION, reference));
         
         try {
             // Recorded in the complex operation together with the other wizard steps.
