@@ -52,15 +52,15 @@ public class LopAssignVirtualSpace implements ILinkOperation
 
 	@Override
 	public IStatus executeOperation(ComplexOperation co)
-	{	// check if already assigned to
+	{	// the previous VirtualSpace, read before the assignment replaces it
+		VirtualSpace space = participant.getVirtualSpace();
+		// check if already assigned to
 		// assignVirtualSpace returning false means nothing changed, so no holders are touched and
 		// only an info status is returned.
 		if (!participant.assignVirtualSpace(virtualSpace, co))
 			return Activator.createInfoStatus("VirtualSpace already set");
-		// remove from the previous VirtualSpace
-		VirtualSpace space = participant.getVirtualSpace();
-		// Read after assignVirtualSpace; the identity check keeps the new space from being removed
-		// from its own holder if the call already returns it.
+		// remove from the previous VirtualSpace; the identity check keeps the new space from being
+		// removed from its own holder.
 		if (space != null && space != virtualSpace)
 		{
 			space.getParticipantsHolder().remove(participant, co);
