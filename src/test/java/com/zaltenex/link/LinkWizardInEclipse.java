@@ -24,6 +24,7 @@ import org.eclipse.jdt.core.IJavaModelMarker;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.navigator.CommonNavigator;
@@ -35,11 +36,16 @@ import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.vs.VSActionReference;
 import com.galvedor.prop.vs.VSFieldReference;
+import com.galvedor.prop.vs.VSParticipantReference;
 import com.zaltenex.Activator;
 import com.zaltenex.java.prop.EditorMethodReference;
+import com.zaltenex.editor.complex.ComplexOperation;
+import com.zaltenex.link.vs.LopAssignVirtualSpace;
 import com.zaltenex.navigator.CommonNavigatorEx;
 import com.zaltenex.panel.prop.EUIButton;
 import com.zaltenex.panel.prop.EUIComps;
+import com.zaltenex.panel.prop.EUIContextMenu;
+import com.zaltenex.panel.prop.EUIMenuItem;
 import com.zaltenex.panel.prop.EUIPanel;
 import com.zaltenex.panel.prop.EUIText;
 import com.zaltenex.prop.PasteFeedback;
@@ -93,6 +99,15 @@ class LinkWizardInEclipse
 		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
 		assertFalse(new String(javaFile.getContents().readAllBytes(), StandardCharsets.UTF_8).contains("@VS"));
 		assertBuildsClean(model, javaFile, otherFile);
+		// The linked class whose annotation names another VirtualSpace is linked again: the
+		// annotation is made to name this one
+		otherFile.setContents(new ByteArrayInputStream("import com.galvedor.api.vs.VS;\n\n@VS(ref = \"OtherVS\")\npublic class SetupRelinked {\n}\n"
+				.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		EditorVirtualSpace relinkedVS = assertInstanceOf(EditorVirtualSpace.class, EditorProjects.data(vsFile));
+		link(new LinkData(JavaCore.create(otherFile), new GProp<?>[] { relinkedVS }), null);
+		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
+		String backReferenced = new String(otherFile.getContents().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(backReferenced.contains("@VS(ref = \"" + relinkedVS.getReferencePropName() + "\")") && !backReferenced.contains("OtherVS"), backReferenced);
 	}
 
 	/**
@@ -173,7 +188,71 @@ class LinkWizardInEclipse
 		assertInstanceOf(VSFieldReference.class, text.getProp(Atom.VSFIELD), "the linked text's field");
 		link(new LinkData(button, new GProp<?>[] { action }), null);
 		assertInstanceOf(VSActionReference.class, button.getProp(Atom.ACTION), "the linked button's action");
+
+		// The action made into a menu item of a context menu: the text prompt typed, the item
+		// refers to the action
+		EUIContextMenu menu = new EUIContextMenu(Atom.get("SaveMenu"));
+		EditorProjects.ui(() -> assertTrue(panel.getCompsCnr().addProp2(menu)));
+		assertTrue(new LinkData(menu.getCompsCnr(), new GProp<?>[] { action }).canLink().isOK(), new LinkData(menu.getCompsCnr(), new GProp<?>[] { action }).canLink().toString());
+		CompletableFuture<PasteFeedback> menuLinked = new CompletableFuture<>();
+		org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> {
+			try {
+				menuLinked.complete(new LinkData(menu.getCompsCnr(), new GProp<?>[] { action }).doLink(true, Activator.getSomeShell(), true));
+			} catch (Throwable t) {
+				menuLinked.completeExceptionally(t);
+			}
+		});
+		Shell shell = UserActions.waitForShell("Link wizard", 20_000);
+		assertNotNull(shell, "the link wizard did not open");
+		for (int i = 0; i < 10 && !UserActions.ui(() -> UserActions.button(shell, "Finish").isEnabled()); i++) {
+			StyledText prompt = UserActions.ui(() -> styledText(shell));
+			if (prompt != null) {
+				EditorProjects.ui(() -> prompt.setText("Save"));
+			} else {
+				UserActions.press(shell, "Next >");
+			}
+			Thread.sleep(300);
+		}
+		UserActions.press(shell, "Finish");
+		assertTrue(UserActions.waitClosed(shell, 20_000), () -> "Finish did not close the wizard: " + UserActions.texts(shell));
+		assertSame(PasteFeedback.OK_LINK_WITH_TARGET, menuLinked.get(10, TimeUnit.SECONDS));
+		EUIMenuItem item = assertInstanceOf(EUIMenuItem.class, menu.getCompsCnr().getProps()[0]);
+		assertInstanceOf(VSActionReference.class, item.getProp(Atom.ACTION), "the made menu item's action");
+		assertEquals("save", item.getString(Atom.ACTION));
+
+		// The panel assigned to another VirtualSpace: the first one no longer lists it as
+		// participant
+		IFile otherVSFile = model.getModuleFolder(Folder.VIRTUAL_SPACE.folderName).getDirectory().getFile("LinkedOtherVS.iiziVS");
+		if (otherVSFile.exists()) {
+			otherVSFile.delete(true, null);
+		}
+		assertTrue(EditorProjects.finish(() -> new NewVirtualSpaceWizard(false), "LinkedOtherVS"));
+		EditorVirtualSpace otherVS = assertInstanceOf(EditorVirtualSpace.class, EditorProjects.data(otherVSFile));
+		assertEquals(1, participations(vs, panel), "the panel in the first VirtualSpace");
+		EditorProjects.ui(() -> new LopAssignVirtualSpace(panel, otherVS).executeOperation(new ComplexOperation("Assign", null, null)));
+		assertEquals(1, participations(otherVS, panel), "the panel in the other VirtualSpace");
+		assertEquals(0, participations(vs, panel), "the panel left in the first VirtualSpace");
 		EditorProjects.ui(() -> assertTrue(org.eclipse.ui.PlatformUI.getWorkbench().saveAllEditors(false)));
+	}
+
+	/** The first styled text (such as a text prompt editor) under the composite, or null. */
+	private static StyledText styledText(org.eclipse.swt.widgets.Composite parent)
+	{
+		for (org.eclipse.swt.widgets.Control c : parent.getChildren()) {
+			if (c instanceof StyledText t && t.isVisible()) {
+				return t;
+			} else if (c instanceof org.eclipse.swt.widgets.Composite cc && styledText(cc) != null) {
+				return styledText(cc);
+			}
+		}
+		return null;
+	}
+
+	/** How many entries of the VirtualSpace's participants name the panel. */
+	private static long participations(EditorVirtualSpace vs, EUIPanel panel)
+	{
+		return java.util.Arrays.stream(vs.getParticipantsHolder().getProps())
+				.filter(p -> p instanceof VSParticipantReference r && panel.getReferencePropName().equals(r.getReference())).count();
 	}
 
 	/**
