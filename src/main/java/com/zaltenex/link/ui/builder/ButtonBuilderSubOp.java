@@ -12,6 +12,7 @@ import com.zaltenex.vs.prop.EditorVSAction;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.ui.UIPanelBase;
+import com.galvedor.prop.vs.VSActionReference;
 import com.galvedor.text.KString;
 
 import org.eclipse.core.runtime.CoreException;
@@ -88,6 +89,8 @@ public class ButtonBuilderSubOp extends VSActionBuilderSubOp implements Runnable
         Atom uiAtom = container.getCompsCnr().createUniqueAtom(action.getPropName(), " from VSAction");
         EUIButton button = new EUIButton(uiAtom);
         button.setText(promptEditor.getKString());
+        // The button refers to the action it is made from, as an action link onto it does.
+        button.addProp2(new VSActionReference(Atom.ACTION, reference));
         
         try {
             // Adding goes through the complex operation so it is recorded together with the other
