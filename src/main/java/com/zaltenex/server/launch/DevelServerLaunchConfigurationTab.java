@@ -609,8 +609,8 @@ public class DevelServerLaunchConfigurationTab extends AbstractLaunchConfigurati
       // refreshEnvironments returns early while the area is hidden, so this call must come first.
       onConfigFileChanged();
       refreshEnvironments();
-      // The file's default environment replaces whatever the launch configuration held. In
-      // initializeFrom this overwrites the stored environment whenever the file opens.
+      // The file's default environment replaces whatever the launch configuration held.
+      // initializeFrom puts the stored environment back after this.
       serverEnvironment = serverConfigFile.getSettings().getDefaultServerConfigurationEnvironmentName();
       environmentCombo.setText(serverEnvironment);
       validatorManager.validate();
@@ -740,13 +740,13 @@ public class DevelServerLaunchConfigurationTab extends AbstractLaunchConfigurati
       }
       configFileCombo.setText(serverConfigPath);
 
-      // Set before opening the file, which then overrides it with the file's default if the open
-      // succeeds.
-      serverEnvironment = configuration.getAttribute("com.zaltenex.develserver.serverEnv", "default");
-      environmentCombo.setText(serverEnvironment);
       // The error dialog is suppressed here because this runs when the dialog is shown, possibly
       // with a missing file; the validators report the problem instead.
       openServerConfig(serverConfigPath, false);
+      // Set after opening the file, so the stored environment replaces the file's default that
+      // the open put in.
+      serverEnvironment = configuration.getAttribute("com.zaltenex.develserver.serverEnv", "default");
+      environmentCombo.setText(serverEnvironment);
 
       // Marks the tab dirty only when defaults were filled in. This runs after openServerConfig,
       // whose markDirty calls would otherwise leave every freshly loaded configuration dirty.

@@ -88,6 +88,39 @@ class DevelServerLaunchInEclipse
 		}
 	}
 
+	/** Reopening a configuration keeps its stored environment, not the file's default one, and applies it back. */
+	@Test
+	void reopenedConfigurationKeepsItsEnvironment() throws Exception
+	{
+		IProject project = ModuleProjectFixture.project("TestcModule");
+		File configFile = new File(Files.createTempDirectory("develserver").toFile(), "config.iiziServer");
+		NewServerConfigWizard.createDefault(configFile);
+		EditorServerSettings settings = ServerConfigFile.loadFile(configFile);
+		settings.addProp2(new com.zaltenex.server.config.EditorServerConfigEnvProps(com.galvedor.prop.Atom.get("staging")));
+		Files.write(configFile.toPath(), Activator.createInputData(settings));
+
+		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType("com.zaltenex.develserver")
+				.newInstance(null, "TestcDevelServerEnv");
+		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, project.getName());
+		wc.setAttribute("com.zaltenex.moduleProject", project.getName());
+		wc.setAttribute("com.zaltenex.develserver.serverConfigFile", configFile.getCanonicalPath());
+		wc.setAttribute("com.zaltenex.develserver.serverEnv", "staging");
+		String applied = ModuleProjectFixture.ui(() -> {
+			org.eclipse.swt.widgets.Shell shell = new org.eclipse.swt.widgets.Shell(org.eclipse.swt.widgets.Display.getDefault());
+			try {
+				DevelServerLaunchConfigurationTab tab = new DevelServerLaunchConfigurationTab();
+				tab.createControl(shell);
+				tab.initializeFrom(wc);
+				tab.performApply(wc);
+				tab.dispose();
+				return wc.getAttribute("com.zaltenex.develserver.serverEnv", "");
+			} finally {
+				shell.dispose();
+			}
+		});
+		assertEquals("staging", applied);
+	}
+
 	/** What became of the launches of the configuration, for the failure message. */
 	private static String launches(ILaunchManager manager, ILaunchConfiguration config)
 	{
