@@ -196,8 +196,9 @@ public class QuickFixer implements IMarkerResolutionGenerator2 {
 					}
 				}
 
-				for (final IMarker m : markers) {
-					fixable.remove(m);
+				// Only the fixer's own marker is left out; shared fixers have none.
+				if (fixer instanceof QuickFixAdapter) {
+					fixable.remove(((QuickFixAdapter)fixer).getMarker());
 				}
 
 				if (fixable.isEmpty())

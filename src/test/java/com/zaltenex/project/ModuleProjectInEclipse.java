@@ -171,6 +171,33 @@ class ModuleProjectInEclipse
 		}
 	}
 
+	/** The quick fix "Delete the file" of one wrongly named file finds the other wrongly named file's marker too. */
+	@Test
+	void aQuickFixFindsTheOtherMarkersItCanFix() throws Exception
+	{
+		IProject project = ModuleProjects.shared();
+		IFile file = project.getFile(ModuleModel.MODULE_DIRECTORY_NAME + "/panel/first.txt");
+		IFile other = project.getFile(ModuleModel.MODULE_DIRECTORY_NAME + "/panel/second.txt");
+		file.create(new java.io.ByteArrayInputStream("text".getBytes()), true, null);
+		other.create(new java.io.ByteArrayInputStream("text".getBytes()), true, null);
+		try {
+			ModuleProjects.waitFor(() -> markers(file, ModuleModel.RESOURCE_NAME_MARKER_ID).length > 0
+					&& markers(other, ModuleModel.RESOURCE_NAME_MARKER_ID).length > 0, "both resource name markers");
+			IMarker marker = markers(file, ModuleModel.RESOURCE_NAME_MARKER_ID)[0];
+			IMarker otherMarker = markers(other, ModuleModel.RESOURCE_NAME_MARKER_ID)[0];
+			IMarkerResolution delete = Arrays.stream(ModuleProjects.onUI(() -> IDE.getMarkerHelpRegistry().getResolutions(marker)))
+					.filter(f -> f.getLabel().equals("Delete the file")).findFirst().orElseThrow();
+			IMarker[] found = ((org.eclipse.ui.views.markers.WorkbenchMarkerResolution)delete).findOtherMarkers(new IMarker[] { marker, otherMarker });
+			assertTrue(Arrays.asList(found).contains(otherMarker), "other markers found: " + Arrays.toString(found));
+		} finally {
+			for (IFile f : new IFile[] { file, other }) {
+				if (f.exists()) {
+					f.delete(true, null);
+				}
+			}
+		}
+	}
+
 	private static void checkMarkedAndQuickFixed(IFile file) throws Exception
 	{
 		ModuleProjects.waitFor(() -> markers(file, ModuleModel.RESOURCE_NAME_MARKER_ID).length > 0
