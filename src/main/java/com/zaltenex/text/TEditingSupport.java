@@ -130,7 +130,7 @@ public class TEditingSupport extends EditingSupport implements ICellEditorValida
 			if ( originalId.equals( strValue ) ) return;
 			final String message = tableEditor.validateIdRename( strValue );
 			
-			ILog.SEVERE( getClass(), "Failed renaming text ID: " + message );  //$NON-NLS-1$
+			if ( message != null ) ILog.SEVERE( getClass(), "Failed renaming text ID: " + message );  //$NON-NLS-1$
 		} else {
 			final EditorTextTable table = tableEditor.getEditedTextTable( column );
 			KStringProp textProp = table.getTextProp( currentKey );

@@ -77,4 +77,34 @@ class TextTableEditorInEclipse
 		assertEquals(3, table.getProps(KStringProp.class).length);
 		assertTrue(EditorProjects.eventually(() -> ModuleProjectFixture.ui(editor::isDirty)), "not dirty after an entry was added");
 	}
+
+	/** An ID typed into the table's ID cell renames the entry, and no failure is logged for it. */
+	@Test
+	void anIdEditedInTheTableRenamesTheEntryWithoutAFailure() throws Exception
+	{
+		org.eclipse.jface.preference.IPreferenceStore prefs = Activator.getInstance().getPreferenceStore();
+		prefs.setValue("texttable.editable.table", true);
+		try {
+			IFile file = TextTables.create("CellIds");
+			TextTableEditor editor = TextTables.open(file);
+			EditorTextTable table = TextTables.table(file);
+			TextTables.run(editor, "addPlainTextAction");
+			KStringProp prop = table.getProps(KStringProp.class)[0];
+			org.eclipse.jface.viewers.ColumnViewer viewer = ModuleProjectFixture.field(editor, "viewer", org.eclipse.jface.viewers.ColumnViewer.class);
+			EditorProjects.ui(() -> {
+				viewer.editElement(prop, 0);
+				for (org.eclipse.swt.widgets.Control c : ((org.eclipse.swt.widgets.Table)viewer.getControl()).getChildren()) {
+					if (c instanceof org.eclipse.swt.widgets.Text text && text.isVisible()) {
+						text.setText("RenamedInCell");
+						text.notifyListeners(org.eclipse.swt.SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+					}
+				}
+			});
+			assertTrue(EditorProjects.eventually(() -> table.getTextProp("RenamedInCell") != null), "the entry renamed in the cell");
+			assertFalse(EditorProjects.eventually(() -> EditorProjects.consoleText().contains("Failed renaming text ID: null")),
+					"a failure logged for a valid rename: " + EditorProjects.consoleText());
+		} finally {
+			prefs.setToDefault("texttable.editable.table");
+		}
+	}
 }
