@@ -267,22 +267,22 @@ public class DevelServerLaunchConfigurationTab extends AbstractLaunchConfigurati
         }
       }
       // Appends the server container only once. The whole list is then stored as mementos and the
-      // default classpath is turned off, so the container survives and isConfigurationValid can
-      // find it. With one entry already present, length 1 becomes a copy of length 2 whose slot 1
-      // holds the container.
+      // default classpath is turned off, also when the project already holds the container, so the
+      // container survives and isConfigurationValid can find it. With one entry already present,
+      // length 1 becomes a copy of length 2 whose slot 1 holds the container.
       if (!found)
       {
         int length = classpathEntry.length;
         classpathEntry = Arrays.copyOf(classpathEntry, length + 1);
         classpathEntry[length] = JavaRuntime.newRuntimeContainerClasspathEntry(path, IRuntimeClasspathEntry.STANDARD_CLASSES);
-        ArrayList<String> arrayList = new ArrayList<>(classpathEntry.length);
-        for (IRuntimeClasspathEntry entry : classpathEntry)
-        {
-          arrayList.add(entry.getMemento());
-        }
-        configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_DEFAULT_CLASSPATH, false);
-        configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CLASSPATH, arrayList);
       }
+      ArrayList<String> arrayList = new ArrayList<>(classpathEntry.length);
+      for (IRuntimeClasspathEntry entry : classpathEntry)
+      {
+        arrayList.add(entry.getMemento());
+      }
+      configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_DEFAULT_CLASSPATH, false);
+      configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CLASSPATH, arrayList);
     }
     catch (CoreException e)
     {

@@ -88,6 +88,25 @@ class DevelServerLaunchInEclipse
 		}
 	}
 
+	/** The defaults for a selected module project whose classpath already holds the server container make a valid configuration. */
+	@Test
+	void defaultsForAProjectWithTheServerContainerAreValid() throws Exception
+	{
+		IProject project = ModuleProjectFixture.project("TestcServerModule");
+		com.zaltenex.java.classpath.IzClasspathContainerInitializer.addContainer(com.zaltenex.java.classpath.IzClasspathContainer.Type.SERVER,
+				org.eclipse.jdt.core.JavaCore.create(project), null);
+		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType("com.zaltenex.develserver")
+				.newInstance(null, "TestcServerDefaults");
+		com.zaltenex.project.ModuleProjects.select(project);
+		try {
+			ModuleProjectFixture.run(() -> new DevelServerLaunchConfigurationTab().setDefaults(wc));
+		} finally {
+			com.zaltenex.project.ModuleProjects.select();
+		}
+		assertEquals(project.getName(), wc.getAttribute("com.zaltenex.moduleProject", ""), "the selected module project");
+		assertTrue(DevelServerLaunchConfigurationTab.isConfigurationValid(wc), "attributes: " + wc.getAttributes());
+	}
+
 	/** Reopening a configuration keeps its stored environment, not the file's default one, and applies it back. */
 	@Test
 	void reopenedConfigurationKeepsItsEnvironment() throws Exception
